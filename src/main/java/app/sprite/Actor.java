@@ -1,0 +1,474 @@
+package app.sprite;
+
+import app.map.SpriteCache;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Player-like sprite whose state, level and frame choose a frame index in the shared SpriteCache
+ * before drawing; effects holds the projectiles it spawns.
+ */
+public final class Actor extends Sprite {
+    public byte level;
+
+    public int maxFrames;
+
+    public int score;
+    public Actor3[] effects;
+    private boolean finished;
+    public boolean flashPending = false;
+    public boolean hurt2 = false;
+    public boolean ducking = false;
+    public boolean flipped2 = false;
+    public boolean grounded = false;
+    public boolean stopped;
+    public boolean dead;
+    private int energy;
+
+    public Actor(SpriteCache intac){
+        super();
+        animation = intac;
+    }
+
+    public final void paint(Graphics g,int sX,int sY){
+        switch(state){
+            case 0:
+                // Standing frames are indexed 0 plus level.
+                animation.selectSprite(0+level);
+                break;
+            case 3:
+            case 99:
+                // Draws the body frame first, then frame 52 over it when hidden or grounded.
+                animation.selectSprite(40+(level<<1));
+                if(!visible){
+                    drawSprite(sX,sY);
+                    animation.selectSprite(52);
+                }else if(grounded){
+                    drawSprite(sX,sY);
+                    animation.selectSprite(52);
+                }
+                break;
+            case 1:
+                // Level 0 uses frames 6 and up; higher levels start 6 frames apart from 10, e.g.
+                // level 2 gives 16 plus frame.
+                animation.selectSprite(6+(level > 0 ? (level-1)*6+4 : 0)+frame);
+                break;
+            case 2:
+                if(ducking){
+                    if(level == 0)
+                        animation.selectSprite(68);
+                    else
+                        animation.selectSprite(70);
+                }else if(flipped2){
+                    if(level == 0)
+                        animation.selectSprite(69);
+                    else
+                        animation.selectSprite(71);
+                }else if(grounded){
+                    if(level == 2)
+                        animation.selectSprite(139);
+                    else
+                        animation.selectSprite(140);
+                }else
+                    animation.selectSprite(41+(level<<1));
+                break;
+            case 4:
+                if(level == 0)
+                    animation.selectSprite(55+frame%6);
+                else
+                    animation.selectSprite(61+frame%6);
+                break;
+            case 5:
+                animation.selectSprite(41+(level<<1));
+                break;
+            case 6:
+                if(frame < 2){
+                    if(frame%2==0)
+                        animation.selectSprite(72+level*3);
+                    else
+                        animation.selectSprite(74+level*3);
+                }else{
+                    if(frame%2==0)
+                        animation.selectSprite(73+level*3);
+                    else
+                        animation.selectSprite(74+level*3);
+                }
+                break;
+            case 7:
+                // Only ticks 1 to 4 pick a frame; any other tick redraws whatever frame was
+                // selected last.
+                switch(tick){
+                    case 1:
+                        animation.selectSprite(90);
+                        break;
+                    case 2:
+                        animation.selectSprite(91);
+                        break;
+                    case 3:
+                        animation.selectSprite(92);
+                        break;
+                    case 4:
+                        animation.selectSprite(0+level);
+                        drawSprite(sX,sY);
+                        animation.selectSprite(93);
+                        break;
+                }
+                break;
+            case 8:
+                animation.selectSprite(73+level*3);
+                break;
+            case 9:
+                switch(level){
+                    case 2:
+                        if(frame == 1)
+                            animation.selectSprite(94);
+                        else{
+                            animation.selectSprite(95);
+                            if(frame == 2){
+                                drawSprite(sX, sY);
+                                animation.selectSprite(96);
+                            }else if(frame == 3){
+                                drawSprite(sX, sY);
+                                animation.selectSprite(97);
+                            }
+                        }
+                        break;
+                    case 3:
+                        if(frame == 1)
+                            animation.selectSprite(98);
+                        else
+                            animation.selectSprite(99);
+                        break;
+                    case 4:
+                        if(frame == 1)
+                            animation.selectSprite(101);
+                        else
+                            animation.selectSprite(102);
+                        break;
+                }
+                break;
+            case 10:
+                // Alternates every two update frames between the pair at 122 plus twice the level.
+                animation.selectSprite(122+(level<<1)+(frame/2)%2);
+                break;
+            case 11:
+                switch(level){
+                    case 1:
+                        animation.selectSprite(134+(frame/2)%2);
+                        break;
+                    case 3:
+                        animation.selectSprite(136+(frame/2)%2);
+                        break;
+                }
+                break;
+            case 12:
+                animation.selectSprite(104+level*3+frame%3);
+                break;
+            default:
+                return;
+        }
+        // Each case only selects; the chosen frame is drawn once here.
+        drawSprite(sX,sY);
+
+        // A flash overlay is drawn for one paint call only, then cleared.
+        if(flashPending){
+            animation.selectSprite(53);
+            drawSprite(sX,sY);
+            flashPending = false;
+        }
+        if(effects != null){
+            for(int i=0;i<effects.length;i++){
+                if(effects[i] != null){
+                    // drop effects that have left the screen
+                    switch(effects[i].direction){
+                        case 0:
+                            // Direction 0 moves right, so it is dropped once its left edge passes
+                            // the 240-pixel screen width; direction 1 once its right edge passes
+                            // 0.
+                            if(effects[i].x-effects[i].anchorX-sX > 240)
+                                effects[i] = null;
+                            break;
+                        case 1:
+                            if(effects[i].x+effects[i].anchorX-sX < 0)
+                                effects[i] = null;
+                    }
+                    if(effects[i] != null &&
+                            effects[i].y-effects[i].anchorY-sY > 320)
+                        effects[i] = null;
+                    if(effects[i] != null)
+                        effects[i].draw(g,sX,sY);
+                }
+            }
+            // finished stays true from an earlier pass when there are no effects, so the check
+            // below still releases blocking.
+            finished = true;
+            for(int i=0;i<effects.length;i++){
+                if(effects[i] != null){
+                    finished = false;
+                    break;
+                }
+            }
+        }
+        // State 9 keeps effects until it changes state itself, because it is still spawning them.
+        if(finished&&(state != 9)){
+            effects = null;
+            if(visible){
+                blocking = false;
+            }else if(state == 2){
+                blocking = false;
+            }else if((state == 5) && (!busy)){
+                blocking = false;
+            }
+        }
+    }
+
+    public final void update(){
+        switch(state){
+            case 0:
+                break;
+            case 3:
+            case 99:
+                    frame++;
+                break;
+            case 2:
+                if(!stopped)
+                    x += velX;
+                y += velY;
+                if(grounded){
+                    // Direction 0 faces right, so the 5-pixel-high attack box starts at the left
+                    // edge and extends by width.
+                    if(direction == 0)
+                        setAttackBox(x-anchorX,y,
+                                width,
+                                5);
+                    else
+                        setAttackBox(x+anchorX-width,
+                                y,
+                                width,
+                                5);
+                }
+                break;
+            case 1:
+                frame++;
+                   // Walk cycle is 4 frames at level 0 and 6 at other levels.
+                   frame %= (level == 0) ? 4 : 6;
+                x += velX;
+                y += velY;
+                break;
+            case 4:
+                x += velX;
+                y += velY;
+                if(velX != 0){
+                    frame++;
+                    frame %= 6;
+                }
+                break;
+            case 5:
+                x += velX;
+                y += velY;
+                frame++;
+                break;
+            case 6:
+                frame++;
+                break;
+            case 8:
+                frame = 0;
+                x += velX;
+                y += velY;
+                break;
+            case 9:
+                frame++;
+                switch(level){
+                    case 2:
+                        // After frame 4 the attack ends; frames 2 to 4 carry the hit box set
+                        // below.
+                        if(frame > 4){
+                            if(visible){
+                                state = 0;
+                                blocking = false;
+                            }else
+                                state = 5;
+                        }
+                        if((frame>1) && (frame <= 4)){
+                            if(direction == 0)
+                                setAttackBox(x-anchorX+55-20,
+                                            y-43,
+                                            20,40);
+                            else
+                                setAttackBox(x+anchorX-55,
+                                            y-43,
+                                            20,40);
+                        }
+                        break;
+                    case 3:
+                        // Active window grows with skill level, e.g. skill 2 keeps frames 2 to 8
+                        // and allows 3 effects.
+                        if((frame>1) && (frame <= (GameState.skillLevels[3]<<1)+4)){
+                            if(effects == null)
+                                effects = new Actor3[GameState.skillLevels[3]+1];
+                            // spawn one effect every second frame
+                            for(int i=0; i<effects.length; i++){
+                                // Effect i appears once frame exceeds 2i+1, one new effect every
+                                // two frames.
+                                if((effects[i] == null) && (frame>(i<<1)+1)){
+                                    effects[i] = new Actor3(animation,
+                                            (level==4) ? (byte) 2
+                                                       : (byte) 3);
+                                    effects[i].x = (direction == 0)
+                                            ? x-anchorX+width : x+anchorX-width;
+                                    effects[i].y = y - 30;
+                                    if(direction == 0){
+                                        effects[i].direction = 0;
+                                        effects[i].velX = 10;
+                                    }else{
+                                        effects[i].direction = 1;
+                                        effects[i].velX = -10;
+                                    }
+                                    effects[i].velY = -10;
+                                    effects[i].loadFrameSize();
+                                }
+                            }
+                        }else if(frame > (GameState.skillLevels[3]<<1)+4){
+                            if(visible){
+                                state = 0;
+                            }else
+                                state = 5;
+                        }
+                        break;
+                    case 4:
+                        if((frame>1) && (frame <= (GameState.skillLevels[1]<<1)+4)){
+                            if(effects == null)
+                                effects = new Actor3[GameState.skillLevels[1]+1];
+                            for(int i=0; i<effects.length; i++){
+                                if((effects[i] == null) && (frame>(i<<1)+1)){
+                                    effects[i] = new Actor3(animation,
+                                            (level==4) ? (byte) 2
+                                                       : (byte) 3);
+                                    effects[i].x = (direction == 0)
+                                            ? x-anchorX+width : x+anchorX-width;
+                                    effects[i].y = y - 30;
+                                    if(direction == 0){
+                                        effects[i].direction = 0;
+                                        effects[i].velX = 10;
+                                    }else{
+                                        effects[i].direction = 1;
+                                        effects[i].velX = -10;
+                                    }
+                                    effects[i].velY = -10;
+                                    effects[i].loadFrameSize();
+                                }
+                            }
+                        }else if(frame > (GameState.skillLevels[1]<<1)+4){
+                            if(visible){
+                                state = 0;
+                            }else
+                                state = 5;
+                        }
+                        break;
+                }
+                break;
+            case 10:
+                frame++;
+                frame %= 4;
+                break;
+            case 11:
+                System.out.println("x === "+x);
+                System.out.println("vx === "+velX);
+                x += velX;
+                frame++;
+                frame %= 4;
+                energy--;
+                // Energy drains one per update in this state; reaching zero ends the state and
+                // flags removal.
+                if(energy <= 0){
+                    state = 5;
+                    paused = false;
+                    removed = true;
+                }
+                tick++;
+                break;
+            case 12:
+                x += velX;
+                y += velY;
+                frame++;
+                if(frame > maxFrames){
+                    state = 0;
+                    dead = false;
+                }
+                break;
+        }
+        // Energy regenerates by one per update up to a cap of 28 while not paused.
+        if(!paused && energy < 28)
+            energy++;
+
+        if(hurt){
+            // tick is shared with states 7 and 11, so being hurt also advances those counters.
+            tick++;
+            if(tick > 20)
+                hurt = false;
+        }
+
+        if(effects != null)
+            for(int i=0; i<effects.length; i++)
+                if(effects[i] != null){
+                    effects[i].update();
+                    // Finished effects are kept for more than 5 ticks before they are dropped.
+                    if(!effects[i].alive && effects[i].tick > 5)
+                        effects[i] = null;
+                }
+    }
+
+    private void drawSprite(int sX,int sY){
+        // flipped2 swaps which direction gets transform 2 and which side the anchor measures from.
+        if(flipped2){
+            int trans = 0;
+            if(direction == 0)
+                trans = 2;
+            animation.drawAt((direction == 1)
+                                    ? x-sX-animation.getAnchorX()
+                                    : x-sX-animation.getWidth()+animation.getAnchorX(),
+                              y-sY-animation.getAnchorY(),
+                              trans,false);
+        }else{
+            int trans = 0;
+            if(direction == 1)
+                trans = 2;
+            animation.drawAt((direction == 0)
+                                        ? x-sX-animation.getAnchorX()
+                                        : x-sX-animation.getWidth()+animation.getAnchorX(),
+                              y-sY-animation.getAnchorY(),
+                              trans,false);
+        }
+    }
+
+    public final void setPosition(int newX, int newY){
+        x = newX;
+        y = newY;
+    }
+
+    /**
+     * Copies the size and anchor of the standing frame for this level into the sprite.
+     */
+    public final void loadMetrics(){
+        switch(level){
+            case 0:
+                animation.selectSprite(0);
+                break;
+            default:
+                animation.selectSprite(0+level);
+        }
+
+        width = animation.getWidth();
+        height = animation.getHeight();
+        anchorX = animation.getAnchorX();
+        anchorY = animation.getAnchorY();
+    }
+
+    public final int getEnergy(){
+        return energy;
+    }
+
+    public final void resetEnergy(int newEnergy){
+        // Always resets to 28; the argument is ignored.
+        energy = 28;
+    }
+}

@@ -1,0 +1,1253 @@
+package app.sprite;
+
+import app.game.GameState;
+import app.map.SpriteCache;
+import app.render.FrameBank;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Boss-style sprite whose drawing, movement and hit box all branch on state2 (0 to 4), then on the
+ * inherited state, then on frame, tick or phase; frame, tick and phase are reused as sub-step
+ * counters, so their meaning changes with each branch.
+ */
+public final class CharacterSprite extends Sprite {
+    private int state2;
+    private FrameBank screen;
+    private int variant;
+    public Actor3 effect;
+    public Actor3[] effects;
+    private boolean effectsDone;
+    /**
+     * Per-frame y deltas for the state 2 bob. Summed they give -74, so variant 0 ends 74 px higher
+     * and the reversed walk used by other variants subtracts the same values in reverse, ending 74
+     * px lower.
+     */
+    private static final byte[] bobOffsets = new byte[]{-25, -20, -15, -10, -5, -5, 8};
+    /**
+     * Per-frame y deltas for the state2 3 jump; the first four zeros are a crouch with no
+     * movement, then the rise and fall sum to 0, so the sprite lands at the height it left.
+     */
+    private static final byte[] jumpOffsets = new byte[]{0, 0, 0, 0, -30, -25, -20, -15, -10, -5, 5, 10, 15, 20, 25, 30};
+    private int phase;
+
+    public CharacterSprite(SpriteCache animation, FrameBank screen) {
+        this.animation = animation;
+        this.screen = screen;
+    }
+
+    /**
+     * Picks the sprite frame for the current state, draws it, then draws and culls attached
+     * effects. Culling here also clears blocking and tick, so draw has to run every frame or an
+     * attack never releases the sprite.
+     */
+    public final void draw(Graphics graphics, int cameraX, int cameraY) {
+        switch (this.state2) {
+            case 0:
+                switch (this.state) {
+                    case 0:
+                        // Alternates sprites 90 and 91 every 3 frames; frame wraps at 6 in update,
+                        // so each pose shows for 3 ticks.
+                        this.animation.selectSprite(90 + this.frame / 3 % 2);
+                        break;
+                    case 2:
+                        // Variant 2 is the leap with six sub-steps, each frame number mapping to
+                        // its own sprite; the other variants only use the first three bob poses,
+                        // and every later frame holds sprite 88.
+                        if (this.variant == 2) {
+                            switch (this.frame) {
+                                case 0:
+                                    this.animation.selectSprite(86);
+                                    break;
+
+                                case 1:
+                                    this.animation.selectSprite(87);
+                                    break;
+
+                                case 2:
+                                    this.animation.selectSprite(88);
+                                    break;
+
+                                case 3:
+                                    this.animation.selectSprite(89);
+                                    break;
+
+                                case 4:
+                                    this.animation.selectSprite(93);
+                                    break;
+
+                                case 5:
+                                    this.animation.selectSprite(94);
+                                    break;
+                            }
+                        } else {
+                            switch (this.frame) {
+                                case 0:
+                                    this.animation.selectSprite(86);
+                                    break;
+
+                                case 1:
+                                    this.animation.selectSprite(87);
+                                    break;
+
+                                default:
+                                    this.animation.selectSprite(88);
+                                    break;
+                            }
+                        }
+                        break;
+                    case 8:
+                        this.animation.selectSprite(90);
+                        break;
+                    case 9:
+                        switch (this.frame) {
+                            case 1:
+                                this.animation.selectSprite(92);
+                                break;
+
+                            default:
+                                // Frame 1 shows the wind-up sprite; from frame 2 on it alternates
+                                // 93 and 94 every 3 frames, counted from frame 2 so the swap lines
+                                // up with the effect spawned at frame 2.
+                                this.animation.selectSprite(93 + (this.frame - 2) / 3 % 2);
+                                break;
+                        }
+                }
+                break;
+            case 1:
+                switch (this.state) {
+                    case 0:
+                        this.animation.selectSprite(33 + this.frame / 3 % 2);
+                        break;
+                    case 1:
+                        // Frame wraps at 6 in update, so this covers sprites 27 to 32.
+                        this.animation.selectSprite(27 + this.frame);
+                        break;
+                    case 8:
+                        this.animation.selectSprite(33);
+                        break;
+                    case 9:
+                        switch (this.phase) {
+                            case 1:
+                                this.animation.selectSprite(13 + this.frame / 2 % 4);
+                                break;
+
+                            case 2:
+                                this.animation.selectSprite(17 + this.frame / 2 % 4);
+                                break;
+                        }
+                        break;
+                    case 13:
+                        switch (this.frame) {
+                            case 1:
+                                this.animation.selectSprite(17);
+                                break;
+
+                            case 2:
+                                this.animation.selectSprite(21);
+                                break;
+
+                            case 3:
+                                this.animation.selectSprite(22);
+                                break;
+
+                            case 4:
+                                // The last sub-step animates on tick rather than frame because
+                                // frame stays fixed at 4 while tick counts the hold time.
+                                this.animation.selectSprite(23 + this.tick / 2 % 4);
+                                break;
+                        }
+                }
+                break;
+            case 2:
+                switch (this.state) {
+                    case 1:
+                        this.animation.selectSprite(10 + this.frame / 2 % 3);
+                        break;
+                    case 8:
+                        this.animation.selectSprite(10);
+                        break;
+                    case 9:
+                        // Tick below 3 shows the cast poses, later ticks the walk poses. There is
+                        // no break, so control falls into the empty default, which has no effect.
+                        if (this.tick < 3) {
+                            this.animation.selectSprite(4 + this.frame / 2 % 3);
+                        } else {
+                            this.animation.selectSprite(10 + this.frame / 2 % 3);
+                        }
+                    default:
+                        break;
+                }
+                break;
+            case 3:
+                switch (this.state) {
+                    case 0:
+                        this.animation.selectSprite(79 + this.frame / 2 % 4);
+                        break;
+                    case 1:
+                        // Frame runs 0 to 15 here. Frames 0 to 11 map straight to sprites 67 to
+                        // 78, and frames 12 to 15 reuse 71 to 74, giving a 12-sprite cycle with a
+                        // 4-frame repeat.
+                        switch (this.frame / 4) {
+                            case 0:
+                            case 1:
+                            case 2:
+                                this.animation.selectSprite(67 + this.frame);
+                                break;
+
+                            case 3:
+                                this.animation.selectSprite(67 + (this.frame - 8));
+                                break;
+                        }
+                        break;
+                    case 2:
+                        if (this.frame < 3) {
+                            // The first three jump frames use the crouch sprites 63 to 65; after
+                            // that it falls back to the idle cycle 79 to 82.
+                            this.animation.selectSprite(63 + this.frame);
+                        } else {
+                            this.animation.selectSprite(79 + this.frame % 4);
+                        }
+                        break;
+                    case 8:
+                        this.animation.selectSprite(79);
+                        break;
+                    case 9:
+                        // Frames 0 and 1 map one to one, then every two frames advance one sprite:
+                        // frame 2 gives 57+2=59, frame 9 gives 57+5=62.
+                        this.animation.selectSprite(57 + (this.frame < 2 ? this.frame : this.frame / 2 + 1));
+                        break;
+                }
+                break;
+            case 4:
+                switch (this.state) {
+                    case 1:
+                        this.animation.selectSprite(54 + this.frame / 2 % 3);
+                        break;
+                    case 8:
+                        this.animation.selectSprite(54);
+
+                        break;
+                    case 9:
+                        switch (this.tick) {
+                            case 0:
+                                this.animation.selectSprite(35 + this.frame / 2 % 5);
+                                break;
+
+                            case 1:
+                                switch (this.phase) {
+                                    case 1:
+                                        this.animation.selectSprite(40 + this.frame / 2 % 3);
+                                        break;
+
+                                    case 2:
+                                        this.animation.selectSprite(43 + this.frame / 2 % 4);
+                                        break;
+
+                                    case 3:
+                                        this.animation.selectSprite(54);
+                                        break;
+                                }
+                                break;
+                        }
+                        break;
+                }
+                break;
+        }
+        int drawX;
+        int drawY;
+        // transform 2 mirrors the frame
+        int transform = 0;
+        switch (this.state2) {
+            case 0:
+            case 1:
+            case 3:
+                if (this.direction == 0) {
+                    transform = 2;
+                }
+                drawX = this.x - cameraX;
+                drawY = this.y - cameraY;
+                this.animation.drawFrame(this.direction == 0 ? drawX - (this.animation.getWidth() - this.animation.getAnchorX()) : drawX - this.animation.getAnchorX(), drawY - this.animation.getAnchorY(), transform, false);
+                break;
+            case 2:
+                drawX = this.x - cameraX;
+                drawY = this.y - cameraY;
+                this.animation.drawFrame(drawX - this.animation.getAnchorX(), drawY - this.animation.getAnchorY(), 0, false);
+                break;
+            case 4:
+                drawX = this.x - cameraX;
+                drawY = this.y - cameraY;
+                // Only state 4 draws with x at the left edge, ignoring anchorX; the hit box below
+                // still subtracts anchorX.
+                this.animation.drawFrame(drawX, drawY - this.animation.getAnchorY(), 0, false);
+        }
+
+        switch (this.state2) {
+            case 0:
+                if (this.effect != null) {
+                    switch (this.effect.direction) {
+                        case 1:
+                            // An effect moving left is dropped once its right edge leaves the 240
+                            // px wide view. The owner's attack only ends here when no effect array
+                            // is still pending.
+                            if (this.effect.x - this.effect.anchorX + this.effect.width - cameraX < 0 && this.effects == null) {
+                                this.effect = null;
+                                this.blocking = false;
+                                this.tick = 0;
+                            }
+                            break;
+
+                        case 0:
+                            if (this.effect.x + this.effect.anchorX - this.effect.width - cameraX > 240 && this.effects == null) {
+                                this.effect = null;
+                                this.blocking = false;
+                                this.tick = 0;
+                            }
+                            break;
+                    }
+
+                    if (this.effect != null && this.effect.alive) {
+                        this.effect.draw(graphics, cameraX, cameraY);
+                    }
+                }
+
+                if (this.effects != null) {
+                    int n;
+                    for (n = 0; n < this.effects.length; ++n) {
+                        if (this.effects[n] != null) {
+                            switch (this.effects[n].direction) {
+                                case 1:
+                                    if (this.effects[n].x - this.effects[n].anchorX + this.effects[n].width - cameraX < 0) {
+                                        this.effects[n] = null;
+                                    }
+                                    break;
+
+                                case 0:
+                                    if (this.effects[n].x + this.effects[n].anchorX - this.effects[n].width - cameraX > 240) {
+                                        this.effects[n] = null;
+                                    }
+                                    break;
+                            }
+
+                            // Effects that fall more than 320 px below the camera are also
+                            // dropped; 320 is the view height that goes with the 240 width used
+                            // above.
+                            if (this.effects[n] != null && this.effects[n].y - this.effects[n].anchorY - cameraY > 320) {
+                                this.effects[n] = null;
+                            }
+
+                            if (this.effects[n] != null && this.effects[n].alive) {
+                                this.effects[n].draw(graphics, cameraX, cameraY);
+                            }
+                        }
+                    }
+
+                    // effectsDone stays true once set and is only set again while effects exist,
+                    // so the check below can use a stale true after effects is nulled. The frame>4
+                    // and blocking guards limit when that matters.
+                    this.effectsDone = true;
+
+                    for (n = 0; n < this.effects.length; ++n) {
+                        if (this.effects[n] != null) {
+                            this.effectsDone = false;
+                            break;
+                        }
+                    }
+                }
+
+                // Release happens only after the leap has passed frame 4, when the effects were
+                // spawned, so an empty array from before the spawn cannot end the attack early.
+                if (this.effectsDone && this.blocking && this.frame > 4 && this.effect == null) {
+                    this.effects = null;
+                    this.blocking = false;
+                    this.tick = 0;
+                }
+                break;
+            case 1:
+                if (this.effect != null && this.effect != null && this.effect.alive) {
+                    // This effect is treated as finished once its own frame reaches 5.
+                    if (this.effect.frame >= 5) {
+                        this.effect = null;
+                        this.blocking = false;
+                        this.tick = 0;
+                    } else {
+                        this.effect.draw(graphics, cameraX, cameraY);
+                    }
+                }
+                break;
+            case 2:
+                if (this.effect != null) {
+                    switch (this.effect.direction) {
+                        case 1:
+                            if (this.effect.x - this.effect.anchorX + this.effect.width - cameraX < 0) {
+                                this.effect.alive = false;
+                            }
+                            break;
+
+                        case 0:
+                            if (this.effect.x + this.effect.anchorX - this.effect.width - cameraX > 240) {
+                                this.effect.alive = false;
+                            }
+                            break;
+                    }
+
+                    if (this.effect != null && this.effect.alive) {
+                        // Reaching y 304 removes the effect and returns at once, skipping the
+                        // effects array for this frame.
+                        if (this.effect.y >= 304) {
+                            this.effect = null;
+                            return;
+                        } else {
+                            this.effect.draw(graphics, cameraX, cameraY);
+                        }
+                    }
+                }
+
+                if (this.effects != null) {
+                    for (int n = 0; n < this.effects.length; ++n) {
+                        if (this.effects[n] != null) {
+                            switch (this.effects[n].direction) {
+                                case 1:
+                                    if (this.effects[n].x - this.effects[n].anchorX + this.effects[n].width - cameraX < 0) {
+                                        this.effects[n] = null;
+                                    }
+                                    break;
+
+                                case 0:
+                                    if (this.effects[n].x + this.effects[n].anchorX - this.effects[n].width - cameraX > 240) {
+                                        this.effects[n] = null;
+                                    }
+                                    break;
+                            }
+
+                            if (this.effects[n] != null && this.effects[n].y - this.effects[n].anchorY - cameraY > 320) {
+                                this.effects[n] = null;
+                            }
+
+                            if (this.effects[n] != null && this.effects[n].alive) {
+                                this.effects[n].draw(graphics, cameraX, cameraY);
+                            }
+
+                            // In phase 2 the effects live 10 frames each, whether or not they are
+                            // on screen.
+                            if (this.phase == 2 && this.effects[n] != null && this.effects[n].frame >= 10) {
+                                this.effects[n] = null;
+                            }
+                        }
+                    }
+
+                    this.effectsDone = true;
+
+                    for (int k = 0; k < this.effects.length; ++k) {
+                        if (this.effects[k] != null) {
+                            this.effectsDone = false;
+                            break;
+                        }
+                    }
+                }
+
+                // Holding state 9 keeps the attack blocking even when every effect is gone; the
+                // release happens after update moves the state to 1.
+                if (this.effectsDone && this.blocking && this.state != 9) {
+                    this.effects = null;
+                    this.blocking = false;
+                    this.tick = 0;
+                }
+                break;
+            case 4:
+                if (this.effect != null) {
+                    // Phase 3 ends the attack when the effect reaches frame 5 and returns before
+                    // drawing the array. In phase 1 the effect is drawn even when it is not alive.
+                    if (this.phase == 3 && this.effect.frame >= 5) {
+                        this.effect = null;
+                        this.blocking = false;
+                        this.tick = 0;
+                        return;
+                    } else if (this.effect != null) {
+                        if (this.phase == 3 && this.effect.alive) {
+                            this.effect.draw(graphics, cameraX, cameraY);
+                        } else if (this.phase == 1) {
+                            this.effect.draw(graphics, cameraX, cameraY);
+                        }
+                    }
+                }
+
+                if (this.effects != null) {
+                    for (int n = 0; n < this.effects.length; ++n) {
+                        if (this.effects[n] != null) {
+                            // This variant tests y without anchorY, unlike the other states.
+                            if (this.effects[n] != null && this.effects[n].y - cameraY > 320) {
+                                this.effects[n] = null;
+                            }
+
+                            if (this.effects[n] != null && this.effects[n].alive) {
+                                this.effects[n].draw(graphics, cameraX, cameraY);
+                            }
+                        }
+                    }
+
+                    this.effectsDone = true;
+
+                    for (int k = 0; k < this.effects.length; ++k) {
+                        // Here an effect counts as finished once it is past frame 4, even while it
+                        // is still in the array.
+                        if (this.effects[k] != null && this.effects[k].frame <= 4) {
+                            this.effectsDone = false;
+                            break;
+                        }
+                    }
+                }
+
+                if (this.effectsDone && this.blocking && this.state != 9 && this.phase == 2) {
+                    this.effects = null;
+                    this.blocking = false;
+                    this.tick = 0;
+                }
+        }
+    }
+
+    /**
+     * Advances one game tick: runs the per-state logic, steps any attached effects, then rebuilds
+     * the hit box from the new position and facing.
+     */
+    public final void update() {
+
+        switch (this.state2) {
+            case 0:
+                switch (this.state) {
+                    case 0:
+                        ++this.frame;
+                        this.frame %= 6;
+                        break;
+
+                    case 2:
+                        if (this.variant == 2) {
+                            switch (this.frame) {
+                                case 0:
+                                    // The leap starts up at 35 and gains 5 per tick under gravity;
+                                    // the horizontal velocity is 10 against the facing when
+                                    // direction is 1.
+                                    this.velX = this.direction == 1 ? -10 : 10;
+                                    this.velY = -35;
+                                    ++this.frame;
+                                    break;
+
+                                case 1:
+                                case 3:
+                                    this.x += this.velX;
+                                    this.y += this.velY;
+                                    this.velY += 5;
+                                    ++this.frame;
+                                    break;
+
+                                case 2:
+                                    this.x += this.velX;
+                                    this.y += this.velY;
+                                    this.velY += 5;
+                                    // Leaves frame 2 only on the tick where velY has just risen to
+                                    // -5 or above while still negative, which is near the top of
+                                    // the arc.
+                                    if (this.velY < 0 && Math.abs(this.velY) <= 5) {
+                                        ++this.frame;
+                                    }
+                                    break;
+
+                                case 4:
+                                    this.y += this.velY;
+                                    this.velY += 5;
+                                    if (this.effects == null) {
+                                        this.effects = new Actor3[3];
+                                        this.effects[0] = new Actor3(this.animation, (byte) 6);
+                                        this.effects[1] = new Actor3(this.animation, (byte) 5);
+                                        this.effects[2] = new Actor3(this.animation, (byte) 6);
+                                        // The three debris effects fan out left, down and right.
+                                        // The x offset of 40 is used when facing direction 0, so
+                                        // they spawn on the sprite's far side.
+                                        this.effects[0].x = this.direction == 1 ? this.x - 23 : this.x + 40 - 23;
+                                        this.effects[0].y = this.y - 20;
+                                        this.effects[0].velX = -5;
+                                        this.effects[0].velY = 10;
+                                        this.effects[0].direction = 1;
+                                        this.effects[0].loadFrameSize();
+                                        this.effects[1].x = this.direction == 1 ? this.x : this.x + 40;
+                                        this.effects[1].y = this.y - 20;
+                                        this.effects[1].velX = 0;
+                                        this.effects[1].velY = 10;
+                                        this.effects[1].direction = 3;
+                                        this.effects[1].loadFrameSize();
+                                        this.effects[2].x = this.direction == 1 ? this.x : this.x + 40;
+                                        this.effects[2].y = this.y - 20;
+                                        this.effects[2].velX = 5;
+                                        this.effects[2].velY = 10;
+                                        this.effects[2].direction = 0;
+                                        this.effects[2].loadFrameSize();
+                                    }
+                                    ++this.frame;
+                                    break;
+
+                                case 5:
+                                    this.x += this.velX;
+                                    this.y += this.velY;
+                                    this.velY += 5;
+                                    // Landing is recognised once velY passes 35, matching the
+                                    // take-off speed. The sprite then idles facing the other way.
+                                    if (this.velY > 35) {
+                                        this.velY = 0;
+                                        this.frame = 0;
+                                        this.state = 0;
+                                        if (this.direction == 1) {
+                                            this.direction = 0;
+                                        } else {
+                                            this.direction = 1;
+                                        }
+                                    }
+                            }
+                        } else if (this.frame < bobOffsets.length) {
+                            if (this.variant == 0) {
+                                this.y += bobOffsets[this.frame];
+                                ++this.frame;
+                            } else {
+                                this.y -= bobOffsets[bobOffsets.length - 1 - this.frame];
+                                ++this.frame;
+                            }
+                        } else {
+                            this.frame = 0;
+                            this.state = 0;
+                        }
+                        break;
+
+                    case 8:
+                        this.x += this.velX;
+                        this.y += this.velY;
+                        break;
+
+                    case 9:
+                        ++this.frame;
+                        // The projectile is created once, on frame 2, and stays attached after the
+                        // state returns to idle at frame 8; draw clears it once it leaves the
+                        // view.
+                        if (this.effect == null && this.frame > 1) {
+                            this.effect = new Actor3(this.animation, (byte) 4);
+                            this.effect.tick = 0;
+                            this.effect.x = this.x;
+                            this.effect.y = this.y - 20;
+                            this.effect.velX = this.direction == 1 ? -10 : 10;
+                            this.effect.direction = this.direction;
+                            this.effect.loadFrameSize();
+                        }
+
+                        if (this.frame > 7) {
+                            this.state = 0;
+                            this.frame = 0;
+                        }
+                }
+
+                if (this.effect != null) {
+                    this.effect.update();
+                }
+
+                if (this.effects != null) {
+                    for (int n = 0; n < this.effects.length; ++n) {
+                        if (this.effects[n] != null) {
+                            this.effects[n].update();
+                        }
+                    }
+                }
+                break;
+
+            case 1:
+                switch (this.state) {
+                    case 0:
+                        ++this.frame;
+                        this.frame %= 6;
+                        ++this.tick;
+                        break;
+
+                    case 1:
+                        ++this.frame;
+                        this.frame %= 6;
+                        this.x += this.velX;
+                        ++this.tick;
+                        break;
+
+                    case 8:
+                        this.x += this.velX;
+                        this.y += this.velY;
+                        break;
+
+                    case 9:
+                        switch (this.phase) {
+                            case 1:
+                                ++this.frame;
+                                if (this.frame >= 8) {
+                                    this.frame = 0;
+                                    this.tick = 0;
+                                    this.state = 0;
+                                    this.blocking = false;
+                                }
+
+                                if (this.frame > 1) {
+                                    if (this.direction == 1) {
+                                        // From frame 2 on, a 30 px attack box sits just outside
+                                        // the body on the facing side, the same height as the
+                                        // body.
+                                        this.setAttackBox(this.x - this.anchorX - 30, this.y - this.anchorY, 30, this.height);
+                                    } else {
+                                        this.setAttackBox(this.x + this.anchorX, this.y - this.anchorY, 30, this.height);
+                                    }
+                                }
+                                break;
+
+                            case 2:
+                                // Phase 2 winds up for 8 frames, then at tick 1 spawns a falling
+                                // effect on the first tick and returns to idle on the next. Both
+                                // inner cases fall through to empty defaults.
+                                switch (this.tick) {
+                                    case 0:
+                                        ++this.frame;
+                                        if (this.frame >= 8) {
+                                            this.frame = 0;
+                                            ++this.tick;
+                                        }
+                                        break;
+
+                                    case 1:
+                                        if (this.effect == null) {
+                                            this.effect = new Actor3(this.animation, (byte) 12, this.screen);
+                                            // The falling effect starts at the top of the map at
+                                            // GameState.defaultTile x and drops 20 px per tick.
+                                            this.effect.x = GameState.defaultTile;
+                                            this.effect.y = 0;
+                                            this.effect.velY = 20;
+                                            this.effect.loadFrameSize();
+                                        } else {
+                                            this.frame = 0;
+                                            this.tick = 0;
+                                            this.state = 0;
+                                        }
+
+                                    default:
+                                }
+                            default:
+                        }
+                        break;
+                    case 13:
+                        switch (this.frame) {
+                            case 2:
+                                ++this.tick;
+                                // The charge waits 6 ticks at frame 2 before dashing at 20 px per
+                                // tick.
+                                if (this.tick > 5) {
+                                    ++this.frame;
+                                    this.tick = 0;
+                                    this.velX = this.direction == 1 ? -20 : 20;
+                                }
+                                break;
+
+                            case 3:
+                                this.x += this.velX;
+                                switch (this.direction) {
+                                    case 1:
+                                        // Hitting a side wall, at x 30 or at 312 minus 30, snaps x
+                                        // to 40 or 272, stops the dash, sets FrameBank.wallImpact
+                                        // and drops a falling effect if none is active.
+                                        if (this.x - 30 < 0) {
+                                            ++this.frame;
+                                            this.x = 40;
+                                            this.velX = 0;
+                                            if (this.effect == null) {
+                                                this.effect = new Actor3(this.animation, (byte) 12, this.screen);
+                                                this.effect.x = GameState.defaultTile;
+                                                this.effect.y = 0;
+                                                this.effect.velY = 20;
+                                                this.effect.loadFrameSize();
+                                            }
+
+                                            FrameBank.wallImpact = true;
+                                        }
+                                        break;
+
+                                    case 0:
+                                        if (this.x + 30 > 312) {
+                                            ++this.frame;
+                                            this.x = 272;
+                                            this.velX = 0;
+                                            if (this.effect == null) {
+                                                this.effect = new Actor3(this.animation, (byte) 12, this.screen);
+                                                this.effect.x = GameState.defaultTile;
+                                                this.effect.y = 0;
+                                                this.effect.velY = 20;
+                                                this.effect.loadFrameSize();
+                                            }
+
+                                            FrameBank.wallImpact = true;
+                                        }
+                                }
+                                break;
+
+                            case 4:
+                                ++this.tick;
+                                // After 19 ticks stunned, the sprite is placed against the wall it
+                                // hit and turned to face back into the room.
+                                if (this.tick > 18) {
+                                    switch (this.direction) {
+                                        case 1:
+                                            this.x = 7 + this.width - this.anchorX;
+                                            this.direction = 0;
+                                            break;
+
+                                        case 0:
+                                            this.x = 305 - this.width + this.anchorX;
+                                            this.direction = 1;
+                                    }
+
+                                    this.state = 0;
+                                    this.blocking = false;
+                                    this.tick = 0;
+                                }
+                                break;
+
+                            // Frames 0 and 1 simply advance, so frame 2 begins the wait.
+                            default:
+                                ++this.frame;
+                        }
+                }
+
+                if (this.effect != null) {
+                    this.effect.update();
+                }
+                break;
+
+            case 2:
+                switch (this.state) {
+                    case 1:
+                        ++this.frame;
+                        this.frame %= 6;
+                        this.x += this.velX;
+                        ++this.tick;
+                        break;
+
+                    case 8:
+                        this.x += this.velX;
+                        this.y += this.velY;
+                        break;
+
+                    case 9:
+                        ++this.frame;
+                        this.frame %= 6;
+                        switch (this.phase) {
+                            case 1:
+                                // Spawns the three shots only from the second tick on. Their
+                                // starting frames 0, 1 and 2 offset their animations; after tick 3
+                                // the sprite goes back to walking.
+                                if (this.effects == null && this.tick > 0) {
+                                    this.effects = new Actor3[3];
+                                    this.effects[0] = new Actor3(this.animation, (byte) 7, this.screen);
+                                    this.effects[1] = new Actor3(this.animation, (byte) 7, this.screen);
+                                    this.effects[2] = new Actor3(this.animation, (byte) 7, this.screen);
+                                    this.effects[0].x = this.x + 45;
+                                    this.effects[0].y = this.y - 33;
+                                    this.effects[0].velX = -5;
+                                    this.effects[0].velY = 10;
+                                    this.effects[0].direction = 1;
+                                    this.effects[0].loadFrameSize();
+                                    this.effects[0].frame = 0;
+                                    this.effects[1].x = this.x + 45;
+                                    this.effects[1].y = this.y - 33;
+                                    this.effects[1].velX = 0;
+                                    this.effects[1].velY = 10;
+                                    this.effects[1].direction = 3;
+                                    this.effects[1].loadFrameSize();
+                                    this.effects[1].frame = 1;
+                                    this.effects[2].x = this.x + 45;
+                                    this.effects[2].y = this.y - 33;
+                                    this.effects[2].velX = 5;
+                                    this.effects[2].velY = 10;
+                                    this.effects[2].direction = 0;
+                                    this.effects[2].loadFrameSize();
+                                    this.effects[2].frame = 2;
+                                }
+
+                                if (this.tick > 2) {
+                                    this.state = 1;
+                                }
+
+                                ++this.tick;
+                                break;
+
+                            case 2:
+                                // One falling effect is created while tick is between 1 and 13.
+                                // Then one more effect joins every 2 ticks, at ticks 14, 16, 18
+                                // and 20; once the fourth exists the state switches to walking.
+                                if (this.tick > 0 && this.tick < 14 && this.effect == null) {
+                                    this.effect = new Actor3(this.animation, (byte) 7, this.screen);
+                                    this.effect.x = this.x + 45;
+                                    this.effect.y = this.y - 33;
+                                    this.effect.velY = 13;
+                                    this.effect.loadFrameSize();
+                                }
+
+                                if (this.effects == null) {
+                                    this.effects = new Actor3[4];
+                                }
+
+                                for (int k = 0; k < this.effects.length; ++k) {
+                                    if (this.effects[k] == null && this.tick > 13 + (k << 1)) {
+                                        this.effects[k] = new Actor3(this.animation, (byte) 8);
+                                        this.effects[k].x = this.x + 33;
+                                        this.effects[k].direction = 1;
+                                        this.effects[k].loadFrameSize();
+                                        this.effects[k].frame = 0;
+                                        this.effects[k].facing = this.facing;
+                                    }
+
+                                    if (k == this.effects.length - 1 && this.effects[k] != null) {
+                                        this.state = 1;
+                                    }
+                                }
+
+                                ++this.tick;
+                                break;
+                        }
+                }
+
+                if (this.effect != null) {
+                    this.effect.update();
+                }
+
+                if (this.effects != null) {
+                    for (int n = 0; n < this.effects.length; ++n) {
+                        if (this.effects[n] != null) {
+                            this.effects[n].update();
+                        }
+                    }
+                }
+                break;
+
+            case 3:
+                switch (this.state) {
+                    case 0:
+                        ++this.frame;
+                        this.frame %= 8;
+                        ++this.tick;
+                        break;
+
+                    case 1:
+                        ++this.frame;
+                        this.frame %= 16;
+                        // Frame wraps at 16 and x moves only on every fourth frame, so the walk
+                        // steps velX once every 4 ticks.
+                        if (this.frame % 4 == 0) {
+                            this.x += this.velX;
+                        }
+                        ++this.tick;
+                        break;
+
+                    case 2:
+                        ++this.frame;
+                        // The jump ends when frame reaches 16, the table length, then flips
+                        // facing. From frame 4 on, each tick also moves 9 px in the facing
+                        // direction: 12 steps give 108 px.
+                        if (this.frame == jumpOffsets.length) {
+                            this.state = 0;
+                            this.blocking = false;
+                            this.tick = 0;
+                            this.direction = this.direction == 1 ? 0 : 1;
+                        } else {
+                            this.y += jumpOffsets[this.frame];
+                            if (this.frame > 3) {
+                                this.x += this.direction == 1 ? -9 : 9;
+                            }
+                        }
+                        break;
+
+                    case 8:
+                        this.x += this.velX;
+                        this.y += this.velY;
+                        break;
+
+                    case 9:
+                        ++this.frame;
+                        if (this.frame >= 10) {
+                            this.frame = 0;
+                            this.tick = 0;
+                            this.state = 0;
+                            this.blocking = false;
+                        }
+
+                        if (this.frame > 1) {
+                            if (this.direction == 1) {
+                                this.setAttackBox(this.x - this.anchorX - 30, this.y - this.anchorY, 30, this.height);
+                            } else {
+                                this.setAttackBox(this.x + this.anchorX, this.y - this.anchorY, 30, this.height);
+                            }
+                        }
+                }
+                break;
+
+            case 4:
+                switch (this.state) {
+                    case 1:
+                        ++this.frame;
+                        this.frame %= 6;
+                        this.x += this.velX;
+                        ++this.tick;
+                        break;
+
+                    case 8:
+                        this.x += this.velX;
+                        this.y += this.velY;
+                        break;
+
+                    case 9:
+                        switch (this.phase) {
+                            case 1:
+                                switch (this.tick) {
+                                    case 0:
+                                        ++this.frame;
+                                        // Both phases below first count 10 frames of wind-up at
+                                        // tick 0. Phase 1 then turns to face by facing and slides
+                                        // at 5 px per tick for 21 frames, carrying an effect 27 px
+                                        // ahead.
+                                        if (this.frame > 9) {
+                                            this.frame = 0;
+                                            ++this.tick;
+                                            this.velX = this.facing == 1 ? -5 : 5;
+                                            if (this.velX > 0) {
+                                                this.direction = 0;
+                                            } else {
+                                                this.direction = 1;
+                                            }
+                                        }
+                                        break;
+
+                                    case 1:
+                                        this.x += this.velX;
+                                        if (this.effect == null) {
+                                            this.effect = new Actor3(this.animation, (byte) 9);
+                                            this.effect.x = this.x + 27;
+                                            this.effect.y = this.y + 17;
+                                            this.effect.loadFrameSize();
+                                        } else {
+                                            this.effect.x = this.x + 27;
+                                        }
+                                        ++this.frame;
+                                        if (this.frame > 20) {
+                                            this.frame = 0;
+                                            this.tick = 0;
+                                            this.effect = null;
+                                            this.blocking = false;
+                                            this.state = 1;
+                                        }
+                                }
+                                break;
+
+                            case 2:
+                                switch (this.tick) {
+                                    case 0:
+                                        ++this.frame;
+                                        if (this.frame > 9) {
+                                            this.frame = 0;
+                                            ++this.tick;
+                                        }
+                                        break;
+
+                                    case 1:
+                                        // The pair of shots is created only when frame equals 6.
+                                        // Since frame is reset to 0 on entering tick 1, this is 6
+                                        // ticks in, and the state goes to walking at frame 8.
+                                        if (this.effects == null && this.frame == 6) {
+                                            this.effects = new Actor3[2];
+                                            this.effects[0] = new Actor3(this.animation, (byte) 10, this.screen);
+                                            this.effects[1] = new Actor3(this.animation, (byte) 10, this.screen);
+                                            this.effects[0].x = this.x + 20;
+                                            this.effects[0].y = this.y - 70;
+                                            this.effects[0].velX = -10;
+                                            this.effects[0].velY = 10;
+                                            this.effects[0].direction = 1;
+                                            this.effects[0].loadFrameSize();
+                                            this.effects[1].x = this.x + 85;
+                                            this.effects[1].y = this.y - 70;
+                                            this.effects[1].velX = 10;
+                                            this.effects[1].velY = 10;
+                                            this.effects[1].direction = 0;
+                                            this.effects[1].loadFrameSize();
+                                        }
+
+                                        ++this.frame;
+                                        if (this.frame > 7) {
+                                            this.frame = 0;
+                                            this.tick = 0;
+                                            this.state = 1;
+                                        }
+                                }
+                                break;
+
+                            case 3:
+                                switch (this.tick) {
+                                    case 0:
+                                        ++this.frame;
+                                        if (this.frame > 9) {
+                                            this.frame = 0;
+                                            ++this.tick;
+                                        }
+                                        break;
+
+                                    case 1:
+                                        if (this.effect == null) {
+                                            this.effect = new Actor3(this.animation, (byte) 11, this.screen);
+                                            this.effect.x = GameState.defaultTile;
+                                            this.effect.y = 0;
+                                            this.effect.velY = 20;
+                                            this.effect.loadFrameSize();
+                                        } else {
+                                            this.frame = 0;
+                                            this.tick = 0;
+                                            this.state = 1;
+                                        }
+                                }
+                        }
+                    // Every phase of state 9 falls through to this empty default.
+                    default:
+                }
+
+                if (this.effect != null) {
+                    this.effect.update();
+                }
+
+                if (this.effects != null) {
+                    for (int n = 0; n < this.effects.length; ++n) {
+                        if (this.effects[n] != null) {
+                            this.effects[n].update();
+                        }
+                    }
+                }
+        }
+
+        switch (this.state2) {
+            case 0:
+                if (this.direction == 1) {
+                    // State2 0 trims 30 px from the back of the body: the left side when direction
+                    // is 1, the right side otherwise.
+                    this.setHitBox(this.x - this.anchorX + 30, this.y - this.anchorY, this.width - 30, this.height);
+                } else {
+
+                    this.setHitBox(this.x + this.anchorX - this.width, this.y - this.anchorY, this.width - 30, this.height);
+                }
+                break;
+            case 1:
+                if (this.direction == 1) {
+                    this.setHitBox(this.x - this.anchorX + 15, this.y - this.anchorY + 40, this.width - 30, this.height - 40);
+                } else {
+                    this.setHitBox(this.x + this.anchorX - this.width + 15, this.y - this.anchorY + 40, this.width - 30, this.height - 40);
+                }
+                break;
+
+            case 2:
+                this.setHitBox(this.x - this.anchorX, this.y - this.anchorY, this.width, this.height);
+                break;
+
+            case 3:
+                if (this.direction == 1) {
+                    this.setHitBox(this.x - this.anchorX + 25, this.y - this.anchorY, this.width - 25, this.height - 15);
+                } else {
+                    this.setHitBox(this.x + this.anchorX - this.width, this.y - this.anchorY, this.width - 25, this.height - 15);
+                }
+                break;
+
+            case 4:
+                // State2 4 ignores facing and the hit box overhangs the drawn frame by 20 px on
+                // the right, since draw does not subtract anchorX.
+                this.setHitBox(this.x - this.anchorX + 30, this.y - this.anchorY, this.width - 10, this.height - 30);
+                break;
+        }
+    }
+
+    /**
+     * Sets maxHealth for the current state2. health is refilled when it is 0 or below, or at or
+     * above the new maximum, so a partly damaged value below the cap is kept.
+     */
+    public final void refreshDuration() {
+
+        switch (this.state2) {
+            case 0:
+                this.maxHealth = 30;
+                break;
+
+            case 1:
+                this.maxHealth = 40;
+                break;
+
+            case 2:
+                this.maxHealth = 50;
+                break;
+
+            case 3:
+                this.maxHealth = 60;
+                break;
+
+            case 4:
+                this.maxHealth = 100;
+                break;
+        }
+
+        if (this.health <= 0 || this.health >= this.maxHealth) {
+            this.health = this.maxHealth;
+        }
+
+    }
+
+    /**
+     * Selects the idle sprite for the current state2 and copies its size and anchor into this
+     * sprite; call it after setState so width, height and anchors match the form used by update
+     * and the hit box.
+     */
+    public final void loadBounds() {
+
+        switch (this.state2) {
+            case 0:
+                this.animation.selectSprite(90);
+                break;
+
+            case 1:
+                this.animation.selectSprite(33);
+                break;
+
+            case 2:
+                this.animation.selectSprite(10);
+                break;
+
+            case 3:
+                this.animation.selectSprite(79);
+                break;
+
+            case 4:
+                this.animation.selectSprite(54);
+                break;
+        }
+
+        this.width = this.animation.getWidth();
+        this.height = this.animation.getHeight();
+        this.anchorX = this.animation.getAnchorX();
+        this.anchorY = this.animation.getAnchorY();
+    }
+
+    public final int getState() {
+        return this.state2;
+    }
+
+    public final void setState(int state) {
+        this.state2 = state;
+    }
+
+    public final void setVariant(int variant) {
+        this.variant = variant;
+    }
+
+    public final int getPhase() {
+        return this.phase;
+    }
+
+    public final void setPhase(int phase) {
+        this.phase = phase;
+    }
+}

@@ -1,0 +1,1396 @@
+package app.sprite;
+
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.core.canvas.CanvasPainter;
+import app.core.canvas.SoundClip;
+import app.core.canvas.TextTable;
+import app.game.GameState;
+import app.map.MapData;
+import app.map.MapSection;
+import app.map.SpriteCache;
+import app.core.render.SpriteDrawer;
+import app.core.res.FrameBank;
+import app.core.res.Palette;
+
+public final class GameScreen {
+	private String siteText = "欢迎光临：portal.example";
+	private PurchaseDialog screen;
+	public static int actionType = -1;
+	public static boolean musicEnabled;
+	public static boolean paused;
+	Overlay uiRenderer;
+	static int sceneId;
+	private static int pendingSceneId;
+	static int previousSceneId;
+	public static int frameTick;
+	public static int subTick;
+	private int uiSprite;
+	static GameView world;
+	private FrameBank resourceFile;
+	private int menuX;
+	private int menuY;
+	private int animFrame;
+	public int stepCount;
+	public Random random;
+	private static boolean sceneChanged;
+	private static Font smallFont;
+	private static Font mediumFont;
+	private static Font largeFont;
+	private int textHeight;
+	private int fontIndex;
+	private int counter;
+	private Image loadingImage;
+	private TextTable pageTexts;
+	private TextTable tipTexts;
+	public TextTable dataTexts;
+	private int pageIndex;
+	private int pageCount;
+	private Image[] pageFrames;
+	private int textX;
+	private int textY;
+	private int textPadding;
+	private int textTop;
+	private int textViewHeight;
+	private int scrollBarX;
+	private int scrollBarY;
+	private int scrollBarHeight;
+	private int scrollOffset;
+	public boolean inputPaused;
+	private Image[] characterImages;
+	private int[] posX;
+	private int[] posY;
+	private int stepTimer;
+	private int animPhase;
+	private int walkFrame;
+	private boolean walking;
+	private boolean showingEffect;
+	private int eventPhase;
+	private int targetY;
+	private int baseY;
+	private int savedX;
+	private int savedY;
+	private int nextIndex;
+	private boolean canAdvance;
+	private boolean showingDialog;
+	public int menuChoice;
+	private int menuAnim;
+	public boolean menuClosed;
+	private static Vector lineBuffer;
+	private static SoundClip bgmSound;
+	public static int modeFlag;
+	public static Palette[] palettes;
+
+	private static void openPortal() {
+		try {
+			// 跳转升级地址
+			STA.midlet.platformRequest("http://portal.example/wapindex.asp?siteid=1000&classid=1245&path=download/index.asp&sid=");
+		} catch (Exception ex) {
+		}
+		
+		STA.midlet.notifyDestroyed();//退出主程序
+	}
+
+	// left labels
+	public static void drawFooter(String label, int color) {
+		CanvasPainter.screenGraphics.setColor(color);
+		CanvasPainter.screenGraphics.drawString(label, 6, 301,Graphics.LEFT|Graphics.TOP);
+	}
+
+	public static void drawLeftLabel(String label, int color1, int color2) {
+		CanvasPainter.screenGraphics.setColor(color1);
+		drawOutlinedString(CanvasPainter.screenGraphics, label, 6, 301,
+				Graphics.LEFT | Graphics.TOP, color1, 147813);
+	}
+
+	// right labels
+	public static void drawRightLabel(String label, int color1, int color2) {
+		CanvasPainter.screenGraphics.setColor(color1);
+		drawOutlinedString(CanvasPainter.screenGraphics, label, 234, 301,
+				Graphics.RIGHT | Graphics.TOP, color1, 147813);
+	}
+
+	public static void drawOutlinedString(Graphics graphics, String text, int x,
+			int y, int anchor, int textColor, int shadowColor) {
+		graphics.setColor(shadowColor);
+		graphics.drawString(text, x - 1, y, anchor);
+		graphics.drawString(text, x + 1, y, anchor);
+		graphics.drawString(text, x, y - 1, anchor);
+		graphics.drawString(text, x, y + 1, anchor);
+		graphics.setColor(textColor);
+		graphics.drawString(text, x, y, anchor);
+	}
+
+	public final boolean promptPurchase(int itemIndex) {
+		actionType = 1;
+		String message = null;
+		boolean shouldPurchase = false;
+		switch (actionType) {
+		case 1:
+			message = new StringBuffer()
+			.append("激活游戏，获得完整版，只需2元，需发送2条短信，1元/条（portal.example破解），您已成功发送")
+			.append(PurchaseDialog.sentCount).append("条。").append(siteText)
+			.toString();
+			shouldPurchase = true;
+			break;
+		case 2:
+			message = new StringBuffer()
+			.append("只能升到1星，继续升级请解除升级限制，只需1元，即可解除所有变装的升级限制，并赠送10000点经验值，需发送1条短信，1元/条（不含通信费）。")
+			.append(siteText).toString();
+			shouldPurchase = true;
+			break;
+		}
+		if (shouldPurchase) {
+			screen.showMessage(message, 1);
+			return true;
+		}
+		return false;
+	}
+
+	public static void saveRecords() {
+		CanvasPainter.resetInput();
+	}
+
+	public static void saveSettings() {
+		CanvasPainter.putInt(PurchaseDialog.sentCount, 961);
+		CanvasPainter.putByte((byte) (musicEnabled ? 1 : 0), 945);
+		CanvasPainter.commit();
+	}
+
+	public GameScreen(CanvasPainter canvas) {
+		menuX = 50;
+		menuY = 80;
+		textHeight = 0;
+		fontIndex = 0;
+		counter = 0;
+		loadingImage = null;
+		textX = 82;
+		textY = 80;
+		textPadding = 50;
+		textTop = 113;
+		textViewHeight = 144;
+		scrollBarX = 185;
+		scrollBarY = 125;
+		baseY = -40;
+		canAdvance = true;
+		menuChoice = -1;
+		String[] menuKeys = { "开始游戏", "游戏设置", "帮助关于", "退出游戏" };
+		posX = new int[5];
+		posY = new int[5];
+		walking = false;
+		showingEffect = false;
+		sceneId = -1;
+		uiRenderer = new Overlay(this);
+	}
+
+	public final void loadScene(int sceneId) {
+		switch (sceneId / 10) {
+		case 0: {
+			world = new GameView(this);
+			resourceFile = new FrameBank("raw", 1, 0);
+			pageTexts = new TextTable(
+					resourceFile.readBytes(17));
+			tipTexts = new TextTable(
+					resourceFile.readBytes(1));
+			dataTexts = new TextTable(
+					resourceFile.readBytes(20));
+			CanvasPainter.setData(resourceFile.readBytes(21));
+			resourceFile.load();
+			break;
+		}
+		case 1:
+			break;
+
+		case 2: {
+			world.state = new GameState();
+
+			// 加载MAP资源
+			try {
+				MapSection.initStores();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			try {
+				FrameBank bank = new FrameBank("gui_pic", 236, 0);
+				bank.load();
+
+				if (uiRenderer.menuIcon == null
+						|| uiRenderer.titleIcon == null
+						|| uiRenderer.cursorIcon == null
+						|| uiRenderer.bgIcon == null
+						|| uiRenderer.buttonIcon == null
+						|| uiRenderer.frameIcon == null) {
+
+					uiRenderer.menuIcon = bank
+							.getImage(55);
+					uiRenderer.titleIcon = bank
+							.getImage(56);
+					uiRenderer.cursorIcon = bank
+							.getImage(57);
+					uiRenderer.bgIcon = bank
+							.getImage(58);
+					uiRenderer.buttonIcon = bank
+							.getImage(53);
+					uiRenderer.frameIcon = bank
+							.getImage(54);
+				}
+
+				if (characterImages == null) {
+					characterImages = new Image[5];
+					characterImages[0] = bank
+							.getImage(179);
+					characterImages[1] = Image
+							.createImage("/menu.png");
+					characterImages[2] = bank
+							.getImage(190);
+					characterImages[3] = bank
+							.getImage(201);
+					characterImages[4] = bank
+							.getImage(202);
+				}
+
+				bank.release();
+
+				System.gc();
+			} catch (Exception e) {
+				new StringBuffer().append("err @ create sound pic : ")
+				.append(e.getMessage()).toString();
+			}
+			break;
+		}
+
+		case 3: {
+			if (loadingImage == null)
+				try {
+					FrameBank bank = new FrameBank("gui_pic", 236, 0);
+
+					bank.load();
+					loadingImage = bank.getImage(171);
+
+					if (pageFrames == null) {
+						pageFrames = new Image[4];
+						pageFrames[0] = bank.getImage(207); //文档背景
+
+						pageFrames[1] = bank.getImage(180);
+						pageFrames[2] = bank.getImage(181);
+						pageFrames[3] = bank.getImage(182);
+					}
+
+					if (world.bodyFrames == null) {
+						world.bodyFrames = new Image[6];
+						world.bodyFrames[0] = bank
+								.getImage(105);
+						world.bodyFrames[1] = bank
+								.getImage(107);
+						world.bodyFrames[2] = bank
+								.getImage(109);
+						world.bodyFrames[3] = bank
+								.getImage(111);
+						world.bodyFrames[4] = bank
+								.getImage(113);
+						world.bodyFrames[5] = bank
+								.getImage(115);
+						world.bodyImage = bank.getImage(48);
+					}
+
+					if (world.altFrames == null) {
+						world.altFrames = new Image[6];
+						world.altFrames[0] = bank
+								.getImage(106);
+						world.altFrames[1] = bank
+								.getImage(108);
+						world.altFrames[2] = bank
+								.getImage(110);
+						world.altFrames[3] = bank
+								.getImage(112);
+						world.altFrames[4] = bank
+								.getImage(114);
+						world.altFrames[5] = bank
+								.getImage(116);
+					}
+
+					if (world.hitFrames == null) {
+						world.hitFrames = new Image[6];
+						world.hitFrames[0] = bank
+								.getImage(188);
+						world.hitFrames[1] = bank
+								.getImage(189);
+						world.hitFrames[2] = bank
+								.getImage(191);
+						world.hitFrames[3] = bank
+								.getImage(192);
+						world.hitFrames[4] = bank
+								.getImage(193);
+						world.hitFrames[5] = bank
+								.getImage(194);
+					}
+					if (world.iconFrames == null) {
+						world.iconFrames = new Image[6];
+						world.iconFrames[0] = bank
+								.getImage(117);
+						world.iconFrames[1] = bank
+								.getImage(118);
+						world.iconFrames[2] = bank
+								.getImage(119);
+						world.iconFrames[3] = bank
+								.getImage(120);
+						world.iconFrames[4] = bank
+								.getImage(121);
+						world.iconFrames[5] = bank
+								.getImage(85);
+					}
+					bank.release();
+					System.gc();
+				} catch (Exception e) {
+					new StringBuffer().append("err @ create sound pic : ")
+					.append(e.getMessage()).toString();
+				}
+			break;
+		}
+
+		case 4: {
+			world.guiBank = new FrameBank("gui_pic", 236, 236);
+			world.guiBank.load();
+			world.roleBank = new FrameBank("role_pic", 215, 215);
+			world.roleBank.load();
+			world.enemyBank = new FrameBank("enemy_pic", 258, 258);
+			world.enemyBank.load();
+
+			MapData.tileStore = new FrameBank("role_pic",
+					215, 215);
+			MapData.tileStore.load();
+			MapData.spriteStore = new FrameBank("enemy_pic", 258, 258);
+			MapData.spriteStore.load();
+			MapData.imageStore = new FrameBank("gui_pic", 236, 236);
+			MapData.imageStore.load();
+			world.roleSprites = new SpriteCache("role", 141);
+			world.enemySprites = new SpriteCache("enemy", 159);
+			world.guiSprites = new SpriteCache("gui", 124);
+			FrameBank enemyBank = world.enemyBank;
+			SpriteCache enemySprites = world.enemySprites;
+
+			FrameBank bank = enemyBank;
+
+			AssetHolder.frameBank = enemyBank;
+			AssetHolder.spriteCache = enemySprites;
+
+			break;
+		}
+
+		case 5: {
+			SpriteDrawer.reset();
+			bgmSound = new SoundClip("01");
+
+			GameScreen self = this;
+
+			CanvasPainter.openStore();
+			world.init();
+
+			if (self.screen == null) {
+				self.screen = new PurchaseDialog(self);
+			}
+
+			PurchaseDialog.sentCount = CanvasPainter
+					.getInt(961);
+			musicEnabled = (CanvasPainter.getInt(945) == 1);
+			self.random = new Random(System.currentTimeMillis());
+
+			break;
+		}
+		}
+	}
+
+	public final void updateScene() {
+		switch (sceneId) {
+		case 0:
+		case 1:
+			CanvasPainter.playSound(bgmSound);
+			return;
+
+		case 6:
+			if (world.isReady()) {
+				world.tick();
+				world.lastTime = System.currentTimeMillis();
+			}
+			return;
+		}
+	}
+
+	public final void updateMenu() {
+		screen.update();
+	}
+
+	public final void applyPendingScene() {
+		if (pendingSceneId < 0) {
+			return;
+		}
+
+		GameScreen self = this;
+		previousSceneId = sceneId;
+		sceneId = pendingSceneId;
+		pendingSceneId = -1;
+
+		if (!sceneChanged) {
+			sceneChanged = true;
+			return;
+		}
+
+		frameTick = 0;
+		subTick = 0;
+		self.uiRenderer.beginScene();
+
+		switch (sceneId) {
+		case 1:
+			CanvasPainter.playSound(bgmSound);
+			break;
+
+		case 2:
+			self.uiSprite = 0;
+			CanvasPainter.resetInput();
+			break;
+
+		case 7:
+			self.uiSprite = 0;
+			break;
+
+		case 3:
+			self.pageCount = self.pageTexts.pageCount;
+			break;
+
+		case 14:
+			self.pageCount = self.tipTexts.pageCount;
+			break;
+
+		case 6:
+			world.setStage(0);
+			world.reset();
+			self.stepCount = 0;
+			break;
+		}
+
+		self.uiRenderer.endScene();
+	}
+
+	public static void requestScene(int newScene) {
+		if (!sceneChanged) {
+			sceneChanged = true;
+		}
+		pendingSceneId = newScene;
+	}
+
+	public final void paintScene(Graphics g) {
+		GameScreen self = this;
+
+		GameScreen self1;
+		int j;
+		int i;
+		switch (sceneId) {
+		case 0:
+			if (CanvasPainter.keyCode != 268435455) {
+				requestScene(2);
+				self.animPhase = 0;
+				self.stepTimer = 0;
+			}
+
+			CanvasPainter.screenGraphics.setColor(16777215);
+			CanvasPainter.screenGraphics.fillRect(0, 0, 240, 320);
+			self.uiRenderer.drawIdle();
+
+			Image image = self.loadingImage;
+			if (frameTick < 4) {
+				CanvasPainter.screenGraphics.drawImage(image, 120, 230, 17);
+			}
+
+			frameTick = ++frameTick & 7;
+			break;
+		case 3:
+			this.paintStoryScene(g);
+			break;
+
+		case 9:
+			GameScreen self4 = this;
+			CanvasPainter.setPaintColor(0);
+			g.fillRect(0, 0, 240, 320);
+			g.setColor(16777215);
+			g.setColor(16777215);
+			g.fillRect(0, 0, 240, self4.textHeight);
+			g.setColor(16711680);
+
+			String content = new StringBuffer()
+			.append("字体高度:").append(smallFont.getHeight())
+			.append("|").append(mediumFont.getHeight())
+			.append("|").append(largeFont.getHeight())
+			.toString();
+			g.drawString(content, 120, 0, 17);
+			g.setColor(16777215);
+			g.drawString(new StringBuffer().append("当前高度：")
+					.append(self4.textHeight).toString(), 120, 30,
+					17);
+
+			switch (CanvasPainter.keyCode) {
+			case 50:
+				if (self4.textHeight > 0) {
+					self4.textHeight--;
+				}
+				break;
+			case 56:
+				self4.textHeight++;
+				break;
+
+			case 52:
+				if (self4.fontIndex > 0) {
+					self4.fontIndex--;
+					self4.applyFontSize();
+				}
+				break;
+
+			case 54:
+				if (self4.fontIndex < 2) {
+					self4.fontIndex++;
+					self4.applyFontSize();
+				}
+				break;
+			case 48:
+				requestScene(2);
+				break;
+			}
+			break;
+
+		case 10:
+			CanvasPainter.setPaintColor(0);
+			g.setColor(16777215);
+			g.drawString(new StringBuffer().append("总内存：")
+					.append(Runtime.getRuntime().totalMemory()).toString(),
+					120, 0, 17);
+			System.gc();
+			g.drawString(
+					new StringBuffer()
+					.append("已占用：")
+					.append(Runtime.getRuntime().totalMemory()
+							- Runtime.getRuntime().freeMemory())
+							.toString(), 120, 30, 17);
+
+			switch (CanvasPainter.keyCode) {
+			case 48:
+				requestScene(2);
+				break;
+			}
+			break;
+
+		case 11:
+			CanvasPainter.setPaintColor(0);
+			g.setColor(16777215);
+			g.drawString(new StringBuffer().append("键值：")
+					.append(CanvasPainter.keyValue).toString(), 120, 20, 17);
+
+			switch (CanvasPainter.keyCode) {
+			case 48:
+				requestScene(2);
+				break;
+			}
+			break;
+
+		case 12:
+			GameScreen self6 = this;
+			CanvasPainter.setPaintColor(0);
+			g.setColor(16777215);
+			g.drawString("请打电话或者发短信！", 120, 0, 17);
+
+			g.drawString(new StringBuffer().append("计数器：")
+					.append(self6.counter).toString(), 120, 30, 17);
+			self6.counter++;
+
+			switch (CanvasPainter.keyCode) {
+			case 48:
+				requestScene(2);
+				break;
+			}
+			break;
+
+		case 6:
+			world.drawBackground();
+			world.updateSprites();
+			world.paintAll(g);
+			break;
+
+		case 2:
+			j = -1;
+			if (self.walking) {
+				if (self.showingDialog) {
+					switch (CanvasPainter.keyCode) {
+					case -7:
+						self.showingDialog = false;
+						break;
+					case -6:
+					case -5:
+					case 53:
+						CanvasPainter.stopSound();
+						break;
+					}
+				} else {
+					switch (CanvasPainter.keyCode) {
+					case -5:
+					case -6:
+					case 53:
+						j = self.uiSprite;
+						self.canAdvance = true;
+						try {
+							CanvasPainter.playSound(new SoundClip("04"), false);
+						} catch (Exception e) {
+							System.out.println("SoundPlay error!!! @ create sound : 04");
+							e.printStackTrace();
+						}
+						break;
+					case -1:
+					case 50:
+						if (self.canAdvance) {
+							self.nextIndex = CanvasPainter.prevIndex(
+									self.uiSprite, 5, true);
+							self.eventPhase++;
+
+							self.canAdvance = false;
+							try {
+								CanvasPainter.playSound(new SoundClip("03"), false);
+							} catch (Exception e) {
+								System.out.println("SoundPlay error!!! @ create sound : 03");
+								e.printStackTrace();
+							}
+						}
+						break;
+					case -2:
+					case 56:
+						if (self.canAdvance) {
+							self.nextIndex = CanvasPainter.nextIndex(
+									self.uiSprite, 5, true);
+							self.eventPhase++;
+
+							self.canAdvance = false;
+							try {
+								CanvasPainter.playSound(new SoundClip("03"), false);
+							} catch (Exception e) {
+								System.out.println("SoundPlay error!!! @ create sound : 03");
+								e.printStackTrace();
+							}
+						}
+					}
+				}
+			}
+
+			switch (j) {
+			case 0:
+				if (!musicEnabled) {
+					world.resetMotion();
+				}
+				requestScene(6);
+				break;
+
+			case 1:
+				openPortal();
+				break;
+
+			case 2:
+				requestScene(13);
+				self.uiRenderer.resetAnim();
+				self.uiRenderer.animStep = 0;
+				CanvasPainter.resetInput();
+				break;
+
+			case 3:
+				requestScene(3);
+				self.animFrame = 0;
+				self.pageIndex = 0;
+				break;
+
+			case 4:
+				world.setMenuIndex(0);
+				self.showingDialog = true;
+				break;
+			}
+
+			CanvasPainter.setPaintColor(16777215); // 白色背景
+			drawBackdrop();
+
+			// 画组合精灵
+			world.guiSprites.selectSprite(65);
+
+			if (self.walking) {
+				for (i = 0; i < 5; i++) {
+					if (self.uiSprite == i) {
+						switch (self.walkFrame / 2) {
+						case 0:
+						case 2:
+							self.posX[i] = 120;
+							self.posY[i] = self.savedY;
+							break;
+						case 1:
+							self.posX[i] -= 2;
+							self.posY[i]--;
+							break;
+						case 3:
+							self.posX[i] += 2;
+							self.posY[i]--;
+							break;
+						}
+					}
+				}
+
+				self.walkFrame++;
+				self.walkFrame %= 8;
+			} else if (self.stepTimer == 0) {
+				for (i = 0; i < 5; i++) {
+					self.posX[i] = -120;
+					self.posY[i] = 160 + self.baseY
+					- world.guiSprites.getAnchorY() + 22 + i * 44; // 间隔高度
+				}
+			} else {
+				for (i = 4; i > 0; i--) {
+					self.posX[i] = self.posX[i - 1];
+				}
+			}
+
+			// 第一步走进去
+			switch (self.animPhase) {
+			case 0:
+				self.posX[0] = -120
+				+ 120 * self.stepTimer / 5; // 分5次进场
+				if (self.stepTimer >= 11) {
+					self.showingEffect = true;
+					self.animPhase++;
+				}
+				break;
+			case 1:
+				self.posX[0] = 96;
+				self.animPhase++;
+				break;
+			case 2:
+				self.posX[0] = 120; // 回到中央
+				if (self.stepTimer == 17) { // 第二步走进去
+					self.walking = true;
+					self.walkFrame = 0;
+					self.savedX = self.posX[self.uiSprite];
+					self.savedY = self.posY[self.uiSprite];
+					self.targetY = self.savedY + 12;
+					self.animPhase++;
+				}
+				break;
+			}
+
+			self.stepTimer++;
+
+			frameTick = ++frameTick & 3;
+
+			if (self.showingEffect) { // 显示效果
+				if (self.stepTimer > 13) {
+					if (self.stepTimer - 14 > 3) {
+						world.enemySprites.selectSprite(140);
+					} else {
+						world.enemySprites
+						.selectSprite(143 - (self.stepTimer - 14));
+					}
+
+					world.enemySprites.drawAt(10, 63, 2, false);
+
+					if (self.stepTimer > 17) {
+						self.showingEffect = false;
+						self.stepTimer = 0;
+					}
+				} else {
+					world.enemySprites.selectSprite(142);
+					world.enemySprites.drawAt(10, (self.stepTimer - 11)
+							* 20, 2, false);
+				}
+			}
+
+			if (self.walking) {
+				switch (self.eventPhase) {
+				case 0:
+					world.enemySprites.selectSprite(140);
+					world.enemySprites.drawAt(10, self.targetY, 2, false);
+					break;
+				case 1:
+				case 8:
+					world.enemySprites.selectSprite(141);
+					world.enemySprites.drawAt(10, self.targetY, 2, false);
+					if (self.eventPhase == 1) {
+						self.eventPhase++;
+					} else {
+						self.eventPhase = 0;
+
+						self.canAdvance = true;
+					}
+					break;
+				case 2:
+				case 7:
+					world.enemySprites.selectSprite(142);
+					world.enemySprites.drawAt(10, self.targetY, 2, false);
+					self.eventPhase++;
+					break;
+				case 3:
+				case 6:
+					world.enemySprites.selectSprite(143);
+					world.enemySprites.drawAt(10, self.targetY, 2, false);
+					self.eventPhase++;
+
+					break;
+				case 4:
+					world.enemySprites.selectSprite(142);
+					world.enemySprites.drawAt(10, self.targetY, 2, false);
+
+					self.posX[self.uiSprite] = self.savedX;
+					self.posY[self.uiSprite] = self.savedY;
+					self.uiSprite = self.nextIndex;
+					self.savedX = self.posX[self.uiSprite];
+					self.savedY = self.posY[self.uiSprite];
+					self.targetY = self.savedY + 12;
+					self.eventPhase++;
+					break;
+				case 5:
+					world.enemySprites.selectSprite(142);
+					world.enemySprites.drawAt(10, self.targetY, 2, false);
+					self.eventPhase++;
+
+					break;
+				}
+			}
+
+			for (i = 4; i >= 0; i--) {
+				if (i == 4) {
+					world.guiSprites.selectSprite(67);
+				} else {
+					world.guiSprites.selectSprite(66);
+				}
+
+				world.guiSprites.drawAt(self.posX[i]
+				            - world.guiSprites.getAnchorX(), self.posY[i], 0, false);
+
+				g.drawImage(self.characterImages[i], self.posX[i],
+						self.posY[i] + 19, 17);
+			}
+
+			world.guiSprites.selectSprite(65);
+			world.guiSprites.drawAt((self.walking ? 120 : self.posX[0])
+					- world.guiSprites.getAnchorX(), 160 + self.baseY
+					- world.guiSprites.getAnchorY(), 0, false);
+
+			world.guiBank.getImage(176);
+			CanvasPainter.screenGraphics.drawImage(world.guiBank.currentImage, 120, 315, 33); // 底下信息
+			break;
+
+		case 14:
+
+			self1 = this;
+
+			// 渲染
+			drawBackdrop();
+			world.guiSprites.selectSprite(24);
+			world.guiSprites.drawAt(120 - world.guiSprites.getAnchorX(), 160
+					- world.guiSprites.getAnchorY(), 0, false);
+
+			self1.uiRenderer.drawBase(g);
+
+			self1.updateCloudSprites();
+
+			g.drawImage(self1.pageFrames[self1.pageIndex + 2], self1.textX,
+					self1.textY, 20);
+			int textColor = 6559242;
+			g.setColor(textColor);
+			g.setFont(CanvasPainter.font);
+
+			String[] lines = wrapText(self1.tipTexts.getText(self1.pageIndex),'|',
+					240 - (self1.textPadding << 1) - 10);
+
+			int totalHeight = 0;
+
+			g.setClip(30, 112, 180, self1.textViewHeight);
+
+			for (i = 0; i < lines.length; i++) {
+				g.drawString(lines[i], self1.textPadding, self1.textTop
+						+ self1.scrollOffset
+						+ (CanvasPainter.fontHeight + 2) * i, 20);
+
+				totalHeight += CanvasPainter.fontHeight + 2;
+			}
+
+			if (totalHeight > self1.textViewHeight) {
+				world.drawScrollBar(self1.scrollBarX, self1.scrollBarY,
+						self1.scrollBarHeight);
+			}
+
+			int windowY = 0;
+
+			g.setClip(windowY, windowY, 240, 320);
+			self1.uiRenderer.drawTop(g);
+
+			int keyCode = CanvasPainter.keyCode;
+			switch (keyCode) {
+			case -7:
+				requestScene(2);
+				self1.resetPageAnim();
+				self1.scrollOffset = 0;
+				self1.scrollBarHeight = 0;
+				break;
+
+			case -3:
+			case 52:
+				if (self1.pageIndex == 0) {
+					requestScene(3); // 转换成文本框界面
+					self1.pageIndex = 1;
+					self1.scrollOffset = 0;
+					self1.scrollBarHeight = 0;
+				} else {
+					self1.pageIndex = CanvasPainter.prevIndex(
+							self1.pageIndex, self1.pageCount, true);
+					self1.scrollOffset = 0;
+					self1.scrollBarHeight = 0;
+				}
+				break;
+
+			case -4:
+			case 54:
+				if (self1.pageIndex == 1) {
+					requestScene(3); 
+					self1.pageIndex = 0;
+					self1.scrollOffset = 0;
+					self1.scrollBarHeight = 0;
+				} else {
+					self1.pageIndex = CanvasPainter.nextIndex(
+							self1.pageIndex, self1.pageCount, true);
+					self1.scrollOffset = 0;
+					self1.scrollBarHeight = 0;
+				}
+				break;
+			}
+
+			switch (CanvasPainter.keyValue) {
+			case -2:
+			case 56:
+				self1.scrollOffset -= 5;
+				if (totalHeight + self1.scrollOffset < self1.textViewHeight) {
+					if (totalHeight < self1.textViewHeight) {
+						self1.scrollOffset = 0;
+					} else {
+						self1.scrollOffset = self1.textViewHeight
+						- totalHeight;
+					}
+				}
+
+				self1.scrollBarHeight = 81 * Math
+				.abs(self1.scrollOffset)
+				/ (totalHeight - self1.textViewHeight);
+				break;
+
+			case -1:
+			case 50:
+				self1.scrollOffset += 5;
+				if (self1.scrollOffset > 0) {
+					self1.scrollOffset = 0;
+				}
+				self1.scrollBarHeight = 81 * Math
+				.abs(self1.scrollOffset)
+				/ (totalHeight - self1.textViewHeight);
+			}
+			break;
+		}
+
+		self.uiRenderer.drawFrame();
+
+		if (self.showingDialog) {
+			world.drawMessage(g, "", true, true);
+		}
+	}
+
+	private void applyFontSize() {
+		int fontIndex = this.fontIndex;
+
+		switch (fontIndex) {
+		case 0:
+			CanvasPainter.screenGraphics.setFont(smallFont);
+			break;
+		case 1:
+			CanvasPainter.screenGraphics.setFont(mediumFont);
+			break;
+		case 2:
+			CanvasPainter.screenGraphics.setFont(largeFont);
+			break;
+		}
+	}
+
+	public final void paintStoryScene(Graphics graphics) {
+		GameScreen self = this;
+		int totalHeight = 0;
+
+		drawBackdrop();
+		world.guiSprites.selectSprite(24);
+		world.guiSprites.drawAt(120 - world.guiSprites.getAnchorX(), 160
+				- world.guiSprites.getAnchorY(), 0, false);
+
+		self.uiRenderer.drawBase(graphics);
+
+		if (!self.inputPaused) {
+			self.updateCloudSprites();
+		}
+
+		graphics.drawImage(self.pageFrames[self.pageIndex], self.textX,
+				self.textY, 20);
+		int textColor = 6559242;
+		graphics.setColor(textColor);
+		graphics.setFont(CanvasPainter.font);
+		String content = null;
+		String[] lines;
+
+		if (self.pageIndex == 1) {
+			content = self.pageTexts.getText(self.pageIndex);
+			lines = wrapText(content, '|', 240 - (self.textPadding << 1) - 10);
+		} else {
+			content = self.pageTexts.getText(self.pageIndex);
+			lines = wrapText(content, ' ', 240 - (self.textPadding << 1) - 10);
+		}
+
+		graphics.setClip(30, 112, 180, self.textViewHeight);
+
+		for (int i = 0; i < lines.length; i++) {
+			graphics.drawString(lines[i], self.textPadding, self.textTop
+					+ self.scrollOffset
+					+ (CanvasPainter.fontHeight + 2) * i, 20);
+
+			totalHeight += CanvasPainter.fontHeight + 2;
+		}
+
+		if (totalHeight > self.textViewHeight) {
+			world.drawScrollBar(self.scrollBarX, self.scrollBarY,
+					self.scrollBarHeight);
+		}
+
+		int windowY = 0;
+		graphics.setClip(windowY, windowY, 240, 320);
+
+		self.uiRenderer.drawTop(graphics);
+
+		switch (CanvasPainter.keyCode) {
+		case -4:
+		case 54:
+			if (self.inputPaused) {
+				break;
+			}
+
+			if (self.pageIndex == 1) {
+				requestScene(14);
+				self.pageIndex = 0;
+				self.scrollOffset = 0;
+				self.scrollBarHeight = 0;
+				break;
+			}
+
+			self.pageIndex = CanvasPainter.nextIndex(
+					self.pageIndex, self.pageCount, true);
+			self.scrollOffset = 0;
+			self.scrollBarHeight = 0;
+			break;
+
+		case -3:
+		case 52:
+			if (self.inputPaused) {
+				break;
+			}
+
+			if (self.pageIndex == 0) {
+				requestScene(14);
+				self.pageIndex = 1;
+				self.scrollOffset = 0;
+				self.scrollBarHeight = 0;
+			} else {
+				self.pageIndex = CanvasPainter.prevIndex(
+						self.pageIndex, self.pageCount, true);
+				self.scrollOffset = 0;
+				self.scrollBarHeight = 0;
+			}
+			break;
+
+		case -7:
+			if (self.inputPaused) {
+				self.inputPaused = false;
+				self.scrollOffset = 0;
+				self.scrollBarHeight = 0;
+			} else {
+				requestScene(2); // 转换成游戏主界面
+				self.resetPageAnim();
+				self.scrollOffset = 0;
+				self.scrollBarHeight = 0;
+			}
+			break;
+		}
+
+		switch (CanvasPainter.keyValue) {
+		case -2:
+		case 56:
+			self.scrollOffset -= 5;
+			if (totalHeight + self.scrollOffset < self.textViewHeight) {
+				if (totalHeight < self.textViewHeight) {
+					self.scrollOffset = 0;
+				} else {
+					self.scrollOffset = self.textViewHeight
+					- totalHeight;
+				}
+			}
+
+			self.scrollBarHeight = 81 * Math
+			.abs(self.scrollOffset)
+			/ (totalHeight - self.textViewHeight);
+			break;
+
+		case -1:
+		case 50:
+			self.scrollOffset += 5;
+			if (self.scrollOffset > 0) {
+				self.scrollOffset = 0;
+			}
+			self.scrollBarHeight = 81 * Math
+			.abs(self.scrollOffset)
+			/ (totalHeight - self.textViewHeight);
+			break;
+		}
+	}
+
+	public final void setPageIndex(int index) {
+		GameScreen self = this;
+		self.pageIndex = index;
+	}
+
+	public final void resetPageAnim() {
+		GameScreen s = this;
+
+		s.animPhase = 0;
+		s.stepTimer = 0;
+		s.walking = false;
+	}
+
+	public final void updateCloudSprites() {
+		GameScreen self = this;
+
+		if (self.animFrame == 3) {
+			world.guiSprites.selectSprite(0);
+			world.guiSprites.drawAt(self.menuX - 4, self.menuY, 0, false);
+			world.guiSprites.selectSprite(2);
+
+			int xPos3 = 240 - self.menuX + 2 - world.guiSprites.getWidth();
+			world.guiSprites.drawAt(xPos3, self.menuY, 0, false);
+		} else {
+			world.guiSprites.selectSprite(0);
+			world.guiSprites.drawAt(self.menuX - 2, self.menuY, 0, false);
+			world.guiSprites.selectSprite(2);
+			int xPos4 = 240 - self.menuX - world.guiSprites.getWidth();
+			world.guiSprites.drawAt(xPos4, self.menuY, 0, false);
+		}
+
+		self.animFrame++;
+		self.animFrame %= 4;
+	}
+
+	public final void paintMenuBackground(Graphics g, int anim) {
+		GameScreen s = this;
+
+		g.setColor(0);
+		switch (s.menuAnim) {
+		case 0:
+			g.fillRect(0, 0, 240, 320);
+			break;
+
+		case 4:
+		case 3:
+		case 2:
+		case 1:
+			int key1 = 36 + s.menuAnim - 1;
+			world.guiBank.getImage(key1);
+			g.fillRect(0, 0, 240, (320
+					- world.guiBank.currentImage.getHeight() >> 1) + 1);
+			g.fillRect(0, 320 + world.guiBank.currentImage
+					.getHeight() >> 1,
+					240, (320
+					- world.guiBank.currentImage.getHeight() >> 1) + 1);
+			g.drawImage(world.guiBank.currentImage, 120,
+					160, 3);
+			break;
+
+		case 5:
+			world.guiBank.getImage(40);
+			g.drawImage(world.guiBank.currentImage, 0, 0, 20);
+			CanvasPainter.drawImage(world.guiBank.currentImage, 0, 320, 36,
+					1);
+			break;
+		}
+
+		switch (anim) {
+		case 0:
+			s.menuAnim--;
+			if (s.menuAnim < 0) {
+				s.menuChoice = -1;
+				s.menuClosed = true;
+			}
+			break;
+		case 1:
+			s.menuAnim++;
+			if (s.menuAnim > 5) {
+				s.menuChoice = -1;
+			}
+			break;
+		}
+	}
+
+	public final void clearMenuClosed() {
+		GameScreen s = this;
+		s.menuClosed = false;
+	}
+
+	public static void drawBackdrop() {
+		world.guiSprites.selectSprite(3);
+		world.guiSprites.drawAt(120 - world.guiSprites.getAnchorX(), 160
+				- world.guiSprites.getAnchorY(), 0, false);
+	}
+
+	public static void drawBackdropAndIcon() {
+
+		world.guiSprites.selectSprite(4);
+		world.guiSprites.drawAt(120 - world.guiSprites.getAnchorX(), 160
+				- world.guiSprites.getAnchorY(), 0, false);
+
+		world.guiBank.getImage(176);
+		CanvasPainter.screenGraphics.drawImage(world.guiBank.currentImage, 120, 315, 33); // 底下信息
+	}
+
+	public static String[] wrapText(String text, char delimiter,int maxWidth) {
+		int charWidth = 0;
+		int lineWidth = 0;
+		int lineStart = 0;
+
+		int textLen = text.length();
+
+		if (lineBuffer == null) {
+			lineBuffer = new Vector();
+		}
+
+		lineBuffer.removeAllElements();
+
+		for (charWidth = 0; charWidth < textLen; charWidth++) {
+			char currentChar = text.charAt(charWidth);
+
+			lineWidth += CanvasPainter.font.charWidth(currentChar);
+
+			if (currentChar == delimiter || currentChar == 0xA) {
+				lineBuffer.addElement(text.substring(lineStart, charWidth));
+				lineStart = charWidth + 1;
+				lineWidth = 0;
+			} else if (lineWidth > maxWidth) {
+				lineBuffer.addElement(text.substring(lineStart, charWidth));
+				lineStart = charWidth;
+				lineWidth = CanvasPainter.font.charWidth(currentChar);
+			}
+		}
+
+		lineBuffer.addElement(text.substring(lineStart, charWidth));
+
+		String[] result = new String[lineBuffer.size()];
+
+		for (int i = 0; i < result.length; i++) {
+			result[i] = (String) lineBuffer.elementAt(i);
+		}
+
+		lineBuffer.removeAllElements();
+		lineBuffer = null;
+
+		System.gc();
+
+		return result;
+	}
+
+	public final void setMenuChoice(int choice) {
+		GameScreen s = this;
+		s.menuChoice = choice;
+
+		switch (choice) {
+		case 0:
+			s.menuAnim = 5;
+			break;
+
+		case 1:
+			s.menuAnim = 0;
+			break;
+		}
+	}
+
+	public static void handleKey(int keyCode) {
+		switch (keyCode) {
+		case 1:
+			return;
+
+		case 2:
+			world.restoreMenu();
+			return;
+		}
+	}
+
+	static {
+		sceneChanged = true;
+		pendingSceneId = -1;
+		previousSceneId = -1;
+		smallFont = Font.getFont(0, 0, 8);
+		mediumFont = Font.getFont(0, 0, 0);
+		largeFont = Font.getFont(0, 0, 16);
+		lineBuffer = null;
+		modeFlag = 0;
+		palettes = new Palette[]{
+				new Palette(new int[] { 10812, 4892 },
+						new int[] { 4194424, 1900854 }),
+						new Palette(new int[] { 10812, 4892 },
+								new int[] { 7209472, 2098176 }),
+								new Palette(new int[] { 10812, 4892 },
+										new int[] { 5719296, 2233344 }),
+										new Palette(new int[] { 10812, 4892 },
+												new int[] { 10812, 4892 }),
+												new Palette(new int[] { 13801612,
+														12615272, 10444872, 3350545,
+														2233356, 12744801, 5189145,
+														7356715, 16777215, 15587540,
+														14528425, 12476762, 12022878,
+														14596261, 9795156, 8415526,
+														13938587, 7347457, 12228214,
+														9339740 }, new int[] { 7853031,
+														5093082, 3052217, 468285,
+														334632, 3908550, 605535,
+														1466757, 16777215, 13430260,
+														10085100, 3985628, 3645126,
+														10865630, 5534613, 2506112,
+														10207444, 87152, 7772858,
+														6055822 }),
+														new Palette(new int[] { 15990780,
+																13565948, 10746623 },
+																new int[] { 16770269, 16758912,
+														16687433 }),
+														new Palette(new int[] { 14662778,
+																11829567, 8477741, 16114354 },
+																new int[] { 14414586, 5102569,
+														3451073, 16449277 }),
+														new Palette(new int[] { 4797440,
+																16231256, 10713404, 10053415,
+																8609326, 7819559, 14927719 },
+																new int[] { 2257057, 11201267,
+														6472678, 5102567, 6538471,
+														864344, 15596025 }),
+														new Palette(new int[] { 14662778,
+																11829567, 8477741, 16114354 },
+																new int[] { 14397096, 10044214,
+														5188884, 15785179 }),
+														new Palette(new int[] { 4797440,
+																16231256, 10713404, 10053415,
+																8609326, 7819559, 14927719 },
+																new int[] { 8073763, 15971242,
+														15107426, 12937053, 15173219,
+														5780749, 16379373 }) };
+	}
+
+}
