@@ -8,7 +8,7 @@ public final class GameState {
 
     // --- Lookup tables ---
     public static final int[][] speedTable = new int[][]{{2, 6, 9, 12, 15}, {2, 4, 7, 9, 11}, {2, 4, 6, 8, 10}, {2, 4, 6, 7, 11}, {1, 3, 6, 9, 12}};
-    public static final byte[][] tileLinks = new byte[][]{{3, -1, 6, -1, -1}, {-1, 7, -1, 8, 9}, {10, -1, -1, -1, 11}, {12, -1, -1, -1, 13}, {14, -1, 15, -1, 16}};
+    public static final byte[][] introTextIds = new byte[][]{{3, -1, 6, -1, -1}, {-1, 7, -1, 8, 9}, {10, -1, -1, -1, 11}, {12, -1, -1, -1, 13}, {14, -1, 15, -1, 16}};
 
     /**
      * Each cell holds a variable-length list, and an empty array means no neighbours; callers must
@@ -24,7 +24,7 @@ public final class GameState {
 
     public static final byte[][] tileWeights = new byte[][]{{3, 3, 9, 3, 3}, {3, 4, 2, 3, 2}, {3, 4, 3, 3, 2}, {3, 3, 3, 2, 1}, {3, 3, 2, 3, 2}};
 
-    public static final int[][] tileDistances = new int[][]{{86, 1440, 1780, 1490, 1150}, {1050, 1410, 86, 1390, 30}, {1100, 1240, 1490, 1080, 30}, {1190, 1430, 1130, 86, 30}, {1740, 1560, 30, 1640, 30}};
+    public static final int[][] checkpointXs = new int[][]{{86, 1440, 1780, 1490, 1150}, {1050, 1410, 86, 1390, 30}, {1100, 1240, 1490, 1080, 30}, {1190, 1430, 1130, 86, 30}, {1740, 1560, 30, 1640, 30}};
     public static final byte[][] tileCosts     = new byte[][]{{3, 6, 6, 6, 8}, {1, 4, 2, 12, 2}, {4, 3, 7, 8, 2}, {9, 11, 11, 2, 1}, {20, 12, 2, 3, 2}};
 
     // --- Game progress ---
@@ -50,9 +50,9 @@ public final class GameState {
     public int sliceWidth  = 0;
     public int sliceHeight = 0;
     public int sliceCols   = 0;
-    public int sliceRows   = 0;
-    public int[] tileFlags;
-    public int[] tileTypes;
+    public int gridColumns = 0;
+    public int[] solidMap;
+    public int[] baseSolid;
 
     // --- Event map (what is at each screen slot) ---
     public int eventTileX      = 0;
@@ -61,13 +61,13 @@ public final class GameState {
     public int eventCount      = 0;
     public int eventCellWidth  = 0;
     public int eventCellHeight = 0;
-    public int[] eventMap;
+    public int[] tiles;
 
     // --- Sprite / image mode flags (used with FrameBank.select) ---
     public static boolean flashMode = false;
     public static boolean dimMode   = false;
 
-    public int tileIndex, tileValue;
+    public int checkpointX, checkpointY;
     /**
      * Shared by all instances because it is static.
      */

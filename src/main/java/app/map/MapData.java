@@ -1,7 +1,7 @@
 package app.map;
 
 import app.gfx.SpriteDrawer;
-import app.res.FrameBank;
+import app.core.res.FrameBank;
 
 /**
  * Loads and renders a single tile-based map slice from a binary data array.

@@ -74,19 +74,17 @@ public final class MapScreen {
     /** Paints the tile at tileIdx of the current layer and its linked layers. */
     public final void paint(Graphics g, int px, int py, int tileIdx) {
         MapSection sec = layers[currentIndex];
+        // Row and column do not depend on i; they are the same for every entry.
+        int row = tileIdx / sec.tileCols;
+        int col = tileIdx % sec.tileCols;
+        sec.paintTile(g, px, py, sec.tileIndexAt(col * sec.tileWidth, row * sec.tileHeight));
         for (int i = sec.spriteCount - 1; i >= 0; i--) {
-            // Row and column do not depend on i; they are the same for every entry.
-            int row = tileIdx / sec.tileCols;
-            int col = tileIdx % sec.tileCols;
             // The top bit of a 16-bit entry marks a link to another layer (1) or a plain sprite
             // (0). The low 10 bits are the linked layer index, so 0x8005 links to layer 5.
             switch (sec.spriteTiles[i] >> 15) {
                 case 0:
-                    // The base layer's tile is painted only once, on the first iteration of the
-                    // reverse loop.
-                    if (i == sec.spriteCount - 1) {
-                        sec.paintTile(g, px, py, sec.tileIndexAt(col * sec.tileWidth, row * sec.tileHeight));
-                    }
+                    // Plain entries draw nothing here: the base layer's tile is painted once,
+                    // before the loop, whatever the entries are.
                     break;
                 case 1:
                     MapSection child = layers[sec.spriteTiles[i] & 0x3FF];

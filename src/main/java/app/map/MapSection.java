@@ -1,8 +1,8 @@
 package app.map;
 
 import app.gfx.SpriteDrawer;
-import app.ui.CanvasPainter;
-import app.res.FrameBank;
+import app.core.canvas.CanvasPainter;
+import app.core.res.FrameBank;
 import app.game.GameState;
 
 import java.io.DataInputStream;
@@ -107,7 +107,7 @@ public final class MapSection {
         canvasState.sliceWidth  = attrCellWidth;
         canvasState.sliceHeight = attrCellHeight;
         canvasState.sliceCols   = attrRows;
-        canvasState.sliceRows   = attrCols;
+        canvasState.gridColumns = attrCols;
         canvasState.eventCols       = eventCellWidth;
         canvasState.eventCount      = eventCellHeight;
         canvasState.eventCellWidth  = eventRows;
@@ -289,18 +289,18 @@ public final class MapSection {
                 // column or row count would throw and skip the rest of the attribute data.
                 attrCellWidth = pixelWidth / attrCols;
                 attrCellHeight = pixelHeight / attrRows;
-                canvasState.tileFlags = new int[attrRows * attrCols];
-                canvasState.tileTypes = new int[attrRows * attrCols];
-                for (int i = 0; i < canvasState.tileFlags.length; i++) {
+                canvasState.solidMap = new int[attrRows * attrCols];
+                canvasState.baseSolid = new int[attrRows * attrCols];
+                for (int i = 0; i < canvasState.solidMap.length; i++) {
                     // -1 marks a cell with no attribute.
-                    canvasState.tileFlags[i] = -1;
-                    canvasState.tileTypes[i] = -1;
+                    canvasState.solidMap[i] = -1;
+                    canvasState.baseSolid[i] = -1;
                 }
                 for (int i = 0; i < attrCount; i++) {
                     currentTileIndex = raw.readUnsignedShort();
                     currentTileValue = raw.readUnsignedByte();
-                    canvasState.tileFlags[currentTileIndex] = currentTileValue;
-                    canvasState.tileTypes[currentTileIndex] = currentTileValue;
+                    canvasState.solidMap[currentTileIndex] = currentTileValue;
+                    canvasState.baseSolid[currentTileIndex] = currentTileValue;
                 }
                 raw.close();
             }
@@ -319,16 +319,16 @@ public final class MapSection {
                 eventCount = raw.readUnsignedShort();
                 eventCellWidth = pixelWidth / eventCols;
                 eventCellHeight = pixelHeight / eventRows;
-                canvasState.eventMap = new int[eventRows * eventCols];
+                canvasState.tiles = new int[eventRows * eventCols];
                 canvasState.spriteIds = new int[eventCount];
                 canvasState.spriteTypes = new int[eventCount];
                 canvasState.spriteStates = new int[eventCount];
-                for (int i = 0; i < canvasState.eventMap.length; i++) canvasState.eventMap[i] = -1;
+                for (int i = 0; i < canvasState.tiles.length; i++) canvasState.tiles[i] = -1;
                 for (int i = 0; i < eventCount; i++) {
                     canvasState.eventIndex = raw.readUnsignedShort();
                     canvasState.eventValue = raw.readUnsignedShort();
                     canvasState.eventFlag = raw.readUnsignedByte();
-                    canvasState.eventMap[canvasState.eventIndex] = canvasState.eventValue;
+                    canvasState.tiles[canvasState.eventIndex] = canvasState.eventValue;
                     canvasState.spriteIds[i] = -1;
                     canvasState.spriteTypes[i] = -1;
                     canvasState.spriteStates[i] = -1;
@@ -345,23 +345,23 @@ public final class MapSection {
                             // This blocks a 2x2 footprint ending at the event cell, which is the
                             // cell itself, the one to its left, and the two above them. An event
                             // in the first column or top row gives a negative or wrapped index.
-                            canvasState.tileFlags[canvasState.eventIndex] = 99;
-                            canvasState.tileFlags[canvasState.eventIndex - 1] = 99;
-                            canvasState.tileFlags[canvasState.eventIndex - eventCols] = 99;
-                            canvasState.tileFlags[canvasState.eventIndex - eventCols - 1] = 99;
+                            canvasState.solidMap[canvasState.eventIndex] = 99;
+                            canvasState.solidMap[canvasState.eventIndex - 1] = 99;
+                            canvasState.solidMap[canvasState.eventIndex - eventCols] = 99;
+                            canvasState.solidMap[canvasState.eventIndex - eventCols - 1] = 99;
                             // Two rows up is only marked when the cell there is not itself in the
                             // 80 to 93 range, so stacked entries do not overwrite each other's
                             // footprint.
-                            if (canvasState.eventMap[canvasState.eventIndex - (eventCols << 1)] < 80 || canvasState.eventMap[canvasState.eventIndex - (eventCols << 1)] > 93) {
-                                canvasState.tileFlags[canvasState.eventIndex - (eventCols << 1)] = 1;
-                                canvasState.tileFlags[canvasState.eventIndex - (eventCols << 1) - 1] = 1;
+                            if (canvasState.tiles[canvasState.eventIndex - (eventCols << 1)] < 80 || canvasState.tiles[canvasState.eventIndex - (eventCols << 1)] > 93) {
+                                canvasState.solidMap[canvasState.eventIndex - (eventCols << 1)] = 1;
+                                canvasState.solidMap[canvasState.eventIndex - (eventCols << 1) - 1] = 1;
                                 if (canvasState.eventValue != 83) {
                                     // Side cells are marked 98 or 97 unless they are already
                                     // blocked (99). Value 83 skips them.
-                                    if ((canvasState.eventMap[canvasState.eventIndex - 2] < 80 || canvasState.eventMap[canvasState.eventIndex - 2] > 93) && canvasState.tileFlags[canvasState.eventIndex - (eventCols << 1) - 2] != 99)
-                                        canvasState.tileFlags[canvasState.eventIndex - (eventCols << 1) - 2] = 98;
-                                    if ((canvasState.eventMap[canvasState.eventIndex + 2] < 80 || canvasState.eventMap[canvasState.eventIndex + 2] > 93) && canvasState.tileFlags[canvasState.eventIndex - (eventCols << 1) + 1] != 99)
-                                        canvasState.tileFlags[canvasState.eventIndex - (eventCols << 1) + 1] = 97;
+                                    if ((canvasState.tiles[canvasState.eventIndex - 2] < 80 || canvasState.tiles[canvasState.eventIndex - 2] > 93) && canvasState.solidMap[canvasState.eventIndex - (eventCols << 1) - 2] != 99)
+                                        canvasState.solidMap[canvasState.eventIndex - (eventCols << 1) - 2] = 98;
+                                    if ((canvasState.tiles[canvasState.eventIndex + 2] < 80 || canvasState.tiles[canvasState.eventIndex + 2] > 93) && canvasState.solidMap[canvasState.eventIndex - (eventCols << 1) + 1] != 99)
+                                        canvasState.solidMap[canvasState.eventIndex - (eventCols << 1) + 1] = 97;
                                 }
                             }
                         }
@@ -451,8 +451,10 @@ public final class MapSection {
                 // other painters keep their target.
                 Graphics prev = CanvasPainter.graphics;
                 CanvasPainter.graphics = g;
+                CanvasPainter.screenGraphics = CanvasPainter.canvasGraphics = g;
                 CanvasPainter.drawImage(tileStore.image, px, py, tileFlags[idx]);
                 CanvasPainter.graphics = prev;
+                CanvasPainter.screenGraphics = CanvasPainter.canvasGraphics = prev;
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.map;
 
-import app.data.FrameBank;
+import app.core.res.FrameBank;
 
 /**
  * Fixed-size cache of loaded MapData frames keyed by layerIndex; current is the frame last
@@ -91,4 +91,12 @@ public final class SpriteCache {
         
     }
 
+    public final MapData setFrame(int index){ return selectSprite(index); }
+    public final void draw(int x,int y,int anchor,boolean left){ drawAt(x, y, anchor, left); }
+    public final int offsetX(){ return getAnchorX(); }
+    public final int offsetY(){ return getAnchorY(); }
+    public final int getHalfWidth(){ return getAnchorX(); }
+    public final int getHalfHeight(){ return getAnchorY(); }
+    public final int width(){ return getWidth(); }
+    public final int height(){ return getHeight(); }
 }

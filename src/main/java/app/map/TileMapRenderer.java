@@ -133,7 +133,7 @@ public final class TileMapRenderer {
                 // their cells.
                 if(i<0 || i>mapWidth) continue;
          		for ( int j = col; j < col+height; j++){
-                    if(j<0 || j>mapHeight) continue;
+                    if(j<0 || j>=mapHeight) continue;
 					int tile_x = j*tileWidth;
 					int tile_y = i*tileHeight;
                         // Wraps map column j into its buffer cell, e.g. column 14 with 12 columns

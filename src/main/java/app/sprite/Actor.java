@@ -10,18 +10,20 @@ import javax.microedition.lcdui.Graphics;
 public final class Actor extends Sprite {
     public byte level;
 
-    public int maxFrames;
+    public int impactLevel;
 
     public int score;
     public Actor3[] effects;
     private boolean finished;
     public boolean flashPending = false;
     public boolean hurt2 = false;
-    public boolean ducking = false;
+    public boolean onWall = false;
     public boolean flipped2 = false;
     public boolean grounded = false;
     public boolean stopped;
     public boolean dead;
+    public boolean doubleJumped, running, jumpQueued, jumpStarted, charged, chargeLost, ledgeHold, landed, fallTracked, busy;
+    public int landingX, fallStartY;
     private int energy;
 
     public Actor(SpriteCache intac){
@@ -39,7 +41,7 @@ public final class Actor extends Sprite {
             case 99:
                 // Draws the body frame first, then frame 52 over it when hidden or grounded.
                 animation.selectSprite(40+(level<<1));
-                if(!visible){
+                if(!onGround){
                     drawSprite(sX,sY);
                     animation.selectSprite(52);
                 }else if(grounded){
@@ -53,7 +55,7 @@ public final class Actor extends Sprite {
                 animation.selectSprite(6+(level > 0 ? (level-1)*6+4 : 0)+frame);
                 break;
             case 2:
-                if(ducking){
+                if(onWall){
                     if(level == 0)
                         animation.selectSprite(68);
                     else
@@ -211,7 +213,7 @@ public final class Actor extends Sprite {
         // State 9 keeps effects until it changes state itself, because it is still spawning them.
         if(finished&&(state != 9)){
             effects = null;
-            if(visible){
+            if(onGround){
                 blocking = false;
             }else if(state == 2){
                 blocking = false;
@@ -282,7 +284,7 @@ public final class Actor extends Sprite {
                         // After frame 4 the attack ends; frames 2 to 4 carry the hit box set
                         // below.
                         if(frame > 4){
-                            if(visible){
+                            if(onGround){
                                 state = 0;
                                 blocking = false;
                             }else
@@ -302,9 +304,9 @@ public final class Actor extends Sprite {
                     case 3:
                         // Active window grows with skill level, e.g. skill 2 keeps frames 2 to 8
                         // and allows 3 effects.
-                        if((frame>1) && (frame <= (GameState.skillLevels[3]<<1)+4)){
+                        if((frame>1) && (frame <= (GameScreen2.upgradeLevels[3]<<1)+4)){
                             if(effects == null)
-                                effects = new Actor3[GameState.skillLevels[3]+1];
+                                effects = new Actor3[GameScreen2.upgradeLevels[3]+1];
                             // spawn one effect every second frame
                             for(int i=0; i<effects.length; i++){
                                 // Effect i appears once frame exceeds 2i+1, one new effect every
@@ -327,17 +329,17 @@ public final class Actor extends Sprite {
                                     effects[i].loadFrameSize();
                                 }
                             }
-                        }else if(frame > (GameState.skillLevels[3]<<1)+4){
-                            if(visible){
+                        }else if(frame > (GameScreen2.upgradeLevels[3]<<1)+4){
+                            if(onGround){
                                 state = 0;
                             }else
                                 state = 5;
                         }
                         break;
                     case 4:
-                        if((frame>1) && (frame <= (GameState.skillLevels[1]<<1)+4)){
+                        if((frame>1) && (frame <= (GameScreen2.upgradeLevels[1]<<1)+4)){
                             if(effects == null)
-                                effects = new Actor3[GameState.skillLevels[1]+1];
+                                effects = new Actor3[GameScreen2.upgradeLevels[1]+1];
                             for(int i=0; i<effects.length; i++){
                                 if((effects[i] == null) && (frame>(i<<1)+1)){
                                     effects[i] = new Actor3(animation,
@@ -357,8 +359,8 @@ public final class Actor extends Sprite {
                                     effects[i].loadFrameSize();
                                 }
                             }
-                        }else if(frame > (GameState.skillLevels[1]<<1)+4){
-                            if(visible){
+                        }else if(frame > (GameScreen2.upgradeLevels[1]<<1)+4){
+                            if(onGround){
                                 state = 0;
                             }else
                                 state = 5;
@@ -381,7 +383,7 @@ public final class Actor extends Sprite {
                 // flags removal.
                 if(energy <= 0){
                     state = 5;
-                    paused = false;
+                    gliding = false;
                     removed = true;
                 }
                 tick++;
@@ -390,21 +392,21 @@ public final class Actor extends Sprite {
                 x += velX;
                 y += velY;
                 frame++;
-                if(frame > maxFrames){
+                if(frame > impactLevel){
                     state = 0;
                     dead = false;
                 }
                 break;
         }
         // Energy regenerates by one per update up to a cap of 28 while not paused.
-        if(!paused && energy < 28)
+        if(!gliding && energy < 28)
             energy++;
 
-        if(hurt){
+        if(invincible){
             // tick is shared with states 7 and 11, so being hurt also advances those counters.
             tick++;
             if(tick > 20)
-                hurt = false;
+                invincible = false;
         }
 
         if(effects != null)

@@ -21,7 +21,8 @@ public final class Actor2 extends Sprite
     // Projectile fired by the shooting enemy types
     public Actor3 effect;
     public boolean movingUp = true;
-    public boolean boosting;
+    public boolean triggered;
+    public int boostDamage;
 
     public Actor2(SpriteCache animation)
     {
@@ -134,7 +135,7 @@ public final class Actor2 extends Sprite
                     // 0 and 3.
                     this.animation.selectSprite(144 + this.frame % 8 / 2);
                 }
-                else if(!this.hurt && this.state != 8)
+                else if(!this.invincible && this.state != 8)
                 {
                     switch(this.frame / 2)
                     {
@@ -160,7 +161,7 @@ public final class Actor2 extends Sprite
                 {
                     // This inner check only takes its hurt branch when hurt is set. Inside state
                     // 9, state can never be 8.
-                    if(!this.hurt && this.state != 8)
+                    if(!this.invincible && this.state != 8)
                     {
                         switch(this.frame / 2)
                         {
@@ -179,7 +180,7 @@ public final class Actor2 extends Sprite
                         this.animation.selectSprite(155);
                     }
                 }
-                else if(!this.hurt && this.state != 8)
+                else if(!this.invincible && this.state != 8)
                 {
                     switch(this.frame / 2)
                     {
@@ -663,7 +664,7 @@ public final class Actor2 extends Sprite
                         this.frame %= 8;
                         // While hurt, types 60 and 61 stop moving. velX is set back from speed
                         // when the hurt timer runs out, below.
-                        if(this.hurt)
+                        if(this.invincible)
                         {
                             this.velX = 0;
                         }
@@ -702,7 +703,7 @@ public final class Actor2 extends Sprite
                     case 1:
                         ++this.frame;
                         this.frame %= 6;
-                        if(this.hurt)
+                        if(this.invincible)
                         {
                             this.velX = 0;
                         }
@@ -810,7 +811,7 @@ public final class Actor2 extends Sprite
                         // While boosting, the sprite moves 10 diagonally down and forward. From
                         // the 5th tick on, the extra drop is cancelled out, so it only moves
                         // sideways.
-                        if(this.boosting)
+                        if(this.triggered)
                         {
                             this.y += 10;
                             switch(this.direction)
@@ -842,13 +843,13 @@ public final class Actor2 extends Sprite
 
         // hurt lasts 6 ticks. Afterwards, types 60 and 61 get their walking velocity back from
         // speed and direction.
-        if(this.hurt)
+        if(this.invincible)
         {
             ++this.tick;
             if(this.tick > 5)
             {
                 this.tick = 0;
-                this.hurt = false;
+                this.invincible = false;
                 if(this.type == 60 || this.type == 61)
                 {
                     switch(this.direction)
@@ -1079,7 +1080,7 @@ public final class Actor2 extends Sprite
         this.health = this.maxHealth;
     }
 
-    public final int getDuration()
+    public final int getScore()
     {
         switch(this.type)
         {
@@ -1142,7 +1143,7 @@ public final class Actor2 extends Sprite
         this.movingUp = false;
     }
 
-    public final int getClipHeight()
+    public final int getGroundY()
     {
         return this.clipHeight;
     }
@@ -1218,7 +1219,7 @@ public final class Actor2 extends Sprite
      * The hit box starts at the drawn sprite's left edge, which depends on facing. Some types trim
      * the top, by 5, 10 or 20 pixels, so the box only covers the body.
      */
-    public final void layoutFrame()
+    public final void updateBounds()
     {
         switch(this.type)
         {

@@ -1,7 +1,7 @@
 package app.sprite;
 
-import app.engine.gfx.CanvasPainter;
-import app.engine.res.FrameBank;
+import app.core.canvas.CanvasPainter;
+import app.core.res.FrameBank;
 import app.map.SpriteCache;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -459,7 +459,7 @@ public final class Actor3 extends Sprite {
                         this.images.selectImage(84);
                         CanvasPainter.drawFrame(this.images.image, this.x - iCamX, this.y - iCamY, this.direction == 1 ? 24 : 20, this.direction == 1 ? 2 : 0);
                     }    
-                    return;
+                    break;
             }
             case 11: {
                 this.images.selectImage(87 + this.frame / 2);

@@ -2,7 +2,7 @@ package app.sprite;
 
 import app.game.GameState;
 import app.map.SpriteCache;
-import app.render.FrameBank;
+import app.core.res.FrameBank;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -18,8 +18,8 @@ public final class CharacterSprite extends Sprite {
     public Actor3[] effects;
     private boolean effectsDone;
     /**
-     * Per-frame y deltas for the state 2 bob. Summed they give -74, so variant 0 ends 74 px higher
-     * and the reversed walk used by other variants subtracts the same values in reverse, ending 74
+     * Per-frame y deltas for the state 2 bob. Summed they give -72, so variant 0 ends 72 px higher
+     * and the reversed walk used by other variants subtracts the same values in reverse, ending 72
      * px lower.
      */
     private static final byte[] bobOffsets = new byte[]{-25, -20, -15, -10, -5, -5, 8};
@@ -40,7 +40,7 @@ public final class CharacterSprite extends Sprite {
      * effects. Culling here also clears blocking and tick, so draw has to run every frame or an
      * attack never releases the sprite.
      */
-    public final void draw(Graphics graphics, int cameraX, int cameraY) {
+    public final void render(Graphics graphics, int cameraX, int cameraY) {
         switch (this.state2) {
             case 0:
                 switch (this.state) {
@@ -266,19 +266,19 @@ public final class CharacterSprite extends Sprite {
                 }
                 drawX = this.x - cameraX;
                 drawY = this.y - cameraY;
-                this.animation.drawFrame(this.direction == 0 ? drawX - (this.animation.getWidth() - this.animation.getAnchorX()) : drawX - this.animation.getAnchorX(), drawY - this.animation.getAnchorY(), transform, false);
+                this.animation.drawAt(this.direction == 0 ? drawX - (this.animation.getWidth() - this.animation.getAnchorX()) : drawX - this.animation.getAnchorX(), drawY - this.animation.getAnchorY(), transform, false);
                 break;
             case 2:
                 drawX = this.x - cameraX;
                 drawY = this.y - cameraY;
-                this.animation.drawFrame(drawX - this.animation.getAnchorX(), drawY - this.animation.getAnchorY(), 0, false);
+                this.animation.drawAt(drawX - this.animation.getAnchorX(), drawY - this.animation.getAnchorY(), 0, false);
                 break;
             case 4:
                 drawX = this.x - cameraX;
                 drawY = this.y - cameraY;
                 // Only state 4 draws with x at the left edge, ignoring anchorX; the hit box below
                 // still subtracts anchorX.
-                this.animation.drawFrame(drawX, drawY - this.animation.getAnchorY(), 0, false);
+                this.animation.drawAt(drawX, drawY - this.animation.getAnchorY(), 0, false);
         }
 
         switch (this.state2) {
@@ -748,7 +748,7 @@ public final class CharacterSprite extends Sprite {
                                 switch (this.direction) {
                                     case 1:
                                         // Hitting a side wall, at x 30 or at 312 minus 30, snaps x
-                                        // to 40 or 272, stops the dash, sets FrameBank.wallImpact
+                                        // to 40 or 272, stops the dash, sets GameScreen2.debugMode
                                         // and drops a falling effect if none is active.
                                         if (this.x - 30 < 0) {
                                             ++this.frame;
@@ -762,7 +762,7 @@ public final class CharacterSprite extends Sprite {
                                                 this.effect.loadFrameSize();
                                             }
 
-                                            FrameBank.wallImpact = true;
+                                            GameScreen2.debugMode = true;
                                         }
                                         break;
 
@@ -779,7 +779,7 @@ public final class CharacterSprite extends Sprite {
                                                 this.effect.loadFrameSize();
                                             }
 
-                                            FrameBank.wallImpact = true;
+                                            GameScreen2.debugMode = true;
                                         }
                                 }
                                 break;
@@ -951,7 +951,7 @@ public final class CharacterSprite extends Sprite {
                             this.state = 0;
                             this.blocking = false;
                             this.tick = 0;
-                            this.direction = this.direction == 1 ? 0 : 1;
+                            this.direction = (byte) (this.direction == 1 ? 0 : 1);
                         } else {
                             this.y += jumpOffsets[this.frame];
                             if (this.frame > 3) {
@@ -1239,15 +1239,15 @@ public final class CharacterSprite extends Sprite {
         this.state2 = state;
     }
 
-    public final void setVariant(int variant) {
+    public final void setRoute(int variant) {
         this.variant = variant;
     }
 
-    public final int getPhase() {
+    public final int getAttack() {
         return this.phase;
     }
 
-    public final void setPhase(int phase) {
+    public final void setAttack(int phase) {
         this.phase = phase;
     }
 }

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.core.canvas.CanvasPainter;
-import app.core.canvas.SoundClip;
+import app.core.canvas.SoundRequest;
 import app.core.canvas.TextTable;
 import app.game.GameState;
 import app.map.MapData;
 import app.map.MapSection;
 import app.map.SpriteCache;
-import app.core.render.SpriteDrawer;
+import app.gfx.SpriteDrawer;
 import app.core.res.FrameBank;
 import app.core.res.Palette;
 
@@ -25,18 +25,19 @@ public final class GameScreen {
 	public static boolean musicEnabled;
 	public static boolean paused;
 	Overlay uiRenderer;
+	public Overlay hud;
 	static int sceneId;
 	private static int pendingSceneId;
 	static int previousSceneId;
 	public static int frameTick;
 	public static int subTick;
 	private int uiSprite;
-	static GameView world;
+	static GameScreen2 world;
 	private FrameBank resourceFile;
 	private int menuX;
 	private int menuY;
 	private int animFrame;
-	public int stepCount;
+	public int menuIndex;
 	public Random random;
 	private static boolean sceneChanged;
 	private static Font smallFont;
@@ -49,6 +50,7 @@ public final class GameScreen {
 	private TextTable pageTexts;
 	private TextTable tipTexts;
 	public TextTable dataTexts;
+	public TextTable texts;
 	private int pageIndex;
 	private int pageCount;
 	private Image[] pageFrames;
@@ -82,7 +84,7 @@ public final class GameScreen {
 	private int menuAnim;
 	public boolean menuClosed;
 	private static Vector lineBuffer;
-	private static SoundClip bgmSound;
+	private static SoundRequest bgmSound;
 	public static int modeFlag;
 	public static Palette[] palettes;
 
@@ -186,12 +188,13 @@ public final class GameScreen {
 		showingEffect = false;
 		sceneId = -1;
 		uiRenderer = new Overlay(this);
+		hud = uiRenderer;
 	}
 
 	public final void loadScene(int sceneId) {
 		switch (sceneId / 10) {
 		case 0: {
-			world = new GameView(this);
+			world = new GameScreen2(this);
 			resourceFile = new FrameBank("raw", 1, 0);
 			pageTexts = new TextTable(
 					resourceFile.readBytes(17));
@@ -199,6 +202,7 @@ public final class GameScreen {
 					resourceFile.readBytes(1));
 			dataTexts = new TextTable(
 					resourceFile.readBytes(20));
+			texts = dataTexts;
 			CanvasPainter.setData(resourceFile.readBytes(21));
 			resourceFile.load();
 			break;
@@ -207,7 +211,7 @@ public final class GameScreen {
 			break;
 
 		case 2: {
-			world.state = new GameState();
+			world.world = new GameState();
 
 			// 加载MAP资源
 			try {
@@ -284,6 +288,7 @@ public final class GameScreen {
 
 					if (world.bodyFrames == null) {
 						world.bodyFrames = new Image[6];
+						world.numberImages = world.backgroundImages = world.bodyFrames;
 						world.bodyFrames[0] = bank
 								.getImage(105);
 						world.bodyFrames[1] = bank
@@ -297,10 +302,12 @@ public final class GameScreen {
 						world.bodyFrames[5] = bank
 								.getImage(115);
 						world.bodyImage = bank.getImage(48);
+						world.skyImage = world.backgroundImage = world.bodyImage;
 					}
 
 					if (world.altFrames == null) {
 						world.altFrames = new Image[6];
+						world.letterImages = world.altFrames;
 						world.altFrames[0] = bank
 								.getImage(106);
 						world.altFrames[1] = bank
@@ -317,6 +324,7 @@ public final class GameScreen {
 
 					if (world.hitFrames == null) {
 						world.hitFrames = new Image[6];
+						world.symbolImages = world.hitFrames;
 						world.hitFrames[0] = bank
 								.getImage(188);
 						world.hitFrames[1] = bank
@@ -332,6 +340,7 @@ public final class GameScreen {
 					}
 					if (world.iconFrames == null) {
 						world.iconFrames = new Image[6];
+						world.cellImages = world.iconImages = world.iconFrames;
 						world.iconFrames[0] = bank
 								.getImage(117);
 						world.iconFrames[1] = bank
@@ -356,10 +365,13 @@ public final class GameScreen {
 
 		case 4: {
 			world.guiBank = new FrameBank("gui_pic", 236, 236);
+			world.assets = world.uiImages = world.guiBank;
 			world.guiBank.load();
 			world.roleBank = new FrameBank("role_pic", 215, 215);
+			world.propImages = world.roleBank;
 			world.roleBank.load();
 			world.enemyBank = new FrameBank("enemy_pic", 258, 258);
+			world.effectImages = world.audioPlayer = world.enemyBank;
 			world.enemyBank.load();
 
 			MapData.tileStore = new FrameBank("role_pic",
@@ -370,8 +382,11 @@ public final class GameScreen {
 			MapData.imageStore = new FrameBank("gui_pic", 236, 236);
 			MapData.imageStore.load();
 			world.roleSprites = new SpriteCache("role", 141);
+			world.heroSprite = world.gameSpriteSheet = world.roleSprites;
 			world.enemySprites = new SpriteCache("enemy", 159);
+			world.buddySprite = world.spriteSheet = world.enemySprites;
 			world.guiSprites = new SpriteCache("gui", 124);
+			world.uiSprite = world.painter = world.guiSprites;
 			FrameBank enemyBank = world.enemyBank;
 			SpriteCache enemySprites = world.enemySprites;
 
@@ -385,7 +400,7 @@ public final class GameScreen {
 
 		case 5: {
 			SpriteDrawer.reset();
-			bgmSound = new SoundClip("01");
+			bgmSound = new SoundRequest("01");
 
 			GameScreen self = this;
 
@@ -398,15 +413,17 @@ public final class GameScreen {
 
 			PurchaseDialog.sentCount = CanvasPainter
 					.getInt(961);
-			musicEnabled = (CanvasPainter.getInt(945) == 1);
+			musicEnabled = (CanvasPainter.readByte(945) == 1);
 			self.random = new Random(System.currentTimeMillis());
 
+			requestScene(0);
 			break;
 		}
 		}
 	}
 
 	public final void updateScene() {
+		screen.handleKeys(); // the purchase dialog, while shown, takes the keys before the scene
 		switch (sceneId) {
 		case 0:
 		case 1:
@@ -416,7 +433,7 @@ public final class GameScreen {
 		case 6:
 			if (world.isReady()) {
 				world.tick();
-				world.lastTime = System.currentTimeMillis();
+				world.stageStartTime = System.currentTimeMillis();
 			}
 			return;
 		}
@@ -426,7 +443,7 @@ public final class GameScreen {
 		screen.update();
 	}
 
-	public final void applyPendingScene() {
+	public final void switchScreen() {
 		if (pendingSceneId < 0) {
 			return;
 		}
@@ -468,9 +485,9 @@ public final class GameScreen {
 			break;
 
 		case 6:
-			world.setStage(0);
-			world.reset();
-			self.stepCount = 0;
+			world.changeState(0);
+			world.applyState();
+			self.menuIndex = 0;
 			break;
 		}
 
@@ -614,7 +631,6 @@ public final class GameScreen {
 			break;
 
 		case 6:
-			world.drawBackground();
 			world.updateSprites();
 			world.paintAll(g);
 			break;
@@ -631,6 +647,7 @@ public final class GameScreen {
 					case -5:
 					case 53:
 						CanvasPainter.stopSound();
+						STA.midlet.notifyDestroyed();
 						break;
 					}
 				} else {
@@ -641,7 +658,7 @@ public final class GameScreen {
 						j = self.uiSprite;
 						self.canAdvance = true;
 						try {
-							CanvasPainter.playSound(new SoundClip("04"), false);
+							CanvasPainter.playSound(new SoundRequest("04"), false);
 						} catch (Exception e) {
 							System.out.println("SoundPlay error!!! @ create sound : 04");
 							e.printStackTrace();
@@ -656,7 +673,7 @@ public final class GameScreen {
 
 							self.canAdvance = false;
 							try {
-								CanvasPainter.playSound(new SoundClip("03"), false);
+								CanvasPainter.playSound(new SoundRequest("03"), false);
 							} catch (Exception e) {
 								System.out.println("SoundPlay error!!! @ create sound : 03");
 								e.printStackTrace();
@@ -672,7 +689,7 @@ public final class GameScreen {
 
 							self.canAdvance = false;
 							try {
-								CanvasPainter.playSound(new SoundClip("03"), false);
+								CanvasPainter.playSound(new SoundRequest("03"), false);
 							} catch (Exception e) {
 								System.out.println("SoundPlay error!!! @ create sound : 03");
 								e.printStackTrace();
@@ -996,12 +1013,19 @@ public final class GameScreen {
 				/ (totalHeight - self1.textViewHeight);
 			}
 			break;
+
+		case 13:
+			self.uiRenderer.drawHelp(g);
+			if (CanvasPainter.keyCode == -7) {
+				requestScene(2);
+			}
+			break;
 		}
 
 		self.uiRenderer.drawFrame();
 
 		if (self.showingDialog) {
-			world.drawMessage(g, "", true, true);
+			world.drawDialog(g, "", true, true);
 		}
 	}
 

@@ -1,10 +1,22 @@
 package app.sprite;
 
 import app.core.canvas.CanvasPainter;
+import app.core.canvas.SoundRequest;
+import app.core.canvas.TextTable;
+import app.core.media.SoundPlayer;
+import app.core.res.FrameBank;
 import app.game.GameState;
 import app.game.ScrollController;
-import app.core.graphics.FrameBank;
+import app.gfx.SpriteDrawer;
+import app.map.MapData;
+import app.map.MapScreen;
+import app.map.MapSection;
 import app.map.SpriteCache;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import lib.engine.core.Screen;
+import lib.engine.world.Camera;
+
 
 /**
  * Menu and in-game screen of the main game.
@@ -12,15 +24,18 @@ import app.map.SpriteCache;
  */
 public final class GameScreen2 {
 
-    private int state;
     private int nextState = -1;
     private int lastState = -1;
-    private int stateTick;
-    private int stateFrame;
     private int tick;
 
     /** The screen that owns this one. */
     private GameScreen engine;
+
+    /** Resources as GameScreen loads them; the other names of each object are set in the same place. */
+    public SpriteCache guiSprites, roleSprites, enemySprites;
+    public FrameBank guiBank, roleBank, enemyBank;
+    public Image[] bodyFrames, altFrames, hitFrames, iconFrames;
+    public Image bodyImage;
 
     /** Kind of loading started when entering state 2. */
     private byte loadMode;
@@ -48,7 +63,7 @@ public final class GameScreen2 {
     /**
      * While set, the suit menu can be left or confirmed only with suit 4 under the cursor.
      */
-    private boolean wildmanRequired;
+    // That flag is talking, set while a dialog runs.
     private boolean locked;
 
     /** Suit index shown at each slot of the suit menu. */
@@ -73,9 +88,6 @@ public final class GameScreen2 {
 
     private ScrollController audioQueue = null;
 
-    private int maxStage;
-    private int maxLevel;
-    public boolean firstPlay;
     private int bonusTimer;
     private int bonusCount;
     private boolean bonusActive;
@@ -84,8 +96,6 @@ public final class GameScreen2 {
     private int shakeTime;
     private boolean hintVisible;
     private boolean hintSeen;
-    private int loadProgress;
-    private boolean tutorialPending;
     private int loadStep;
     private boolean introShown;
 
@@ -94,40 +104,27 @@ public final class GameScreen2 {
     private boolean monkeyLesson;
     private boolean sparrowLesson;
     private int lessonStep;
-    private int lessonTimer;
 
     /**
      * Starting form offset, the same pair restored when leaving suits 1 or 3.
      */
-    private int formOffsetX = -22;
-    private int formOffsetY = -13;
-    public long resumeTime;
-    private int optionValue;
+    // That pair is barOffsetY, baseMax.
     public boolean dialogShown;
     private int dialogId;
     /**
      * Top position of the scrolling text; scrolling up stops here.
      */
     private int textScrollY = -25;
-    private int textHeight;
     private String suitMessage;
-    private int helpScroll;
     private int cursorAnimFrame;
     private int cursorAnimTick;
     /**
      * Credits start position, set again each time option 2 is entered.
      */
-    private int creditsY = 92;
-    private int creditsOffset = 0;
-    private int selectedStage;
-    private int selectedLevel;
-    private int stageScroll;
+    // That pair is achievementScroll, scrollThumb.
     private boolean levelPicking;
     private boolean textShown;
-    private int levelPanelFrame;
-    private int levelPanelTick;
     private int stageFrame;
-    private int scrollTick;
     /**
      * Shared by all instances. Entries 2 and 3 add to the glide speed of suits 1 and 3.
      */
@@ -136,16 +133,53 @@ public final class GameScreen2 {
     private int optionCount;
     private boolean inputLocked;
     private int endingPhase;
-    private int endingDelay;
-    private boolean endingDone;
     private int stageTick;
     private int wildmanCount;
     private int wildmanTimer;
 
+    GameScreen2(GameScreen e) { engine = game = e; }
+
+    /** Requests state s; {@link #applyState()} enters it. */
+    public void changeState(int s) {
+        nextState = s;
+    }
+
+    /**
+     * Enters the requested state. The old one is kept in lastState and the panel counters restart;
+     * entering state 2 starts the loading steps.
+     */
+    public void applyState() {
+        lastState = state;
+        state = nextState;
+        if (state == 2) {
+            loading = true;
+        }
+        selectPhase = 0;
+        slideStep = 0;
+        tick = 0;
+    }
+
+    private void setState(int s) { changeState(s); }
+
+    private void initState() { applyState(); }
+
+    /** GameScreen calls this on every frame of a busy state; there is nothing to do. */
+    public void tick() {
+    }
+
+    /** GameScreen calls this when the game is shown again: play is paused. */
+    public void restoreMenu() {
+        if (state == 1) {
+            changeState(10);
+            applyState();
+            optionIndex = 0;
+        }
+    }
+
     /**
      * Handles the key input for the current {@link #state}.
      */
-    public final void update() {
+    private void handleKeys() {
         switch (state) {
             case 0:
                 if (dialogShown) {
@@ -163,10 +197,10 @@ public final class GameScreen2 {
                             // These are set after initState(), so they hold these values whatever
                             // initState() leaves. This path also calls resetProgress(); the
                             // first-play path below does not.
-                            loadProgress = 0;
+                            introFrame = 0;
                             loadStep = 0;
                             loadMode = 0;
-                            resetProgress();
+                            resetMotion();
                             return;
                         default:
                             break;
@@ -175,7 +209,7 @@ public final class GameScreen2 {
                 }
                 switch (CanvasPainter.primaryKey) {
                     case -7:
-                        GameScreen.setNextScreen(2);
+                        GameScreen.requestScene(2);
                         engine.switchScreen();
                         return;
                     case -6:
@@ -183,10 +217,10 @@ public final class GameScreen2 {
                     case 53:
                         // On a first play, confirm goes straight to loading. Otherwise menuIndex 0
                         // opens stage select (state 4) and 1 opens dialog 1.
-                        if (firstPlay) {
+                        if (paused) {
                             setState(2);
                             initState();
-                            loadProgress = 0;
+                            introFrame = 0;
                             loadStep = 0;
                             loadMode = 0;
                             return;
@@ -203,7 +237,7 @@ public final class GameScreen2 {
                         return;
                     case -2:
                     case 56:
-                        if (!firstPlay) {
+                        if (!paused) {
                             // menuIndex wraps between 0 and 1, and stays put on a first play.
                             engine.menuIndex++;
                             if (engine.menuIndex > 1) {
@@ -213,7 +247,7 @@ public final class GameScreen2 {
                         return;
                     case -1:
                     case 50:
-                        if (!firstPlay) {
+                        if (!paused) {
                             engine.menuIndex--;
                             if (engine.menuIndex < 0) {
                                 engine.menuIndex += 2;
@@ -231,14 +265,14 @@ public final class GameScreen2 {
                 }
                 // Play keys are ignored while action is 6, 7, 8, 9, 10 or 99. A suit change sets 7
                 // and the special move sets 9, so neither can be cut short from here.
-                if (player.action != 6 && player.action != 8 && player.action != 9 && player.action != 10
-                        && player.action != 99 && player.action != 7) {
+                if (player.state != 6 && player.state != 8 && player.state != 9 && player.state != 10
+                        && player.state != 99 && player.state != 7) {
                     // while gliding only the key of the gliding direction is accepted
                     if (player.gliding) {
                         // While gliding, the whole frame is dropped unless tertiaryKey is 51 when
-                        // facing 0 or 49 when facing 1. That frame then reaches the tertiary
+                        // direction is 0 or 49 when it is 1. That frame then reaches the tertiary
                         // switch below, which ends the glide.
-                        switch (player.facing) {
+                        switch (player.direction) {
                             case 0:
                                 if (CanvasPainter.tertiaryKey != 51) {
                                     return;
@@ -257,11 +291,11 @@ public final class GameScreen2 {
                     switch (CanvasPainter.primaryKey) {
                         case -6:
                             // The options state opens only while action is 0, always at option 0.
-                            if (player.action == 0) {
+                            if (player.state == 0) {
                                 setState(10);
                                 initState();
-                                stateFrame = 0;
-                                stateTick = 0;
+                                selectPhase = 0;
+                                slideStep = 0;
                                 optionIndex = 0;
                             }
                             break;
@@ -270,10 +304,10 @@ public final class GameScreen2 {
                         case 53:
                             // Suits 2, 3 and 4 get one special move (action 9) until specialUsed
                             // is cleared.
-                            if ((player.suit == 2 || player.suit == 4 || player.suit == 3) && !player.specialUsed) {
-                                player.action = 9;
-                                player.actionFrame = 0;
-                                player.specialUsed = true;
+                            if ((player.level == 2 || player.level == 4 || player.level == 3) && !player.blocking) {
+                                player.state = 9;
+                                player.frame = 0;
+                                player.blocking = true;
                             }
                             break;
 
@@ -281,15 +315,15 @@ public final class GameScreen2 {
                         case 56:
                             // A stomp needs the air and suit 2 and sets a downward vy of 20, as
                             // jumps here use negative vy.
-                            if (player.inAir && player.suit == 2) {
-                                player.stomping = true;
-                                player.vy = 20;
+                            if (player.jumping && player.level == 2) {
+                                player.grounded = true;
+                                player.velY = 20;
                                 // The lesson test reads the suit at suitCursor, not player.suit.
                                 // After a successful change in state 3 the cursor stays on the
                                 // chosen slot, so the two match.
                                 if (elephantLesson && lessonStep == 2 && SUIT_ORDER[suitCursor] == 2) {
                                     lessonStep = 0;
-                                    lessonTimer = 0;
+                                    animCount = 0;
                                     elephantLesson = false;
                                     world.stageCleared[5] = true;
                                 }
@@ -299,32 +333,32 @@ public final class GameScreen2 {
                         case -1:
                         case 50:
                             // While climbing, this key only switches to action 3.
-                            if (player.climbing) {
-                                player.action = 3;
-                                player.actionFrame = 0;
+                            if (player.onGround) {
+                                player.state = 3;
+                                player.frame = 0;
                                 break;
                             }
                             // One mid-air action 3 for suits 3, 4 and 5, only from action 2 and
                             // before doubleJumped is set; it stops all speed.
-                            if (player.inAir && !player.doubleJumped && player.action == 2
-                                    && (player.suit == 5 || player.suit == 4 || player.suit == 3)) {
-                                player.action = 3;
-                                player.vx = 0;
-                                player.vy = 0;
-                                player.actionFrame = 0;
+                            if (player.jumping && !player.doubleJumped && player.state == 2
+                                    && (player.level == 5 || player.level == 4 || player.level == 3)) {
+                                player.state = 3;
+                                player.velX = 0;
+                                player.velY = 0;
+                                player.frame = 0;
                                 break;
                             }
                             // From action 4 the player jumps off with vy -30, and doubleJumped
                             // blocks a further mid-air action.
-                            if (player.action == 4) {
-                                player.action = 2;
-                                player.climbing = false;
-                                player.inAir = true;
+                            if (player.state == 4) {
+                                player.state = 2;
+                                player.onGround = false;
+                                player.jumping = true;
                                 player.doubleJumped = true;
-                                player.vy = -30;
+                                player.velY = -30;
                                 if (monkeyLesson && lessonStep == 2 && SUIT_ORDER[suitCursor] == 0) {
                                     lessonStep = 0;
-                                    lessonTimer = 0;
+                                    animCount = 0;
                                     monkeyLesson = false;
                                     world.stageCleared[6] = true;
                                 }
@@ -332,101 +366,101 @@ public final class GameScreen2 {
                             break;
 
                         case 48:
-                            if (player.action == 0) {
+                            if (player.state == 0) {
                                 // Saved so that leaving the suit menu, or a refused pick, restores
                                 // this slot.
                                 savedSuitCursor = suitCursor;
                                 setState(3);
                                 initState();
-                                stateFrame = 0;
-                                stateTick = 0;
+                                selectPhase = 0;
+                                slideStep = 0;
                             }
                             break;
 
                         case 49:
                             // Turning is skipped while onWall, so the wall-jump test below still
                             // sees the old facing.
-                            if (player.facing == 0 && !player.onWall) {
-                                player.facing = 1;
-                                player.vx = 0;
+                            if (player.direction == 0 && !player.onWall) {
+                                player.direction = 1;
+                                player.velX = 0;
                             }
-                            if (player.climbing) {
-                                player.action = 3;
-                                player.animFrame = 0;
-                                player.actionQueued = true;
-                            } else if (player.inAir) {
+                            if (player.onGround) {
+                                player.state = 3;
+                                player.tick = 0;
+                                player.running = true;
+                            } else if (player.jumping) {
                                 // Off a wall, only suits 4 and 5 get the mid-air action 3 from
                                 // this key, not after a wall jump or second jump. The up key also
                                 // allows suit 3.
                                 if (player.onWall) {
                                     // wall jump
-                                    if (player.facing == 0) {
-                                        player.facing = 1;
-                                        player.wallJumped = true;
+                                    if (player.direction == 0) {
+                                        player.direction = 1;
+                                        player.flipped2 = true;
                                         player.onWall = false;
-                                        player.vx = -10;
-                                        player.vy = -31;
+                                        player.velX = -10;
+                                        player.velY = -31;
                                     }
-                                } else if (!player.wallJumped && !player.doubleJumped && player.action == 2
-                                        && (player.suit == 5 || player.suit == 4)) {
-                                    player.action = 3;
-                                    player.vx = 0;
-                                    player.vy = 0;
-                                    player.actionFrame = 0;
-                                    player.actionQueued = true;
+                                } else if (!player.flipped2 && !player.doubleJumped && player.state == 2
+                                        && (player.level == 5 || player.level == 4)) {
+                                    player.state = 3;
+                                    player.velX = 0;
+                                    player.velY = 0;
+                                    player.frame = 0;
+                                    player.running = true;
                                 }
-                            } else if (player.action == 4) {
+                            } else if (player.state == 4) {
                                 // Jumping off from action 4 also pushes vx -7, toward this key's
                                 // side.
-                                player.action = 2;
-                                player.climbing = false;
-                                player.inAir = true;
+                                player.state = 2;
+                                player.onGround = false;
+                                player.jumping = true;
                                 player.doubleJumped = true;
-                                player.vy = -30;
-                                player.vx = -7;
+                                player.velY = -30;
+                                player.velX = -7;
                             }
                             // lastDirection and the scroll nudge follow every press of this key,
                             // whatever else happened.
-                            world.lastDirection = 1;
+                            world.cursorIndex = 1;
                             audioQueue.nudgeScroll();
                             break;
 
                         case 51:
-                            if (player.facing == 1 && !player.onWall) {
-                                player.facing = 0;
-                                player.vx = 0;
+                            if (player.direction == 1 && !player.onWall) {
+                                player.direction = 0;
+                                player.velX = 0;
                             }
-                            if (player.climbing) {
-                                player.action = 3;
-                                player.animFrame = 0;
-                                player.actionQueued = true;
-                            } else if (player.inAir) {
+                            if (player.onGround) {
+                                player.state = 3;
+                                player.tick = 0;
+                                player.running = true;
+                            } else if (player.jumping) {
                                 if (player.onWall) {
                                     // wall jump
-                                    if (player.facing == 1) {
-                                        player.facing = 0;
-                                        player.wallJumped = true;
+                                    if (player.direction == 1) {
+                                        player.direction = 0;
+                                        player.flipped2 = true;
                                         player.onWall = false;
-                                        player.vx = 10;
-                                        player.vy = -31;
+                                        player.velX = 10;
+                                        player.velY = -31;
                                     }
-                                } else if (!player.wallJumped && !player.doubleJumped && player.action == 2
-                                        && (player.suit == 5 || player.suit == 4)) {
-                                    player.action = 3;
-                                    player.vx = 0;
-                                    player.vy = 0;
-                                    player.actionFrame = 0;
-                                    player.actionQueued = true;
+                                } else if (!player.flipped2 && !player.doubleJumped && player.state == 2
+                                        && (player.level == 5 || player.level == 4)) {
+                                    player.state = 3;
+                                    player.velX = 0;
+                                    player.velY = 0;
+                                    player.frame = 0;
+                                    player.running = true;
                                 }
-                            } else if (player.action == 4) {
-                                player.action = 2;
-                                player.climbing = false;
-                                player.inAir = true;
+                            } else if (player.state == 4) {
+                                player.state = 2;
+                                player.onGround = false;
+                                player.jumping = true;
                                 player.doubleJumped = true;
-                                player.vy = -30;
-                                player.vx = 7;
+                                player.velY = -30;
+                                player.velX = 7;
                             }
-                            world.lastDirection = 2;
+                            world.cursorIndex = 2;
                             audioQueue.nudgeScroll();
                             break;
 
@@ -439,41 +473,41 @@ public final class GameScreen2 {
                         case 54:
                             // A key against the facing only turns the player and stops vx, unless
                             // onWall. Movement that way needs a later frame.
-                            if (player.facing == 1) {
+                            if (player.direction == 1) {
                                 if (!player.onWall) {
-                                    player.facing = 0;
-                                    player.vx = 0;
+                                    player.direction = 0;
+                                    player.velX = 0;
                                 }
-                            } else if (player.inAir) {
+                            } else if (player.jumping) {
                                 if (!player.onWall) {
-                                    player.vx = 7;
+                                    player.velX = 7;
                                 }
-                            } else if (player.action == 4) {
+                            } else if (player.state == 4) {
                                 // From action 4 the terrain at y offset -(height + 10) decides: -1
                                 // stops and switches to action 5, 31 moves on at 10.
-                                switch (resolveTerrainPointType(resolveFieldCellIndex(player, 0, -player.height - 10))) {
+                                switch (tileAt(tileIndexAt(player, 0, -player.height - 10))) {
                                     case -1:
-                                        player.vx = 0;
-                                        player.vy = 0;
-                                        player.action = 5;
+                                        player.velX = 0;
+                                        player.velY = 0;
+                                        player.state = 5;
                                         break;
                                     case 31:
-                                        player.vx = 10;
+                                        player.velX = 10;
                                         break;
                                     default:
                                         break;
                                 }
-                            } else if (player.action == 5) {
-                                player.vx = 7;
+                            } else if (player.state == 5) {
+                                player.velX = 7;
                             } else {
                                 // Terrain at the player's own cell sets the walk. Type 1 moves at
                                 // 10 either way; 97 and 98 are mirrored, speed 10 one way and
                                 // action 5 at speed 5 the other. Types 2 to 7 call
                                 // adjustAlleyAltitude().
-                                switch (resolveTerrainPointType(resolveFieldCellIndex(player, 0, 0))) {
+                                switch (tileAt(tileIndexAt(player, 0, 0))) {
                                     case 1:
                                     case 98:
-                                        player.vx = 10;
+                                        player.velX = 10;
                                         break;
                                     case 2:
                                     case 3:
@@ -484,10 +518,10 @@ public final class GameScreen2 {
                                         adjustAlleyAltitude(player);
                                         break;
                                     case 97:
-                                        player.vx = 5;
-                                        player.vy = 0;
-                                        player.action = 5;
-                                        player.climbing = false;
+                                        player.velX = 5;
+                                        player.velY = 0;
+                                        player.state = 5;
+                                        player.onGround = false;
                                         break;
                                     default:
                                         break;
@@ -495,42 +529,42 @@ public final class GameScreen2 {
                             }
                             // On a wall, these keys change neither lastDirection nor the scroll.
                             if (!player.onWall) {
-                                world.lastDirection = 2;
+                                world.cursorIndex = 2;
                                 audioQueue.nudgeScroll();
                             }
                             break;
 
                         case -3:
                         case 52:
-                            if (player.facing == 0) {
+                            if (player.direction == 0) {
                                 if (!player.onWall) {
-                                    player.facing = 1;
-                                    player.vx = 0;
+                                    player.direction = 1;
+                                    player.velX = 0;
                                 }
-                            } else if (player.inAir) {
+                            } else if (player.jumping) {
                                 if (!player.onWall) {
-                                    player.vx = -7;
+                                    player.velX = -7;
                                 }
-                            } else if (player.action == 4) {
-                                switch (resolveTerrainPointType(resolveFieldCellIndex(player, 0, -player.height - 10))) {
+                            } else if (player.state == 4) {
+                                switch (tileAt(tileIndexAt(player, 0, -player.height - 10))) {
                                     case -1:
-                                        player.vx = 0;
-                                        player.vy = 0;
-                                        player.action = 5;
+                                        player.velX = 0;
+                                        player.velY = 0;
+                                        player.state = 5;
                                         break;
                                     case 31:
-                                        player.vx = -10;
+                                        player.velX = -10;
                                         break;
                                     default:
                                         break;
                                 }
-                            } else if (player.action == 5) {
-                                player.vx = -7;
+                            } else if (player.state == 5) {
+                                player.velX = -7;
                             } else {
-                                switch (resolveTerrainPointType(resolveFieldCellIndex(player, 0, 0))) {
+                                switch (tileAt(tileIndexAt(player, 0, 0))) {
                                     case 1:
                                     case 97:
-                                        player.vx = -10;
+                                        player.velX = -10;
                                         break;
                                     case 2:
                                     case 3:
@@ -541,17 +575,17 @@ public final class GameScreen2 {
                                         adjustAlleyAltitude(player);
                                         break;
                                     case 98:
-                                        player.vx = -5;
-                                        player.vy = 0;
-                                        player.action = 5;
-                                        player.climbing = false;
+                                        player.velX = -5;
+                                        player.velY = 0;
+                                        player.state = 5;
+                                        player.onGround = false;
                                         break;
                                     default:
                                         break;
                                 }
                             }
                             if (!player.onWall) {
-                                world.lastDirection = 1;
+                                world.cursorIndex = 1;
                                 audioQueue.nudgeScroll();
                             }
                             break;
@@ -561,39 +595,39 @@ public final class GameScreen2 {
                             // below 5, no glide used yet, and only for suits 1 and 3. Speed is 7
                             // plus CARD_CAP[2] for suit 1 or CARD_CAP[3] for suit 3. For example,
                             // CARD_CAP[2] = 3 gives vx -10 here.
-                            if (player.inAir && !player.climbing && player.vy >= 0 && player.vy < 5 && !player.glideUsed
-                                    && (player.suit == 1 || player.suit == 3)) {
+                            if (player.jumping && !player.onGround && player.velY >= 0 && player.velY < 5 && !player.removed
+                                    && (player.level == 1 || player.level == 3)) {
                                 player.gliding = true;
-                                player.action = 11;
-                                player.animFrame = 0;
-                                if (player.suit == 1) {
-                                    player.vx = -(7 + CARD_CAP[2]);
+                                player.state = 11;
+                                player.tick = 0;
+                                if (player.level == 1) {
+                                    player.velX = -(7 + CARD_CAP[2]);
                                 } else {
-                                    player.vx = -(7 + CARD_CAP[3]);
+                                    player.velX = -(7 + CARD_CAP[3]);
                                 }
                                 player.fallTracked = false;
-                                audioQueue.scrollBy(player.vx);
+                                audioQueue.scrollBy(player.velX);
                             }
                             break;
 
                         case 51:
-                            if (player.inAir && !player.climbing && player.vy >= 0 && player.vy < 5 && !player.glideUsed
-                                    && (player.suit == 1 || player.suit == 3)) {
+                            if (player.jumping && !player.onGround && player.velY >= 0 && player.velY < 5 && !player.removed
+                                    && (player.level == 1 || player.level == 3)) {
                                 player.gliding = true;
-                                player.action = 11;
-                                player.animFrame = 0;
-                                if (player.suit == 1) {
-                                    player.vx = 7 + CARD_CAP[2];
+                                player.state = 11;
+                                player.tick = 0;
+                                if (player.level == 1) {
+                                    player.velX = 7 + CARD_CAP[2];
                                 } else {
-                                    player.vx = 7 + CARD_CAP[3];
+                                    player.velX = 7 + CARD_CAP[3];
                                 }
                                 player.fallTracked = false;
-                                audioQueue.scrollBy(player.vx);
+                                audioQueue.scrollBy(player.velX);
                                 // Only this glide direction advances the sparrow lesson, and it
                                 // needs lessonStep 1. The elephant and monkey lessons need step 2.
                                 if (sparrowLesson && lessonStep == 1 && SUIT_ORDER[suitCursor] == 1) {
                                     lessonStep = 0;
-                                    lessonTimer = 0;
+                                    animCount = 0;
                                     sparrowLesson = false;
                                     world.stageCleared[9] = true;
                                 }
@@ -613,12 +647,12 @@ public final class GameScreen2 {
                             // every such key there, so one fall is judged once. The drop picks the
                             // impact: under 72 none, under 144 gives 5, 144 to 191 gives 7, 192 or
                             // more gives 8. For example, a drop of 150 gives 7.
-                            if (selectedStage == 2) {
+                            if (actionType == 2) {
                                 // a long fall ends in a heavy landing
-                                if (Math.abs(player.y - player.fallStartY) >= 72 && player.fallTracked && player.climbing
-                                        && player.action != 12) {
-                                    player.actionFrame = 0;
-                                    player.action = 12;
+                                if (Math.abs(player.y - player.fallStartY) >= 72 && player.fallTracked && player.onGround
+                                        && player.state != 12) {
+                                    player.frame = 0;
+                                    player.state = 12;
                                     if (Math.abs(player.y - player.fallStartY) < 144) {
                                         player.impactLevel = 5;
                                     } else if (Math.abs(player.y - player.fallStartY) >= 192) {
@@ -636,9 +670,9 @@ public final class GameScreen2 {
                             // Ending a glide sets glideUsed, so no second glide starts until
                             // glideUsed is cleared.
                             if (player.gliding) {
-                                player.action = 5;
+                                player.state = 5;
                                 player.gliding = false;
-                                player.glideUsed = true;
+                                player.removed = true;
                                 return;
                             }
                             break;
@@ -652,7 +686,7 @@ public final class GameScreen2 {
 
             case 3:
                 // Keys are ignored for the first 8 frames of the suit menu.
-                if (stateFrame >= 8) {
+                if (selectPhase >= 8) {
                     switch (CanvasPainter.primaryKey) {
                         case -7:
                             if (dialogShown) {
@@ -686,7 +720,7 @@ public final class GameScreen2 {
                                 dialogShown = true;
                                 return;
                             }
-                            if (wildmanRequired && SUIT_ORDER[suitCursor] != 4) {
+                            if (talking && SUIT_ORDER[suitCursor] != 4) {
                                 dialogId = 17;
                                 dialogShown = true;
                                 return;
@@ -724,51 +758,52 @@ public final class GameScreen2 {
                                 dialogShown = true;
                                 return;
                             }
-                            if (wildmanRequired && SUIT_ORDER[suitCursor] != 4) {
+                            if (talking && SUIT_ORDER[suitCursor] != 4) {
                                 dialogId = 17;
                                 dialogShown = true;
                                 return;
                             }
                             // A change needs a suit other than the worn one, and it must be
                             // unlocked. Anything else falls through to the dialog below.
-                            if (player.suit != SUIT_ORDER[suitCursor] && suitUnlocked[SUIT_ORDER[suitCursor]]) {
+                            if (player.level != SUIT_ORDER[suitCursor] && suitUnlocked[SUIT_ORDER[suitCursor]]) {
                                 // Switching into suit 1 or 3 from another suit sets the form
                                 // offset to (-2, 7). Switching out of 1 or 3 into 0, 2, 4 or 5
                                 // restores the starting (-22, -13). Between 1 and 3 the offset is
                                 // kept.
-                                if (player.suit != 1 && player.suit != 3) {
+                                if (player.level != 1 && player.level != 3) {
                                     if (SUIT_ORDER[suitCursor] == 1 || SUIT_ORDER[suitCursor] == 3) {
-                                        formOffsetX = -2;
-                                        formOffsetY = 7;
+                                        barOffsetY = -2;
+                                        baseMax = 7;
                                     }
                                 } else if (SUIT_ORDER[suitCursor] == 2 || SUIT_ORDER[suitCursor] == 0
                                         || SUIT_ORDER[suitCursor] == 5 || SUIT_ORDER[suitCursor] == 4) {
-                                    formOffsetX = -22;
-                                    formOffsetY = -13;
+                                    barOffsetY = -22;
+                                    baseMax = -13;
                                 }
-                                player.suit = SUIT_ORDER[suitCursor];
+                                player.level = SUIT_ORDER[suitCursor];
                                 // Action 7 is in the set the play state ignores, so play keys do
                                 // nothing while it lasts.
-                                player.action = 7;
-                                player.animFrame = 0;
-                                player.applySuit();
+                                player.state = 7;
+                                player.tick = 0;
+                                player.loadMetrics();
+                                animating2 = true;
                                 // Choosing a lesson's suit moves that lesson from step 0 to 1.
                                 if (elephantLesson && lessonStep == 0 && SUIT_ORDER[suitCursor] == 2) {
                                     lessonStep++;
-                                    lessonTimer = 0;
+                                    animCount = 0;
                                 }
                                 if (monkeyLesson && lessonStep == 0 && SUIT_ORDER[suitCursor] == 0) {
                                     lessonStep++;
-                                    lessonTimer = 0;
+                                    animCount = 0;
                                 }
                                 if (sparrowLesson && lessonStep == 0 && SUIT_ORDER[suitCursor] == 1) {
                                     lessonStep++;
-                                    lessonTimer = 0;
+                                    animCount = 0;
                                 }
                                 // While wildmanRequired is set, a change goes to state 6 rather
                                 // than back to play. Choosing suit 4 also counts the change and
                                 // restarts wildmanTimer.
-                                if (wildmanRequired) {
+                                if (talking) {
                                     if (SUIT_ORDER[suitCursor] == 4) {
                                         wildmanCount++;
                                         wildmanTimer = 0;
@@ -777,6 +812,7 @@ public final class GameScreen2 {
                                         // Replaces the pressed key with a code that matches none
                                         // of the key cases in this method.
                                         CanvasPainter.primaryKey = 268435455;
+                                        CanvasPainter.keyCode = CanvasPainter.keyPressed = CanvasPainter.mode = 268435455;
                                         return;
                                     }
                                     setState(6);
@@ -789,7 +825,8 @@ public final class GameScreen2 {
                             }
                             // suit already worn or not unlocked yet
                             suitMessage = SUIT_NAMES[SUIT_ORDER[suitCursor]];
-                            if (player.suit == SUIT_ORDER[suitCursor]) {
+                            popupSuitName = message = suitMessage;
+                            if (player.level == SUIT_ORDER[suitCursor]) {
                                 dialogId = 22;
                             } else {
                                 dialogId = 21;
@@ -843,9 +880,9 @@ public final class GameScreen2 {
                             // taller than 130 is clamped so its bottom sits at 130; for example,
                             // textHeight 200 gives textScrollY -95. Text that fits falls through
                             // to the reset to -25 below.
-                            if (textScrollY + 25 + textHeight < 130) {
-                                if (textHeight > 130) {
-                                    textScrollY = 130 - textHeight - 25;
+                            if (textScrollY + 25 + dialogHeight < 130) {
+                                if (dialogHeight > 130) {
+                                    textScrollY = 130 - dialogHeight - 25;
                                     return;
                                 }
                                 break;
@@ -869,12 +906,12 @@ public final class GameScreen2 {
                 switch (CanvasPainter.primaryKey) {
                     case -7:
                         if (levelPicking) {
-                            levelPanelFrame = 0;
-                            levelPanelTick = 0;
+                            animPhase = 0;
+                            animStep2 = 0;
                             levelPicking = false;
                             return;
                         }
-                        GameScreen.setNextScreen(2);
+                        GameScreen.requestScene(2);
                         engine.switchScreen();
                         break;
 
@@ -888,10 +925,10 @@ public final class GameScreen2 {
                             return;
                         }
                         // Stage 5 loads at once with loadMode 2, skipping the level picker.
-                        if (selectedStage == 5) {
+                        if (actionType == 5) {
                             setState(2);
                             initState();
-                            loadProgress = 0;
+                            introFrame = 0;
                             loadStep = 0;
                             loadMode = 2;
                             return;
@@ -899,25 +936,25 @@ public final class GameScreen2 {
                         // The first confirm only opens the level picker at panel frame 3; the next
                         // confirm loads.
                         if (!levelPicking) {
-                            levelPanelFrame = 3;
+                            animPhase = 3;
                             levelPicking = true;
-                            scrollTick = 0;
+                            holdCount = 0;
                             return;
                         }
                         // A level loads only if reached: any level of an earlier stage, or up to
                         // maxLevel in maxStage. A locked pick leaves the picker open and does
                         // nothing.
-                        if (selectedStage < maxStage || selectedStage == maxStage && selectedLevel <= maxLevel) {
+                        if (actionType < fadeLevel || actionType == fadeLevel && actionStep <= focusIndex) {
                             setState(2);
                             initState();
-                            loadProgress = 0;
+                            introFrame = 0;
                             loadStep = 0;
                             loadMode = 0;
-                            levelPanelFrame = 0;
-                            levelPanelTick = 0;
+                            animPhase = 0;
+                            animStep2 = 0;
                             levelPicking = false;
-                            if (selectedStage == 1 && selectedLevel == 4) {
-                                tutorialPending = false;
+                            if (actionType == 1 && actionStep == 4) {
+                                bossRevealed = false;
                                 return;
                             }
                         }
@@ -928,33 +965,33 @@ public final class GameScreen2 {
                         if (levelPicking) {
                             // Level keys act only once levelPanelFrame reaches 6. Levels wrap over
                             // 0 to 4; for example, 4 + 1 gives 0.
-                            if (levelPanelFrame >= 6) {
-                                selectedLevel++;
-                                if (selectedLevel >= 5) {
-                                    selectedLevel -= 5;
+                            if (animPhase >= 6) {
+                                actionStep++;
+                                if (actionStep >= 5) {
+                                    actionStep -= 5;
                                 }
                             }
                             return;
                         }
                         // Outside the picker, these keys set stageScroll to 15 or -15 and restart
                         // scrollTick.
-                        stageScroll = 15;
-                        scrollTick = 0;
+                        scrollTarget = 15;
+                        holdCount = 0;
                         return;
 
                     case -3:
                     case 52:
                         if (levelPicking) {
-                            if (levelPanelFrame >= 6) {
-                                selectedLevel--;
-                                if (selectedLevel < 0) {
-                                    selectedLevel += 5;
+                            if (animPhase >= 6) {
+                                actionStep--;
+                                if (actionStep < 0) {
+                                    actionStep += 5;
                                 }
                             }
                             return;
                         }
-                        stageScroll = -15;
-                        scrollTick = 0;
+                        scrollTarget = -15;
+                        holdCount = 0;
                         return;
 
                     case -2:
@@ -963,16 +1000,16 @@ public final class GameScreen2 {
                     case 56:
                         // Up and down act alike: 0 and 1 go to 2 and 3, 2 and 3 go back to 0 and
                         // 1, and 4 goes to 1.
-                        if (levelPicking && levelPanelFrame >= 6) {
-                            if (selectedLevel < 2) {
-                                selectedLevel += 2;
+                        if (levelPicking && animPhase >= 6) {
+                            if (actionStep < 2) {
+                                actionStep += 2;
                                 return;
                             }
-                            if (selectedLevel == 4) {
-                                selectedLevel -= 3;
+                            if (actionStep == 4) {
+                                actionStep -= 3;
                                 return;
                             }
-                            selectedLevel -= 2;
+                            actionStep -= 2;
                             return;
                         }
                         break;
@@ -983,7 +1020,7 @@ public final class GameScreen2 {
                 return;
 
             case 9:
-                // Ending keys count only at phase 10 and from phase 13 on.
+                // Stage-clear tally keys count only at phase 10 and from phase 13 on.
                 if (endingPhase != 10 && endingPhase < 13) {
                     break;
                 }
@@ -995,17 +1032,17 @@ public final class GameScreen2 {
                         // done. A later phase resets the ending and loads with loadMode 1.
                         if (endingPhase == 10) {
                             endingPhase++;
-                            endingDelay = 3;
+                            endingStep = 3;
                             return;
                         }
                         if (endingPhase == 13) {
-                            endingDone = true;
+                            finished = true;
                             return;
                         }
                         endingPhase = 0;
                         setState(2);
                         initState();
-                        loadProgress = 0;
+                        introFrame = 0;
                         loadStep = 0;
                         loadMode = 1;
                         break;
@@ -1016,7 +1053,7 @@ public final class GameScreen2 {
 
             case 10:
                 // The options state ignores keys while engine.busy is set.
-                if (engine.busy) {
+                if (engine.inputPaused) {
                     return;
                 }
                 switch (CanvasPainter.primaryKey) {
@@ -1026,7 +1063,7 @@ public final class GameScreen2 {
                         if (dialogShown && optionIndex == 3) {
                             break;
                         }
-                        resumeTime = System.currentTimeMillis();
+                        stageStartTime = System.currentTimeMillis();
                         setState(1);
                         initState();
                         return;
@@ -1043,14 +1080,14 @@ public final class GameScreen2 {
                         }
                         switch (optionIndex) {
                             case 1:
-                                optionValue = 0;
+                                suitScroll = 0;
                                 break;
                             case 2:
-                                creditsY = 92;
-                                creditsOffset = 0;
+                                achievementScroll = 92;
+                                scrollThumb = 0;
                                 break;
                             case 3:
-                                helpScroll = 0;
+                                menuCursor = 0;
                                 break;
                             default:
                                 break;
@@ -1065,14 +1102,14 @@ public final class GameScreen2 {
                         }
                         switch (optionIndex) {
                             case 1:
-                                optionValue = 0;
+                                suitScroll = 0;
                                 break;
                             case 2:
-                                creditsY = 92;
-                                creditsOffset = 0;
+                                achievementScroll = 92;
+                                scrollThumb = 0;
                                 break;
                             case 3:
-                                helpScroll = 0;
+                                menuCursor = 0;
                                 break;
                             default:
                                 break;
@@ -1088,4 +1125,9172 @@ public final class GameScreen2 {
                 break;
         }
     }
+
+    private int previousState = -1;
+    private int selection;
+    private int scrollOffset;
+    private boolean firstRun = true;
+    private boolean loading;
+    private boolean gameOver;
+    private Actor2[] enemies;
+    private int[] layerOffsets;
+    private int[] layerSpeeds;
+    private Effect powerUp;
+    private Effect[] rewardItems;
+    private Effect[] healthItems;
+    private boolean talking;
+    private boolean storyPending;
+    /**
+     * Maps selection slot characterIndex (0..5) to a character id. It holds each of 0..5 exactly
+     * once.
+     */
+    private static final byte[] CHARACTER_ORDER = {5, 2, 4, 0, 1, 3};
+    private boolean[] storySeen = new boolean[6];
+    public SpriteCache spriteSheet = null;
+    public FrameBank audioPlayer = null;
+    private FrameBank rawBank = null;
+    private SoundRequest endingSound = null;
+    private int focusIndex;
+    public boolean paused;
+    private int comboCount;
+    private int comboTimer;
+    private int pendingHeal;
+    /**
+     * Entries 0..4 record that each world's opening story has played. Entries 5 and 6 mark the two
+     * ending pages.
+     */
+    private boolean[] worldCleared = new boolean[7];
+    private boolean endingActive;
+    private byte endingPage;
+    private int floodTimer;
+    private boolean pickupEffect;
+    private boolean comboActive;
+    private int bonusX;
+    private int bonusY;
+    private int pickupTimer;
+    private boolean bossRevealed;
+    private int flashTimer;
+    private int[] rewardIds;
+    private int panelX = 64;
+    private int panelY = 170;
+    private int panelSpeed = 5;
+    private boolean tipJump;
+    private boolean tipAttack;
+    private boolean tipClimb;
+    private boolean tipStory;
+    private boolean tipPitA;
+    private boolean tipPitB;
+    private int offsetX = -22;
+    private int recoverTimer;
+    private int offsetY = -13;
+    private int lives;
+    /**
+     * Multiplier applied to the finish score. Each respawn resets it to checkpointBonus.
+     */
+    private int coinMultiplier = 100;
+    private int checkpointBonus;
+    public long stageStartTime;
+    private boolean[] achievements = new boolean[20];
+    private boolean newStageUnlocked;
+    private int resultMode;
+    /**
+     * Static, so it is shared by every instance. Entries 1 and 3 size the shot scans of characters
+     * 4 and 3.
+     */
+    public static byte[] weaponLevels = new byte[4];
+    private int bonus2;
+    private boolean eventDone;
+    private boolean goalReached;
+    private byte[] bestRanks;
+    private int deathCount;
+    private Image portraitA;
+    private Image portraitB;
+    private boolean storyFinished;
+    private Image shadeLight;
+    private Image shadeMid;
+    private Image shadeDark;
+    private boolean introScroll;
+
+    // Advances the current screen by one frame.
+    public final void updateSprites() {
+        handleKeys();
+        screen:
+        switch (this.state) {
+            case 0:
+            case 4:
+            case 8:
+                return;
+            case 1: {
+                // Play is left only while the player is in goal state 10 and goalReached is true.
+                // Every goal branch below sets it false and shows the clear banner (showOverlay);
+                // the banner sets it true when it ends.
+                if (this.player.state == 10 && goalReached) {
+                    changeState(9);
+                    applyState();
+                    break;
+                }
+                // Death is resolved only once engine.ready is set. Until then the player keeps
+                // falling under the state 8 gravity further down.
+                if (this.player.state == 8 && engine.menuClosed) {
+                    // The camera before the respawn is kept so the HUD can be shifted by exactly
+                    // the distance the camera jumps.
+                    int oldCameraX = world.scrollX;
+                    int oldCameraY = world.scrollY;
+                    // Every movement flag is cleared so no jump, grab, charge or attack carries
+                    // over into the respawn. landed is reset only in world 2, the one world that
+                    // records landed and landingX.
+                    player.onGround = true;
+                    player.jumping = false;
+                    player.doubleJumped = false;
+                    player.charged = false;
+                    player.chargeLost = false;
+                    player.invincible = false;
+                    player.onWall = false;
+                    player.ledgeHold = false;
+                    player.jumpQueued = false;
+                    player.blocking = false;
+                    player.running = false;
+                    if (actionType == 2) {
+                        player.landed = false;
+                    }
+                    deathCount++;
+                    lives--;
+                    // Zero or fewer lives ends the game through state 11. Otherwise the player
+                    // returns to the last checkpoint with full health.
+                    if (lives <= 0) {
+                        gameOver = true;
+                        changeState(11);
+                        applyState();
+                    } else {
+                        resetObjects();
+                        GameState.defaultTile = world.checkpointX;
+                        GameState.frameCounter = world.checkpointY;
+                        if (world.moving) {
+                            // Outside boss stages the player respawns 86 px right of the camera.
+                            // That is exactly the scroll mode 2 threshold, so the camera does not
+                            // jump on the first frame. Boss arenas use 30 px instead.
+                            world.scrollX = GameState.defaultTile - 30;
+                        } else {
+                            world.scrollX = GameState.defaultTile - 86;
+                        }
+                        // Vertical respawn framing. With tileSize 16 and playerY 500, cameraY = 48
+                        // + 8 + 500 - 320 = 236, which puts the player 264 px below the top of the
+                        // view.
+                        world.scrollY = world.tileHeight * 3 + 8 + GameState.frameCounter - 320;
+                        player.setPosition(GameState.defaultTile, GameState.frameCounter);
+                        hud.scrollHorizontal(world.scrollX - oldCameraX);
+                        hud.scrollVertical(world.scrollY - oldCameraY);
+                        if (actionType == 3 && actionStep == 3) {
+                            // The flood restarts at cameraY + 320, the same bottom-of-view offset
+                            // the drop-out test uses, and its timer restarts from 0.
+                            baseY = world.scrollY + 320;
+                            floodTimer = 0;
+                        }
+                        player.direction = 0;
+                        // characterIndex must be 0..5 to index CHARACTER_ORDER. The selection
+                        // screen wraps it into that range.
+                        player.level = CHARACTER_ORDER[suitCursor];
+                        player.loadMetrics();
+                        player.state = 0;
+                        player.velX = 0;
+                        player.velY = 0;
+                        player.health = player.maxHealth;
+                        // On respawn the finish multiplier goes back to the checkpoint's value,
+                        // which is 133 once any checkpoint has been passed.
+                        coinMultiplier = checkpointBonus;
+                        if (world.moving) {
+                            // Boss stages rebuild the boss on respawn after resetObjects.
+                            spawnBoss();
+                        }
+                        resetControls();
+                    }
+                    refreshScreen();
+                    break;
+                }
+                // The intro scroll flag clears for good once the camera passes x 320.
+                if (introScroll && world.scrollX > 320) {
+                    introScroll = false;
+                }
+                // Checkpoints
+                if (actionType == 1 && actionStep == 2) {
+                    // This stage's checkpoint is decided by height. Once the player is above y
+                    // 1290, respawn moves to (65, 1276).
+                    if (this.player.y < 1290) {
+                        world.checkpointX = 65;
+                        world.checkpointY = 1276;
+                        checkpointBonus = 133;
+                    }
+                } else if (this.player.x >= GameState.checkpointXs[actionType][actionStep]) {
+                    world.checkpointX = GameState.checkpointXs[actionType][actionStep];
+                    // The checkpoint stands on a row counted up from the map bottom. With
+                    // mapHeight 640, tileSize 16 and 9 rows, y = 640 - 144 - 8 = 488.
+                    world.checkpointY = world.mapWidth - world.tileHeight * GameState.tileCosts[actionType][actionStep] - 8;
+                    checkpointBonus = 133;
+                }
+                // Tutorial tips
+                if (world.fired && actionType == 0 && actionStep == 0) {
+                    // Tips latch on x marks 180, 300 and 580, and never come back once their
+                    // hintShown entry is set. Reaching the attack tip hides the jump tip and
+                    // restarts tipTimer.
+                    if (this.player.x > 180 && !world.stageCleared[1] && !tipJump) {
+                        tipJump = true;
+                    }
+                    if (this.player.x > 300 && !world.stageCleared[2] && !tipAttack) {
+                        tipAttack = true;
+                        animCount = 0;
+                        tipJump = false;
+                    }
+                    if (this.player.x > 580 && !world.stageCleared[3] && !tipClimb) {
+                        tipClimb = true;
+                    }
+                    // This is an extra tutorial checkpoint at x 980. The != 980 test keeps the
+                    // bonus from being reapplied every frame once it is set.
+                    if (this.player.x >= 980 && world.checkpointX != 980) {
+                        world.checkpointX = 980;
+                        world.checkpointY = world.mapWidth - world.tileHeight * 9 - 8;
+                        checkpointBonus = 133;
+                    }
+                }
+                if (actionType == 1 && actionStep == 1) {
+                    if (!world.stageCleared[7]) {
+                        // tipPitA turns on while the player is down in the pit span (x 697..863,
+                        // below y 380). It turns off once the player is back at or left of 760 and
+                        // up at y 312 or higher, and hint 7 is then marked as shown for good.
+                        // tipPitB does the same for x 1920..2017 and hint 8.
+                        if (this.player.x > 696 && this.player.x < 864 && this.player.y > 380) {
+                            if (!tipPitA) {
+                                tipPitA = true;
+                            }
+                        } else if (this.player.x <= 760 && this.player.y <= 312 && tipPitA) {
+                            tipPitA = false;
+                            world.stageCleared[7] = true;
+                        }
+                    }
+                    if (!world.stageCleared[8]) {
+                        if (this.player.x >= 1920 && this.player.x < 2018 && this.player.y > 288) {
+                            if (!tipPitB) {
+                                tipPitB = true;
+                            }
+                        } else if (this.player.x <= 1920 && this.player.y <= 288 && tipPitB) {
+                            tipPitB = false;
+                            world.stageCleared[8] = true;
+                        }
+                    }
+                }
+                stage:
+                switch (actionType) {
+                    case 0:
+                        switch (actionStep) {
+                            case 0:
+                                // Each story trigger needs storyPending, which is set only when
+                                // the stage has intro text. It also needs an x mark, usually
+                                // ground contact, and a clear storySeen entry. The player is
+                                // forced idle so the dialog starts from state 0.
+                                if (world.fired && this.player.x > 456 && this.player.y < 312 && this.player.y > 264
+                                        && !world.stageCleared[10]) {
+                                    cutsceneId = 1;
+                                    changeState(6);
+                                    applyState();
+                                    break stage;
+                                }
+                                if (storyPending && this.player.x > 710 && this.player.onGround && world.fired && !storySeen[4]) {
+                                    this.player.state = 0;
+                                    this.talking = true;
+                                    cutsceneId = 2;
+                                    changeState(6);
+                                    applyState();
+                                }
+                                break stage;
+                            case 2:
+                                if (storyPending && this.player.x > 140 && this.player.onGround && !storySeen[2]) {
+                                    this.player.state = 0;
+                                    this.talking = true;
+                                    cutsceneId = -1;
+                                    changeState(6);
+                                    applyState();
+                                }
+                                break stage;
+                            default:
+                                break stage;
+                        }
+                    case 1:
+                        switch (actionStep) {
+                            case 1:
+                                if (storyPending && this.player.x > 290 && this.player.y < 340 && this.player.onGround && !storySeen[0]) {
+                                    this.player.state = 0;
+                                    this.talking = true;
+                                    cutsceneId = -1;
+                                    changeState(6);
+                                    applyState();
+                                }
+                                break stage;
+                            case 3:
+                                if (storyPending && this.player.x > 80 && this.player.onGround && !eventDone && !storySeen[1]) {
+                                    this.player.state = 0;
+                                    this.talking = true;
+                                    cutsceneId = -1;
+                                    changeState(6);
+                                    applyState();
+                                }
+                                break stage;
+                            default:
+                                break stage;
+                        }
+                    case 3:
+                        // Rising flood line
+                        if (this.player.state != 10) {
+                            // Rising speed depends on height. Above y 1848 the line rises 10 px
+                            // every third frame (the timer must exceed 2). At or below 1848 it
+                            // rises only every 21st frame.
+                            floodTimer++;
+                            if (this.player.y < 1848) {
+                                if (floodTimer > 2) {
+                                    baseY -= 10;
+                                    floodTimer = 0;
+                                }
+                                // This break leaves the stage switch, so the slow-rate test below
+                                // is skipped while the player is above 1848.
+                                break;
+                            }
+                            if (floodTimer > 20) {
+                                baseY -= 10;
+                                floodTimer = 0;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // The state may already have changed this frame through a story trigger, so
+                // movement rules run only while the stage is still in play.
+                if (this.state == 1) {
+                    if (player.state == 8) {
+                        player.velY += 5;
+                        // A dying player keeps falling at 5 px per frame per frame. The event
+                        // finishes once its top is more than 320 px below the camera and deathMode
+                        // is non-zero.
+                        if (player.y - player.anchorY - world.scrollY > 320 && engine.menuChoice != 0) {
+                            player.velX = 0;
+                            player.velY = 0;
+                            finishEvent();
+                        }
+                    } else {
+                        // Goal reached
+                        if (actionType == 1 && actionStep == 2) {
+                            // This stage ends at a raised ledge (x past 300, y at or above 108)
+                            // rather than at the map's right end. The state 10 test keeps the
+                            // score from being added twice.
+                            if (player.x > 300 && player.y <= 108 && player.onGround && player.state != 10) {
+                                player.state = 10;
+                                goalReached = false;
+                                showOverlay = true;
+                                // Finishing adds coinMultiplier * 100 to the raw score, and the
+                                // display shows the raw score / 100. With multiplier 133, the raw
+                                // score rises by 13300 and the display by 133.
+                                score += coinMultiplier * 100;
+                                bonus2 = score / 100;
+                                tallyScore();
+                                try {
+                                    SoundPlayer.play(new SoundRequest("05"), false);
+                                } catch (Exception e) {
+                                    System.out.println("soundplay error!!! @ sound : 05");
+                                    e.printStackTrace();
+                                }
+                            }
+                        } else if (actionType == 3 && actionStep == 3) {
+                            if (player.x > 310 && player.y <= 192 && player.onGround && player.state != 10) {
+                                player.state = 10;
+                                goalReached = false;
+                                showOverlay = true;
+                                score += coinMultiplier * 100;
+                                bonus2 = score / 100;
+                                tallyScore();
+                                try {
+                                    SoundPlayer.play(new SoundRequest("05"), false);
+                                } catch (Exception e) {
+                                    System.out.println("soundplay error!!! @ sound : 05");
+                                    e.printStackTrace();
+                                }
+                            }
+                        } else if (!world.moving && player.x > world.mapHeight - 50 && player.onGround && player.state != 10) {
+                            player.state = 10;
+                            goalReached = false;
+                            showOverlay = true;
+                            score += coinMultiplier * 100;
+                            bonus2 = score / 100;
+                            tallyScore();
+                            try {
+                                SoundPlayer.play(new SoundRequest("05"), false);
+                            } catch (Exception e) {
+                                System.out.println("soundplay error!!! @ sound : 05");
+                                e.printStackTrace();
+                            }
+                        }
+                        // Boss defeated: drop its reward or finish the stage
+                        if (world.moving && !boss.alive && player.onGround && rewardItems == null) {
+                            if (!achievements[GameState.tileNeighbors[actionType][actionStep][0]]) {
+                                rewardItems = new Effect[1];
+                                rewardItems[0] = new Effect();
+                                rewardItems[0].setKind(GameState.tileNeighbors[actionType][actionStep][0]);
+                                rewardItems[0].x = player.x - 12;
+                                // The reward appears above the player's head, 12 px left and 40 px
+                                // above the top. Frame 1 makes it visible and collectable straight
+                                // away.
+                                rewardItems[0].y = player.y - player.height - 30 - 10;
+                                rewardItems[0].animation = painter;
+                                rewardItems[0].frame = 1;
+                                rewardItems[0].init();
+                                rewardItems[0].setHitBox(rewardItems[0].x - rewardItems[0].anchorX, rewardItems[0].y - rewardItems[0].anchorY,
+                                        rewardItems[0].width, rewardItems[0].height);
+                            } else if (player.state != 10) {
+                                player.state = 10;
+                                goalReached = false;
+                                showOverlay = true;
+                                score += coinMultiplier * 100;
+                                bonus2 = score / 100;
+                                try {
+                                    SoundPlayer.play(new SoundRequest("05"), false);
+                                } catch (Exception e) {
+                                    System.out.println("soundplay error!!! @ sound : 05");
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                        // Falling out of the level
+                        if (actionType == 3 && actionStep == 3) {
+                            // In this stage the flood line replaces the bottom of the view as the
+                            // death line. The player dies once y comes within 20 px of floodLine.
+                            // Velocity is zeroed every frame the condition holds.
+                            if (player.y > baseY - 20 && engine.menuChoice != 0) {
+                                if (player.state != 8) {
+                                    player.state = 8;
+                                    try {
+                                        SoundPlayer.play(new SoundRequest("06"), false);
+                                    } catch (Exception e) {
+                                        System.out.println("soundplay error!!! @ sound : 06");
+                                        e.printStackTrace();
+                                    }
+                                }
+                                player.velX = 0;
+                                player.velY = 0;
+                                finishEvent();
+                            }
+                        } else if (player.y - player.anchorY - world.scrollY > 320 && engine.menuChoice != 0) {
+                            if (player.state != 8) {
+                                player.state = 8;
+                                try {
+                                    SoundPlayer.play(new SoundRequest("06"), false);
+                                } catch (Exception e) {
+                                    System.out.println("soundplay error!!! @ sound : 06");
+                                    e.printStackTrace();
+                                }
+                            }
+                            player.velX = 0;
+                            player.velY = 0;
+                            finishEvent();
+                        }
+                        // World 2 records the x of the first ground contact after each jump. The
+                        // first jump clears landed again.
+                        if (actionType == 2 && !player.landed && player.onGround && player.state != 12) {
+                            player.landed = true;
+                            player.landingX = player.x;
+                        }
+                        updateMovers();
+                        // Enemies turn toward or attack the player
+                        for (int i = 0; i < world.spriteVisible.length; i++) {
+                            if (world.spriteVisible[i]) {
+                                // Kinds 59 and 61 are handled as shooters in the else branch.
+                                // Kinds 54 and 60 are melee, and all other kinds are left alone
+                                // here.
+                                if (enemies[i].getType() != 59 && enemies[i].getType() != 61) {
+                                    if (enemies[i].getType() == 54 || enemies[i].getType() == 60) {
+                                        // The attack box is set before hitBy, so the test uses the
+                                        // 15 px reach box, not the body. Facing 0 puts it at x +
+                                        // pivotX, and facing 1 puts it 15 px left of x - pivotX.
+                                        // Kind 54's box starts 10 px below the top and kind 60's
+                                        // starts 20 px below.
+                                        switch (enemies[i].direction) {
+                                            case 0:
+                                                if (enemies[i].getType() == 54) {
+                                                    enemies[i].setAttackBox(enemies[i].x + enemies[i].anchorX,
+                                                            enemies[i].y - enemies[i].anchorY + 10, 15, enemies[i].height - 10);
+                                                } else {
+                                                    enemies[i].setAttackBox(enemies[i].x + enemies[i].anchorX,
+                                                            enemies[i].y - enemies[i].anchorY + 20, 15, enemies[i].height - 20);
+                                                }
+                                                if (player.isHitBy(enemies[i])) {
+                                                    // A hit starts an attack (state 9) only when the
+                                                    // enemy is not already in state 8 or 9 and not
+                                                    // attacking. Its frame and timer restart at 0.
+                                                    if (enemies[i].state != 8 && enemies[i].state != 9 && !enemies[i].blocking) {
+                                                        enemies[i].state = 9;
+                                                        enemies[i].frame = 0;
+                                                        enemies[i].blocking = true;
+                                                        enemies[i].tick = 0;
+                                                    }
+                                                    break;
+                                                }
+                                                // Out of reach, the enemy walks (state 1) and its
+                                                // box goes back to the whole body. Enemies in state
+                                                // 8 or 9 keep their current box.
+                                                if (enemies[i].state != 8 && enemies[i].state != 9) {
+                                                    enemies[i].state = 1;
+                                                    enemies[i].setAttackBox(enemies[i].x + enemies[i].anchorX - enemies[i].width,
+                                                            enemies[i].y - enemies[i].anchorY, enemies[i].width, enemies[i].height);
+                                                }
+                                                break;
+                                            case 1:
+                                                if (enemies[i].getType() == 54) {
+                                                    enemies[i].setAttackBox(enemies[i].x - enemies[i].anchorX - 15,
+                                                            enemies[i].y - enemies[i].anchorY + 10, 15, enemies[i].height - 10);
+                                                } else {
+                                                    enemies[i].setAttackBox(enemies[i].x - enemies[i].anchorX - 15,
+                                                            enemies[i].y - enemies[i].anchorY + 20, 15, enemies[i].height - 20);
+                                                }
+                                                if (player.isHitBy(enemies[i])) {
+                                                    if (enemies[i].state != 8 && enemies[i].state != 9 && !enemies[i].blocking) {
+                                                        enemies[i].state = 9;
+                                                        enemies[i].frame = 0;
+                                                        enemies[i].blocking = true;
+                                                        enemies[i].tick = 0;
+                                                    }
+                                                    break;
+                                                }
+                                                if (enemies[i].state != 8 && enemies[i].state != 9) {
+                                                    enemies[i].state = 1;
+                                                    enemies[i].setAttackBox(enemies[i].x - enemies[i].anchorX,
+                                                            enemies[i].y - enemies[i].anchorY, enemies[i].width, enemies[i].height);
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                } else {
+                                    switch (enemies[i].direction) {
+                                        case 0:
+                                            // Shooters fire only when the player is in front of
+                                            // them: to the right for facing 0 and to the left for
+                                            // facing 1. They must also not be in state 8 or 9, not
+                                            // be invincible, and have no missile still in flight.
+                                            if (player.x - enemies[i].x > 0) {
+                                                if (enemies[i].state != 8 && enemies[i].state != 9 && !enemies[i].invincible
+                                                        && enemies[i].effect == null) {
+                                                    enemies[i].state = 9;
+                                                    enemies[i].frame = 0;
+                                                }
+                                                break;
+                                            }
+                                            if (enemies[i].state != 8) {
+                                                enemies[i].state = 1;
+                                            }
+                                            break;
+                                        case 1:
+                                            if (enemies[i].x - player.x > 0) {
+                                                if (enemies[i].state != 8 && enemies[i].state != 9 && !enemies[i].invincible
+                                                        && enemies[i].effect == null) {
+                                                    enemies[i].state = 9;
+                                                    enemies[i].frame = 0;
+                                                }
+                                                break;
+                                            }
+                                            if (enemies[i].state != 8) {
+                                                enemies[i].state = 1;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+                        }
+                        updateShots();
+                        playerState:
+                        switch (player.state) {
+                            // States 0 and 1 switch on speedX alone. A return to state 0 ends any
+                            // jump and run.
+                            case 0:
+                                if (player.jumping) {
+                                    player.jumping = false;
+                                    player.doubleJumped = false;
+                                }
+                                if (player.running) {
+                                    player.running = false;
+                                }
+                                // Characters 3 and 4 keep attacking while they have a shots array.
+                                // Any other character, or one without shots, drops attacking when
+                                // idle.
+                                if (player.level != 4 && player.level != 3 || player.effects == null) {
+                                    player.blocking = false;
+                                }
+                                if (player.velX != 0) {
+                                    player.state = 1;
+                                }
+                                break;
+                            case 1:
+                                if (player.velX == 0) {
+                                    player.state = 0;
+                                }
+                                break;
+                            case 2:
+                                // Landing from the air goes through state 3 with a fresh timer
+                                // before play returns to idle.
+                                if (player.onGround) {
+                                    player.state = 3;
+                                    player.tick = 0;
+                                    break;
+                                }
+                                if (player.onWall) {
+                                    // The grab test reads the tile row-major at the player's row
+                                    // and at the column it is about to move into.
+                                    if (isSolidTile(tileAt(player.y / world.tileHeight * world.gridColumns
+                                            + (player.x + player.velX) / world.tileWidth))) {
+                                        // Snaps the player to 8 px above the bottom of its current
+                                        // tile row. With tileHeight 16 and y 100: (6 + 1) * 16 - 8
+                                        // - 100 = 4.
+                                        player.velY = (player.y / world.tileHeight + 1) * world.tileHeight - 8 - player.y;
+                                        player.onGround = true;
+                                        player.onWall = false;
+                                        player.ledgeHold = false;
+                                        break;
+                                    }
+                                    // With nothing to climb onto, the player slides down 3 px per
+                                    // frame. After 11 frames (timer > 10) it lets go and falls in
+                                    // state 5.
+                                    player.velY = 3;
+                                    player.tick++;
+                                    if (player.tick > 10) {
+                                        player.onWall = false;
+                                        player.state = 5;
+                                    }
+                                } else {
+                                    // Gravity is 5 px per frame per frame, the same value used for
+                                    // falling enemies, bosses and the dying player.
+                                    player.velY += 5;
+                                }
+                                moveVertical();
+                                break;
+                            case 3:
+                                // A jump already under way means the player is in a second
+                                // take-off. From frame 1, a landed player either launches a queued
+                                // jump at -10 or returns to idle. An airborne player gets the
+                                // double jump at -21.
+                                if (player.jumping) {
+                                    if (player.frame >= 1) {
+                                        if (player.onGround) {
+                                            if (player.jumpQueued) {
+                                                player.jumpQueued = false;
+                                                player.onGround = false;
+                                                player.fallTracked = true;
+                                                player.fallStartY = player.y;
+                                                player.state = 2;
+                                                player.jumpStarted = true;
+                                                player.velY = -10;
+                                                break;
+                                            }
+                                            player.state = 0;
+                                            player.jumping = false;
+                                            player.doubleJumped = false;
+                                            break;
+                                        }
+                                        player.state = 2;
+                                        player.doubleJumped = true;
+                                        player.jumpStarted = true;
+                                        player.velY = -21;
+                                        // A running take-off also sets 7 px per frame sideways in
+                                        // the facing direction and ends the run.
+                                        if (player.running) {
+                                            switch (player.direction) {
+                                                case 0:
+                                                    player.velX = 7;
+                                                    break;
+                                                case 1:
+                                                    player.velX = -7;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            player.running = false;
+                                        }
+                                        moveVertical();
+                                    }
+                                    break;
+                                }
+                                // First take-off from the ground, at -25. It waits for frame 1 of
+                                // the crouch.
+                                if (player.frame >= 1) {
+                                    player.landed = false;
+                                    player.state = 2;
+                                    player.onGround = false;
+                                    player.fallTracked = true;
+                                    player.fallStartY = player.y;
+                                    player.jumping = true;
+                                    player.velY = -25;
+                                    if (player.running) {
+                                        switch (player.direction) {
+                                            case 0:
+                                                player.velX = 7;
+                                                break;
+                                            case 1:
+                                                player.velX = -7;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        player.running = false;
+                                    }
+                                    moveVertical();
+                                    // The role A tip advances a step only when character 2 jumps
+                                    // at or past x 240.
+                                    if (elephantLesson && lessonStep == 1 && CHARACTER_ORDER[suitCursor] == 2 && player.x >= 240) {
+                                        lessonStep++;
+                                        animCount = 0;
+                                    }
+                                    if (player.chargeLost) {
+                                        player.chargeLost = false;
+                                    }
+                                }
+                                break;
+                            case 5:
+                                if (player.onGround) {
+                                    player.state = 0;
+                                    break;
+                                }
+                                player.velY += 5;
+                                dropFromEdge(player);
+                                break;
+                            case 6:
+                                if (player.onGround) {
+                                    player.onGround = false;
+                                }
+                                if (player.charged) {
+                                    player.charged = false;
+                                    player.chargeLost = true;
+                                }
+                                if (player.jumping) {
+                                    player.jumping = false;
+                                    player.doubleJumped = false;
+                                }
+                                if (player.onWall) {
+                                    player.onWall = false;
+                                }
+                                if (player.ledgeHold) {
+                                    player.ledgeHold = false;
+                                }
+                                if (player.jumpQueued) {
+                                    player.jumpQueued = false;
+                                }
+                                // Knock-back shifts the player 10 px against its facing and 10 px
+                                // up on frames 0 and 2, 20 px each way in total. From frame 4 it
+                                // falls from rest in state 5.
+                                if (player.frame == 0) {
+                                    if (player.direction == 0) {
+                                        player.x -= 10;
+                                    } else {
+                                        player.x += 10;
+                                    }
+                                    player.y -= 10;
+                                } else if (player.frame == 2) {
+                                    if (player.direction == 0) {
+                                        player.x -= 10;
+                                    } else {
+                                        player.x += 10;
+                                    }
+                                    player.y -= 10;
+                                }
+                                if (player.frame >= 4) {
+                                    player.state = 5;
+                                    player.velY = 0;
+                                }
+                                break;
+                            case 7:
+                                offsetX = offsetX;
+                                offsetY = offsetY;
+                                player.tick++;
+                                // State 7 lasts 5 frames (timer > 4). The dialog state ends it the
+                                // same way, so it cannot stall while play is paused.
+                                if (player.tick > 4) {
+                                    player.state = 0;
+                                    recoverTimer = 0;
+                                }
+                                break;
+                            case 8:
+                                player.velY += 5;
+                                break;
+                            case 10:
+                                // Frame 3 of the goal animation marks the event done, once only.
+                                if (player.frame == 3 && !eventDone) {
+                                    eventDone = true;
+                                }
+                                break;
+                            case 12:
+                                // The ground tile under the player decides motion: 1 gives 10 px
+                                // per frame in the facing direction and 2..7 are slopes. 97 pushes
+                                // the player off 5 px to the right and 98 pushes it 5 px to the
+                                // left, both into a fall.
+                                switch (tileAt(tileIndexAt(player, 0, 0))) {
+                                    case 1:
+                                        player.velX = player.direction == 0 ? 10 : -10;
+                                        break playerState;
+                                    case 2:
+                                    case 3:
+                                    case 4:
+                                    case 5:
+                                    case 6:
+                                    case 7:
+                                        adjustAlleyAltitude(player);
+                                        break playerState;
+                                    case 97: {
+                                        player.velX = 5;
+                                        player.velY = 0;
+                                        player.state = 5;
+                                        player.onGround = false;
+                                        player.fallTracked = true;
+                                        player.fallStartY = player.y;
+                                        break playerState;
+                                    }
+                                    case 98: {
+                                        player.velX = -5;
+                                        player.velY = 0;
+                                        player.state = 5;
+                                        player.onGround = false;
+                                        player.fallTracked = true;
+                                        player.fallStartY = player.y;
+                                        break playerState;
+                                    }
+                                    default:
+                                        break playerState;
+                                }
+                            default:
+                                break;
+                        }
+                    }
+                }
+                this.player.update();
+                // Enemy updates stop as soon as the player reaches the goal state. The enemies
+                // array must cover both world.enemyCount and world.enemyVisible.length.
+                for (int i = 0; i < world.spriteCount && this.player.state != 10; i++) {
+                    Actor2 enemy = enemies[i];
+                    enemyState:
+                    switch (enemy.state) {
+                        case 1:
+                            switch (enemy.getType()) {
+                                case 53:
+                                    // Kind 53 walks whatever tile is under it.
+                                    enemy.velX = enemy.direction == 1 ? -enemy.speed : enemy.speed;
+                                    enemy.velY = 0;
+                                    break enemyState;
+                                case 54:
+                                case 55:
+                                case 57:
+                                case 58:
+                                case 60:
+                                case 61:
+                                    switch (tileAt(tileIndexAt(enemy, 0, 0))) {
+                                        case 1:
+                                            enemy.velX = enemy.direction == 1 ? -enemy.speed : enemy.speed;
+                                            enemy.velY = 0;
+                                            break enemyState;
+                                        case 2:
+                                        case 3:
+                                        case 4:
+                                        case 5:
+                                        case 6:
+                                        case 7:
+                                            adjustAlleyAltitude(enemy);
+                                            break enemyState;
+                                        // A 97 cell drops an enemy only while it faces 0 (moving
+                                        // right), and a 98 cell only while it faces 1 (moving
+                                        // left). Facing the other way, the enemy walks across it
+                                        // like flat ground.
+                                        case 97:
+                                            enemy.velX = enemy.direction == 1 ? -enemy.speed : enemy.speed;
+                                            enemy.velY = 0;
+                                            if (enemy.direction == 0) {
+                                                enemy.velY += 5;
+                                                dropFromEdge(enemy);
+                                            }
+                                            break enemyState;
+                                        case 98:
+                                            enemy.velX = enemy.direction == 1 ? -enemy.speed : enemy.speed;
+                                            enemy.velY = 0;
+                                            if (enemy.direction == 1) {
+                                                enemy.velY += 5;
+                                                dropFromEdge(enemy);
+                                            }
+                                            break enemyState;
+                                        default:
+                                            break enemyState;
+                                    }
+                                // Kind 62 moves only vertically, at climbSpeed, up or down
+                                // according to movingUp.
+                                case 62:
+                                    enemy.velX = 0;
+                                    enemy.velY = enemy.movingUp ? -enemy.verticalSpeed : enemy.verticalSpeed;
+                                    break enemyState;
+                                case 64:
+                                    // Kind 64 triggers once the player is within 100 px
+                                    // horizontally. The flag is cleared only when the enemy falls
+                                    // out of view.
+                                    if (Math.abs(player.x - enemy.x) < 100) {
+                                        enemy.triggered = true;
+                                    }
+                                    break enemyState;
+                                default:
+                                    break enemyState;
+                            }
+                        case 8:
+                            // A defeated enemy falls under gravity, drifting 3 px per frame by its
+                            // side. It is deactivated once its top is 320 px below the camera.
+                            if (enemy.alive) {
+                                enemy.velY += 5;
+                                switch (enemy.facing) {
+                                    case 0:
+                                        enemy.velX = 3;
+                                        break;
+                                    case 1:
+                                        enemy.velX = -3;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                if (enemy.y - enemy.height - world.scrollY >= 320) {
+                                    enemy.alive = false;
+                                    enemy.velX = 0;
+                                    enemy.velY = 0;
+                                    if (enemy.triggered) {
+                                        enemy.triggered = false;
+                                    }
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    enemies[i].update();
+                }
+                for (int i = 0; i < world.bulletCount; i++) {
+                    // Breakable blocks always animate. Trigger blocks animate only after being
+                    // hit, that is once frame is above 0.
+                    if (bonusSprites[i].isBreakable()) {
+                        bonusSprites[i].update();
+                    } else if (bonusSprites[i].isTrigger() && bonusSprites[i].frame > 0) {
+                        bonusSprites[i].update();
+                    }
+                }
+                if (powerUp != null) {
+                    powerUp.update();
+                }
+                if (rewardItems != null) {
+                    for (int i = 0; i < rewardItems.length; i++) {
+                        if (rewardItems[i] != null && rewardItems[i].alive && rewardItems[i].frame > 0) {
+                            rewardItems[i].update();
+                        }
+                    }
+                }
+                if (healthItems != null) {
+                    for (int i = 0; i < healthItems.length; i++) {
+                        if (healthItems[i] != null && healthItems[i].alive && healthItems[i].frame > 0) {
+                            healthItems[i].update();
+                        }
+                    }
+                }
+                // The player's position is published after player and enemy updates and before the
+                // boss rules, so bosses react to this frame's position.
+                GameState.defaultTile = this.player.x;
+                GameState.frameCounter = this.player.y;
+                // Boss behaviour
+                if (this.boss != null && !eventDone) {
+                    if (this.boss.state == 8) {
+                        if (boss.alive) {
+                            boss.velY += 5;
+                            switch (boss.facing) {
+                                case 0:
+                                    boss.velX = 3;
+                                    break;
+                                case 1:
+                                    boss.velX = -3;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // A falling boss uses the same 320 px bottom-of-view test as enemies.
+                            if (boss.y - boss.height - world.scrollY >= 320) {
+                                boss.alive = false;
+                                boss.velX = 0;
+                                boss.velY = 0;
+                            }
+                        }
+                    } else {
+                        switch (boss.getState()) {
+                            case 0:
+                                // This pattern has two standing heights, 208 and 280. A route is
+                                // chosen only when boss.y equals one of them exactly, so every
+                                // route must end exactly on 208 or 280.
+                                if (player.x < 72) {
+                                    if (boss.state == 0) {
+                                        if (boss.y == 280) {
+                                            if (player.y > 208) {
+                                                if (!boss.blocking && boss.effect == null) {
+                                                    boss.blocking = true;
+                                                    boss.state = 9;
+                                                    boss.frame = 0;
+                                                }
+                                                break;
+                                            }
+                                            // From 280, with the player at or above 208, the boss
+                                            // takes route 0. From 208, with the player below, it
+                                            // takes route 1. On the player's level it shoots, but
+                                            // only once its last bullet is gone.
+                                            boss.setRoute(0);
+                                            boss.state = 2;
+                                            boss.frame = 0;
+                                            break;
+                                        }
+                                        if (boss.y == 208) {
+                                            if (player.y > 208) {
+                                                boss.setRoute(1);
+                                                boss.state = 2;
+                                                boss.frame = 0;
+                                                break;
+                                            }
+                                            if (!boss.blocking && boss.effect == null) {
+                                                boss.blocking = true;
+                                                boss.state = 9;
+                                                boss.frame = 0;
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                                if (player.x > 168) {
+                                    if (boss.state == 0) {
+                                        if (boss.y == 280) {
+                                            if (player.y > 208) {
+                                                if (!boss.blocking && boss.effect == null) {
+                                                    boss.blocking = true;
+                                                    boss.state = 9;
+                                                    boss.frame = 0;
+                                                }
+                                                break;
+                                            }
+                                            boss.setRoute(0);
+                                            boss.state = 2;
+                                            boss.frame = 0;
+                                            break;
+                                        }
+                                        if (boss.y == 208) {
+                                            if (player.y > 208) {
+                                                boss.setRoute(1);
+                                                boss.state = 2;
+                                                boss.frame = 0;
+                                                break;
+                                            }
+                                            if (!boss.blocking && boss.effect == null) {
+                                                boss.blocking = true;
+                                                boss.state = 9;
+                                                boss.frame = 0;
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                                // With the player between x 72 and 168, route 2 doubles as the
+                                // attack and can start from either height.
+                                if (!boss.blocking && boss.state == 0 && (boss.y == 208 || boss.y == 280)) {
+                                    boss.blocking = true;
+                                    boss.setRoute(2);
+                                    boss.state = 2;
+                                    boss.frame = 0;
+                                }
+                                break;
+                            case 1:
+                                switch (boss.direction) {
+                                    case 0:
+                                        // Facing 0, the boss turns in state 13 once x + 40 passes
+                                        // mapWidth - 108, i.e. x > mapWidth - 148. With mapWidth
+                                        // 480 that is x > 332. Facing 1, the mirror is x < 148.
+                                        if (boss.x + 40 > world.mapHeight - 108 && boss.state != 13) {
+                                            boss.blocking = true;
+                                            boss.tick = 0;
+                                            boss.frame = 0;
+                                            boss.state = 13;
+                                        }
+                                        // While idle, the boss is kept at least 7 + width - pivotX
+                                        // from the left edge, and mirrored on the right.
+                                        if (boss.x < 7 + boss.width - boss.anchorX && boss.state == 0) {
+                                            boss.x = 7 + boss.width - boss.anchorX;
+                                        }
+                                        break;
+                                    case 1:
+                                        if (boss.x - 40 < 108 && boss.state != 13) {
+                                            boss.blocking = true;
+                                            boss.tick = 0;
+                                            boss.frame = 0;
+                                            boss.state = 13;
+                                        }
+                                        if (boss.x > world.mapHeight - 7 - boss.width + boss.anchorX && boss.state == 0) {
+                                            boss.x = world.mapHeight - 7 - boss.width + boss.anchorX;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                if (boss.state != 13) {
+                                    // Within 80 px the boss uses melee attack 1, at most once per
+                                    // 11 frames (timer > 10). Farther off it walks at 5 px per
+                                    // frame in its facing.
+                                    if (Math.abs(boss.x - player.x) < 80) {
+                                        if (!boss.blocking && boss.tick > 10) {
+                                            boss.blocking = true;
+                                            boss.tick = 0;
+                                            boss.frame = 0;
+                                            boss.state = 9;
+                                            boss.setAttack(1);
+                                        }
+                                        break;
+                                    }
+                                    switch (boss.direction) {
+                                        case 0:
+                                            if (!boss.blocking && boss.state != 1) {
+                                                boss.state = 1;
+                                                boss.velX = 5;
+                                            }
+                                            break;
+                                        case 1:
+                                            if (!boss.blocking && boss.state != 1) {
+                                                boss.state = 1;
+                                                boss.velX = -5;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                break;
+                            case 2:
+                                switch (boss.direction) {
+                                    case 0:
+                                        // The boss bounces between 7 + pivotX and 233 - width +
+                                        // pivotX, reversing speed at each wall.
+                                        if (boss.x > 233 - boss.width + boss.anchorX) {
+                                            boss.x = 233 - boss.width + boss.anchorX;
+                                            boss.direction = 1;
+                                            boss.velX = -5;
+                                        }
+                                        break;
+                                    case 1:
+                                        if (boss.x < 7 + boss.anchorX) {
+                                            boss.x = 7 + boss.anchorX;
+                                            boss.direction = 0;
+                                            boss.velX = 5;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                if (!boss.blocking && boss.tick > 10) {
+                                    boss.blocking = true;
+                                    boss.tick = 0;
+                                    boss.state = 9;
+                                    // Attack 1 or 2 is chosen at random. Attack 2 is aimed: side
+                                    // becomes 1 when boss.x + 45 is right of the player.
+                                    boss.setAttack(nextRandom() % 2 == 0 ? 1 : 2);
+                                    if (boss.getAttack() == 2) {
+                                        boss.facing = boss.x + 45 - player.x > 0 ? (byte) 1 : (byte) 0;
+                                    }
+                                }
+                                break;
+                            case 3:
+                                switch (boss.direction) {
+                                    case 0:
+                                        // Same turning rules as pattern 1, but the turn uses state
+                                        // 2. Reach is 110 px and no attack type is set.
+                                        if (boss.x + 40 > world.mapHeight - 108 && boss.state != 2) {
+                                            boss.blocking = true;
+                                            boss.tick = 0;
+                                            boss.frame = 0;
+                                            boss.state = 2;
+                                        }
+                                        if (boss.x < 7 + boss.width - boss.anchorX && boss.state == 0) {
+                                            boss.x = 7 + boss.width - boss.anchorX;
+                                        }
+                                        break;
+                                    case 1:
+                                        if (boss.x - 40 < 108 && boss.state != 2) {
+                                            boss.blocking = true;
+                                            boss.tick = 0;
+                                            boss.frame = 0;
+                                            boss.state = 2;
+                                        }
+                                        if (boss.x > world.mapHeight - 7 - boss.width + boss.anchorX && boss.state == 0) {
+                                            boss.x = world.mapHeight - 7 - boss.width + boss.anchorX;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                if (boss.state != 2) {
+                                    if (Math.abs(boss.x - player.x) < 110) {
+                                        if (!boss.blocking && boss.tick > 10) {
+                                            boss.blocking = true;
+                                            boss.tick = 0;
+                                            boss.frame = 0;
+                                            boss.state = 9;
+                                        }
+                                        break;
+                                    }
+                                    switch (boss.direction) {
+                                        case 0:
+                                            if (!boss.blocking && boss.state != 1) {
+                                                boss.state = 1;
+                                                boss.velX = 5;
+                                            }
+                                            break;
+                                        case 1:
+                                            if (!boss.blocking && boss.state != 1) {
+                                                boss.state = 1;
+                                                boss.velX = -5;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                break;
+                            case 4:
+                                switch (boss.direction) {
+                                    case 0:
+                                        // x is kept within 7..173, and the boss reverses at each
+                                        // end.
+                                        if (boss.x > 173) {
+                                            boss.x = 173;
+                                            boss.direction = 1;
+                                            boss.velX = -5;
+                                        }
+                                        break;
+                                    case 1:
+                                        if (boss.x < 7) {
+                                            boss.x = 7;
+                                            boss.direction = 0;
+                                            boss.velX = 5;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                if (!boss.blocking && boss.tick > 10) {
+                                    boss.blocking = true;
+                                    boss.tick = 0;
+                                    boss.frame = 0;
+                                    boss.state = 9;
+                                    // One of three attacks at random. Only attack 1 is aimed,
+                                    // using boss.x + 30.
+                                    switch (nextRandom() % 3) {
+                                        case 0:
+                                            boss.setAttack(1);
+                                            boss.facing = boss.x + 30 - player.x > 0 ? (byte) 1 : (byte) 0;
+                                            break;
+                                        case 1:
+                                            boss.setAttack(2);
+                                            break;
+                                        case 2:
+                                            boss.setAttack(3);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    this.boss.update();
+                }
+                // Bounds are mirrored by facing. With width 30 and pivotX 10, facing 0 starts at x
+                // - 10 and facing 1 at x - 20. They must be set after all movement and before
+                // checkHazards and the item tests that read them.
+                this.player.setHitBox(player.x - (player.direction == 0 ? player.anchorX : player.width - player.anchorX),
+                        player.y - player.anchorY, player.width, player.height);
+                checkHazards();
+                // Item and block collisions
+                for (int i = 0; i < world.spriteActive.length; i++) {
+                    if (world.spriteActive[i]) {
+                        // Plain items are collected on touch. Breakable and trigger blocks never
+                        // are.
+                        if (player.touches(bonusSprites[i]) && !bonusSprites[i].isBreakable() && !bonusSprites[i].isTrigger()) {
+                            bonusSprites[i].alive = false;
+                            pickupEffect = true;
+                            pickupTimer = 0;
+                            bonusSprites[i].collect(player.x, player.y, world.scrollX, world.scrollY, false);
+                        }
+                        if (player.attackHits(bonusSprites[i])) {
+                            if (bonusSprites[i].isBreakable() || bonusSprites[i].isTrigger()) {
+                                bonusSprites[i].state = 6;
+                                // Restore the collision cells around the block that was hit
+                                int cell = bonusSprites[i].y / world.sliceHeight * world.gridColumns + bonusSprites[i].x / world.sliceWidth;
+                                // The block covers cells cell - 1 and cell. Its row above always
+                                // goes straight back to the stage's original baseSolid values.
+                                world.solidMap[cell - world.gridColumns] = world.baseSolid[cell - world.gridColumns];
+                                world.solidMap[cell - world.gridColumns - 1] = world.baseSolid[cell - world.gridColumns - 1];
+                                // Two rows below is checked for a tile in 80..93. When that cell
+                                // is also marked 99, the two block cells become solid (1), and the
+                                // outer neighbours cell - 2 and cell + 1 get edge markers. 98 goes
+                                // on the left and 97 on the right. This matches the enemy tile
+                                // switch, where 98 drops walkers heading left (direction 1) and 97
+                                // drops those heading right (direction 0).
+                                if (world.tiles[cell + (world.gridColumns << 1)] >= 80
+                                        && world.tiles[cell + (world.gridColumns << 1)] <= 93) {
+                                    if (world.solidMap[cell + (world.gridColumns << 1)] == 99) {
+                                        world.solidMap[cell] = 1;
+                                        world.solidMap[cell - 1] = 1;
+                                        if (world.tiles[cell - 2] >= 80 && world.tiles[cell - 2] <= 93) {
+                                            if (world.solidMap[cell - 2] != 99) {
+                                                if (world.tiles[cell + (world.gridColumns << 1) - 2] >= 80
+                                                        && world.tiles[cell + (world.gridColumns << 1) - 2] <= 93) {
+                                                    if (world.solidMap[cell + (world.gridColumns << 1) - 2] != 99) {
+                                                        world.solidMap[cell - 2] = 98;
+                                                    }
+                                                } else if (world.baseSolid[cell - 2] == -1) {
+                                                    world.solidMap[cell - 2] = 98;
+                                                } else {
+                                                    world.solidMap[cell - 2] = world.baseSolid[cell - 2];
+                                                }
+                                            }
+                                        } else if (world.tiles[cell + (world.gridColumns << 1) - 2] >= 80
+                                                && world.tiles[cell + (world.gridColumns << 1) - 2] <= 93) {
+                                            if (world.solidMap[cell + (world.gridColumns << 1) - 2] != 99) {
+                                                if (world.baseSolid[cell - 2] == -1) {
+                                                    world.solidMap[cell - 2] = 98;
+                                                } else {
+                                                    world.solidMap[cell - 2] = world.baseSolid[cell - 2];
+                                                }
+                                            }
+                                        } else if (world.baseSolid[cell - 2] == -1) {
+                                            world.solidMap[cell - 2] = 98;
+                                        } else {
+                                            world.solidMap[cell - 2] = world.baseSolid[cell - 2];
+                                        }
+                                        if (world.tiles[cell + 2] >= 80 && world.tiles[cell + 2] <= 93) {
+                                            if (world.solidMap[cell + 2] != 99) {
+                                                if (world.tiles[cell + (world.gridColumns << 1) + 2] >= 80
+                                                        && world.tiles[cell + (world.gridColumns << 1) + 2] <= 93) {
+                                                    if (world.solidMap[cell + (world.gridColumns << 1) + 2] != 99) {
+                                                        world.solidMap[cell + 1] = 97;
+                                                    }
+                                                } else if (world.baseSolid[cell + 1] == -1) {
+                                                    world.solidMap[cell + 1] = 97;
+                                                } else {
+                                                    world.solidMap[cell + 1] = world.baseSolid[cell + 1];
+                                                }
+                                            }
+                                        } else if (world.tiles[cell + (world.gridColumns << 1) + 2] >= 80
+                                                && world.tiles[cell + (world.gridColumns << 1) + 2] <= 93) {
+                                            if (world.solidMap[cell + (world.gridColumns << 1) + 2] != 99) {
+                                                if (world.baseSolid[cell + 1] == -1) {
+                                                    world.solidMap[cell + 1] = 97;
+                                                } else {
+                                                    world.solidMap[cell + 1] = world.baseSolid[cell + 1];
+                                                }
+                                            }
+                                        } else if (world.baseSolid[cell + 1] == -1) {
+                                            world.solidMap[cell + 1] = 97;
+                                        } else {
+                                            world.solidMap[cell + 1] = world.baseSolid[cell + 1];
+                                        }
+                                    } else {
+                                        // Same tile below, but not marked 99: each block cell
+                                        // becomes -1, an edge marker or its baseSolid value,
+                                        // depending on what lies two columns out on that side.
+                                        if (world.tiles[cell - 2] >= 80 && world.tiles[cell - 2] <= 93) {
+                                            if (world.solidMap[cell - 2] == 99) {
+                                                world.solidMap[cell - 1] = -1;
+                                            } else if (world.tiles[cell + (world.gridColumns << 1) - 2] >= 80
+                                                    && world.tiles[cell + (world.gridColumns << 1) - 2] <= 93) {
+                                                if (world.solidMap[cell + (world.gridColumns << 1) - 2] == 99) {
+                                                    world.solidMap[cell - 1] = 97;
+                                                } else {
+                                                    world.solidMap[cell - 1] = -1;
+                                                }
+                                            } else {
+                                                world.solidMap[cell - 1] = world.baseSolid[cell - 1];
+                                            }
+                                        } else if (world.tiles[cell + (world.gridColumns << 1) - 2] >= 80
+                                                && world.tiles[cell + (world.gridColumns << 1) - 2] <= 93) {
+                                            if (world.solidMap[cell + (world.gridColumns << 1) - 2] == 99) {
+                                                world.solidMap[cell - 1] = 97;
+                                            } else {
+                                                world.solidMap[cell - 1] = -1;
+                                            }
+                                        } else {
+                                            world.solidMap[cell - 1] = world.baseSolid[cell - 1];
+                                        }
+                                        if (world.tiles[cell + 2] >= 80 && world.tiles[cell + 2] <= 93) {
+                                            if (world.solidMap[cell + 2] == 99) {
+                                                world.solidMap[cell] = -1;
+                                            } else if (world.tiles[cell + (world.gridColumns << 1) + 2] >= 80
+                                                    && world.tiles[cell + (world.gridColumns << 1) + 2] <= 93) {
+                                                if (world.solidMap[cell + (world.gridColumns << 1) + 2] == 99) {
+                                                    world.solidMap[cell] = 98;
+                                                } else {
+                                                    world.solidMap[cell] = -1;
+                                                }
+                                            } else {
+                                                world.solidMap[cell] = world.baseSolid[cell];
+                                            }
+                                        } else if (world.tiles[cell + (world.gridColumns << 1) + 2] >= 80
+                                                && world.tiles[cell + (world.gridColumns << 1) + 2] <= 93) {
+                                            if (world.solidMap[cell + (world.gridColumns << 1) + 2] == 99) {
+                                                world.solidMap[cell] = 98;
+                                            } else {
+                                                world.solidMap[cell] = -1;
+                                            }
+                                        } else {
+                                            world.solidMap[cell] = world.baseSolid[cell];
+                                        }
+                                    }
+                                } else {
+                                    world.solidMap[cell] = world.baseSolid[cell];
+                                    world.solidMap[cell - 1] = world.baseSolid[cell - 1];
+                                }
+                                // The row two above the block is rebuilt by the same neighbour
+                                // rules. 97 marks the left cell and 98 the right one where only
+                                // one side still carries a 99 tile.
+                                if (world.tiles[cell - (world.gridColumns << 1)] >= 80
+                                        && world.tiles[cell - (world.gridColumns << 1)] <= 93) {
+                                    if (world.solidMap[cell - (world.gridColumns << 1)] != 99) {
+                                        if (world.tiles[cell - 2] >= 80 && world.tiles[cell - 2] <= 93) {
+                                            if (world.solidMap[cell - 2] == 99) {
+                                                if (world.tiles[cell - (world.gridColumns << 1) - 2] >= 80
+                                                        && world.tiles[cell - (world.gridColumns << 1) - 2] <= 93) {
+                                                    if (world.solidMap[cell - (world.gridColumns << 1) - 2] == 99) {
+                                                        world.solidMap[cell - (world.gridColumns << 1) - 1] = world.baseSolid[cell
+                                                                - (world.gridColumns << 1) - 1];
+                                                    } else {
+                                                        world.solidMap[cell - (world.gridColumns << 1) - 1] = 97;
+                                                    }
+                                                } else {
+                                                    world.solidMap[cell - (world.gridColumns << 1) - 1] = 97;
+                                                }
+                                            } else {
+                                                world.solidMap[cell - (world.gridColumns << 1) - 1] = world.baseSolid[cell
+                                                        - (world.gridColumns << 1) - 1];
+                                                if (world.tiles[cell - (world.gridColumns << 1) - 2] >= 80
+                                                        && world.tiles[cell - (world.gridColumns << 1) - 2] <= 93) {
+                                                    if (world.solidMap[cell - (world.gridColumns << 1) - 2] != 99) {
+                                                        world.solidMap[cell - (world.gridColumns << 1) - 2] = world.baseSolid[cell
+                                                                - (world.gridColumns << 1) - 2];
+                                                    }
+                                                } else {
+                                                    world.solidMap[cell - (world.gridColumns << 1) - 2] = world.baseSolid[cell
+                                                            - (world.gridColumns << 1) - 2];
+                                                }
+                                            }
+                                        } else {
+                                            world.solidMap[cell - (world.gridColumns << 1) - 1] = world.baseSolid[cell
+                                                    - (world.gridColumns << 1) - 1];
+                                            if (world.tiles[cell - (world.gridColumns << 1) - 2] >= 80
+                                                    && world.tiles[cell - (world.gridColumns << 1) - 2] <= 93) {
+                                                if (world.solidMap[cell - (world.gridColumns << 1) - 2] != 99) {
+                                                    world.solidMap[cell - (world.gridColumns << 1) - 2] = world.baseSolid[cell
+                                                            - (world.gridColumns << 1) - 2];
+                                                }
+                                            } else {
+                                                world.solidMap[cell - (world.gridColumns << 1) - 2] = world.baseSolid[cell
+                                                        - (world.gridColumns << 1) - 2];
+                                            }
+                                        }
+                                        if (world.tiles[cell + 2] >= 80 && world.tiles[cell + 2] <= 93) {
+                                            if (world.solidMap[cell + 2] == 99) {
+                                                if (world.tiles[cell - (world.gridColumns << 1) + 2] >= 80
+                                                        && world.tiles[cell - (world.gridColumns << 1) + 2] <= 93) {
+                                                    if (world.solidMap[cell - (world.gridColumns << 1) + 2] == 99) {
+                                                        world.solidMap[cell - (world.gridColumns << 1)] = world.baseSolid[cell
+                                                                - (world.gridColumns << 1)];
+                                                    } else {
+                                                        world.solidMap[cell - (world.gridColumns << 1)] = 98;
+                                                    }
+                                                } else {
+                                                    world.solidMap[cell - (world.gridColumns << 1)] = 98;
+                                                }
+                                            } else {
+                                                world.solidMap[cell - (world.gridColumns << 1)] = world.baseSolid[cell
+                                                        - (world.gridColumns << 1)];
+                                                if (world.tiles[cell - (world.gridColumns << 1) + 2] >= 80
+                                                        && world.tiles[cell - (world.gridColumns << 1) + 2] <= 93) {
+                                                    if (world.solidMap[cell - (world.gridColumns << 1) + 2] != 99) {
+                                                        world.solidMap[cell - (world.gridColumns << 1) + 1] = world.baseSolid[cell
+                                                                - (world.gridColumns << 1) + 1];
+                                                    }
+                                                } else {
+                                                    world.solidMap[cell - (world.gridColumns << 1) + 1] = world.baseSolid[cell
+                                                            - (world.gridColumns << 1) + 1];
+                                                }
+                                            }
+                                        } else {
+                                            world.solidMap[cell - (world.gridColumns << 1)] = world.baseSolid[cell
+                                                    - (world.gridColumns << 1)];
+                                            if (world.tiles[cell - (world.gridColumns << 1) + 2] >= 80
+                                                    && world.tiles[cell - (world.gridColumns << 1) + 2] <= 93) {
+                                                if (world.solidMap[cell - (world.gridColumns << 1) + 2] != 99) {
+                                                    world.solidMap[cell - (world.gridColumns << 1) + 1] = world.baseSolid[cell
+                                                            - (world.gridColumns << 1) + 1];
+                                                }
+                                            } else {
+                                                world.solidMap[cell - (world.gridColumns << 1) + 1] = world.baseSolid[cell
+                                                        - (world.gridColumns << 1) + 1];
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    if (world.tiles[cell - 2] >= 80 && world.tiles[cell - 2] <= 93) {
+                                        if (world.solidMap[cell - 2] == 99) {
+                                            if (world.tiles[cell - (world.gridColumns << 1) - 2] >= 80
+                                                    && world.tiles[cell - (world.gridColumns << 1) - 2] <= 93) {
+                                                if (world.solidMap[cell - (world.gridColumns << 1) - 2] == 99) {
+                                                    world.solidMap[cell - (world.gridColumns << 1) - 1] = world.baseSolid[cell
+                                                            - (world.gridColumns << 1) - 1];
+                                                } else {
+                                                    world.solidMap[cell - (world.gridColumns << 1) - 1] = 97;
+                                                }
+                                            } else {
+                                                world.solidMap[cell - (world.gridColumns << 1) - 1] = 97;
+                                            }
+                                        } else {
+                                            world.solidMap[cell - (world.gridColumns << 1) - 1] = world.baseSolid[cell
+                                                    - (world.gridColumns << 1) - 1];
+                                            if (world.tiles[cell - (world.gridColumns << 1) - 2] >= 80
+                                                    && world.tiles[cell - (world.gridColumns << 1) - 2] <= 93) {
+                                                if (world.solidMap[cell - (world.gridColumns << 1) - 2] != 99) {
+                                                    world.solidMap[cell - (world.gridColumns << 1) - 2] = world.baseSolid[cell
+                                                            - (world.gridColumns << 1) - 2];
+                                                }
+                                            } else {
+                                                world.solidMap[cell - (world.gridColumns << 1) - 2] = world.baseSolid[cell
+                                                        - (world.gridColumns << 1) - 2];
+                                            }
+                                        }
+                                    } else {
+                                        world.solidMap[cell - (world.gridColumns << 1) - 1] = world.baseSolid[cell
+                                                - (world.gridColumns << 1) - 1];
+                                        if (world.tiles[cell - (world.gridColumns << 1) - 2] >= 80
+                                                && world.tiles[cell - (world.gridColumns << 1) - 2] <= 93) {
+                                            if (world.solidMap[cell - (world.gridColumns << 1) - 2] != 99) {
+                                                world.solidMap[cell - (world.gridColumns << 1) - 2] = world.baseSolid[cell
+                                                        - (world.gridColumns << 1) - 2];
+                                            }
+                                        } else {
+                                            world.solidMap[cell - (world.gridColumns << 1) - 2] = world.baseSolid[cell
+                                                    - (world.gridColumns << 1) - 2];
+                                        }
+                                    }
+                                    if (world.tiles[cell + 2] >= 80 && world.tiles[cell + 2] <= 93) {
+                                        if (world.solidMap[cell + 2] == 99) {
+                                            if (world.tiles[cell - (world.gridColumns << 1) + 2] >= 80
+                                                    && world.tiles[cell - (world.gridColumns << 1) + 2] <= 93) {
+                                                if (world.solidMap[cell - (world.gridColumns << 1) + 2] == 99) {
+                                                    world.solidMap[cell - (world.gridColumns << 1)] = world.baseSolid[cell
+                                                            - (world.gridColumns << 1)];
+                                                } else {
+                                                    world.solidMap[cell - (world.gridColumns << 1)] = 98;
+                                                }
+                                            } else {
+                                                world.solidMap[cell - (world.gridColumns << 1)] = 98;
+                                            }
+                                        } else {
+                                            world.solidMap[cell - (world.gridColumns << 1)] = world.baseSolid[cell
+                                                    - (world.gridColumns << 1)];
+                                            if (world.tiles[cell - (world.gridColumns << 1) + 2] >= 80
+                                                    && world.tiles[cell - (world.gridColumns << 1) + 2] <= 93) {
+                                                if (world.solidMap[cell - (world.gridColumns << 1) + 2] != 99) {
+                                                    world.solidMap[cell - (world.gridColumns << 1) + 1] = world.baseSolid[cell
+                                                            - (world.gridColumns << 1) + 1];
+                                                }
+                                            } else {
+                                                world.solidMap[cell - (world.gridColumns << 1) + 1] = world.baseSolid[cell
+                                                        - (world.gridColumns << 1) + 1];
+                                            }
+                                        }
+                                    } else {
+                                        world.solidMap[cell - (world.gridColumns << 1)] = world.baseSolid[cell - (world.gridColumns << 1)];
+                                        if (world.tiles[cell - (world.gridColumns << 1) + 2] >= 80
+                                                && world.tiles[cell - (world.gridColumns << 1) + 2] <= 93) {
+                                            if (world.solidMap[cell - (world.gridColumns << 1) + 2] != 99) {
+                                                world.solidMap[cell - (world.gridColumns << 1) + 1] = world.baseSolid[cell
+                                                        - (world.gridColumns << 1) + 1];
+                                            }
+                                        } else {
+                                            world.solidMap[cell - (world.gridColumns << 1) + 1] = world.baseSolid[cell
+                                                    - (world.gridColumns << 1) + 1];
+                                        }
+                                    }
+                                }
+                                // Trigger blocks reveal their linked item by moving its frame off
+                                // 0. Items still at frame 0 are neither updated nor collectable.
+                                // The link index is checked against the array length, so a link at
+                                // or past the end is ignored.
+                                if (bonusSprites[i].isTrigger()) {
+                                    if (bonusSprites[i].frame == 0) {
+                                        bonusSprites[i].frame++;
+                                    }
+                                    switch (bonusSprites[i].getKind()) {
+                                        case 90:
+                                            if (rewardItems != null && bonusSprites[i].getLinkIndex() < rewardItems.length
+                                                    && rewardItems[bonusSprites[i].getLinkIndex()] != null
+                                                    && rewardItems[bonusSprites[i].getLinkIndex()].alive
+                                                    && rewardItems[bonusSprites[i].getLinkIndex()].frame == 0) {
+                                                rewardItems[bonusSprites[i].getLinkIndex()].frame++;
+                                            }
+                                            break;
+                                        case 91:
+                                            if (healthItems != null && bonusSprites[i].getLinkIndex() < healthItems.length
+                                                    && healthItems[bonusSprites[i].getLinkIndex()] != null
+                                                    && healthItems[bonusSprites[i].getLinkIndex()].alive
+                                                    && healthItems[bonusSprites[i].getLinkIndex()].frame == 0) {
+                                                healthItems[bonusSprites[i].getLinkIndex()].frame++;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+                        } else if (player.effects != null && (bonusSprites[i].isTrigger() || bonusSprites[i].isBreakable())) {
+                            // Number of shot slots scanned: character 4 uses weaponLevels[1] + 1
+                            // and character 3 uses weaponLevels[3] + 1. Any other character scans
+                            // none. At level 2 that is 3 slots, so player.shots must be at least
+                            // that long.
+                            for (int s = 0; s
+                                    < (player.level == 4 ? weaponLevels[1] + 1 : player.level == 3 ? weaponLevels[3] + 1 : 0); s++) {
+                                if (player.effects[s] != null && player.effects[s].attackHits(bonusSprites[i])
+                                        && bonusSprites[i].state != 6 && player.effects[s].alive) {
+                                    // Up to four sparks per block. A hit takes the first free
+                                    // slot, 10 px right of and 10 px above the shot, and is
+                                    // dropped without error when all four are busy.
+                                    for (int d = 0; d < 4; d++) {
+                                        if (!bonusSprites[i].spawned[d]) {
+                                            bonusSprites[i].spawned[d] = true;
+                                            bonusSprites[i].positions[d][0] = player.effects[s].x + 10;
+                                            bonusSprites[i].positions[d][1] = player.effects[s].y - 10;
+                                            break;
+                                        }
+                                    }
+                                    // Character 4's shots never break breakable blocks. The shot
+                                    // is spent, flung up at -10, and the scan over this block's
+                                    // shots ends.
+                                    if (bonusSprites[i].isBreakable() && player.level == 4) {
+                                        player.effects[s].alive = false;
+                                        player.effects[s].velY = -10;
+                                        player.effects[s].tick = 0;
+                                        break;
+                                    }
+                                    bonusSprites[i].state = 6;
+                                    // Restore the collision cells around the block that was shot
+                                    int cell = bonusSprites[i].y / world.sliceHeight * world.gridColumns + bonusSprites[i].x / world.sliceWidth;
+                                    world.solidMap[cell - world.gridColumns] = world.baseSolid[cell - world.gridColumns];
+                                    world.solidMap[cell - world.gridColumns - 1] = world.baseSolid[cell - world.gridColumns - 1];
+                                    if (world.tiles[cell + (world.gridColumns << 1)] >= 80
+                                            && world.tiles[cell + (world.gridColumns << 1)] <= 93) {
+                                        if (world.solidMap[cell + (world.gridColumns << 1)] == 99) {
+                                            world.solidMap[cell] = 1;
+                                            world.solidMap[cell - 1] = 1;
+                                            if (world.tiles[cell - 2] >= 80 && world.tiles[cell - 2] <= 93) {
+                                                if (world.solidMap[cell - 2] != 99) {
+                                                    if (world.tiles[cell + (world.gridColumns << 1) - 2] >= 80
+                                                            && world.tiles[cell + (world.gridColumns << 1) - 2] <= 93) {
+                                                        if (world.solidMap[cell + (world.gridColumns << 1) - 2] != 99) {
+                                                            world.solidMap[cell - 2] = 98;
+                                                        }
+                                                    } else if (world.baseSolid[cell - 2] == -1) {
+                                                        world.solidMap[cell - 2] = 98;
+                                                    } else {
+                                                        world.solidMap[cell - 2] = world.baseSolid[cell - 2];
+                                                    }
+                                                }
+                                            } else if (world.tiles[cell + (world.gridColumns << 1) - 2] >= 80
+                                                    && world.tiles[cell + (world.gridColumns << 1) - 2] <= 93) {
+                                                if (world.solidMap[cell + (world.gridColumns << 1) - 2] != 99) {
+                                                    if (world.baseSolid[cell - 2] == -1) {
+                                                        world.solidMap[cell - 2] = 98;
+                                                    } else {
+                                                        world.solidMap[cell - 2] = world.baseSolid[cell - 2];
+                                                    }
+                                                }
+                                            } else if (world.baseSolid[cell - 2] == -1) {
+                                                world.solidMap[cell - 2] = 98;
+                                            } else {
+                                                world.solidMap[cell - 2] = world.baseSolid[cell - 2];
+                                            }
+                                            if (world.tiles[cell + 2] >= 80 && world.tiles[cell + 2] <= 93) {
+                                                if (world.solidMap[cell + 2] != 99) {
+                                                    if (world.tiles[cell + (world.gridColumns << 1) + 2] >= 80
+                                                            && world.tiles[cell + (world.gridColumns << 1) + 2] <= 93) {
+                                                        if (world.solidMap[cell + (world.gridColumns << 1) + 2] != 99) {
+                                                            world.solidMap[cell + 1] = 97;
+                                                        }
+                                                    } else if (world.baseSolid[cell + 1] == -1) {
+                                                        world.solidMap[cell + 1] = 97;
+                                                    } else {
+                                                        world.solidMap[cell + 1] = world.baseSolid[cell + 1];
+                                                    }
+                                                }
+                                            } else if (world.tiles[cell + (world.gridColumns << 1) + 2] >= 80
+                                                    && world.tiles[cell + (world.gridColumns << 1) + 2] <= 93) {
+                                                if (world.solidMap[cell + (world.gridColumns << 1) + 2] != 99) {
+                                                    if (world.baseSolid[cell + 1] == -1) {
+                                                        world.solidMap[cell + 1] = 97;
+                                                    } else {
+                                                        world.solidMap[cell + 1] = world.baseSolid[cell + 1];
+                                                    }
+                                                }
+                                            } else if (world.baseSolid[cell + 1] == -1) {
+                                                world.solidMap[cell + 1] = 97;
+                                            } else {
+                                                world.solidMap[cell + 1] = world.baseSolid[cell + 1];
+                                            }
+                                        } else {
+                                            if (world.tiles[cell - 2] >= 80 && world.tiles[cell - 2] <= 93) {
+                                                if (world.solidMap[cell - 2] == 99) {
+                                                    world.solidMap[cell - 1] = -1;
+                                                } else if (world.tiles[cell + (world.gridColumns << 1) - 2] >= 80
+                                                        && world.tiles[cell + (world.gridColumns << 1) - 2] <= 93) {
+                                                    if (world.solidMap[cell + (world.gridColumns << 1) - 2] == 99) {
+                                                        world.solidMap[cell - 1] = 97;
+                                                    } else {
+                                                        world.solidMap[cell - 1] = -1;
+                                                    }
+                                                } else {
+                                                    world.solidMap[cell - 1] = world.baseSolid[cell - 1];
+                                                }
+                                            } else if (world.tiles[cell + (world.gridColumns << 1) - 2] >= 80
+                                                    && world.tiles[cell + (world.gridColumns << 1) - 2] <= 93) {
+                                                if (world.solidMap[cell + (world.gridColumns << 1) - 2] == 99) {
+                                                    world.solidMap[cell - 1] = 97;
+                                                } else {
+                                                    world.solidMap[cell - 1] = -1;
+                                                }
+                                            } else {
+                                                world.solidMap[cell - 1] = world.baseSolid[cell - 1];
+                                            }
+                                            if (world.tiles[cell + 2] >= 80 && world.tiles[cell + 2] <= 93) {
+                                                if (world.solidMap[cell + 2] == 99) {
+                                                    world.solidMap[cell] = -1;
+                                                } else if (world.tiles[cell + (world.gridColumns << 1) + 2] >= 80
+                                                        && world.tiles[cell + (world.gridColumns << 1) + 2] <= 93) {
+                                                    if (world.solidMap[cell + (world.gridColumns << 1) + 2] == 99) {
+                                                        world.solidMap[cell] = 98;
+                                                    } else {
+                                                        world.solidMap[cell] = -1;
+                                                    }
+                                                } else {
+                                                    world.solidMap[cell] = world.baseSolid[cell];
+                                                }
+                                            } else if (world.tiles[cell + (world.gridColumns << 1) + 2] >= 80
+                                                    && world.tiles[cell + (world.gridColumns << 1) + 2] <= 93) {
+                                                if (world.solidMap[cell + (world.gridColumns << 1) + 2] == 99) {
+                                                    world.solidMap[cell] = 98;
+                                                } else {
+                                                    world.solidMap[cell] = -1;
+                                                }
+                                            } else {
+                                                world.solidMap[cell] = world.baseSolid[cell];
+                                            }
+                                        }
+                                    } else {
+                                        world.solidMap[cell] = world.baseSolid[cell];
+                                        world.solidMap[cell - 1] = world.baseSolid[cell - 1];
+                                    }
+                                    if (world.tiles[cell - (world.gridColumns << 1)] >= 80
+                                            && world.tiles[cell - (world.gridColumns << 1)] <= 93) {
+                                        if (world.solidMap[cell - (world.gridColumns << 1)] != 99) {
+                                            if (world.tiles[cell - 2] >= 80 && world.tiles[cell - 2] <= 93) {
+                                                if (world.solidMap[cell - 2] == 99) {
+                                                    if (world.tiles[cell - (world.gridColumns << 1) - 2] >= 80
+                                                            && world.tiles[cell - (world.gridColumns << 1) - 2] <= 93) {
+                                                        if (world.solidMap[cell - (world.gridColumns << 1) - 2] == 99) {
+                                                            world.solidMap[cell - (world.gridColumns << 1) - 1] = world.baseSolid[cell
+                                                                    - (world.gridColumns << 1) - 1];
+                                                        } else {
+                                                            world.solidMap[cell - (world.gridColumns << 1) - 1] = 97;
+                                                        }
+                                                    } else {
+                                                        world.solidMap[cell - (world.gridColumns << 1) - 1] = 97;
+                                                    }
+                                                } else {
+                                                    world.solidMap[cell - (world.gridColumns << 1) - 1] = world.baseSolid[cell
+                                                            - (world.gridColumns << 1) - 1];
+                                                    if (world.tiles[cell - (world.gridColumns << 1) - 2] >= 80
+                                                            && world.tiles[cell - (world.gridColumns << 1) - 2] <= 93) {
+                                                        if (world.solidMap[cell - (world.gridColumns << 1) - 2] != 99) {
+                                                            world.solidMap[cell - (world.gridColumns << 1) - 2] = world.baseSolid[cell
+                                                                    - (world.gridColumns << 1) - 2];
+                                                        }
+                                                    } else {
+                                                        world.solidMap[cell - (world.gridColumns << 1) - 2] = world.baseSolid[cell
+                                                                - (world.gridColumns << 1) - 2];
+                                                    }
+                                                }
+                                            } else {
+                                                world.solidMap[cell - (world.gridColumns << 1) - 1] = world.baseSolid[cell
+                                                        - (world.gridColumns << 1) - 1];
+                                                if (world.tiles[cell - (world.gridColumns << 1) - 2] >= 80
+                                                        && world.tiles[cell - (world.gridColumns << 1) - 2] <= 93) {
+                                                    if (world.solidMap[cell - (world.gridColumns << 1) - 2] != 99) {
+                                                        world.solidMap[cell - (world.gridColumns << 1) - 2] = world.baseSolid[cell
+                                                                - (world.gridColumns << 1) - 2];
+                                                    }
+                                                } else {
+                                                    world.solidMap[cell - (world.gridColumns << 1) - 2] = world.baseSolid[cell
+                                                            - (world.gridColumns << 1) - 2];
+                                                }
+                                            }
+                                            if (world.tiles[cell + 2] >= 80 && world.tiles[cell + 2] <= 93) {
+                                                if (world.solidMap[cell + 2] == 99) {
+                                                    if (world.tiles[cell - (world.gridColumns << 1) + 2] >= 80
+                                                            && world.tiles[cell - (world.gridColumns << 1) + 2] <= 93) {
+                                                        if (world.solidMap[cell - (world.gridColumns << 1) + 2] == 99) {
+                                                            world.solidMap[cell - (world.gridColumns << 1)] = world.baseSolid[cell
+                                                                    - (world.gridColumns << 1)];
+                                                        } else {
+                                                            world.solidMap[cell - (world.gridColumns << 1)] = 98;
+                                                        }
+                                                    } else {
+                                                        world.solidMap[cell - (world.gridColumns << 1)] = 98;
+                                                    }
+                                                } else {
+                                                    world.solidMap[cell - (world.gridColumns << 1)] = world.baseSolid[cell
+                                                            - (world.gridColumns << 1)];
+                                                    if (world.tiles[cell - (world.gridColumns << 1) + 2] >= 80
+                                                            && world.tiles[cell - (world.gridColumns << 1) + 2] <= 93) {
+                                                        if (world.solidMap[cell - (world.gridColumns << 1) + 2] != 99) {
+                                                            world.solidMap[cell - (world.gridColumns << 1) + 1] = world.baseSolid[cell
+                                                                    - (world.gridColumns << 1) + 1];
+                                                        }
+                                                    } else {
+                                                        world.solidMap[cell - (world.gridColumns << 1) + 1] = world.baseSolid[cell
+                                                                - (world.gridColumns << 1) + 1];
+                                                    }
+                                                }
+                                            } else {
+                                                world.solidMap[cell - (world.gridColumns << 1)] = world.baseSolid[cell
+                                                        - (world.gridColumns << 1)];
+                                                if (world.tiles[cell - (world.gridColumns << 1) + 2] >= 80
+                                                        && world.tiles[cell - (world.gridColumns << 1) + 2] <= 93) {
+                                                    if (world.solidMap[cell - (world.gridColumns << 1) + 2] != 99) {
+                                                        world.solidMap[cell - (world.gridColumns << 1) + 1] = world.baseSolid[cell
+                                                                - (world.gridColumns << 1) + 1];
+                                                    }
+                                                } else {
+                                                    world.solidMap[cell - (world.gridColumns << 1) + 1] = world.baseSolid[cell
+                                                            - (world.gridColumns << 1) + 1];
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        if (world.tiles[cell - 2] >= 80 && world.tiles[cell - 2] <= 93) {
+                                            if (world.solidMap[cell - 2] == 99) {
+                                                if (world.tiles[cell - (world.gridColumns << 1) - 2] >= 80
+                                                        && world.tiles[cell - (world.gridColumns << 1) - 2] <= 93) {
+                                                    if (world.solidMap[cell - (world.gridColumns << 1) - 2] == 99) {
+                                                        world.solidMap[cell - (world.gridColumns << 1) - 1] = world.baseSolid[cell
+                                                                - (world.gridColumns << 1) - 1];
+                                                    } else {
+                                                        world.solidMap[cell - (world.gridColumns << 1) - 1] = 97;
+                                                    }
+                                                } else {
+                                                    world.solidMap[cell - (world.gridColumns << 1) - 1] = 97;
+                                                }
+                                            } else {
+                                                world.solidMap[cell - (world.gridColumns << 1) - 1] = world.baseSolid[cell
+                                                        - (world.gridColumns << 1) - 1];
+                                                if (world.tiles[cell - (world.gridColumns << 1) - 2] >= 80
+                                                        && world.tiles[cell - (world.gridColumns << 1) - 2] <= 93) {
+                                                    if (world.solidMap[cell - (world.gridColumns << 1) - 2] != 99) {
+                                                        world.solidMap[cell - (world.gridColumns << 1) - 2] = world.baseSolid[cell
+                                                                - (world.gridColumns << 1) - 2];
+                                                    }
+                                                } else {
+                                                    world.solidMap[cell - (world.gridColumns << 1) - 2] = world.baseSolid[cell
+                                                            - (world.gridColumns << 1) - 2];
+                                                }
+                                            }
+                                        } else {
+                                            world.solidMap[cell - (world.gridColumns << 1) - 1] = world.baseSolid[cell
+                                                    - (world.gridColumns << 1) - 1];
+                                            if (world.tiles[cell - (world.gridColumns << 1) - 2] >= 80
+                                                    && world.tiles[cell - (world.gridColumns << 1) - 2] <= 93) {
+                                                if (world.solidMap[cell - (world.gridColumns << 1) - 2] != 99) {
+                                                    world.solidMap[cell - (world.gridColumns << 1) - 2] = world.baseSolid[cell
+                                                            - (world.gridColumns << 1) - 2];
+                                                }
+                                            } else {
+                                                world.solidMap[cell - (world.gridColumns << 1) - 2] = world.baseSolid[cell
+                                                        - (world.gridColumns << 1) - 2];
+                                            }
+                                        }
+                                        if (world.tiles[cell + 2] >= 80 && world.tiles[cell + 2] <= 93) {
+                                            if (world.solidMap[cell + 2] == 99) {
+                                                if (world.tiles[cell - (world.gridColumns << 1) + 2] >= 80
+                                                        && world.tiles[cell - (world.gridColumns << 1) + 2] <= 93) {
+                                                    if (world.solidMap[cell - (world.gridColumns << 1) + 2] == 99) {
+                                                        world.solidMap[cell - (world.gridColumns << 1)] = world.baseSolid[cell
+                                                                - (world.gridColumns << 1)];
+                                                    } else {
+                                                        world.solidMap[cell - (world.gridColumns << 1)] = 98;
+                                                    }
+                                                } else {
+                                                    world.solidMap[cell - (world.gridColumns << 1)] = 98;
+                                                }
+                                            } else {
+                                                world.solidMap[cell - (world.gridColumns << 1)] = world.baseSolid[cell
+                                                        - (world.gridColumns << 1)];
+                                                if (world.tiles[cell - (world.gridColumns << 1) + 2] >= 80
+                                                        && world.tiles[cell - (world.gridColumns << 1) + 2] <= 93) {
+                                                    if (world.solidMap[cell - (world.gridColumns << 1) + 2] != 99) {
+                                                        world.solidMap[cell - (world.gridColumns << 1) + 1] = world.baseSolid[cell
+                                                                - (world.gridColumns << 1) + 1];
+                                                    }
+                                                } else {
+                                                    world.solidMap[cell - (world.gridColumns << 1) + 1] = world.baseSolid[cell
+                                                            - (world.gridColumns << 1) + 1];
+                                                }
+                                            }
+                                        } else {
+                                            world.solidMap[cell - (world.gridColumns << 1)] = world.baseSolid[cell
+                                                    - (world.gridColumns << 1)];
+                                            if (world.tiles[cell - (world.gridColumns << 1) + 2] >= 80
+                                                    && world.tiles[cell - (world.gridColumns << 1) + 2] <= 93) {
+                                                if (world.solidMap[cell - (world.gridColumns << 1) + 2] != 99) {
+                                                    world.solidMap[cell - (world.gridColumns << 1) + 1] = world.baseSolid[cell
+                                                            - (world.gridColumns << 1) + 1];
+                                                }
+                                            } else {
+                                                world.solidMap[cell - (world.gridColumns << 1) + 1] = world.baseSolid[cell
+                                                        - (world.gridColumns << 1) + 1];
+                                            }
+                                        }
+                                    }
+                                    if (bonusSprites[i].frame == 0) {
+                                        bonusSprites[i].frame++;
+                                    }
+                                    switch (bonusSprites[i].getKind()) {
+                                        case 90:
+                                            if (rewardItems != null && bonusSprites[i].getLinkIndex() < rewardItems.length
+                                                    && rewardItems[bonusSprites[i].getLinkIndex()] != null
+                                                    && rewardItems[bonusSprites[i].getLinkIndex()].alive
+                                                    && rewardItems[bonusSprites[i].getLinkIndex()].frame == 0) {
+                                                rewardItems[bonusSprites[i].getLinkIndex()].frame++;
+                                            }
+                                            break;
+                                        case 91:
+                                            if (healthItems != null && bonusSprites[i].getLinkIndex() < healthItems.length
+                                                    && healthItems[bonusSprites[i].getLinkIndex()] != null
+                                                    && healthItems[bonusSprites[i].getLinkIndex()].alive
+                                                    && healthItems[bonusSprites[i].getLinkIndex()].frame == 0) {
+                                                healthItems[bonusSprites[i].getLinkIndex()].frame++;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    // The shot is spent after breaking the block, so it cannot
+                                    // also break a later block in this frame.
+                                    player.effects[s].alive = false;
+                                    player.effects[s].velY = -10;
+                                    player.effects[s].tick = 0;
+                                }
+                            }
+                        }
+                        // Touching a trigger block costs 2 health. State 6 and invincibility block
+                        // repeat hits, so damage lands once per knock-back. If the player is in
+                        // state 8 after the damage, it gets a small bounce away from its facing
+                        // instead of a knock-back.
+                        if (player.isHitBy(bonusSprites[i]) && bonusSprites[i].isTrigger()) {
+                            if (player.state != 6 && !player.invincible) {
+                                player.tick = 0;
+                                player.frame = 0;
+                                player.hit(2);
+                                if (player.state == 8) {
+                                    player.velY = -10;
+                                    player.velX = player.direction == 1 ? 2 : -2;
+                                } else {
+                                    player.state = 6;
+                                }
+                            }
+                        } else if (bonusSprites[i].hazards != null && bonusSprites[i].isTrigger()) {
+                            for (int h = 0; h < bonusSprites[i].hazards.length; h++) {
+                                if (bonusSprites[i].hazards[h] != null && player.isHitBy(bonusSprites[i].hazards[h])
+                                        && bonusSprites[i].hazards[h].alive && player.state != 6 && !player.invincible) {
+                                    player.tick = 0;
+                                    player.frame = 0;
+                                    bonusSprites[i].hazards[h].alive = false;
+                                    player.hit(2);
+                                    if (player.state == 8) {
+                                        player.velY = -10;
+                                        player.velX = player.direction == 1 ? 2 : -2;
+                                    } else {
+                                        player.state = 6;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // Kind 75 queues a heal of 2 and kind 76 a full heal. Any other kind is
+                // deactivated without effect.
+                if (powerUp != null && powerUp.alive && player.touches(powerUp)) {
+                    switch (powerUp.getKind()) {
+                        case 75:
+                            powerUp.collect(player.x, player.y, world.scrollX, world.scrollY, true);
+                            pendingHeal = 2;
+                            break;
+                        case 76:
+                            powerUp.collect(player.x, player.y, world.scrollX, world.scrollY, true);
+                            pendingHeal = player.maxHealth;
+                            break;
+                        default:
+                            break;
+                    }
+                    powerUp.alive = false;
+                }
+                if (rewardItems != null) {
+                    for (int i = 0; i < rewardItems.length; i++) {
+                        if (rewardItems[i] != null && rewardItems[i].alive && rewardItems[i].frame > 0 && player.touches(rewardItems[i])) {
+                            rewardItems[i].alive = false;
+                            pickupEffect = true;
+                            pickupTimer = 0;
+                            rewardItems[i].collect(player.x, player.y, world.scrollX, world.scrollY, false);
+                            // Outside boss stages the achievement comes from rewardIds[i], so
+                            // rewardIds must run parallel to rewardItems.
+                            if (world.moving) {
+                                achievements[GameState.tileNeighbors[actionType][actionStep][0]] = true;
+                            } else {
+                                achievements[rewardIds[i]] = true;
+                            }
+                        }
+                    }
+                }
+                if (healthItems != null) {
+                    for (int i = 0; i < healthItems.length; i++) {
+                        if (healthItems[i] != null && healthItems[i].alive && healthItems[i].frame > 0 && player.touches(healthItems[i])) {
+                            healthItems[i].alive = false;
+                            pickupEffect = true;
+                            pickupTimer = 0;
+                            healthItems[i].collect(player.x, player.y, world.scrollX, world.scrollY, true);
+                            pendingHeal = 2;
+                        }
+                    }
+                }
+                if (world.moving) {
+                    updateBoss();
+                }
+                break;
+            }
+            case 2:
+                switch (loadMode) {
+                    case 0:
+                        // Each frame runs the step that loadProgress selects and then counts
+                        // loadStep. The loading paint advances it (introFrame); this method reads it here
+                        // and in the above-50 test.
+                        if (loading) {
+                            switch (introFrame) {
+                                case 0: {
+                                    // After a game over, caches and images are released and
+                                    // objects reset before the stage is rebuilt. deathCount is
+                                    // zeroed only on a load that does not follow a game over.
+                                    if (gameOver) {
+                                        gameOver = false;
+                                        MapSection.releaseStores();
+                                        MapData.releaseAll();
+                                        releaseImages();
+                                        resetObjects();
+                                    } else {
+                                        deathCount = 0;
+                                    }
+                                    actionDone = false;
+                                    tipJump = false;
+                                    tipAttack = false;
+                                    tipClimb = false;
+                                    tipStory = false;
+                                    elephantLesson = false;
+                                    monkeyLesson = false;
+                                    tipPitA = false;
+                                    tipPitB = false;
+                                    sparrowLesson = false;
+                                    lessonStep = 0;
+                                    animCount = 0;
+                                    break;
+                                }
+                                case 1:
+                                    loadMap();
+                                    break;
+                                case 2:
+                                    initPickups();
+                                    break;
+                                case 3:
+                                    initEnemies();
+                                    break;
+                                case 4:
+                                    initPlayer();
+                                    break;
+                                case 5:
+                                    loadImages();
+                                    break;
+                                case 6:
+                                    // Any boss from before is dropped first. In world 1 the boss
+                                    // is built only after bossRevealed, which the first dialog
+                                    // close sets before reloading.
+                                    this.boss = null;
+                                    if (world.moving) {
+                                        if (actionType == 1) {
+                                            if (bossRevealed) {
+                                                spawnBoss();
+                                            }
+                                            break;
+                                        }
+                                        spawnBoss();
+                                    }
+                                    break;
+                                case 8: {
+                                    try {
+                                        rawBank = new FrameBank("raw", 1, 0);
+                                        achievementTexts = new TextTable(rawBank.getData(19));
+                                        // Intro text exists only for stages whose id is 0 or more.
+                                        // storyPending is set with it, so stages without one never
+                                        // trigger story dialogs.
+                                        if (GameState.introTextIds[actionType][actionStep] >= 0) {
+                                            script = new TextTable(rawBank.getData(GameState.introTextIds[actionType][actionStep]));
+                                            storyPending = true;
+                                        }
+                                        suitTexts = new TextTable(rawBank.getData(2));
+                                        dataPalette = new TextTable(rawBank.getData(18));
+                                        rawBank.process();
+                                    } catch (Exception e) {
+                                        System.out.println("load text error!");
+                                        e.printStackTrace();
+                                    }
+                                    shadeLight = createGradient(10, 140, 20, 16777215, 80, 130);
+                                    menuImage1 = shadeLight;
+                                    shadeMid = createGradient(10, 140, 20, 16777215, 80, 120);
+                                    medalImage = shadeMid;
+                                    shadeDark = createGradient(10, 140, 20, 16777215, 80, 110);
+                                    menuImage3 = shadeDark;
+                                    break;
+                                }
+                                case 10:
+                                    loading = false;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            loadStep++;
+                            break screen;
+                        }
+                        // Once loadProgress passes 50, a world's first stage plays its story
+                        // (state 5) unless the world is already cleared. Listed event stages open
+                        // a dialog (state 6), and all other stages start play directly with
+                        // eventDone set.
+                        if (introFrame > 50) {
+                            resetControls();
+                            cutsceneId = -1;
+                            if (actionStep == 0) {
+                                if (worldCleared[actionType]) {
+                                    eventDone = true;
+                                    stageStartTime = System.currentTimeMillis();
+                                    changeState(1);
+                                    applyState();
+                                } else {
+                                    switch (actionType) {
+                                        case 0:
+                                            // Portraits are loaded once and kept for later visits.
+                                            if (portraitA == null) {
+                                                try {
+                                                    FrameBank bank = new FrameBank("role_pic", 215, 0);
+                                                    bank.process();
+                                                    portraitA = bank.getImage(103);
+                                                    leftFigure = portraitA;
+                                                    portraitB = bank.getImage(102);
+                                                    rightFigure = portraitB;
+                                                    bank.close();
+                                                } catch (Exception e) {
+                                                    e.printStackTrace();
+                                                }
+                                            }
+                                            this.talking = true;
+                                            break;
+                                        case 2:
+                                        case 3:
+                                        case 4:
+                                            this.talking = true;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    changeState(5);
+                                    applyState();
+                                }
+                            } else if (actionType == 1 && actionStep == 4) {
+                                // Both branches open the dialog. Only the first visit, before the
+                                // boss is revealed, sets talking.
+                                if (bossRevealed) {
+                                    changeState(6);
+                                    applyState();
+                                } else {
+                                    this.talking = true;
+                                    changeState(6);
+                                    applyState();
+                                }
+                            } else if (actionType == 2 && actionStep == 4) {
+                                this.talking = true;
+                                changeState(6);
+                                applyState();
+                            } else if (actionType == 3 && actionStep == 4) {
+                                this.talking = true;
+                                changeState(6);
+                                applyState();
+                            } else if (actionType == 4 && actionStep == 2) {
+                                this.talking = true;
+                                changeState(6);
+                                applyState();
+                            } else if (actionType == 4 && actionStep == 4) {
+                                this.talking = true;
+                                changeState(6);
+                                applyState();
+                            } else {
+                                eventDone = true;
+                                stageStartTime = System.currentTimeMillis();
+                                changeState(1);
+                                applyState();
+                            }
+                        }
+                        break screen;
+                    case 1:
+                        switch (loadStep) {
+                            case 2:
+                                int cleared = actionType * 5 + actionStep;
+                                // Unlock the next stage
+                                if (actionType == fadeLevel && actionStep == focusIndex) {
+                                    newStageUnlocked = true;
+                                    focusIndex++;
+                                    if (focusIndex >= 5) {
+                                        fadeLevel++;
+                                        focusIndex = 0;
+                                        if (fadeLevel >= 5) {
+                                            newStageUnlocked = false;
+                                            fadeLevel = 4;
+                                            focusIndex = 4;
+                                            try {
+                                                endingSound = new SoundRequest("07");
+                                            } catch (Exception e) {
+                                                System.out.println("load sound error!!! @ create sound : 07");
+                                                e.printStackTrace();
+                                            }
+                                        }
+                                        // On a rollover, worldIndex and stageIndex move to the new
+                                        // stage; the rank below is still stored under cleared, the
+                                        // stage just played.
+                                        actionType = fadeLevel;
+                                        actionStep = focusIndex;
+                                    }
+                                }
+                                // Clearing the tutorial does not count as an unlock. unlockedStage
+                                // goes back to 0 and no new stage is flagged.
+                                if (world.fired && actionType == 0 && actionStep == 0) {
+                                    world.fired = false;
+                                    finished2 = true;
+                                    focusIndex = 0;
+                                    newStageUnlocked = false;
+                                } else if (lastTime > bestRanks[cleared]) {
+                                    bestRanks[cleared] = lastTime;
+                                }
+                                if (world.moving) {
+                                    this.boss = null;
+                                }
+                                break;
+                            case 3:
+                                if (paused) {
+                                    paused = false;
+                                }
+                                break;
+                            case 4:
+                                resetObjects();
+                                break;
+                            case 5:
+                                MapSection.releaseStores();
+                                MapData.releaseAll();
+                                releaseImages();
+                                break;
+                            default:
+                                break;
+                        }
+                        loadStep++;
+                        if (introFrame > 50) {
+                            // Only the final stage with worldCleared[6] still clear goes to the
+                            // ending story. Everything else goes to the result screen.
+                            if (actionType == 4 && actionStep == 4 && !worldCleared[6]) {
+                                endingActive = true;
+                                if (!storySeen[3]) {
+                                    storySeen[3] = true;
+                                }
+                                changeState(5);
+                                applyState();
+                                SoundPlayer.play(endingSound);
+                            } else {
+                                textShown = true;
+                                resultMode = 6;
+                                changeState(4);
+                                applyState();
+                            }
+                        }
+                        break screen;
+                    case 2:
+                        switch (loadStep) {
+                            case 3:
+                                try {
+                                    hud = new MapScreen(4, 15, world);
+                                    MapSection.setMapIndex(7);
+                                    hud.loadCurrent();
+                                    hud.resetCurrent();
+                                    world.scrollY = 0;
+                                    hud.scrollVertical(8);
+                                    break;
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                        loadStep++;
+                        if (introFrame > 50) {
+                            changeState(8);
+                            applyState();
+                        }
+                        break screen;
+                    default:
+                        break screen;
+                }
+            case 3:
+                // Character selection wraps around
+                if (suitCursor < 0) {
+                    suitCursor += 6;
+                    break;
+                }
+                if (suitCursor >= 6) {
+                    suitCursor -= 6;
+                }
+                break;
+            case 5:
+                if (storyFinished) {
+                    storyFinished = false;
+                    // After a world's opening story, worlds 0, 2, 3 and 4 go on into a dialog.
+                    // World 1 starts play directly.
+                    if (actionStep == 0 && (actionType == 0 || actionType == 2 || actionType == 3 || actionType == 4)) {
+                        cutsceneId = actionType == 0 ? 0 : -1;
+                        changeState(6);
+                        applyState();
+                        break;
+                    }
+                    // The ending has two pages. worldCleared[5] marks the first and
+                    // worldCleared[6] the second, after which results load with loadMode 1.
+                    if (endingActive) {
+                        if (endingPage == 0) {
+                            if (!worldCleared[5 + endingPage]) {
+                                worldCleared[5 + endingPage] = true;
+                            }
+                            endingPage++;
+                            changeState(5);
+                            applyState();
+                            break;
+                        }
+                        endingActive = false;
+                        if (!worldCleared[5 + endingPage]) {
+                            worldCleared[5 + endingPage] = true;
+                        }
+                        changeState(2);
+                        applyState();
+                        loadStep = 0;
+                        introFrame = 0;
+                        loadMode = 1;
+                        break;
+                    }
+                    eventDone = true;
+                    stageStartTime = System.currentTimeMillis();
+                    changeState(1);
+                    applyState();
+                    // Marking the world cleared keeps its opening story from replaying when the
+                    // first stage loads again.
+                    if (!worldCleared[actionType]) {
+                        worldCleared[actionType] = true;
+                    }
+                }
+                break;
+            case 6:
+                if (this.player != null && this.player.state == 7) {
+                    this.player.tick++;
+                    if (this.player.tick > 4) {
+                        this.player.state = 0;
+                        recoverTimer = 0;
+                    }
+                }
+                if (cutsceneDone) {
+                    // The first dialog close in world 1 stage 4 reveals the boss and reloads the
+                    // stage, so load step 6 builds it. Later closes end the event normally.
+                    if (actionType == 1 && actionStep == 4 && !bossRevealed) {
+                        cutsceneDone = false;
+                        bossRevealed = true;
+                        changeState(2);
+                        applyState();
+                        loadStep = 0;
+                        introFrame = 0;
+                        loadMode = 0;
+                    } else {
+                        cutsceneDone = false;
+                        storyPending = false;
+                        finishEvent();
+                    }
+                }
+                // The dialog ends once engine.ready is set. Per-stage flags are applied, then play
+                // resumes with a new stageStartTime.
+                if (engine.menuClosed) {
+                    if (this.talking) {
+                        this.talking = false;
+                    }
+                    refreshScreen();
+                    dialogEnd:
+                    switch (actionType) {
+                        case 0:
+                            if (actionStep == 0) {
+                                // In the tutorial, choice 0 marks the event done and choice 2
+                                // turns on the story tip.
+                                if (cutsceneId == 0) {
+                                    eventDone = true;
+                                    break;
+                                }
+                                if (cutsceneId == 2) {
+                                    tipStory = true;
+                                }
+                                break;
+                            }
+                            if (actionStep == 2) {
+                                // A role tip starts at step 1 only when the current character
+                                // matches that role.
+                                elephantLesson = true;
+                                if (this.player.level == 2) {
+                                    lessonStep = 1;
+                                }
+                            }
+                            break;
+                        case 1:
+                            switch (actionStep) {
+                                case 0:
+                                    eventDone = true;
+                                    break dialogEnd;
+                                case 1:
+                                    monkeyLesson = true;
+                                    if (this.player.level == 0) {
+                                        lessonStep = 1;
+                                    }
+                                    break dialogEnd;
+                                case 3:
+                                    sparrowLesson = true;
+                                    if (this.player.level == 1) {
+                                        lessonStep = 1;
+                                    }
+                                    break dialogEnd;
+                                case 4:
+                                    if (bossRevealed) {
+                                        eventDone = true;
+                                    }
+                                    break dialogEnd;
+                                default:
+                                    break dialogEnd;
+                            }
+                        case 2:
+                        case 3:
+                            if (actionStep != 0 && actionStep != 4) {
+                                break;
+                            }
+                            eventDone = true;
+                            break;
+                        case 4:
+                            if (actionStep != 0 && actionStep != 2 && actionStep != 4) {
+                                break;
+                            }
+                            eventDone = true;
+                            break;
+                        default:
+                            break;
+                    }
+                    stageStartTime = System.currentTimeMillis();
+                    changeState(1);
+                    applyState();
+                    if (!worldCleared[actionType]) {
+                        worldCleared[actionType] = true;
+                    }
+                    dialogFade = 0;
+                }
+                break;
+            default:
+                break;
+        }
+        // The camera follows at most 5 px per frame, and the HUD moves with it. Mode 1 scrolls
+        // left while the player is less than 154 px (240 - 86) right of the camera. Mode 2 scrolls
+        // right while the player is more than 86 px right of it. For example, cameraX 100 and
+        // player.x 200 give 100 > 86, so cameraX becomes 105.
+        if (this.state == 1) {
+            // Scroll the camera after the player
+            switch (world.cursorIndex) {
+                case 1:
+                    if (world.scrollX + 240 - player.x > 86) {
+                        world.scrollX -= 5;
+                        hud.scrollHorizontal(-5);
+                    }
+                    break;
+                case 2:
+                    if (player.x - world.scrollX > 86) {
+                        world.scrollX += 5;
+                        hud.scrollHorizontal(5);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            scrollScenery();
+            animateScenery();
+            updateMovers();
+            updateShots();
+        }
+        // In these four stages the scenery keeps moving while a dialog is open.
+        if (this.talking) {
+            if (actionType == 2 && actionStep == 4) {
+                scrollScenery();
+                animateScenery();
+                return;
+            }
+            if (actionType == 3 && actionStep == 4) {
+                scrollScenery();
+                animateScenery();
+                return;
+            }
+            if (actionType == 4 && actionStep == 2) {
+                scrollScenery();
+                animateScenery();
+                return;
+            }
+            if (actionType == 4 && actionStep == 4) {
+                scrollScenery();
+                animateScenery();
+            }
+        }
+    }
+
+    // Puts every enemy back at its start point (columnWidths, cellBackup), alive, walking and
+    // reset. The player is left as it is: the respawn code uses it right after this call.
+    private void resetObjects() {
+        if (enemies == null) {
+            return;
+        }
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i].alive = true;
+            enemies[i].x = columnWidths[i];
+            enemies[i].y = cellBackup[i];
+            enemies[i].state = 1;
+            enemies[i].reset();
+        }
+    }
+
+    // Drops the images loadImages loads only while they are null, so the next stage build loads
+    // them again. Every name of one image is cleared in the same statement.
+    private void releaseImages() {
+        backgroundImage2 = statusPanel = null;
+        frameImage = null;
+        digitsImage = digitImage = null;
+        imgDigits = null;
+        heartFull = null;
+        heartHalf = null;
+        barFiller = null;
+        imgButton = endingMain = null;
+        barImage = endingStreak = null;
+        imgBrick = null;
+        imgSpike = null;
+        fillImage = null;
+        coverImage = null;
+        helpImage = null;
+        imgPlayerRight = null;
+        cardImages = null;
+        badgeImages = transformImages = null;
+    }
+
+/**
+ * Draws the current game state and also advances it. Counters such as introFrame, slideStep,
+ * scriptTick and the shop and ending steps move forward inside paint, and several states read keys
+ * here. Each paint call is therefore one animation and input step.
+ */
+    private int slideStep;
+    private int selectPhase;
+    private int blinkTick;
+    private GameScreen game;
+    private boolean playing;
+    // Display order of the six suits in the selection grid and the suit list
+    private static final byte[] slotOrder = {5, 2, 4, 0, 1, 3};
+    /**
+     * Indexed by suit number, the same index used by unlockedSlot and by the values in slotOrder.
+     * The shop reads a name with the same index it checks in unlockedSlot.
+     */
+    private static final String[] armorNames = {"\u7334\u5b50\u88c5", "\u9ebb\u96c0\u88c5", "\u5927\u8c61\u88c5",
+            "\u8d85\u4eba\u88c5", "\u91ce\u4eba\u88c5", "\u666e\u901a\u88c5"};
+    /**
+     * Indexed by suit number, not by grid cell. Grid cell n shows suit slotOrder[n].
+     */
+    private boolean[] unlockedSlot = new boolean[6];
+    public SpriteCache heroSprite = null;
+    public SpriteCache buddySprite = null;
+    public SpriteCache uiSprite = null;
+    public FrameBank uiImages = null;
+    public FrameBank propImages = null;
+    public FrameBank effectImages = null;
+    private TextTable script = null;
+    private TextTable suitTexts = null;
+    private TextTable achievementTexts = null;
+    public Camera camera = null;
+    private int counter;
+    private int timer;
+    private int progress;
+    private int dropStep;
+    private int introFrame;
+    private int barX = 64;
+    private int barY = 170;
+    private int barFillX = 5;
+    private int barFillY = 4;
+    private int labelX = 94;
+    private int labelY = 225;
+    private int dotsX = 51;
+    private int dotsY = 5;
+    private int introBuddyX = 140;
+    private int groundY = 130;
+    private int introHeroX = 20;
+    private int heroSuit;
+    private int chaserKind;
+    private int buddyKind;
+    private Image statusPanel = null;
+    private Image digitImage = null;
+    private Image heartFull = null;
+    private Image heartHalf = null;
+    private int panelOffsetX = 5;
+    private int panelOffsetY = 5;
+    private int digitWidth = 7;
+    private int digitHeight = 10;
+    private int digitGap = 1;
+    private int livesOffsetX = 46;
+    private int livesOffsetY = 20;
+    private int heartsOffsetX = 64;
+    private int heartsOffsetY = 4;
+    private int heartSpacing = 11;
+    private int score;
+    private int suitScroll;
+    private int[] suitEntryHeights;
+    /**
+     * -25 is the resting top offset of the popup text. Scrolling up clamps back to this value and
+     * closing the popup restores it.
+     */
+    private int upgradeCost;
+    private String popupSuitName;
+    private String popupText;
+    private int menuCursor;
+    private int previewFrame;
+    private int previewX;
+    private int listMarginX = 25;
+    /**
+     * 92 is the unscrolled offset of the achievement list. The scroll clamp and the scroll bar
+     * both measure from 92.
+     */
+    private int achievementScroll = 92;
+    private int scrollBarX = 175;
+    private int scrollBarY = 97;
+    private int scrollThumb = 0;
+    /**
+     * 20 entries, matching achievementLines and the fixed loop of 20 in the achievements tab.
+     */
+    private boolean[] achievementUnlocked = new boolean[20];
+    private byte[] achievementLines;
+    public Image[] backgroundImages = null;
+    public Image[] iconImages = null;
+    public Image skyImage = null;
+    private int lockOffsetX;
+    private int lockOffsetY;
+    private int quakeOffset;
+    private int quakeTick;
+    /**
+     * Static, with one entry per shop row rather than per suit. Row 0 upgrades suit 2, row 1 suit
+     * 4, row 2 suit 1 and row 3 suit 3. The suit list in the pause menu uses the same mapping, so
+     * both places must change together. Levels run from 0 to 3.
+     */
+    public static byte[] upgradeLevels = new byte[4];
+    private int upgradeCursor;
+    private int coins;
+    private int shopBuddyX;
+    private int shopBuddyY;
+    private int shopBuddyFrame;
+    private int shopHeroX;
+    private int shopHeroY;
+    private int shopWalkStep;
+    private int panelDropStep;
+    private int upgradeAnimStep;
+    private boolean heroArrived;
+    private boolean shopOpen;
+    private boolean upgraded;
+    private boolean upgradeAnimating;
+    private boolean upgradeConfirmed;
+    private Image[] tabImages;
+    private int tabX;
+    private int tabY;
+    private boolean showOverlay;
+    private int endingStep;
+    private Image endingMain;
+    private Image endingStreak;
+    private Image endingFalling;
+    private Image endingImpact;
+    private Image endingResult;
+    private int endingOffsetY;
+    private int fallingX;
+    private int fallingY;
+    private int resultX;
+    private int resultY;
+    private int dialogFade;
+    private int dialogCursor;
+    private Image leftFigure;
+    private Image rightFigure;
+    private int flashCount;
+    private int scriptLine;
+    private int scriptTick;
+    private int cutsceneId;
+    private boolean dialogDone;
+    private boolean cutsceneDone;
+    private int continuePhase;
+    private int continueTick;
+    private Image[] transformImages;
+
+    /**
+     * Renders one frame for the current state. Afterwards the screen transition is drawn over
+     * everything, and the player's speed is cleared unless the player is in one of the listed
+     * states.
+     */
+    public final void paintAll(Graphics graphics) {
+        camera.x = world.scrollX; camera.y = world.scrollY;
+        switch (this.state) {
+            case 0:
+                game.hud.drawTitle(graphics);
+                break;
+            case 1:
+                drawLevel(graphics);
+                if (showOverlay) {
+                    // Overlay variant 1 is shown while the player is in state 10, and variant 0
+                    // otherwise.
+                    if (this.player.state == 10) {
+                        drawOverlay(graphics, 1);
+                        break;
+                    }
+                    drawOverlay(graphics, 0);
+                }
+                break;
+            case 2: {
+                // Intro chase with loading bar
+                Screen.fill(0);
+                // Frames 2 to 15 show the buddy running ahead with the hero following, both moving
+                // 8 pixels per frame (introFrame << 3). Frames 0 and 1 draw only the loading bar.
+                if (introFrame < 16 && introFrame > 1) {
+                    // buddyKind picks the run cycle. Kinds not listed fall back to the same frames
+                    // as kind 58.
+                    switch (buddyKind) {
+                        case 50:
+                            buddySprite.setFrame(0 + introFrame % 2);
+                            break;
+                        case 53:
+                            buddySprite.setFrame(2 + introFrame % 2);
+                            break;
+                        case 54:
+                            // Kinds 54, 60 and 61 play a four-step cycle that returns to the base
+                            // frame on every even step.
+                            switch (introFrame % 4) {
+                                case 0:
+                                case 2:
+                                    buddySprite.setFrame(103);
+                                    break;
+                                case 1:
+                                    buddySprite.setFrame(109);
+                                    break;
+                                case 3:
+                                    buddySprite.setFrame(110);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 55:
+                            buddySprite.setFrame(111 + introFrame % 3);
+                            break;
+                        case 56:
+                            buddySprite.setFrame(114 + introFrame % 4);
+                            break;
+                        case 57:
+                            buddySprite.setFrame(118 + introFrame % 2);
+                            break;
+                        case 58:
+                            buddySprite.setFrame(120 + introFrame % 2);
+                            break;
+                        case 59:
+                            buddySprite.setFrame(126 + introFrame % 2);
+                            break;
+                        case 60:
+                            switch (introFrame % 4) {
+                                case 0:
+                                case 2:
+                                    buddySprite.setFrame(149);
+                                    break;
+                                case 1:
+                                    buddySprite.setFrame(150);
+                                    break;
+                                case 3:
+                                    buddySprite.setFrame(151);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 61:
+                            switch (introFrame % 4) {
+                                case 0:
+                                case 2:
+                                    buddySprite.setFrame(156);
+                                    break;
+                                case 1:
+                                    buddySprite.setFrame(157);
+                                    break;
+                                case 3:
+                                    buddySprite.setFrame(158);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        default:
+                            buddySprite.setFrame(120 + introFrame % 2);
+                            break;
+                    }
+                    // Mirrored draws (third argument 2) place x at x + offsetX - width, while
+                    // normal draws use x - offsetX. This keeps the pivot on the same point when
+                    // the sprite is flipped.
+                    buddySprite.draw(introBuddyX + (introFrame << 3) + buddySprite.offsetX() - buddySprite.width(),
+                            groundY - buddySprite.offsetY(), 2, false);
+                    // Suit 0 uses the four frames 6 to 9. Any other suit s uses six frames from 6
+                    // + (s - 1) * 6 + 4; for example, suit 2 gives frames 16 to 21.
+                    heroSprite.setFrame(6 + (heroSuit > 0 ? (heroSuit - 1) * 6 + 4 : 0)
+                            + introFrame % (heroSuit > 0 ? 6 : 4));
+                    heroSprite.draw(introHeroX + (introFrame << 3) - heroSprite.offsetX(),
+                            groundY - heroSprite.offsetY(), 0, false);
+                } else if (introFrame >= 16 && introFrame < 24) {
+                    // Frames 16 to 23 show the hero alone, starting 120 pixels right of introHeroX
+                    // and moving 5 pixels per frame. The hero uses the three frames from 104 +
+                    // heroSuit * 3.
+                    heroSprite.setFrame(104 + heroSuit * 3 + (introFrame - 8) % 3);
+                    heroSprite.draw(introHeroX + 120 + (introFrame - 16) * 5 - heroSprite.offsetX(),
+                            groundY - heroSprite.offsetY(), 0, false);
+                } else if (introFrame >= 24) {
+                    // From frame 24 the hero is mirrored and runs back left at 8 pixels per frame
+                    // while a chaser closes in from x 290 at the same rate. "introFrame - 24 << 3"
+                    // means (introFrame - 24) * 8, because subtraction binds tighter than the
+                    // shift.
+                    heroSprite.setFrame(6 + (heroSuit > 0 ? (heroSuit - 1) * 6 + 4 : 0)
+                            + introFrame % (heroSuit > 0 ? 6 : 4));
+                    heroSprite.draw(introHeroX + 120 + 35 - (introFrame - 24 << 3) + heroSprite.offsetX()
+                            - heroSprite.width(), groundY - heroSprite.offsetY(), 2, false);
+                    // chaserKind picks the pursuer. Values outside 0 to 4 draw no chaser.
+                    switch (chaserKind) {
+                        case 0:
+                            // Kind 0 hops: over a five-frame cycle it is raised 0, 30, 60, 30 and
+                            // 0 pixels above groundY.
+                            switch ((introFrame - 24) % 5) {
+                                case 0:
+                                    buddySprite.setFrame(86);
+                                    buddySprite.draw(290 - (introFrame - 24 << 3) - buddySprite.offsetX(),
+                                            groundY - buddySprite.offsetY(), 0, false);
+                                    break;
+                                case 1:
+                                    buddySprite.setFrame(87);
+                                    buddySprite.draw(290 - (introFrame - 24 << 3) - buddySprite.offsetX(),
+                                            groundY - 30 - buddySprite.offsetY(), 0, false);
+                                    break;
+                                case 2:
+                                    buddySprite.setFrame(88);
+                                    buddySprite.draw(290 - (introFrame - 24 << 3) - buddySprite.offsetX(),
+                                            groundY - 60 - buddySprite.offsetY(), 0, false);
+                                    break;
+                                case 3:
+                                    buddySprite.setFrame(88);
+                                    buddySprite.draw(290 - (introFrame - 24 << 3) - buddySprite.offsetX(),
+                                            groundY - 30 - buddySprite.offsetY(), 0, false);
+                                    break;
+                                case 4:
+                                    buddySprite.setFrame(86);
+                                    buddySprite.draw(290 - (introFrame - 24 << 3) - buddySprite.offsetX(),
+                                            groundY - buddySprite.offsetY(), 0, false);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 1:
+                            buddySprite.setFrame(27 + introFrame % 6);
+                            buddySprite.draw(290 - (introFrame - 24 << 3) - buddySprite.offsetX(),
+                                    groundY - buddySprite.offsetY(), 0, false);
+                            break;
+                        case 2:
+                            // Kind 2 uses a fixed baseline of 130 and kind 4 uses 80, so neither
+                            // follows groundY.
+                            buddySprite.setFrame(10 + introFrame % 3);
+                            buddySprite.draw(290 - (introFrame - 24 << 3) - buddySprite.offsetX(),
+                                    130 - buddySprite.offsetY(), 0, false);
+                            break;
+                        case 3:
+                            switch ((introFrame - 24) % 4) {
+                                case 0:
+                                case 1:
+                                case 2:
+                                    // Steps 0 to 2 pick frames 67, 71 and 75 (four apart), and
+                                    // step 3 picks 71 again.
+                                    buddySprite.setFrame(67 + ((introFrame - 24) % 4 << 2));
+                                    break;
+                                case 3:
+                                    buddySprite.setFrame(71);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            buddySprite.draw(290 - (introFrame - 24 << 3) - buddySprite.offsetX(),
+                                    groundY - buddySprite.offsetY(), 0, false);
+                            break;
+                        case 4:
+                            buddySprite.setFrame(54 + introFrame % 3);
+                            buddySprite.draw(290 - (introFrame - 24 << 3) - buddySprite.offsetX(),
+                                    80 - buddySprite.offsetY(), 0, false);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // The loading bar frame alternates on every paint.
+                if (introFrame % 2 == 0) {
+                    uiSprite.setFrame(52);
+                } else {
+                    uiSprite.setFrame(53);
+                }
+                uiSprite.draw(barX, barY, 0, false);
+                // The clip limits the fill image to introFrame * 3 pixels of width, so at frame 20
+                // the bar is 60 pixels wide. The clip must be reset to the full 240x320 screen
+                // afterwards, or later drawing would be cut to the bar.
+                graphics.setClip(barX + barFillX, barY + barFillY, introFrame * 3, 3);
+                uiImages.select(124);
+                // Anchor 20 is Graphics.TOP | Graphics.LEFT, so x and y are the image's top-left
+                // corner.
+                graphics.drawImage(uiImages.image, barX + barFillX, barY + barFillY, 20);
+                graphics.setClip(0, 0, 240, 320);
+                uiImages.select(177);
+                graphics.drawImage(uiImages.image, labelX, labelY, 20);
+                // The dots next to the label show only on even frames, which makes them blink.
+                if (introFrame % 2 == 0) {
+                    uiImages.select(178);
+                    graphics.drawImage(uiImages.image, labelX + dotsX, labelY + dotsY, 20);
+                }
+                // introFrame advances once per paint, so every threshold above is counted in paint
+                // calls.
+                introFrame++;
+                break;
+            }
+            case 3: {
+                // Suit selection
+                drawLevel(graphics);
+                // The guide buddy hovers 80 pixels above the player's screen y, and its frame
+                // changes every 2 ticks.
+                if (talking) {
+                    buddySprite.setFrame(132 + scriptTick / 2 % 2);
+                    buddySprite.draw(190 + buddySprite.offsetX() - buddySprite.width(),
+                            player.y - camera.y - buddySprite.offsetY() - 80, 2, false);
+                }
+                // selectPhase advances one step per paint. Phase 0 slides the panel in, phases 1
+                // to 4 settle and open it, phases 5 to 7 draw the grid while opening, and phase 8
+                // is the interactive state.
+                switch (selectPhase) {
+                    case 0:
+                        slideStep++;
+                        uiSprite.setFrame(68);
+                        // With offsetX 50 the slide goes from x -30 at step 0 to 80 at step 11.
+                        // Phase 1 then draws at 60 and phases 2 onward at 70, which gives a short
+                        // overshoot and settle.
+                        uiSprite.draw(120 - uiSprite.offsetX() * 3 + uiSprite.offsetX() * slideStep / 5,
+                                160 - uiSprite.offsetY(), 0, false);
+                        // Phase 0 lasts 11 paints (slideStep 1 to 11).
+                        if (slideStep >= 11) {
+                            selectPhase++;
+                        }
+                        break;
+                    case 1:
+                        uiSprite.setFrame(68);
+                        uiSprite.draw(120 - uiSprite.offsetX() - uiSprite.offsetX() / 5, 160 - uiSprite.offsetY(), 0,
+                                false);
+                        selectPhase++;
+                        break;
+                    case 2:
+                    case 3:
+                    case 4:
+                        // Phases 2 to 4 draw frames 68 to 70, phases 5 to 7 draw frames 71 to 73,
+                        // and phase 8 draws frame 74.
+                        uiSprite.setFrame(68 + (selectPhase - 2));
+                        uiSprite.draw(120 - uiSprite.offsetX(), 160 - uiSprite.offsetY(), 0, false);
+                        selectPhase++;
+                        break;
+                    case 5:
+                    case 6:
+                    case 7: {
+                        uiSprite.setFrame(68 + (selectPhase - 2));
+                        int left = 120 - uiSprite.offsetX();
+                        int top = 160 - uiSprite.offsetY();
+                        uiSprite.draw(left, top, 0, false);
+                        uiSprite.setFrame(45);
+                        uiSprite.draw(120 - uiSprite.offsetX(), top + 40 - uiSprite.offsetY(), 0, false);
+                        // The large icon shows the highlighted suit, using frame 39 plus the suit
+                        // number.
+                        uiSprite.setFrame(39 + slotOrder[suitCursor]);
+                        uiSprite.draw(120 - uiSprite.offsetX(), top + 40 - uiSprite.offsetY(), 0, false);
+                        uiSprite.setFrame(36);
+                        // Six cell backgrounds, in 3 columns 53 pixels apart and 2 rows 47 pixels
+                        // apart.
+                        for (int row = 0; row < 2; row++) {
+                            for (int col = 0; col < 3; col++) {
+                                uiSprite.draw(left + 26 + col * 53 - uiSprite.offsetX(),
+                                        top + 45 + 26 + row * 47 - uiSprite.offsetY(), 0, false);
+                            }
+                        }
+                        uiSprite.setFrame(37);
+                        // The cursor cell is column suitCursor % 3, row suitCursor / 3. suitCursor
+                        // 4 lands in column 1, row 1.
+                        uiSprite.draw(left + 26 + suitCursor % 3 * 53 - uiSprite.offsetX(),
+                                top + 45 + 26 + suitCursor / 3 * 47 - uiSprite.offsetY(), 0, false);
+                        for (int row = 0; row < 2; row++) {
+                            for (int col = 0; col < 3; col++) {
+                                // Cells are read through slotOrder, so unlockedSlot is checked by
+                                // suit number. Locked suits show iconImages[5] moved by the lock
+                                // offsets.
+                                if (unlockedSlot[slotOrder[row * 3 + col]]) {
+                                    uiSprite.setFrame(30 + slotOrder[row * 3 + col]);
+                                    uiSprite.draw(left + 26 + col * 53 - uiSprite.offsetX(),
+                                            top + 45 + 26 + row * 47 - uiSprite.offsetY(), 0, false);
+                                } else {
+                                    graphics.drawImage(iconImages[5], left + 26 + col * 53 + lockOffsetX + 5,
+                                            top + 45 + 26 + row * 47 + lockOffsetY + 1, 20);
+                                }
+                            }
+                        }
+                        // The preview counters are reset on the last setup phase so phase 8 starts
+                        // the walk at the left edge with frame 0.
+                        if (selectPhase == 7) {
+                            blinkTick = 0;
+                            previewX = 0;
+                            previewFrame = 0;
+                        }
+                        selectPhase++;
+                        break;
+                    }
+                    case 8: {
+                        uiSprite.setFrame(74);
+                        int left = 120 - uiSprite.offsetX();
+                        int top = 160 - uiSprite.offsetY();
+                        uiSprite.draw(left, top, 0, false);
+                        uiSprite.setFrame(45);
+                        uiSprite.draw(120 - uiSprite.offsetX(), top + 40 - uiSprite.offsetY(), 0, false);
+                        uiSprite.setFrame(39 + slotOrder[suitCursor]);
+                        uiSprite.draw(120 - uiSprite.offsetX(), top + 40 - uiSprite.offsetY(), 0, false);
+                        uiSprite.setFrame(36);
+                        for (int row = 0; row < 2; row++) {
+                            for (int col = 0; col < 3; col++) {
+                                uiSprite.draw(left + 26 + col * 53 - uiSprite.offsetX(),
+                                        top + 45 + 26 + row * 47 - uiSprite.offsetY(), 0, false);
+                            }
+                        }
+                        // blinkTick cycles from 0 to 3, so the cursor frame switches between 37
+                        // and 38 every 2 paints.
+                        uiSprite.setFrame(blinkTick / 2 % 2 == 0 ? 37 : 38);
+                        uiSprite.draw(left + 26 + suitCursor % 3 * 53 - uiSprite.offsetX(),
+                                top + 45 + 26 + suitCursor / 3 * 47 - uiSprite.offsetY(), 0, false);
+                        for (int row = 0; row < 2; row++) {
+                            for (int col = 0; col < 3; col++) {
+                                if (unlockedSlot[slotOrder[row * 3 + col]]) {
+                                    uiSprite.setFrame(30 + slotOrder[row * 3 + col]);
+                                    uiSprite.draw(left + 26 + col * 53 - uiSprite.offsetX(),
+                                            top + 45 + 26 + row * 47 - uiSprite.offsetY(), 0, false);
+                                } else {
+                                    graphics.drawImage(iconImages[5], left + 26 + col * 53 + lockOffsetX + 5,
+                                            top + 45 + 26 + row * 47 + lockOffsetY + 1, 20);
+                                }
+                            }
+                        }
+                        // Preview strip with the hero walking in the chosen suit
+                        graphics.setClip(left + 15, top + 45 + 26 + 94, 240 - (left + 15 << 1), 60);
+                        // The clip width 240 - 2 * (left + 15) keeps the preview strip centred on
+                        // the 240-pixel screen. Suits 1 and 3 use two-frame poses (previewFrame
+                        // wraps at 4 and is read % 2). The other suits use six-frame walks, and
+                        // the default case reuses the intro walk formula, so suit 2 gives frames
+                        // 16 to 21.
+                        switch (slotOrder[suitCursor]) {
+                            case 0:
+                                graphics.setColor(6559242);
+                                graphics.fillRect(left + 15, top + 45 + 26 + 94 + 8, 240 - (left + 15 << 1), 3);
+                                heroSprite.setFrame(55 + previewFrame % 6);
+                                heroSprite.draw(left + previewX - heroSprite.offsetX(),
+                                        top + 45 + 26 + 94 + 55 - heroSprite.offsetY(), 0, false);
+                                previewFrame++;
+                                previewFrame %= 6;
+                                break;
+                            case 1:
+                                heroSprite.setFrame(134 + previewFrame % 2);
+                                heroSprite.draw(left + previewX - heroSprite.offsetX(),
+                                        top + 55 + 26 + 94 + 45 - heroSprite.offsetY(), 0, false);
+                                previewFrame++;
+                                previewFrame %= 4;
+                                break;
+                            case 3:
+                                heroSprite.setFrame(136 + previewFrame % 2);
+                                heroSprite.draw(left + previewX - heroSprite.offsetX(),
+                                        top + 55 + 26 + 94 + 45 - heroSprite.offsetY(), 0, false);
+                                previewFrame++;
+                                previewFrame %= 4;
+                                break;
+                            default:
+                                heroSprite.setFrame(6 + ((slotOrder[suitCursor] - 1) * 6 + 4) + previewFrame % 6);
+                                heroSprite.draw(left + previewX - heroSprite.offsetX(),
+                                        top + 45 + 26 + 94 + 55 - heroSprite.offsetY(), 0, false);
+                                previewFrame++;
+                                previewFrame %= 6;
+                                break;
+                        }
+                        // The full screen clip is restored before the soft keys and popup are
+                        // drawn.
+                        graphics.setClip(0, 0, 240, 320);
+                        // The preview hero advances 5 pixels per paint. Once previewX - 20 is
+                        // wider than the strip it wraps to 0 and re-enters from the left.
+                        previewX += 5;
+                        if (previewX - 20 > 240 - (left + 15 << 1)) {
+                            previewX = 0;
+                        }
+                        game.hud.drawLeftKey(graphics);
+                        game.hud.drawRightKey(graphics);
+                        // The popup is drawn over the grid. Type 22 passes true as the third
+                        // drawDialog argument, and every other type passes false.
+                        if (dialogShown) {
+                            switch (dialogId) {
+                                case 22:
+                                    drawDialog(graphics, "", true, true);
+                                    break;
+                                default:
+                                    drawDialog(graphics, "", false, true);
+                                    break;
+                            }
+                        }
+                        // Keeps blinkTick within 0 to 3.
+                        blinkTick++;
+                        if (blinkTick >= 4) {
+                            blinkTick -= 4;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 4:
+                drawArena(graphics);
+                break;
+            case 5:
+                // The two ending story pages use index 5 + endingPage, after the five world
+                // openings.
+                if (endingActive) {
+                    drawMap(graphics, 5 + endingPage);
+                    break;
+                }
+                drawMap(graphics, actionType);
+                break;
+            case 6: {
+                // Cutscenes: script lines starting with '&' are animation cues, others are speech
+                drawLevel(graphics);
+                // A line that starts with "&" is an animation cue. It runs on scriptTick and
+                // advances scriptLine itself. Any other line is shown as speech and advances once
+                // dialogDone is raised.
+                String line = script.get(scriptLine);
+                // cutsceneId 0, 1 and 2 are tested before the world and level pairs. Every block
+                // ends with break, so the first match wins.
+                if (cutsceneId == 0) {
+                    // Before the current line is handled, scriptLine ranges decide which
+                    // background figures are shown.
+                    if (scriptLine < 13 && scriptLine != 5) {
+                        graphics.drawImage(leftFigure, player.x - camera.x - 10, player.y - camera.y, 40);
+                        graphics.drawImage(rightFigure, player.x - camera.x + 10, player.y - camera.y, 36);
+                        heroSprite.setFrame(5);
+                        heroSprite.draw(player.x - camera.x - heroSprite.offsetX(),
+                                player.y - camera.y - heroSprite.offsetY(), 0, false);
+                    }
+                    if (scriptLine > 7 && scriptLine < 11) {
+                        buddySprite.setFrame(54 + scriptTick / 2 % 3);
+                        buddySprite.draw(135 - buddySprite.offsetX(), 120 - buddySprite.offsetY(), 0, false);
+                    }
+                    if (scriptLine > 14 && scriptLine < 17) {
+                        propImages.select(111);
+                        graphics.drawImage(propImages.image, player.x - camera.x, player.y - camera.y + 10, 33);
+                        buddySprite.setFrame(136 + scriptTick / 2 % 2);
+                        // Results of Screen.cos and Screen.sin are divided by 1000, so they are
+                        // used as thousandths. With the fixed angle 0 the buddy rests at one spot,
+                        // 30 pixels right of x 150, instead of orbiting.
+                        buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(0)) / 1000 + buddySprite.offsetX()
+                                - buddySprite.width(),
+                                player.y - camera.y - buddySprite.offsetY() - 80
+                                - 30 * Screen.sin(Screen.angle(0)) / 1000, 2, false);
+                    }
+                    if ((scriptLine > 18 && scriptLine < 29 || scriptLine > 58) && scriptLine != 20) {
+                        heroSprite.setFrame(5);
+                        heroSprite.draw(player.x - camera.x - heroSprite.offsetX(),
+                                player.y - camera.y - heroSprite.offsetY(), 0, false);
+                        buddySprite.setFrame(136 + scriptTick / 2 % 2);
+                        buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(0)) / 1000 + buddySprite.offsetX()
+                                - buddySprite.width(),
+                                player.y - camera.y - buddySprite.offsetY() - 80
+                                - 30 * Screen.sin(Screen.angle(0)) / 1000, 2, false);
+                    }
+                    // Lines 30 to 35 draw the sky scene with the three background pieces. Lines 36
+                    // to 58 draw the arena.
+                    if (scriptLine > 29 && scriptLine <= 35) {
+                        graphics.drawImage(skyImage, 0, 0, 20);
+                        graphics.setColor(169937);
+                        graphics.fillRect(0, 180, 240, 140);
+                        graphics.drawImage(backgroundImages[2], 120, 200, 33);
+                        graphics.drawImage(backgroundImages[3], 80, 240, 33);
+                        graphics.drawImage(backgroundImages[4], 160, 250, 33);
+                        uiImages.select(77);
+                        graphics.drawImage(uiImages.image, 120, 300, 33);
+                    }
+                    if (scriptLine >= 36 && scriptLine < 59) {
+                        drawArena(graphics);
+                    }
+                    if (line.startsWith("&")) {
+                        // The figures flash tinted on different periods: the left one on ticks 4
+                        // to 7 of every 12, the right one on ticks 10 to 14 of every 15. The hero
+                        // faces the other way on ticks 0 to 2 of every 9. The cue ends at tick 21.
+                        if ("&1;".equals(line)) {
+                            if (scriptTick / 4 % 3 == 1) {
+                                Screen.drawTinted(leftFigure, player.x - camera.x - 10, player.y - camera.y, 40, 2);
+                            } else {
+                                graphics.drawImage(leftFigure, player.x - camera.x - 10, player.y - camera.y, 40);
+                                propImages.select(104);
+                                graphics.drawImage(propImages.image,
+                                        player.x - camera.x - 10 - (leftFigure.getWidth() >> 1),
+                                        player.y - camera.y - 70, 33);
+                            }
+                            if (scriptTick / 5 % 3 == 2) {
+                                Screen.drawTinted(rightFigure, player.x - camera.x + 10, player.y - camera.y, 36, 2);
+                            } else {
+                                graphics.drawImage(rightFigure, player.x - camera.x + 10, player.y - camera.y, 36);
+                                propImages.select(104);
+                                graphics.drawImage(propImages.image,
+                                        player.x - camera.x + 10 + (rightFigure.getWidth() >> 1),
+                                        player.y - camera.y - 70, 33);
+                            }
+                            if (scriptTick / 3 % 3 == 0) {
+                                heroSprite.setFrame(5);
+                                heroSprite.draw(player.x - camera.x + heroSprite.offsetX() - heroSprite.width(),
+                                        player.y - camera.y - heroSprite.offsetY(), 2, false);
+                            } else {
+                                heroSprite.setFrame(5);
+                                heroSprite.draw(player.x - camera.x - heroSprite.offsetX(),
+                                        player.y - camera.y - heroSprite.offsetY(), 0, false);
+                                propImages.select(104);
+                                graphics.drawImage(propImages.image, player.x - camera.x,
+                                        player.y - camera.y - heroSprite.offsetY() - 5, 33);
+                            }
+                            if (scriptTick > 20) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&2;".equals(line)) {
+                            buddySprite.setFrame(54 + scriptTick / 2 % 3);
+                            // The buddy enters from x 265 at 10 pixels per tick and reaches 125 by
+                            // tick 14, when the cue ends.
+                            buddySprite.draw(265 - scriptTick * 10 - buddySprite.offsetX(),
+                                    120 - buddySprite.offsetY(), 0, false);
+                            if (scriptTick > 13) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&3;".equals(line)) {
+                            buddySprite.setFrame(35 + scriptTick / 2 % 5);
+                            buddySprite.draw(140 - buddySprite.offsetX(), 140 - buddySprite.offsetY(), 0, false);
+                            if (scriptTick > 10) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&4;".equals(line)) {
+                            // The cue runs three flash cycles. Each cycle shows image 94 and then
+                            // 95 on ticks 0 to 3 and fills the screen white on ticks 6, 7, 10 and
+                            // 11. The image is centred at x 80, then 160, then 120, chosen by
+                            // flashCount. After the third cycle the screen is filled black and the
+                            // script moves on.
+                            switch (scriptTick / 2) {
+                                case 0:
+                                case 1:
+                                    uiImages.select(94 + scriptTick / 2);
+                                    graphics.drawImage(uiImages.image,
+                                            flashCount == 0 ? 80 : flashCount == 1 ? 160 : 120, 0, 17);
+                                    break;
+                                case 3:
+                                case 5:
+                                    Screen.fill(16777215);
+                                    break;
+                                case 6:
+                                    // scriptTick is reset here and then incremented at the end of
+                                    // the cue, so the next cycle starts at 1 and this case runs
+                                    // once per cycle.
+                                    scriptTick = 0;
+                                    flashCount++;
+                                    if (flashCount >= 3) {
+                                        Screen.fill(0);
+                                        scriptLine++;
+                                        scriptTick = 0;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else if ("&5;".equals(line)) {
+                            propImages.select(111);
+                            graphics.drawImage(propImages.image, player.x - camera.x, player.y - camera.y + 10, 33);
+                            // (12 - scriptTick) << 3 shrinks the curtain from 96 at tick 0 to 0 at
+                            // tick 12. This is the reverse of cue &10.
+                            drawCurtain(graphics, 12 - scriptTick << 3);
+                            if (scriptTick > 11) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&6;".equals(line)) {
+                            propImages.select(111);
+                            graphics.drawImage(propImages.image, player.x - camera.x, player.y - camera.y + 10, 33);
+                            buddySprite.setFrame(138 + scriptTick / 2 % 2);
+                            // The angle 360 - 15 * tick makes a half turn of radius 60 around x
+                            // 180 for ticks 0 to 12, then continues on radius 30 around x 150.
+                            // Both circles meet at x 120 at 180 degrees, so the switch causes no
+                            // jump. At tick 24 the angle is 0, which matches the fixed rest
+                            // position used by the other cues.
+                            if (scriptTick <= 12) {
+                                buddySprite.draw(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                        - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
+                            } else {
+                                buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                        - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
+                            }
+                            if (scriptTick > 23) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&7;".equals(line)) {
+                            propImages.select(111);
+                            graphics.drawImage(propImages.image, player.x - camera.x, player.y - camera.y + 10, 33);
+                            buddySprite.setFrame(132 + scriptTick / 2 % 2);
+                            int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
+                            int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
+                            buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
+                                    orbitY - buddySprite.offsetY(), 2, false);
+                            // Timeline of the cue. Tick 2 shows effect 181. Ticks 3 to 20 move the
+                            // buddy along an arc from 90 to 175 degrees, using frames 98 and 99
+                            // and then alternating 100 and 101. Tick 21 holds frame 100 at 180
+                            // degrees. Ticks 22 to 24 show effects 183 to 185, and tick 24 fills
+                            // the screen white and advances.
+                            if (scriptTick == 2) {
+                                effectImages.select(181);
+                                graphics.drawImage(effectImages.image, orbitX - 40, orbitY - 30, 17);
+                            } else if (scriptTick > 2 && scriptTick < 21) {
+                                if (scriptTick < 5) {
+                                    buddySprite.setFrame(98 + scriptTick - 3);
+                                } else {
+                                    buddySprite.setFrame(100 + (scriptTick - 5) % 2);
+                                }
+                                buddySprite.draw(orbitX - 40
+                                        + 50 * Screen.cos(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        orbitY - 30 + 60
+                                        - 60 * Screen.sin(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000, 3,
+                                        false);
+                            } else if (scriptTick >= 21) {
+                                if (scriptTick == 21) {
+                                    buddySprite.setFrame(100);
+                                    buddySprite.draw(orbitX - 40 + 50 * Screen.cos(Screen.angle(180)) / 1000
+                                            + buddySprite.offsetX() - buddySprite.width(),
+                                            orbitY - 30 + 60 - 60 * Screen.sin(Screen.angle(180)) / 1000, 3, false);
+                                } else {
+                                    // 183 + scriptTick - 22 gives 183, 184 and 185. The cue ends
+                                    // at tick 24, so the index never goes past 185.
+                                    effectImages.select(183 + scriptTick - 22);
+                                    graphics.drawImage(effectImages.image,
+                                            orbitX - 30 + 50 * Screen.cos(Screen.angle(180)) / 1000,
+                                            orbitY - 30 + 80 - 60 * Screen.sin(Screen.angle(180)) / 1000, 17);
+                                    if (scriptTick == 24) {
+                                        Screen.fill(16777215);
+                                        scriptLine++;
+                                        scriptTick = 0;
+                                    }
+                                }
+                            }
+                        } else if ("&8;".equals(line)) {
+                            // transformImages is indexed by scriptTick / 3 for ticks 0 to 14, so
+                            // it must hold at least 5 images. Ticks 0 to 8 overlay the prop and
+                            // ticks 9 to 14 overlay the standing hero. The cue ends at tick 14.
+                            switch (scriptTick / 3) {
+                                case 0:
+                                case 1:
+                                case 2:
+                                    propImages.select(111);
+                                    graphics.drawImage(propImages.image, player.x - camera.x,
+                                            player.y - camera.y + 10, 33);
+                                    graphics.drawImage(transformImages[scriptTick / 3], player.x - camera.x,
+                                            player.y - camera.y + 10, 33);
+                                    break;
+                                case 3:
+                                case 4:
+                                    heroSprite.setFrame(5);
+                                    heroSprite.draw(player.x - camera.x - heroSprite.offsetX(),
+                                            player.y - camera.y - heroSprite.offsetY(), 0, false);
+                                    graphics.drawImage(transformImages[scriptTick / 3], player.x - camera.x,
+                                            player.y - camera.y + 10, 33);
+                                    if (scriptTick == 14) {
+                                        scriptLine++;
+                                        scriptTick = 0;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            buddySprite.setFrame(136 + scriptTick / 2 % 2);
+                            int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
+                            int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
+                            buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
+                                    orbitY - buddySprite.offsetY(), 2, false);
+                        } else if ("&9;".equals(line)) {
+                            if (scriptTick / 3 % 3 == 0) {
+                                heroSprite.setFrame(5);
+                                heroSprite.draw(player.x - camera.x + heroSprite.offsetX() - heroSprite.width(),
+                                        player.y - camera.y - heroSprite.offsetY(), 2, false);
+                            } else {
+                                heroSprite.setFrame(5);
+                                heroSprite.draw(player.x - camera.x - heroSprite.offsetX(),
+                                        player.y - camera.y - heroSprite.offsetY(), 0, false);
+                                propImages.select(104);
+                                graphics.drawImage(propImages.image, player.x - camera.x,
+                                        player.y - camera.y - heroSprite.offsetY() - 5, 33);
+                            }
+                            buddySprite.setFrame(136 + scriptTick / 2 % 2);
+                            buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(0)) / 1000 + buddySprite.offsetX()
+                                    - buddySprite.width(),
+                                    player.y - camera.y - buddySprite.offsetY() - 80
+                                    - 30 * Screen.sin(Screen.angle(0)) / 1000, 2, false);
+                            if (scriptTick > 20) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&10;".equals(line)) {
+                            // The curtain grows from 0 at tick 0 to 96 at tick 12, when the cue
+                            // ends.
+                            drawCurtain(graphics, scriptTick << 3);
+                            if (scriptTick > 11) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&11;".equals(line)) {
+                            graphics.drawImage(skyImage, 0, 0, 20);
+                            graphics.setColor(169937);
+                            graphics.fillRect(0, 180, 240, 140);
+                            graphics.drawImage(backgroundImages[2], 120, 200, 33);
+                            graphics.drawImage(backgroundImages[3], 80, 240, 33);
+                            graphics.drawImage(backgroundImages[4], 160, 250, 33);
+                            uiImages.select(77);
+                            graphics.drawImage(uiImages.image, 120, 300, 33);
+                            drawCurtain(graphics, 12 - scriptTick << 3);
+                            if (scriptTick > 11) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&12;".equals(line)) {
+                            // The screen is filled white on ticks 2, 3, 6 and 7.
+                            if (scriptTick / 2 == 1 || scriptTick / 2 == 3) {
+                                Screen.fill(16777215);
+                            }
+                            if (scriptTick > 7) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&13;".equals(line)) {
+                            buddySprite.setFrame(54 + scriptTick / 2 % 3);
+                            // The buddy drops from y 0 at 10 pixels per tick.
+                            buddySprite.draw(135 - buddySprite.offsetX(), scriptTick * 10 - buddySprite.offsetY(), 0,
+                                    false);
+                            if (scriptTick > 11) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&14;".equals(line)) {
+                            // The quake is started once, at tick 1. The cue simply waits until
+                            // tick 7.
+                            if (scriptTick == 1) {
+                                quakeOffset = -15;
+                                quakeTick = 0;
+                            }
+                            if (scriptTick > 6) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&15;".equals(line)) {
+                            buddySprite.setFrame(90 + scriptTick / 3 % 2);
+                            buddySprite.draw(105 - buddySprite.offsetX(), 220 - buddySprite.offsetY(), 0, false);
+                            if (scriptTick > 11) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&16;".equals(line)) {
+                            buddySprite.setFrame(33 + scriptTick / 3 % 2);
+                            buddySprite.draw(110 - buddySprite.offsetX(), 220 - buddySprite.offsetY(), 0, false);
+                            if (scriptTick > 11) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&17;".equals(line)) {
+                            buddySprite.setFrame(10 + scriptTick / 2 % 3);
+                            buddySprite.draw(75 - buddySprite.offsetX(), 230 - buddySprite.offsetY(), 0, false);
+                            if (scriptTick > 11) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&18;".equals(line)) {
+                            buddySprite.setFrame(79 + scriptTick / 2 % 4);
+                            buddySprite.draw(120 - buddySprite.offsetX(), 220 - buddySprite.offsetY(), 0, false);
+                            if (scriptTick > 11) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&19;".equals(line)) {
+                            drawCurtain(graphics, 12 - scriptTick << 3);
+                            if (scriptTick > 11) {
+                                // World and level are reset to 0 before the script moves on.
+                                actionType = 0;
+                                actionStep = 0;
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&20;".equals(line)) {
+                            heroSprite.setFrame(5);
+                            heroSprite.draw(player.x - camera.x - heroSprite.offsetX(),
+                                    player.y - camera.y - heroSprite.offsetY(), 0, false);
+                            buddySprite.setFrame(132 + scriptTick / 2 % 2);
+                            int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
+                            int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
+                            buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
+                                    orbitY - buddySprite.offsetY(), 2, false);
+                            if (scriptTick == 2) {
+                                effectImages.select(181);
+                                graphics.drawImage(effectImages.image, orbitX - 40, orbitY - 30, 17);
+                            } else if (scriptTick > 2 && scriptTick < 21) {
+                                if (scriptTick < 5) {
+                                    buddySprite.setFrame(98 + scriptTick - 3);
+                                } else {
+                                    buddySprite.setFrame(100 + (scriptTick - 5) % 2);
+                                }
+                                buddySprite.draw(orbitX - 40
+                                        + 50 * Screen.cos(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        orbitY - 30 + 60
+                                        - 60 * Screen.sin(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000, 3,
+                                        false);
+                            } else if (scriptTick >= 21) {
+                                if (scriptTick == 21) {
+                                    buddySprite.setFrame(100);
+                                    buddySprite.draw(orbitX - 40 + 50 * Screen.cos(Screen.angle(180)) / 1000
+                                            + buddySprite.offsetX() - buddySprite.width(),
+                                            orbitY - 30 + 60 - 60 * Screen.sin(Screen.angle(180)) / 1000, 3, false);
+                                } else {
+                                    effectImages.select(183 + scriptTick - 22);
+                                    graphics.drawImage(effectImages.image,
+                                            orbitX - 30 + 50 * Screen.cos(Screen.angle(180)) / 1000,
+                                            orbitY - 30 + 80 - 60 * Screen.sin(Screen.angle(180)) / 1000, 17);
+                                    if (scriptTick == 24) {
+                                        Screen.fill(16777215);
+                                        scriptLine++;
+                                        scriptTick = 0;
+                                    }
+                                }
+                            }
+                        } else if ("&21;".equals(line)) {
+                            uiSprite.setFrame(118);
+                            // The panel is clipped 13 pixels below its top, the same cut the shop
+                            // panel uses.
+                            graphics.setClip(21, 48, uiSprite.width(), uiSprite.height() - 13);
+                            uiSprite.draw(21, 35, 0, false);
+                            graphics.setClip(0, 0, 240, 320);
+                            drawPanelContents(graphics, 21, 35);
+                            if (scriptTick > 21) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        }
+                        // Every cue body runs before this increment. A cue that ends on
+                        // "scriptTick > N" therefore shows N + 2 frames, ticks 0 to N + 1.
+                        scriptTick++;
+                        break;
+                    }
+                    // dialogFade is held at 5 for as long as a speech line is shown. When
+                    // dialogDone is raised, it is cleared and the next line starts at tick 0.
+                    // Moving past the last line sets cutsceneDone.
+                    dialogFade = 5;
+                    drawSpeech(graphics, line);
+                    scriptTick++;
+                    if (dialogDone) {
+                        dialogDone = false;
+                        scriptLine++;
+                        scriptTick = 0;
+                        if (scriptLine >= script.count) {
+                            cutsceneDone = true;
+                        }
+                    }
+                    break;
+                }
+                if (cutsceneId == 1) {
+                    int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
+                    int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
+                    // The buddy is shown resting only while line 1 is current.
+                    if (scriptLine >= 1 && scriptLine < 2) {
+                        buddySprite.setFrame(132 + scriptTick / 2 % 2);
+                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
+                                orbitY - buddySprite.offsetY(), 2, false);
+                    }
+                    if (line.startsWith("&")) {
+                        if ("&1;".equals(line)) {
+                            buddySprite.setFrame(138 + scriptTick / 2 % 2);
+                            if (scriptTick <= 12) {
+                                buddySprite.draw(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                        - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
+                            } else {
+                                buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                        - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
+                            }
+                            if (scriptTick > 23) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&2;".equals(line)) {
+                            buddySprite.setFrame(134 + scriptTick / 2 % 2);
+                            buddySprite.draw(190 - scriptTick * 10 + buddySprite.offsetX() - buddySprite.width(),
+                                    player.y - camera.y - buddySprite.offsetY() - 80, 2, false);
+                            if (scriptTick > 10) {
+                                scriptLine++;
+                                scriptTick = 0;
+                                if (scriptLine >= script.count) {
+                                    cutsceneDone = true;
+                                    // camera.flags[10] is set only when this cue is the last line
+                                    // of the script.
+                                    world.stageCleared[10] = true;
+                                }
+                            }
+                        }
+                        scriptTick++;
+                        break;
+                    }
+                    dialogFade = 5;
+                    drawSpeech(graphics, line);
+                    scriptTick++;
+                    if (dialogDone) {
+                        dialogDone = false;
+                        scriptLine++;
+                        scriptTick = 0;
+                        if (scriptLine >= script.count) {
+                            cutsceneDone = true;
+                        }
+                    }
+                    break;
+                }
+                if (cutsceneId == 2) {
+                    int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
+                    int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
+                    if (scriptLine > 0) {
+                        buddySprite.setFrame(132 + scriptTick / 2 % 2);
+                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
+                                orbitY - buddySprite.offsetY(), 2, false);
+                    }
+                    if (line.startsWith("&")) {
+                        if ("&1;".equals(line)) {
+                            buddySprite.setFrame(138 + scriptTick / 2 % 2);
+                            if (scriptTick <= 12) {
+                                buddySprite.draw(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                        - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
+                            } else {
+                                buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                        - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
+                            }
+                            if (scriptTick > 23) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&2;".equals(line)) {
+                            if (scriptTick == 2) {
+                                effectImages.select(181);
+                                graphics.drawImage(effectImages.image, orbitX - 40, orbitY - 30, 17);
+                            } else if (scriptTick > 2 && scriptTick < 21) {
+                                if (scriptTick < 5) {
+                                    buddySprite.setFrame(98 + scriptTick - 3);
+                                } else {
+                                    buddySprite.setFrame(100 + (scriptTick - 5) % 2);
+                                }
+                                // The horizontal radius is 0, so the buddy rises and falls
+                                // straight up and down instead of following the arc used in
+                                // cutscene 0.
+                                buddySprite.draw(orbitX - 40
+                                        + 0 * Screen.cos(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        orbitY - 30 + 60
+                                        - 60 * Screen.sin(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000, 3,
+                                        false);
+                            } else if (scriptTick >= 21) {
+                                if (scriptTick == 21) {
+                                    buddySprite.setFrame(100);
+                                    buddySprite.draw(orbitX - 40 + 0 * Screen.cos(Screen.angle(180)) / 1000
+                                            + buddySprite.offsetX() - buddySprite.width(),
+                                            orbitY - 30 + 60 - 60 * Screen.sin(Screen.angle(180)) / 1000, 3, false);
+                                } else {
+                                    effectImages.select(183 + scriptTick - 22);
+                                    graphics.drawImage(effectImages.image,
+                                            orbitX - 30 + 0 * Screen.cos(Screen.angle(180)) / 1000,
+                                            orbitY - 30 + 80 - 60 * Screen.sin(Screen.angle(180)) / 1000, 17);
+                                    if (scriptTick == 24) {
+                                        scriptLine++;
+                                        scriptTick = 0;
+                                    }
+                                }
+                            }
+                        } else if ("&3;".equals(line)) {
+                            // The buddy uses frame 95 for ticks 0 to 4 and frame 96 afterwards. It
+                            // stands at world y 208, converted to screen space through camera.y.
+                            if (scriptTick < 5) {
+                                buddySprite.setFrame(95);
+                                buddySprite.draw(orbitX - 60, 208 - camera.y - buddySprite.offsetY(), 0, false);
+                            } else {
+                                buddySprite.setFrame(96);
+                                buddySprite.draw(orbitX - 60, 208 - camera.y - buddySprite.offsetY(), 0, false);
+                            }
+                            effectImages.select(183 + scriptTick % 2);
+                            graphics.drawImage(effectImages.image, orbitX - 50,
+                                    orbitY - 30 + 80 - 60 * Screen.sin(Screen.angle(180)) / 1000, 17);
+                            if (scriptTick > 11) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&4;".equals(line)) {
+                            buddySprite.setFrame(96);
+                            buddySprite.draw(orbitX - 60, 208 - camera.y - buddySprite.offsetY(), 0, false);
+                            if (scriptTick < 5) {
+                                uiSprite.setFrame(119);
+                                // The thrown item moves left 5 pixels per tick and rises 5 pixels
+                                // per tick for ticks 0 to 4, from y 188 to 168. After that it
+                                // falls back at the same rate. The cue ends at tick 11 and clears
+                                // dropStep.
+                                uiSprite.draw(orbitX - 60 - scriptTick * 5 - buddySprite.offsetX(),
+                                        188 - scriptTick * 5 - camera.y - buddySprite.offsetY(), 0, false);
+                            } else {
+                                uiSprite.setFrame(119);
+                                uiSprite.draw(orbitX - 60 - scriptTick * 5 - buddySprite.offsetX(),
+                                        168 + (scriptTick - 5) * 5 - camera.y - buddySprite.offsetY(), 0, false);
+                            }
+                            if (scriptTick > 10) {
+                                scriptLine++;
+                                scriptTick = 0;
+                                dropStep = 0;
+                            }
+                        } else if ("&5;".equals(line)) {
+                            drawTransform(graphics, player.x - camera.x, player.y - camera.y);
+                            if (scriptTick > 3) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&6;".equals(line)) {
+                            // The banner slides in over ticks 0 to 10, holds centred for ticks 11
+                            // to 18, and slides right from tick 19 until the cue ends at tick 31.
+                            // With offsetX 50 the panel goes from x -30 at tick 0 to 70 at tick
+                            // 10, and the text goes from 20 to 120, so both arrive centred
+                            // together.
+                            String banner = "\u83b7\u5f97\u91ce\u4eba\u88c5\uff01";
+                            graphics.setFont(Screen.font);
+                            graphics.setColor(6559242);
+                            if (scriptTick < 11) {
+                                uiSprite.setFrame(25);
+                                uiSprite.draw(120 - uiSprite.offsetX() * 3 + uiSprite.offsetX() * scriptTick / 5,
+                                        160 - uiSprite.offsetY(), 0, false);
+                                graphics.drawString(banner,
+                                        120 - (uiSprite.offsetX() << 1) + uiSprite.offsetX() * scriptTick / 5,
+                                        160 - uiSprite.offsetY() + 37, 17);
+                            } else if (scriptTick > 18) {
+                                uiSprite.setFrame(25);
+                                uiSprite.draw(120 + uiSprite.offsetX() * (scriptTick - 23) / 5,
+                                        160 - uiSprite.offsetY(), 0, false);
+                                graphics.drawString(banner, 120 + uiSprite.offsetX() * (scriptTick - 18) / 5,
+                                        160 - uiSprite.offsetY() + 37, 17);
+                            } else {
+                                uiSprite.setFrame(25);
+                                uiSprite.draw(120 - uiSprite.offsetX(), 160 - uiSprite.offsetY(), 0, false);
+                                graphics.drawString(banner, 120, 160 - uiSprite.offsetY() + 37, 17);
+                            }
+                            if (scriptTick > 30) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&7;".equals(line)) {
+                            uiImages.select(223 + scriptTick / 2 % 2);
+                            graphics.drawImage(uiImages.image, player.x - camera.x,
+                                    player.y - camera.y - 50 - (scriptTick / 2 % 2 << 1), 33);
+                            uiImages.select(225);
+                            graphics.drawImage(uiImages.image, player.x - camera.x,
+                                    player.y - camera.y - 50 - 6 - (scriptTick / 2 % 2 << 1), 33);
+                            // Key 48 is Canvas.KEY_NUM0 and is accepted only while the player is
+                            // in state 0. chosenSuit is copied before the state change.
+                            // selectPhase and slideStep are cleared after initState so that the
+                            // selection panel slides in from the start.
+                            if (Screen.keyPressed == 48 && player.state == 0) {
+                                savedSuitCursor = suitCursor;
+                                setState(3);
+                                initState();
+                                selectPhase = 0;
+                                slideStep = 0;
+                            }
+                        }
+                        scriptTick++;
+                        break;
+                    }
+                    dialogFade = 5;
+                    drawSpeech(graphics, line);
+                    scriptTick++;
+                    if (dialogDone) {
+                        dialogDone = false;
+                        // Suit 4 becomes selectable when line 7 finishes.
+                        if (scriptLine == 7) {
+                            unlockedSlot[4] = true;
+                        }
+                        scriptLine++;
+                        scriptTick = 0;
+                        if (scriptLine >= script.count) {
+                            cutsceneDone = true;
+                        }
+                    }
+                    break;
+                }
+                if (actionType == 0 && actionStep == 2) {
+                    int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
+                    int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
+                    // Same layout as cutscene 2, but the buddy's vertical travel is 36 instead of
+                    // 60 and its ground is at world y 184.
+                    if (scriptLine > 1) {
+                        buddySprite.setFrame(132 + scriptTick / 2 % 2);
+                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
+                                orbitY - buddySprite.offsetY(), 2, false);
+                    }
+                    if (line.startsWith("&")) {
+                        if ("&1;".equals(line)) {
+                            buddySprite.setFrame(138 + scriptTick / 2 % 2);
+                            if (scriptTick <= 12) {
+                                buddySprite.draw(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                        - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
+                            } else {
+                                buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                        - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
+                            }
+                            if (scriptTick > 23) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&2;".equals(line)) {
+                            if (scriptTick == 2) {
+                                effectImages.select(181);
+                                graphics.drawImage(effectImages.image, orbitX - 40, orbitY - 30, 17);
+                            } else if (scriptTick > 2 && scriptTick < 21) {
+                                if (scriptTick < 5) {
+                                    buddySprite.setFrame(98 + scriptTick - 3);
+                                } else {
+                                    buddySprite.setFrame(100 + (scriptTick - 5) % 2);
+                                }
+                                buddySprite.draw(orbitX - 40
+                                        + 0 * Screen.cos(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        orbitY - 30 + 60
+                                        - 36 * Screen.sin(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000, 3,
+                                        false);
+                            } else if (scriptTick >= 21) {
+                                if (scriptTick == 21) {
+                                    buddySprite.setFrame(100);
+                                    buddySprite.draw(orbitX - 40 + 0 * Screen.cos(Screen.angle(180)) / 1000
+                                            + buddySprite.offsetX() - buddySprite.width(),
+                                            orbitY - 30 + 60 - 36 * Screen.sin(Screen.angle(180)) / 1000, 3, false);
+                                } else {
+                                    effectImages.select(183 + scriptTick - 22);
+                                    graphics.drawImage(effectImages.image,
+                                            orbitX - 30 + 0 * Screen.cos(Screen.angle(180)) / 1000,
+                                            orbitY - 30 + 80 - 36 * Screen.sin(Screen.angle(180)) / 1000, 17);
+                                    if (scriptTick == 24) {
+                                        scriptLine++;
+                                        scriptTick = 0;
+                                    }
+                                }
+                            }
+                        } else if ("&3;".equals(line)) {
+                            if (scriptTick < 5) {
+                                buddySprite.setFrame(95);
+                                buddySprite.draw(orbitX - 60, 184 - camera.y - buddySprite.offsetY(), 0, false);
+                            } else {
+                                buddySprite.setFrame(96);
+                                buddySprite.draw(orbitX - 60, 184 - camera.y - buddySprite.offsetY(), 0, false);
+                            }
+                            effectImages.select(183 + scriptTick % 2);
+                            graphics.drawImage(effectImages.image, orbitX - 50,
+                                    orbitY - 30 + 80 - 36 * Screen.sin(Screen.angle(180)) / 1000, 17);
+                            if (scriptTick > 11) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&4;".equals(line)) {
+                            buddySprite.setFrame(96);
+                            buddySprite.draw(orbitX - 60, 184 - camera.y - buddySprite.offsetY(), 0, false);
+                            if (scriptTick < 5) {
+                                uiSprite.setFrame(120);
+                                uiSprite.draw(orbitX - 60 - scriptTick * 5 - buddySprite.offsetX(),
+                                        164 - scriptTick * 5 - camera.y - buddySprite.offsetY(), 0, false);
+                            } else {
+                                uiSprite.setFrame(120);
+                                uiSprite.draw(orbitX - 60 - scriptTick * 5 - buddySprite.offsetX(),
+                                        144 + (scriptTick - 5) * 5 - camera.y - buddySprite.offsetY(), 0, false);
+                            }
+                            if (scriptTick > 10) {
+                                scriptLine++;
+                                scriptTick = 0;
+                                dropStep = 0;
+                            }
+                        } else if ("&5;".equals(line)) {
+                            drawTransform(graphics, player.x - camera.x, player.y - camera.y);
+                            if (scriptTick > 3) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&6;".equals(line)) {
+                            String banner = "\u83b7\u5f97\u5927\u8c61\u88c5\uff01";
+                            graphics.setFont(Screen.font);
+                            graphics.setColor(6559242);
+                            if (scriptTick < 11) {
+                                uiSprite.setFrame(25);
+                                uiSprite.draw(120 - uiSprite.offsetX() * 3 + uiSprite.offsetX() * scriptTick / 5,
+                                        160 - uiSprite.offsetY(), 0, false);
+                                graphics.drawString(banner,
+                                        120 - (uiSprite.offsetX() << 1) + uiSprite.offsetX() * scriptTick / 5,
+                                        160 - uiSprite.offsetY() + 37, 17);
+                            } else if (scriptTick > 18) {
+                                uiSprite.setFrame(25);
+                                uiSprite.draw(120 + uiSprite.offsetX() * (scriptTick - 23) / 5,
+                                        160 - uiSprite.offsetY(), 0, false);
+                                graphics.drawString(banner, 120 + uiSprite.offsetX() * (scriptTick - 18) / 5,
+                                        160 - uiSprite.offsetY() + 37, 17);
+                            } else {
+                                uiSprite.setFrame(25);
+                                uiSprite.draw(120 - uiSprite.offsetX(), 160 - uiSprite.offsetY(), 0, false);
+                                graphics.drawString(banner, 120, 160 - uiSprite.offsetY() + 37, 17);
+                            }
+                            if (scriptTick > 30) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        }
+                        scriptTick++;
+                        break;
+                    }
+                    dialogFade = 5;
+                    drawSpeech(graphics, line);
+                    scriptTick++;
+                    if (dialogDone) {
+                        dialogDone = false;
+                        // Suit 2 becomes selectable when line 8 finishes.
+                        if (scriptLine == 8) {
+                            unlockedSlot[2] = true;
+                        }
+                        scriptLine++;
+                        scriptTick = 0;
+                        if (scriptLine >= script.count) {
+                            cutsceneDone = true;
+                        }
+                    }
+                    break;
+                }
+                if (actionType == 1 && actionStep == 1) {
+                    int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
+                    int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
+                    if (scriptLine > 0) {
+                        buddySprite.setFrame(132 + scriptTick / 2 % 2);
+                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
+                                orbitY - buddySprite.offsetY(), 2, false);
+                    }
+                    if (line.startsWith("&")) {
+                        if ("&1;".equals(line)) {
+                            buddySprite.setFrame(138 + scriptTick / 2 % 2);
+                            if (scriptTick <= 12) {
+                                buddySprite.draw(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                        - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
+                            } else {
+                                buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                        - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
+                            }
+                            if (scriptTick > 23) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&2;".equals(line)) {
+                            if (scriptTick == 2) {
+                                effectImages.select(181);
+                                graphics.drawImage(effectImages.image, orbitX - 40, orbitY - 30, 17);
+                            } else if (scriptTick > 2 && scriptTick < 21) {
+                                if (scriptTick < 5) {
+                                    buddySprite.setFrame(98 + scriptTick - 3);
+                                } else {
+                                    buddySprite.setFrame(100 + (scriptTick - 5) % 2);
+                                }
+                                buddySprite.draw(orbitX - 40
+                                        + 0 * Screen.cos(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        orbitY - 30 + 60
+                                        - 60 * Screen.sin(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000, 3,
+                                        false);
+                            } else if (scriptTick >= 21) {
+                                if (scriptTick == 21) {
+                                    buddySprite.setFrame(100);
+                                    buddySprite.draw(orbitX - 40 + 0 * Screen.cos(Screen.angle(180)) / 1000
+                                            + buddySprite.offsetX() - buddySprite.width(),
+                                            orbitY - 30 + 60 - 60 * Screen.sin(Screen.angle(180)) / 1000, 3, false);
+                                } else {
+                                    effectImages.select(183 + scriptTick - 22);
+                                    graphics.drawImage(effectImages.image,
+                                            orbitX - 30 + 0 * Screen.cos(Screen.angle(180)) / 1000,
+                                            orbitY - 30 + 80 - 60 * Screen.sin(Screen.angle(180)) / 1000, 17);
+                                    if (scriptTick == 24) {
+                                        scriptLine++;
+                                        scriptTick = 0;
+                                    }
+                                }
+                            }
+                        } else if ("&3;".equals(line)) {
+                            if (scriptTick < 5) {
+                                buddySprite.setFrame(95);
+                                // In this scene the ground is at world y 328.
+                                buddySprite.draw(orbitX - 60, 328 - camera.y - buddySprite.offsetY(), 0, false);
+                            } else {
+                                buddySprite.setFrame(96);
+                                buddySprite.draw(orbitX - 60, 328 - camera.y - buddySprite.offsetY(), 0, false);
+                            }
+                            effectImages.select(183 + scriptTick % 2);
+                            graphics.drawImage(effectImages.image, orbitX - 50,
+                                    orbitY - 30 + 80 - 60 * Screen.sin(Screen.angle(180)) / 1000, 17);
+                            if (scriptTick > 11) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&4;".equals(line)) {
+                            buddySprite.setFrame(96);
+                            buddySprite.draw(orbitX - 60, 328 - camera.y - buddySprite.offsetY(), 0, false);
+                            if (scriptTick < 5) {
+                                uiSprite.setFrame(121);
+                                // Here the item moves left 4 pixels per tick, not 5.
+                                uiSprite.draw(orbitX - 60 - (scriptTick << 2) - buddySprite.offsetX(),
+                                        308 - scriptTick * 5 - camera.y - buddySprite.offsetY(), 0, false);
+                            } else {
+                                uiSprite.setFrame(121);
+                                uiSprite.draw(orbitX - 60 - (scriptTick << 2) - buddySprite.offsetX(),
+                                        288 + (scriptTick - 5) * 5 - camera.y - buddySprite.offsetY(), 0, false);
+                            }
+                            if (scriptTick > 10) {
+                                scriptLine++;
+                                scriptTick = 0;
+                                dropStep = 0;
+                            }
+                        } else if ("&5;".equals(line)) {
+                            drawTransform(graphics, player.x - camera.x, player.y - camera.y);
+                            if (scriptTick > 3) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&6;".equals(line)) {
+                            String banner = "\u83b7\u5f97\u7334\u5b50\u88c5\uff01";
+                            graphics.setFont(Screen.font);
+                            graphics.setColor(6559242);
+                            if (scriptTick < 11) {
+                                uiSprite.setFrame(25);
+                                uiSprite.draw(120 - uiSprite.offsetX() * 3 + uiSprite.offsetX() * scriptTick / 5,
+                                        160 - uiSprite.offsetY(), 0, false);
+                                graphics.drawString(banner,
+                                        120 - (uiSprite.offsetX() << 1) + uiSprite.offsetX() * scriptTick / 5,
+                                        160 - uiSprite.offsetY() + 37, 17);
+                            } else if (scriptTick > 18) {
+                                uiSprite.setFrame(25);
+                                uiSprite.draw(120 + uiSprite.offsetX() * (scriptTick - 23) / 5,
+                                        160 - uiSprite.offsetY(), 0, false);
+                                graphics.drawString(banner, 120 + uiSprite.offsetX() * (scriptTick - 18) / 5,
+                                        160 - uiSprite.offsetY() + 37, 17);
+                            } else {
+                                uiSprite.setFrame(25);
+                                uiSprite.draw(120 - uiSprite.offsetX(), 160 - uiSprite.offsetY(), 0, false);
+                                graphics.drawString(banner, 120, 160 - uiSprite.offsetY() + 37, 17);
+                            }
+                            if (scriptTick > 30) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        }
+                        scriptTick++;
+                        break;
+                    }
+                    dialogFade = 5;
+                    drawSpeech(graphics, line);
+                    scriptTick++;
+                    if (dialogDone) {
+                        dialogDone = false;
+                        // Suit 0 becomes selectable when line 7 finishes.
+                        if (scriptLine == 7) {
+                            unlockedSlot[0] = true;
+                        }
+                        scriptLine++;
+                        scriptTick = 0;
+                        if (scriptLine >= script.count) {
+                            cutsceneDone = true;
+                        }
+                    }
+                    break;
+                }
+                if (actionType == 1 && actionStep == 3) {
+                    int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
+                    int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
+                    if (scriptLine > 0) {
+                        buddySprite.setFrame(132 + scriptTick / 2 % 2);
+                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
+                                orbitY - buddySprite.offsetY(), 2, false);
+                    }
+                    if (line.startsWith("&")) {
+                        if ("&1;".equals(line)) {
+                            buddySprite.setFrame(138 + scriptTick / 2 % 2);
+                            if (scriptTick <= 12) {
+                                buddySprite.draw(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                        - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
+                            } else {
+                                buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                        - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
+                            }
+                            if (scriptTick > 23) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&2;".equals(line)) {
+                            if (scriptTick == 2) {
+                                effectImages.select(181);
+                                graphics.drawImage(effectImages.image, orbitX - 40, orbitY - 30, 17);
+                            } else if (scriptTick > 2 && scriptTick < 21) {
+                                if (scriptTick < 5) {
+                                    buddySprite.setFrame(98 + scriptTick - 3);
+                                } else {
+                                    buddySprite.setFrame(100 + (scriptTick - 5) % 2);
+                                }
+                                buddySprite.draw(orbitX - 40
+                                        + 0 * Screen.cos(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        orbitY - 30 + 60
+                                        - 60 * Screen.sin(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000, 3,
+                                        false);
+                            } else if (scriptTick >= 21) {
+                                if (scriptTick == 21) {
+                                    buddySprite.setFrame(100);
+                                    buddySprite.draw(orbitX - 40 + 0 * Screen.cos(Screen.angle(180)) / 1000
+                                            + buddySprite.offsetX() - buddySprite.width(),
+                                            orbitY - 30 + 60 - 60 * Screen.sin(Screen.angle(180)) / 1000, 3, false);
+                                } else {
+                                    effectImages.select(183 + scriptTick - 22);
+                                    graphics.drawImage(effectImages.image,
+                                            orbitX - 30 + 0 * Screen.cos(Screen.angle(180)) / 1000,
+                                            orbitY - 30 + 80 - 60 * Screen.sin(Screen.angle(180)) / 1000, 17);
+                                    if (scriptTick == 24) {
+                                        scriptLine++;
+                                        scriptTick = 0;
+                                    }
+                                }
+                            }
+                        } else if ("&3;".equals(line)) {
+                            if (scriptTick < 5) {
+                                buddySprite.setFrame(95);
+                                // In this scene the ground is at world y 472.
+                                buddySprite.draw(orbitX - 60, 472 - camera.y - buddySprite.offsetY(), 0, false);
+                            } else {
+                                buddySprite.setFrame(96);
+                                buddySprite.draw(orbitX - 60, 472 - camera.y - buddySprite.offsetY(), 0, false);
+                            }
+                            effectImages.select(183 + scriptTick % 2);
+                            graphics.drawImage(effectImages.image, orbitX - 50,
+                                    orbitY - 30 + 80 - 60 * Screen.sin(Screen.angle(180)) / 1000, 17);
+                            if (scriptTick > 11) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&4;".equals(line)) {
+                            buddySprite.setFrame(96);
+                            buddySprite.draw(orbitX - 60, 472 - camera.y - buddySprite.offsetY(), 0, false);
+                            if (scriptTick < 5) {
+                                uiSprite.setFrame(122);
+                                uiSprite.draw(orbitX - 60 - (scriptTick << 2) - buddySprite.offsetX(),
+                                        452 - scriptTick * 5 - camera.y - buddySprite.offsetY(), 0, false);
+                            } else {
+                                uiSprite.setFrame(122);
+                                uiSprite.draw(orbitX - 60 - (scriptTick << 2) - buddySprite.offsetX(),
+                                        432 + (scriptTick - 5) * 5 - camera.y - buddySprite.offsetY(), 0, false);
+                            }
+                            if (scriptTick > 10) {
+                                scriptLine++;
+                                scriptTick = 0;
+                                dropStep = 0;
+                            }
+                        } else if ("&5;".equals(line)) {
+                            drawTransform(graphics, player.x - camera.x, player.y - camera.y);
+                            if (scriptTick > 3) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&6;".equals(line)) {
+                            String banner = "\u83b7\u5f97\u9ebb\u96c0\u88c5\uff01";
+                            graphics.setFont(Screen.font);
+                            graphics.setColor(6559242);
+                            if (scriptTick < 11) {
+                                uiSprite.setFrame(25);
+                                uiSprite.draw(120 - uiSprite.offsetX() * 3 + uiSprite.offsetX() * scriptTick / 5,
+                                        160 - uiSprite.offsetY(), 0, false);
+                                graphics.drawString(banner,
+                                        120 - (uiSprite.offsetX() << 1) + uiSprite.offsetX() * scriptTick / 5,
+                                        160 - uiSprite.offsetY() + 37, 17);
+                            } else if (scriptTick > 18) {
+                                uiSprite.setFrame(25);
+                                uiSprite.draw(120 + uiSprite.offsetX() * (scriptTick - 23) / 5,
+                                        160 - uiSprite.offsetY(), 0, false);
+                                graphics.drawString(banner, 120 + uiSprite.offsetX() * (scriptTick - 18) / 5,
+                                        160 - uiSprite.offsetY() + 37, 17);
+                            } else {
+                                uiSprite.setFrame(25);
+                                uiSprite.draw(120 - uiSprite.offsetX(), 160 - uiSprite.offsetY(), 0, false);
+                                graphics.drawString(banner, 120, 160 - uiSprite.offsetY() + 37, 17);
+                            }
+                            if (scriptTick > 30) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        }
+                        scriptTick++;
+                        break;
+                    }
+                    dialogFade = 5;
+                    drawSpeech(graphics, line);
+                    scriptTick++;
+                    if (dialogDone) {
+                        dialogDone = false;
+                        // Suit 1 becomes selectable when line 7 finishes.
+                        if (scriptLine == 7) {
+                            unlockedSlot[1] = true;
+                        }
+                        scriptLine++;
+                        scriptTick = 0;
+                        if (scriptLine >= script.count) {
+                            cutsceneDone = true;
+                        }
+                    }
+                    break;
+                }
+                if (actionType == 1 && actionStep == 4) {
+                    // When skipAnimation is set, only the speech lines run. Continuing from the
+                    // continue prompt clears the flag for this level.
+                    if (bossRevealed) {
+                        dialogFade = 5;
+                        drawSpeech(graphics, line);
+                        scriptTick++;
+                        if (dialogDone) {
+                            dialogDone = false;
+                            scriptLine++;
+                            scriptTick = 0;
+                            if (scriptLine >= script.count) {
+                                cutsceneDone = true;
+                            }
+                        }
+                        break;
+                    }
+                    int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
+                    int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
+                    if (scriptLine > 0) {
+                        buddySprite.setFrame(132 + scriptTick / 2 % 2);
+                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
+                                orbitY - buddySprite.offsetY(), 2, false);
+                    }
+                    if (line.startsWith("&")) {
+                        if ("&1;".equals(line)) {
+                            buddySprite.setFrame(138 + scriptTick / 2 % 2);
+                            if (scriptTick <= 12) {
+                                buddySprite.draw(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                        - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
+                            } else {
+                                buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                        - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
+                            }
+                            if (scriptTick > 23) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&2;".equals(line) && scriptTick > 4) {
+                            scriptLine++;
+                            scriptTick = 0;
+                            cutsceneDone = true;
+                        }
+                        scriptTick++;
+                        break;
+                    }
+                    dialogFade = 5;
+                    drawSpeech(graphics, line);
+                    scriptTick++;
+                    if (dialogDone) {
+                        dialogDone = false;
+                        scriptLine++;
+                        scriptTick = 0;
+                        if (scriptLine >= script.count) {
+                            cutsceneDone = true;
+                        }
+                    }
+                    break;
+                }
+                if (actionType == 2 && actionStep == 0) {
+                    int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
+                    int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
+                    if (scriptLine >= 1 && scriptLine < 2) {
+                        buddySprite.setFrame(132 + scriptTick / 2 % 2);
+                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
+                                orbitY - buddySprite.offsetY(), 2, false);
+                    }
+                    if (line.startsWith("&")) {
+                        if ("&1;".equals(line)) {
+                            buddySprite.setFrame(138 + scriptTick / 2 % 2);
+                            if (scriptTick <= 12) {
+                                buddySprite.draw(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                        - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
+                            } else {
+                                buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                        - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
+                            }
+                            if (scriptTick > 23) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&2;".equals(line)) {
+                            buddySprite.setFrame(134 + scriptTick / 2 % 2);
+                            buddySprite.draw(190 - scriptTick * 10 + buddySprite.offsetX() - buddySprite.width(),
+                                    player.y - camera.y - buddySprite.offsetY() - 80, 2, false);
+                            if (scriptTick > 10) {
+                                scriptLine++;
+                                scriptTick = 0;
+                                if (scriptLine >= script.count) {
+                                    cutsceneDone = true;
+                                }
+                            }
+                        }
+                        scriptTick++;
+                        break;
+                    }
+                    dialogFade = 5;
+                    drawSpeech(graphics, line);
+                    scriptTick++;
+                    if (dialogDone) {
+                        dialogDone = false;
+                        scriptLine++;
+                        scriptTick = 0;
+                        if (scriptLine >= script.count) {
+                            cutsceneDone = true;
+                        }
+                    }
+                    break;
+                }
+                if (actionType == 2 && actionStep == 4) {
+                    int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
+                    int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
+                    // The buddy is shown resting on lines 1 and 2.
+                    if (scriptLine >= 1 && scriptLine < 3) {
+                        buddySprite.setFrame(132 + scriptTick / 2 % 2);
+                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
+                                orbitY - buddySprite.offsetY(), 2, false);
+                    }
+                    if (line.startsWith("&")) {
+                        if ("&1;".equals(line)) {
+                            buddySprite.setFrame(138 + scriptTick / 2 % 2);
+                            if (scriptTick <= 12) {
+                                buddySprite.draw(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                        - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
+                            } else {
+                                buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                        - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
+                            }
+                            if (scriptTick > 23) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&2;".equals(line)) {
+                            buddySprite.setFrame(134 + scriptTick / 2 % 2);
+                            buddySprite.draw(190 - scriptTick * 10 + buddySprite.offsetX() - buddySprite.width(),
+                                    player.y - camera.y - buddySprite.offsetY() - 80, 2, false);
+                            if (scriptTick > 10) {
+                                scriptLine++;
+                                scriptTick = 0;
+                                if (scriptLine >= script.count) {
+                                    cutsceneDone = true;
+                                }
+                            }
+                        }
+                        scriptTick++;
+                        break;
+                    }
+                    dialogFade = 5;
+                    drawSpeech(graphics, line);
+                    scriptTick++;
+                    if (dialogDone) {
+                        dialogDone = false;
+                        scriptLine++;
+                        scriptTick = 0;
+                        if (scriptLine >= script.count) {
+                            cutsceneDone = true;
+                        }
+                    }
+                    break;
+                }
+                if (actionType == 3 && actionStep == 0) {
+                    int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
+                    int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
+                    if (scriptLine >= 1 && scriptLine < 2) {
+                        buddySprite.setFrame(132 + scriptTick / 2 % 2);
+                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
+                                orbitY - buddySprite.offsetY(), 2, false);
+                    }
+                    if (line.startsWith("&")) {
+                        if ("&1;".equals(line)) {
+                            buddySprite.setFrame(138 + scriptTick / 2 % 2);
+                            if (scriptTick <= 12) {
+                                buddySprite.draw(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                        - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
+                            } else {
+                                buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                        - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
+                            }
+                            if (scriptTick > 23) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&2;".equals(line)) {
+                            buddySprite.setFrame(134 + scriptTick / 2 % 2);
+                            buddySprite.draw(190 - scriptTick * 10 + buddySprite.offsetX() - buddySprite.width(),
+                                    player.y - camera.y - buddySprite.offsetY() - 80, 2, false);
+                            if (scriptTick > 10) {
+                                scriptLine++;
+                                scriptTick = 0;
+                                if (scriptLine >= script.count) {
+                                    cutsceneDone = true;
+                                }
+                            }
+                        }
+                        scriptTick++;
+                        break;
+                    }
+                    dialogFade = 5;
+                    drawSpeech(graphics, line);
+                    scriptTick++;
+                    if (dialogDone) {
+                        dialogDone = false;
+                        scriptLine++;
+                        scriptTick = 0;
+                        if (scriptLine >= script.count) {
+                            cutsceneDone = true;
+                        }
+                    }
+                    break;
+                }
+                if (actionType == 3 && actionStep == 4) {
+                    int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
+                    int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
+                    if (scriptLine >= 1 && scriptLine < 2) {
+                        buddySprite.setFrame(132 + scriptTick / 2 % 2);
+                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
+                                orbitY - buddySprite.offsetY(), 2, false);
+                    }
+                    if (line.startsWith("&")) {
+                        if ("&1;".equals(line)) {
+                            buddySprite.setFrame(138 + scriptTick / 2 % 2);
+                            if (scriptTick <= 12) {
+                                buddySprite.draw(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                        - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
+                            } else {
+                                buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                        - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
+                            }
+                            if (scriptTick > 23) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&2;".equals(line)) {
+                            buddySprite.setFrame(134 + scriptTick / 2 % 2);
+                            buddySprite.draw(190 - scriptTick * 10 + buddySprite.offsetX() - buddySprite.width(),
+                                    player.y - camera.y - buddySprite.offsetY() - 80, 2, false);
+                            if (scriptTick > 10) {
+                                scriptLine++;
+                                scriptTick = 0;
+                                if (scriptLine >= script.count) {
+                                    cutsceneDone = true;
+                                }
+                            }
+                        }
+                        scriptTick++;
+                        break;
+                    }
+                    dialogFade = 5;
+                    drawSpeech(graphics, line);
+                    scriptTick++;
+                    if (dialogDone) {
+                        dialogDone = false;
+                        scriptLine++;
+                        scriptTick = 0;
+                        if (scriptLine >= script.count) {
+                            cutsceneDone = true;
+                        }
+                    }
+                    break;
+                }
+                if (actionType == 4 && actionStep == 0) {
+                    int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
+                    int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
+                    if (scriptLine >= 1 && scriptLine < 2) {
+                        buddySprite.setFrame(132 + scriptTick / 2 % 2);
+                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
+                                orbitY - buddySprite.offsetY(), 2, false);
+                    }
+                    if (line.startsWith("&")) {
+                        if ("&1;".equals(line)) {
+                            buddySprite.setFrame(138 + scriptTick / 2 % 2);
+                            if (scriptTick <= 12) {
+                                buddySprite.draw(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                        - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
+                            } else {
+                                buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                        - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
+                            }
+                            if (scriptTick > 23) {
+                                scriptLine++;
+                                scriptTick = 0;
+                            }
+                        } else if ("&2;".equals(line)) {
+                            buddySprite.setFrame(134 + scriptTick / 2 % 2);
+                            buddySprite.draw(190 - scriptTick * 10 + buddySprite.offsetX() - buddySprite.width(),
+                                    player.y - camera.y - buddySprite.offsetY() - 80, 2, false);
+                            if (scriptTick > 10) {
+                                scriptLine++;
+                                scriptTick = 0;
+                                if (scriptLine >= script.count) {
+                                    cutsceneDone = true;
+                                }
+                            }
+                        }
+                        scriptTick++;
+                        break;
+                    }
+                    dialogFade = 5;
+                    drawSpeech(graphics, line);
+                    scriptTick++;
+                    if (dialogDone) {
+                        dialogDone = false;
+                        scriptLine++;
+                        scriptTick = 0;
+                        if (scriptLine >= script.count) {
+                            cutsceneDone = true;
+                        }
+                    }
+                    break;
+                }
+                // These levels have speech only.
+                if (actionType == 4 && actionStep == 2) {
+                    dialogFade = 5;
+                    drawSpeech(graphics, line);
+                    scriptTick++;
+                    if (dialogDone) {
+                        dialogDone = false;
+                        scriptLine++;
+                        scriptTick = 0;
+                        if (scriptLine >= script.count) {
+                            cutsceneDone = true;
+                        }
+                    }
+                    break;
+                }
+                if (actionType == 4 && actionStep == 4) {
+                    dialogFade = 5;
+                    drawSpeech(graphics, line);
+                    scriptTick++;
+                    if (dialogDone) {
+                        dialogDone = false;
+                        scriptLine++;
+                        scriptTick = 0;
+                        if (scriptLine >= script.count) {
+                            cutsceneDone = true;
+                        }
+                    }
+                }
+                break;
+            }
+            case 7:
+                drawLevel(graphics);
+                break;
+            case 8: {
+                // Upgrade shop
+                hud.renderCurrent();
+                if (shopOpen) {
+                    uiSprite.setFrame(118);
+                    int panelX = 120 - uiSprite.offsetX();
+                    // The panel starts fully above the screen and drops 20 pixels per paint until
+                    // its top is at 30 or lower on screen. A panel 220 pixels high stops at step
+                    // 13 (-220 + 260 = 40).
+                    int panelY = -uiSprite.height();
+                    graphics.setClip(panelX, panelY + panelDropStep * 20 + 13, uiSprite.width(),
+                            uiSprite.height() - 13);
+                    uiSprite.draw(panelX, panelY + panelDropStep * 20, 0, false);
+                    graphics.setClip(0, 0, 240, 320);
+                    drawPanelContents(graphics, panelX, panelY + panelDropStep * 20);
+                    // The upgrade prompt appears only after the drop has finished.
+                    if (panelY + panelDropStep * 20 < 30) {
+                        panelDropStep++;
+                    } else {
+                        // Outlined text: four copies are drawn one pixel off in each direction,
+                        // then the centre copy is drawn in the second colour.
+                        graphics.setFont(Screen.font);
+                        graphics.setColor(1329533);
+                        graphics.drawString("\u6309\u3010\u786e\u5b9a\u3011\u8fdb\u884c\u5347\u7ea7", 119, 5, 17);
+                        graphics.drawString("\u6309\u3010\u786e\u5b9a\u3011\u8fdb\u884c\u5347\u7ea7", 121, 5, 17);
+                        graphics.drawString("\u6309\u3010\u786e\u5b9a\u3011\u8fdb\u884c\u5347\u7ea7", 120, 6, 17);
+                        graphics.drawString("\u6309\u3010\u786e\u5b9a\u3011\u8fdb\u884c\u5347\u7ea7", 120, 4, 17);
+                        graphics.setColor(3995903);
+                        graphics.drawString("\u6309\u3010\u786e\u5b9a\u3011\u8fdb\u884c\u5347\u7ea7", 120, 5, 17);
+                    }
+                }
+                // shopBuddyFrame cycles from 0 to 3, so the buddy's frame changes every 2 paints.
+                buddySprite.setFrame(132 + shopBuddyFrame / 2 % 2);
+                buddySprite.draw(240 - shopBuddyX + buddySprite.offsetX() - buddySprite.width(),
+                        320 - shopBuddyY - buddySprite.offsetY(), 2, false);
+                shopBuddyFrame++;
+                shopBuddyFrame %= 4;
+                // The hero walks in at 5 pixels per paint until its pivot reaches x 10, then
+                // stands. heroArrived is set only once, which starts the speech.
+                if (shopHeroX + shopWalkStep * 5 - heroSprite.offsetX() >= 10) {
+                    heroSprite.setFrame(5);
+                    if (!heroArrived) {
+                        heroArrived = true;
+                        dialogFade = 5;
+                    }
+                } else {
+                    heroSprite.setFrame(34 + shopWalkStep % 6);
+                    shopWalkStep++;
+                }
+                heroSprite.draw(shopHeroX + shopWalkStep * 5 - heroSprite.offsetX(),
+                        320 - shopHeroY - heroSprite.offsetY(), 0, false);
+                if (heroArrived) {
+                    // When the speech finishes it fades out and the shop opens. The speech is
+                    // still drawn until the fade reaches 0, and then the dialog position is reset.
+                    if (dialogDone) {
+                        dialogDone = false;
+                        dialogFade = -5;
+                        shopOpen = true;
+                    }
+                    if (shopOpen && dialogFade == 0) {
+                        hintTimer2 = 0;
+                        dialogCursor = 0;
+                    } else {
+                        drawSpeech(graphics,
+                                "s:\u5bf9\u81ea\u5df1\u7684\u80fd\u529b\u4e0d\u6ee1\u610f\u4e86\u5417\uff1f\u6211\u53ef\u4ee5\u5e2e\u52a9\u4f60\u63d0\u5347\u4f60\u7684\u80fd\u529b\u3002");
+                    }
+                }
+                if (shopOpen) {
+                    game.hud.drawLeftKey(graphics);
+                    game.hud.drawRightKey(graphics);
+                }
+                if (upgradeAnimating) {
+                    drawCurtain(graphics, 50);
+                    uiSprite.setFrame(9);
+                    // x = -98 + step * 219 / 3 gives -98, -25, 48, 121, 194, 267 and 340 for steps
+                    // 0 to 6. The banner holds at step 3 (x 121) until it is confirmed or
+                    // cancelled.
+                    uiSprite.draw(-98 + upgradeAnimStep * 219 / 3 - uiSprite.offsetX(), 160 - uiSprite.offsetY(), 0,
+                            false);
+                    if (upgradeAnimStep != 3) {
+                        upgradeAnimStep++;
+                    }
+                    // The upgrade is applied only at the end of the animation, and coins are
+                    // checked again here. Costs are 500, 1000 and 2000 for levels 0, 1 and 2, and
+                    // the level never goes past 3. Progress is saved whenever the upgrade was
+                    // confirmed and the level was below 3.
+                    if (upgradeAnimStep >= 6) {
+                        upgradeAnimating = false;
+                        if (upgradeConfirmed && upgradeLevels[upgradeCursor] < 3) {
+                            switch (upgradeLevels[upgradeCursor]) {
+                                case 0:
+                                    if (coins >= 500) {
+                                        upgradeLevels[upgradeCursor]++;
+                                        upgraded = true;
+                                        coins -= 500;
+                                    }
+                                    break;
+                                case 1:
+                                    if (coins >= 1000) {
+                                        upgradeLevels[upgradeCursor]++;
+                                        upgraded = true;
+                                        coins -= 1000;
+                                    }
+                                    break;
+                                case 2:
+                                    if (coins >= 2000) {
+                                        upgradeLevels[upgradeCursor]++;
+                                        upgraded = true;
+                                        coins -= 2000;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            saveProgress();
+                        }
+                    }
+                }
+                // While the popup is open, only its scroll and close keys are handled. The break
+                // skips the shop keys below.
+                if (dialogShown) {
+                    drawDialog(graphics, "", false, true);
+                    switch (Screen.keyHeld) {
+                        case -7:
+                            dialogShown = false;
+                            textScrollY = -25;
+                            break;
+                        case -2:
+                        case 56:
+                            textScrollY -= 5;
+                            // Scrolling down clamps so the bottom of the text stays at 130.
+                            // Scrolling up clamps at the resting offset of -25.
+                            if (textScrollY + 25 + dialogHeight < 130) {
+                                textScrollY = 130 - dialogHeight - 25;
+                            }
+                            break;
+                        case -1:
+                        case 50:
+                            textScrollY += 5;
+                            if (textScrollY > -25) {
+                                textScrollY = -25;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                // Shop actions use keyPressed, so one press gives one action. Codes 50, 53 and 56
+                // are Canvas.KEY_NUM2, KEY_NUM5 and KEY_NUM8.
+                switch (Screen.keyPressed) {
+                    case -7:
+                        if (shopOpen) {
+                            if (upgradeAnimating) {
+                                // During the animation, Back acts only at the hold step 3, where
+                                // it cancels the upgrade.
+                                if (upgradeAnimStep == 3) {
+                                    upgradeAnimStep++;
+                                    upgradeConfirmed = false;
+                                }
+                            } else {
+                                // Leaving the shop resets the walk-in, the panel drop and the
+                                // opening flags, so the next visit plays the entrance again.
+                                setState(4);
+                                initState();
+                                shopWalkStep = 0;
+                                panelDropStep = 0;
+                                heroArrived = false;
+                                shopOpen = false;
+                            }
+                        }
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        // Confirm is ignored until panelDropStep is exactly 13. The drop stops
+                        // there only for a panel height of 211 to 230.
+                        if (shopOpen && panelDropStep == 13) {
+                            if (!upgradeAnimating) {
+                                if (upgradeLevels[upgradeCursor] < 3) {
+                                    int suit = 0;
+                                    // Maps each shop row to its suit. This must match the level
+                                    // lookup in the pause menu's suit list.
+                                    switch (upgradeCursor) {
+                                        case 0:
+                                            suit = 2;
+                                            popupSuitName = armorNames[2];
+                                            suitMessage = message = popupSuitName;
+                                            break;
+                                        case 1:
+                                            suit = 4;
+                                            popupSuitName = armorNames[4];
+                                            suitMessage = message = popupSuitName;
+                                            break;
+                                        case 2:
+                                            suit = 1;
+                                            popupSuitName = armorNames[1];
+                                            suitMessage = message = popupSuitName;
+                                            break;
+                                        case 3:
+                                            suit = 3;
+                                            popupSuitName = armorNames[3];
+                                            suitMessage = message = popupSuitName;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    // For an unlocked suit with enough coins the animation starts,
+                                    // and the coins are taken when it ends. Without enough coins,
+                                    // a cost popup shows text 5 + row * 3 + level. A locked suit
+                                    // shows popup type 3 instead.
+                                    if (unlockedSlot[suit]) {
+                                        // Not enough coins: show the cost popup instead
+                                        switch (upgradeLevels[upgradeCursor]) {
+                                            case 0:
+                                                if (coins >= 500) {
+                                                    upgradeAnimStep = 0;
+                                                    upgradeAnimating = true;
+                                                    break;
+                                                }
+                                                upgradeCost = 500;
+                                                popupText = game.texts.get(5 + upgradeCursor * 3);
+                                                dialogText = popupText;
+                                                dialogId = 2;
+                                                dialogShown = true;
+                                                break;
+                                            case 1:
+                                                if (coins >= 1000) {
+                                                    upgradeAnimStep = 0;
+                                                    upgradeAnimating = true;
+                                                    break;
+                                                }
+                                                upgradeCost = 1000;
+                                                popupText = game.texts.get(6 + upgradeCursor * 3);
+                                                dialogText = popupText;
+                                                dialogId = 2;
+                                                dialogShown = true;
+                                                break;
+                                            case 2:
+                                                if (coins >= 2000) {
+                                                    upgradeAnimStep = 0;
+                                                    upgradeAnimating = true;
+                                                    break;
+                                                }
+                                                upgradeCost = 2000;
+                                                popupText = game.texts.get(7 + upgradeCursor * 3);
+                                                dialogText = popupText;
+                                                dialogId = 2;
+                                                dialogShown = true;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    } else {
+                                        if (popupSuitName == null) {
+                                            popupSuitName = "";
+                                            suitMessage = message = popupSuitName;
+                                        }
+                                        dialogId = 3;
+                                        dialogShown = true;
+                                    }
+                                }
+                            } else if (upgradeAnimStep == 3) {
+                                upgradeAnimStep++;
+                                upgradeConfirmed = true;
+                            }
+                        }
+                        break;
+                    case -2:
+                    case 56:
+                        if (shopOpen) {
+                            // The visible window is three rows (upgradeTop to upgradeTop + 2).
+                            // Wrapping past the last row returns to row 0 with the window at the
+                            // top.
+                            upgradeCursor++;
+                            if (upgradeCursor >= 4) {
+                                upgradeCursor -= 4;
+                                scrollTarget = 0;
+                            }
+                            if (upgradeCursor > scrollTarget + 2) {
+                                scrollTarget++;
+                            }
+                        }
+                        break;
+                    case -1:
+                    case 50:
+                        if (shopOpen) {
+                            upgradeCursor--;
+                            if (upgradeCursor < 0) {
+                                // Wrapping up from row 0 goes to row 3, and the window top becomes
+                                // 1 so the last three rows show.
+                                upgradeCursor += 4;
+                                scrollTarget = upgradeCursor - 2;
+                            }
+                            if (upgradeCursor < scrollTarget) {
+                                scrollTarget--;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 9: {
+                // Stage-clear tally
+                drawLevel(graphics);
+                // Each phase advances on paint count.
+                switch (endingPhase) {
+                    case 0:
+                        // The image drops in with y at 0, 25, 50 and 75, then bounces at 65, 75
+                        // and 70.
+                        drawFramedImage(graphics, 120, 75 * endingStep / 3, endingMain, 0, endingOffsetY, true);
+                        endingStep++;
+                        if (endingStep > 3) {
+                            endingStep = 0;
+                            endingPhase++;
+                        }
+                        break;
+                    case 1:
+                        drawFramedImage(graphics, 120, 65, endingMain, 0, endingOffsetY + 10, true);
+                        endingPhase++;
+                        break;
+                    case 2:
+                        drawFramedImage(graphics, 120, 75, endingMain, 0, endingOffsetY - 10, true);
+                        endingPhase++;
+                        break;
+                    case 3:
+                        drawFramedImage(graphics, 120, 70, endingMain, 0, endingOffsetY, true);
+                        // The streak moves from x 60 to 148 over steps 0 to 4.
+                        graphics.drawImage(endingStreak, 60 + 88 * endingStep / 4, 98 + endingOffsetY, 20);
+                        endingStep++;
+                        if (endingStep > 4) {
+                            endingStep = 0;
+                            endingPhase++;
+                        }
+                        break;
+                    case 4:
+                        drawFramedImage(graphics, 120, 65, endingMain, 0, endingOffsetY + 5, true);
+                        endingPhase++;
+                        break;
+                    case 5:
+                        // The image rises from y 65 to 5 over steps 0 to 4.
+                        drawFramedImage(graphics, 120, 65 - 60 * endingStep / 4, endingMain, 0, endingOffsetY, true);
+                        endingStep++;
+                        if (endingStep > 4) {
+                            endingStep = 0;
+                            endingPhase++;
+                        }
+                        break;
+                    case 6:
+                        // The scene slides down with y at -40, 6, 52 and 98.
+                        drawEndingScene(graphics, -40 + 138 * endingStep / 3);
+                        endingStep++;
+                        if (endingStep > 3) {
+                            endingStep = 0;
+                            endingPhase++;
+                        }
+                        break;
+                    case 7:
+                        drawEndingScene(graphics, 92);
+                        graphics.drawImage(endingStreak, 170, 138 + 48 * endingStep / 3, 20);
+                        endingStep++;
+                        if (endingStep > 3) {
+                            endingStep = 0;
+                            endingPhase++;
+                        }
+                        break;
+                    case 8:
+                        drawEndingScene(graphics, 92);
+                        // The impact image shows only at step 2.
+                        if (endingStep == 2) {
+                            graphics.drawImage(endingImpact, 75, 125, 20);
+                        }
+                        // The falling image moves 60 pixels left and 40 pixels down per step.
+                        graphics.drawImage(endingFalling, fallingX - 120 * endingStep / 2,
+                                fallingY + 80 * endingStep / 2, 20);
+                        endingStep++;
+                        // endingStep clamps at 2 so that phase 9 replays the fall backwards from 2
+                        // to 0.
+                        if (endingStep > 2) {
+                            endingStep = 2;
+                            endingPhase++;
+                        }
+                        break;
+                    case 9:
+                        drawEndingScene(graphics, 92);
+                        // The result frame is 59 - endingVariant.
+                        uiSprite.setFrame(59 - lastTime);
+                        uiSprite.draw(resultX, resultY, 0, false);
+                        if (endingStep == 2) {
+                            graphics.drawImage(endingResult, 78, 125, 20);
+                        }
+                        graphics.drawImage(endingFalling, fallingX - 120 * endingStep / 2,
+                                fallingY + 80 * endingStep / 2, 20);
+                        endingStep--;
+                        if (endingStep < 0) {
+                            endingStep = 0;
+                            endingPhase++;
+                        }
+                        break;
+                    // Phases 10, 13 and 14 wait for keys here; drawRankPanel moves 13 on to 14.
+                    case 10:
+                        drawEndingScene(graphics, 92);
+                        uiSprite.setFrame(59 - lastTime);
+                        uiSprite.draw(resultX, resultY, 0, false);
+                        break;
+                    case 11:
+                        // The scene runs backwards from the current endingStep down to 0, then
+                        // moves to the finale.
+                        drawEndingScene(graphics, -40 + 138 * endingStep / 3);
+                        uiSprite.setFrame(59 - lastTime);
+                        uiSprite.draw(resultX, 6 + 138 * endingStep / 3, 0, false);
+                        endingStep--;
+                        if (endingStep < 0) {
+                            endingStep = 0;
+                            endingPhase++;
+                        }
+                        break;
+                    case 12:
+                        drawEndingFinale(graphics, -40 + 138 * endingStep / 3);
+                        endingStep++;
+                        if (endingStep > 3) {
+                            endingStep = 0;
+                            endingPhase++;
+                        }
+                        break;
+                    case 13:
+                    case 14:
+                        drawEndingFinale(graphics, 92);
+                        break;
+                    default:
+                        break;
+                }
+                game.hud.drawLeftKey(graphics);
+                break;
+            }
+            case 10: {
+                // Pause menu with status, suits, achievements and options tabs
+                if (game.inputPaused) {
+                    if (menuCursor == 1) {
+                        game.hud.drawHelp(graphics);
+                        break;
+                    }
+                    game.paintStoryScene(graphics);
+                    break;
+                }
+                GameScreen.drawBackdrop();
+                uiSprite.setFrame(24);
+                uiSprite.draw(120 - uiSprite.offsetX(), 160 - uiSprite.offsetY(), 0, false);
+                game.hud.drawPauseFrame(graphics);
+                game.updateCloudSprites();
+                graphics.drawImage(cardImages[optionIndex], tabX, tabY, 20);
+                switch (optionIndex) {
+                    case 0: {
+                        int panelTop = 119;
+                        int panelLeft = 43;
+                        graphics.drawImage(statusPanel, panelLeft + panelOffsetX, panelTop + panelOffsetY, 20);
+                        // Health counts half-hearts. Health 5 draws 2 full hearts and 1 half
+                        // heart.
+                        for (int i = 0; i < player.health / 2; i++) {
+                            graphics.drawImage(heartFull, panelLeft + panelOffsetX + heartsOffsetX + heartSpacing * i,
+                                    panelTop + panelOffsetY + heartsOffsetY, 20);
+                        }
+                        if (player.health % 2 > 0) {
+                            graphics.drawImage(heartHalf,
+                                    panelLeft + panelOffsetX + heartsOffsetX + heartSpacing * (player.health / 2),
+                                    panelTop + panelOffsetY + heartsOffsetY, 20);
+                        }
+                        int livesX = panelOffsetX + livesOffsetX;
+                        int livesY = panelOffsetY + livesOffsetY;
+                        // The first cell is always read from source x 0. The lives digit is read
+                        // from (lives + 1) * digitWidth, so 3 lives reads from x 28. Only one
+                        // digit is drawn.
+                        Screen.drawRegion(digitImage, panelLeft + livesX, panelTop + livesY, 0, 0, digitWidth,
+                                digitHeight);
+                        Screen.drawRegion(digitImage, panelLeft + livesX + digitWidth + digitGap, panelTop + livesY,
+                                (lives + 1) * digitWidth, 0, digitWidth, digitHeight);
+                        uiImages.select(165);
+                        graphics.drawImage(uiImages.image, 48, 174, 20);
+                        uiImages.select(130);
+                        drawNumber(uiImages.image, score, 83, 179, true);
+                        uiImages.select(164);
+                        graphics.drawImage(uiImages.image, 48, 194, 20);
+                        uiImages.select(170);
+                        graphics.drawImage(uiImages.image, 76, 194, 20);
+                        uiImages.select(130);
+                        drawNumber(uiImages.image, coins, 128, 199, true);
+                        break;
+                    }
+                    case 1: {
+                        int totalHeight = 0;
+                        // Entry heights are cached per suit the first time each entry is drawn. A
+                        // value of 0 means it has not been measured yet.
+                        if (suitEntryHeights == null) {
+                            suitEntryHeights = new int[6];
+                        }
+                        drawListFrame(graphics, 21, 27);
+                        for (int i = 0; i < 6; i++) {
+                            if (unlockedSlot[slotOrder[i]]) {
+                                int above = 0;
+                                // An entry's offset is the sum of the heights of earlier entries
+                                // in slotOrder. Locked suits keep height 0, so they take no space.
+                                for (int j = 0; j < i; j++) {
+                                    above += suitEntryHeights[slotOrder[j]];
+                                }
+                                int entryY = above + suitScroll;
+                                uiSprite.setFrame(39 + slotOrder[i]);
+                                uiSprite.draw(50, 119 - uiSprite.offsetY() + entryY, 0, false);
+                                uiSprite.setFrame(36);
+                                uiSprite.draw(48 - uiSprite.offsetX(), 144 - uiSprite.offsetY() + entryY, 0, false);
+                                uiSprite.setFrame(30 + slotOrder[i]);
+                                uiSprite.draw(48 - uiSprite.offsetX(), 144 - uiSprite.offsetY() + entryY, 0, false);
+                                byte level;
+                                // Uses the same row-to-suit mapping as the shop, read in reverse.
+                                // Suits 0 and 5 have no upgrade level.
+                                switch (slotOrder[i]) {
+                                    case 1:
+                                        level = upgradeLevels[2];
+                                        break;
+                                    case 2:
+                                        level = upgradeLevels[0];
+                                        break;
+                                    case 3:
+                                        level = upgradeLevels[3];
+                                        break;
+                                    case 4:
+                                        level = upgradeLevels[1];
+                                        break;
+                                    default:
+                                        level = 0;
+                                        break;
+                                }
+                                uiImages.select(125);
+                                for (int k = 0; k < level; k++) {
+                                    graphics.drawImage(uiImages.image, 113 + k * 20, entryY + 157, 20);
+                                }
+                                graphics.setColor(6559242);
+                                graphics.setFont(Screen.font);
+                                String[] lines = GameScreen.wrapText(suitTexts.get(slotOrder[i]), ' ', 140);
+                                for (int k = 0; k < lines.length; k++) {
+                                    graphics.drawString(lines[k], 50, entryY + 189 + (Screen.fontHeight + 2) * k, 20);
+                                }
+                                // Height is 70 + (fontHeight + 2) * lines, plus a 5-pixel gap
+                                // except after the last entry. With fontHeight 12 and 3 lines that
+                                // is 117.
+                                if (suitEntryHeights[slotOrder[i]] == 0) {
+                                    suitEntryHeights[slotOrder[i]] = 70 + (Screen.fontHeight + 2) * lines.length;
+                                    suitEntryHeights[slotOrder[i]] += i == 5 ? 0 : 5;
+                                }
+                                totalHeight += suitEntryHeights[slotOrder[i]];
+                            }
+                        }
+                        // The scroll bar appears only when the list is taller than the 144-pixel
+                        // view. Its thumb runs from 0 to 81.
+                        if (totalHeight > 144) {
+                            drawScrollBar(21 + scrollBarX, 27 + scrollBarY,
+                                    Math.abs(suitScroll) * 81 / (totalHeight - 144));
+                        }
+                        graphics.setClip(0, 0, 240, 320);
+                        switch (Screen.keyHeld) {
+                            case -2:
+                            case 56:
+                                suitScroll -= 10;
+                                // suitScroll stays between 144 - totalHeight and 0. A list shorter
+                                // than the view is held at 0.
+                                if (totalHeight + suitScroll < 144) {
+                                    if (totalHeight < 144) {
+                                        suitScroll = 0;
+                                    } else {
+                                        suitScroll = 144 - totalHeight;
+                                    }
+                                }
+                                break;
+                            case -1:
+                            case 50:
+                                suitScroll += 10;
+                                if (suitScroll > 0) {
+                                    suitScroll = 0;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        int totalHeight = 0;
+                        if (achievementLines == null) {
+                            achievementLines = new byte[20];
+                        }
+                        drawListFrame(graphics, 21, 27);
+                        graphics.setColor(6559242);
+                        graphics.setFont(Screen.font);
+                        // Every achievement takes space. A locked one counts 0 lines, so it takes
+                        // 47 plus a 5-pixel gap.
+                        for (int i = 0; i < 20; i++) {
+                            int above = 0;
+                            for (int j = 0; j < i; j++) {
+                                above += 47 + achievementLines[j] * (Screen.fontHeight + 2) + 5;
+                            }
+                            int entryY = above + achievementScroll;
+                            uiSprite.setFrame(36);
+                            uiSprite.draw(21 + listMarginX - uiSprite.offsetX(), entryY + 27 - uiSprite.offsetY(), 0,
+                                    false);
+                            if (achievementUnlocked[i]) {
+                                uiSprite.setFrame(i + 75);
+                                uiSprite.draw(21 + listMarginX - uiSprite.offsetX(), entryY + 27 - uiSprite.offsetY(),
+                                        0, false);
+                            } else {
+                                graphics.drawImage(iconImages[5], 21 + listMarginX + lockOffsetX + 5,
+                                        entryY + 27 + lockOffsetY + 1, 20);
+                            }
+                            if (achievementUnlocked[i]) {
+                                String[] lines = GameScreen.wrapText(achievementTexts.get(i), ' ',
+                                        240 - (21 + listMarginX << 1));
+                                for (int k = 0; k < lines.length; k++) {
+                                    graphics.drawString(lines[k], 21 + listMarginX,
+                                            entryY + 27 + 47 + (Screen.fontHeight + 2) * k, 20);
+                                }
+                                // The line count is cached the first time an unlocked entry is
+                                // drawn. Until then the entry is measured as 0 lines.
+                                if (achievementLines[i] == 0) {
+                                    achievementLines[i] = (byte) lines.length;
+                                }
+                            }
+                            totalHeight += 47 + achievementLines[i] * (Screen.fontHeight + 2);
+                            if (i != 19) {
+                                totalHeight += 5;
+                            }
+                        }
+                        drawScrollBar(21 + scrollBarX, 27 + scrollBarY, scrollThumb);
+                        graphics.setClip(0, 0, 240, 320);
+                        switch (Screen.keyHeld) {
+                            case -2:
+                            case 56:
+                                achievementScroll -= 10;
+                                // achievementScroll stays between 236 - totalHeight and 92, where
+                                // 236 is 92 + 144.
+                                if (totalHeight + (achievementScroll - 92) < 144) {
+                                    if (totalHeight < 144) {
+                                        achievementScroll = 92;
+                                    } else {
+                                        achievementScroll = 236 - totalHeight;
+                                    }
+                                }
+                                // The thumb is recomputed only while a scroll key is held.
+                                scrollThumb = Math.abs(achievementScroll - 92) * 81 / (totalHeight - 144);
+                                break;
+                            case -1:
+                            case 50:
+                                achievementScroll += 10;
+                                if (achievementScroll > 92) {
+                                    achievementScroll = 92;
+                                }
+                                scrollThumb = Math.abs(achievementScroll - 92) * 81 / (totalHeight - 144);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        for (int i = 0; i < 4; i++) {
+                            int shift;
+                            // The selected row is shifted 10 pixels left and marked with image 42.
+                            if (i == menuCursor) {
+                                shift = -10;
+                                uiImages.select(42);
+                                graphics.drawImage(uiImages.image, 45,
+                                        125 + (uiSprite.height() + 2) * i - uiSprite.offsetY(), 20);
+                            } else {
+                                shift = 0;
+                            }
+                            uiSprite.setFrame(95);
+                            uiSprite.draw(shift + 120 - uiSprite.offsetX(),
+                                    119 + (uiSprite.height() + 2) * i - uiSprite.offsetY(), 0, false);
+                            switch (i) {
+                                case 0:
+                                    uiImages.select(207);
+                                    break;
+                                case 1:
+                                    uiImages.select(190);
+                                    break;
+                                case 2:
+                                    uiImages.select(180);
+                                    break;
+                                case 3:
+                                    uiImages.select(187);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            graphics.drawImage(uiImages.image, shift + 120 - 1,
+                                    127 + (uiSprite.height() + 2) * i - uiSprite.offsetY(), 17);
+                        }
+                        // A confirm popup is open. Back closes it. Confirm switches screens and
+                        // clears keys first, then clears the sprite caches, unloads the level and
+                        // releases images.
+                        if (dialogShown) {
+                            drawDialog(graphics, "", true, true);
+                            switch (Screen.keyPressed) {
+                                case -7:
+                                    dialogShown = false;
+                                    break;
+                                case -6:
+                                case -5:
+                                case 53:
+                                    dialogShown = false;
+                                    GameScreen.requestScene(2);
+                                    game.switchScreen();
+                                    Screen.clearKeys();
+                                    MapSection.releaseStores();
+                                    MapData.releaseAll();
+                                    unloadLevel();
+                                    releaseImages();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        }
+                        switch (Screen.keyPressed) {
+                            case -6:
+                            case -5:
+                            case 53:
+                                // Options 0 and 2 open sub-screens 0 and 1, option 1 opens help
+                                // from its first page, and option 3 asks for confirmation through
+                                // popup type 4.
+                                switch (menuCursor) {
+                                    case 0:
+                                        game.setPageIndex(0);
+                                        game.inputPaused = true;
+                                        break;
+                                    case 1:
+                                        game.inputPaused = true;
+                                        game.hud.resetHelp();
+                                        game.hud.helpPage = 0;
+                                        game.hud.animStep = game.hud.helpPage;
+                                        Screen.clearKeys();
+                                        break;
+                                    case 2:
+                                        game.setPageIndex(1);
+                                        game.inputPaused = true;
+                                        break;
+                                    case 3:
+                                        dialogId = 4;
+                                        dialogShown = true;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case -2:
+                            case 56:
+                                menuCursor++;
+                                if (menuCursor >= 4) {
+                                    menuCursor -= 4;
+                                }
+                                break;
+                            case -1:
+                            case 50:
+                                menuCursor--;
+                                if (menuCursor < 0) {
+                                    menuCursor += 4;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                // The left soft key is shown only on the options tab. The right soft key is shown
+                // on every tab.
+                if (optionIndex == 3) {
+                    game.hud.drawLeftKey(graphics);
+                }
+                game.hud.drawRightKey(graphics);
+                break;
+            }
+            case 11: {
+                // Continue prompt after losing all lives
+                int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
+                int orbitY = 184 - 30 * Screen.sin(Screen.angle(0)) / 1000 - 60;
+                drawLevel(graphics);
+                drawCurtain(graphics, 50);
+                // Phase 0 waits for a key. Phase 1 plays a 25-tick effect that ends at tick 24.
+                // Phase 2 holds the standing hero for 11 ticks and then restarts the intro.
+                switch (continuePhase) {
+                    case 0:
+                        propImages.select(111);
+                        graphics.drawImage(propImages.image, 86, 214, 33);
+                        buddySprite.setFrame(136 + continueTick / 2 % 2);
+                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
+                                orbitY - buddySprite.offsetY(), 2, false);
+                        graphics.setFont(Screen.font);
+                        graphics.setColor(15714724);
+                        graphics.drawString("\u662f\u5426\u7ee7\u7eed\u6e38\u620f\uff1f", 119, 250, 17);
+                        graphics.drawString("\u662f\u5426\u7ee7\u7eed\u6e38\u620f\uff1f", 121, 250, 17);
+                        graphics.drawString("\u662f\u5426\u7ee7\u7eed\u6e38\u620f\uff1f", 120, 249, 17);
+                        graphics.drawString("\u662f\u5426\u7ee7\u7eed\u6e38\u620f\uff1f", 120, 251, 17);
+                        graphics.setColor(3022616);
+                        graphics.drawString("\u662f\u5426\u7ee7\u7eed\u6e38\u620f\uff1f", 120, 250, 17);
+                        game.hud.drawYesKey(graphics);
+                        game.hud.drawNoKey(graphics);
+                        continueTick++;
+                        break;
+                    case 1:
+                        propImages.select(111);
+                        graphics.drawImage(propImages.image, 86, 214, 33);
+                        buddySprite.setFrame(132 + continueTick / 2 % 2);
+                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
+                                orbitY - buddySprite.offsetY(), 2, false);
+                        if (continueTick == 2) {
+                            effectImages.select(181);
+                            graphics.drawImage(effectImages.image, orbitX - 40, orbitY - 30, 17);
+                        } else if (continueTick > 2 && continueTick < 21) {
+                            if (continueTick < 5) {
+                                buddySprite.setFrame(98 + continueTick - 3);
+                            } else {
+                                buddySprite.setFrame(100 + (continueTick - 5) % 2);
+                            }
+                            buddySprite.draw(orbitX - 40
+                                    + 50 * Screen.cos(Screen.angle(90 + (continueTick - 3) * 5)) / 1000
+                                    + buddySprite.offsetX() - buddySprite.width(),
+                                    orbitY - 30 + 60
+                                    - 60 * Screen.sin(Screen.angle(90 + (continueTick - 3) * 5)) / 1000, 3, false);
+                        } else if (continueTick >= 21) {
+                            if (continueTick == 21) {
+                                buddySprite.setFrame(100);
+                                buddySprite.draw(orbitX - 40 + 50 * Screen.cos(Screen.angle(180)) / 1000
+                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        orbitY - 30 + 60 - 60 * Screen.sin(Screen.angle(180)) / 1000, 3, false);
+                            } else {
+                                effectImages.select(183 + continueTick - 22);
+                                graphics.drawImage(effectImages.image,
+                                        orbitX - 30 + 50 * Screen.cos(Screen.angle(180)) / 1000,
+                                        orbitY - 30 + 80 - 60 * Screen.sin(Screen.angle(180)) / 1000, 17);
+                                if (continueTick == 24) {
+                                    continuePhase++;
+                                    continueTick = 0;
+                                }
+                            }
+                        }
+                        continueTick++;
+                        break;
+                    case 2:
+                        heroSprite.setFrame(5);
+                        heroSprite.draw(86 - heroSprite.offsetX(), 204 - heroSprite.offsetY(), 0, false);
+                        buddySprite.setFrame(136 + continueTick / 2 % 2);
+                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
+                                orbitY - buddySprite.offsetY(), 2, false);
+                        continueTick++;
+                        // Continuing sets lives to 3 and replays the intro (state 2) from frame 0.
+                        if (continueTick > 10) {
+                            lives = 3;
+                            continuePhase = 0;
+                            endingPhase = 0;
+                            setState(2);
+                            initState();
+                            loadStep = 0;
+                            introFrame = 0;
+                            loadMode = 0;
+                            if (actionType == 1 && actionStep == 4) {
+                                bossRevealed = false;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Keys act only in phase 0. During the effect and the hold they are ignored.
+                switch (Screen.keyPressed) {
+                    case -7:
+                        switch (continuePhase) {
+                            case 0:
+                                // Back quits to screen 2. Before switching it resets lives, clears
+                                // caches, unloads the level and saves.
+                                lives = 3;
+                                if (actionType == 1 && actionStep == 4) {
+                                    bossRevealed = false;
+                                }
+                                playing = false;
+                                MapSection.releaseStores();
+                                MapData.releaseAll();
+                                unloadLevel();
+                                saveProgress();
+                                GameScreen.requestScene(2);
+                                game.switchScreen();
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        switch (continuePhase) {
+                            case 0:
+                                continuePhase++;
+                                continueTick = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        // The transition is drawn after the state, so it covers the whole frame.
+        switch (game.menuChoice) {
+            case 0:
+                game.paintMenuBackground(graphics, 0);
+                break;
+            case 1:
+                game.paintMenuBackground(graphics, 1);
+                break;
+            default:
+                break;
+        }
+        // Player speed is cleared after every paint unless the player is in state 2, 5, 8, 11 or
+        // 12. Only those states keep their speed from one frame to the next.
+        if (this.player != null && player.state != 2 && player.state != 5 && player.state != 11
+                && player.state != 8 && player.state != 12) {
+            player.velY = 0;
+            player.velX = 0;
+        }
+    }
+
+    private int frameCounter;
+    private byte phase;
+    private boolean inIntro;
+    private boolean exitRequested;
+    private int[] columnWidths;                                              // start x of each level sprite
+    private int[] cellBackup;                                                // start y of each level sprite
+    private Effect[] buttonList;
+    private Effect[] drops;
+    private byte colorIndex;
+    private boolean active2;
+    private boolean[] slotEnabled = new boolean[6];
+    private MapScreen hud = null;
+    public SpriteCache gameSpriteSheet = null;
+    private int fadeLevel;
+    private boolean finished2;
+    private int cameraX;
+    private int cameraY;
+    private boolean[] enemyDefeated = new boolean[7];
+    private int cursorX;
+    private int baseY;
+    private int bounceStartX;
+    private int bounceY;
+    private int bounceTimer;
+    private int battleTimer;
+    private int bonusPoints;
+    private int dragStartY;
+    private int bossCount;
+    private int[] pathPoints;
+    private Image backgroundImage2 = null;
+    private Image frameImage = null;
+    private Image digitsImage = null;
+    private Image[] imgDigits = null;
+    private Image barFiller = null;
+    private int barOffsetY = -22;
+    private int baseMax = -13;
+    private int actionType;
+    private int actionStep;
+    private Image[] cardImages;
+    private int cardColumns;
+    private Image helpImage;
+    private Image imgPlayerRight;
+    private Image imgButton;
+    private Image barImage;
+    private Image imgBrick;
+    private Image imgSpike;
+    private Image fillImage;
+    private Image coverImage;
+    private int chapterMode;
+    private int bossTimer;
+    private boolean hasBossBar;
+    private Image[] badgeImages;
+
+    /**
+     * Order matters. loadMap sets GameState.defaultTile and frameCounter for the player spawn and
+     * creates painter, which initEnemies uses. initBoss reads player.y, so it must follow
+     * initPlayer.
+     */
+    public final void initLevel() {
+        loadMap();
+        loadImages();
+        initPlayer();
+        initPickups();
+        initEnemies();
+        spawnBoss();
+    }
+
+    private void unloadLevel() {
+        hud = null;
+        player = null;
+        enemies = null;
+        buttonList = null;
+        bonusSprites = buttonList;
+        bonus = null;
+        powerUp = bonus;
+        rewardItems = null;
+        drops = null;
+        healthItems = drops;
+        boss = null;
+    }
+
+    private void loadMap() {
+        try {
+            if (actionType == 2) {
+                GameState.flashMode = true;
+            } else {
+                GameState.flashMode = false;
+            }
+            if (actionType == 3) {
+                GameState.dimMode = true;
+            } else {
+                GameState.dimMode = false;
+            }
+            // fired is set only on type 0, step 0 while finished2 is false. It also clears the
+            // listed progress flags.
+            if (!finished2 && actionType == 0 && actionStep == 0) {
+                world.fired = true;
+                enemyDefeated[0] = false;
+                slotEnabled[4] = false;
+                achievements[0] = false;
+            } else {
+                world.fired = false;
+            }
+
+            if (actionType == 1 && actionStep == 4) {
+                if (!bossRevealed) {
+                    hud = new MapScreen(13, 15, world);
+                    MapSection.setMapIndex(actionType + 2);
+                    hud.loadCurrent();
+                    hud.resetCurrent();
+                    chapterMode = -1;
+                    world.stageCleared[0] = true;
+                } else {
+                    hud = new MapScreen(GameState.speedTable[actionType][actionStep], 15, world);
+                    MapSection.setMapIndex(actionType + 2);
+                    hud.loadCurrent();
+                    hud.loadAttributes(actionType * 5 + actionStep + 1);
+                    chapterMode = -1;
+                    world.stageCleared[0] = true;
+                }
+            } else if (world.fired && actionType == 0 && actionStep == 0) {
+                hud = new MapScreen(1, 3, world);
+                MapSection.setMapIndex(1);
+                hud.loadCurrent();
+                hud.loadAttributes(0);
+                chapterMode = 0;
+                world.stageCleared[0] = false;
+                world.stageCleared[1] = false;
+                world.stageCleared[2] = false;
+                world.stageCleared[3] = false;
+                world.stageCleared[4] = false;
+                world.stageCleared[10] = false;
+            } else {
+                // A type outside 0..4 keeps the previous bonusPoints.
+                switch (actionType) {
+                    case 0:
+                        bonusPoints = 17;
+                        break;
+
+                    case 1:
+                        bonusPoints = 15;
+                        break;
+
+                    case 2:
+                        bonusPoints = 12;
+                        break;
+
+                    case 3:
+                        bonusPoints = 13;
+                        break;
+
+                    case 4:
+                        bonusPoints = 14;
+                        break;
+                }
+
+                hud = new MapScreen(GameState.speedTable[actionType][actionStep], bonusPoints, world);
+                MapSection.setMapIndex(actionType + 2);
+                hud.loadCurrent();
+                // Five steps per action type, with attribute set 0 used by the intro stage. For
+                // example, type 2, step 3 loads set 14.
+                hud.loadAttributes(actionType * 5 + actionStep + 1);
+                chapterMode = -1;
+                world.stageCleared[0] = true;
+            }
+            audioQueue = new ScrollController(world, hud);
+            world.cursorIndex = 2;
+            painter = new SpriteCache("gui", 124);
+            uiSprite = guiSprites = painter;
+            world.moving = false;
+            if (actionStep == 4) {
+                if (actionType == 1 || actionType == 2 || actionType == 3 || actionType == 4) {
+                    world.moving = true;
+                }
+            } else if (actionStep == 2 && actionType == 4) {
+                world.moving = true;
+            }
+            if (world.moving) {
+                world.checkpointX = 30;
+            } else {
+                world.checkpointX = 86;
+            }
+            // mapWidth is the vertical extent, since scrollY is capped at mapWidth - 320. With
+            // mapWidth 640, tileHeight 16 and weight 3 the start y is 640 - 48 - 8 = 584.
+            world.checkpointY = world.mapWidth - world.tileHeight * GameState.tileWeights[actionType][actionStep] - 8;
+            world.resetScroll();
+            GameState.defaultTile = world.checkpointX;
+            if (actionType == 1 && actionStep == 4) {
+                if (!bossRevealed) {
+                    world.scrollY = 0;
+                    hud.scrollVertical(8);
+                    // Without alerted, stage 1/4 ignores the weight table and uses a weight of 3.
+                    GameState.frameCounter = world.mapWidth - world.tileHeight * 3 - 8;
+                } else {
+                    GameState.frameCounter = world.checkpointY;
+                }
+            } else {
+                GameState.frameCounter = world.checkpointY;
+            }
+            if (actionType == 3 && actionStep == 3) {
+                baseY = world.scrollY + 320 + 50;
+                floodTimer = 0;
+            }
+            // Parsed as (type is neither 0 nor 1) || moving. The bar only appears on non-moving
+            // type 0 and type 1 stages, and never on type 1 steps 2 and 3.
+            if (actionType != 0 && actionType != 1 || world.moving) {
+                hasBossBar = false;
+            } else {
+                if (actionType == 1 && (actionStep == 2 || actionStep == 3)) {
+                    hasBossBar = false;
+                } else {
+                    bossTimer = 300;
+                    hasBossBar = true;
+                }
+            }
+            // Health is reset to 200 on every load, replacing the initial coinMultiplier of 100.
+            coinMultiplier = 200;
+            checkpointBonus = coinMultiplier;
+
+        } catch (Exception ex) {
+            System.out.println("load map error!");
+            ex.printStackTrace();
+        }
+    }
+
+    private void loadImages() {
+        GameScreen2 _this = this;
+        try {
+            FrameBank bank = new FrameBank("gui_pic", 236, 0);
+            bank.open();
+            // Each group is loaded only while still null, so repeated initLevel calls reuse the
+            // images.
+            if (_this.backgroundImage2 == null) {
+                _this.backgroundImage2 = bank.getImage(46);
+                _this.statusPanel = _this.backgroundImage2;
+                _this.frameImage = bank.getImage(66);
+                _this.digitsImage = bank.getImage(129);
+                _this.digitImage = _this.digitsImage;
+            }
+            if (_this.imgDigits == null) {
+                _this.imgDigits = new Image[6];
+                _this.imgDigits[0] = bank.getImage(69);
+                _this.imgDigits[1] = bank.getImage(72);
+                _this.imgDigits[2] = bank.getImage(70);
+                _this.imgDigits[3] = bank.getImage(67);
+                _this.imgDigits[4] = bank.getImage(71);
+                _this.imgDigits[5] = bank.getImage(68);
+            }
+            if (_this.heartFull == null) {
+                _this.heartFull = bank.getImage(75);
+                _this.heartHalf = bank.getImage(76);
+                _this.barFiller = bank.getImage(65);
+                bank.getImage(185);
+                _this.imgButton = bank.getImage(197);
+                _this.endingMain = _this.imgButton;
+                _this.barImage = bank.getImage(128);
+                _this.endingStreak = _this.barImage;
+                _this.imgBrick = bank.getImage(145);
+                _this.imgSpike = bank.getImage(147);
+                _this.fillImage = bank.getImage(148);
+                _this.coverImage = bank.getImage(131);
+                _this.helpImage = bank.getImage(196);
+                _this.imgPlayerRight = bank.getImage(197);
+            }
+            if (_this.cardImages == null) {
+                _this.cardImages = new Image[4];
+                _this.cardImages[0] = bank.getImage(183);
+                _this.cardImages[1] = bank.getImage(184);
+                _this.cardImages[2] = bank.getImage(185);
+                _this.cardImages[3] = bank.getImage(186);
+            }
+            bank.close();
+            bank = new FrameBank("enemy_pic", 258, 0);
+            bank.open();
+            if (_this.badgeImages == null) {
+                _this.badgeImages = new Image[5];
+                _this.transformImages = _this.badgeImages;
+                for (int i = 0; i < 5; i++) {
+                    _this.badgeImages[i] = bank.getImage(i + 176);
+                }
+            }
+            bank.close();
+            System.gc();
+        } catch (Exception ex) {
+            new StringBuffer().append("err @ create sound pic : ").append(ex.getMessage()).toString();
+        }
+    }
+
+    private void initPlayer() {
+        player = new Actor(gameSpriteSheet);
+        player.direction = 0;
+        player.setPosition(GameState.defaultTile, GameState.frameCounter);
+        // direction2 must be 0..5. For example, direction2 0 gives level 5.
+        player.level = slotOrder[suitCursor];
+        player.loadMetrics();
+        player.state = 0;
+        player.onGround = true;
+        player.maxHealth = 10;
+        player.health = player.maxHealth;
+        player.resetEnergy(28);
+        // Levels 1 and 3 keep whatever bar offsets were already set.
+        if (player.level != 1 && player.level != 3) {
+            barOffsetY = -22;
+            baseMax = -13;
+        }
+    }
+
+    private void initPickups() {
+        enemies = new Actor2[world.spriteCount];
+        columnWidths = new int[world.spriteCount];
+        spawnX = columnWidths;
+        cellBackup = new int[world.spriteCount];
+        spawnY = cellBackup;
+        world.spriteVisible = new boolean[world.spriteCount];
+        for (int i = 0; i < world.spriteCount; i++) {
+            enemies[i] = new Actor2(spriteSheet);
+            // Ids are row-major cell indices: column = id % eventCellHeight and row = id /
+            // eventCellHeight. With eventCellHeight 10, id 23 gives column 3 and row 2, so x = 3 *
+            // eventCols and y = 2 * eventCount + 4.
+            int j = world.spriteIds[i] % world.eventCellHeight;
+            enemies[i].x = j * world.eventCols;
+            enemies[i].y = (world.spriteIds[i] - j) / world.eventCellHeight * world.eventCount + 4;
+            enemies[i].setType(overlayAt(world.spriteIds[i]));
+            enemies[i].direction = 1;
+            if (enemies[i].getType() == 62) {
+                enemies[i].markOrigin();
+            } else if (enemies[i].getType() == 52) {
+                enemies[i].setClipHeight((enemies[i].y + 8) - 4 * world.eventCount);
+            }
+            enemies[i].setFrameDelay();
+            enemies[i].loadFrame();
+            enemies[i].state = 1;
+            enemies[i].setSpeeds();
+            columnWidths[i] = enemies[i].x;
+            cellBackup[i] = enemies[i].y;
+        }
+    }
+
+    private void initEnemies() {
+        Effect.rainMode = false;
+        Effect.snowMode = false;
+        if (actionType == 2) {
+            Effect.rainMode = true;
+        } else if (actionType == 3) {
+            Effect.snowMode = true;
+        }
+        Effect.resetEffects();
+        buttonList = new Effect[world.bulletCount];
+        bonusSprites = buttonList;
+        world.spriteActive = new boolean[world.bulletCount];
+        dragStartY = 0;
+        bossCount = 0;
+        counter = 0;
+        for (int i = 0; i < world.bulletCount; i++) {
+            buttonList[i] = new Effect();
+            // Same cell decoding as in initPickups.
+            int j = world.spriteStates[i] % world.eventCellHeight;
+            buttonList[i].x = j * world.eventCols;
+            buttonList[i].y = (world.spriteStates[i] - j) / world.eventCellHeight * world.eventCount + 4;
+            buttonList[i].setKind(overlayAt(world.spriteStates[i]));
+            if (buttonList[i].isCollectible()) {
+                // On type 4 stages collectibles start already collected, on frame 4.
+                if (actionType == 4) {
+                    buttonList[i].collected = true;
+                    buttonList[i].frame = 4;
+                } else {
+                    buttonList[i].frame = 0;
+                }
+            }
+            if (buttonList[i].isInteractive()) {
+                buttonList[i].animation = spriteSheet;
+                buttonList[i].setSlot(nextInRange(0, 2));
+                if (buttonList[i].getKind() == 90) {
+                    bossCount++;
+                } else {
+                    buttonList[i].setKind(92);
+                    dragStartY++;
+                }
+            }
+            buttonList[i].loadFrameSize();
+            buttonList[i].setHitBox(buttonList[i].x - buttonList[i].anchorX, buttonList[i].y - buttonList[i].anchorY, buttonList[i].width, buttonList[i].height);
+        }
+
+        int[] tmp_slots = new int[dragStartY];
+        int[] boss_slots = new int[bossCount];
+        int j = 0;
+        int k = 0;
+        // The intro stage always gets exactly one bonus, of kind 0. Other stages get one bonus per
+        // listed neighbour id whose achievement flag is still false. Those ids must be below 20,
+        // the size of achievements.
+        if (world.fired) {
+            counter = 1;
+        } else if (world.moving) {
+            // Moving stages return before the demotion loop. Their kind-90 slots keep kind 90, and
+            // bonusSprites, pathPoints and drops are not assigned in this call.
+            return;
+        } else {
+            if (GameState.tileNeighbors[actionType][actionStep].length > 0) {
+                for (int i = 0; i < GameState.tileNeighbors[actionType][actionStep].length; i++) {
+                    if (!achievements[GameState.tileNeighbors[actionType][actionStep][i]]) {
+                        counter++;
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < buttonList.length; i++) {
+            if (buttonList[i].isInteractive() && buttonList[i].getKind() != 90) {
+                tmp_slots[j++] = i;
+            }
+        }
+        for (int i = 0; i < buttonList.length; i++) {
+            if (buttonList[i].isInteractive() && buttonList[i].getKind() == 90) {
+                // Every kind-90 slot is demoted to 92 here. The loop below gives 90 back only to
+                // the randomly chosen ones, so at most min(counter, bossCount) slots end up as
+                // kind 90.
+                buttonList[i].setKind(92);
+                boss_slots[k++] = i;
+            }
+        }
+        if (counter > 0) {
+            rewardItems = new Effect[counter];
+            pathPoints = new int[counter];
+            rewardIds = pathPoints;
+            if (world.fired) {
+                pathPoints[0] = 0;
+            } else {
+                int i1 = 0;
+                for (int i = 0; i < GameState.tileNeighbors[actionType][actionStep].length; i++) {
+                    if (!achievements[GameState.tileNeighbors[actionType][actionStep][i]]) {
+                        pathPoints[i1] = GameState.tileNeighbors[actionType][actionStep][i];
+                        i1++;
+                    }
+                }
+            }
+        }
+        // pick a random remaining slot, then swap it behind the ones still to choose from
+        for (int i = 0; i < counter; i++) {
+            // With fewer kind-90 slots than bonuses the loop stops early, and the remaining
+            // bonusSprites entries stay null.
+            if (bossCount <= i) {
+                break;
+            }
+            // The range shrinks by one each pass because the chosen index is swapped to bossCount
+            // - 1 - i, out of reach of later draws.
+            int j1 = nextInRange(0, bossCount - 1 - i);
+            buttonList[boss_slots[j1]].setKind(90);
+            buttonList[boss_slots[j1]].setOrder(i);
+            rewardItems[i] = new Effect();
+            rewardItems[i].setKind(pathPoints[i]);
+            rewardItems[i].x = buttonList[boss_slots[j1]].x - 10 - 12;
+            rewardItems[i].y = buttonList[boss_slots[j1]].y - 30 - 10;
+            rewardItems[i].animation = painter;
+            rewardItems[i].frame = 0;
+            rewardItems[i].loadFrameSize();
+            rewardItems[i].setHitBox(rewardItems[i].x - rewardItems[i].anchorX, rewardItems[i].y - rewardItems[i].anchorY, rewardItems[i].width, rewardItems[i].height);
+            int temp = boss_slots[j1];
+            boss_slots[j1] = boss_slots[bossCount - 1 - i];
+            boss_slots[bossCount - 1 - i] = temp;
+        }
+        // The intro stage gets no drops.
+        if (world.fired) {
+            return;
+        }
+
+        drops = new Effect[dragStartY / 2];
+        healthItems = drops;
+        for (int i = 0; i < drops.length; i++) {
+            // Same partial shuffle over the non-90 interactive slots. dragStartY / 2 rounds down,
+            // so 5 such slots give 2 drops and 0 or 1 slots give none.
+            int j1 = nextInRange(0, dragStartY - 1 - i);
+            buttonList[tmp_slots[j1]].setKind(91);
+            buttonList[tmp_slots[j1]].setOrder(i);
+            drops[i] = new Effect();
+            drops[i].setKind(77);
+            drops[i].x = buttonList[tmp_slots[j1]].x + 10 - 12;
+            drops[i].y = buttonList[tmp_slots[j1]].y - 10;
+            drops[i].frame = 0;
+            drops[i].loadFrameSize();
+            drops[i].setHitBox(drops[i].x - drops[i].anchorX, drops[i].y - drops[i].anchorY, drops[i].width, drops[i].height);
+            int temp = tmp_slots[j1];
+            tmp_slots[j1] = tmp_slots[dragStartY - 1 - i];
+            tmp_slots[dragStartY - 1 - i] = temp;
+        }
+    }
+
+    private void spawnBoss() {
+        if (boss == null) {
+            boss = new CharacterSprite(spriteSheet, audioPlayer);
+        } else {
+            // On a reload the new boss instance keeps the previous health.
+            int i = boss.health;
+            boss = null;
+            boss = new CharacterSprite(spriteSheet, audioPlayer);
+            boss.health = i;
+        }
+        // setState is not called for type 0.
+        switch (actionType) {
+            case 1:
+                boss.setState(0);
+                break;
+
+            case 2:
+                boss.setState(1);
+                break;
+
+            case 3:
+                boss.setState(2);
+                break;
+
+            case 4:
+                if (actionStep == 4) {
+                    boss.setState(4);
+                } else {
+                    boss.setState(3);
+                }
+                break;
+        }
+        boss.refreshDuration();
+        boss.direction = 1;
+        boss.update();
+        boss.loadBounds();
+        switch (boss.getState()) {
+            case 0:
+                boss.state = 0;
+                // Puts the sprite's right edge (x - anchorX + width) at 233.
+                boss.x = 233 - boss.width + boss.anchorX;
+                boss.y = player.y;
+                return;
+
+            case 1:
+                boss.state = 0;
+                boss.x = 233 - boss.width + boss.anchorX;
+                boss.y = 280;
+                return;
+
+            case 2:
+                boss.state = 1;
+                boss.x = 233 - boss.width + boss.anchorX;
+                boss.y = 150;
+                boss.velX = -5;
+                return;
+
+            case 3:
+                boss.state = 0;
+                boss.x = 233 - boss.width + boss.anchorX;
+                boss.y = 280;
+                break;
+
+            case 4:
+                boss.state = 1;
+                // Without anchorX, the right edge sits anchorX pixels left of 233.
+                boss.x = 233 - boss.width;
+                boss.y = 140;
+                boss.velX = -5;
+                return;
+        }
+    }
+
+    private void scrollScenery() {
+        // The hud is moved by the difference from these entry values, so they must be read before
+        // any change.
+        int oldScrollX = world.scrollX;
+        int oldScrollY = world.scrollY;
+        switch (world.cursorIndex) {
+            case 1:
+                // The view is 240 by 320. Case 1 keeps the player at least 86 px from the view's
+                // right edge, case 2 from its left edge. mapHeight serves as the horizontal
+                // extent.
+                if ((world.scrollX + 240) - player.x < 86) {
+                    world.scrollX = (86 + player.x) - 240;
+                }
+                if (world.scrollX < 0) {
+                    world.scrollX = 0;
+                }
+                if (world.scrollX > world.mapHeight - 240) {
+                    world.scrollX = world.mapHeight - 240;
+                }
+                hud.scrollHorizontal(world.scrollX - oldScrollX);
+                break;
+
+            case 2:
+                if (player.x - world.scrollX < 86) {
+                    world.scrollX = player.x - 86;
+                }
+                if (world.scrollX < 0) {
+                    world.scrollX = 0;
+                }
+                if (world.scrollX > world.mapHeight - 240) {
+                    world.scrollX = world.mapHeight - 240;
+                }
+                hud.scrollHorizontal(world.scrollX - oldScrollX);
+                break;
+
+            case 4:
+                if (world.scrollY < 0) {
+                    world.scrollY = 0;
+                }
+                break;
+
+            case 8:
+                if (world.scrollY > world.mapWidth - 320) {
+                    world.scrollY = world.mapWidth - 320;
+                }
+                break;
+        }
+        if (actionType == 3 && actionStep == 3) {
+            // Stage 3/3 follows the player but never lets the view bottom pass baseY, which was
+            // fixed at load as that scrollY + 370.
+            if ((player.y + world.tileHeight * 3 + 8) - baseY < 0) {
+                world.scrollY = player.y + world.tileHeight * 3 + 8 - 320;
+            } else {
+                world.scrollY = baseY - 320;
+            }
+        } else if ((world.scrollY + 320) - player.y != world.tileHeight * 3 + 8) {
+            world.scrollY = player.y + world.tileHeight * 3 + 8 - 320;
+        }
+        // These bounds run after recentring, so they win over the follow rule.
+        if (world.scrollY < 0) {
+            world.scrollY = 0;
+        }
+        if (world.scrollY > world.mapWidth - 320) {
+            world.scrollY = world.mapWidth - 320;
+        }
+        hud.scrollVertical(world.scrollY - oldScrollY);
+    }
+
+    private void animateScenery() {
+        // Only cursorIndex 1 and 2 are clamped. Case 1 uses width - anchorX as the left margin and
+        // anchorX as the right. Case 2 mirrors this.
+        switch (world.cursorIndex) {
+            case 1:
+                snapToTileEdge();
+                if (player.x - (player.width - player.anchorX) < 0) {
+                    player.x = player.width - player.anchorX;
+                }
+                if (player.x + player.anchorX > world.mapHeight) {
+                    player.x = world.mapHeight - player.anchorX;
+                }
+                break;
+            case 2:
+                snapToTileEdge();
+                if (player.x > world.mapHeight - (player.width - player.anchorX)) {
+                    player.x = world.mapHeight - (player.width - player.anchorX);
+                }
+                if (player.x - player.anchorX < 0) {
+                    player.x = player.anchorX;
+                }
+                break;
+        }
+    }
+
+// Movement, tile collision and on-screen checks for the player, the enemies and the items.
+    private int direction = -1;
+    private int[] spawnX;
+    private int[] spawnY;
+    private int cursorSpeed;
+    private int canvasOriginX = 64;
+    private int canvasOriginY = 170;
+    private int animCount;
+
+    // Slope tiles (2-7) redirect the sprite's velocity along the slope it stands on.
+    private void adjustAlleyAltitude(Sprite sprite) {
+        // It stays -1 for tiles other than 2 to 7, and then no velocity is changed. The sprite's
+        // direction picks which of the six slope cases applies.
+        int slopeType = -1;
+        switch (tileAt(tileIndexAt(sprite, 0, 0))) {
+            case 2 -> slopeType = sprite.direction == 1 ? 2 : 1;
+            case 3 -> slopeType = sprite.direction == 1 ? 4 : 3;
+            case 4 -> slopeType = sprite.direction == 1 ? 6 : 1;
+            case 5 -> slopeType = sprite.direction == 1 ? 2 : 5;
+            case 6 -> slopeType = sprite.direction == 1 ? 5 : 3;
+            case 7 -> slopeType = sprite.direction == 1 ? 4 : 6;
+        }
+
+        Sprite target = sprite;
+        int slope = slopeType;
+        GameScreen2 screen = this;
+        // This writes the sprite's cell into world.eventTileX and world.eventRows as a side
+        // effect, just as tileIndexAt does. Any later reader of those fields sees the last call's
+        // values.
+        screen.world.eventTileX = target.x / screen.world.sliceWidth;
+        screen.world.eventRows = target.y / screen.world.sliceHeight;
+        int cellLeft = screen.world.eventTileX * screen.world.sliceWidth;
+        int cellTop = screen.world.eventRows * screen.world.sliceHeight;
+        int speedX;
+        int speedY;
+        // The player (Actor) and any other sprite move 7 pixels per axis along a slope; Actor2
+        // enemies move 2.
+        if (target instanceof Actor) {
+            speedX = 7;
+            speedY = 7;
+        } else if (target instanceof Actor2) {
+            speedX = 2;
+            speedY = 2;
+        } else {
+            speedX = 7;
+            speedY = 7;
+        }
+
+        switch (slope) {
+            case 1:
+                cellTop += screen.world.sliceHeight;
+                if (Math.abs(target.x - cellLeft) == Math.abs(target.y - cellTop)) {
+                    target.velX = speedX;
+                    target.velY = -speedY;
+                } else if (Math.abs(target.x - cellLeft) > Math.abs(target.y - cellTop)) {
+                    // The sprite is past the diagonal sideways, so the horizontal step shrinks by
+                    // the excess to land back on it. With speed 7, dx 10 and dy 8, velX becomes 5
+                    // and velY -7, giving dx 15 and dy 15 after the move.
+                    target.velX = speedX - (Math.abs(target.x - cellLeft) - Math.abs(target.y - cellTop));
+                    target.velY = -speedY;
+                } else {
+                    target.velX = speedX;
+                    target.velY = Math.abs(target.y - cellTop) - Math.abs(target.x - cellLeft) - speedY;
+                }
+
+                // A step that would end exactly on a cell corner is pushed one more pixel, so the
+                // sprite ends inside the next cell rather than on its boundary.
+                if ((target.x + target.velX) % screen.world.sliceWidth == 0 && (target.y + target.velY) % screen.world.sliceHeight == 0) {
+                    target.velX++;
+                    target.velY--;
+                }
+                break;
+            case 2:
+                cellLeft += screen.world.sliceWidth;
+                if (Math.abs(target.x - cellLeft) == Math.abs(target.y - cellTop)) {
+                    target.velX = -speedX;
+                    target.velY = speedY;
+                } else if (Math.abs(target.x - cellLeft) > Math.abs(target.y - cellTop)) {
+                    target.velX = Math.abs(target.x - cellLeft) - Math.abs(target.y - cellTop) - speedX;
+                    target.velY = speedY;
+                } else {
+                    target.velX = -speedX;
+                    target.velY = speedY - (Math.abs(target.y - cellTop) - Math.abs(target.x - cellLeft));
+                }
+
+                if ((target.x + target.velX) % screen.world.sliceWidth == 0 && (target.y + target.velY) % screen.world.sliceHeight == 0) {
+                    target.velX--;
+                    target.velY++;
+                }
+                break;
+            case 3:
+                if (Math.abs(target.x - cellLeft) == Math.abs(target.y - cellTop)) {
+                    target.velX = speedX;
+                    target.velY = speedY;
+                } else if (Math.abs(target.x - cellLeft) > Math.abs(target.y - cellTop)) {
+                    target.velX = speedX - (Math.abs(target.x - cellLeft) - Math.abs(target.y - cellTop));
+                    target.velY = speedY;
+                } else {
+                    target.velX = speedX;
+                    target.velY = speedY - (Math.abs(target.y - cellTop) - Math.abs(target.x - cellLeft));
+                }
+                break;
+            case 4:
+                cellLeft += screen.world.sliceWidth;
+                cellTop += screen.world.sliceHeight;
+                if (Math.abs(target.x - cellLeft) == Math.abs(target.y - cellTop)) {
+                    target.velX = -speedX;
+                    target.velY = -speedY;
+                } else if (Math.abs(target.x - cellLeft) > Math.abs(target.y - cellTop)) {
+                    target.velX = Math.abs(target.x - cellLeft) - Math.abs(target.y - cellTop) - speedX;
+                    target.velY = -speedY;
+                } else {
+                    target.velX = -speedX;
+                    target.velY = Math.abs(target.y - cellTop) - Math.abs(target.x - cellLeft) - speedY;
+                }
+                break;
+            case 5:
+                // Puts the sprite 8 pixels above the next tileHeight boundary, or 8 above its own
+                // y when it already sits on one. Sprites that are neither Actor nor Actor2 get the
+                // snap but keep their velocity.
+                target.y = target.y % screen.world.tileHeight == 0 ? target.y - 8 : (target.y / screen.world.tileHeight + 1) * screen.world.tileHeight - 8;
+                if (target instanceof Actor) {
+                    target.velX = target.direction == 1 ? -10 : 10;
+                    target.velY = 0;
+                } else if (target instanceof Actor2) {
+                    target.velX = target.direction == 1 ? -speedX : speedX;
+                    target.velY = 0;
+                }
+                break;
+            case 6:
+                // Unlike case 5, a sprite exactly on a boundary is moved down a full tile, to 8
+                // above the next boundary.
+                target.y = target.y % screen.world.tileHeight == 0 ? target.y + screen.world.tileHeight - 8 : (target.y / screen.world.tileHeight + 1) * screen.world.tileHeight - 8;
+                if (target instanceof Actor) {
+                    target.velX = target.direction == 1 ? -10 : 10;
+                    target.velY = 0;
+                } else if (target instanceof Actor2) {
+                    target.velX = target.direction == 1 ? -speedX : speedX;
+                    target.velY = 0;
+                }
+        }
+    }
+
+    // Tile 99 is a wall: it blocks the player sideways and from above.
+    private void moveVertical() {
+        int frontCol;
+        // Direction 0 faces right. frontCol is the column of the leading edge after this frame's
+        // horizontal move.
+        if (this.player.direction == 0) {
+            frontCol = (this.player.x - this.player.anchorX + this.player.velX + this.player.width) / world.sliceWidth;
+        } else {
+            frontCol = (this.player.x + this.player.anchorX + this.player.velX - this.player.width) / world.sliceWidth;
+        }
+
+        int bottomRow = this.player.y / world.sliceHeight;
+        int topRow = (this.player.y - this.player.height) / world.sliceHeight;
+        this.player.stopped = false;
+        if (this.player.velY < 0) {
+            int targetRow = (this.player.y - this.player.height + this.player.velY) / world.sliceHeight;
+
+            int wallRow;
+            // Finds the first wall (99) in the front column from head row to foot row; wallRow
+            // ends past bottomRow when there is none.
+            for (wallRow = topRow; wallRow <= bottomRow && tileAt(wallRow * world.gridColumns + frontCol) != 99; wallRow++) {
+            }
+
+            if (wallRow <= bottomRow) {
+                // At level 0 velX is set so the leading edge stops flush with the wall, and the
+                // player ducks once. At other levels the player is only marked stopped.
+                if (this.player.level == 0) {
+                    if (!this.player.onWall) {
+                        if (this.player.direction == 0) {
+                            this.player.velX = frontCol * world.sliceWidth - this.player.width + this.player.anchorX - this.player.x;
+                        } else {
+                            this.player.velX = (frontCol + 1) * world.sliceWidth + this.player.width - this.player.anchorX - this.player.x;
+                        }
+
+                        this.player.onWall = true;
+                        this.player.tick = 0;
+                        this.player.flipped2 = false;
+                    }
+                } else {
+                    this.player.stopped = true;
+                }
+            }
+
+            int anchorCol;
+            int edgeCol;
+            // While stopped or ducking the columns come from the current x, because velX no longer
+            // carries the player forward.
+            if (this.player.direction == 0) {
+                if (!this.player.stopped && !this.player.onWall) {
+                    anchorCol = (this.player.x - this.player.anchorX + this.player.velX) / world.sliceWidth;
+                    edgeCol = (this.player.x - this.player.anchorX + this.player.velX + this.player.width) / world.sliceWidth;
+                } else {
+                    anchorCol = (this.player.x - this.player.anchorX) / world.sliceWidth;
+                    edgeCol = (this.player.x - this.player.anchorX + this.player.width) / world.sliceWidth;
+                }
+            } else if (!this.player.stopped && !this.player.onWall) {
+                anchorCol = (this.player.x + this.player.anchorX + this.player.velX) / world.sliceWidth;
+                edgeCol = (this.player.x + this.player.anchorX + this.player.velX - this.player.width) / world.sliceWidth;
+            } else {
+                anchorCol = (this.player.x + this.player.anchorX) / world.sliceWidth;
+                edgeCol = (this.player.x + this.player.anchorX - this.player.width) / world.sliceWidth;
+            }
+
+            for (int row = topRow; row >= targetRow; row--) {
+                if (this.player.direction == 0) {
+                    for (int col = anchorCol; col <= edgeCol; col++) {
+                        if (tileAt(row * world.gridColumns + col) == 99) {
+                            // Clamps the rise so the head stops at the bottom of the wall row. A
+                            // positive result is zeroed, so a head already below that edge is
+                            // never pushed down.
+                            this.player.velY = (row + 1) * world.sliceHeight - (this.player.y - this.player.height);
+                            if (this.player.velY > 0) {
+                                this.player.velY = 0;
+                            }
+                            return;
+                        }
+                    }
+                } else {
+                    for (int col = edgeCol; col <= anchorCol; col++) {
+                        if (tileAt(row * world.gridColumns + col) == 99) {
+                            this.player.velY = (row + 1) * world.sliceHeight - (this.player.y - this.player.height);
+                            if (this.player.velY > 0) {
+                                this.player.velY = 0;
+                            }
+                            return;
+                        }
+                    }
+                }
+            }
+        } else {
+            int row = bottomRow;
+            int targetRow = (this.player.y + this.player.velY) / world.sliceHeight;
+
+            int wallRow;
+            for (wallRow = topRow; wallRow <= bottomRow && tileAt(wallRow * world.gridColumns + frontCol) != 99; wallRow++) {
+            }
+
+            if (wallRow <= bottomRow) {
+                if (this.player.level == 0) {
+                    if (!this.player.onWall) {
+                        if (this.player.direction == 0) {
+                            this.player.velX = frontCol * world.sliceWidth - this.player.width + this.player.anchorX - this.player.x;
+                        } else {
+                            this.player.velX = (frontCol + 1) * world.sliceWidth + this.player.width - this.player.anchorX - this.player.x;
+                        }
+
+                        this.player.onWall = true;
+                        this.player.tick = 0;
+                        this.player.flipped2 = false;
+                    }
+                } else {
+                    this.player.stopped = true;
+                }
+            }
+
+            while (row <= targetRow) {
+                if (isSolidTile(tileAt(row * world.gridColumns + (this.player.x + this.player.velX) / world.sliceWidth))) {
+                    // Lands the feet 8 pixels above the bottom of the first solid row met: y +
+                    // velY equals (row + 1) * sliceHeight - 8.
+                    this.player.velY = (row + 1) * world.sliceHeight - 8 - this.player.y;
+                    this.player.onGround = true;
+                    this.player.onWall = false;
+                    this.player.flipped2 = false;
+                    // slotOrder is indexed by direction2, which must stay within 0..5.
+                    if (elephantLesson && this.lessonStep == 2 && slotOrder[this.suitCursor] == 2) {
+                        this.lessonStep--;
+                        this.animCount = 0;
+                    }
+                    break;
+                }
+
+                if (this.player.onWall) {
+                    int offsetX = this.player.direction == 0 ? 20 : -20;
+                    int offsetY = (row - bottomRow) * world.sliceHeight - 30;
+                    // Ducking ends once the cell 20 pixels ahead and 30 above this row reads -1.
+                    if (tileAt(tileIndexAt(this.player, offsetX, offsetY)) == -1) {
+                        this.player.onWall = false;
+                    }
+                } else {
+                    int offsetY = (row - bottomRow) * world.sliceHeight - this.player.height - 10;
+                    // Tile 31 a little above head height catches a level-0 player and ends the
+                    // jump or fall in state 4.
+                    if (tileAt(tileIndexAt(this.player, this.player.velX, offsetY)) == 31 && this.player.level == 0) {
+                        this.player.velY = (row + 1) * world.sliceHeight - 8 - this.player.y;
+                        this.player.state = 4;
+                        this.player.jumping = false;
+                        this.player.falling = false;
+                        if (monkeyLesson && this.lessonStep == 1 && slotOrder[this.suitCursor] == 0 && this.player.x >= 336) {
+                            this.lessonStep++;
+                            this.animCount = 0;
+                        }
+                        break;
+                    }
+                }
+
+                row++;
+            }
+
+        }
+    }
+
+    private void dropFromEdge(Sprite sprite) {
+        int frontCol;
+        if (sprite.direction == 0) {
+            frontCol = sprite.x - sprite.anchorX + sprite.velX + sprite.width;
+            frontCol /= world.sliceWidth;
+        } else {
+            frontCol = sprite.x + sprite.anchorX + sprite.velX - sprite.width;
+            frontCol /= world.sliceWidth;
+        }
+
+        int bottomRow = sprite.y / world.sliceHeight;
+        int topRow = (sprite.y - sprite.height) / world.sliceHeight;
+
+        int row;
+        // Same wall scan as for the player, but any other sprite simply loses its horizontal
+        // speed.
+        for (row = topRow; row <= bottomRow && tileAt(row * world.gridColumns + frontCol) != 99; row++) {
+        }
+
+        if (row <= bottomRow) {
+            sprite.velX = 0;
+        }
+
+        row = bottomRow;
+        int targetRow = (sprite.y + sprite.velY) / world.sliceHeight;
+
+        // Rows are scanned from the feet down to the row reached after velY. The first solid tile
+        // ends the fall 8 pixels above its row's bottom edge.
+        while (row <= targetRow) {
+            if (isSolidTile(tileAt(row * world.gridColumns + (sprite.x + sprite.velX) / world.sliceWidth))) {
+                sprite.velY = (row + 1) * world.sliceHeight - 8 - sprite.y;
+                sprite.onGround = true;
+                sprite.jumping = false;
+                sprite.falling = false;
+                if (this.player.removed) {
+                    this.player.removed = false;
+                }
+
+                if (this.player.blocking) {
+                    this.player.blocking = false;
+                    break;
+                }
+                break;
+            }
+
+            row++;
+        }
+
+    }
+
+    private void snapToTileEdge() {
+        int edgeOffset;
+        switch (this.player.direction) {
+            case 0:
+                edgeOffset = this.player.width - this.player.anchorX;
+
+                // Checks the leading edge from the feet upward, one slice per step, up to the
+                // player's height.
+                for (int offsetY = 0; Math.abs(offsetY) <= this.player.height; offsetY -= world.sliceHeight) {
+                    if (tileAt(tileIndexAt(this.player, edgeOffset, offsetY)) == 99) {
+                        // Moves the right edge to one pixel left of the wall's column. With
+                        // sliceWidth 16, an edge at 37 ends at 31.
+                        this.player.x = (this.player.x + edgeOffset) / world.sliceWidth * world.sliceWidth - edgeOffset - 1;
+                        break;
+                    }
+                }
+
+                if (this.player.state != 6) {
+                    // State 11 also snaps back when any non-empty tile lies under the leading edge
+                    // at foot level.
+                    if (this.player.state != 11 || tileAt(tileIndexAt(this.player, edgeOffset, 0)) == -1) {
+                        break;
+                    }
+
+                    this.player.x = (this.player.x + edgeOffset) / world.sliceWidth * world.sliceWidth - edgeOffset - 1;
+                    break;
+                }
+
+                // In state 6 a trailing edge on anything but tile 1 or an empty (-1) cell pushes
+                // the player so that edge sits on the start of the next column.
+                if (tileAt(tileIndexAt(this.player, -this.player.anchorX, 0)) != 1 && tileAt(tileIndexAt(this.player, -this.player.anchorX, 0)) != -1) {
+                    this.player.x = (this.player.x - this.player.anchorX) / world.sliceWidth * world.sliceWidth + world.sliceWidth + this.player.anchorX;
+                }
+                break;
+            case 1:
+                edgeOffset = this.player.anchorX - this.player.width;
+
+                for (int offsetY = 0; Math.abs(offsetY) <= this.player.height; offsetY -= world.sliceHeight) {
+                    if (tileAt(tileIndexAt(this.player, edgeOffset, offsetY)) == 99) {
+                        // Mirror of the right-facing snap: the left edge is placed on the first
+                        // pixel of the column after the wall.
+                        this.player.x = (this.player.x + edgeOffset) / world.sliceWidth * world.sliceWidth + world.sliceWidth - edgeOffset;
+                        break;
+                    }
+                }
+
+                if (this.player.state != 6) {
+                    if (this.player.state == 11 && tileAt(tileIndexAt(this.player, edgeOffset, 0)) != -1) {
+                        this.player.x = (this.player.x + edgeOffset) / world.sliceWidth * world.sliceWidth + world.sliceWidth - edgeOffset;
+                    }
+                } else if (tileAt(tileIndexAt(this.player, this.player.anchorX, 0)) != 1 && tileAt(tileIndexAt(this.player, this.player.anchorX, 0)) != -1) {
+                    this.player.x = (this.player.x + this.player.anchorX) / world.sliceWidth * world.sliceWidth - this.player.anchorX - 1;
+                }
+        }
+
+    }
+
+    // Map cell index under the sprite's point plus an offset, clamped to the map.
+    private int tileIndexAt(Sprite sprite, int offsetX, int offsetY) {
+        // Java division truncates toward zero, so offsets down to -(sliceWidth - 1) already give
+        // column 0 before clamping. The clamp keeps the index inside the map, so tileAt never sees
+        // an out-of-range index from here.
+        world.eventTileX = (sprite.x + offsetX) / world.sliceWidth;
+        world.eventRows = (sprite.y + offsetY) / world.sliceHeight;
+        if (world.eventTileX < 0) {
+            world.eventTileX = 0;
+        } else if (world.eventTileX >= world.gridColumns) {
+            world.eventTileX = world.gridColumns - 1;
+        }
+
+        if (world.eventRows < 0) {
+            world.eventRows = 0;
+        } else if (world.eventRows >= world.sliceCols) {
+            world.eventRows = world.sliceCols - 1;
+        }
+
+        // Cells are stored row by row, sliceRows cells per row.
+        return world.eventRows * world.gridColumns + world.eventTileX;
+    }
+
+    /**
+     * Any index outside the map reads as -1.
+     */
+    private int tileAt(int index) {
+        if (index < 0) {
+            return -1;
+        }
+        if (index >= world.gridColumns * world.sliceCols) {
+            return -1;
+        }
+        return world.solidMap[index];
+    }
+
+    /**
+     * The same -1 rule applies over the eventCellHeight * eventCellWidth overlay.
+     */
+    private int overlayAt(int index) {
+        if (index < 0) {
+            return -1;
+        }
+        if (index >= world.eventCellHeight * world.eventCellWidth) {
+            return -1;
+        }
+        return world.tiles[index];
+    }
+
+    /**
+     * Slopes 2 to 7 count as ground for landing. Wall tile 99 does not; it only blocks sideways
+     * and upward.
+     */
+    private static boolean isSolidTile(int tile) {
+        switch (tile) {
+            case 1, 2, 3, 4, 5, 6, 7, 97, 98 -> {
+                return true;
+            }
+            default -> {
+                return false;
+            }
+        }
+    }
+
+    private void updateMovers() {
+        // enemies, spawnX and spawnY must hold at least world.spriteCount entries. The visibility
+        // flags are rebuilt from false every frame.
+        for (int i = 0; i < world.spriteCount; i++) {
+            world.spriteVisible[i] = false;
+
+            // Enemies far enough from the player come back at their spawn point.
+            if (!enemies[i].alive && Math.abs(player.x - enemies[i].x) > 480) {
+                enemies[i].alive = true;
+                enemies[i].x = spawnX[i];
+                enemies[i].y = spawnY[i];
+                enemies[i].state = 1;
+                enemies[i].reset();
+            }
+
+            // Direction 1 puts the box's left edge at x - anchorX; otherwise anchorX marks the
+            // right edge.
+            int left = enemies[i].direction == 1 ? enemies[i].x - enemies[i].anchorX : enemies[i].x + enemies[i].anchorX - enemies[i].width;
+            // Type 62 takes its top from getOriginY instead of the anchor.
+            int top = enemies[i].getType() == 62 ? enemies[i].getOriginY() : enemies[i].y - enemies[i].anchorY;
+
+            // Tests overlap with a 240 by 320 view at the scroll position. The comparisons are
+            // strict, so a box that only touches an edge, or a dead enemy, is not visible.
+            boolean visible = left < world.scrollX + 240 && world.scrollX < left + enemies[i].width
+                    && top < world.scrollY + 320 && world.scrollY < top + enemies[i].height && enemies[i].alive;
+            if (visible) {
+                world.spriteVisible[i] = true;
+            }
+        }
+    }
+
+    private void updateShots() {
+        // buttonList must hold at least world.bulletCount entries. Items use the same view test as
+        // enemies, with no direction flip.
+        for (int i = 0; i < world.bulletCount; i++) {
+            world.spriteActive[i] = false;
+
+            int left = buttonList[i].x - buttonList[i].anchorX;
+            int top = buttonList[i].y - buttonList[i].anchorY;
+
+            boolean visible = left < world.scrollX + 240 && world.scrollX < left + buttonList[i].width
+                    && top < world.scrollY + 320 && world.scrollY < top + buttonList[i].height && buttonList[i].alive;
+            if (visible) {
+                world.spriteActive[i] = true;
+            }
+        }
+    }
+
+
+    private boolean bouncing;
+
+    /**
+     * Shared by all instances. Index 0 scales stomp and melee damage, and indexes 1 and 3 set how
+     * many projectiles are checked.
+     */
+    public static byte[] cellCounts = new byte[4];
+
+    private void checkHazards()
+    {
+        // Nothing is checked while the player is in state 8 or in the bounce state 99.
+        if (player.state == 8 || player.state == 99)
+            return;
+        // enemies is indexed in parallel with world.enemyActive, so it must be at least as long.
+        // Inactive slots are skipped.
+        for (int x = 0; x < world.spriteVisible.length; x++)
+        {
+            if (world.spriteVisible[x] == false)
+                continue;
+            enemies[x].updateBounds();
+            if (player.touches(enemies[x]) == true)
+            {
+                if (enemies[x].getType() == 52)
+                {
+                    // A raised type 52 enemy ends the whole method with return, not continue, so
+                    // enemies after it in the array are not checked this frame.
+                    if (enemies[x].state != 8 && enemies[x].y - enemies[x].height > enemies[x].getGroundY())
+                        return;        //it's up!
+                }
+                // Stomp test: the player is falling, or is not jumping and sits high enough on the
+                // enemy. With height 30, enemies[x].y - player.y must be at least 20. Type 56 can
+                // never be stomped.
+                if (enemies[x].getType() != 56 &&    //missile can't be killed with jumping
+                    enemies[x].state != 8 &&
+                    (player.velY > 0 || player.velY <= 0 && player.jumping == false &&
+                        enemies[x].y - player.y >= enemies[x].height * 2 / 3))
+                {
+                    // the player landed on the enemy
+                    if (player.grounded == true && player.level == 2)
+                    {
+                        // Stomp damage with weapon 2 is 4 + cellCounts[0]: 4, 5 or 6 for counts 0
+                        // to 2. A count of 3 jumps to 8 instead of 7.
+                        if (cellCounts[0] == 3)
+                            enemies[x].hit(8);
+                        else enemies[x].hit(4 + cellCounts[0]);
+                    }
+                    else if (actionType == 0 && (actionStep == 0 || actionStep == 1))
+                        enemies[x].hit(enemies[x].boostDamage);        //enemy takes damages, same to the booster damage
+                    else enemies[x].hit(2);
+                    // Score and the popup are given only on the hit that moves the enemy into
+                    // state 8. deathDirection is 1 when the player is to the enemy's right.
+                    if (enemies[x].state == 8)
+                    {
+                        ((Actor2) enemies[x]).facing = (byte) (player.x > enemies[x].x ? 1 : 0);
+                        enemies[x].velY = -10;
+                        showPopup(enemies[x].x, enemies[x].y);
+                        score += enemies[x].getScore();
+                    }
+
+                    // bounce off the enemy's head
+                    player.state = 99;
+                    player.frame = 0;
+                    player.jumping = false;
+                    player.jumping = true;
+                    bouncing = true;
+                    bounceStartX = player.x;
+                    bounceY = enemies[x].y - enemies[x].height + 5;
+                    bounceTimer = 0;
+                    // The bounce height bounceY is 5 below the player's new y, which sits at
+                    // enemies[x].y - height.
+                    player.y = enemies[x].y - enemies[x].height;
+                }
+                else
+                {
+                    if (enemies[x].state != 8 &&
+                        player.state != 6 &&
+                        player.invincible == false &&
+                        player.state != 7)
+                    {
+                        //player was damaged
+                        player.tick = 0;
+                        player.frame = 0;            //cancel all attacks/actions :
+                        player.hit((enemies[x].getType() == 56 ? 2 : 1));
+                        // State 8 after hit() gets a knockback of -10 up and 2 sideways, positive
+                        // when direction is 1. Any other result puts the player in state 6.
+                        if (player.state == 8)
+                        {
+                            player.velY = -10;
+                            player.velX = (player.direction == 1 ? 2 : -2);
+                            try
+                            {
+                                // A failing sound is only printed, so the collision pass still
+                                // finishes.
+                                SoundPlayer.play(new SoundRequest("06"), false);
+                            }
+                            catch (Exception e5)
+                            {
+                                System.out.println("soundplay error!!!" + " @ " + "sound" + " : " + "06");
+                                e5.printStackTrace();
+                            }
+                        }
+                        else player.state = 6;
+                    }
+                }
+            }
+            // The state 6 set by the touch branch above keeps this branch from hurting the player
+            // again in the same pass.
+            if (player.isHitBy(enemies[x]) == true &&
+                enemies[x].state == 9 &&
+                enemies[x].frame > 1 &&
+                player.state != 6 &&
+                player.invincible == false &&
+                player.state != 7)
+            {
+                //player was damaged
+                player.tick = 0;
+                player.frame = 0;            //cancel all attacks/actions :
+                player.hit(2);
+                if (player.state == 8)
+                {
+                    player.velY = -10;
+                    player.velX = (player.direction == 1 ? 2 : -2);
+                    try
+                    {
+                        SoundPlayer.play(new SoundRequest("06"), false);
+                    }
+                    catch (Exception e4)
+                    {
+                        System.out.println("soundplay error!!!" + " @ " + "sound" + " : " + "06");
+                        e4.printStackTrace();
+                    }
+                }
+                else player.state = 6;
+            }
+            if (enemies[x].effect != null)
+            {
+                if (player.isHitBy(enemies[x].effect) &&
+                    enemies[x].effect.alive == true &&
+                    player.state != 6 &&
+                    player.invincible == false &&
+                    player.state != 7)
+                {
+                    //player was damaged
+                    player.tick = 0;
+                    player.frame = 0;            //cancel all attacks/actions :
+                    // The shot is deactivated so it cannot damage the player again on later
+                    // frames.
+                    enemies[x].effect.alive = false;
+                    player.hit(2);
+
+                    if (player.state == 8)
+                    {
+                        player.velY = -10;
+                        player.velX = (player.direction == 1 ? 2 : -2);
+                        try
+                        {
+                            SoundPlayer.play(new SoundRequest("06"), false);
+                        }
+                        catch (Exception e3)
+                        {
+                            System.out.println("soundplay error!!!" + " @ " + "sound" + " : " + "06");
+                            e3.printStackTrace();
+                        }
+                    }
+                    else player.state = 6;
+                }
+            }
+            if (player.effects != null)
+            {
+                // As above, this return skips the remaining enemies for this frame, not just this
+                // one.
+                if (enemies[x].getType() == 52 &&
+                    enemies[x].state != 8 &&
+                    enemies[x].y - enemies[x].height > enemies[x].getGroundY())
+                    return;        //it's up!
+                int v2, v3;
+                // The loop bound depends on the weapon: type 4 checks cellCounts[1] + 1 slots,
+                // type 3 checks cellCounts[3] + 1, and any other weapon checks none. With
+                // cellCounts[1] == 2, three projectiles are tested. projectiles must be at least
+                // that long.
+                for (v2 = 0; v2 < (player.level == 4 ? cellCounts[1] + 1 : (player.level == 3 ? cellCounts[3] + 1 : 0)); v2++)
+                {
+                    if (player.effects[v2] != null && player.effects[v2].attackHits(enemies[x]) == true && enemies[x].state != 8)
+                    {
+                        if (player.effects[v2].alive == true)
+                        {
+                            enemies[x].tick = 0;
+                            // Records the hit at the first of 4 free mark slots, offset +10 in x
+                            // and -10 in y from the projectile. If all four are in use, no mark is
+                            // stored but the damage still applies.
+                            for (v3 = 0; v3 < 4; v3++)
+                            {
+                                if (enemies[x].spawned[v3] == false)    //find the empty one
+                                {
+                                    enemies[x].spawned[v3] = true;
+                                    enemies[x].positions[v3][0] = player.effects[v2].x + 10;
+                                    enemies[x].positions[v3][1] = player.effects[v2].y - 10;
+                                    break;
+                                }
+                            }
+                            // During actionType 0, steps 0 and 1, the enemy takes its own
+                            // boostDamage instead of 2.
+                            if (actionType == 0 && (actionStep == 0 || actionStep == 1))
+                                enemies[x].hit(enemies[x].boostDamage);        //enemy takes damages, same to the booster damage
+                            else enemies[x].hit(2);
+                            if (enemies[x].state == 8)
+                            {
+                                ((Actor2) enemies[x]).facing = (byte) (player.x > enemies[x].x ? 1 : 0);
+                                enemies[x].velY = -10;
+                                showPopup(enemies[x].x, enemies[x].y);
+                                score += enemies[x].getScore();
+                            }
+                            // Each projectile deals damage once: it is deactivated and sent upward
+                            // with its timer reset.
+                            player.effects[v2].alive = false;
+                            player.effects[v2].velY = -10;
+                            player.effects[v2].tick = 0;
+                        }
+                    }
+                }
+            }
+            if (player.attackHits(enemies[x]) == true &&
+                player.state == 9 &&
+                enemies[x].state != 8)
+            {
+                // Same early return as above; the rest of the enemy loop is skipped.
+                if (enemies[x].getType() == 52 &&
+                    enemies[x].state != 8 &&
+                    enemies[x].y - enemies[x].height > enemies[x].getGroundY())
+                    return;        //it's up!
+                enemies[x].tick = 0;
+                if (player.frame == 2)
+                {
+                    // Melee damage is 2 + cellCounts[0] (2 to 4), with a count of 3 giving 6. Only
+                    // attackPhase 2 deals damage; other phases just reset the enemy's stateTimer.
+                    if (cellCounts[0] == 3)
+                        enemies[x].hit(6);
+                    else enemies[x].hit(2 + cellCounts[0]);
+                }
+                if (enemies[x].state == 8)
+                {
+                    ((Actor2) enemies[x]).facing = (byte) (player.x > enemies[x].x ? 1 : 0);
+                    enemies[x].velY = -10;
+                    showPopup(enemies[x].x, enemies[x].y);
+                    score += enemies[x].getScore();
+                }
+            }
+        }
+    }
+
+    private void updateBoss()
+    {
+        // Same guard as the enemy pass. boss must be non-null here.
+        if (player.state == 8 || player.state == 99)
+            return;
+        if (player.touches(boss) == true &&
+            player.state != 6 &&
+            player.invincible == false &&
+            player.state != 7)
+        {
+            //player was damaged
+            player.tick = 0;
+            player.frame = 0;                //cancel all attacks/actions :
+            player.hit(1);
+            if (player.state == 8)
+            {
+                player.velY = -10;
+                player.velX = (player.direction == 1 ? 2 : -2);
+                try
+                {
+                    SoundPlayer.play(new SoundRequest("06"), false);
+                }
+                catch (Exception e2)
+                {
+                    System.out.println("soundplay error!!!" + " @ " + "sound" + " : " + "06");
+                    e2.printStackTrace();
+                }
+            }
+            else player.state = 6;
+        }
+        if (player.attackHits(boss) == true)
+        {
+            // Unlike enemies, the boss takes melee damage only with weapon 2 in attackPhase 2.
+            if (player.level == 2 &&
+                player.state == 9 &&
+                boss.state != 8 &&
+                player.frame == 2)
+            {
+                if (cellCounts[0] == 3)
+                    boss.hit(6);
+                else boss.hit(2 + cellCounts[0]);
+            }
+        }
+
+        if (player.isHitBy(boss) == true &&
+            boss.state == 9 &&
+            boss.frame > 1 &&
+            player.state != 6 &&
+            player.invincible == false &&
+            player.state != 7)
+        {
+            //player was damaged
+            player.tick = 0;
+            player.frame = 0;                //cancel all attacks/actions :
+            player.hit(2);
+
+            if (player.state == 8)
+            {
+                player.velY = -10;
+                player.velX = (player.direction == 1 ? 2 : -2);
+                try
+                {
+                    SoundPlayer.play(new SoundRequest("06"), false);
+                }
+                catch (Exception e1)
+                {
+                    System.out.println("soundplay error!!!" + " @ " + "sound" + " : " + "06");
+                    e1.printStackTrace();
+                }
+            }
+            else player.state = 6;
+        }
+        if (boss.effect != null)
+        {
+            if (player.isHitBy(boss.effect) &&
+                boss.effect.alive == true &&
+                player.state != 6 &&
+                player.invincible == false &&
+                player.state != 7)
+            {
+                //player was damaged
+                player.tick = 0;
+                player.frame = 0;    //cancel all attacks/actions :
+                boss.effect.alive = false;
+                player.hit(2);
+                if (player.state == 8)
+                {
+                    player.velY = -10;
+                    player.velX = (player.direction == 1 ? 2 : -2);
+                    try
+                    {
+                        SoundPlayer.play(new SoundRequest("06"), false);
+                    }
+                    catch (Exception e)
+                    {
+                        System.out.println("soundplay error!!!" + " @ " + "sound" + " : " + "06");
+                        e.printStackTrace();
+                    }
+                }
+                else player.state = 6;
+            }
+        }
+        if (boss.effects != null)
+        {
+            for (int j = 0; j < boss.effects.length; j++)
+            {
+                // Empty slots in extraShots are skipped.
+                if (boss.effects[j] == null)
+                    continue;
+                if (player.isHitBy(boss.effects[j]) == true &&
+                    boss.effects[j].alive == true &&
+                    player.state != 6 &&
+                    player.invincible == false &&
+                    player.state != 7)
+                {
+                    //player was damaged
+                    player.tick = 0;
+                    player.frame = 0;    //cancel all attacks/actions :
+                    boss.effects[j].alive = false;
+                    player.hit(2);
+
+                    if (player.state == 8)
+                    {
+                        player.velY = -10;
+                        player.velX = (player.direction == 1 ? 2 : -2);
+                        try
+                        {
+                            SoundPlayer.play(new SoundRequest("06"), false);
+                        }
+                        catch (Exception e)
+                        {
+                            System.out.println("soundplay error!!!" + " @ " + "sound" + " : " + "06");
+                            e.printStackTrace();
+                        }
+                    }
+                    else player.state = 6;
+                }
+            }
+        }
+
+        if (player.effects != null)
+        {
+            int v4, v5;
+            for (v4 = 0; v4 < (player.level == 4 ?
+                cellCounts[1] + 1 : (player.level == 3 ? cellCounts[3] + 1 : 0)); v4++)
+            {
+                if (player.effects[v4] != null && player.effects[v4].attackHits(boss) == true && boss.state != 8)
+                {
+                    if (player.effects[v4].alive == true)
+                    {
+                        for (v5 = 0; v5 < 4; v5++)
+                        {
+                            if (boss.spawned[v5] == false)    //find the empty one
+                            {
+                                boss.spawned[v5] = true;
+                                boss.positions[v5][0] = player.effects[v4].x + 10;
+                                boss.positions[v5][1] = player.effects[v4].y - 10;
+                                break;
+                            }
+                        }
+                        boss.hit(2);
+                        if (boss.state == 8)
+                        {
+                            ((CharacterSprite) boss).facing = (byte) (player.x > boss.x ? 1 : 0);
+                            // Clearing both shot fields makes the null guards skip shot checks
+                            // from then on.
+                            boss.velY = -10;
+                            boss.effect = null;
+                            boss.effects = null;
+                        }
+                        player.effects[v4].alive = false;
+                        player.effects[v4].velY = -10;
+                        player.effects[v4].tick = 0;
+                    }
+                }
+            }
+        }
+    }
+
+/**
+ * Holds the play-screen state; drawScene paints one frame and advances every per-frame counter it
+ * touches, so it must run exactly once per frame.
+ */
+
+    private int ati;
+
+    private boolean animating2, initialized2 = true;
+
+    /** 플레이어 */
+
+    /** 보스 */
+
+    public FrameBank   assets = null;
+    private TextTable dataHeader = null;
+
+    /**
+     * Static so other code can start the four-frame shake; drawScene clears it again when the
+     * shake ends.
+     */
+    public static boolean debugMode;
+
+    private int extraCounter;
+
+    private int extraOffset;
+
+    /** 연출 시퀀스 구동 플래그 */
+
+    // ========== 배경 및 이미지 ==========
+
+    // ========== 이미지 배열 ==========
+
+    // 상태바 레이아웃
+    private int clockRightMargin = 5;
+    private int clockTop = 5;
+    private int digitSpacing = 1;
+    private int gridOffsetX = 46;
+    private int footerHeight = 20;
+    private int barOffsetX = 22, barBaseX = 63, barBaseY = 17, dotRadius = 10, dotGap = 3, fillEndX = 78;
+    private int heartStartX = 64, heartY = 4, colSpacing = 11;
+
+    /** 점수 */
+
+    private int actionTypeUnused;
+
+    private Image menuImage1, medalImage, menuImage3;
+
+    private int crestWidth, tileFrame;
+
+    /**
+     * Paint order is back to front: map, enemies, boss, bullets, pickups, player, effect
+     * sequences, then the HUD. Moving a block changes what covers what.
+     */
+    private void drawLevel(Graphics graphics) {
+
+        // 화면 흔들기: 좌우로 한 번씩 밀었다가 되돌린다
+        if(debugMode) {
+
+            // The offsets are -5, +5, +5, -5, so after four frames scrollX is back where it
+            // started.
+            switch(cursorX){
+            case 0:
+                world.scrollX -= 5;
+                cursorX++;
+                break;
+
+            case 1:
+                world.scrollX += 5;
+                cursorX++;
+                break;
+
+            case 2:
+                world.scrollX += 5;
+                cursorX++;
+                break;
+            case 3:
+                world.scrollX -= 5;
+                debugMode = false;
+                cursorX=0;
+                break;
+            }
+        }
+
+        hud.renderCurrent();
+
+        if(!talking) {
+
+            // enemies must be at least world.spriteCount long.
+            for(int i = 0; i < world.spriteCount; i++) {
+                if(world.spriteVisible[i] && enemies[i].alive) {
+                    enemies[i].paint(graphics, world.scrollX, world.scrollY);
+                    // Each sprite has four marker slots. A slot's timer goes 0 to 4 across five
+                    // frames and is cleared on the fifth, so drawMarker only ever sees 0 to 4.
+                    for(int j = 0; j < 4; j++){
+                        if(enemies[i].spawned[j]){
+                            drawMarker(graphics
+                                ,enemies[i].positions[j][0] - world.scrollX
+                                ,enemies[i].positions[j][1] - world.scrollY
+                                ,enemies[i].timers[j]);
+                            enemies[i].timers[j]++;
+                            if(enemies[i].timers[j] == 5){
+                                enemies[i].timers[j] = 0;
+                                enemies[i].spawned[j] = false;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if(boss != null) {
+            if(talking) {
+                // While paused, the boss is drawn only in these action/step pairs and hidden
+                // otherwise.
+                if(actionType == 1 && actionStep == 4 && bossRevealed ) {
+                    boss.render(graphics, world.scrollX, world.scrollY);
+                }else if(actionType == 4 && actionStep == 2 ) {
+                    boss.render(graphics, world.scrollX, world.scrollY);
+                }else if(actionType == 4 && actionStep == 4 ) {
+                    boss.render(graphics, world.scrollX, world.scrollY);
+                }
+            }else {
+                boss.render(graphics, world.scrollX, world.scrollY);
+                for(int i = 0; i < 4; i++){
+                    if(boss.spawned[i]) {
+                        drawMarker(graphics
+                                 , boss.positions[i][0] - world.scrollX
+                                 , boss.positions[i][1] - world.scrollY
+                                 , boss.timers[i]);
+                        boss.timers[i]++;
+                        if(boss.timers[i] == 5){
+                            boss.timers[i] = 0;
+                            boss.spawned[i] = false;
+                        }
+                    }
+                }
+            }
+        }
+        // Bullets are painted in their own loop first so that every marker in the next loop lands
+        // on top of all bullets. buttonList must hold at least world.bulletCount entries.
+        for(int i = 0; i < world.bulletCount; i++) {
+            buttonList[i].paint(graphics, world.scrollX, world.scrollY);
+        }
+
+        for(int i = 0; i < world.bulletCount; i++) {
+            for(int j = 0; j < 4; j++){
+                if(buttonList[i].spawned[j]) {
+                    drawMarker(graphics
+                                ,buttonList[i].positions[j][0] - world.scrollX
+                                ,buttonList[i].positions[j][1] - world.scrollY
+                                ,buttonList[i].timers[j]);
+                    buttonList[i].timers[j]++;
+                    if(buttonList[i].timers[j] == 5){
+                        buttonList[i].timers[j] = 0;
+                        buttonList[i].spawned[j] = false;
+                    }
+                }
+            }
+            if(buttonList[i].target != null) {
+                if(buttonList[i].target.kind == 8) {
+                    // This adds on every frame that the target stays kind 8, not once per contact.
+                    score += buttonList[i].getValue();
+                }
+            }
+        }
+
+        if(bonus != null) {
+            bonus.paint(graphics, world.scrollX, world.scrollY);
+            if(bonus.target != null){
+                if(bonus.target.kind == 8) {
+                    // heal runs on every frame while the target is kind 8.
+                    player.heal(pendingHeal);
+                }
+            }
+        }
+
+        // A null array, a null entry, or a frame of 0 are all skipped; only entries with frame > 0
+        // are drawn or scored.
+        for(int i = 0; rewardItems != null && i < rewardItems.length; i++) {
+            if(rewardItems[i] != null && rewardItems[i].frame > 0) {
+                rewardItems[i].paint(graphics, world.scrollX, world.scrollY);
+                if(rewardItems[i].target != null){
+                    if(rewardItems[i].target.kind == 8) {
+                        score += rewardItems[i].getValue();
+                    }
+                }
+                // boss is read without a null check, so it must be set whenever world.moving can
+                // be true here.
+                if(world.moving && !boss.alive && player.onGround && rewardItems[i].target != null && rewardItems[i].target.kind == 10) {
+                    player.state = 10;
+                    goalReached = false;
+                    showOverlay = true;
+                    // With the default coinMultiplier of 100 this adds 10000, and bonus2 keeps
+                    // score in hundreds, e.g. 12345 gives 123.
+                    score += coinMultiplier * 100;
+                    bonus2 = score/100;
+                    try {
+                        // A failed sound is only logged; the frame keeps drawing.
+                        CanvasPainter.play(new SoundRequest("05"),false);
+                    } catch (Exception e) {
+                        System.out.println("soundplay error!!! @ sound : 05");
+                        e.printStackTrace();
+                    }
+                }
+
+            }
+        }
+
+        for(int i = 0; drops != null && i < drops.length; i++) {
+            if(drops[i] != null && drops[i].frame > 0) {
+                drops[i].paint(graphics, world.scrollX, world.scrollY);
+                if(drops[i].target != null) {
+                    if(drops[i].target.kind == 8) {
+                        player.heal(pendingHeal);
+                    }
+                }
+            }
+        }
+
+        // The player is hidden only when paused with actionType, actionStep and chapterMode all 0.
+        if(!(talking  && actionType == 0 && actionStep == 0 && chapterMode == 0 )) {
+            player.paint(graphics, world.scrollX, world.scrollY);
+        }
+
+        if(animating2) {
+                drawTransform(graphics, player.x - world.scrollX, player.y - world.scrollY);
+        }
+
+        // 바운드 애니메이션
+        if(bouncing) {
+            // With bounceTimer starting at 0, frames 59 to 63 are shown. On the tick that makes it
+            // 2, the player is launched upward with velY -25, and on the tick that makes it 5 the
+            // bounce ends.
+            assets.loadFrame(59 + bounceTimer);
+            graphics.drawImage(assets.currentFrame,bounceStartX - world.scrollX, bounceY - world.scrollY,3);
+            bounceTimer++;
+            switch(bounceTimer) {
+            case 2:
+                player.state = 2; player.velY = -25;
+                break;
+            case 5:
+                bouncing = false;
+                break;
+            }
+        }
+
+        // All effect sequences below share animCount. Two running at once would each advance it,
+        // halving their length and desyncing their blink.
+        if(actionDone) {
+
+            // animCount/2 % 2 gives 0,0,1,1,... so the frame alternates every two ticks, and "<<
+            // 1" turns that into a 0 or 2 px bob. For example, at animCount 2 or 3, frame 220 is
+            // drawn 2 px higher. Anchor 33 is HCENTER|BOTTOM, 17 HCENTER|TOP, 6 VCENTER|LEFT, 10
+            // VCENTER|RIGHT.
+            assets.loadFrame(219 + (animCount/2 %2));
+            graphics.drawImage(assets.currentFrame,player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+
+            assets.loadFrame(227);
+            graphics.drawImage(assets.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - 13 - (animCount/2 %2 << 1), 33);
+
+            assets.loadFrame(219 + (animCount/2 %2));
+            CanvasPainter.drawTiled(assets.currentFrame, player.x + 20 - world.scrollX + (animCount/2 %2 << 1), player.y + 0 - world.scrollY - 25, 6, 5);
+
+            assets.loadFrame(231);
+            graphics.drawImage(assets.currentFrame, player.x + 20 + 17 - world.scrollX + (animCount/2 %2 << 1), player.y + 0 - world.scrollY - 25 - 3, 6);
+
+            assets.loadFrame(219 + (animCount/2 %2));
+            CanvasPainter.drawTiled(assets.currentFrame, player.x - 20 - world.scrollX - (animCount/2 %2 << 1), player.y + 0 - world.scrollY - 25, 10, 4);
+
+            assets.loadFrame(229);
+            graphics.drawImage(assets.currentFrame, player.x - 20 - 8 - world.scrollX - (animCount/2 %2 << 1), player.y + 0 - world.scrollY - 25 - 3, 10);
+
+            animCount++;
+
+            // The check runs after the increment, so the sequence shows 21 frames (0 to 20) and
+            // then marks stageCleared[0]. The other sequences use indices 1 to 4.
+            if(animCount > 20) { animCount = 0; actionDone = false; world.stageCleared[0] = true;}
+        }
+        if(tipJump) {
+
+            assets.loadFrame(221 + (animCount/2 %2));
+            graphics.drawImage(assets.currentFrame, 215 - world.scrollX, 325 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+
+            assets.loadFrame(228);
+            graphics.drawImage(assets.currentFrame, 215 - world.scrollX,325 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
+
+            animCount++;
+
+            if(animCount > 40) { animCount = 0; tipJump = false; world.stageCleared[1] = true;}
+        }
+        if(tipAttack) {
+
+            assets.loadFrame(221 + (animCount/2 %2));
+            graphics.drawImage(assets.currentFrame, 360 - world.scrollX, 325 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+
+            assets.loadFrame(228);
+            graphics.drawImage(assets.currentFrame, 360 - world.scrollX,325 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
+
+            assets.loadFrame(221 + (animCount/2 %2));
+            graphics.drawImage(assets.currentFrame, 400 - world.scrollX, 325 - world.scrollY - 100 - (animCount/2 %2 << 1), 33);
+
+            assets.loadFrame(228);
+            graphics.drawImage(assets.currentFrame, 400 - world.scrollX,325 - world.scrollY - 100 - 6 - (animCount/2 %2 << 1), 33);
+
+            animCount++;
+
+            // The reset check comes first, so after the reset animCount is 0 and the ==1 block
+            // below cannot fire again in the same frame.
+            if(animCount > 40) { animCount = 0; tipAttack = false; world.stageCleared[2] = true;}
+            // animCount is 1 only right after the first increment, so block 5 is loaded once, on
+            // the first frame. On an exception, dataHeader keeps its previous value.
+            if(animCount == 1) {
+                chapterMode = 1; crestWidth = 0;
+                try{
+                    dataHeader = new TextTable(overlayView.readBlock(5));
+
+                }catch(Exception e){
+                    e.printStackTrace();
+                }
+            }
+        }
+        if(tipClimb) {
+
+            assets.loadFrame(219 + (animCount/2 %2));
+            graphics.drawImage(assets.currentFrame, 600 - world.scrollX, 325 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+
+            assets.loadFrame(227);
+            graphics.drawImage(assets.currentFrame,600 - world.scrollX, 325 - world.scrollY - 50 - 13 - (animCount/2 %2 << 1), 33);
+
+            assets.loadFrame(221 + (animCount/2 %2));
+            graphics.drawImage(assets.currentFrame, 600 - world.scrollX, 325 - world.scrollY - 100 - (animCount/2 %2 << 1), 33);
+
+            assets.loadFrame(228);
+            graphics.drawImage(assets.currentFrame, 600 - world.scrollX,325 - world.scrollY - 100 - 6 - (animCount/2 %2 << 1), 33);
+
+            animCount++;
+
+            if(animCount > 40) { animCount = 0; tipClimb = false; world.stageCleared[3] = true; }
+            // This fires on the second frame of the sequence, one later than the block-5 load
+            // above.
+            if(animCount == 2) {
+                active2 = true; chapterMode = 2; crestWidth = 0;
+                try{
+                    dataHeader = new TextTable(overlayView.readBlock(4));
+
+                }catch(Exception e){
+                    e.printStackTrace();
+                }
+            }
+
+        }
+        if(tipStory) {
+
+            assets.loadFrame(223 + (animCount/2 %2));
+            graphics.drawImage(assets.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+
+            assets.loadFrame(230);
+            graphics.drawImage(assets.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
+
+            animCount++;
+
+            if(animCount > 20) { animCount = 0; tipStory = false; world.stageCleared[4] = true; }
+        }
+        if(elephantLesson) {
+            // These stepped sequences never reset animCount; it keeps climbing until other code
+            // clears the flag or the counter.
+            switch(lessonStep) {
+            case 0:
+
+                assets.loadFrame(223 + (animCount/2 %2));
+                graphics.drawImage(assets.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+
+                assets.loadFrame(225);
+                graphics.drawImage(assets.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
+
+                animCount++;
+                break;
+            case 1:
+
+                assets.loadFrame(219 + (animCount/2 %2));
+                graphics.drawImage(assets.currentFrame, 264 - world.scrollX, 184 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+
+                assets.loadFrame(227);
+                graphics.drawImage(assets.currentFrame, 264 - world.scrollX, 184 - world.scrollY - 50 - 13 - (animCount/2 %2 << 1), 33);
+
+                animCount++;
+                break;
+            case 2:
+
+                assets.loadFrame(219 + (animCount/2 %2));
+                CanvasPainter.drawTiled(assets.currentFrame,player.x + 0 - world.scrollX, player.y - world.scrollY + 5 + (animCount/2 %2 << 1), 17,3);
+
+                assets.loadFrame(233);
+                graphics.drawImage(assets.currentFrame, player.x + 0 - world.scrollX, player.y - world.scrollY + 5 + 13 + (animCount/2 %2 << 1), 17);
+
+                animCount++;
+                break;
+            }
+        }
+        if(monkeyLesson) {
+            switch(lessonStep){
+            case 0:
+                assets.loadFrame(223 + (animCount/2 %2));
+                graphics.drawImage(assets.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+
+                assets.loadFrame(225);
+                graphics.drawImage(assets.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
+
+                animCount++;
+                break;
+            case 1:
+
+                assets.loadFrame(219 + (animCount/2 %2));
+                graphics.drawImage(assets.currentFrame,360 - world.scrollX, 328 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+
+                assets.loadFrame(227);
+                graphics.drawImage(assets.currentFrame,360 - world.scrollX, 328 - world.scrollY - 50 - 13 - (animCount/2 %2 << 1), 33);
+
+                animCount++;
+                break;
+            case 2:
+
+                assets.loadFrame(219 + (animCount/2 %2));
+                graphics.drawImage(assets.currentFrame,444 - world.scrollX, 216 - world.scrollY - (animCount/2 %2 << 1), 33);
+
+                assets.loadFrame(227);
+                graphics.drawImage(assets.currentFrame,444 - world.scrollX, 216 - world.scrollY - 13 - (animCount/2 %2 << 1), 33);
+
+                animCount++;
+                break;
+            }
+        }
+        if(tipPitA){
+
+            assets.loadFrame(221 + (animCount/2 %2));
+            graphics.drawImage(assets.currentFrame,816 - world.scrollX, 472 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+
+            assets.loadFrame(228);
+            graphics.drawImage(assets.currentFrame, 816 - world.scrollX, 472 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
+
+
+            assets.loadFrame(221 + (animCount/2 %2));
+            CanvasPainter.drawTiled(assets.currentFrame,854 - world.scrollX, 385 - world.scrollY - (animCount/2 %2 << 1), 33,2);
+
+            assets.loadFrame(226);
+            graphics.drawImage(assets.currentFrame,854 - world.scrollX, 385 - world.scrollY - 6 - (animCount/2 %2 << 1), 33);
+
+
+            assets.loadFrame(221 + (animCount/2 %2));
+            graphics.drawImage(assets.currentFrame,784 - world.scrollX, 346 - world.scrollY - (animCount/2 %2 << 1), 33);
+
+            assets.loadFrame(228);
+            graphics.drawImage(assets.currentFrame,784 - world.scrollX, 346 - world.scrollY - 6 - (animCount/2 %2 << 1), 33);
+
+
+            assets.loadFrame(221 + (animCount/2 %2));
+            CanvasPainter.drawTiled(assets.currentFrame,854 - world.scrollX, 276 - world.scrollY - (animCount/2 %2 << 1), 33, 2);
+
+            assets.loadFrame(226);
+            graphics.drawImage(assets.currentFrame,854 - world.scrollX, 276 - world.scrollY - 6 - (animCount/2 %2 << 1), 33);
+
+            animCount++;
+
+            // The wrap to 0 to 3 keeps the two-phase blink looping for as long as canRotate stays
+            // set.
+            animCount %= 4;
+        }
+        if(tipPitB) {
+
+            assets.loadFrame(221 + (animCount/2 %2));
+            graphics.drawImage(assets.currentFrame,1968 - world.scrollX, 448 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+
+            assets.loadFrame(228);
+            graphics.drawImage(assets.currentFrame, 1968 - world.scrollX, 448 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
+
+            assets.loadFrame(221 + (animCount/2 %2));
+            CanvasPainter.drawTiled(assets.currentFrame,1992 - world.scrollX, 322 - world.scrollY - (animCount/2 %2 << 1), 33,2);
+
+            assets.loadFrame(226);
+            graphics.drawImage(assets.currentFrame,1992 - world.scrollX, 322 - world.scrollY - 6 - (animCount/2 %2 << 1), 33);
+
+            assets.loadFrame(221 + (animCount/2 %2));
+            graphics.drawImage(assets.currentFrame,1928 - world.scrollX, 288 - world.scrollY - (animCount/2 %2 << 1), 33);
+
+            assets.loadFrame(228);
+            graphics.drawImage(assets.currentFrame,1928 - world.scrollX, 288 - world.scrollY - 6 - (animCount/2 %2 << 1), 33);
+
+            assets.loadFrame(221 + (animCount/2 %2));
+            CanvasPainter.drawTiled(assets.currentFrame,1992 - world.scrollX, 240 - world.scrollY - (animCount/2 %2 << 1), 33,2);
+
+            assets.loadFrame(226);
+            graphics.drawImage(assets.currentFrame,1992 - world.scrollX, 240 - world.scrollY - 6 - (animCount/2 %2 << 1), 33);
+
+            animCount++;
+
+            animCount %= 4;
+        }
+        if(sparrowLesson){
+            switch(lessonStep){
+            case 0:
+
+                assets.loadFrame(223 + (animCount/2 %2));
+                graphics.drawImage(assets.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+
+                assets.loadFrame(225);
+                graphics.drawImage(assets.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
+
+                animCount++;
+                break;
+            case 1:
+
+                assets.loadFrame(221 + (animCount/2 %2));
+                graphics.drawImage(assets.currentFrame,96 - world.scrollX, 472 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+
+                assets.loadFrame(228);
+                graphics.drawImage(assets.currentFrame,96 - world.scrollX, 472 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
+
+                assets.loadFrame(223 + (animCount/2 %2));
+                graphics.drawImage(assets.currentFrame,146 - world.scrollX, 472 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+
+                assets.loadFrame(228);
+                graphics.drawImage(assets.currentFrame, 146 - world.scrollX, 472 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
+
+                animCount++;
+                break;
+            }
+        }
+        if(actionType == 3 && actionStep == 3) {
+            // One column every 30 px, mapHeight/30 + 1 of them, e.g. 240 gives 9. Even columns
+            // cycle sprites 46 to 51 with phase offsets 0, 3, 2, 5 so neighbours do not move
+            // together; odd columns alternate 50 and 51.
+            for(int i = 0; i < (world.mapHeight/30) + 1; i++) {
+                switch(i%8) {
+                case 0:
+                    painter.selectSprite(46 + (floodTimer % 6));
+                    break;
+                case 1:
+                    painter.selectSprite(50 + (floodTimer % 2));
+                    break;
+                case 2:
+                    painter.selectSprite(46 + ((floodTimer+3) % 6));
+                    break;
+                case 3:
+                    painter.selectSprite(50 + (floodTimer % 2));
+                    break;
+                case 4:
+                    painter.selectSprite(46 + ((floodTimer+2) % 6));
+                    break;
+                case 5:
+                    painter.selectSprite(50 + (floodTimer % 2));
+                    break;
+                case 6:
+                    painter.selectSprite(46 + ((floodTimer+5) % 6));
+                    break;
+                case 7:
+                    painter.selectSprite(50 + (floodTimer % 2));
+                    break;
+                }
+                painter.drawAt(15 + i * 30 - world.scrollX - painter.getAnchorX(), baseY - world.scrollY - painter.getAnchorY(), 0, false);
+            }
+            // 수면 아래쪽을 채운다
+            if(baseY - world.scrollY + 15 < 320) {
+                painter.selectSprite(50);
+                graphics.setClip(0, baseY - world.scrollY + 15, 240, 320 - (baseY - world.scrollY + 15));
+                for(int i = 0; i < (world.mapHeight/30) + 1; i++) {
+                    for(int j = (320 - (baseY - world.scrollY + 15))/20; j>=0; j--) {
+                        painter.drawAt(15 + i * 30 - world.scrollX - painter.getAnchorX(), baseY+15 + j * 20 - world.scrollY - painter.getAnchorY(), 0, false);
+                    }
+                }
+                // Restores the full 240x320 clip for the draws that follow.
+                graphics.setClip(0, 0, 240, 320);
+            }
+        }
+
+        if(hasBossBar && !talking) {
+             // 17 strips, each 10 px further left and 20 px lower: 17 × 20 = 340 covers the 320 px
+             // height. tileFrame 2 and 3 both use menuImage3, so that image shows for twice as
+             // long.
+             for(int i = 0; i < 17; i++) {
+                 switch(tileFrame%4) {
+                 case 0:
+
+                     CanvasPainter.drawTiled(menuImage1, bossTimer - world.scrollX - (i*10), 0 + (i*20), 24,2);
+                     break;
+                 case 1:
+                     CanvasPainter.drawTiled(medalImage, bossTimer - world.scrollX - (i*10), 0 + (i*20), 24,2);
+                     break;
+                 case 2:
+                     CanvasPainter.drawTiled(menuImage3, bossTimer - world.scrollX - (i*10), 0 + (i*20), 24,2);
+                     break;
+                 case 3:
+                     CanvasPainter.drawTiled(menuImage3, bossTimer - world.scrollX - (i*10), 0 + (i*20), 24,2);
+                     break;
+                 }
+             }
+            CanvasPainter.canvasGraphics.setClip(0, 0, 240, 320);
+            tileFrame++; tileFrame %= 4;
+        }
+
+
+        if(!talking){
+            Graphics g = graphics;
+
+            // Two health points per heart, e.g. health 5 gives 2 full hearts and 1 half.
+            int             fullHeartsNum = player.health / 2;
+            int             halfHeartNum = player.health % 2;
+            int             destX, destY;
+            char[]          cArray;
+            int             counter, scoreSum;
+
+
+            // 레벨 표시
+            painter.selectSprite(23);
+            painter.drawAt(clockRightMargin + barBaseX, clockTop + barBaseY, 0, false);
+
+            // player.level indexes imgDigits directly, so it must stay within that array.
+            g.drawImage(imgDigits[player.level], clockRightMargin + barBaseX + dotRadius, clockTop + barBaseY + dotGap, 17);
+
+            // The clip starts at y 5+17-2 = 20, while the frame is drawn at 5+17-22 = 0, so the
+            // frame's top 20 rows are cut off.
+            g.setClip(clockRightMargin + barBaseX + barOffsetX, clockTop + barBaseY - 2, frameImage.getWidth(),frameImage.getHeight());
+
+            g.drawImage(frameImage, clockRightMargin + barBaseX + barOffsetX, clockTop + barBaseY + barOffsetY, 20);
+
+            g.setClip(0, 0, 240, 320);
+
+            // 에너지가 줄어든 만큼 막대를 덮는다
+            for (int i = 0; i < 28 - player.getEnergy(); i++) {
+                g.drawImage(barFiller, clockRightMargin + barBaseX + fillEndX -
+                        (i << 1), clockTop + barBaseY + baseMax, 24);
+
+            }
+
+
+            // Drawn after the bar fillers so this image lies over them.
+            g.drawImage(backgroundImage2, clockRightMargin - 0, clockTop - 0, 20);
+
+            // 플레이어 체력
+
+            for (int i = 0; i < fullHeartsNum; i++) {
+                g.drawImage(heartFull, clockRightMargin + heartStartX + colSpacing * i,
+                        clockTop + heartY, 20);
+            }
+            if (halfHeartNum > 0) {
+                g.drawImage(heartHalf, clockRightMargin + heartStartX + colSpacing * fullHeartsNum,
+                        clockTop + heartY, 20);
+
+            }
+
+            destX = clockRightMargin + gridOffsetX;
+            destY = 0 + clockTop + footerHeight;
+
+            // digitsImage is a strip where column 0 is a fixed glyph and digit d starts at
+            // (d+1)*digitWidth.
+            CanvasPainter.drawRegion(digitsImage, destX, destY, 0, 0, digitWidth, digitHeight);
+
+            CanvasPainter.drawRegion(digitsImage, destX + digitWidth + digitSpacing, destY, (lives + 1) * digitWidth, 0, digitWidth, digitHeight);
+
+            // 점수는 오른쪽 끝에서부터 한 자리씩 그린다
+            counter = 0; cArray = String.valueOf(score).toCharArray();
+
+            while (counter < cArray.length) {
+                scoreSum = Integer.valueOf(String.valueOf(cArray[cArray.length - (counter + 1)]));
+                CanvasPainter.drawRegion(digitsImage, 240 - clockRightMargin - digitWidth - ((digitWidth + digitSpacing) * counter), clockTop, (scoreSum + 1) * digitWidth, 0, digitWidth, digitHeight);
+                counter++;
+            }
+
+            // The timer only advances while not paused.
+            updateClock();
+        }
+    }
+
+/**
+ * 游戏主场景数据
+ */
+    private int enemyCount;
+    private int target;
+    private boolean[] enemyActive = new boolean[6];
+    private int state = 0;
+    private boolean actionDone = false;
+
+    private int cntr2=0;
+    private int cntr =0;
+    private int cntr3=0;
+
+
+
+    private int clockSpacing=10;
+    private int fdch;
+
+    //用数字图片绘制整数，每个数字占图片宽度的十分之一
+    private static void drawNumber(Image image, int value, int x, int y, boolean flag) {
+        String s = String.valueOf(value);
+        int digitWidth = image.getWidth() / 10;
+        int height = image.getHeight();
+        int step = digitWidth + 1;
+        for (int i = 0; i < s.length(); i++) {
+            CanvasPainter.drawRegion(image, x + step * i, y, Integer.valueOf(s.substring(i, i + 1)).intValue() * digitWidth, 0, digitWidth, height);
+        }
+    }
+
+    //倒计时并绘制剩余时间(分:秒)
+    private void updateClock() {
+        lastTickMillis = System.currentTimeMillis();
+        if (state == 1 && player.state != 10){
+            // Only whole seconds are subtracted. The leftover milliseconds from earlier calls are
+            // added in before dividing.
+            coinMultiplier = (int)(coinMultiplier - ((lastTickMillis - stageStartTime + accumulatedMillis) / 1000));
+        }
+        if (coinMultiplier < 0) {
+            coinMultiplier = 0;
+            // The death setup and sound run only once, because player.state is already 8 on later
+            // calls. A sound failure is only logged.
+            if (player.state != 8){
+                player.state = 8;
+                player.velY = -10;
+                player.velX = player.direction ==1 ? 2 : -2;
+
+                try {
+                    CanvasPainter.playSound(new SoundRequest("06") ,false);
+                } catch (Exception localException) {
+                    System.out.println("soundplay error!!! @ sound : 06");
+                    localException.printStackTrace();
+                }
+            }
+        }
+        // At 10 seconds or less, the larger 11x17 image 213 shows on calls where a full second has
+        // passed and image 212 shows otherwise, so the digits pulse once per second.
+        if (coinMultiplier <= 10) {
+            if (lastTickMillis - stageStartTime + accumulatedMillis >= 1000L) {
+                assets.loadImage(213);
+                fdw = 11;
+                fdh = 17;
+                fdch = 1;
+            } else {
+                assets.loadImage(212);
+                fdw = 9;
+                fdh = 13;
+                fdch = 3;
+            }
+        } else {
+            assets.loadImage(211);
+            fdw = 9;
+            fdh = 13;
+            fdch = 3;
+        }
+        // This must run after the checks above, which read the old accumulatedMillis and
+        // lastTickTime. It keeps the part below one second so fractions are not lost: 700 ms
+        // carried plus 450 ms elapsed subtracts 1 second and keeps 150.
+        accumulatedMillis = ((lastTickMillis - stageStartTime + accumulatedMillis) % 1000L);
+        stageStartTime = lastTickMillis;
+        // Minutes and seconds, e.g. 125 gives 2 and 5, shown as 02:05.
+        int i = coinMultiplier / 60;
+        int j = coinMultiplier % 60;
+        // Digits are right-aligned to the 240-pixel width and drawn right to left. With fdw 9,
+        // fdch 3 and margin 5, k is 226 and i1 is 12, so the columns fall at x 226, 214, 202
+        // (separator), 190 and 178.
+        int k = 240 - clockRightMargin - fdw;
+        int l = (clockTop +clockSpacing +fdch +5);
+        int i1 = fdw +fdch;
+        CanvasPainter.drawRegion(assets.image, k, l, Integer.valueOf(String.valueOf(j % 10)).intValue() * fdw, 0, fdw, fdh);
+        CanvasPainter.drawRegion(assets.image, k - i1, l, Integer.valueOf(String.valueOf(j / 10)).intValue() * fdw, 0, fdw, fdh);
+
+        // Offset 10*fdw is the eleventh cell of the strip, after the ten digits. The strip must
+        // hold at least 11 cells.
+        CanvasPainter.drawRegion(assets.image, k - (i1 << 1), l, 10 * fdw, 0, fdw, fdh);
+
+        CanvasPainter.drawRegion(assets.image, k - i1*3, l, Integer.valueOf(String.valueOf(i % 10)).intValue() * fdw, 0, fdw, fdh);
+        CanvasPainter.drawRegion(assets.image, k - (i1 << 2), l, Integer.valueOf(String.valueOf(i / 10)).intValue() * fdw, 0, fdw, fdh);
+    }
+    public final void drawDialog(Graphics graphics, String inpstr, boolean flag, boolean flag1) {
+        // An empty inpstr means the text comes from dialogType. Type 2 joins the text, counter and
+        // dialogText and breaks lines at '|'. Types 3, 21 and 22 put message in front. The wrap
+        // width is 240 minus both margins: 240-110 = 130.
+        String[] wlda = "".equals(inpstr) ? (dialogId == 2?GameScreen.wrapText(engine.dataTexts.getText(dialogId)+ upgradeCost + " 。|"+dialogText , '|' , 240 - ((minBrightness ) << 1)):
+                (dialogId == 3 || dialogId == 21 || dialogId == 22)?GameScreen.wrapText(message+engine.dataTexts.getText(dialogId) , ' ' , 240 - ((minBrightness ) << 1)):
+                GameScreen.wrapText(engine.dataTexts.getText(dialogId) , ' ' , 240 - ((minBrightness ) << 1))):
+                GameScreen.wrapText(inpstr , ' ' , 240 - ((minBrightness ) << 1));
+        drawCurtain(graphics, 50);
+        if(dialogId == 2||dialogId == 23){
+            painter.setFrame(73);
+        }else {
+            painter.setFrame(72);
+        }
+        painter.draw(120 - painter.getHalfWidth(), 160 - painter.getHalfHeight(), 0, false);
+        if(dialogId == 2||dialogId == 23){
+            // Types 2 and 23 scroll through brightnessOffset. The clip is a 130-pixel window so
+            // lines scrolled outside it are hidden. The full clip is restored before the soft keys
+            // are drawn.
+            graphics.setClip(0, maxBrightness-25, 240, 130);
+        }
+        graphics.setColor(6559242);
+        graphics.setFont(CanvasPainter.defaultFont);
+
+
+
+        for (int i = 0; i < wlda.length; i++){
+            if(dialogId == 2||dialogId == 23)
+            graphics.drawString(wlda[i] , minBrightness, maxBrightness+textScrollY +((CanvasPainter.fontHeight+2) * i), 20);
+            else if(dialogId == 17||dialogId == 18||dialogId == 19||dialogId == 20)
+                graphics.drawString(wlda[i] , 120, maxBrightness +((CanvasPainter.fontHeight+2) * i), 17);
+            else
+            graphics.drawString(wlda[i] , minBrightness, maxBrightness+((CanvasPainter.fontHeight+2) * i), 20);
+        }
+        if(dialogId == 2||dialogId == 23){
+            dialogHeight = wlda.length * (CanvasPainter.fontHeight+2);//当前对话高度
+            if(dialogHeight>130){//高度超过可显示高度
+                // Thumb offset is the scrolled distance scaled to an 83-pixel track. For height
+                // 200 (70 of overflow) and offset -60, that gives 35*83/70 = 41. It only runs when
+                // height exceeds 130, so the divisor is never zero.
+                drawScrollBar(190, 115, Math.abs(textScrollY+25)*83/(dialogHeight-130));
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
+        if (flag) {
+            engine.uiRenderer.drawLeftSoftKey(graphics);
+        }
+        engine.uiRenderer.drawRightSoftKey(graphics);
+    }
+    private int minBrightness= 55;
+
+    private int maxBrightness= 130;
+
+    private int fdw,fdh;
+    private int dialogHeight;
+    private void drawListFrame(Graphics graphics, int i, int j) {
+        // With the current values this is x=i, y=j+88, width 198, height 250-88-18 = 144.
+        graphics.setClip(i, j + highlightLevel, accentRed, accentAlpha - highlightLevel - 18);
+    }
+
+    public final void drawScrollBar(int i, int j, int k) {
+        painter.setFrame(96);
+        painter.draw(i, j, 0, false);
+        painter.setFrame(97);
+        // Frame 96 is the track and frame 97 the thumb, 7 left of the track and k pixels down.
+        painter.draw(i - 7, j + 1+k, 0, false);
+    }
+
+    private int accentRed = 198;
+    private int accentAlpha = 250;
+    private int highlightLevel = 88;
+    public Image[] numberImages = null;
+    public Image[] letterImages = null;
+    public Image[] symbolImages = null;
+    public Image[] cellImages = null;
+    public Image backgroundImage = null;
+    private void drawArena(Graphics graphics) {
+        graphics.drawImage(backgroundImage, 0, 0, 20);
+
+        graphics.setColor(169937);
+        graphics.fillRect(0, 160, 240, 160);
+        // The ring turns by scrollTarget degrees per frame until 60 degrees, one of six slots, has
+        // passed. Then the selection moves by one, wrapping within 0..5. The angle resets to 270
+        // and holdCount restarts the shake.
+        if (scrollTarget != 0) {
+            tabRange += scrollTarget;
+            slideOffset += Math.abs(scrollTarget);
+        }
+        if (slideOffset >= 60) {
+
+            if (scrollTarget >= 0) {
+                actionType--;
+                if (actionType < 0) {
+                    actionType += 6;
+                }
+            } else {
+                actionType++;
+                if (actionType >= 6) {
+                    actionType -= 6;
+                }
+            }
+
+            slideOffset = 0;
+            scrollTarget = 0;
+            tabRange = 270;
+            holdCount = 0;
+        }
+
+        // The other five items sit 60 degrees apart on an ellipse with radii rowGap and columnGap;
+        // sin and cos are read as thousandths. They are drawn back to front (tabRange+180 first),
+        // so the selected item at tabRange, drawn last, overlaps the rest.
+        graphics.drawImage(numberImages[(actionType + 3) % 6], 120 + ((CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange + 180))) * rowGap / 1000 ), 160 + rowHeightBase - ((CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange + 180)))*columnGap / 1000), 33);
+        graphics.drawImage(numberImages[(actionType + 4) % 6], 120 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange + 240))* rowGap / 1000), 160 + rowHeightBase - (CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange + 240))*columnGap / 1000), 33);
+        graphics.drawImage(numberImages[(actionType + 2) % 6], 120 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange + 120))* rowGap / 1000), 160 + rowHeightBase - (CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange + 120))*columnGap / 1000), 33);
+        graphics.drawImage(numberImages[(actionType + 5) % 6], 120 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange + 300))* rowGap / 1000), 160 + rowHeightBase -( CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange + 300))*columnGap / 1000), 33);
+        graphics.drawImage(numberImages[(actionType + 1) % 6], 120 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange + 60))* rowGap / 1000), 160 + rowHeightBase - (CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange + 60))*columnGap / 1000), 33);
+
+
+        // The selected icon switches image every 2 frames. On holdCount 1 and 3 it is nudged 5
+        // pixels left and right, which gives a short shake after each turn.
+        Image img = (holdCount / 2) % 2 == 0 ? letterImages[actionType] : numberImages[actionType];
+        switch (holdCount) {
+            case 1:
+                graphics.drawImage(img, 115 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange)) * rowGap / 1000), 160 + rowHeightBase - (CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange))*columnGap / 1000), 33);
+                break;
+            case 3:
+                graphics.drawImage(img, 125 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange)) * rowGap / 1000), 160 + rowHeightBase - (CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange))*columnGap / 1000), 33);
+                break;
+            default:
+                graphics.drawImage(img, 120 + ((CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange)))* rowGap / 1000 ), 160 + rowHeightBase - ((CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange)))*columnGap / 1000), 33);
+                break;
+        }
+
+
+        holdCount++;
+
+        painter.setFrame(1);
+        // Two mirrored bubbles are drawn. Every fourth frame they move 2 pixels outward.
+        if(bubbleFrame==3){
+            painter.draw(bubbleX-2, bubbleY, 2, false);
+            painter.draw(240-bubbleX+2-painter.getWidth(), bubbleY, 0, false);
+        }else {
+            painter.draw(bubbleX, bubbleY, 2, false);
+            painter.draw(240-bubbleX-painter.getWidth(), bubbleY, 0, false);
+        }
+
+        bubbleFrame++;
+        bubbleFrame%=4;
+
+        if (levelPicking) {
+            drawCurtain(graphics, 50);
+        }
+
+        // Phase 0 drops the header in over 4 frames (y 0, 5, 10, 15), and phase 1 settles it at 5.
+        // This method never leaves phase 2 by itself. In phase 2 the icon jitters by 2 pixels
+        // while a turn is in progress.
+        switch (animPhase) {
+
+            case 0: {
+                painter.setFrame(66);
+                painter.draw(120 - painter.getHalfWidth(), 15*animStep2/3+28, 0, false);
+                if (actionType == 5) {
+                    graphics.drawImage(symbolImages[actionType], 120, 15*animStep2/3+28+iconOffsetY, 17);
+                } else {
+                    painter.setFrame(60 + actionType);
+                    painter.draw(120 - painter.getHalfWidth(), 15*animStep2/3+28+iconOffsetY, 0, false);
+                }
+                painter.setFrame(65);
+                painter.draw(120 - painter.getHalfWidth(), 15*animStep2/3, 0, false);
+                if (animStep2 == 3) {
+                    animPhase++;
+                    break;
+                }
+                animStep2++;
+            }
+            break;
+            case 1: {
+                painter.setFrame(66);
+                painter.draw(120 - painter.getHalfWidth(), 33, 0, false);
+                if (actionType == 5) {
+                    graphics.drawImage(symbolImages[actionType], 120, 33+iconOffsetY, 17);
+                } else {
+                    painter.setFrame(60 + actionType);
+                    painter.draw(120 - painter.getHalfWidth(), 33+iconOffsetY, 0, false);
+                }
+                painter.setFrame(65);
+                painter.draw(120 - painter.getHalfWidth(), 5, 0, false);
+                animPhase++;
+            }
+            break;
+            case 2: {
+                painter.setFrame(66);
+                painter.draw(120 - painter.getHalfWidth(), leftPadding + 28, 0, false);
+                int i = 0;
+                if (slideOffset != 0) {
+                    i = (slideOffset / 15) % 2 == 0 ? -2 : 2;
+                }
+                if (actionType == 5) {
+                    graphics.drawImage(symbolImages[actionType], 120 + i, leftPadding + 28+iconOffsetY, 17);
+                } else {
+                    painter.setFrame(60 + actionType);
+                    painter.draw(((120 - painter.getHalfWidth()) + i), leftPadding + 28+iconOffsetY, 0, false);
+                }
+                painter.setFrame(65);
+                painter.draw(120 - painter.getHalfWidth(), leftPadding, 0, false);
+            }
+            break;
+            case 3: {
+                // animStep2 is still 3 from phase 0, so the panel slides from 42+leftPadding to
+                // 70+leftPadding. Phases 4-6 then bounce it through 100, 90 and 95.
+                drawPanel(graphics, 85 * animStep2 / 6 + leftPadding);
+                if (animStep2 == 5) {
+                    animPhase++;
+                }
+                animStep2++;
+            }
+            break;
+            case 4: {
+                drawPanel(graphics, 100);
+                animPhase++;
+                break;
+            }
+            case 5:
+                drawPanel(graphics, 90);
+                animPhase++;
+                break;
+
+            case 6:
+                drawPanel(graphics, 95);
+                break;
+        }
+
+        // While paused2 is set, the soft keys are hidden.
+        if(!talking) {
+            engine.uiRenderer.drawLeftSoftKey(graphics);
+            engine.uiRenderer.drawRightSoftKey(graphics);
+        }
+        // The dialog is drawn last so it covers the whole scene.
+        if (dialogShown) {
+            drawDialog(graphics, "", false, true);
+        }
+    }
+
+    private int rowHeightBase;
+    private int rowGap;
+    private int columnGap;
+
+    private int leftPadding;
+    private int iconOffsetY;
+
+    private int bubbleX;
+    private int bubbleY;
+    private int bubbleFrame;
+
+    /**
+     * Argument i is the panel top. Type 5 shows the board; other types show five cells.
+     */
+    private void drawPanel(Graphics graphics, int i) {
+        if (actionType == 5) {
+            painter.setFrame(118);
+        } else {
+            painter.setFrame(117);
+        }
+        int j = 120 - painter.getHalfWidth();
+        painter.draw(j, i, 0, false);
+        painter.setFrame(66);
+        painter.draw(120 - painter.getHalfWidth(), leftPadding + 28+15, 0, false);
+        if (actionType == 5) {
+            graphics.drawImage(symbolImages[actionType], 120, leftPadding + 28+15+iconOffsetY, 17);
+        } else {
+            painter.setFrame(60 + actionType);
+            painter.draw(120 - painter.getHalfWidth(), leftPadding + 28+15+iconOffsetY, 0, false);
+        }
+        painter.setFrame(65);
+        painter.draw(120 - painter.getHalfWidth(), leftPadding+15, 0, false);
+        if (actionType == 5) {
+            drawPanelContents(graphics, j, i);
+        } else {
+            for (int k = 0; k < 5; k++) {
+
+                painter.setFrame(36);
+
+                painter.draw(j + cellOffsetX[k], i + cellOffsetY[k], 0, false);
+
+                assets.loadImage(132);
+                // Each cell label uses 7-pixel glyphs: type, the glyph in column 5, then cell
+                // number. Type 2, cell 3 reads columns 2, 5, 3.
+                CanvasPainter.drawRegion(assets.image, j + cellOffsetX[k] + 8, i + cellOffsetY[k] + 42, actionType * 7, 0, 7, 10);
+                CanvasPainter.drawRegion(assets.image, j + cellOffsetX[k] + 8 + 9, i + cellOffsetY[k] + 42, 35, 0, 7, 10);
+                CanvasPainter.drawRegion(assets.image, j + cellOffsetX[k] + 8 + 18, i + cellOffsetY[k] + 42, k * 7, 0, 7, 10);
+
+                // The cursor on actionStep flips between frames 37 and 38 every two calls, since
+                // cntr2 cycles 0..3.
+                if (k == actionStep) {
+                    painter.setFrame(cntr2/2%2 == 0?37:38);
+                    painter.draw(j + cellOffsetX[k]-painter.getHalfWidth(), i + cellOffsetY[k]-painter.getHalfHeight(), 0, false);
+                }
+                // Types below fadeLevel are fully open. In type fadeLevel, cells before focusIndex
+                // are open and focusIndex is the current one. Everything else falls through to the
+                // locked image cellImages[5].
+                if (actionType <= fadeLevel) {
+                    if (actionType != fadeLevel) {
+                        graphics.drawImage(cellImages[actionType], j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
+                        // bestTimes holds 5 entries per type. The badge image id counts down from
+                        // 156, e.g. a value of 2 loads image 154.
+                        assets.loadImage(156 - bestTimes[actionType*5+k]);
+                        graphics.drawImage(assets.image, j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
+                        continue;
+                    }
+                    if (k <= focusIndex) {
+                        if (k == focusIndex) {
+                            // In phase 6 only, the unlock flash plays images 59-63 over 10 calls.
+                            // Then it ends and the cursor moves to focusIndex.
+                            if(newStageUnlocked) {
+                                graphics.drawImage(cellImages[5], j + cellOffsetX[k] + cellShiftX + 5, i + cellOffsetY[k] + cellShiftY + 1, 20);
+                                if (animPhase == 6) {
+                                    assets.loadImage(59+ cntr/2);
+                                    graphics.drawImage(assets.image, j + cellOffsetX[k] + cellShiftX + 14, i + cellOffsetY[k] + cellShiftY + 13, 3);
+                                    cntr++;
+                                    if (cntr >= 10) {
+                                        cntr = 0;
+                                        newStageUnlocked = false;
+                                        actionStep = focusIndex;
+                                    }
+                                }
+                            }else {
+                                graphics.drawImage(cellImages[actionType], j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
+                            }
+                            if(actionType == 4&&k == 4 && enemyActive[3]){
+                                assets.loadImage(156 - bestTimes[actionType*5+k]);
+                                graphics.drawImage(assets.image, j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
+                            }
+                            continue;
+                        }
+                        graphics.drawImage(cellImages[actionType], j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
+                        assets.loadImage(156 - bestTimes[actionType*5+k]);
+                        graphics.drawImage(assets.image, j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
+                        continue;
+                    }
+                }
+                graphics.drawImage(cellImages[5], j + cellOffsetX[k] + cellShiftX + 5, i + cellOffsetY[k] + cellShiftY + 1, 20);
+            }
+        }
+        cntr2++;
+        cntr2%=4;
+    }
+
+    private int[] cellOffsetX;
+    private int[] cellOffsetY;
+    private int cellShiftX;
+    private int cellShiftY;
+
+    private void drawPanelContents(Graphics graphics, int i, int j) {
+        // The rows sit in a 198x139 window 26 pixels below the panel top, spaced 45 pixels apart.
+        // Rows before holdCount2 are skipped, so the list scrolls by whole rows.
+        graphics.setClip(i, j + 26, 198, 139);
+        painter.setFrame(10);
+        painter.draw(i + boardX, j + boardY, 0, false);
+        for (int k = holdCount2; k < 4; k++) {
+            if (k == upgradeCursor) {
+                painter.setFrame(cursorBlink/2%2 == 0?37:38);
+                painter.draw(((i + cardWidth)-painter.getHalfWidth()), (j + cardHeight + ((k - holdCount2) * 45))-painter.getHalfHeight(), 0, false);
+                assets.loadImage( 43);
+            } else {
+                painter.setFrame(36);
+                painter.draw(i + cardWidth, j + cardHeight + ((k - holdCount2) * 45), 0, false);
+            }
+            // Rows 0-3 depend on enemyActive entries 2, 4, 1 and 3 in that order. A row whose flag
+            // is false shows the locked image.
+            switch (k) {
+                case 0:
+                    if (enemyActive[2]) {
+                        painter.setFrame(32);
+                        painter.draw(((i + cardWidth)-painter.getHalfWidth()), (j + cardHeight + ((k - holdCount2) * 45))-painter.getHalfHeight(), 0, false);
+                    } else {
+                        graphics.drawImage(cellImages[5], i + cardWidth + cellShiftX + 5, j + cardHeight + ((k - holdCount2) * 45) + cellShiftY + 1, 20);
+                    }
+                    break;
+                case 1:
+                    if (enemyActive[4]) {
+                        painter.setFrame(34);
+                        painter.draw(i + cardWidth -painter.getHalfWidth(), j + cardHeight + ((k - holdCount2) * 45)-painter.getHalfHeight(), 0, false);
+                    } else {
+                        graphics.drawImage(cellImages[5], i + cardWidth + cellShiftX + 5, j + cardHeight + ((k - holdCount2) * 45) + cellShiftY + 1, 20);
+                    }
+                    break;
+                case 2:
+                    if (enemyActive[1]) {
+                        painter.setFrame(31);
+                        painter.draw(i + cardWidth-painter.getHalfWidth(), j + cardHeight + ((k - holdCount2) * 45)-painter.getHalfHeight(), 0, false);
+                    } else {
+                        graphics.drawImage(cellImages[5], i + cardWidth + cellShiftX + 5, j + cardHeight + ((k - holdCount2) * 45) + cellShiftY + 1, 20);
+                    }
+                    break;
+                case 3:
+                    if (enemyActive[3]) {
+                        painter.setFrame(33);
+                        painter.draw(i + cardWidth-painter.getHalfWidth(), j + cardHeight + ((k - holdCount2) * 45)-painter.getHalfHeight(), 0, false);
+                    } else {
+                        graphics.drawImage(cellImages[5], i + cardWidth + cellShiftX + 5, j + cardHeight + ((k - holdCount2) * 45) + cellShiftY + 1, 20);
+                    }
+                    break;
+            }
+
+            for (int l = 0; l < 3; l++) {
+                // Each row has three slots, and the first cellCounts[k] are filled. cellCounts is
+                // static and shared by every instance. hasCover plays images 59-63 once on the
+                // last filled slot of the hinted row.
+                if (l < cellCounts[k]) {
+                    assets.loadImage(125);
+                    graphics.drawImage(assets.image, i + cardOffset + (l * 20), j + cardSpacing + ((k - holdCount2) * 45), 20);
+                    if(upgraded&&k == upgradeCursor&&l==cellCounts[k]-1){
+                        assets.loadImage(59+ cntr3);
+                        graphics.drawImage(assets.image, i + cardOffset + (l * 20)+8, j + cardSpacing + ((k - holdCount2) * 45)+7, 3);
+                        cntr3++;
+                        if (cntr3 >= 5) {
+                            cntr3 = 0;
+                            upgraded = false;
+                        }
+                    }
+                } else {
+                    assets.loadImage(126);
+                    graphics.drawImage(assets.image, i + cardOffset + (l * 20), j + cardSpacing + ((k - holdCount2) * 45), 20);
+                }
+            }
+        }
+        assets.loadImage( 43);
+        // When cursorBlink is 2, the button shifts by one pixel.
+        if(cursorBlink==2){
+            graphics.drawImage(assets.image, i + buttonX2, j + buttonY2-1, 20);
+            CanvasPainter.drawTransformed(assets.image, i + buttonX2, j + buttonLabelY+1, 20, 3);
+        }else {
+            graphics.drawImage(assets.image, i + buttonX2, j + buttonY2, 20);
+            CanvasPainter.drawTransformed(assets.image, i + buttonX2, j + buttonLabelY, 20, 3);
+        }
+        // The clip is reset here so the footer, which lies outside the row window, is visible.
+        graphics.setClip(0, 0, 240, 320);
+        assets.loadImage( 164);
+        graphics.drawImage(assets.image, i + cardGap, j + cardLimit, 20);
+        assets.loadImage( 170);
+        graphics.drawImage(assets.image, 28 + i + cardGap, j + cardLimit, 20);
+        assets.loadImage( 130);
+        drawNumber(assets.image, coins, i + cardGap + 80, j + cardLimit + 5, true);
+        cursorBlink ++;
+        cursorBlink %= 4;
+    }
+
+    private int tabRange;
+    private int slideOffset;
+    private int scrollTarget;
+    private int animPhase;
+    private int animStep2;
+
+
+    /**
+     * Only i of 0 or 1 picks a banner; any other value reuses the last one. The banner slides in
+     * from screenWidth by 66 pixels a frame, overshoots to 125 and settles. Stage 3 moves the bar
+     * from 63 to 151 over 5 frames, and stage 5 slides the banner out to -96.
+     */
+    private void drawOverlay(Graphics graphics, int i) {
+        if (primaryBanner == null) {
+            primaryBanner = assets.loadImage(145);
+            secondaryBanner = assets.loadImage(196);
+        }
+        switch (i) {
+            case 0:
+                img = primaryBanner;
+                break;
+            case 1:
+                img = secondaryBanner;
+                break;
+        }
+        switch (animStage2) {
+            case 0:
+                drawFramedImage(graphics, screenWidth - 198 * animStage / 3, screenHeight, img, 0, screenCenterY, false);
+                animStage++;
+                if (animStage > 3) {
+                    animStage = 0;
+                    animStage2++;
+                    return;
+                }
+                break;
+            case 1:
+                drawFramedImage(graphics, 125, screenHeight, img, -12, screenCenterY, false);
+                animStage2++;
+                return;
+            case 2:
+            case 4:
+                drawFramedImage(graphics, 120, screenHeight, img, 5, screenCenterY, false);
+                animStage2++;
+                return;
+            case 3:
+                drawFramedImage(graphics, 120, screenHeight, img, 0, screenCenterY, false);
+                graphics.drawImage(barImage, 63 + 88 * animStage / 4, 113, 20);
+                animStage++;
+                if (animStage > 4) {
+                    animStage = 0;
+                    animStage2++;
+                    return;
+                }
+                break;
+            case 5:
+                drawFramedImage(graphics, 120 - 216 * animStage / 3, screenHeight, img, 5, screenCenterY, false);
+                animStage++;
+                if (animStage > 3) {
+                    animStage2 = 0;
+                    animStage = 0;
+                    // At the end of the transition, sfw is set and sfw2 cleared. actionDone is set
+                    // only on a first run, for type 0 step 0, while stage 0 is not yet cleared.
+                    showOverlay = false;
+                    goalReached = true;
+                    if (world.fired && actionType == 0 && actionStep == 0 && !world.stageCleared[0]) {
+                        actionDone = true;
+                        return;
+                    }
+                    return;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Remaining countdown seconds. The starting 100 shows as 01:40, and updateClock clamps it at
+     * zero.
+     */
+    /**
+     * Set this to the current time before the first updateClock. While it is 0, the first call in
+     * state 1 counts the whole epoch as elapsed and drops the clock straight to zero.
+     */
+    private long lastTickMillis;
+    private long accumulatedMillis = 0L;
+
+    private String message;
+    private String dialogText;
+
+    private byte[] bestTimes;
+    private int holdCount;
+
+    private int holdCount2;
+    private int cursorBlink;
+    private int boardX;
+    private int boardY;
+    private int cardWidth;
+    private int cardHeight;
+    private int cardGap;
+    private int cardLimit;
+    private int cardOffset;
+    private int cardSpacing;
+    private int buttonY2;
+    private int buttonLabelY;
+    private int buttonX2;
+
+    private Image primaryBanner;
+    private Image secondaryBanner;
+    private Image img;
+    private int screenWidth;
+    private int screenHeight;
+    private int animStage;
+    private int animStage2;
+    private int screenCenterY;
+
+	private int frame;
+	private TextTable dataPalette = null;
+	private SoundRequest sound = null;
+	private SoundRequest bgm = null;
+	private boolean layoutDirty;
+	private int animTick2;
+	private int columnCount = 5;
+	private int colScroll;
+	private int rowIndex;
+	private int extra;
+	private boolean fightReady;
+	private byte lastTime;
+	private int badgeX = 12;
+	private int badgeY = 10;
+	private int buttonX;
+	private int buttonY;
+	private int iconX;
+	private int iconY;
+	private int iconSpacing;
+	private int coverMargin;
+	private int coverOffset;
+	private boolean finished;
+	private int coverAlpha;
+	private Image footerImage;
+	private Image footerDecor;
+	private int scrollY;
+	private int stampWidth;
+	private int stampHeight;
+	private int stampOffset;
+	private int hintTimer2;
+	private int bannerWidth;
+	private int bannerHeight;
+	private int bannerStep;
+	private boolean bannerVisible;
+	private int bannerX;
+	private byte badgeKind;
+	private byte badgeLevel;
+	private int achievementBits;
+	private byte badgeFlag;
+	private int badgeIndex;
+	private void drawEndingScene(Graphics g, int tick) {
+		this.painter.selectSprite(117);
+		// Places the sprite's anchor at x 120, the screen centre; the other elements are
+		// positioned relative to ox.
+		int ox = 120 - this.painter.getAnchorX();
+		this.painter.drawAt(ox, tick, 0, false);
+		drawFramedImage(g, 120, 20, this.imgButton, 0, this.endingOffsetY, true);
+		this.painter.selectSprite(55);
+		this.painter.drawAt(ox + this.badgeX, tick + this.badgeY, 0, false);
+		this.painter.selectSprite(54);
+		this.painter.drawAt(ox + this.buttonX, tick + this.buttonY, 0, false);
+		// When fired at action 0, step 0, frame 235 replaces the three-icon row.
+		if ((world.fired) && (actionType == 0) && (actionStep == 0)) {
+			this.assets.loadFrame(235);
+			g.drawImage(this.assets.image, ox + this.iconX + 10, tick + this.iconY, 20);
+		} else {
+			// coverImage is a strip of 22-pixel tiles. actionType and actionStep pick tiles by
+			// index (2 gives source x 44), and the tile at x 110 is drawn between them.
+			CanvasPainter.drawRegion(this.coverImage, ox + this.iconX, tick + this.iconY, actionType * 22, 0, 22, 22);
+			CanvasPainter.drawRegion(this.coverImage, ox + this.iconX + this.iconSpacing, tick + this.iconY, 110, 0, 22, 22);
+			CanvasPainter.drawRegion(this.coverImage, ox + this.iconX + (this.iconSpacing << 1), tick + this.iconY, actionStep * 22, 0, 22, 22);
+		}
+	}
+	private void drawEndingFinale(Graphics g, int tick) {
+		this.painter.selectSprite(117);
+		int ox = 120 - this.painter.getAnchorX();
+		this.painter.drawAt(ox, tick, 0, false);
+		drawFramedImage(g, 120, 20, this.imgButton, 0, this.endingOffsetY, true);
+		for (int i = 0; i < 4; i++) {
+			this.assets.loadFrame(166 + i);
+			g.drawImage(this.assets.image, ox + this.coverMargin, tick + this.coverOffset + i * 20, 20);
+			int ix = this.assets.image.getWidth() + 5;
+			// Rows 2 and 3 carry an extra frame 170, so their numbers move 48 pixels further
+			// right.
+			switch (i) {
+				case 2:
+					this.assets.loadFrame(170);
+					g.drawImage(this.assets.image, ox + 55 + this.coverMargin, tick + this.coverOffset + 40, 20);
+					ix += 48;
+					break;
+				case 3:
+					this.assets.loadFrame(170);
+					g.drawImage(this.assets.image, ox + 41 + this.coverMargin, tick + this.coverOffset + 60, 20);
+					ix += 48;
+					break;
+			}
+			this.assets.loadFrame(130);
+			switch (i) {
+				case 0:
+					drawNumber(this.assets.image, this.score, ox + this.coverMargin + ix, tick + this.coverOffset + 3, true);
+					break;
+				case 1:
+					drawNumber(this.assets.image, this.colScroll, ox + this.coverMargin + ix, tick + this.coverOffset + 23, true);
+					break;
+				case 2:
+					drawNumber(this.assets.image, this.bonus2, ox + this.coverMargin + ix, tick + this.coverOffset + 44, true);
+					break;
+				case 3:
+				default:
+					drawNumber(this.assets.image, this.coins, ox + this.coverMargin + ix, tick + this.coverOffset + 64, true);
+					break;
+			}
+		}
+		if (this.finished) {
+			// Shows marker frames 59 to 63 over five calls, then moves the round's score and bonus
+			// into the totals exactly once.
+			this.assets.loadFrame(59 + this.coverAlpha);
+			g.drawImage(this.assets.image, ox + this.coverMargin + 80, tick + this.coverOffset + 20 - 5, 3);
+			g.drawImage(this.assets.image, ox + this.coverMargin + 120, tick + this.coverOffset + 60 - 5, 3);
+			this.coverAlpha += 1;
+			if (this.coverAlpha > 4) {
+				this.coverAlpha = 0;
+				this.finished = false;
+				this.endingPhase += 1;
+				this.colScroll += this.score;
+				this.score = 0;
+				// 每满 20000 分加一，最多为 9
+				if (this.colScroll - this.rowIndex >= 20000) {
+					// Only whole 20000-point steps count, and rowIndex keeps the amount already
+					// converted. Example: colScroll 45000 and rowIndex 0 give +2 and rowIndex
+					// 40000, and the 5000 left over counts toward the next step.
+					this.lives += (this.colScroll - this.rowIndex) / 20000;
+					this.rowIndex += (this.colScroll - this.rowIndex) / 20000 * 20000;
+					if (this.lives > 9) this.lives = 9;
+				}
+				this.coins += this.bonus2;
+				this.bonus2 = 0;
+			}
+		}
+	}
+	private void drawFramedImage(Graphics g, int x, int y, Image img, int cxOff, int cyOff, boolean bright) {
+		if (bright) this.painter.selectSprite(66); else this.painter.selectSprite(67);
+		this.painter.drawAt(x - this.painter.getAnchorX(), y + 28, 0, false);
+		// Anchor 17 centers the image horizontally on x, 28 pixels below the frame top.
+		g.drawImage(img, x + cxOff, y + 28 + cyOff, 17);
+		this.painter.selectSprite(65);
+		this.painter.drawAt(x - this.painter.getAnchorX(), y, 0, false);
+	}
+	private void tallyScore() {
+		// Each part is scaled so full marks give 1000 (20000 points, multiplier 200, coverTimer at
+		// 0), and dividing the sum by 30 gives a percentage. Example: score 10000, multiplier 100
+		// and coverTimer 0 give (500 + 500 + 1000) / 30 = 66, which is rank 2.
+		int score1 = this.score * 1000 / 20000;
+		int score2 = this.coinMultiplier * 1000 / 200;
+		int score3 = this.deathCount > 0 ? 0 : 1000;
+		int avg = (score1 + score2 + score3) / 30;
+		if (avg >= 80) this.lastTime = 3;
+		else if (avg >= 60) this.lastTime = 2;
+		else if (avg >= 20) this.lastTime = 1;
+		else this.lastTime = 0;
+	}
+	/** 按随机概率在指定位置生成奖励效果（5% 为 76 号动画，15% 为 75 号动画） */
+	private void showPopup(int x, int y) {
+		// A draw of 0..4 gives animation 76, 5..19 gives 75, and anything else shows nothing. An
+		// effect that is still alive is never replaced.
+		int r = this.nextRandom();
+		if ((r >= 0) && (r < 5)) {
+			if (this.bonus == null) {
+				this.bonus = new Effect();
+				this.powerUp = this.bonus;
+				this.bonus.setAnimation(76);
+				this.bonus.x = x;
+				this.bonus.y = y;
+				this.bonus.frame = 0;
+				this.bonus.prepare();
+				this.bonus.setHitBox(this.bonus.x - this.bonus.anchorX, this.bonus.y - this.bonus.anchorY, this.bonus.width, this.bonus.height);
+			} else if (!this.bonus.alive) {
+				this.bonus.setAnimation(76);
+				this.bonus.x = x;
+				this.bonus.y = y;
+				this.bonus.frame = 0;
+				this.bonus.prepare();
+				this.bonus.setHitBox(this.bonus.x - this.bonus.anchorX, this.bonus.y - this.bonus.anchorY, this.bonus.width, this.bonus.height);
+				this.bonus.alive = true;
+			}
+		} else if ((r >= 5) && (r < 20)) {
+			if (this.bonus != null) {
+				if (!this.bonus.alive) {
+					this.bonus.setAnimation(75);
+					this.bonus.x = x;
+					this.bonus.y = y;
+					this.bonus.frame = 0;
+					this.bonus.prepare();
+					this.bonus.setHitBox(this.bonus.x - this.bonus.anchorX, this.bonus.y - this.bonus.anchorY, this.bonus.width, this.bonus.height);
+					this.bonus.alive = true;
+				}
+			} else {
+				this.bonus = new Effect();
+				this.powerUp = this.bonus;
+				this.bonus.setAnimation(75);
+				this.bonus.x = x;
+				this.bonus.y = y;
+				this.bonus.frame = 0;
+				this.bonus.prepare();
+				this.bonus.setHitBox(this.bonus.x - this.bonus.anchorX, this.bonus.y - this.bonus.anchorY, this.bonus.width, this.bonus.height);
+			}
+		}
+	}
+	private void drawCurtain(Graphics g, int value) {
+		// Values outside 1..255 draw nothing; otherwise a full-screen gradient runs from 0 to
+		// value.
+		if ((value < 1) || (value > 255)) return;
+		int top = 0;
+		int bottom = value;
+		if ((value < 1) || (bottom > 255)) return;
+		SpriteDrawer.drawGradient(0, 0, 240, 320, top, bottom);
+	}
+	private void drawSpeech(Graphics g, String msg) {
+		// The first character picks the bar style, and the first two characters are cut from the
+		// text. Other prefixes draw nothing but still advance the blink counter.
+		if (msg.startsWith("x")) {
+			drawTextBar(g, 0);
+			drawScrollText(g, msg.substring(2));
+		} else if (msg.startsWith("s")) {
+			drawTextBar(g, 1);
+			drawScrollText(g, msg.substring(2));
+		} else if (msg.startsWith("b")) {
+			drawTextBar(g, 2);
+			drawScrollText(g, msg.substring(2));
+		}
+		this.stampOffset += 1;
+		this.stampOffset %= 4;
+	}
+	private void drawTextBar(Graphics g, int graphicType) {
+		if (this.footerImage == null) {
+			this.footerImage = this.assets.loadFrame(2);
+			this.footerDecor = this.assets.loadFrame(3);
+		}
+		// The white fill covers the area above the bar as it slides down.
+		if (this.scrollY > 0) {
+			g.setColor(16777215);
+			g.fillRect(0, 0, 240, this.scrollY);
+		}
+		g.drawImage(this.footerImage, 0, this.scrollY, 20);
+		CanvasPainter.drawPattern(this.footerImage, 240, this.scrollY, 24, 2);
+		this.assets.loadFrame(1);
+		switch (graphicType) {
+			case 0:
+				g.drawImage(this.footerDecor, this.stampWidth, this.scrollY + this.stampHeight, 20);
+				// stampOffset cycles 0..3 in drawMessage, so the right half of frame 1 shows one
+				// call in four.
+				if (this.stampOffset == 2) CanvasPainter.drawRegion(this.assets.image, 192, this.scrollY, this.assets.image.getWidth() >> 1, 0, this.assets.image.getWidth() >> 1, this.assets.image.getHeight());
+				else CanvasPainter.drawRegion(this.assets.image, 192, this.scrollY, 0, 0, this.assets.image.getWidth() >> 1, this.assets.image.getHeight());
+				break;
+			case 1:
+				CanvasPainter.drawPattern(this.footerDecor, 240 - this.stampWidth, this.scrollY + this.stampHeight, 24, 2);
+				if (this.stampOffset == 2) CanvasPainter.drawRegion(this.assets.image, 35, this.scrollY, this.assets.image.getWidth() >> 1, 0, this.assets.image.getWidth() >> 1, this.assets.image.getHeight());
+				else CanvasPainter.drawRegion(this.assets.image, 35, this.scrollY, 0, 0, this.assets.image.getWidth() >> 1, this.assets.image.getHeight());
+				break;
+			case 2:
+				g.drawImage(this.footerDecor, 120, this.scrollY + this.stampHeight + 9, 24);
+				CanvasPainter.drawPattern(this.footerDecor, 120, this.scrollY + this.stampHeight + 9, 20, 2);
+				g.drawImage(this.footerDecor, 27, this.scrollY + this.stampHeight - 3, 24);
+				g.drawImage(this.footerDecor, 32, this.scrollY + this.stampHeight + 2, 20);
+				CanvasPainter.drawPattern(this.footerDecor, 208, this.scrollY + this.stampHeight + 2, 24, 2);
+				CanvasPainter.drawPattern(this.footerDecor, 213, this.scrollY + this.stampHeight - 3, 20, 2);
+				if (this.stampOffset == 2) CanvasPainter.drawRegion(this.assets.image, 192, this.scrollY, this.assets.image.getWidth() >> 1, 0, this.assets.image.getWidth() >> 1, this.assets.image.getHeight());
+				else CanvasPainter.drawRegion(this.assets.image, 192, this.scrollY, 0, 0, this.assets.image.getWidth() >> 1, this.assets.image.getHeight());
+				break;
+		}
+		this.scrollY += this.dialogFade;
+		// scrollY slides by dialogTimer per call and stops at 0 or at three text lines. Zeroing
+		// dialogTimer at either limit is what drawScrollText waits for before it turns a page.
+		if (this.scrollY > (CanvasPainter.lineHeight + 2) * 3) {
+			this.scrollY = (CanvasPainter.lineHeight + 2) * 3;
+			this.dialogFade = 0;
+		} else if (this.scrollY < 0) {
+			this.scrollY = 0;
+			this.dialogFade = 0;
+		}
+	}
+	private void drawScrollText(Graphics g, String msg) {
+		String[] lines = GameScreen.wrapText(msg, ' ', 240);
+		g.setColor(0);
+		g.setFont(CanvasPainter.font);
+		if (lines.length > 1) {
+			// The clip is at most three lines tall, or the bar's current height while it slides
+			// in.
+			if (this.scrollY > CanvasPainter.lineHeight * 3 + 2) g.setClip(0, 0, 240, CanvasPainter.lineHeight * 3 + 2);
+			else g.setClip(0, 0, 240, this.scrollY);
+			for (int i = 0; i < lines.length; i++) {
+				// hintTimer2 is the first line of the current page. The line before it and the
+				// three lines of the page are drawn, shifted by hintStep.
+				if (i >= this.hintTimer2 - 1) {
+					if ((i == this.hintTimer2 - 1) && (0 >= CanvasPainter.lineHeight + 2)) continue;
+					if (i > this.hintTimer2 + 3 - 1) break;
+					g.drawString(lines[i], 0, this.dialogCursor + (CanvasPainter.lineHeight + 2) * i, 20);
+				}
+			}
+		} else g.drawString(lines[0], 0, 0, 20);
+		g.setClip(0, 0, 240, 320);
+		switch (CanvasPainter.mode) {
+			case 53:
+				// 每次向后翻三行，到末尾时回到开头或停在最后一页
+				if (this.dialogFade == 0) {
+					this.hintTimer2 += 3;
+					if (this.hintTimer2 >= lines.length) {
+						if (!this.fightReady) {
+							this.dialogCursor = 0;
+							this.hintTimer2 = 0;
+						} else this.hintTimer2 -= 3;
+						this.dialogDone = true;
+						break;
+					}
+					this.dialogCursor -= (CanvasPainter.lineHeight + 2) * 3;
+					break;
+				}
+				break;
+		}
+	}
+	private void drawMap(Graphics g, int messageIndex) {
+		String[] lines = GameScreen.wrapText(this.dataPalette.getText(messageIndex), ' ', this.bannerHeight);
+		CanvasPainter.setTextMode(0);
+		this.assets.loadFrame(messageIndex + 29);
+		g.drawImage(this.assets.image, 120, this.bannerWidth, 17);
+		g.setColor(16777215);
+		g.setFont(CanvasPainter.font);
+		// The shift binds looser than the minus, so this is (240 - bannerHeight) / 2 and centers
+		// the wrapped column. Example: bannerHeight 200 gives x 20.
+		int width = 240 - this.bannerHeight >> 1;
+		int y = (this.bannerWidth << 1) + this.assets.image.getHeight();
+		g.setClip(width, y, this.bannerHeight, 320 - y - this.bannerWidth);
+		for (int i = 0; i < lines.length; i++) {
+			if (this.bannerVisible) {
+				// While scrolling, a line is skipped once its bottom passes above the clip top.
+				// When the last line goes, scrolling stops and bannerLocked is set.
+				if ((CanvasPainter.lineHeight + this.bannerStep) * i + CanvasPainter.lineHeight - this.bannerX <= 0) {
+					if (i == lines.length - 1) {
+						this.bannerX = 0;
+						this.bannerVisible = false;
+						this.storyFinished = true;
+					}
+				} else g.drawString(lines[i], width, y + (CanvasPainter.lineHeight + this.bannerStep) * i - this.bannerX, 20);
+			} else g.drawString(lines[i], width, y + (CanvasPainter.lineHeight + this.bannerStep) * i, 20);
+		}
+		g.setClip(0, 0, 240, 320);
+		// When not scrolling, bannerX acts as a pause counter, and scrolling starts after more
+		// than 20 calls.
+		if ((!this.bannerVisible) && (this.bannerX > 20)) {
+			this.bannerX = 0;
+			this.bannerVisible = true;
+		}
+		this.bannerX += 1;
+		// The counter advances 6 per call instead of 1 when clipMask differs from 268435455.
+		if (CanvasPainter.clipMask != 268435455) this.bannerX += 5;
+	}
+	/**
+	 * States 1, 3, 5, 6 and 10 count as busy.
+	 */
+	public final boolean isReady() {
+		switch (this.state) {
+			case 1:
+			case 3:
+			case 5:
+			case 6:
+			case 10:
+				return true;
+		}
+		return false;
+	}
+	/** 生成平行四边形色带图像：两端透明度渐变，中间一段固定半透明，其余使用 endAlpha */
+	private static Image createGradient(int left, int fade, int height, int color, int startAlpha, int endAlpha) {
+		int width = left + 140;
+		Image img = Image.createImage(width, height);
+		Graphics g = img.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, width, height);
+		int cap = 0;
+		int rectX = 0;
+		int rectY = 0;
+		int c = color;
+		int baseX = left;
+		int topX = width - left;
+		int topY = 0;
+		int endX = baseX + topX;
+		int endY = height;
+		g.setColor(c);
+		// The two triangles form a parallelogram whose rows are each 140 pixels wide, shifted
+		// right by up to left pixels over the height.
+		g.fillTriangle(rectX, rectY, baseX, endY, topX, topY);
+		g.fillTriangle(baseX, endY, topX, topY, endX, endY);
+		int[] rgb = new int[width * height];
+		img.getRGB(rgb, 0, width, 0, 0, width, height);
+		for (int y = 0; y < height; y++) {
+			int xIdx = 0;
+			for (int x = 0; x < width; x++) {
+				// Pixels left black by the fill keep alpha 0, so a color whose RGB part is 0
+				// yields a fully transparent image.
+				rgb[(y * width + x)] &= 16777215;
+				if ((rgb[(y * width + x)] & 16777215) != 0) {
+					// xIdx counts only filled pixels in the row, so the fades follow the slanted
+					// edges. Alpha rises from 0 to 78 over the first 40 pixels and falls at the
+					// same slope over the last 40; for example, xIdx 101 gives (140 - 101) * 2 =
+					// 78.
+					if (xIdx < 40) rgb[(y * width + x)] |= xIdx << 1 << 24;
+					else if (xIdx > width - left - 40) rgb[(y * width + x)] |= (width - left - xIdx << 1) << 24;
+					else if ((xIdx > 50) && (xIdx < 60)) {
+						rgb[(y * width + x)] |= 1342177280;
+					} else rgb[(y * width + x)] |= (endAlpha > 0 ? endAlpha : 0) << 24;
+					xIdx++;
+				}
+			}
+		}
+		return Image.createRGBImage(rgb, width, height, true);
+	}
+	private void drawTransform(Graphics g, int x, int y) {
+		g.drawImage(this.badgeImages[this.cursorSpeed], x, y, 33);
+		this.cursorSpeed += 1;
+		if (this.cursorSpeed >= 5) { this.animating2 = false; this.cursorSpeed = 0; }
+	}
+	private void drawMarker(Graphics g, int x, int y, int frame) {
+		this.assets.loadFrame(frame + 59);
+		g.drawImage(this.assets.image, x, y, 3);
+	}
+	public final void setMenuIndex(int code) {
+		this.dialogId = code;
+	}
+	private void finishEvent() {
+		this.engine.clearMenuClosed();
+		this.engine.setMenuChoice(0);
+	}
+	private void refreshScreen() {
+		this.engine.clearMenuClosed();
+		this.engine.setMenuChoice(1);
+	}
+	public final void resetControls() {
+		if (CanvasPainter.soundLevel > 0) {
+			try {
+				if ((this.actionType == 3) && (this.actionStep == 3)) this.sound = new SoundRequest(new StringBuffer().append("l_").append(this.actionType + 1).toString());
+				else this.sound = new SoundRequest(new StringBuffer().append("l_").append(this.actionType + 1).toString());
+			} catch (Exception e) {
+				// If the request cannot be built, sound keeps its previous value, and that value
+				// is played.
+				System.out.println(new StringBuffer().append("soundplay error!!! @ sound : l_").append(this.actionType + 1).toString());
+				e.printStackTrace();
+			}
+			// When layoutDirty is set, bgm plays instead of the track just built.
+			if (this.layoutDirty) {
+				CanvasPainter.playMusic(this.bgm);
+				return;
+			}
+			CanvasPainter.playMusic(this.sound);
+		}
+	}
+	private int nextRandom() {
+		// Clearing the sign bit keeps the remainder in 0..99; a plain % would give negative values
+		// for half the draws.
+		return (this.engine.random.nextInt() & 0x7FFFFFFF) % 100;
+	}
+	private int nextInRange(int min, int max) {
+		// The result lies in min..max inclusive. max must be at least min, and max == min - 1
+		// divides by zero.
+		return (this.engine.random.nextInt() & 0x7FFFFFFF) % (max - min + 1) + min;
+	}
+	public final void resetMotion() {
+		this.lives = 3;
+		this.colScroll = 0;
+		this.rowIndex = 0;
+		this.coins = 0;
+		this.extra = 0;
+		this.fadeLevel = 0;
+		this.focusIndex = 0;
+		for (int i = 0; i < cellCounts.length; i++) cellCounts[i] = 0;
+		for (int i = 0; i < this.slotEnabled.length; i++) this.slotEnabled[i] = false;
+		this.slotEnabled[5] = true;
+		for (int i = 0; i < this.achievements.length; i++) this.achievements[i] = false;
+		for (int i = 0; i < this.bestTimes.length; i++) this.bestTimes[i] = 0;
+		for (int i = 0; i < this.enemyDefeated.length; i++) this.enemyDefeated[i] = false;
+		for (int i = 0; i < this.world.stageCleared.length; i++) this.world.stageCleared[i] = false;
+		this.finished2 = false;
+		this.cameraX = 0;
+		this.paused = true;
+		// fadeLevel and focusIndex were zeroed above, so the current action restarts at 0/0.
+		// saveProgress must run last so the cleared values and the cameraX marker are what gets
+		// stored.
+		this.actionType = this.fadeLevel;
+		this.actionStep = this.focusIndex;
+		this.suitCursor = 0;
+		saveProgress();
+	}
+	/** 将各标志数组按位打包后写入存档 */
+	private void saveProgress() {
+		// loadProgress treats a stored cameraX of 0 as never saved, so it is raised to at least 1
+		// before every write; resetSession relies on this to mark its fresh save as existing.
+		if (this.cameraX == 0) this.cameraX += 1;
+		this.badgeKind = 0;
+		// Each cellCounts entry takes two bits, so four entries fill the byte exactly; an entry
+		// above 3 would spill into the next entry's bits. Example: {1,0,3,2} packs to 1 | 3<<4 |
+		// 2<<6 = 0xB1.
+		for (int i = 0; i < cellCounts.length; i++) this.badgeKind = (byte)(this.badgeKind | cellCounts[i] << (i << 1));
+		this.badgeLevel = 0;
+		for (int i = 0; i < this.slotEnabled.length; i++) this.badgeLevel = (byte)(this.badgeLevel | (this.slotEnabled[i] ? 1 : 0) << i);
+		this.achievementBits = 0;
+		for (int i = 0; i < this.achievements.length; i++) this.achievementBits |= (this.achievements[i] ? 1 : 0) << i;
+		this.badgeFlag = 0;
+		// Seven flags use bits 0 to 6, so the byte's sign bit is never set.
+		for (int i = 0; i < this.enemyDefeated.length; i++) this.badgeFlag = (byte)(this.badgeFlag | (this.enemyDefeated[i] ? 1 : 0) << i);
+		this.badgeIndex = 0;
+		for (int i = 0; i < this.world.stageCleared.length; i++) this.badgeIndex |= (this.world.stageCleared[i] ? 1 : 0) << i;
+		CanvasPainter.writeByte((byte)this.lives, 1);
+		CanvasPainter.writeInt(this.colScroll, 20, 0);
+		CanvasPainter.writeInt(this.rowIndex, 84, 0);
+		CanvasPainter.writeInt(this.coins, 148, 0);
+		CanvasPainter.writeInt(this.extra, 212, 0);
+		CanvasPainter.writeByte((byte)this.fadeLevel, 273);
+		CanvasPainter.writeByte((byte)this.focusIndex, 289);
+		CanvasPainter.writeByte(this.badgeKind, 305);
+		CanvasPainter.writeByte(this.badgeLevel, 321);
+		CanvasPainter.writeInt(this.achievementBits, 340, 0);
+		for (int i = 0; i < 25; i++) CanvasPainter.writeInt(this.bestTimes[i], 401, i);
+		CanvasPainter.writeByte(this.badgeFlag, 801);
+		CanvasPainter.writeInt(this.badgeIndex, 820, 0);
+		CanvasPainter.writeByte((byte)(this.finished2 ? 1 : 0), 881);
+		CanvasPainter.writeByte((byte)this.lives, 897);
+		CanvasPainter.writeByte((byte)this.cameraX, 913);
+		CanvasPainter.writeByte((byte)(this.paused ? 1 : 0), 929);
+		CanvasPainter.save();
+	}
+	/** 读取存档并解包各标志位；从未保存过时写入初始值 */
+	public final void init() {
+		this.lives = CanvasPainter.readByte(1);
+		this.colScroll = CanvasPainter.readInt(20, 0);
+		this.rowIndex = CanvasPainter.readInt(84, 0);
+		this.coins = CanvasPainter.readInt(148, 0);
+		this.extra = CanvasPainter.readInt(212, 0);
+		this.fadeLevel = CanvasPainter.readByte(273);
+		this.focusIndex = CanvasPainter.readByte(289);
+		this.badgeKind = CanvasPainter.readByte(305);
+		this.badgeLevel = CanvasPainter.readByte(321);
+		this.achievementBits = CanvasPainter.readInt(340, 0);
+		for (int i = 0; i < 25; i++) this.bestTimes[i] = ((byte)CanvasPainter.readInt(401, i));
+		this.badgeFlag = CanvasPainter.readByte(801);
+		this.badgeIndex = CanvasPainter.readInt(820, 0);
+		this.finished2 = (CanvasPainter.readByte(881) == 1);
+		this.lives = CanvasPainter.readByte(897);
+		this.cameraX = CanvasPainter.readByte(913);
+		this.paused = (CanvasPainter.readByte(929) == 1);
+		this.actionType = this.fadeLevel;
+		this.actionStep = this.focusIndex;
+		// The & 0x3 mask drops the sign bits of a negative stored byte, so 0xB1 read back as -79
+		// still unpacks to {1,0,3,2}.
+		for (int i = 0; i < cellCounts.length; i++) cellCounts[i] = ((byte)(this.badgeKind >> (i << 1) & 0x3));
+		for (int i = 0; i < this.slotEnabled.length; i++) this.slotEnabled[i] = ((this.badgeLevel >> i & 0x1) == 1);
+		if (!this.slotEnabled[5]) this.slotEnabled[5] = true;
+		for (int i = 0; i < this.achievements.length; i++) this.achievements[i] = ((this.achievementBits >> i & 0x1) == 1);
+		for (int i = 0; i < this.enemyDefeated.length; i++) this.enemyDefeated[i] = ((this.badgeFlag >> i & 0x1) == 1);
+		for (int i = 0; i < this.world.stageCleared.length; i++) this.world.stageCleared[i] = ((this.badgeIndex >> i & 0x1) == 1);
+		// A zero cameraX means no save exists yet; defaults are applied and written at once so the
+		// next load finds a marked record.
+		if (this.cameraX == 0) {
+			this.paused = true;
+			this.lives = 3;
+			saveProgress();
+		}
+		this.suitCursor = 0;
+	}
+	static {
+		CARD_CAP = weaponLevels = cellCounts = upgradeLevels;
+	}
+	{
+		suitUnlocked = storySeen = slotEnabled = enemyActive = unlockedSlot;
+		enemyDefeated = worldCleared;
+		bestTimes = new byte[25];
+		bestRanks = bestTimes;
+		camera = new Camera();
+		// plain layout values for the 240x320 screen, and the tab count
+		optionCount = 4;
+		lockOffsetX = -20;
+		lockOffsetY = -16;
+		shopBuddyX = 40;
+		shopBuddyY = 100;
+		shopHeroX = -30;
+		shopHeroY = 40;
+		tabX = 60;
+		tabY = 88;
+		fallingX = 195;
+		fallingY = 45;
+		resultX = 88;
+		resultY = 138;
+		rowHeightBase = 80;
+		rowGap = 80;
+		columnGap = 40;
+		leftPadding = 5;
+		bubbleX = 8;
+		bubbleY = 220;
+		cellOffsetX = new int[] {20, 75, 20, 75, 140};
+		cellOffsetY = new int[] {40, 40, 100, 100, 70};
+		cellShiftX = 4;
+		cellShiftY = 4;
+		boardY = 26;
+		cardWidth = 40;
+		cardHeight = 48;
+		cardGap = 30;
+		cardLimit = 172;
+		cardOffset = 80;
+		cardSpacing = 40;
+		buttonY2 = 30;
+		buttonLabelY = 150;
+		buttonX2 = 178;
+		screenWidth = 318;
+		screenHeight = 85;
+		buttonX = 12;
+		buttonY = 40;
+		iconX = 90;
+		iconY = 10;
+		iconSpacing = 24;
+		coverMargin = 20;
+		coverOffset = 20;
+		stampWidth = 32;
+		stampHeight = 8;
+		bannerWidth = 10;
+		bannerHeight = 200;
+		bannerStep = 2;
+	}
 }

@@ -17,17 +17,18 @@ public abstract class Sprite {
     public int maxHealth = 0;
     public boolean alive = true;
     public boolean blocking;
-    public boolean hurt;
-    public boolean[] flags = new boolean[4];
+    public boolean invincible;
+    public boolean[] spawned = new boolean[4];
     public boolean visible;
     public boolean flipped;
     public boolean onGround;
-    public boolean paused;
+    public boolean gliding;
     public boolean removed;
+    public boolean jumping, falling;
     protected int tick;
     public int width;
     public int height;
-    public int[][] frameRects = new int[4][2];
+    public int[][] positions = new int[4][2];
     public int[] timers = new int[4];
     // box in which this sprite can be hit
     private int hitX;
@@ -48,12 +49,12 @@ public abstract class Sprite {
      * Health at or below zero switches state to 8 instead of setting hurt; there is no lower
      * clamp, so health can go negative.
      */
-    public final void takeDamage(int dmg) {
+    public final void hit(int dmg) {
         this.health -= dmg;
         if (this.health <= 0) {
             this.state = 8;
         } else {
-            this.hurt = true;
+            this.invincible = true;
         }
     }
 
@@ -85,7 +86,7 @@ public abstract class Sprite {
      * A box with zero or negative width or height never collides, which switches collision off
      * until a box is set; edges only touching do not count.
      */
-    public final boolean overlaps(Sprite other) {
+    public final boolean touches(Sprite other) {
         if (this.hitW <= 0 || this.hitH <= 0 || other.hitW <= 0 || other.hitH <= 0) {
             return false;
         }

@@ -1,6 +1,6 @@
 package app.sprite;
 
-import app.core.ui.CanvasPainter;
+import app.core.canvas.CanvasPainter;
 import java.util.Vector;
 
 /**
