@@ -46,6 +46,12 @@ def png(w, h, rgb, clear_top=0, clear_bottom=0):
             + chunk(b"IDAT", zlib.compress(b"".join(rows), 9)) + chunk(b"IEND", b""))
 
 
+def shade(rgb, i):
+    """The bank's colour, lighter or darker by the picture id, so that pictures drawn over each other stay apart."""
+    f = (70, 85, 100, 115, 130)[i % 5]
+    return sum(min(255, ((rgb >> k) & 255) * f // 100) << k for k in (16, 8, 0))
+
+
 def write_utf(s):
     """DataOutputStream.writeUTF: u16 length, then modified UTF-8 of the UTF-16 units."""
     out = bytearray()
@@ -207,7 +213,7 @@ def build_frames(count, frame_of, bank_byte, pics, pic_count, direct):
 
 
 def image_bank(name, count, pics, default, rgb):
-    write_bank(name, [png(*pics.get(i, default), rgb=rgb) for i in range(count)])
+    write_bank(name, [png(*pics.get(i, default), rgb=shade(rgb, i)) for i in range(count)])
 
 
 def make_pictures_and_frames():

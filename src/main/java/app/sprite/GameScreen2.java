@@ -134,8 +134,6 @@ public final class GameScreen2 {
     private boolean inputLocked;
     private int endingPhase;
     private int stageTick;
-    private int wildmanCount;
-    private int wildmanTimer;
 
     GameScreen2(GameScreen e) { engine = game = e; }
 
@@ -805,8 +803,8 @@ public final class GameScreen2 {
                                 // restarts wildmanTimer.
                                 if (talking) {
                                     if (SUIT_ORDER[suitCursor] == 4) {
-                                        wildmanCount++;
-                                        wildmanTimer = 0;
+                                        scriptLine++;
+                                        scriptTick = 0;
                                         setState(6);
                                         initState();
                                         // Replaces the pressed key with a code that matches none
@@ -3255,12 +3253,18 @@ public final class GameScreen2 {
                                 case 8: {
                                     try {
                                         rawBank = new FrameBank("raw", 1, 0);
+                                        overlayView = rawBank;
                                         achievementTexts = new TextTable(rawBank.getData(19));
                                         // Intro text exists only for stages whose id is 0 or more.
                                         // storyPending is set with it, so stages without one never
                                         // trigger story dialogs.
                                         if (GameState.introTextIds[actionType][actionStep] >= 0) {
                                             script = new TextTable(rawBank.getData(GameState.introTextIds[actionType][actionStep]));
+                                            // a new script starts at its first line, except when the 1/4 boss reveal reloads the stage
+                                            if (!(actionType == 1 && actionStep == 4 && bossRevealed)) {
+                                                scriptLine = 0;
+                                                scriptTick = 0;
+                                            }
                                             storyPending = true;
                                         }
                                         suitTexts = new TextTable(rawBank.getData(2));
@@ -3713,9 +3717,9 @@ public final class GameScreen2 {
         barFiller = null;
         imgButton = endingMain = null;
         barImage = endingStreak = null;
-        imgBrick = null;
-        imgSpike = null;
-        fillImage = null;
+        imgBrick = endingFalling = null;
+        imgSpike = endingImpact = null;
+        fillImage = endingResult = null;
         coverImage = null;
         helpImage = null;
         imgPlayerRight = null;
@@ -6755,7 +6759,6 @@ public final class GameScreen2 {
     private Effect[] buttonList;
     private Effect[] drops;
     private byte colorIndex;
-    private boolean active2;
     private boolean[] slotEnabled = new boolean[6];
     private MapScreen hud = null;
     public SpriteCache gameSpriteSheet = null;
@@ -6793,7 +6796,6 @@ public final class GameScreen2 {
     private Image imgSpike;
     private Image fillImage;
     private Image coverImage;
-    private int chapterMode;
     private int bossTimer;
     private boolean hasBossBar;
     private Image[] badgeImages;
@@ -6855,14 +6857,14 @@ public final class GameScreen2 {
                     MapSection.setMapIndex(actionType + 2);
                     hud.loadCurrent();
                     hud.resetCurrent();
-                    chapterMode = -1;
+                    cutsceneId = -1;
                     world.stageCleared[0] = true;
                 } else {
                     hud = new MapScreen(GameState.speedTable[actionType][actionStep], 15, world);
                     MapSection.setMapIndex(actionType + 2);
                     hud.loadCurrent();
                     hud.loadAttributes(actionType * 5 + actionStep + 1);
-                    chapterMode = -1;
+                    cutsceneId = -1;
                     world.stageCleared[0] = true;
                 }
             } else if (world.fired && actionType == 0 && actionStep == 0) {
@@ -6870,7 +6872,7 @@ public final class GameScreen2 {
                 MapSection.setMapIndex(1);
                 hud.loadCurrent();
                 hud.loadAttributes(0);
-                chapterMode = 0;
+                cutsceneId = 0;
                 world.stageCleared[0] = false;
                 world.stageCleared[1] = false;
                 world.stageCleared[2] = false;
@@ -6907,7 +6909,7 @@ public final class GameScreen2 {
                 // Five steps per action type, with attribute set 0 used by the intro stage. For
                 // example, type 2, step 3 loads set 14.
                 hud.loadAttributes(actionType * 5 + actionStep + 1);
-                chapterMode = -1;
+                cutsceneId = -1;
                 world.stageCleared[0] = true;
             }
             audioQueue = new ScrollController(world, hud);
@@ -7003,8 +7005,11 @@ public final class GameScreen2 {
                 _this.barImage = bank.getImage(128);
                 _this.endingStreak = _this.barImage;
                 _this.imgBrick = bank.getImage(145);
+                _this.endingFalling = _this.imgBrick;
                 _this.imgSpike = bank.getImage(147);
+                _this.endingImpact = _this.imgSpike;
                 _this.fillImage = bank.getImage(148);
+                _this.endingResult = _this.fillImage;
                 _this.coverImage = bank.getImage(131);
                 _this.helpImage = bank.getImage(196);
                 _this.imgPlayerRight = bank.getImage(197);
@@ -8357,13 +8362,11 @@ public final class GameScreen2 {
     private int ati;
 
     private boolean animating2, initialized2 = true;
-
     /** 플레이어 */
 
     /** 보스 */
 
     public FrameBank   assets = null;
-    private TextTable dataHeader = null;
 
     /**
      * Static so other code can start the four-frame shake; drawScene clears it again when the
@@ -8396,7 +8399,7 @@ public final class GameScreen2 {
 
     private Image menuImage1, medalImage, menuImage3;
 
-    private int crestWidth, tileFrame;
+    private int tileFrame;
 
     /**
      * Paint order is back to front: map, enemies, boss, bullets, pickups, player, effect
@@ -8568,7 +8571,7 @@ public final class GameScreen2 {
         }
 
         // The player is hidden only when paused with actionType, actionStep and chapterMode all 0.
-        if(!(talking  && actionType == 0 && actionStep == 0 && chapterMode == 0 )) {
+        if(!(talking  && actionType == 0 && actionStep == 0 && cutsceneId == 0 )) {
             player.paint(graphics, world.scrollX, world.scrollY);
         }
 
@@ -8660,9 +8663,9 @@ public final class GameScreen2 {
             // animCount is 1 only right after the first increment, so block 5 is loaded once, on
             // the first frame. On an exception, dataHeader keeps its previous value.
             if(animCount == 1) {
-                chapterMode = 1; crestWidth = 0;
+                cutsceneId = 1; scriptLine = 0;
                 try{
-                    dataHeader = new TextTable(overlayView.readBlock(5));
+                    script = new TextTable(overlayView.readBlock(5));
 
                 }catch(Exception e){
                     e.printStackTrace();
@@ -8689,9 +8692,9 @@ public final class GameScreen2 {
             // This fires on the second frame of the sequence, one later than the block-5 load
             // above.
             if(animCount == 2) {
-                active2 = true; chapterMode = 2; crestWidth = 0;
+                storyPending = true; cutsceneId = 2; scriptLine = 0;
                 try{
-                    dataHeader = new TextTable(overlayView.readBlock(4));
+                    script = new TextTable(overlayView.readBlock(4));
 
                 }catch(Exception e){
                     e.printStackTrace();

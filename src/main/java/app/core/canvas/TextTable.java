@@ -24,8 +24,9 @@ public class TextTable {
         }
     }
 
+    /** String i; past the end (a finished script is still painted while the screen closes) an empty string. */
     public String getText(int i) {
-        return texts[i];
+        return i < texts.length ? texts[i] : "";
     }
 
     public String get(int i) { return getText(i); }
