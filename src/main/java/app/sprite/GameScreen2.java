@@ -10031,9 +10031,9 @@ public final class GameScreen2 {
 	/**
 	 * States 1, 3, 5, 6 and 10 count as busy.
 	 */
+	/** True in the states that stop the stage clock (GameScreen then moves the clock base on). */
 	public final boolean isReady() {
 		switch (this.state) {
-			case 1:
 			case 3:
 			case 5:
 			case 6:

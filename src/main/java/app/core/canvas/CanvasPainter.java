@@ -96,12 +96,13 @@ public class CanvasPainter extends Screen implements Runnable {
         if (keyValue == k) keyValue = secondaryKey = keyHeld = clipMask = NO_KEY;
     }
 
+    /** Hide and show are passed on once the game is loaded. */
     protected void hideNotify() {
-        GameScreen.handleKey(1);
+        if (isLoaded()) GameScreen.handleKey(1);
     }
 
     protected void showNotify() {
-        GameScreen.handleKey(2);
+        if (isLoaded()) GameScreen.handleKey(2);
     }
 
     public boolean isLoaded() {

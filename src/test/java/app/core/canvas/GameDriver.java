@@ -1,10 +1,13 @@
 package app.core.canvas;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
+import app.billing.SmsGateway;
 import app.sprite.STA;
 
 import org.microemu.DisplayComponent;
@@ -54,6 +57,41 @@ public class GameDriver {
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
         MIDletBridge.setCurrentMIDlet(new STA());
+    }
+
+    /** A first start: no saved record, the billing stand-in unpaid. */
+    public static GameDriver fresh() {
+        try {
+            RecordStore.deleteRecordStore("save");
+        } catch (Exception e) {
+        }
+        SmsGateway.setSentForTest(false);
+        return new GameDriver();
+    }
+
+    /** A private field of the game, read by name. */
+    public static Object get(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static int getInt(Object owner, String name) {
+        return ((Number) get(owner, name)).intValue();
+    }
+
+    public static void set(Object owner, String name, Object value) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** One frame: loop step, then paint. */
