@@ -182,9 +182,17 @@ def gui_frame(i):
 WALKER_FRAMES = set(range(0, 4)) | set(range(102, 128)) | set(range(140, 159))
 
 
+# boss idle frames by form (CharacterSprite.loadBounds): they alone set the boss's size
+BOSS_IDLE = (90, 33, 10, 79, 54)
+
+
 def enemy_frame(i):
     if i == 97:
         return (48, 48, 24, 36)                  # trigger block, same box as the gui blocks
+    if i == 54:
+        return (80, 200, 40, 60)                 # last boss: placed at y 140, its body reaches the floor
+    if i in BOSS_IDLE:
+        return (64, 64, 32, 64)                  # boss body: its hit box (CharacterSprite) trims up to 40 px
     return (32, 32, 16, 20 if i in WALKER_FRAMES else 32)
 
 
@@ -323,7 +331,9 @@ class Level:
             for c in sorted(range(lo, hi + 1), key=lambda c: (abs(c - target), c)):
                 if 80 <= v <= 93:
                     span = range(c - 4, c + 4)           # block: footprint c-1..c, sides, room
-                    ok = self.flat(c - 3, c + 2) and self.ground_row(c) - 2 >= 2 and c >= 2
+                    # flat two columns past the block too, so a hero sliding off its
+                    # top lands on plain ground, not on the edge cell (97) of a pit
+                    ok = self.flat(c - 3, c + 4) and self.ground_row(c) - 2 >= 2 and c >= 2
                 else:
                     n_run = RUN.get(v, 0) // T + 1
                     span = range(c - n_run - 1, c + 3)
@@ -403,8 +413,8 @@ def features(h, k, until, rnd, kmin, kmax):
             h.append(k + 1)
             h.extend([k + 2] * (4 + rnd.next(3)))
             h.append(k + 1)
-        elif pick == 2 and room >= 6:                      # gap of two columns
-            h.extend([None, None])
+        elif pick == 2 and room >= 6:                      # gap of one column: with the edge
+            h.extend([None])                               # cell (97) a jump of about 77 px clears it
         elif pick == 3 and room >= 8 and k - 1 >= kmin:    # dip, one row down
             h.extend([k - 1] * (4 + rnd.next(3)))
         h.extend([k] * min(until - len(h), 3))
@@ -420,6 +430,9 @@ def standard_stage(w, s, weight, cpx, cost, rewards, seed):
     kmin, kmax = 1, rows - 7
     rnd = Rand(seed)
     h = [weight] * 12
+    if (w, s) == (2, 0):
+        # world 2 judges heavy landings: stairs up to a ledge 3 rows high, then a 72 px drop
+        h[5:10] = [weight + 1, weight + 2, weight + 3, weight + 3, weight + 3]
     if cp > 12:
         turn = cp - 3 - abs(cost - weight)
         features(h, weight, max(turn, 12), rnd, kmin, kmax)

@@ -1078,6 +1078,8 @@ public final class Actor2 extends Sprite
         }
 
         this.health = this.maxHealth;
+        // In the tutorial stages (0/0, 0/1) a stomp or a shot takes this much: the whole health.
+        this.boostDamage = this.maxHealth;
     }
 
     public final int getScore()

@@ -1018,6 +1018,7 @@ public final class GameScreen {
 			self.uiRenderer.drawHelp(g);
 			if (CanvasPainter.keyCode == -7) {
 				requestScene(2);
+				self.resetPageAnim(); // the menu comes in again from its first item, as from help/about
 			}
 			break;
 		}

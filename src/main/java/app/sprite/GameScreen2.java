@@ -152,6 +152,11 @@ public final class GameScreen2 {
         if (state == 2) {
             loading = true;
         }
+        // Play (re)starts: every start site sets eventDone just before entering state 1, which
+        // left the boss frozen and the 1/3 scene locked for good; only the goal pose ends it.
+        if (state == 1) {
+            eventDone = false;
+        }
         selectPhase = 0;
         slideStep = 0;
         tick = 0;
@@ -3163,6 +3168,9 @@ public final class GameScreen2 {
                             // rewardIds must run parallel to rewardItems.
                             if (world.moving) {
                                 achievements[GameState.tileNeighbors[actionType][actionStep][0]] = true;
+                                // The boss rule ends the stage only once no reward is pending.
+                                rewardItems = null;
+                                break;
                             } else {
                                 achievements[rewardIds[i]] = true;
                             }
