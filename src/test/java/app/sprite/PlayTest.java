@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import app.core.canvas.GameDriver;
+import app.core.res.FrameBank;
 import app.game.GameState;
 
 /** Play on the tutorial stage: moves, enemies, items, clock, death, continue, suit and pause menus, saving. */
@@ -118,8 +121,12 @@ public class PlayTest {
         Actor p = player();
         Sprite e = enemy(55);
         int x = p.x;
+        int heart = 5 + 64 + 11 * ((p.maxHealth - 1) / 2);
+        assertEquals(pixel(d.screen, heart, 9), pixel(guiPicture(75), 1, 1));
         for (int i = 0; i < 100 && p.health == p.maxHealth; i++) d.frame();
         assertEquals(p.maxHealth - 1, p.health);
+        // the HUD's last heart turns into a half heart
+        assertEquals(pixel(d.screen, heart, 9), pixel(guiPicture(76), 1, 1));
         assertEquals(6, p.state);
         d.frames(3);
         assertTrue("knocked back", p.x < x);
@@ -133,6 +140,16 @@ public class PlayTest {
         }
         assertEquals(8, e.state);
         assertEquals(score + 300, field("score"));
+    }
+
+    static int pixel(Image img, int x, int y) {
+        int[] px = new int[1];
+        img.getRGB(px, 0, 1, x, y, 1, 1);
+        return px[0];
+    }
+
+    static Image guiPicture(int id) {
+        return new FrameBank("gui_pic", 236, 0).getImage(id);
     }
 
     /** Into play as the wildman, standing at the wildman scene's spot (x 756). */
