@@ -216,7 +216,8 @@ public class TutorialTest {
 
     /** B21: in stage select the result text closes, the ring turns, the picker opens, its level moves and wraps, RSK closes it. */
     private static void stageSelectRingAndPicker(GameDriver d) {
-        d.press(-7);
+        // the result text closes on the held right soft key, also when it is only tapped between frames
+        d.tap(-7);
         assertFalse((Boolean) GameDriver.get(GameScreen.world, "textShown"));
         int world = field("actionType");
         d.press(-4).frames(20);

@@ -9,7 +9,7 @@ import lib.engine.core.Screen;
 /**
  * The game's canvas and loop: runs the loading steps, then each frame applies the pending
  * scene and updates, paints and hands the purchase dialog its turn. Key events are kept until
- * the next frame starts, so no press is lost between frames.
+ * the next frame starts, so no press or release is lost between frames.
  */
 public class CanvasPainter extends Screen implements Runnable {
     /** Milliseconds per frame. */
@@ -21,7 +21,7 @@ public class CanvasPainter extends Screen implements Runnable {
     private int loadStep;
     private volatile boolean running;
     private Thread thread;
-    private int pendingPress = NO_KEY, pendingRelease = NO_KEY;
+    private int pendingPress = NO_KEY, pendingRelease = NO_KEY, tappedKey = NO_KEY;
 
     public CanvasPainter() {
         setFullScreenMode(true);
@@ -57,8 +57,15 @@ public class CanvasPainter extends Screen implements Runnable {
     /** One step of the loop before painting: a loading step, or the scene logic with this frame's keys. */
     public void frame() {
         synchronized (this) {
+            // a key tapped between two frames stays held for the frame that sees the press
+            if (tappedKey != NO_KEY && keyValue == tappedKey) keyValue = secondaryKey = keyHeld = clipMask = NO_KEY;
+            tappedKey = NO_KEY;
             keyCode = primaryKey = keyPressed = mode = pendingPress;
             tertiaryKey = pendingRelease;
+            if (pendingRelease != NO_KEY && keyValue == pendingRelease) {
+                if (pendingPress == pendingRelease) tappedKey = pendingRelease;
+                else keyValue = secondaryKey = keyHeld = clipMask = NO_KEY;
+            }
             pendingPress = pendingRelease = NO_KEY;
         }
         if (loadStep < LOAD_STEPS) {
@@ -93,7 +100,6 @@ public class CanvasPainter extends Screen implements Runnable {
 
     protected synchronized void keyReleased(int k) {
         pendingRelease = k;
-        if (keyValue == k) keyValue = secondaryKey = keyHeld = clipMask = NO_KEY;
     }
 
     /** Hide and show are passed on once the game is loaded. */

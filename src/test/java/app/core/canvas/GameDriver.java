@@ -120,6 +120,13 @@ public class GameDriver {
         return frame();
     }
 
+    /** Presses and releases a key between two frames (a quick tap on the phone), then runs one frame. */
+    public GameDriver tap(int key) {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+        return frame();
+    }
+
     /** One frame with a key held down (pressed on the first of them). */
     public GameDriver holdFrame(int key) {
         if (CanvasPainter.keyValue != key) canvas.keyPressed(key);
