@@ -72,12 +72,6 @@ public class FrameBank {
 
     public void close() { release(); }
 
-    /** Number of entries. */
-    public int size() {
-        load();
-        return offsets.length - 1;
-    }
-
     /** Picture i, which also becomes the current image. */
     public Image getImage(int i) {
         load();
