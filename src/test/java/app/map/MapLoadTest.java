@@ -25,6 +25,7 @@ import app.core.canvas.CanvasPainter;
 import app.core.canvas.GameDriver;
 import app.core.res.FrameBank;
 import app.game.GameState;
+import app.sprite.GameScreen;
 import app.sprite.Sprite;
 
 /**
@@ -185,6 +186,38 @@ public class MapLoadTest {
         assertEquals("plain sprite", BLUE, rgb(screen, 112, top + 112));
         assertEquals("linked layer's sprite at the link offset", GREEN, rgb(screen, 24 + 12, top + 48 + 12));
         assertEquals(SKY, rgb(screen, 12, top + 48 + 12));
+    }
+
+    @Test
+    public void flashModeDrawsTheMapInPalette4sColours() throws Exception {
+        int source = GameScreen.palettes[4].sourceColors[0], target = GameScreen.palettes[4].targetColors[0];
+        // picture 1: a colour of palette 4 on the left, one that is in no palette on the right;
+        // drawn as a sprite at row 12 and as the tile at row 13, column 0
+        setStatic("picStore", bank("test_flash_pic", png(24, 24, SKY, SKY), png(24, 24, source, RED)));
+        setStatic("map1Store", bank("test_flash_map", bytes(1, 1, 2, 216, 2, 360, 4, SKY,
+                2, 1, 1, 1, 1, -1, 2, 0, 2, 12 * 24,
+                2, 1, 1, 24, 1, 24, 2, 13 * 9, 2, 1, 1, 1)));
+        MapSection.setMapIndex(1);
+        GameState state = new GameState();
+        MapScreen map = new MapScreen(0, 1, state);
+        map.loadCurrent();
+        Image screen = Image.createImage(240, 320);
+        CanvasPainter.graphics = screen.getGraphics();
+        try {
+            GameState.flashMode = true;
+            map.resetCurrent();
+            map.renderCurrent();
+        } finally {
+            GameState.flashMode = false;
+        }
+        int top = -state.scrollY;
+        assertEquals("tile", target, rgb(screen, 6, top + 13 * 24 + 12));
+        assertEquals("sprite", target, rgb(screen, 6, top + 12 * 24 + 12));
+        assertEquals(RED, rgb(screen, 18, top + 13 * 24 + 12));
+        map.resetCurrent();
+        map.renderCurrent();
+        assertEquals(source, rgb(screen, 6, top + 13 * 24 + 12));
+        assertEquals(source, rgb(screen, 6, top + 12 * 24 + 12));
     }
 
     @Test

@@ -6,6 +6,8 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
+import app.sprite.GameScreen;
+
 /**
  * A bank of numbered entries read from one resource file, "/" + name + ".bin" at the jar root.
  *
@@ -24,6 +26,8 @@ public class FrameBank {
     private byte[] data;
     private int[] offsets;
     private Image[] images;
+    /** Recoloured pictures by variant and picture id, each made on first use. */
+    private Image[][] variants;
 
     /** The image last selected; the three names always hold the same image. */
     public Image image, currentFrame, currentImage;
@@ -68,6 +72,7 @@ public class FrameBank {
         data = null;
         offsets = null;
         images = null;
+        variants = null;
     }
 
     public void close() { release(); }
@@ -92,8 +97,35 @@ public class FrameBank {
 
     public Image select(int i) { return getImage(i); }
 
-    /** Picture i in a palette variant; the pictures have one look, so it is the plain picture. */
-    public Image select(int i, byte variant) { return getImage(i); }
+    /**
+     * Picture i in a palette variant: each colour of GameScreen.palettes[variant].sourceColors
+     * becomes the colour at the same index of targetColors, alpha kept. Made once and kept; it
+     * also becomes the current image.
+     */
+    public Image select(int i, byte variant) {
+        load();
+        if (variants == null) variants = new Image[GameScreen.palettes.length][offsets.length - 1];
+        Image img = variants[variant][i];
+        if (img == null) {
+            Image plain = getImage(i);
+            if (plain == null) return null;
+            int w = plain.getWidth(), h = plain.getHeight();
+            int[] rgb = new int[w * h];
+            plain.getRGB(rgb, 0, w, 0, 0, w, h);
+            Palette palette = GameScreen.palettes[variant];
+            for (int k = 0; k < rgb.length; k++) {
+                for (int c = 0; c < palette.sourceColors.length; c++) {
+                    if ((rgb[k] & 0xFFFFFF) == palette.sourceColors[c]) {
+                        rgb[k] = (rgb[k] & 0xFF000000) | palette.targetColors[c];
+                        break;
+                    }
+                }
+            }
+            img = variants[variant][i] = Image.createRGBImage(rgb, w, h, true);
+        }
+        image = currentFrame = currentImage = img;
+        return img;
+    }
 
     /** A copy of the bytes of entry i. */
     public byte[] readBytes(int i) {
