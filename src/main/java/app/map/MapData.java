@@ -105,6 +105,7 @@ public final class MapData {
 
         } catch (Exception e) {
 		    e.getMessage();
+		    clear();
         }
     }
 

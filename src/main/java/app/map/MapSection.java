@@ -302,8 +302,8 @@ public final class MapSection {
                     canvasState.solidMap[currentTileIndex] = currentTileValue;
                     canvasState.baseSolid[currentTileIndex] = currentTileValue;
                 }
-                raw.close();
             }
+            raw.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -367,8 +367,8 @@ public final class MapSection {
                         }
                     }
                 }
-                raw.close();
             }
+            raw.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -466,10 +466,11 @@ public final class MapSection {
      * @return tile index, or -1 if out of bounds
      */
     public final int tileIndexAt(int x, int y) {
-        // Division rounds toward zero, so x or y in -23 to -1 maps to cell 0 rather than -1.
+        // Division rounds toward zero, so a negative x or y is tested itself: -23 to -1 would
+        // give cell 0.
         int row = y / tileHeight;
         int col = x / tileWidth;
-        if (row < 0 || row >= tileRows || col < 0 || col >= tileCols) return -1;
+        if (y < 0 || row >= tileRows || x < 0 || col >= tileCols) return -1;
         return row * tileCols + col;
     }
 

@@ -18,8 +18,8 @@ public final class SpriteCache {
 			data = new FrameBank(filename);
 			data.load();
 		} catch (Exception e) {
-			new StringBuffer().append("error when new SimpleGroups's binData!")
-					.append(e.getMessage()).toString();
+			throw new RuntimeException(new StringBuffer().append("error when new SimpleGroups's binData!")
+					.append(e.getMessage()).toString());
 		}
         this.capacity = capacity;
         cells = new MapData[this.capacity];
@@ -29,7 +29,7 @@ public final class SpriteCache {
     public final void drawAt(int x,int y,int anchor,boolean left){
         // Does nothing until a frame has been selected.
         if (current == null) return;
-        current.paintTiles(x, y, anchor, false);
+        current.paintTiles(x, y, anchor, left);
     }
 
     public final int getWidth(){

@@ -107,14 +107,14 @@ public final class GameScreen {
 	public static void drawLeftLabel(String label, int color1, int color2) {
 		CanvasPainter.screenGraphics.setColor(color1);
 		drawOutlinedString(CanvasPainter.screenGraphics, label, 6, 301,
-				Graphics.LEFT | Graphics.TOP, color1, 147813);
+				Graphics.LEFT | Graphics.TOP, color1, color2);
 	}
 
 	// right labels
 	public static void drawRightLabel(String label, int color1, int color2) {
 		CanvasPainter.screenGraphics.setColor(color1);
 		drawOutlinedString(CanvasPainter.screenGraphics, label, 234, 301,
-				Graphics.RIGHT | Graphics.TOP, color1, 147813);
+				Graphics.RIGHT | Graphics.TOP, color1, color2);
 	}
 
 	public static void drawOutlinedString(Graphics graphics, String text, int x,
@@ -997,9 +997,10 @@ public final class GameScreen {
 					}
 				}
 
-				self1.scrollBarHeight = 81 * Math
-				.abs(self1.scrollOffset)
-				/ (totalHeight - self1.textViewHeight);
+				if (totalHeight > self1.textViewHeight)
+					self1.scrollBarHeight = 81 * Math
+					.abs(self1.scrollOffset)
+					/ (totalHeight - self1.textViewHeight);
 				break;
 
 			case -1:
@@ -1008,9 +1009,10 @@ public final class GameScreen {
 				if (self1.scrollOffset > 0) {
 					self1.scrollOffset = 0;
 				}
-				self1.scrollBarHeight = 81 * Math
-				.abs(self1.scrollOffset)
-				/ (totalHeight - self1.textViewHeight);
+				if (totalHeight > self1.textViewHeight)
+					self1.scrollBarHeight = 81 * Math
+					.abs(self1.scrollOffset)
+					/ (totalHeight - self1.textViewHeight);
 			}
 			break;
 
@@ -1164,9 +1166,10 @@ public final class GameScreen {
 				}
 			}
 
-			self.scrollBarHeight = 81 * Math
-			.abs(self.scrollOffset)
-			/ (totalHeight - self.textViewHeight);
+			if (totalHeight > self.textViewHeight)
+				self.scrollBarHeight = 81 * Math
+				.abs(self.scrollOffset)
+				/ (totalHeight - self.textViewHeight);
 			break;
 
 		case -1:
@@ -1175,9 +1178,10 @@ public final class GameScreen {
 			if (self.scrollOffset > 0) {
 				self.scrollOffset = 0;
 			}
-			self.scrollBarHeight = 81 * Math
-			.abs(self.scrollOffset)
-			/ (totalHeight - self.textViewHeight);
+			if (totalHeight > self.textViewHeight)
+				self.scrollBarHeight = 81 * Math
+				.abs(self.scrollOffset)
+				/ (totalHeight - self.textViewHeight);
 			break;
 		}
 	}

@@ -7042,7 +7042,7 @@ public final class GameScreen2 {
             bank.close();
             System.gc();
         } catch (Exception ex) {
-            new StringBuffer().append("err @ create sound pic : ").append(ex.getMessage()).toString();
+            System.out.println(new StringBuffer().append("err @ create sound pic : ").append(ex.getMessage()).toString());
         }
     }
 

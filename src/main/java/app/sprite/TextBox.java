@@ -32,7 +32,7 @@ public final class TextBox {
     }
 
     public final void initKeyState(int key) {
-        keyCode = 10;
+        keyCode = key;
         if (keyCode < 5) {
             keyCode = 5;
         }
@@ -124,10 +124,13 @@ public final class TextBox {
                 px += CanvasPainter.font.stringWidth(lines[i].substring(segStart, breaks[b] - totalChars));
                 segStart = breaks[b] - totalChars;
                 tb.toggleBlink();
+                bIdx = b + 1;
             }
             CanvasPainter.graphics.drawString(lines[i].substring(segStart), px, paintY, 20);
             paintY += lineHeight;
             totalChars += lines[i].length();
+            // A line feed that ended the line is not in it, but break offsets count it.
+            if (i + 1 < lines.length && tb.text.charAt(totalChars) == '\n') totalChars++;
         }
 
         CanvasPainter.graphics.setClip(clipX, clipY, clipW, clipH);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -253,6 +254,14 @@ public class MapLoadTest {
         assertEquals(BLUE, rgb(screen, 125, 205));
         assertEquals("mirror of a mirrored part", YELLOW, rgb(screen, 112, 225));
         assertEquals(CYAN, rgb(screen, 118, 225));
+
+        // a frame file that is not there fails at once, naming it, not at the first frame asked for
+        try {
+            new SpriteCache("test_no_frames", 2);
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("test_no_frames"));
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -20,7 +21,8 @@ import app.map.SpriteCache;
 /**
  * The rules the jobs rest on, in play on the free tutorial stage (map_1, set 0; ground on row 11,
  * feet at y 280): walls, slopes, edges, landing, a fall out of the map, the rank, the stage unlock
- * after a clear; the boss's health and the clip after its ground-cut effect; the save record layout.
+ * after a clear; the boss's health and the clip after its ground-cut effect; the save record layout;
+ * the colour breaks of a TextBox.
  */
 public class RulesTest {
     static int state() {
@@ -192,6 +194,40 @@ public class RulesTest {
         cut.draw(g, 0, 40);
         assertEquals(0, g.getClipY());
         assertEquals(320, g.getClipHeight());
+    }
+
+    /** TextBox: a colour break (char 0) switches the colour at its own character on every line, past line feeds and wraps. */
+    @Test
+    public void textBoxColourBreaksSwitchAtTheirCharacterOnEveryLine() {
+        GameDriver.fresh();
+        final StringBuilder drawn = new StringBuilder();
+        CanvasPainter.graphics = new Graphics() {
+            int color;
+            public void setColor(int c) { color = c; }
+            public void setFont(Font f) { }
+            public void setClip(int x, int y, int w, int h) { }
+            public int getClipX() { return 0; }
+            public int getClipY() { return 0; }
+            public int getClipWidth() { return 240; }
+            public int getClipHeight() { return 320; }
+            public void drawString(String text, int x, int y, int anchor) {
+                if (text.length() > 0) drawn.append(text).append(color == 0 ? "0 " : "C ");
+            }
+        };
+        TextBox box = new TextBox();
+        box.setColor(0xFF0000);
+        // the second break ends the first line, which a line feed ends
+        box.setText("a\0bc\0\nd\0e");
+        box.wrapText(240, 320);
+        box.paint(0, 0, null);
+        assertEquals("aC bc0 dC e0 ", drawn.toString());
+        // the second of two breaks ends a line wrapped at the width (204 px): the next line starts after both
+        drawn.setLength(0);
+        String xs = "xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx".substring(0, 204 / CanvasPainter.font.charWidth('x') - 1);
+        box.setText("x\0" + xs + "\0yy");
+        box.wrapText(240, 320);
+        box.paint(0, 0, null);
+        assertEquals("xC " + xs + "0 yyC ", drawn.toString());
     }
 
     /** SLIPS C27: a boss starts with the health of its form (only refreshDuration gives it any). */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -22,6 +24,7 @@ import org.microemu.app.launcher.Launcher;
 
 import app.core.canvas.CanvasPainter;
 import app.core.canvas.GameDriver;
+import app.core.canvas.TextTable;
 import lib.engine.core.Screen;
 
 /** The shell's jobs, from the start of the program: loading, splash, main menu and its screens, title menu. */
@@ -186,6 +189,32 @@ public class ShellTest {
         assertEquals(0, GameDriver.getInt(engine, "scrollOffset"));
         d.press(-7).frames(2);
         assertEquals(2, GameScreen.sceneId);
+    }
+
+    @Test
+    public void aPageExactlyAsTallAsItsViewScrollsNowhereOnHelpAndTips() throws Exception {
+        GameDriver d = menuDown(mainMenu(), 3).press(-5).frames(2);
+        GameScreen engine = PurchaseTest.engine();
+        // as many lines as fill the view exactly: no bar, and nothing to scroll
+        int lines = GameDriver.getInt(engine, "textViewHeight") / (CanvasPainter.fontHeight + 2);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(2);
+        for (int p = 0; p < 2; p++) {
+            String page = "1";
+            for (int i = 2; i <= lines; i++) page += "\n" + i;
+            out.writeUTF(page);
+        }
+        TextTable texts = new TextTable(bytes.toByteArray());
+        GameDriver.set(engine, "pageTexts", texts);
+        GameDriver.set(engine, "tipTexts", texts);
+        for (int i = 0; i < 3; i++) { // help pages 0 and 1, then tips page 0
+            d.hold(-2, 3).hold(-1, 3);
+            assertEquals(0, GameDriver.getInt(engine, "scrollOffset"));
+            assertEquals(0, GameDriver.getInt(engine, "scrollBarHeight"));
+            d.press(-4).frames(2);
+        }
+        assertEquals(14, GameScreen.sceneId);
     }
 
     @Test
