@@ -4,26 +4,23 @@ import app.gfx.SpriteDrawer;
 import app.core.res.FrameBank;
 
 /**
- * Loads and renders a single tile-based map slice from a binary data array.
- * Selects a frame bank per tile kind (0, 7 or 8).
+ * One frame record of a sprite sheet: its size, its anchor and the picture parts it is drawn from.
+ * Selects a frame bank per part kind (0, 7 or 8).
  */
 public final class MapData {
 
-    protected int layerIndex;
+    protected int frameIndex;
 
     private int   tileCount;
-    protected int pixelWidth, pixelHeight, mapWidth, mapHeight;
+    protected int pixelWidth, pixelHeight, anchorX, anchorY;
     private int[] tileIds, tileXs, tileYs, tileKinds;
     private FrameBank currentStore;
 
-    public static FrameBank tileStore;
-    public static FrameBank spriteStore;
-    public static FrameBank imageStore;
+    public static FrameBank roleStore;
+    public static FrameBank enemyStore;
+    public static FrameBank guiStore;
 
-    /**
-     * The final assignment wins, so layerIndex ends as idx.
-     */
-    protected MapData(int idx) { layerIndex = 0; currentStore = null; layerIndex = idx; }
+    protected MapData(int idx) { frameIndex = idx; }
 
     /** Discards all loaded tile data and clears the active FrameBank reference. */
     protected final void clear() { tileCount = 0; pixelWidth = 0; pixelHeight = 0; tileIds = null; tileXs = null; tileYs = null; currentStore = null; tileKinds = null; }
@@ -33,12 +30,12 @@ public final class MapData {
      * Selects the correct FrameBank per tile kind before drawing;
      * other kinds keep the previously selected bank.
      *
-     * @param clipX passed to the drawer
-     * @param clipY passed to the drawer
-     * @param col   passed to the drawer as its last argument
+     * @param x         passed to the drawer
+     * @param y         passed to the drawer
+     * @param transform passed to the drawer as its last argument
      * @param spr   not used
      */
-    protected final void paintTiles(int clipX, int clipY, int col, boolean spr) {
+    protected final void paintTiles(int x, int y, int transform, boolean spr) {
         // Tiles are painted from last to first, so earlier entries end up on top.
         for (int i = tileCount - 1; i >= 0; i--) {
             // The low 12 bits are the frame index; bits 12 to 14 are passed to the drawer as a
@@ -46,15 +43,15 @@ public final class MapData {
             int idx = tileIds[i] & 0xFFF;
             switch (tileKinds[i]) {
             case 0:
-                currentStore = tileStore;
+                currentStore = roleStore;
                 break;
 
             case 7:
-                currentStore = imageStore;
+                currentStore = guiStore;
                 break;
 
             case 8:
-                currentStore = spriteStore;
+                currentStore = enemyStore;
                 break;
 
             // An unknown kind keeps the bank from the previous tile. If the first tile painted has
@@ -63,7 +60,7 @@ public final class MapData {
                 break;
             }
             currentStore.select(idx);
-            SpriteDrawer.draw(currentStore.image, tileXs[i], tileYs[i], clipX, clipY, pixelWidth, pixelHeight, tileIds[i] >> 12 & 7, col);
+            SpriteDrawer.draw(currentStore.image, tileXs[i], tileYs[i], x, y, pixelWidth, pixelHeight, tileIds[i] >> 12 & 7, transform);
         }
 
     }
@@ -72,7 +69,7 @@ public final class MapData {
      * Parses binary tile data into the tile arrays.
      * Binary format:
      * [byte] tileCount, [short] pixelWidth, [short] pixelHeight,
-     * [short] mapW, [short] mapH,
+     * [short] anchorX, [short] anchorY,
      * For each tile: [short] id, [byte] kind, [short] x, [short] y
      *
      * @param data  raw byte array
@@ -83,28 +80,27 @@ public final class MapData {
 		    // The count is read as unsigned, so a map holds 0 to 255 tiles.
 		    tileCount   = data[start] & 0xFF;
 		    start++;
-		    pixelWidth  = readShortValue(data, start);
+		    pixelWidth  = readShort(data, start);
 		    start += 2;
-		    pixelHeight = readShortValue(data, start);
+		    pixelHeight = readShort(data, start);
 		    start += 2;
-		    // Map width and height are signed shorts, so values above 32767 come out negative.
-		    mapWidth    = readShort(data, start);
+		    // The anchor is read as signed shorts, so values above 32767 come out negative.
+		    anchorX    = readShort(data, start);
 		    start += 2;
-		    mapHeight   = readShort(data, start);
+		    anchorY   = readShort(data, start);
 		    start += 2;
 		    tileIds    = new int[tileCount];
 		    tileXs     = new int[tileCount];
 		    tileYs     = new int[tileCount];
 		    tileKinds  = new int[tileCount];
 		    for (int i = 0; i < tileCount; i++) {
-		        tileIds[i]   = readShortValue(data, start); start += 2;
+		        tileIds[i]   = readShort(data, start); start += 2;
 		        tileKinds[i] = data[start] & 0xFF;     start++;
 		        tileXs[i]    = readShort(data, start); start += 2;
 		        tileYs[i]    = readShort(data, start); start += 2;
 		    }
 
         } catch (Exception e) {
-		    e.getMessage();
 		    clear();
         }
     }
@@ -116,18 +112,12 @@ public final class MapData {
         return (short)(buf[offset] << 8 | buf[offset + 1] & 255);
     }
 
-    /** Reads a big-endian 16-bit signed short, returned as int. */
-    private static int readShortValue(byte[] buf, int offset) {
-        short val;
-        return val = readShort(buf, offset);
-    }
-
 
     /** Frees all static shared tile/sprite/image banks from memory. */
     public static void releaseAll() {
         // All three static banks must have been assigned, or this throws on the first null one.
-        tileStore.release();
-        spriteStore.release();
-        imageStore.release();
+        roleStore.release();
+        enemyStore.release();
+        guiStore.release();
     }
 }

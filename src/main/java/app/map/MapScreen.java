@@ -1,6 +1,7 @@
 package app.map;
 
 import app.game.GameState;
+import lib.engine.core.Screen;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -99,15 +100,15 @@ public final class MapScreen {
     /** Returns the screen viewport rect: {x, y, width, height}. */
     public final int[] getViewport() {
         // A fixed 240x320 screen; the visibility test in MapSection assumes the same size.
-        return new int[]{0, 0, 240, 320};
+        return new int[]{0, 0, Screen.WIDTH, Screen.HEIGHT};
     }
 
-    /** Returns sprite box dims: {mapId, spriteW, spriteH, maxRows, maxCols}. */
-    public final int[] getSpriteBox() {
+    /** Returns the tile grid: {backColor, tileWidth, tileHeight, rows, columns}. */
+    public final int[] getTileGrid() {
         MapSection sec = layers[currentIndex];
         // Rows and columns are counted in whole 24px boxes, with any remainder dropped. Example:
         // 500px wide gives 20 columns.
-        return new int[]{sec.mapId, 24, 24, sec.pixelHeight / 24, sec.pixelWidth / 24};
+        return new int[]{sec.backColor, 24, 24, sec.pixelHeight / 24, sec.pixelWidth / 24};
     }
 
     public final int getScrollX() { return mapState.scrollX; }

@@ -38,14 +38,14 @@ public final class MapSection {
 
     // --- Attribute data ---
     private int attrRows, attrCols, attrCount, attrCellWidth, attrCellHeight;
-    private int[] layer1Tiles, tileAttrs, tileFlags;
+    private int[] tileIds, tileAttrs, tileFlags;
 
     // --- Event data ---
     private int eventRows, eventCols, eventCount, eventCellWidth, eventCellHeight;
     private int currentTileIndex, currentTileValue;
 
     // --- Map identity ---
-    protected int mapId;
+    protected int backColor;
     public    GameState canvasState;
     public    TileMapRenderer renderer;
     private   FrameBank tileStore;
@@ -54,9 +54,9 @@ public final class MapSection {
         map5Store, map6Store, map7Store, picStore, attrStore, eventStore;
     private static int loadCount = 0;
 
-    protected MapSection(int idx, MapScreen owner1) {
-        owner = owner1;
-        renderer = owner1.renderer;
+    protected MapSection(int idx, MapScreen owner) {
+        this.owner = owner;
+        renderer = owner.renderer;
     }
 
     /** Selects the picture bank for tile kind 1; other kinds keep the current bank. */
@@ -84,9 +84,9 @@ public final class MapSection {
         // Culls against a 240x320 window at the scroll offset, using the frame size. A sprite that
         // starts left of the view is drawn only if its right edge reaches into the view.
         if (sx < canvasState.scrollX) {
-            if (sx + sw - 1 >= canvasState.scrollX && sy <= canvasState.scrollY + 320 - 1 && sy + sh - 1 >= canvasState.scrollY)
+            if (sx + sw - 1 >= canvasState.scrollX && sy <= canvasState.scrollY + CanvasPainter.HEIGHT - 1 && sy + sh - 1 >= canvasState.scrollY)
                 visible = true;
-        } else if (sx <= canvasState.scrollX + 240 - 1 && sy <= canvasState.scrollY + 320 - 1 && sy + sh - 1 >= canvasState.scrollY)
+        } else if (sx <= canvasState.scrollX + CanvasPainter.WIDTH - 1 && sy <= canvasState.scrollY + CanvasPainter.HEIGHT - 1 && sy + sh - 1 >= canvasState.scrollY)
             visible = true;
         else visible = false;
 
@@ -170,7 +170,7 @@ public final class MapSection {
             pixelWidth  = raw.readUnsignedShort();
             pixelHeight = raw.readUnsignedShort();
             // Only the low 24 bits of the id are kept.
-            mapId       = raw.readInt() & 0xffffff;
+            backColor       = raw.readInt() & 0xffffff;
             spriteTiles     = new int[spriteCount];
             spriteKinds     = new int[spriteCount];
             spriteFlagTypes = new int[spriteCount];
@@ -199,35 +199,34 @@ public final class MapSection {
             }
 
             int tileLayerCount = raw.readUnsignedShort();
-            layer1Tiles = null;
+            tileIds = null;
             if (tileLayerCount > 0) {
-                tileWidth  = (byte) raw.readByte();
-                tileHeight = (byte) raw.readByte();
-                int cellCount = 0;
+                tileWidth  = raw.readByte();
+                tileHeight = raw.readByte();
                 // The count is rounded up so a partial tile at the edge still gets a cell.
                 // Example: 250px with 24px tiles gives 11 columns.
                 tileCols = pixelWidth / tileWidth;
                 if (pixelWidth % tileWidth != 0) tileCols++;
                 tileRows = pixelHeight / tileHeight;
                 if (pixelHeight % tileHeight != 0) tileRows++;
-                layer1Tiles = new int[tileRows * tileCols];
-                tileAttrs   = new int[layer1Tiles.length];
-                tileFlags   = new int[layer1Tiles.length];
+                tileIds = new int[tileRows * tileCols];
+                tileAttrs   = new int[tileIds.length];
+                tileFlags   = new int[tileIds.length];
                 // -1 marks an empty cell, and paintTile skips these cells.
-                for (int i = 0; i < layer1Tiles.length; i++) layer1Tiles[i] = -1;
+                for (int i = 0; i < tileIds.length; i++) tileIds[i] = -1;
                 for (int i = 0; i < tileLayerCount; i++) {
                     int cellIdx = raw.readShort();
-                    layer1Tiles[cellIdx] = raw.readShort();
+                    tileIds[cellIdx] = raw.readShort();
                     // The top 4 bits of the stored value are the draw flags and the low 12 bits
                     // are the tile id. The flags are extracted before masking because masking
                     // drops them.
-                    tileFlags[cellIdx] = layer1Tiles[cellIdx] >> 12 & 15;
-                    layer1Tiles[cellIdx] &= 4095;
+                    tileFlags[cellIdx] = tileIds[cellIdx] >> 12 & 15;
+                    tileIds[cellIdx] &= 4095;
                     tileAttrs[cellIdx]  = raw.readUnsignedByte();
                 }
             } else {
                 // Without a tile layer the grid defaults to 24px cells, so tileIndexAt still
-                // works; layer1Tiles stays null.
+                // works; tileIds stays null.
                 tileWidth  = 24;
                 tileHeight = 24;
                 tileCols = pixelWidth / tileWidth;
@@ -250,12 +249,8 @@ public final class MapSection {
             currentMapStore.load();
 
         } catch (Exception e) {
-            (new StringBuffer()).append(e.getMessage()).append(" index:").append(idx).toString();
             e.printStackTrace();
         }
-
-        // logicalIdx is never read.
-        int logicalIdx = 0;
         for (int i = 0; i < spriteCount; i++) {
             int type;
             // Linked layers are loaded depth-first and only once, because the null check stops
@@ -431,21 +426,21 @@ public final class MapSection {
     }
 
     /**
-     * Paints a single tile from the layer1 tile layer onto the canvas.
+     * Paints a single tile from the tile layer onto the canvas.
      * @param g graphics context
      * @param px  X position
      * @param py  Y position
      * @param idx tile grid index (row * tileCols + col)
      */
     public final void paintTile(Graphics g, int px, int py, int idx) {
-        if (layer1Tiles == null) return;
-        if (idx >= 0 && idx < layer1Tiles.length) {
-            if (layer1Tiles[idx] >= 0) {
+        if (tileIds == null) return;
+        if (idx >= 0 && idx < tileIds.length) {
+            if (tileIds[idx] >= 0) {
                 // The per-cell attribute picks the bank; only kind 1 switches to the picture bank.
                 selectTileStore(tileAttrs[idx]);
-                if (GameState.flashMode) tileStore.select(layer1Tiles[idx], (byte) 4);
-                else if (GameState.dimMode) tileStore.select(layer1Tiles[idx], (byte) 5);
-                else tileStore.select(layer1Tiles[idx]);
+                if (GameState.flashMode) tileStore.select(tileIds[idx], (byte) 4);
+                else if (GameState.dimMode) tileStore.select(tileIds[idx], (byte) 5);
+                else tileStore.select(tileIds[idx]);
 
                 // The shared graphics reference is swapped for this one draw and then restored, so
                 // other painters keep their target.

@@ -3,7 +3,7 @@ package app.map;
 import app.core.res.FrameBank;
 
 /**
- * Fixed-size cache of loaded MapData frames keyed by layerIndex; current is the frame last
+ * Fixed-size cache of loaded MapData frames keyed by frameIndex; current is the frame last
  * selected and the one drawn and measured.
  */
 public final class SpriteCache {
@@ -26,10 +26,10 @@ public final class SpriteCache {
         current = null;
     }
 
-    public final void drawAt(int x,int y,int anchor,boolean left){
+    public final void drawAt(int x,int y,int transform,boolean left){
         // Does nothing until a frame has been selected.
         if (current == null) return;
-        current.paintTiles(x, y, anchor, left);
+        current.paintTiles(x, y, transform, left);
     }
 
     public final int getWidth(){
@@ -48,22 +48,22 @@ public final class SpriteCache {
     }
 
     public final int getAnchorX(){
-        if(current != null) return current.mapWidth;
+        if(current != null) return current.anchorX;
         return 0;
     }
 
     public final int getAnchorY(){
-        if(current != null) return current.mapHeight;
+        if(current != null) return current.anchorY;
         return 0;
     }
 
-    public final MapData selectSprite(int index){
+    public final MapData setFrame(int index){
         // Fast path when the same frame is asked for twice in a row.
-        if( current != null && current.layerIndex == index)
+        if( current != null && current.frameIndex == index)
             return current;
         int i;
         for(i=0; i<capacity; ++i) {
-            if(cells[i] != null && cells[i].layerIndex == index) {
+            if(cells[i] != null && cells[i].frameIndex == index) {
                 current = cells[i];
                 return current;
             }
@@ -78,25 +78,14 @@ public final class SpriteCache {
             }
             
         // cache full: replace the slots in round-robin order
-        current = null;
         // Once every slot is used, the slot at nextSlot is replaced and nextSlot advances modulo
         // capacity, so capacity must be above zero.
         current = new MapData(index);
         current.load(data.getSharedData(),data.getEntry(index));
         cells[nextSlot].clear();
-        cells[nextSlot] = null;
         cells[nextSlot] = current;
         nextSlot ++; nextSlot %= capacity;
         return current;
         
     }
-
-    public final MapData setFrame(int index){ return selectSprite(index); }
-    public final void draw(int x,int y,int anchor,boolean left){ drawAt(x, y, anchor, left); }
-    public final int offsetX(){ return getAnchorX(); }
-    public final int offsetY(){ return getAnchorY(); }
-    public final int getHalfWidth(){ return getAnchorX(); }
-    public final int getHalfHeight(){ return getAnchorY(); }
-    public final int width(){ return getWidth(); }
-    public final int height(){ return getHeight(); }
 }

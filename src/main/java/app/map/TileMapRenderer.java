@@ -2,6 +2,7 @@ package app.map;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import lib.engine.core.Screen;
 
 /**
  * Keeps a wrapped tile buffer of the map: scrolling redraws only the newly exposed row or column,
@@ -15,35 +16,34 @@ public final class TileMapRenderer {
                 bufferHeight,
                 offsetX,offsetY,
                 shiftX,shiftY,
-                visibleCols,visibleRows,
+                bufferRows,bufferCols,
                 tileRow,tileCol,
                 tileWidth,tileHeight,backColor;
-    private int viewX,viewY,viewWidth,viewHeight,mapWidth,mapHeight;
+    private int viewX,viewY,viewWidth,viewHeight,mapRows,mapCols;
 
 	public TileMapRenderer(MapScreen map){
         this.map = map;
     }
 
-    public final void init(int col,int row){
+    public final void init(int rowCount,int colCount){
         int[] r = map.getViewport();
         viewX = r[0];
         viewY = r[1];
         viewWidth = r[2];
         viewHeight = r[3];
-        int[] s = map.getSpriteBox();
+        int[] s = map.getTileGrid();
         backColor = s[0];
         tileWidth = s[1];
         tileHeight = s[2];
-        mapWidth = s[3];
-        mapHeight = s[4];
+        mapRows = s[3];
+        mapCols = s[4];
 
-        visibleCols = 15;
-        visibleRows = 12;
-        // Rows count multiplies tile width and columns count tile height; with 16x16 tiles the
-        // buffer is 192 wide and 240 high.
-        bufferWidth = visibleRows*tileWidth;
-        bufferHeight = visibleCols*tileHeight;
-        // Starts the buffer centred on the viewport, e.g. (192-176)/2 gives offsetX -8.
+        bufferRows = 15;
+        bufferCols = 12;
+        // With 24x24 tiles the buffer is 288 wide and 360 high.
+        bufferWidth = bufferCols*tileWidth;
+        bufferHeight = bufferRows*tileHeight;
+        // Starts the buffer centred on the viewport, e.g. (288-240)/2 gives offsetX -24.
         offsetX = -1*((bufferWidth -viewWidth)/2);
         offsetY = -1*((bufferHeight-viewHeight)/2);
         shiftX = 0;
@@ -75,7 +75,7 @@ public final class TileMapRenderer {
 
         bufferGraphics.setColor(backColor);
         bufferGraphics.fillRect(0,0,bufferWidth,bufferHeight);
-        drawTiles(tileRow,tileCol,visibleCols,visibleRows);
+        drawTiles(tileRow,tileCol,bufferRows,bufferCols);
     }
 
     public final void scrollX(int deltaX){
@@ -83,7 +83,7 @@ public final class TileMapRenderer {
         // Loops because one large delta can expose several tile columns; each pass fills the
         // column just past the right edge.
         while(offsetX+bufferWidth < viewX +viewWidth){
-            drawTiles(tileRow,tileCol+visibleRows,visibleCols, 1);
+            drawTiles(tileRow,tileCol+bufferCols,bufferRows, 1);
             offsetX +=tileWidth;
             tileCol++;
              	
@@ -93,7 +93,7 @@ public final class TileMapRenderer {
         // Mirror case for the left edge; adding bufferWidth before the modulo keeps shiftX
         // non-negative.
         while(offsetX > viewX){
-            drawTiles(tileRow,tileCol-1,visibleCols, 1);
+            drawTiles(tileRow,tileCol-1,bufferRows, 1);
             offsetX -= tileWidth;
             tileCol--;
 
@@ -108,7 +108,7 @@ public final class TileMapRenderer {
         
         // Same wrapping as scrollX, one tile row per pass, growing rows at the bottom or top.
         while(offsetY+bufferHeight < viewY +viewHeight){
-            drawTiles(tileRow+visibleCols,tileCol, 1, visibleRows);
+            drawTiles(tileRow+bufferRows,tileCol, 1, bufferCols);
             offsetY += tileHeight;
            	tileRow++;
 
@@ -116,7 +116,7 @@ public final class TileMapRenderer {
             shiftY %= bufferHeight;
         }
         while(offsetY > viewY){
-            drawTiles(tileRow-1,tileCol, 1, visibleRows);
+            drawTiles(tileRow-1,tileCol, 1, bufferCols);
             offsetY -= tileHeight;
             tileRow--;
 
@@ -127,26 +127,24 @@ public final class TileMapRenderer {
     }
 
     // Redraws the given block of tiles into their wrapped cells of the buffer.
-    private void drawTiles(int row,int col,int width,int height){
-            for ( int i = row; i < row+width;i++){
+    private void drawTiles(int row,int col,int rowCount,int colCount){
+            for ( int i = row; i < row+rowCount;i++){
                 // Rows and columns outside the map are skipped, leaving the background fill in
                 // their cells.
-                if(i<0 || i>mapWidth) continue;
-         		for ( int j = col; j < col+height; j++){
-                    if(j<0 || j>=mapHeight) continue;
-					int tile_x = j*tileWidth;
-					int tile_y = i*tileHeight;
+                if(i<0 || i>mapRows) continue;
+         		for ( int j = col; j < col+colCount; j++){
+                    if(j<0 || j>=mapCols) continue;
                         // Wraps map column j into its buffer cell, e.g. column 14 with 12 columns
                         // lands at cell 2.
-                        int cell_x = j%visibleRows*tileWidth;
-                        int cell_y = i%visibleCols*tileHeight;
+                        int cell_x = j%bufferCols*tileWidth;
+                        int cell_y = i%bufferRows*tileHeight;
                         bufferGraphics.setClip(cell_x,cell_y,tileWidth,tileHeight);
                        bufferGraphics.setColor(backColor);
                        bufferGraphics.fillRect(cell_x,cell_y,tileWidth,tileHeight);
 
-					// Row-major index with mapHeight as the row stride.
-					int tile_index =  tile_y/tileHeight*mapHeight+tile_x/tileWidth;
-					if(tile_index < mapHeight*mapWidth){
+					// Row-major index with mapCols as the row stride.
+					int tile_index =  i*mapCols+j;
+					if(tile_index < mapCols*mapRows){
         	           map.paint(bufferGraphics,cell_x,cell_y,tile_index);
                        bufferGraphics.setClip(0,0,bufferWidth,bufferHeight);
       			}                       
@@ -157,7 +155,7 @@ public final class TileMapRenderer {
     public final void paint(Graphics g){
         g.setColor(backColor);
         // Clears a fixed 240x320 screen before the four buffer copies.
-        g.fillRect(0,0,240,320);
+        g.fillRect(0,0,Screen.WIDTH,Screen.HEIGHT);
         // Four copies cover the buffer shifted left, right, up and down so the wrapped halves meet
         // on screen.
         g.drawImage(buffer, offsetX -shiftX, offsetY-shiftY, Graphics.TOP | Graphics.LEFT);

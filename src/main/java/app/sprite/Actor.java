@@ -35,64 +35,64 @@ public final class Actor extends Sprite {
         switch(state){
             case 0:
                 // Standing frames are indexed 0 plus level.
-                animation.selectSprite(0+level);
+                animation.setFrame(0+level);
                 break;
             case 3:
             case 99:
                 // Draws the body frame first, then frame 52 over it when hidden or grounded.
-                animation.selectSprite(40+(level<<1));
+                animation.setFrame(40+(level<<1));
                 if(!onGround){
                     drawSprite(sX,sY);
-                    animation.selectSprite(52);
+                    animation.setFrame(52);
                 }else if(grounded){
                     drawSprite(sX,sY);
-                    animation.selectSprite(52);
+                    animation.setFrame(52);
                 }
                 break;
             case 1:
                 // Level 0 uses frames 6 and up; higher levels start 6 frames apart from 10, e.g.
                 // level 2 gives 16 plus frame.
-                animation.selectSprite(6+(level > 0 ? (level-1)*6+4 : 0)+frame);
+                animation.setFrame(6+(level > 0 ? (level-1)*6+4 : 0)+frame);
                 break;
             case 2:
                 if(onWall){
                     if(level == 0)
-                        animation.selectSprite(68);
+                        animation.setFrame(68);
                     else
-                        animation.selectSprite(70);
+                        animation.setFrame(70);
                 }else if(flipped2){
                     if(level == 0)
-                        animation.selectSprite(69);
+                        animation.setFrame(69);
                     else
-                        animation.selectSprite(71);
+                        animation.setFrame(71);
                 }else if(grounded){
                     if(level == 2)
-                        animation.selectSprite(139);
+                        animation.setFrame(139);
                     else
-                        animation.selectSprite(140);
+                        animation.setFrame(140);
                 }else
-                    animation.selectSprite(41+(level<<1));
+                    animation.setFrame(41+(level<<1));
                 break;
             case 4:
                 if(level == 0)
-                    animation.selectSprite(55+frame%6);
+                    animation.setFrame(55+frame%6);
                 else
-                    animation.selectSprite(61+frame%6);
+                    animation.setFrame(61+frame%6);
                 break;
             case 5:
-                animation.selectSprite(41+(level<<1));
+                animation.setFrame(41+(level<<1));
                 break;
             case 6:
                 if(frame < 2){
                     if(frame%2==0)
-                        animation.selectSprite(72+level*3);
+                        animation.setFrame(72+level*3);
                     else
-                        animation.selectSprite(74+level*3);
+                        animation.setFrame(74+level*3);
                 }else{
                     if(frame%2==0)
-                        animation.selectSprite(73+level*3);
+                        animation.setFrame(73+level*3);
                     else
-                        animation.selectSprite(74+level*3);
+                        animation.setFrame(74+level*3);
                 }
                 break;
             case 7:
@@ -100,70 +100,70 @@ public final class Actor extends Sprite {
                 // selected last.
                 switch(tick){
                     case 1:
-                        animation.selectSprite(90);
+                        animation.setFrame(90);
                         break;
                     case 2:
-                        animation.selectSprite(91);
+                        animation.setFrame(91);
                         break;
                     case 3:
-                        animation.selectSprite(92);
+                        animation.setFrame(92);
                         break;
                     case 4:
-                        animation.selectSprite(0+level);
+                        animation.setFrame(0+level);
                         drawSprite(sX,sY);
-                        animation.selectSprite(93);
+                        animation.setFrame(93);
                         break;
                 }
                 break;
             case 8:
-                animation.selectSprite(73+level*3);
+                animation.setFrame(73+level*3);
                 break;
             case 9:
                 switch(level){
                     case 2:
                         if(frame == 1)
-                            animation.selectSprite(94);
+                            animation.setFrame(94);
                         else{
-                            animation.selectSprite(95);
+                            animation.setFrame(95);
                             if(frame == 2){
                                 drawSprite(sX, sY);
-                                animation.selectSprite(96);
+                                animation.setFrame(96);
                             }else if(frame == 3){
                                 drawSprite(sX, sY);
-                                animation.selectSprite(97);
+                                animation.setFrame(97);
                             }
                         }
                         break;
                     case 3:
                         if(frame == 1)
-                            animation.selectSprite(98);
+                            animation.setFrame(98);
                         else
-                            animation.selectSprite(99);
+                            animation.setFrame(99);
                         break;
                     case 4:
                         if(frame == 1)
-                            animation.selectSprite(101);
+                            animation.setFrame(101);
                         else
-                            animation.selectSprite(102);
+                            animation.setFrame(102);
                         break;
                 }
                 break;
             case 10:
                 // Alternates every two update frames between the pair at 122 plus twice the level.
-                animation.selectSprite(122+(level<<1)+(frame/2)%2);
+                animation.setFrame(122+(level<<1)+(frame/2)%2);
                 break;
             case 11:
                 switch(level){
                     case 1:
-                        animation.selectSprite(134+(frame/2)%2);
+                        animation.setFrame(134+(frame/2)%2);
                         break;
                     case 3:
-                        animation.selectSprite(136+(frame/2)%2);
+                        animation.setFrame(136+(frame/2)%2);
                         break;
                 }
                 break;
             case 12:
-                animation.selectSprite(104+level*3+frame%3);
+                animation.setFrame(104+level*3+frame%3);
                 break;
             default:
                 return;
@@ -173,7 +173,7 @@ public final class Actor extends Sprite {
 
         // A flash overlay is drawn for one paint call only, then cleared.
         if(flashPending){
-            animation.selectSprite(53);
+            animation.setFrame(53);
             drawSprite(sX,sY);
             flashPending = false;
         }
@@ -453,10 +453,10 @@ public final class Actor extends Sprite {
     public final void loadMetrics(){
         switch(level){
             case 0:
-                animation.selectSprite(0);
+                animation.setFrame(0);
                 break;
             default:
-                animation.selectSprite(0+level);
+                animation.setFrame(0+level);
         }
 
         width = animation.getWidth();

@@ -36,7 +36,7 @@ public final class Actor2 extends Sprite
             case 50:
                 // Six-frame walk cycle: frames 0-2 show the first sprite and frames 3-5 show the
                 // next one.
-                this.animation.selectSprite(0 + (this.frame < 3 ? 0 : 1));
+                this.animation.setFrame(0 + (this.frame < 3 ? 0 : 1));
                 break;
             case 51:
             case 65:
@@ -46,23 +46,23 @@ public final class Actor2 extends Sprite
                 {
                     case 0:
                     case 6:
-                        this.animation.selectSprite(141);
+                        this.animation.setFrame(141);
                         break;
                     case 1:
                     case 3:
                     case 5:
-                        this.animation.selectSprite(142);
+                        this.animation.setFrame(142);
                         break;
                     case 2:
                     case 4:
-                        this.animation.selectSprite(143);
+                        this.animation.setFrame(143);
                         break;
                     case 7:
-                        this.animation.selectSprite(140);
+                        this.animation.setFrame(140);
                 }
                 break;
             case 52:
-                this.animation.selectSprite(102);
+                this.animation.setFrame(102);
                 // Type 52 clips drawing to rows above clipHeight in screen space, so the part of
                 // the sprite below that line is hidden. The clip is put back to the full 240x320
                 // screen only after drawAt, further down in this method.
@@ -71,14 +71,14 @@ public final class Actor2 extends Sprite
             case 53:
             case 63:
             case 64:
-                this.animation.selectSprite(2 + (this.frame < 3 ? 0 : 1));
+                this.animation.setFrame(2 + (this.frame < 3 ? 0 : 1));
                 break;
             case 54:
                 if(this.state == 9)
                 {
                     // State 9 cycles five sprites, 104 to 108, every two frames. frame%10/2 stays
                     // between 0 and 4.
-                    this.animation.selectSprite(104 + this.frame % 10 / 2);
+                    this.animation.setFrame(104 + this.frame % 10 / 2);
                 }
                 else
                 {
@@ -86,27 +86,27 @@ public final class Actor2 extends Sprite
                     {
                         case 0:
                         case 2:
-                            this.animation.selectSprite(103);
+                            this.animation.setFrame(103);
                             break;
                         case 1:
-                            this.animation.selectSprite(109);
+                            this.animation.setFrame(109);
                             break;
                         case 3:
-                            this.animation.selectSprite(110);
+                            this.animation.setFrame(110);
                     }
                 }
                 break;
             case 55:
-                this.animation.selectSprite(111 + this.frame / 2);
+                this.animation.setFrame(111 + this.frame / 2);
                 break;
             case 56:
-                this.animation.selectSprite(114 + this.frame / 2);
+                this.animation.setFrame(114 + this.frame / 2);
                 break;
             case 57:
-                this.animation.selectSprite(118 + (this.frame < 3 ? 0 : 1));
+                this.animation.setFrame(118 + (this.frame < 3 ? 0 : 1));
                 break;
             case 58:
-                this.animation.selectSprite(120 + (this.frame < 3 ? 0 : 1));
+                this.animation.setFrame(120 + (this.frame < 3 ? 0 : 1));
                 break;
             case 59:
                 if(this.state == 9)
@@ -114,18 +114,18 @@ public final class Actor2 extends Sprite
                     switch(this.frame / 2)
                     {
                         case 1:
-                            this.animation.selectSprite(122);
+                            this.animation.setFrame(122);
                             break;
                         case 2:
-                            this.animation.selectSprite(123);
+                            this.animation.setFrame(123);
                             break;
                         default:
-                            this.animation.selectSprite(126);
+                            this.animation.setFrame(126);
                     }
                 }
                 else
                 {
-                    this.animation.selectSprite(126 + (this.frame < 3 ? 0 : 1));
+                    this.animation.setFrame(126 + (this.frame < 3 ? 0 : 1));
                 }
                 break;
             case 60:
@@ -133,7 +133,7 @@ public final class Actor2 extends Sprite
                 {
                     // State 9 for type 60 cycles four sprites, 144 to 147. frame%8/2 stays between
                     // 0 and 3.
-                    this.animation.selectSprite(144 + this.frame % 8 / 2);
+                    this.animation.setFrame(144 + this.frame % 8 / 2);
                 }
                 else if(!this.invincible && this.state != 8)
                 {
@@ -141,19 +141,19 @@ public final class Actor2 extends Sprite
                     {
                         case 0:
                         case 2:
-                            this.animation.selectSprite(149);
+                            this.animation.setFrame(149);
                             break;
                         case 1:
-                            this.animation.selectSprite(150);
+                            this.animation.setFrame(150);
                             break;
                         case 3:
-                            this.animation.selectSprite(151);
+                            this.animation.setFrame(151);
                             break;
                     }
                 }
                 else
                 {
-                    this.animation.selectSprite(148);
+                    this.animation.setFrame(148);
                 }
                 break;
             case 61:
@@ -166,18 +166,18 @@ public final class Actor2 extends Sprite
                         switch(this.frame / 2)
                         {
                             case 1:
-                                this.animation.selectSprite(152);
+                                this.animation.setFrame(152);
                                 break;
                             case 2:
-                                this.animation.selectSprite(153);
+                                this.animation.setFrame(153);
                                 break;
                             default:
-                                this.animation.selectSprite(156);
+                                this.animation.setFrame(156);
                         }
                     }
                     else
                     {
-                        this.animation.selectSprite(155);
+                        this.animation.setFrame(155);
                     }
                 }
                 else if(!this.invincible && this.state != 8)
@@ -186,22 +186,22 @@ public final class Actor2 extends Sprite
                     {
                         case 0:
                         case 2:
-                            this.animation.selectSprite(156);
+                            this.animation.setFrame(156);
                             break;
                         case 1:
-                            this.animation.selectSprite(157);
+                            this.animation.setFrame(157);
                             break;
                         case 3:
-                            this.animation.selectSprite(158);
+                            this.animation.setFrame(158);
                     }
                 }
                 else
                 {
-                    this.animation.selectSprite(155);
+                    this.animation.setFrame(155);
                 }
                 break;
             case 62:
-                this.animation.selectSprite(131);
+                this.animation.setFrame(131);
                 if(this.state != 8)
                 {
                     g.setColor(0xFFFFFF);
@@ -1169,46 +1169,46 @@ public final class Actor2 extends Sprite
         switch(this.type)
         {
             case 50:
-                this.animation.selectSprite(0);
+                this.animation.setFrame(0);
                 break;
             case 51:
             case 65:
-                this.animation.selectSprite(140);
+                this.animation.setFrame(140);
                 break;
             case 52:
-                this.animation.selectSprite(102);
+                this.animation.setFrame(102);
                 break;
             case 53:
             case 63:
             case 64:
-                this.animation.selectSprite(2);
+                this.animation.setFrame(2);
                 break;
             case 54:
-                this.animation.selectSprite(103);
+                this.animation.setFrame(103);
                 break;
             case 55:
-                this.animation.selectSprite(111);
+                this.animation.setFrame(111);
                 break;
             case 56:
-                this.animation.selectSprite(114);
+                this.animation.setFrame(114);
                 break;
             case 57:
-                this.animation.selectSprite(118);
+                this.animation.setFrame(118);
                 break;
             case 58:
-                this.animation.selectSprite(120);
+                this.animation.setFrame(120);
                 break;
             case 59:
-                this.animation.selectSprite(126);
+                this.animation.setFrame(126);
                 break;
             case 60:
-                this.animation.selectSprite(149);
+                this.animation.setFrame(149);
                 break;
             case 61:
-                this.animation.selectSprite(156);
+                this.animation.setFrame(156);
                 break;
             case 62:
-                this.animation.selectSprite(131);
+                this.animation.setFrame(131);
         }
 
         this.width = this.animation.getWidth();

@@ -253,31 +253,31 @@ public final class Actor3 extends Sprite {
     public final void loadFrameSize() {
         switch (this.kind) {
             case 0: {
-                this.animation.selectSprite(124);
+                this.animation.setFrame(124);
                 break;
             }
             case 1: {
-                this.animation.selectSprite(154);
+                this.animation.setFrame(154);
                 break;
             }
             case 2: {
-                this.animation.selectSprite(103);
+                this.animation.setFrame(103);
                 break;
             }
             case 3: {
-                this.animation.selectSprite(100);
+                this.animation.setFrame(100);
                 break;
             }
             case 4: {
-                this.animation.selectSprite(83);
+                this.animation.setFrame(83);
                 break;
             }
             case 5: {
-                this.animation.selectSprite(84);
+                this.animation.setFrame(84);
                 break;
             }
             case 6: {
-                this.animation.selectSprite(85);
+                this.animation.setFrame(85);
                 break;
             }
             case 7: {
@@ -291,11 +291,11 @@ public final class Actor3 extends Sprite {
                 return;
             }
             case 8: {
-                this.animation.selectSprite(7);
+                this.animation.setFrame(7);
                 break;
             }
             case 9: {
-                this.animation.selectSprite(53);
+                this.animation.setFrame(53);
                 break;
             }
             case 10: {
@@ -355,31 +355,31 @@ public final class Actor3 extends Sprite {
        
         switch (this.kind) {
             case 0: {
-                this.animation.selectSprite(124 + this.frame);
+                this.animation.setFrame(124 + this.frame);
                 break;
             }
             case 1: {
-                this.animation.selectSprite(154);
+                this.animation.setFrame(154);
                 break;
             }
             case 2: {
-                this.animation.selectSprite(103);
+                this.animation.setFrame(103);
                 break;
             }
             case 3: {
-                this.animation.selectSprite(100);
+                this.animation.setFrame(100);
                 break;
             }
             case 4: {
-                this.animation.selectSprite(83);
+                this.animation.setFrame(83);
                 break;
             }
             case 5: {
-                this.animation.selectSprite(84);
+                this.animation.setFrame(84);
                 break;
             }
             case 6: {
-                this.animation.selectSprite(85);
+                this.animation.setFrame(85);
                 break;
             }
             case 7: {
@@ -389,7 +389,7 @@ public final class Actor3 extends Sprite {
                 return;
             }
             case 8: {
-                this.animation.selectSprite(7 + this.frame % 3);
+                this.animation.setFrame(7 + this.frame % 3);
                 // Clip to a horizontal strip from y 231, 73 pixels high, so only part of the
                 // sprite shows.
                 g.setClip(0 - iCamX, 231 - iCamY, 240, 73);
@@ -399,9 +399,9 @@ public final class Actor3 extends Sprite {
                 if (this.frame > 6) {
                         // After frame 6 alternates between 52 and 53 every two frames, e.g. frame
                         // 7 gives 52 and frame 9 gives 53.
-                        this.animation.selectSprite(52 + (this.frame - 7) / 2 % 2);
+                        this.animation.setFrame(52 + (this.frame - 7) / 2 % 2);
                 } else {
-                        this.animation.selectSprite(47 + this.frame);
+                        this.animation.setFrame(47 + this.frame);
                 } break;
             }
             case 10: {

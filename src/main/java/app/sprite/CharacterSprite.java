@@ -47,7 +47,7 @@ public final class CharacterSprite extends Sprite {
                     case 0:
                         // Alternates sprites 90 and 91 every 3 frames; frame wraps at 6 in update,
                         // so each pose shows for 3 ticks.
-                        this.animation.selectSprite(90 + this.frame / 3 % 2);
+                        this.animation.setFrame(90 + this.frame / 3 % 2);
                         break;
                     case 2:
                         // Variant 2 is the leap with six sub-steps, each frame number mapping to
@@ -56,59 +56,59 @@ public final class CharacterSprite extends Sprite {
                         if (this.variant == 2) {
                             switch (this.frame) {
                                 case 0:
-                                    this.animation.selectSprite(86);
+                                    this.animation.setFrame(86);
                                     break;
 
                                 case 1:
-                                    this.animation.selectSprite(87);
+                                    this.animation.setFrame(87);
                                     break;
 
                                 case 2:
-                                    this.animation.selectSprite(88);
+                                    this.animation.setFrame(88);
                                     break;
 
                                 case 3:
-                                    this.animation.selectSprite(89);
+                                    this.animation.setFrame(89);
                                     break;
 
                                 case 4:
-                                    this.animation.selectSprite(93);
+                                    this.animation.setFrame(93);
                                     break;
 
                                 case 5:
-                                    this.animation.selectSprite(94);
+                                    this.animation.setFrame(94);
                                     break;
                             }
                         } else {
                             switch (this.frame) {
                                 case 0:
-                                    this.animation.selectSprite(86);
+                                    this.animation.setFrame(86);
                                     break;
 
                                 case 1:
-                                    this.animation.selectSprite(87);
+                                    this.animation.setFrame(87);
                                     break;
 
                                 default:
-                                    this.animation.selectSprite(88);
+                                    this.animation.setFrame(88);
                                     break;
                             }
                         }
                         break;
                     case 8:
-                        this.animation.selectSprite(90);
+                        this.animation.setFrame(90);
                         break;
                     case 9:
                         switch (this.frame) {
                             case 1:
-                                this.animation.selectSprite(92);
+                                this.animation.setFrame(92);
                                 break;
 
                             default:
                                 // Frame 1 shows the wind-up sprite; from frame 2 on it alternates
                                 // 93 and 94 every 3 frames, counted from frame 2 so the swap lines
                                 // up with the effect spawned at frame 2.
-                                this.animation.selectSprite(93 + (this.frame - 2) / 3 % 2);
+                                this.animation.setFrame(93 + (this.frame - 2) / 3 % 2);
                                 break;
                         }
                 }
@@ -116,44 +116,44 @@ public final class CharacterSprite extends Sprite {
             case 1:
                 switch (this.state) {
                     case 0:
-                        this.animation.selectSprite(33 + this.frame / 3 % 2);
+                        this.animation.setFrame(33 + this.frame / 3 % 2);
                         break;
                     case 1:
                         // Frame wraps at 6 in update, so this covers sprites 27 to 32.
-                        this.animation.selectSprite(27 + this.frame);
+                        this.animation.setFrame(27 + this.frame);
                         break;
                     case 8:
-                        this.animation.selectSprite(33);
+                        this.animation.setFrame(33);
                         break;
                     case 9:
                         switch (this.phase) {
                             case 1:
-                                this.animation.selectSprite(13 + this.frame / 2 % 4);
+                                this.animation.setFrame(13 + this.frame / 2 % 4);
                                 break;
 
                             case 2:
-                                this.animation.selectSprite(17 + this.frame / 2 % 4);
+                                this.animation.setFrame(17 + this.frame / 2 % 4);
                                 break;
                         }
                         break;
                     case 13:
                         switch (this.frame) {
                             case 1:
-                                this.animation.selectSprite(17);
+                                this.animation.setFrame(17);
                                 break;
 
                             case 2:
-                                this.animation.selectSprite(21);
+                                this.animation.setFrame(21);
                                 break;
 
                             case 3:
-                                this.animation.selectSprite(22);
+                                this.animation.setFrame(22);
                                 break;
 
                             case 4:
                                 // The last sub-step animates on tick rather than frame because
                                 // frame stays fixed at 4 while tick counts the hold time.
-                                this.animation.selectSprite(23 + this.tick / 2 % 4);
+                                this.animation.setFrame(23 + this.tick / 2 % 4);
                                 break;
                         }
                 }
@@ -161,18 +161,18 @@ public final class CharacterSprite extends Sprite {
             case 2:
                 switch (this.state) {
                     case 1:
-                        this.animation.selectSprite(10 + this.frame / 2 % 3);
+                        this.animation.setFrame(10 + this.frame / 2 % 3);
                         break;
                     case 8:
-                        this.animation.selectSprite(10);
+                        this.animation.setFrame(10);
                         break;
                     case 9:
                         // Tick below 3 shows the cast poses, later ticks the walk poses. There is
                         // no break, so control falls into the empty default, which has no effect.
                         if (this.tick < 3) {
-                            this.animation.selectSprite(4 + this.frame / 2 % 3);
+                            this.animation.setFrame(4 + this.frame / 2 % 3);
                         } else {
-                            this.animation.selectSprite(10 + this.frame / 2 % 3);
+                            this.animation.setFrame(10 + this.frame / 2 % 3);
                         }
                     default:
                         break;
@@ -181,7 +181,7 @@ public final class CharacterSprite extends Sprite {
             case 3:
                 switch (this.state) {
                     case 0:
-                        this.animation.selectSprite(79 + this.frame / 2 % 4);
+                        this.animation.setFrame(79 + this.frame / 2 % 4);
                         break;
                     case 1:
                         // Frame runs 0 to 15 here. Frames 0 to 11 map straight to sprites 67 to
@@ -191,11 +191,11 @@ public final class CharacterSprite extends Sprite {
                             case 0:
                             case 1:
                             case 2:
-                                this.animation.selectSprite(67 + this.frame);
+                                this.animation.setFrame(67 + this.frame);
                                 break;
 
                             case 3:
-                                this.animation.selectSprite(67 + (this.frame - 8));
+                                this.animation.setFrame(67 + (this.frame - 8));
                                 break;
                         }
                         break;
@@ -203,48 +203,48 @@ public final class CharacterSprite extends Sprite {
                         if (this.frame < 3) {
                             // The first three jump frames use the crouch sprites 63 to 65; after
                             // that it falls back to the idle cycle 79 to 82.
-                            this.animation.selectSprite(63 + this.frame);
+                            this.animation.setFrame(63 + this.frame);
                         } else {
-                            this.animation.selectSprite(79 + this.frame % 4);
+                            this.animation.setFrame(79 + this.frame % 4);
                         }
                         break;
                     case 8:
-                        this.animation.selectSprite(79);
+                        this.animation.setFrame(79);
                         break;
                     case 9:
                         // Frames 0 and 1 map one to one, then every two frames advance one sprite:
                         // frame 2 gives 57+2=59, frame 9 gives 57+5=62.
-                        this.animation.selectSprite(57 + (this.frame < 2 ? this.frame : this.frame / 2 + 1));
+                        this.animation.setFrame(57 + (this.frame < 2 ? this.frame : this.frame / 2 + 1));
                         break;
                 }
                 break;
             case 4:
                 switch (this.state) {
                     case 1:
-                        this.animation.selectSprite(54 + this.frame / 2 % 3);
+                        this.animation.setFrame(54 + this.frame / 2 % 3);
                         break;
                     case 8:
-                        this.animation.selectSprite(54);
+                        this.animation.setFrame(54);
 
                         break;
                     case 9:
                         switch (this.tick) {
                             case 0:
-                                this.animation.selectSprite(35 + this.frame / 2 % 5);
+                                this.animation.setFrame(35 + this.frame / 2 % 5);
                                 break;
 
                             case 1:
                                 switch (this.phase) {
                                     case 1:
-                                        this.animation.selectSprite(40 + this.frame / 2 % 3);
+                                        this.animation.setFrame(40 + this.frame / 2 % 3);
                                         break;
 
                                     case 2:
-                                        this.animation.selectSprite(43 + this.frame / 2 % 4);
+                                        this.animation.setFrame(43 + this.frame / 2 % 4);
                                         break;
 
                                     case 3:
-                                        this.animation.selectSprite(54);
+                                        this.animation.setFrame(54);
                                         break;
                                 }
                                 break;
@@ -1205,23 +1205,23 @@ public final class CharacterSprite extends Sprite {
 
         switch (this.state2) {
             case 0:
-                this.animation.selectSprite(90);
+                this.animation.setFrame(90);
                 break;
 
             case 1:
-                this.animation.selectSprite(33);
+                this.animation.setFrame(33);
                 break;
 
             case 2:
-                this.animation.selectSprite(10);
+                this.animation.setFrame(10);
                 break;
 
             case 3:
-                this.animation.selectSprite(79);
+                this.animation.setFrame(79);
                 break;
 
             case 4:
-                this.animation.selectSprite(54);
+                this.animation.setFrame(54);
                 break;
         }
 

@@ -116,7 +116,7 @@ public final class Effect extends Sprite {
         } else {
             picture = 18;
         }
-        animation.selectSprite(picture);
+        animation.setFrame(picture);
         width = animation.getWidth();
         height = animation.getHeight();
         anchorX = animation.getAnchorX();
@@ -220,7 +220,7 @@ public final class Effect extends Sprite {
      */
     public final void paint(Graphics g, int sX, int sY) {
         if (alive && !(state == 6 && isTrigger())) {
-            animation.selectSprite(picture);
+            animation.setFrame(picture);
             animation.drawAt(x - sX - animation.getAnchorX(), y - sY - animation.getAnchorY(), 0, false);
         }
         for (int i = 0; hazards != null && i < hazards.length; i++) {
@@ -240,7 +240,7 @@ public final class Effect extends Sprite {
             int p = t.tick < 16 ? t.tick : 16;
             int tx = t.startX + (t.endX - t.startX) * p / 16;
             int ty = t.startY + (t.endY - t.startY) * p / 16;
-            t.animation.selectSprite(t.picture);
+            t.animation.setFrame(t.picture);
             t.animation.drawAt(tx - t.animation.getAnchorX(), ty - t.animation.getAnchorY(), 0, false);
         }
     }

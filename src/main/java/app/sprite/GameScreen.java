@@ -374,13 +374,13 @@ public final class GameScreen {
 			world.effectImages = world.audioPlayer = world.enemyBank;
 			world.enemyBank.load();
 
-			MapData.tileStore = new FrameBank("role_pic",
+			MapData.roleStore = new FrameBank("role_pic",
 					215, 215);
-			MapData.tileStore.load();
-			MapData.spriteStore = new FrameBank("enemy_pic", 258, 258);
-			MapData.spriteStore.load();
-			MapData.imageStore = new FrameBank("gui_pic", 236, 236);
-			MapData.imageStore.load();
+			MapData.roleStore.load();
+			MapData.enemyStore = new FrameBank("enemy_pic", 258, 258);
+			MapData.enemyStore.load();
+			MapData.guiStore = new FrameBank("gui_pic", 236, 236);
+			MapData.guiStore.load();
 			world.roleSprites = new SpriteCache("role", 141);
 			world.heroSprite = world.gameSpriteSheet = world.roleSprites;
 			world.enemySprites = new SpriteCache("enemy", 159);
@@ -734,7 +734,7 @@ public final class GameScreen {
 			drawBackdrop();
 
 			// 画组合精灵
-			world.guiSprites.selectSprite(65);
+			world.guiSprites.setFrame(65);
 
 			if (self.walking) {
 				for (i = 0; i < 5; i++) {
@@ -805,10 +805,10 @@ public final class GameScreen {
 			if (self.showingEffect) { // 显示效果
 				if (self.stepTimer > 13) {
 					if (self.stepTimer - 14 > 3) {
-						world.enemySprites.selectSprite(140);
+						world.enemySprites.setFrame(140);
 					} else {
 						world.enemySprites
-						.selectSprite(143 - (self.stepTimer - 14));
+						.setFrame(143 - (self.stepTimer - 14));
 					}
 
 					world.enemySprites.drawAt(10, 63, 2, false);
@@ -818,7 +818,7 @@ public final class GameScreen {
 						self.stepTimer = 0;
 					}
 				} else {
-					world.enemySprites.selectSprite(142);
+					world.enemySprites.setFrame(142);
 					world.enemySprites.drawAt(10, (self.stepTimer - 11)
 							* 20, 2, false);
 				}
@@ -827,12 +827,12 @@ public final class GameScreen {
 			if (self.walking) {
 				switch (self.eventPhase) {
 				case 0:
-					world.enemySprites.selectSprite(140);
+					world.enemySprites.setFrame(140);
 					world.enemySprites.drawAt(10, self.targetY, 2, false);
 					break;
 				case 1:
 				case 8:
-					world.enemySprites.selectSprite(141);
+					world.enemySprites.setFrame(141);
 					world.enemySprites.drawAt(10, self.targetY, 2, false);
 					if (self.eventPhase == 1) {
 						self.eventPhase++;
@@ -844,19 +844,19 @@ public final class GameScreen {
 					break;
 				case 2:
 				case 7:
-					world.enemySprites.selectSprite(142);
+					world.enemySprites.setFrame(142);
 					world.enemySprites.drawAt(10, self.targetY, 2, false);
 					self.eventPhase++;
 					break;
 				case 3:
 				case 6:
-					world.enemySprites.selectSprite(143);
+					world.enemySprites.setFrame(143);
 					world.enemySprites.drawAt(10, self.targetY, 2, false);
 					self.eventPhase++;
 
 					break;
 				case 4:
-					world.enemySprites.selectSprite(142);
+					world.enemySprites.setFrame(142);
 					world.enemySprites.drawAt(10, self.targetY, 2, false);
 
 					self.posX[self.uiSprite] = self.savedX;
@@ -868,7 +868,7 @@ public final class GameScreen {
 					self.eventPhase++;
 					break;
 				case 5:
-					world.enemySprites.selectSprite(142);
+					world.enemySprites.setFrame(142);
 					world.enemySprites.drawAt(10, self.targetY, 2, false);
 					self.eventPhase++;
 
@@ -878,9 +878,9 @@ public final class GameScreen {
 
 			for (i = 4; i >= 0; i--) {
 				if (i == 4) {
-					world.guiSprites.selectSprite(67);
+					world.guiSprites.setFrame(67);
 				} else {
-					world.guiSprites.selectSprite(66);
+					world.guiSprites.setFrame(66);
 				}
 
 				world.guiSprites.drawAt(self.posX[i]
@@ -890,7 +890,7 @@ public final class GameScreen {
 						self.posY[i] + 19, 17);
 			}
 
-			world.guiSprites.selectSprite(65);
+			world.guiSprites.setFrame(65);
 			world.guiSprites.drawAt((self.walking ? 120 : self.posX[0])
 					- world.guiSprites.getAnchorX(), 160 + self.baseY
 					- world.guiSprites.getAnchorY(), 0, false);
@@ -905,7 +905,7 @@ public final class GameScreen {
 
 			// 渲染
 			drawBackdrop();
-			world.guiSprites.selectSprite(24);
+			world.guiSprites.setFrame(24);
 			world.guiSprites.drawAt(120 - world.guiSprites.getAnchorX(), 160
 					- world.guiSprites.getAnchorY(), 0, false);
 
@@ -1053,7 +1053,7 @@ public final class GameScreen {
 		int totalHeight = 0;
 
 		drawBackdrop();
-		world.guiSprites.selectSprite(24);
+		world.guiSprites.setFrame(24);
 		world.guiSprites.drawAt(120 - world.guiSprites.getAnchorX(), 160
 				- world.guiSprites.getAnchorY(), 0, false);
 
@@ -1203,16 +1203,16 @@ public final class GameScreen {
 		GameScreen self = this;
 
 		if (self.animFrame == 3) {
-			world.guiSprites.selectSprite(0);
+			world.guiSprites.setFrame(0);
 			world.guiSprites.drawAt(self.menuX - 4, self.menuY, 0, false);
-			world.guiSprites.selectSprite(2);
+			world.guiSprites.setFrame(2);
 
 			int xPos3 = 240 - self.menuX + 2 - world.guiSprites.getWidth();
 			world.guiSprites.drawAt(xPos3, self.menuY, 0, false);
 		} else {
-			world.guiSprites.selectSprite(0);
+			world.guiSprites.setFrame(0);
 			world.guiSprites.drawAt(self.menuX - 2, self.menuY, 0, false);
-			world.guiSprites.selectSprite(2);
+			world.guiSprites.setFrame(2);
 			int xPos4 = 240 - self.menuX - world.guiSprites.getWidth();
 			world.guiSprites.drawAt(xPos4, self.menuY, 0, false);
 		}
@@ -1277,14 +1277,14 @@ public final class GameScreen {
 	}
 
 	public static void drawBackdrop() {
-		world.guiSprites.selectSprite(3);
+		world.guiSprites.setFrame(3);
 		world.guiSprites.drawAt(120 - world.guiSprites.getAnchorX(), 160
 				- world.guiSprites.getAnchorY(), 0, false);
 	}
 
 	public static void drawBackdropAndIcon() {
 
-		world.guiSprites.selectSprite(4);
+		world.guiSprites.setFrame(4);
 		world.guiSprites.drawAt(120 - world.guiSprites.getAnchorX(), 160
 				- world.guiSprites.getAnchorY(), 0, false);
 

@@ -3994,21 +3994,21 @@ public final class GameScreen2 {
                     // Mirrored draws (third argument 2) place x at x + offsetX - width, while
                     // normal draws use x - offsetX. This keeps the pivot on the same point when
                     // the sprite is flipped.
-                    buddySprite.draw(introBuddyX + (introFrame << 3) + buddySprite.offsetX() - buddySprite.width(),
-                            groundY - buddySprite.offsetY(), 2, false);
+                    buddySprite.drawAt(introBuddyX + (introFrame << 3) + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                            groundY - buddySprite.getAnchorY(), 2, false);
                     // Suit 0 uses the four frames 6 to 9. Any other suit s uses six frames from 6
                     // + (s - 1) * 6 + 4; for example, suit 2 gives frames 16 to 21.
                     heroSprite.setFrame(6 + (heroSuit > 0 ? (heroSuit - 1) * 6 + 4 : 0)
                             + introFrame % (heroSuit > 0 ? 6 : 4));
-                    heroSprite.draw(introHeroX + (introFrame << 3) - heroSprite.offsetX(),
-                            groundY - heroSprite.offsetY(), 0, false);
+                    heroSprite.drawAt(introHeroX + (introFrame << 3) - heroSprite.getAnchorX(),
+                            groundY - heroSprite.getAnchorY(), 0, false);
                 } else if (introFrame >= 16 && introFrame < 24) {
                     // Frames 16 to 23 show the hero alone, starting 120 pixels right of introHeroX
                     // and moving 5 pixels per frame. The hero uses the three frames from 104 +
                     // heroSuit * 3.
                     heroSprite.setFrame(104 + heroSuit * 3 + (introFrame - 8) % 3);
-                    heroSprite.draw(introHeroX + 120 + (introFrame - 16) * 5 - heroSprite.offsetX(),
-                            groundY - heroSprite.offsetY(), 0, false);
+                    heroSprite.drawAt(introHeroX + 120 + (introFrame - 16) * 5 - heroSprite.getAnchorX(),
+                            groundY - heroSprite.getAnchorY(), 0, false);
                 } else if (introFrame >= 24) {
                     // From frame 24 the hero is mirrored and runs back left at 8 pixels per frame
                     // while a chaser closes in from x 290 at the same rate. "introFrame - 24 << 3"
@@ -4016,8 +4016,8 @@ public final class GameScreen2 {
                     // shift.
                     heroSprite.setFrame(6 + (heroSuit > 0 ? (heroSuit - 1) * 6 + 4 : 0)
                             + introFrame % (heroSuit > 0 ? 6 : 4));
-                    heroSprite.draw(introHeroX + 120 + 35 - (introFrame - 24 << 3) + heroSprite.offsetX()
-                            - heroSprite.width(), groundY - heroSprite.offsetY(), 2, false);
+                    heroSprite.drawAt(introHeroX + 120 + 35 - (introFrame - 24 << 3) + heroSprite.getAnchorX()
+                            - heroSprite.getWidth(), groundY - heroSprite.getAnchorY(), 2, false);
                     // chaserKind picks the pursuer. Values outside 0 to 4 draw no chaser.
                     switch (chaserKind) {
                         case 0:
@@ -4026,28 +4026,28 @@ public final class GameScreen2 {
                             switch ((introFrame - 24) % 5) {
                                 case 0:
                                     buddySprite.setFrame(86);
-                                    buddySprite.draw(290 - (introFrame - 24 << 3) - buddySprite.offsetX(),
-                                            groundY - buddySprite.offsetY(), 0, false);
+                                    buddySprite.drawAt(290 - (introFrame - 24 << 3) - buddySprite.getAnchorX(),
+                                            groundY - buddySprite.getAnchorY(), 0, false);
                                     break;
                                 case 1:
                                     buddySprite.setFrame(87);
-                                    buddySprite.draw(290 - (introFrame - 24 << 3) - buddySprite.offsetX(),
-                                            groundY - 30 - buddySprite.offsetY(), 0, false);
+                                    buddySprite.drawAt(290 - (introFrame - 24 << 3) - buddySprite.getAnchorX(),
+                                            groundY - 30 - buddySprite.getAnchorY(), 0, false);
                                     break;
                                 case 2:
                                     buddySprite.setFrame(88);
-                                    buddySprite.draw(290 - (introFrame - 24 << 3) - buddySprite.offsetX(),
-                                            groundY - 60 - buddySprite.offsetY(), 0, false);
+                                    buddySprite.drawAt(290 - (introFrame - 24 << 3) - buddySprite.getAnchorX(),
+                                            groundY - 60 - buddySprite.getAnchorY(), 0, false);
                                     break;
                                 case 3:
                                     buddySprite.setFrame(88);
-                                    buddySprite.draw(290 - (introFrame - 24 << 3) - buddySprite.offsetX(),
-                                            groundY - 30 - buddySprite.offsetY(), 0, false);
+                                    buddySprite.drawAt(290 - (introFrame - 24 << 3) - buddySprite.getAnchorX(),
+                                            groundY - 30 - buddySprite.getAnchorY(), 0, false);
                                     break;
                                 case 4:
                                     buddySprite.setFrame(86);
-                                    buddySprite.draw(290 - (introFrame - 24 << 3) - buddySprite.offsetX(),
-                                            groundY - buddySprite.offsetY(), 0, false);
+                                    buddySprite.drawAt(290 - (introFrame - 24 << 3) - buddySprite.getAnchorX(),
+                                            groundY - buddySprite.getAnchorY(), 0, false);
                                     break;
                                 default:
                                     break;
@@ -4055,15 +4055,15 @@ public final class GameScreen2 {
                             break;
                         case 1:
                             buddySprite.setFrame(27 + introFrame % 6);
-                            buddySprite.draw(290 - (introFrame - 24 << 3) - buddySprite.offsetX(),
-                                    groundY - buddySprite.offsetY(), 0, false);
+                            buddySprite.drawAt(290 - (introFrame - 24 << 3) - buddySprite.getAnchorX(),
+                                    groundY - buddySprite.getAnchorY(), 0, false);
                             break;
                         case 2:
                             // Kind 2 uses a fixed baseline of 130 and kind 4 uses 80, so neither
                             // follows groundY.
                             buddySprite.setFrame(10 + introFrame % 3);
-                            buddySprite.draw(290 - (introFrame - 24 << 3) - buddySprite.offsetX(),
-                                    130 - buddySprite.offsetY(), 0, false);
+                            buddySprite.drawAt(290 - (introFrame - 24 << 3) - buddySprite.getAnchorX(),
+                                    130 - buddySprite.getAnchorY(), 0, false);
                             break;
                         case 3:
                             switch ((introFrame - 24) % 4) {
@@ -4080,13 +4080,13 @@ public final class GameScreen2 {
                                 default:
                                     break;
                             }
-                            buddySprite.draw(290 - (introFrame - 24 << 3) - buddySprite.offsetX(),
-                                    groundY - buddySprite.offsetY(), 0, false);
+                            buddySprite.drawAt(290 - (introFrame - 24 << 3) - buddySprite.getAnchorX(),
+                                    groundY - buddySprite.getAnchorY(), 0, false);
                             break;
                         case 4:
                             buddySprite.setFrame(54 + introFrame % 3);
-                            buddySprite.draw(290 - (introFrame - 24 << 3) - buddySprite.offsetX(),
-                                    80 - buddySprite.offsetY(), 0, false);
+                            buddySprite.drawAt(290 - (introFrame - 24 << 3) - buddySprite.getAnchorX(),
+                                    80 - buddySprite.getAnchorY(), 0, false);
                             break;
                         default:
                             break;
@@ -4098,7 +4098,7 @@ public final class GameScreen2 {
                 } else {
                     uiSprite.setFrame(53);
                 }
-                uiSprite.draw(barX, barY, 0, false);
+                uiSprite.drawAt(barX, barY, 0, false);
                 // The clip limits the fill image to introFrame * 3 pixels of width, so at frame 20
                 // the bar is 60 pixels wide. The clip must be reset to the full 240x320 screen
                 // afterwards, or later drawing would be cut to the bar.
@@ -4127,8 +4127,8 @@ public final class GameScreen2 {
                 // changes every 2 ticks.
                 if (talking) {
                     buddySprite.setFrame(132 + scriptTick / 2 % 2);
-                    buddySprite.draw(190 + buddySprite.offsetX() - buddySprite.width(),
-                            player.y - camera.y - buddySprite.offsetY() - 80, 2, false);
+                    buddySprite.drawAt(190 + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                            player.y - camera.y - buddySprite.getAnchorY() - 80, 2, false);
                 }
                 // selectPhase advances one step per paint. Phase 0 slides the panel in, phases 1
                 // to 4 settle and open it, phases 5 to 7 draw the grid while opening, and phase 8
@@ -4140,8 +4140,8 @@ public final class GameScreen2 {
                         // With offsetX 50 the slide goes from x -30 at step 0 to 80 at step 11.
                         // Phase 1 then draws at 60 and phases 2 onward at 70, which gives a short
                         // overshoot and settle.
-                        uiSprite.draw(120 - uiSprite.offsetX() * 3 + uiSprite.offsetX() * slideStep / 5,
-                                160 - uiSprite.offsetY(), 0, false);
+                        uiSprite.drawAt(120 - uiSprite.getAnchorX() * 3 + uiSprite.getAnchorX() * slideStep / 5,
+                                160 - uiSprite.getAnchorY(), 0, false);
                         // Phase 0 lasts 11 paints (slideStep 1 to 11).
                         if (slideStep >= 11) {
                             selectPhase++;
@@ -4149,7 +4149,7 @@ public final class GameScreen2 {
                         break;
                     case 1:
                         uiSprite.setFrame(68);
-                        uiSprite.draw(120 - uiSprite.offsetX() - uiSprite.offsetX() / 5, 160 - uiSprite.offsetY(), 0,
+                        uiSprite.drawAt(120 - uiSprite.getAnchorX() - uiSprite.getAnchorX() / 5, 160 - uiSprite.getAnchorY(), 0,
                                 false);
                         selectPhase++;
                         break;
@@ -4159,36 +4159,36 @@ public final class GameScreen2 {
                         // Phases 2 to 4 draw frames 68 to 70, phases 5 to 7 draw frames 71 to 73,
                         // and phase 8 draws frame 74.
                         uiSprite.setFrame(68 + (selectPhase - 2));
-                        uiSprite.draw(120 - uiSprite.offsetX(), 160 - uiSprite.offsetY(), 0, false);
+                        uiSprite.drawAt(120 - uiSprite.getAnchorX(), 160 - uiSprite.getAnchorY(), 0, false);
                         selectPhase++;
                         break;
                     case 5:
                     case 6:
                     case 7: {
                         uiSprite.setFrame(68 + (selectPhase - 2));
-                        int left = 120 - uiSprite.offsetX();
-                        int top = 160 - uiSprite.offsetY();
-                        uiSprite.draw(left, top, 0, false);
+                        int left = 120 - uiSprite.getAnchorX();
+                        int top = 160 - uiSprite.getAnchorY();
+                        uiSprite.drawAt(left, top, 0, false);
                         uiSprite.setFrame(45);
-                        uiSprite.draw(120 - uiSprite.offsetX(), top + 40 - uiSprite.offsetY(), 0, false);
+                        uiSprite.drawAt(120 - uiSprite.getAnchorX(), top + 40 - uiSprite.getAnchorY(), 0, false);
                         // The large icon shows the highlighted suit, using frame 39 plus the suit
                         // number.
                         uiSprite.setFrame(39 + slotOrder[suitCursor]);
-                        uiSprite.draw(120 - uiSprite.offsetX(), top + 40 - uiSprite.offsetY(), 0, false);
+                        uiSprite.drawAt(120 - uiSprite.getAnchorX(), top + 40 - uiSprite.getAnchorY(), 0, false);
                         uiSprite.setFrame(36);
                         // Six cell backgrounds, in 3 columns 53 pixels apart and 2 rows 47 pixels
                         // apart.
                         for (int row = 0; row < 2; row++) {
                             for (int col = 0; col < 3; col++) {
-                                uiSprite.draw(left + 26 + col * 53 - uiSprite.offsetX(),
-                                        top + 45 + 26 + row * 47 - uiSprite.offsetY(), 0, false);
+                                uiSprite.drawAt(left + 26 + col * 53 - uiSprite.getAnchorX(),
+                                        top + 45 + 26 + row * 47 - uiSprite.getAnchorY(), 0, false);
                             }
                         }
                         uiSprite.setFrame(37);
                         // The cursor cell is column suitCursor % 3, row suitCursor / 3. suitCursor
                         // 4 lands in column 1, row 1.
-                        uiSprite.draw(left + 26 + suitCursor % 3 * 53 - uiSprite.offsetX(),
-                                top + 45 + 26 + suitCursor / 3 * 47 - uiSprite.offsetY(), 0, false);
+                        uiSprite.drawAt(left + 26 + suitCursor % 3 * 53 - uiSprite.getAnchorX(),
+                                top + 45 + 26 + suitCursor / 3 * 47 - uiSprite.getAnchorY(), 0, false);
                         for (int row = 0; row < 2; row++) {
                             for (int col = 0; col < 3; col++) {
                                 // Cells are read through slotOrder, so unlockedSlot is checked by
@@ -4196,8 +4196,8 @@ public final class GameScreen2 {
                                 // offsets.
                                 if (unlockedSlot[slotOrder[row * 3 + col]]) {
                                     uiSprite.setFrame(30 + slotOrder[row * 3 + col]);
-                                    uiSprite.draw(left + 26 + col * 53 - uiSprite.offsetX(),
-                                            top + 45 + 26 + row * 47 - uiSprite.offsetY(), 0, false);
+                                    uiSprite.drawAt(left + 26 + col * 53 - uiSprite.getAnchorX(),
+                                            top + 45 + 26 + row * 47 - uiSprite.getAnchorY(), 0, false);
                                 } else {
                                     graphics.drawImage(iconImages[5], left + 26 + col * 53 + lockOffsetX + 5,
                                             top + 45 + 26 + row * 47 + lockOffsetY + 1, 20);
@@ -4216,31 +4216,31 @@ public final class GameScreen2 {
                     }
                     case 8: {
                         uiSprite.setFrame(74);
-                        int left = 120 - uiSprite.offsetX();
-                        int top = 160 - uiSprite.offsetY();
-                        uiSprite.draw(left, top, 0, false);
+                        int left = 120 - uiSprite.getAnchorX();
+                        int top = 160 - uiSprite.getAnchorY();
+                        uiSprite.drawAt(left, top, 0, false);
                         uiSprite.setFrame(45);
-                        uiSprite.draw(120 - uiSprite.offsetX(), top + 40 - uiSprite.offsetY(), 0, false);
+                        uiSprite.drawAt(120 - uiSprite.getAnchorX(), top + 40 - uiSprite.getAnchorY(), 0, false);
                         uiSprite.setFrame(39 + slotOrder[suitCursor]);
-                        uiSprite.draw(120 - uiSprite.offsetX(), top + 40 - uiSprite.offsetY(), 0, false);
+                        uiSprite.drawAt(120 - uiSprite.getAnchorX(), top + 40 - uiSprite.getAnchorY(), 0, false);
                         uiSprite.setFrame(36);
                         for (int row = 0; row < 2; row++) {
                             for (int col = 0; col < 3; col++) {
-                                uiSprite.draw(left + 26 + col * 53 - uiSprite.offsetX(),
-                                        top + 45 + 26 + row * 47 - uiSprite.offsetY(), 0, false);
+                                uiSprite.drawAt(left + 26 + col * 53 - uiSprite.getAnchorX(),
+                                        top + 45 + 26 + row * 47 - uiSprite.getAnchorY(), 0, false);
                             }
                         }
                         // blinkTick cycles from 0 to 3, so the cursor frame switches between 37
                         // and 38 every 2 paints.
                         uiSprite.setFrame(blinkTick / 2 % 2 == 0 ? 37 : 38);
-                        uiSprite.draw(left + 26 + suitCursor % 3 * 53 - uiSprite.offsetX(),
-                                top + 45 + 26 + suitCursor / 3 * 47 - uiSprite.offsetY(), 0, false);
+                        uiSprite.drawAt(left + 26 + suitCursor % 3 * 53 - uiSprite.getAnchorX(),
+                                top + 45 + 26 + suitCursor / 3 * 47 - uiSprite.getAnchorY(), 0, false);
                         for (int row = 0; row < 2; row++) {
                             for (int col = 0; col < 3; col++) {
                                 if (unlockedSlot[slotOrder[row * 3 + col]]) {
                                     uiSprite.setFrame(30 + slotOrder[row * 3 + col]);
-                                    uiSprite.draw(left + 26 + col * 53 - uiSprite.offsetX(),
-                                            top + 45 + 26 + row * 47 - uiSprite.offsetY(), 0, false);
+                                    uiSprite.drawAt(left + 26 + col * 53 - uiSprite.getAnchorX(),
+                                            top + 45 + 26 + row * 47 - uiSprite.getAnchorY(), 0, false);
                                 } else {
                                     graphics.drawImage(iconImages[5], left + 26 + col * 53 + lockOffsetX + 5,
                                             top + 45 + 26 + row * 47 + lockOffsetY + 1, 20);
@@ -4259,29 +4259,29 @@ public final class GameScreen2 {
                                 graphics.setColor(6559242);
                                 graphics.fillRect(left + 15, top + 45 + 26 + 94 + 8, 240 - (left + 15 << 1), 3);
                                 heroSprite.setFrame(55 + previewFrame % 6);
-                                heroSprite.draw(left + previewX - heroSprite.offsetX(),
-                                        top + 45 + 26 + 94 + 55 - heroSprite.offsetY(), 0, false);
+                                heroSprite.drawAt(left + previewX - heroSprite.getAnchorX(),
+                                        top + 45 + 26 + 94 + 55 - heroSprite.getAnchorY(), 0, false);
                                 previewFrame++;
                                 previewFrame %= 6;
                                 break;
                             case 1:
                                 heroSprite.setFrame(134 + previewFrame % 2);
-                                heroSprite.draw(left + previewX - heroSprite.offsetX(),
-                                        top + 55 + 26 + 94 + 45 - heroSprite.offsetY(), 0, false);
+                                heroSprite.drawAt(left + previewX - heroSprite.getAnchorX(),
+                                        top + 55 + 26 + 94 + 45 - heroSprite.getAnchorY(), 0, false);
                                 previewFrame++;
                                 previewFrame %= 4;
                                 break;
                             case 3:
                                 heroSprite.setFrame(136 + previewFrame % 2);
-                                heroSprite.draw(left + previewX - heroSprite.offsetX(),
-                                        top + 55 + 26 + 94 + 45 - heroSprite.offsetY(), 0, false);
+                                heroSprite.drawAt(left + previewX - heroSprite.getAnchorX(),
+                                        top + 55 + 26 + 94 + 45 - heroSprite.getAnchorY(), 0, false);
                                 previewFrame++;
                                 previewFrame %= 4;
                                 break;
                             default:
                                 heroSprite.setFrame(6 + ((slotOrder[suitCursor] - 1) * 6 + 4) + previewFrame % 6);
-                                heroSprite.draw(left + previewX - heroSprite.offsetX(),
-                                        top + 45 + 26 + 94 + 55 - heroSprite.offsetY(), 0, false);
+                                heroSprite.drawAt(left + previewX - heroSprite.getAnchorX(),
+                                        top + 45 + 26 + 94 + 55 - heroSprite.getAnchorY(), 0, false);
                                 previewFrame++;
                                 previewFrame %= 6;
                                 break;
@@ -4349,12 +4349,12 @@ public final class GameScreen2 {
                         graphics.drawImage(leftFigure, player.x - camera.x - 10, player.y - camera.y, 40);
                         graphics.drawImage(rightFigure, player.x - camera.x + 10, player.y - camera.y, 36);
                         heroSprite.setFrame(5);
-                        heroSprite.draw(player.x - camera.x - heroSprite.offsetX(),
-                                player.y - camera.y - heroSprite.offsetY(), 0, false);
+                        heroSprite.drawAt(player.x - camera.x - heroSprite.getAnchorX(),
+                                player.y - camera.y - heroSprite.getAnchorY(), 0, false);
                     }
                     if (scriptLine > 7 && scriptLine < 11) {
                         buddySprite.setFrame(54 + scriptTick / 2 % 3);
-                        buddySprite.draw(135 - buddySprite.offsetX(), 120 - buddySprite.offsetY(), 0, false);
+                        buddySprite.drawAt(135 - buddySprite.getAnchorX(), 120 - buddySprite.getAnchorY(), 0, false);
                     }
                     if (scriptLine > 14 && scriptLine < 17) {
                         propImages.select(111);
@@ -4363,19 +4363,19 @@ public final class GameScreen2 {
                         // Results of Screen.cos and Screen.sin are divided by 1000, so they are
                         // used as thousandths. With the fixed angle 0 the buddy rests at one spot,
                         // 30 pixels right of x 150, instead of orbiting.
-                        buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(0)) / 1000 + buddySprite.offsetX()
-                                - buddySprite.width(),
-                                player.y - camera.y - buddySprite.offsetY() - 80
+                        buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(0)) / 1000 + buddySprite.getAnchorX()
+                                - buddySprite.getWidth(),
+                                player.y - camera.y - buddySprite.getAnchorY() - 80
                                 - 30 * Screen.sin(Screen.angle(0)) / 1000, 2, false);
                     }
                     if ((scriptLine > 18 && scriptLine < 29 || scriptLine > 58) && scriptLine != 20) {
                         heroSprite.setFrame(5);
-                        heroSprite.draw(player.x - camera.x - heroSprite.offsetX(),
-                                player.y - camera.y - heroSprite.offsetY(), 0, false);
+                        heroSprite.drawAt(player.x - camera.x - heroSprite.getAnchorX(),
+                                player.y - camera.y - heroSprite.getAnchorY(), 0, false);
                         buddySprite.setFrame(136 + scriptTick / 2 % 2);
-                        buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(0)) / 1000 + buddySprite.offsetX()
-                                - buddySprite.width(),
-                                player.y - camera.y - buddySprite.offsetY() - 80
+                        buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(0)) / 1000 + buddySprite.getAnchorX()
+                                - buddySprite.getWidth(),
+                                player.y - camera.y - buddySprite.getAnchorY() - 80
                                 - 30 * Screen.sin(Screen.angle(0)) / 1000, 2, false);
                     }
                     // Lines 30 to 35 draw the sky scene with the three background pieces. Lines 36
@@ -4418,15 +4418,15 @@ public final class GameScreen2 {
                             }
                             if (scriptTick / 3 % 3 == 0) {
                                 heroSprite.setFrame(5);
-                                heroSprite.draw(player.x - camera.x + heroSprite.offsetX() - heroSprite.width(),
-                                        player.y - camera.y - heroSprite.offsetY(), 2, false);
+                                heroSprite.drawAt(player.x - camera.x + heroSprite.getAnchorX() - heroSprite.getWidth(),
+                                        player.y - camera.y - heroSprite.getAnchorY(), 2, false);
                             } else {
                                 heroSprite.setFrame(5);
-                                heroSprite.draw(player.x - camera.x - heroSprite.offsetX(),
-                                        player.y - camera.y - heroSprite.offsetY(), 0, false);
+                                heroSprite.drawAt(player.x - camera.x - heroSprite.getAnchorX(),
+                                        player.y - camera.y - heroSprite.getAnchorY(), 0, false);
                                 propImages.select(104);
                                 graphics.drawImage(propImages.image, player.x - camera.x,
-                                        player.y - camera.y - heroSprite.offsetY() - 5, 33);
+                                        player.y - camera.y - heroSprite.getAnchorY() - 5, 33);
                             }
                             if (scriptTick > 20) {
                                 scriptLine++;
@@ -4436,15 +4436,15 @@ public final class GameScreen2 {
                             buddySprite.setFrame(54 + scriptTick / 2 % 3);
                             // The buddy enters from x 265 at 10 pixels per tick and reaches 125 by
                             // tick 14, when the cue ends.
-                            buddySprite.draw(265 - scriptTick * 10 - buddySprite.offsetX(),
-                                    120 - buddySprite.offsetY(), 0, false);
+                            buddySprite.drawAt(265 - scriptTick * 10 - buddySprite.getAnchorX(),
+                                    120 - buddySprite.getAnchorY(), 0, false);
                             if (scriptTick > 13) {
                                 scriptLine++;
                                 scriptTick = 0;
                             }
                         } else if ("&3;".equals(line)) {
                             buddySprite.setFrame(35 + scriptTick / 2 % 5);
-                            buddySprite.draw(140 - buddySprite.offsetX(), 140 - buddySprite.offsetY(), 0, false);
+                            buddySprite.drawAt(140 - buddySprite.getAnchorX(), 140 - buddySprite.getAnchorY(), 0, false);
                             if (scriptTick > 10) {
                                 scriptLine++;
                                 scriptTick = 0;
@@ -4501,14 +4501,14 @@ public final class GameScreen2 {
                             // jump. At tick 24 the angle is 0, which matches the fixed rest
                             // position used by the other cues.
                             if (scriptTick <= 12) {
-                                buddySprite.draw(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
-                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                buddySprite.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        player.y - camera.y - buddySprite.getAnchorY() - 80
                                         - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             } else {
-                                buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
-                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        player.y - camera.y - buddySprite.getAnchorY() - 80
                                         - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             }
                             if (scriptTick > 23) {
@@ -4521,8 +4521,8 @@ public final class GameScreen2 {
                             buddySprite.setFrame(132 + scriptTick / 2 % 2);
                             int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
                             int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
-                            buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
-                                    orbitY - buddySprite.offsetY(), 2, false);
+                            buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                    orbitY - buddySprite.getAnchorY(), 2, false);
                             // Timeline of the cue. Tick 2 shows effect 181. Ticks 3 to 20 move the
                             // buddy along an arc from 90 to 175 degrees, using frames 98 and 99
                             // and then alternating 100 and 101. Tick 21 holds frame 100 at 180
@@ -4537,17 +4537,17 @@ public final class GameScreen2 {
                                 } else {
                                     buddySprite.setFrame(100 + (scriptTick - 5) % 2);
                                 }
-                                buddySprite.draw(orbitX - 40
+                                buddySprite.drawAt(orbitX - 40
                                         + 50 * Screen.cos(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
                                         orbitY - 30 + 60
                                         - 60 * Screen.sin(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000, 3,
                                         false);
                             } else if (scriptTick >= 21) {
                                 if (scriptTick == 21) {
                                     buddySprite.setFrame(100);
-                                    buddySprite.draw(orbitX - 40 + 50 * Screen.cos(Screen.angle(180)) / 1000
-                                            + buddySprite.offsetX() - buddySprite.width(),
+                                    buddySprite.drawAt(orbitX - 40 + 50 * Screen.cos(Screen.angle(180)) / 1000
+                                            + buddySprite.getAnchorX() - buddySprite.getWidth(),
                                             orbitY - 30 + 60 - 60 * Screen.sin(Screen.angle(180)) / 1000, 3, false);
                                 } else {
                                     // 183 + scriptTick - 22 gives 183, 184 and 185. The cue ends
@@ -4580,8 +4580,8 @@ public final class GameScreen2 {
                                 case 3:
                                 case 4:
                                     heroSprite.setFrame(5);
-                                    heroSprite.draw(player.x - camera.x - heroSprite.offsetX(),
-                                            player.y - camera.y - heroSprite.offsetY(), 0, false);
+                                    heroSprite.drawAt(player.x - camera.x - heroSprite.getAnchorX(),
+                                            player.y - camera.y - heroSprite.getAnchorY(), 0, false);
                                     graphics.drawImage(transformImages[scriptTick / 3], player.x - camera.x,
                                             player.y - camera.y + 10, 33);
                                     if (scriptTick == 14) {
@@ -4595,25 +4595,25 @@ public final class GameScreen2 {
                             buddySprite.setFrame(136 + scriptTick / 2 % 2);
                             int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
                             int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
-                            buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
-                                    orbitY - buddySprite.offsetY(), 2, false);
+                            buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                    orbitY - buddySprite.getAnchorY(), 2, false);
                         } else if ("&9;".equals(line)) {
                             if (scriptTick / 3 % 3 == 0) {
                                 heroSprite.setFrame(5);
-                                heroSprite.draw(player.x - camera.x + heroSprite.offsetX() - heroSprite.width(),
-                                        player.y - camera.y - heroSprite.offsetY(), 2, false);
+                                heroSprite.drawAt(player.x - camera.x + heroSprite.getAnchorX() - heroSprite.getWidth(),
+                                        player.y - camera.y - heroSprite.getAnchorY(), 2, false);
                             } else {
                                 heroSprite.setFrame(5);
-                                heroSprite.draw(player.x - camera.x - heroSprite.offsetX(),
-                                        player.y - camera.y - heroSprite.offsetY(), 0, false);
+                                heroSprite.drawAt(player.x - camera.x - heroSprite.getAnchorX(),
+                                        player.y - camera.y - heroSprite.getAnchorY(), 0, false);
                                 propImages.select(104);
                                 graphics.drawImage(propImages.image, player.x - camera.x,
-                                        player.y - camera.y - heroSprite.offsetY() - 5, 33);
+                                        player.y - camera.y - heroSprite.getAnchorY() - 5, 33);
                             }
                             buddySprite.setFrame(136 + scriptTick / 2 % 2);
-                            buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(0)) / 1000 + buddySprite.offsetX()
-                                    - buddySprite.width(),
-                                    player.y - camera.y - buddySprite.offsetY() - 80
+                            buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(0)) / 1000 + buddySprite.getAnchorX()
+                                    - buddySprite.getWidth(),
+                                    player.y - camera.y - buddySprite.getAnchorY() - 80
                                     - 30 * Screen.sin(Screen.angle(0)) / 1000, 2, false);
                             if (scriptTick > 20) {
                                 scriptLine++;
@@ -4653,7 +4653,7 @@ public final class GameScreen2 {
                         } else if ("&13;".equals(line)) {
                             buddySprite.setFrame(54 + scriptTick / 2 % 3);
                             // The buddy drops from y 0 at 10 pixels per tick.
-                            buddySprite.draw(135 - buddySprite.offsetX(), scriptTick * 10 - buddySprite.offsetY(), 0,
+                            buddySprite.drawAt(135 - buddySprite.getAnchorX(), scriptTick * 10 - buddySprite.getAnchorY(), 0,
                                     false);
                             if (scriptTick > 11) {
                                 scriptLine++;
@@ -4672,28 +4672,28 @@ public final class GameScreen2 {
                             }
                         } else if ("&15;".equals(line)) {
                             buddySprite.setFrame(90 + scriptTick / 3 % 2);
-                            buddySprite.draw(105 - buddySprite.offsetX(), 220 - buddySprite.offsetY(), 0, false);
+                            buddySprite.drawAt(105 - buddySprite.getAnchorX(), 220 - buddySprite.getAnchorY(), 0, false);
                             if (scriptTick > 11) {
                                 scriptLine++;
                                 scriptTick = 0;
                             }
                         } else if ("&16;".equals(line)) {
                             buddySprite.setFrame(33 + scriptTick / 3 % 2);
-                            buddySprite.draw(110 - buddySprite.offsetX(), 220 - buddySprite.offsetY(), 0, false);
+                            buddySprite.drawAt(110 - buddySprite.getAnchorX(), 220 - buddySprite.getAnchorY(), 0, false);
                             if (scriptTick > 11) {
                                 scriptLine++;
                                 scriptTick = 0;
                             }
                         } else if ("&17;".equals(line)) {
                             buddySprite.setFrame(10 + scriptTick / 2 % 3);
-                            buddySprite.draw(75 - buddySprite.offsetX(), 230 - buddySprite.offsetY(), 0, false);
+                            buddySprite.drawAt(75 - buddySprite.getAnchorX(), 230 - buddySprite.getAnchorY(), 0, false);
                             if (scriptTick > 11) {
                                 scriptLine++;
                                 scriptTick = 0;
                             }
                         } else if ("&18;".equals(line)) {
                             buddySprite.setFrame(79 + scriptTick / 2 % 4);
-                            buddySprite.draw(120 - buddySprite.offsetX(), 220 - buddySprite.offsetY(), 0, false);
+                            buddySprite.drawAt(120 - buddySprite.getAnchorX(), 220 - buddySprite.getAnchorY(), 0, false);
                             if (scriptTick > 11) {
                                 scriptLine++;
                                 scriptTick = 0;
@@ -4709,13 +4709,13 @@ public final class GameScreen2 {
                             }
                         } else if ("&20;".equals(line)) {
                             heroSprite.setFrame(5);
-                            heroSprite.draw(player.x - camera.x - heroSprite.offsetX(),
-                                    player.y - camera.y - heroSprite.offsetY(), 0, false);
+                            heroSprite.drawAt(player.x - camera.x - heroSprite.getAnchorX(),
+                                    player.y - camera.y - heroSprite.getAnchorY(), 0, false);
                             buddySprite.setFrame(132 + scriptTick / 2 % 2);
                             int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
                             int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
-                            buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
-                                    orbitY - buddySprite.offsetY(), 2, false);
+                            buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                    orbitY - buddySprite.getAnchorY(), 2, false);
                             if (scriptTick == 2) {
                                 effectImages.select(181);
                                 graphics.drawImage(effectImages.image, orbitX - 40, orbitY - 30, 17);
@@ -4725,17 +4725,17 @@ public final class GameScreen2 {
                                 } else {
                                     buddySprite.setFrame(100 + (scriptTick - 5) % 2);
                                 }
-                                buddySprite.draw(orbitX - 40
+                                buddySprite.drawAt(orbitX - 40
                                         + 50 * Screen.cos(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
                                         orbitY - 30 + 60
                                         - 60 * Screen.sin(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000, 3,
                                         false);
                             } else if (scriptTick >= 21) {
                                 if (scriptTick == 21) {
                                     buddySprite.setFrame(100);
-                                    buddySprite.draw(orbitX - 40 + 50 * Screen.cos(Screen.angle(180)) / 1000
-                                            + buddySprite.offsetX() - buddySprite.width(),
+                                    buddySprite.drawAt(orbitX - 40 + 50 * Screen.cos(Screen.angle(180)) / 1000
+                                            + buddySprite.getAnchorX() - buddySprite.getWidth(),
                                             orbitY - 30 + 60 - 60 * Screen.sin(Screen.angle(180)) / 1000, 3, false);
                                 } else {
                                     effectImages.select(183 + scriptTick - 22);
@@ -4753,8 +4753,8 @@ public final class GameScreen2 {
                             uiSprite.setFrame(118);
                             // The panel is clipped 13 pixels below its top, the same cut the shop
                             // panel uses.
-                            graphics.setClip(21, 48, uiSprite.width(), uiSprite.height() - 13);
-                            uiSprite.draw(21, 35, 0, false);
+                            graphics.setClip(21, 48, uiSprite.getWidth(), uiSprite.getHeight() - 13);
+                            uiSprite.drawAt(21, 35, 0, false);
                             graphics.setClip(0, 0, 240, 320);
                             drawPanelContents(graphics, 21, 35);
                             if (scriptTick > 21) {
@@ -4789,21 +4789,21 @@ public final class GameScreen2 {
                     // The buddy is shown resting only while line 1 is current.
                     if (scriptLine >= 1 && scriptLine < 2) {
                         buddySprite.setFrame(132 + scriptTick / 2 % 2);
-                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
-                                orbitY - buddySprite.offsetY(), 2, false);
+                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                orbitY - buddySprite.getAnchorY(), 2, false);
                     }
                     if (line.startsWith("&")) {
                         if ("&1;".equals(line)) {
                             buddySprite.setFrame(138 + scriptTick / 2 % 2);
                             if (scriptTick <= 12) {
-                                buddySprite.draw(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
-                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                buddySprite.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        player.y - camera.y - buddySprite.getAnchorY() - 80
                                         - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             } else {
-                                buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
-                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        player.y - camera.y - buddySprite.getAnchorY() - 80
                                         - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             }
                             if (scriptTick > 23) {
@@ -4812,8 +4812,8 @@ public final class GameScreen2 {
                             }
                         } else if ("&2;".equals(line)) {
                             buddySprite.setFrame(134 + scriptTick / 2 % 2);
-                            buddySprite.draw(190 - scriptTick * 10 + buddySprite.offsetX() - buddySprite.width(),
-                                    player.y - camera.y - buddySprite.offsetY() - 80, 2, false);
+                            buddySprite.drawAt(190 - scriptTick * 10 + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                    player.y - camera.y - buddySprite.getAnchorY() - 80, 2, false);
                             if (scriptTick > 10) {
                                 scriptLine++;
                                 scriptTick = 0;
@@ -4846,21 +4846,21 @@ public final class GameScreen2 {
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     if (scriptLine > 0) {
                         buddySprite.setFrame(132 + scriptTick / 2 % 2);
-                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
-                                orbitY - buddySprite.offsetY(), 2, false);
+                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                orbitY - buddySprite.getAnchorY(), 2, false);
                     }
                     if (line.startsWith("&")) {
                         if ("&1;".equals(line)) {
                             buddySprite.setFrame(138 + scriptTick / 2 % 2);
                             if (scriptTick <= 12) {
-                                buddySprite.draw(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
-                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                buddySprite.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        player.y - camera.y - buddySprite.getAnchorY() - 80
                                         - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             } else {
-                                buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
-                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        player.y - camera.y - buddySprite.getAnchorY() - 80
                                         - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             }
                             if (scriptTick > 23) {
@@ -4880,17 +4880,17 @@ public final class GameScreen2 {
                                 // The horizontal radius is 0, so the buddy rises and falls
                                 // straight up and down instead of following the arc used in
                                 // cutscene 0.
-                                buddySprite.draw(orbitX - 40
+                                buddySprite.drawAt(orbitX - 40
                                         + 0 * Screen.cos(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
                                         orbitY - 30 + 60
                                         - 60 * Screen.sin(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000, 3,
                                         false);
                             } else if (scriptTick >= 21) {
                                 if (scriptTick == 21) {
                                     buddySprite.setFrame(100);
-                                    buddySprite.draw(orbitX - 40 + 0 * Screen.cos(Screen.angle(180)) / 1000
-                                            + buddySprite.offsetX() - buddySprite.width(),
+                                    buddySprite.drawAt(orbitX - 40 + 0 * Screen.cos(Screen.angle(180)) / 1000
+                                            + buddySprite.getAnchorX() - buddySprite.getWidth(),
                                             orbitY - 30 + 60 - 60 * Screen.sin(Screen.angle(180)) / 1000, 3, false);
                                 } else {
                                     effectImages.select(183 + scriptTick - 22);
@@ -4908,10 +4908,10 @@ public final class GameScreen2 {
                             // stands at world y 208, converted to screen space through camera.y.
                             if (scriptTick < 5) {
                                 buddySprite.setFrame(95);
-                                buddySprite.draw(orbitX - 60, 208 - camera.y - buddySprite.offsetY(), 0, false);
+                                buddySprite.drawAt(orbitX - 60, 208 - camera.y - buddySprite.getAnchorY(), 0, false);
                             } else {
                                 buddySprite.setFrame(96);
-                                buddySprite.draw(orbitX - 60, 208 - camera.y - buddySprite.offsetY(), 0, false);
+                                buddySprite.drawAt(orbitX - 60, 208 - camera.y - buddySprite.getAnchorY(), 0, false);
                             }
                             effectImages.select(183 + scriptTick % 2);
                             graphics.drawImage(effectImages.image, orbitX - 50,
@@ -4922,19 +4922,19 @@ public final class GameScreen2 {
                             }
                         } else if ("&4;".equals(line)) {
                             buddySprite.setFrame(96);
-                            buddySprite.draw(orbitX - 60, 208 - camera.y - buddySprite.offsetY(), 0, false);
+                            buddySprite.drawAt(orbitX - 60, 208 - camera.y - buddySprite.getAnchorY(), 0, false);
                             if (scriptTick < 5) {
                                 uiSprite.setFrame(119);
                                 // The thrown item moves left 5 pixels per tick and rises 5 pixels
                                 // per tick for ticks 0 to 4, from y 188 to 168. After that it
                                 // falls back at the same rate. The cue ends at tick 11 and clears
                                 // dropStep.
-                                uiSprite.draw(orbitX - 60 - scriptTick * 5 - buddySprite.offsetX(),
-                                        188 - scriptTick * 5 - camera.y - buddySprite.offsetY(), 0, false);
+                                uiSprite.drawAt(orbitX - 60 - scriptTick * 5 - buddySprite.getAnchorX(),
+                                        188 - scriptTick * 5 - camera.y - buddySprite.getAnchorY(), 0, false);
                             } else {
                                 uiSprite.setFrame(119);
-                                uiSprite.draw(orbitX - 60 - scriptTick * 5 - buddySprite.offsetX(),
-                                        168 + (scriptTick - 5) * 5 - camera.y - buddySprite.offsetY(), 0, false);
+                                uiSprite.drawAt(orbitX - 60 - scriptTick * 5 - buddySprite.getAnchorX(),
+                                        168 + (scriptTick - 5) * 5 - camera.y - buddySprite.getAnchorY(), 0, false);
                             }
                             if (scriptTick > 10) {
                                 scriptLine++;
@@ -4958,21 +4958,21 @@ public final class GameScreen2 {
                             graphics.setColor(6559242);
                             if (scriptTick < 11) {
                                 uiSprite.setFrame(25);
-                                uiSprite.draw(120 - uiSprite.offsetX() * 3 + uiSprite.offsetX() * scriptTick / 5,
-                                        160 - uiSprite.offsetY(), 0, false);
+                                uiSprite.drawAt(120 - uiSprite.getAnchorX() * 3 + uiSprite.getAnchorX() * scriptTick / 5,
+                                        160 - uiSprite.getAnchorY(), 0, false);
                                 graphics.drawString(banner,
-                                        120 - (uiSprite.offsetX() << 1) + uiSprite.offsetX() * scriptTick / 5,
-                                        160 - uiSprite.offsetY() + 37, 17);
+                                        120 - (uiSprite.getAnchorX() << 1) + uiSprite.getAnchorX() * scriptTick / 5,
+                                        160 - uiSprite.getAnchorY() + 37, 17);
                             } else if (scriptTick > 18) {
                                 uiSprite.setFrame(25);
-                                uiSprite.draw(120 + uiSprite.offsetX() * (scriptTick - 23) / 5,
-                                        160 - uiSprite.offsetY(), 0, false);
-                                graphics.drawString(banner, 120 + uiSprite.offsetX() * (scriptTick - 18) / 5,
-                                        160 - uiSprite.offsetY() + 37, 17);
+                                uiSprite.drawAt(120 + uiSprite.getAnchorX() * (scriptTick - 23) / 5,
+                                        160 - uiSprite.getAnchorY(), 0, false);
+                                graphics.drawString(banner, 120 + uiSprite.getAnchorX() * (scriptTick - 18) / 5,
+                                        160 - uiSprite.getAnchorY() + 37, 17);
                             } else {
                                 uiSprite.setFrame(25);
-                                uiSprite.draw(120 - uiSprite.offsetX(), 160 - uiSprite.offsetY(), 0, false);
-                                graphics.drawString(banner, 120, 160 - uiSprite.offsetY() + 37, 17);
+                                uiSprite.drawAt(120 - uiSprite.getAnchorX(), 160 - uiSprite.getAnchorY(), 0, false);
+                                graphics.drawString(banner, 120, 160 - uiSprite.getAnchorY() + 37, 17);
                             }
                             if (scriptTick > 30) {
                                 scriptLine++;
@@ -5024,21 +5024,21 @@ public final class GameScreen2 {
                     // 60 and its ground is at world y 184.
                     if (scriptLine > 1) {
                         buddySprite.setFrame(132 + scriptTick / 2 % 2);
-                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
-                                orbitY - buddySprite.offsetY(), 2, false);
+                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                orbitY - buddySprite.getAnchorY(), 2, false);
                     }
                     if (line.startsWith("&")) {
                         if ("&1;".equals(line)) {
                             buddySprite.setFrame(138 + scriptTick / 2 % 2);
                             if (scriptTick <= 12) {
-                                buddySprite.draw(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
-                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                buddySprite.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        player.y - camera.y - buddySprite.getAnchorY() - 80
                                         - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             } else {
-                                buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
-                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        player.y - camera.y - buddySprite.getAnchorY() - 80
                                         - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             }
                             if (scriptTick > 23) {
@@ -5055,17 +5055,17 @@ public final class GameScreen2 {
                                 } else {
                                     buddySprite.setFrame(100 + (scriptTick - 5) % 2);
                                 }
-                                buddySprite.draw(orbitX - 40
+                                buddySprite.drawAt(orbitX - 40
                                         + 0 * Screen.cos(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
                                         orbitY - 30 + 60
                                         - 36 * Screen.sin(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000, 3,
                                         false);
                             } else if (scriptTick >= 21) {
                                 if (scriptTick == 21) {
                                     buddySprite.setFrame(100);
-                                    buddySprite.draw(orbitX - 40 + 0 * Screen.cos(Screen.angle(180)) / 1000
-                                            + buddySprite.offsetX() - buddySprite.width(),
+                                    buddySprite.drawAt(orbitX - 40 + 0 * Screen.cos(Screen.angle(180)) / 1000
+                                            + buddySprite.getAnchorX() - buddySprite.getWidth(),
                                             orbitY - 30 + 60 - 36 * Screen.sin(Screen.angle(180)) / 1000, 3, false);
                                 } else {
                                     effectImages.select(183 + scriptTick - 22);
@@ -5081,10 +5081,10 @@ public final class GameScreen2 {
                         } else if ("&3;".equals(line)) {
                             if (scriptTick < 5) {
                                 buddySprite.setFrame(95);
-                                buddySprite.draw(orbitX - 60, 184 - camera.y - buddySprite.offsetY(), 0, false);
+                                buddySprite.drawAt(orbitX - 60, 184 - camera.y - buddySprite.getAnchorY(), 0, false);
                             } else {
                                 buddySprite.setFrame(96);
-                                buddySprite.draw(orbitX - 60, 184 - camera.y - buddySprite.offsetY(), 0, false);
+                                buddySprite.drawAt(orbitX - 60, 184 - camera.y - buddySprite.getAnchorY(), 0, false);
                             }
                             effectImages.select(183 + scriptTick % 2);
                             graphics.drawImage(effectImages.image, orbitX - 50,
@@ -5095,15 +5095,15 @@ public final class GameScreen2 {
                             }
                         } else if ("&4;".equals(line)) {
                             buddySprite.setFrame(96);
-                            buddySprite.draw(orbitX - 60, 184 - camera.y - buddySprite.offsetY(), 0, false);
+                            buddySprite.drawAt(orbitX - 60, 184 - camera.y - buddySprite.getAnchorY(), 0, false);
                             if (scriptTick < 5) {
                                 uiSprite.setFrame(120);
-                                uiSprite.draw(orbitX - 60 - scriptTick * 5 - buddySprite.offsetX(),
-                                        164 - scriptTick * 5 - camera.y - buddySprite.offsetY(), 0, false);
+                                uiSprite.drawAt(orbitX - 60 - scriptTick * 5 - buddySprite.getAnchorX(),
+                                        164 - scriptTick * 5 - camera.y - buddySprite.getAnchorY(), 0, false);
                             } else {
                                 uiSprite.setFrame(120);
-                                uiSprite.draw(orbitX - 60 - scriptTick * 5 - buddySprite.offsetX(),
-                                        144 + (scriptTick - 5) * 5 - camera.y - buddySprite.offsetY(), 0, false);
+                                uiSprite.drawAt(orbitX - 60 - scriptTick * 5 - buddySprite.getAnchorX(),
+                                        144 + (scriptTick - 5) * 5 - camera.y - buddySprite.getAnchorY(), 0, false);
                             }
                             if (scriptTick > 10) {
                                 scriptLine++;
@@ -5122,21 +5122,21 @@ public final class GameScreen2 {
                             graphics.setColor(6559242);
                             if (scriptTick < 11) {
                                 uiSprite.setFrame(25);
-                                uiSprite.draw(120 - uiSprite.offsetX() * 3 + uiSprite.offsetX() * scriptTick / 5,
-                                        160 - uiSprite.offsetY(), 0, false);
+                                uiSprite.drawAt(120 - uiSprite.getAnchorX() * 3 + uiSprite.getAnchorX() * scriptTick / 5,
+                                        160 - uiSprite.getAnchorY(), 0, false);
                                 graphics.drawString(banner,
-                                        120 - (uiSprite.offsetX() << 1) + uiSprite.offsetX() * scriptTick / 5,
-                                        160 - uiSprite.offsetY() + 37, 17);
+                                        120 - (uiSprite.getAnchorX() << 1) + uiSprite.getAnchorX() * scriptTick / 5,
+                                        160 - uiSprite.getAnchorY() + 37, 17);
                             } else if (scriptTick > 18) {
                                 uiSprite.setFrame(25);
-                                uiSprite.draw(120 + uiSprite.offsetX() * (scriptTick - 23) / 5,
-                                        160 - uiSprite.offsetY(), 0, false);
-                                graphics.drawString(banner, 120 + uiSprite.offsetX() * (scriptTick - 18) / 5,
-                                        160 - uiSprite.offsetY() + 37, 17);
+                                uiSprite.drawAt(120 + uiSprite.getAnchorX() * (scriptTick - 23) / 5,
+                                        160 - uiSprite.getAnchorY(), 0, false);
+                                graphics.drawString(banner, 120 + uiSprite.getAnchorX() * (scriptTick - 18) / 5,
+                                        160 - uiSprite.getAnchorY() + 37, 17);
                             } else {
                                 uiSprite.setFrame(25);
-                                uiSprite.draw(120 - uiSprite.offsetX(), 160 - uiSprite.offsetY(), 0, false);
-                                graphics.drawString(banner, 120, 160 - uiSprite.offsetY() + 37, 17);
+                                uiSprite.drawAt(120 - uiSprite.getAnchorX(), 160 - uiSprite.getAnchorY(), 0, false);
+                                graphics.drawString(banner, 120, 160 - uiSprite.getAnchorY() + 37, 17);
                             }
                             if (scriptTick > 30) {
                                 scriptLine++;
@@ -5168,21 +5168,21 @@ public final class GameScreen2 {
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     if (scriptLine > 0) {
                         buddySprite.setFrame(132 + scriptTick / 2 % 2);
-                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
-                                orbitY - buddySprite.offsetY(), 2, false);
+                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                orbitY - buddySprite.getAnchorY(), 2, false);
                     }
                     if (line.startsWith("&")) {
                         if ("&1;".equals(line)) {
                             buddySprite.setFrame(138 + scriptTick / 2 % 2);
                             if (scriptTick <= 12) {
-                                buddySprite.draw(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
-                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                buddySprite.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        player.y - camera.y - buddySprite.getAnchorY() - 80
                                         - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             } else {
-                                buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
-                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        player.y - camera.y - buddySprite.getAnchorY() - 80
                                         - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             }
                             if (scriptTick > 23) {
@@ -5199,17 +5199,17 @@ public final class GameScreen2 {
                                 } else {
                                     buddySprite.setFrame(100 + (scriptTick - 5) % 2);
                                 }
-                                buddySprite.draw(orbitX - 40
+                                buddySprite.drawAt(orbitX - 40
                                         + 0 * Screen.cos(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
                                         orbitY - 30 + 60
                                         - 60 * Screen.sin(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000, 3,
                                         false);
                             } else if (scriptTick >= 21) {
                                 if (scriptTick == 21) {
                                     buddySprite.setFrame(100);
-                                    buddySprite.draw(orbitX - 40 + 0 * Screen.cos(Screen.angle(180)) / 1000
-                                            + buddySprite.offsetX() - buddySprite.width(),
+                                    buddySprite.drawAt(orbitX - 40 + 0 * Screen.cos(Screen.angle(180)) / 1000
+                                            + buddySprite.getAnchorX() - buddySprite.getWidth(),
                                             orbitY - 30 + 60 - 60 * Screen.sin(Screen.angle(180)) / 1000, 3, false);
                                 } else {
                                     effectImages.select(183 + scriptTick - 22);
@@ -5226,10 +5226,10 @@ public final class GameScreen2 {
                             if (scriptTick < 5) {
                                 buddySprite.setFrame(95);
                                 // In this scene the ground is at world y 328.
-                                buddySprite.draw(orbitX - 60, 328 - camera.y - buddySprite.offsetY(), 0, false);
+                                buddySprite.drawAt(orbitX - 60, 328 - camera.y - buddySprite.getAnchorY(), 0, false);
                             } else {
                                 buddySprite.setFrame(96);
-                                buddySprite.draw(orbitX - 60, 328 - camera.y - buddySprite.offsetY(), 0, false);
+                                buddySprite.drawAt(orbitX - 60, 328 - camera.y - buddySprite.getAnchorY(), 0, false);
                             }
                             effectImages.select(183 + scriptTick % 2);
                             graphics.drawImage(effectImages.image, orbitX - 50,
@@ -5240,16 +5240,16 @@ public final class GameScreen2 {
                             }
                         } else if ("&4;".equals(line)) {
                             buddySprite.setFrame(96);
-                            buddySprite.draw(orbitX - 60, 328 - camera.y - buddySprite.offsetY(), 0, false);
+                            buddySprite.drawAt(orbitX - 60, 328 - camera.y - buddySprite.getAnchorY(), 0, false);
                             if (scriptTick < 5) {
                                 uiSprite.setFrame(121);
                                 // Here the item moves left 4 pixels per tick, not 5.
-                                uiSprite.draw(orbitX - 60 - (scriptTick << 2) - buddySprite.offsetX(),
-                                        308 - scriptTick * 5 - camera.y - buddySprite.offsetY(), 0, false);
+                                uiSprite.drawAt(orbitX - 60 - (scriptTick << 2) - buddySprite.getAnchorX(),
+                                        308 - scriptTick * 5 - camera.y - buddySprite.getAnchorY(), 0, false);
                             } else {
                                 uiSprite.setFrame(121);
-                                uiSprite.draw(orbitX - 60 - (scriptTick << 2) - buddySprite.offsetX(),
-                                        288 + (scriptTick - 5) * 5 - camera.y - buddySprite.offsetY(), 0, false);
+                                uiSprite.drawAt(orbitX - 60 - (scriptTick << 2) - buddySprite.getAnchorX(),
+                                        288 + (scriptTick - 5) * 5 - camera.y - buddySprite.getAnchorY(), 0, false);
                             }
                             if (scriptTick > 10) {
                                 scriptLine++;
@@ -5268,21 +5268,21 @@ public final class GameScreen2 {
                             graphics.setColor(6559242);
                             if (scriptTick < 11) {
                                 uiSprite.setFrame(25);
-                                uiSprite.draw(120 - uiSprite.offsetX() * 3 + uiSprite.offsetX() * scriptTick / 5,
-                                        160 - uiSprite.offsetY(), 0, false);
+                                uiSprite.drawAt(120 - uiSprite.getAnchorX() * 3 + uiSprite.getAnchorX() * scriptTick / 5,
+                                        160 - uiSprite.getAnchorY(), 0, false);
                                 graphics.drawString(banner,
-                                        120 - (uiSprite.offsetX() << 1) + uiSprite.offsetX() * scriptTick / 5,
-                                        160 - uiSprite.offsetY() + 37, 17);
+                                        120 - (uiSprite.getAnchorX() << 1) + uiSprite.getAnchorX() * scriptTick / 5,
+                                        160 - uiSprite.getAnchorY() + 37, 17);
                             } else if (scriptTick > 18) {
                                 uiSprite.setFrame(25);
-                                uiSprite.draw(120 + uiSprite.offsetX() * (scriptTick - 23) / 5,
-                                        160 - uiSprite.offsetY(), 0, false);
-                                graphics.drawString(banner, 120 + uiSprite.offsetX() * (scriptTick - 18) / 5,
-                                        160 - uiSprite.offsetY() + 37, 17);
+                                uiSprite.drawAt(120 + uiSprite.getAnchorX() * (scriptTick - 23) / 5,
+                                        160 - uiSprite.getAnchorY(), 0, false);
+                                graphics.drawString(banner, 120 + uiSprite.getAnchorX() * (scriptTick - 18) / 5,
+                                        160 - uiSprite.getAnchorY() + 37, 17);
                             } else {
                                 uiSprite.setFrame(25);
-                                uiSprite.draw(120 - uiSprite.offsetX(), 160 - uiSprite.offsetY(), 0, false);
-                                graphics.drawString(banner, 120, 160 - uiSprite.offsetY() + 37, 17);
+                                uiSprite.drawAt(120 - uiSprite.getAnchorX(), 160 - uiSprite.getAnchorY(), 0, false);
+                                graphics.drawString(banner, 120, 160 - uiSprite.getAnchorY() + 37, 17);
                             }
                             if (scriptTick > 30) {
                                 scriptLine++;
@@ -5314,21 +5314,21 @@ public final class GameScreen2 {
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     if (scriptLine > 0) {
                         buddySprite.setFrame(132 + scriptTick / 2 % 2);
-                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
-                                orbitY - buddySprite.offsetY(), 2, false);
+                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                orbitY - buddySprite.getAnchorY(), 2, false);
                     }
                     if (line.startsWith("&")) {
                         if ("&1;".equals(line)) {
                             buddySprite.setFrame(138 + scriptTick / 2 % 2);
                             if (scriptTick <= 12) {
-                                buddySprite.draw(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
-                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                buddySprite.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        player.y - camera.y - buddySprite.getAnchorY() - 80
                                         - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             } else {
-                                buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
-                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        player.y - camera.y - buddySprite.getAnchorY() - 80
                                         - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             }
                             if (scriptTick > 23) {
@@ -5345,17 +5345,17 @@ public final class GameScreen2 {
                                 } else {
                                     buddySprite.setFrame(100 + (scriptTick - 5) % 2);
                                 }
-                                buddySprite.draw(orbitX - 40
+                                buddySprite.drawAt(orbitX - 40
                                         + 0 * Screen.cos(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
                                         orbitY - 30 + 60
                                         - 60 * Screen.sin(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000, 3,
                                         false);
                             } else if (scriptTick >= 21) {
                                 if (scriptTick == 21) {
                                     buddySprite.setFrame(100);
-                                    buddySprite.draw(orbitX - 40 + 0 * Screen.cos(Screen.angle(180)) / 1000
-                                            + buddySprite.offsetX() - buddySprite.width(),
+                                    buddySprite.drawAt(orbitX - 40 + 0 * Screen.cos(Screen.angle(180)) / 1000
+                                            + buddySprite.getAnchorX() - buddySprite.getWidth(),
                                             orbitY - 30 + 60 - 60 * Screen.sin(Screen.angle(180)) / 1000, 3, false);
                                 } else {
                                     effectImages.select(183 + scriptTick - 22);
@@ -5372,10 +5372,10 @@ public final class GameScreen2 {
                             if (scriptTick < 5) {
                                 buddySprite.setFrame(95);
                                 // In this scene the ground is at world y 472.
-                                buddySprite.draw(orbitX - 60, 472 - camera.y - buddySprite.offsetY(), 0, false);
+                                buddySprite.drawAt(orbitX - 60, 472 - camera.y - buddySprite.getAnchorY(), 0, false);
                             } else {
                                 buddySprite.setFrame(96);
-                                buddySprite.draw(orbitX - 60, 472 - camera.y - buddySprite.offsetY(), 0, false);
+                                buddySprite.drawAt(orbitX - 60, 472 - camera.y - buddySprite.getAnchorY(), 0, false);
                             }
                             effectImages.select(183 + scriptTick % 2);
                             graphics.drawImage(effectImages.image, orbitX - 50,
@@ -5386,15 +5386,15 @@ public final class GameScreen2 {
                             }
                         } else if ("&4;".equals(line)) {
                             buddySprite.setFrame(96);
-                            buddySprite.draw(orbitX - 60, 472 - camera.y - buddySprite.offsetY(), 0, false);
+                            buddySprite.drawAt(orbitX - 60, 472 - camera.y - buddySprite.getAnchorY(), 0, false);
                             if (scriptTick < 5) {
                                 uiSprite.setFrame(122);
-                                uiSprite.draw(orbitX - 60 - (scriptTick << 2) - buddySprite.offsetX(),
-                                        452 - scriptTick * 5 - camera.y - buddySprite.offsetY(), 0, false);
+                                uiSprite.drawAt(orbitX - 60 - (scriptTick << 2) - buddySprite.getAnchorX(),
+                                        452 - scriptTick * 5 - camera.y - buddySprite.getAnchorY(), 0, false);
                             } else {
                                 uiSprite.setFrame(122);
-                                uiSprite.draw(orbitX - 60 - (scriptTick << 2) - buddySprite.offsetX(),
-                                        432 + (scriptTick - 5) * 5 - camera.y - buddySprite.offsetY(), 0, false);
+                                uiSprite.drawAt(orbitX - 60 - (scriptTick << 2) - buddySprite.getAnchorX(),
+                                        432 + (scriptTick - 5) * 5 - camera.y - buddySprite.getAnchorY(), 0, false);
                             }
                             if (scriptTick > 10) {
                                 scriptLine++;
@@ -5413,21 +5413,21 @@ public final class GameScreen2 {
                             graphics.setColor(6559242);
                             if (scriptTick < 11) {
                                 uiSprite.setFrame(25);
-                                uiSprite.draw(120 - uiSprite.offsetX() * 3 + uiSprite.offsetX() * scriptTick / 5,
-                                        160 - uiSprite.offsetY(), 0, false);
+                                uiSprite.drawAt(120 - uiSprite.getAnchorX() * 3 + uiSprite.getAnchorX() * scriptTick / 5,
+                                        160 - uiSprite.getAnchorY(), 0, false);
                                 graphics.drawString(banner,
-                                        120 - (uiSprite.offsetX() << 1) + uiSprite.offsetX() * scriptTick / 5,
-                                        160 - uiSprite.offsetY() + 37, 17);
+                                        120 - (uiSprite.getAnchorX() << 1) + uiSprite.getAnchorX() * scriptTick / 5,
+                                        160 - uiSprite.getAnchorY() + 37, 17);
                             } else if (scriptTick > 18) {
                                 uiSprite.setFrame(25);
-                                uiSprite.draw(120 + uiSprite.offsetX() * (scriptTick - 23) / 5,
-                                        160 - uiSprite.offsetY(), 0, false);
-                                graphics.drawString(banner, 120 + uiSprite.offsetX() * (scriptTick - 18) / 5,
-                                        160 - uiSprite.offsetY() + 37, 17);
+                                uiSprite.drawAt(120 + uiSprite.getAnchorX() * (scriptTick - 23) / 5,
+                                        160 - uiSprite.getAnchorY(), 0, false);
+                                graphics.drawString(banner, 120 + uiSprite.getAnchorX() * (scriptTick - 18) / 5,
+                                        160 - uiSprite.getAnchorY() + 37, 17);
                             } else {
                                 uiSprite.setFrame(25);
-                                uiSprite.draw(120 - uiSprite.offsetX(), 160 - uiSprite.offsetY(), 0, false);
-                                graphics.drawString(banner, 120, 160 - uiSprite.offsetY() + 37, 17);
+                                uiSprite.drawAt(120 - uiSprite.getAnchorX(), 160 - uiSprite.getAnchorY(), 0, false);
+                                graphics.drawString(banner, 120, 160 - uiSprite.getAnchorY() + 37, 17);
                             }
                             if (scriptTick > 30) {
                                 scriptLine++;
@@ -5475,21 +5475,21 @@ public final class GameScreen2 {
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     if (scriptLine > 0) {
                         buddySprite.setFrame(132 + scriptTick / 2 % 2);
-                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
-                                orbitY - buddySprite.offsetY(), 2, false);
+                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                orbitY - buddySprite.getAnchorY(), 2, false);
                     }
                     if (line.startsWith("&")) {
                         if ("&1;".equals(line)) {
                             buddySprite.setFrame(138 + scriptTick / 2 % 2);
                             if (scriptTick <= 12) {
-                                buddySprite.draw(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
-                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                buddySprite.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        player.y - camera.y - buddySprite.getAnchorY() - 80
                                         - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             } else {
-                                buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
-                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        player.y - camera.y - buddySprite.getAnchorY() - 80
                                         - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             }
                             if (scriptTick > 23) {
@@ -5522,21 +5522,21 @@ public final class GameScreen2 {
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     if (scriptLine >= 1 && scriptLine < 2) {
                         buddySprite.setFrame(132 + scriptTick / 2 % 2);
-                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
-                                orbitY - buddySprite.offsetY(), 2, false);
+                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                orbitY - buddySprite.getAnchorY(), 2, false);
                     }
                     if (line.startsWith("&")) {
                         if ("&1;".equals(line)) {
                             buddySprite.setFrame(138 + scriptTick / 2 % 2);
                             if (scriptTick <= 12) {
-                                buddySprite.draw(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
-                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                buddySprite.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        player.y - camera.y - buddySprite.getAnchorY() - 80
                                         - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             } else {
-                                buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
-                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        player.y - camera.y - buddySprite.getAnchorY() - 80
                                         - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             }
                             if (scriptTick > 23) {
@@ -5545,8 +5545,8 @@ public final class GameScreen2 {
                             }
                         } else if ("&2;".equals(line)) {
                             buddySprite.setFrame(134 + scriptTick / 2 % 2);
-                            buddySprite.draw(190 - scriptTick * 10 + buddySprite.offsetX() - buddySprite.width(),
-                                    player.y - camera.y - buddySprite.offsetY() - 80, 2, false);
+                            buddySprite.drawAt(190 - scriptTick * 10 + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                    player.y - camera.y - buddySprite.getAnchorY() - 80, 2, false);
                             if (scriptTick > 10) {
                                 scriptLine++;
                                 scriptTick = 0;
@@ -5577,21 +5577,21 @@ public final class GameScreen2 {
                     // The buddy is shown resting on lines 1 and 2.
                     if (scriptLine >= 1 && scriptLine < 3) {
                         buddySprite.setFrame(132 + scriptTick / 2 % 2);
-                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
-                                orbitY - buddySprite.offsetY(), 2, false);
+                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                orbitY - buddySprite.getAnchorY(), 2, false);
                     }
                     if (line.startsWith("&")) {
                         if ("&1;".equals(line)) {
                             buddySprite.setFrame(138 + scriptTick / 2 % 2);
                             if (scriptTick <= 12) {
-                                buddySprite.draw(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
-                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                buddySprite.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        player.y - camera.y - buddySprite.getAnchorY() - 80
                                         - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             } else {
-                                buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
-                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        player.y - camera.y - buddySprite.getAnchorY() - 80
                                         - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             }
                             if (scriptTick > 23) {
@@ -5600,8 +5600,8 @@ public final class GameScreen2 {
                             }
                         } else if ("&2;".equals(line)) {
                             buddySprite.setFrame(134 + scriptTick / 2 % 2);
-                            buddySprite.draw(190 - scriptTick * 10 + buddySprite.offsetX() - buddySprite.width(),
-                                    player.y - camera.y - buddySprite.offsetY() - 80, 2, false);
+                            buddySprite.drawAt(190 - scriptTick * 10 + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                    player.y - camera.y - buddySprite.getAnchorY() - 80, 2, false);
                             if (scriptTick > 10) {
                                 scriptLine++;
                                 scriptTick = 0;
@@ -5631,21 +5631,21 @@ public final class GameScreen2 {
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     if (scriptLine >= 1 && scriptLine < 2) {
                         buddySprite.setFrame(132 + scriptTick / 2 % 2);
-                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
-                                orbitY - buddySprite.offsetY(), 2, false);
+                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                orbitY - buddySprite.getAnchorY(), 2, false);
                     }
                     if (line.startsWith("&")) {
                         if ("&1;".equals(line)) {
                             buddySprite.setFrame(138 + scriptTick / 2 % 2);
                             if (scriptTick <= 12) {
-                                buddySprite.draw(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
-                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                buddySprite.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        player.y - camera.y - buddySprite.getAnchorY() - 80
                                         - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             } else {
-                                buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
-                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        player.y - camera.y - buddySprite.getAnchorY() - 80
                                         - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             }
                             if (scriptTick > 23) {
@@ -5654,8 +5654,8 @@ public final class GameScreen2 {
                             }
                         } else if ("&2;".equals(line)) {
                             buddySprite.setFrame(134 + scriptTick / 2 % 2);
-                            buddySprite.draw(190 - scriptTick * 10 + buddySprite.offsetX() - buddySprite.width(),
-                                    player.y - camera.y - buddySprite.offsetY() - 80, 2, false);
+                            buddySprite.drawAt(190 - scriptTick * 10 + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                    player.y - camera.y - buddySprite.getAnchorY() - 80, 2, false);
                             if (scriptTick > 10) {
                                 scriptLine++;
                                 scriptTick = 0;
@@ -5685,21 +5685,21 @@ public final class GameScreen2 {
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     if (scriptLine >= 1 && scriptLine < 2) {
                         buddySprite.setFrame(132 + scriptTick / 2 % 2);
-                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
-                                orbitY - buddySprite.offsetY(), 2, false);
+                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                orbitY - buddySprite.getAnchorY(), 2, false);
                     }
                     if (line.startsWith("&")) {
                         if ("&1;".equals(line)) {
                             buddySprite.setFrame(138 + scriptTick / 2 % 2);
                             if (scriptTick <= 12) {
-                                buddySprite.draw(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
-                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                buddySprite.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        player.y - camera.y - buddySprite.getAnchorY() - 80
                                         - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             } else {
-                                buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
-                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        player.y - camera.y - buddySprite.getAnchorY() - 80
                                         - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             }
                             if (scriptTick > 23) {
@@ -5708,8 +5708,8 @@ public final class GameScreen2 {
                             }
                         } else if ("&2;".equals(line)) {
                             buddySprite.setFrame(134 + scriptTick / 2 % 2);
-                            buddySprite.draw(190 - scriptTick * 10 + buddySprite.offsetX() - buddySprite.width(),
-                                    player.y - camera.y - buddySprite.offsetY() - 80, 2, false);
+                            buddySprite.drawAt(190 - scriptTick * 10 + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                    player.y - camera.y - buddySprite.getAnchorY() - 80, 2, false);
                             if (scriptTick > 10) {
                                 scriptLine++;
                                 scriptTick = 0;
@@ -5739,21 +5739,21 @@ public final class GameScreen2 {
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     if (scriptLine >= 1 && scriptLine < 2) {
                         buddySprite.setFrame(132 + scriptTick / 2 % 2);
-                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
-                                orbitY - buddySprite.offsetY(), 2, false);
+                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                orbitY - buddySprite.getAnchorY(), 2, false);
                     }
                     if (line.startsWith("&")) {
                         if ("&1;".equals(line)) {
                             buddySprite.setFrame(138 + scriptTick / 2 % 2);
                             if (scriptTick <= 12) {
-                                buddySprite.draw(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
-                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                buddySprite.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        player.y - camera.y - buddySprite.getAnchorY() - 80
                                         - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             } else {
-                                buddySprite.draw(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
-                                        player.y - camera.y - buddySprite.offsetY() - 80
+                                buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        player.y - camera.y - buddySprite.getAnchorY() - 80
                                         - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             }
                             if (scriptTick > 23) {
@@ -5762,8 +5762,8 @@ public final class GameScreen2 {
                             }
                         } else if ("&2;".equals(line)) {
                             buddySprite.setFrame(134 + scriptTick / 2 % 2);
-                            buddySprite.draw(190 - scriptTick * 10 + buddySprite.offsetX() - buddySprite.width(),
-                                    player.y - camera.y - buddySprite.offsetY() - 80, 2, false);
+                            buddySprite.drawAt(190 - scriptTick * 10 + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                    player.y - camera.y - buddySprite.getAnchorY() - 80, 2, false);
                             if (scriptTick > 10) {
                                 scriptLine++;
                                 scriptTick = 0;
@@ -5826,14 +5826,14 @@ public final class GameScreen2 {
                 hud.renderCurrent();
                 if (shopOpen) {
                     uiSprite.setFrame(118);
-                    int panelX = 120 - uiSprite.offsetX();
+                    int panelX = 120 - uiSprite.getAnchorX();
                     // The panel starts fully above the screen and drops 20 pixels per paint until
                     // its top is at 30 or lower on screen. A panel 220 pixels high stops at step
                     // 13 (-220 + 260 = 40).
-                    int panelY = -uiSprite.height();
-                    graphics.setClip(panelX, panelY + panelDropStep * 20 + 13, uiSprite.width(),
-                            uiSprite.height() - 13);
-                    uiSprite.draw(panelX, panelY + panelDropStep * 20, 0, false);
+                    int panelY = -uiSprite.getHeight();
+                    graphics.setClip(panelX, panelY + panelDropStep * 20 + 13, uiSprite.getWidth(),
+                            uiSprite.getHeight() - 13);
+                    uiSprite.drawAt(panelX, panelY + panelDropStep * 20, 0, false);
                     graphics.setClip(0, 0, 240, 320);
                     drawPanelContents(graphics, panelX, panelY + panelDropStep * 20);
                     // The upgrade prompt appears only after the drop has finished.
@@ -5854,13 +5854,13 @@ public final class GameScreen2 {
                 }
                 // shopBuddyFrame cycles from 0 to 3, so the buddy's frame changes every 2 paints.
                 buddySprite.setFrame(132 + shopBuddyFrame / 2 % 2);
-                buddySprite.draw(240 - shopBuddyX + buddySprite.offsetX() - buddySprite.width(),
-                        320 - shopBuddyY - buddySprite.offsetY(), 2, false);
+                buddySprite.drawAt(240 - shopBuddyX + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                        320 - shopBuddyY - buddySprite.getAnchorY(), 2, false);
                 shopBuddyFrame++;
                 shopBuddyFrame %= 4;
                 // The hero walks in at 5 pixels per paint until its pivot reaches x 10, then
                 // stands. heroArrived is set only once, which starts the speech.
-                if (shopHeroX + shopWalkStep * 5 - heroSprite.offsetX() >= 10) {
+                if (shopHeroX + shopWalkStep * 5 - heroSprite.getAnchorX() >= 10) {
                     heroSprite.setFrame(5);
                     if (!heroArrived) {
                         heroArrived = true;
@@ -5870,8 +5870,8 @@ public final class GameScreen2 {
                     heroSprite.setFrame(34 + shopWalkStep % 6);
                     shopWalkStep++;
                 }
-                heroSprite.draw(shopHeroX + shopWalkStep * 5 - heroSprite.offsetX(),
-                        320 - shopHeroY - heroSprite.offsetY(), 0, false);
+                heroSprite.drawAt(shopHeroX + shopWalkStep * 5 - heroSprite.getAnchorX(),
+                        320 - shopHeroY - heroSprite.getAnchorY(), 0, false);
                 if (heroArrived) {
                     // When the speech finishes it fades out and the shop opens. The speech is
                     // still drawn until the fade reaches 0, and then the dialog position is reset.
@@ -5898,7 +5898,7 @@ public final class GameScreen2 {
                     // x = -98 + step * 219 / 3 gives -98, -25, 48, 121, 194, 267 and 340 for steps
                     // 0 to 6. The banner holds at step 3 (x 121) until it is confirmed or
                     // cancelled.
-                    uiSprite.draw(-98 + upgradeAnimStep * 219 / 3 - uiSprite.offsetX(), 160 - uiSprite.offsetY(), 0,
+                    uiSprite.drawAt(-98 + upgradeAnimStep * 219 / 3 - uiSprite.getAnchorX(), 160 - uiSprite.getAnchorY(), 0,
                             false);
                     if (upgradeAnimStep != 3) {
                         upgradeAnimStep++;
@@ -6210,7 +6210,7 @@ public final class GameScreen2 {
                         drawEndingScene(graphics, 92);
                         // The result frame is 59 - endingVariant.
                         uiSprite.setFrame(59 - lastTime);
-                        uiSprite.draw(resultX, resultY, 0, false);
+                        uiSprite.drawAt(resultX, resultY, 0, false);
                         if (endingStep == 2) {
                             graphics.drawImage(endingResult, 78, 125, 20);
                         }
@@ -6226,14 +6226,14 @@ public final class GameScreen2 {
                     case 10:
                         drawEndingScene(graphics, 92);
                         uiSprite.setFrame(59 - lastTime);
-                        uiSprite.draw(resultX, resultY, 0, false);
+                        uiSprite.drawAt(resultX, resultY, 0, false);
                         break;
                     case 11:
                         // The scene runs backwards from the current endingStep down to 0, then
                         // moves to the finale.
                         drawEndingScene(graphics, -40 + 138 * endingStep / 3);
                         uiSprite.setFrame(59 - lastTime);
-                        uiSprite.draw(resultX, 6 + 138 * endingStep / 3, 0, false);
+                        uiSprite.drawAt(resultX, 6 + 138 * endingStep / 3, 0, false);
                         endingStep--;
                         if (endingStep < 0) {
                             endingStep = 0;
@@ -6270,7 +6270,7 @@ public final class GameScreen2 {
                 }
                 GameScreen.drawBackdrop();
                 uiSprite.setFrame(24);
-                uiSprite.draw(120 - uiSprite.offsetX(), 160 - uiSprite.offsetY(), 0, false);
+                uiSprite.drawAt(120 - uiSprite.getAnchorX(), 160 - uiSprite.getAnchorY(), 0, false);
                 game.hud.drawPauseFrame(graphics);
                 game.updateCloudSprites();
                 graphics.drawImage(cardImages[optionIndex], tabX, tabY, 20);
@@ -6329,11 +6329,11 @@ public final class GameScreen2 {
                                 }
                                 int entryY = above + suitScroll;
                                 uiSprite.setFrame(39 + slotOrder[i]);
-                                uiSprite.draw(50, 119 - uiSprite.offsetY() + entryY, 0, false);
+                                uiSprite.drawAt(50, 119 - uiSprite.getAnchorY() + entryY, 0, false);
                                 uiSprite.setFrame(36);
-                                uiSprite.draw(48 - uiSprite.offsetX(), 144 - uiSprite.offsetY() + entryY, 0, false);
+                                uiSprite.drawAt(48 - uiSprite.getAnchorX(), 144 - uiSprite.getAnchorY() + entryY, 0, false);
                                 uiSprite.setFrame(30 + slotOrder[i]);
-                                uiSprite.draw(48 - uiSprite.offsetX(), 144 - uiSprite.offsetY() + entryY, 0, false);
+                                uiSprite.drawAt(48 - uiSprite.getAnchorX(), 144 - uiSprite.getAnchorY() + entryY, 0, false);
                                 byte level;
                                 // Uses the same row-to-suit mapping as the shop, read in reverse.
                                 // Suits 0 and 5 have no upgrade level.
@@ -6424,11 +6424,11 @@ public final class GameScreen2 {
                             }
                             int entryY = above + achievementScroll;
                             uiSprite.setFrame(36);
-                            uiSprite.draw(21 + listMarginX - uiSprite.offsetX(), entryY + 27 - uiSprite.offsetY(), 0,
+                            uiSprite.drawAt(21 + listMarginX - uiSprite.getAnchorX(), entryY + 27 - uiSprite.getAnchorY(), 0,
                                     false);
                             if (achievementUnlocked[i]) {
                                 uiSprite.setFrame(i + 75);
-                                uiSprite.draw(21 + listMarginX - uiSprite.offsetX(), entryY + 27 - uiSprite.offsetY(),
+                                uiSprite.drawAt(21 + listMarginX - uiSprite.getAnchorX(), entryY + 27 - uiSprite.getAnchorY(),
                                         0, false);
                             } else {
                                 graphics.drawImage(iconImages[5], 21 + listMarginX + lockOffsetX + 5,
@@ -6491,13 +6491,13 @@ public final class GameScreen2 {
                                 shift = -10;
                                 uiImages.select(42);
                                 graphics.drawImage(uiImages.image, 45,
-                                        125 + (uiSprite.height() + 2) * i - uiSprite.offsetY(), 20);
+                                        125 + (uiSprite.getHeight() + 2) * i - uiSprite.getAnchorY(), 20);
                             } else {
                                 shift = 0;
                             }
                             uiSprite.setFrame(95);
-                            uiSprite.draw(shift + 120 - uiSprite.offsetX(),
-                                    119 + (uiSprite.height() + 2) * i - uiSprite.offsetY(), 0, false);
+                            uiSprite.drawAt(shift + 120 - uiSprite.getAnchorX(),
+                                    119 + (uiSprite.getHeight() + 2) * i - uiSprite.getAnchorY(), 0, false);
                             switch (i) {
                                 case 0:
                                     uiImages.select(207);
@@ -6515,7 +6515,7 @@ public final class GameScreen2 {
                                     break;
                             }
                             graphics.drawImage(uiImages.image, shift + 120 - 1,
-                                    127 + (uiSprite.height() + 2) * i - uiSprite.offsetY(), 17);
+                                    127 + (uiSprite.getHeight() + 2) * i - uiSprite.getAnchorY(), 17);
                         }
                         // A confirm popup is open. Back closes it. Confirm switches screens and
                         // clears keys first, then clears the sprite caches, unloads the level and
@@ -6617,8 +6617,8 @@ public final class GameScreen2 {
                         propImages.select(111);
                         graphics.drawImage(propImages.image, 86, 214, 33);
                         buddySprite.setFrame(136 + continueTick / 2 % 2);
-                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
-                                orbitY - buddySprite.offsetY(), 2, false);
+                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                orbitY - buddySprite.getAnchorY(), 2, false);
                         graphics.setFont(Screen.font);
                         graphics.setColor(15714724);
                         graphics.drawString("\u662f\u5426\u7ee7\u7eed\u6e38\u620f\uff1f", 119, 250, 17);
@@ -6635,8 +6635,8 @@ public final class GameScreen2 {
                         propImages.select(111);
                         graphics.drawImage(propImages.image, 86, 214, 33);
                         buddySprite.setFrame(132 + continueTick / 2 % 2);
-                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
-                                orbitY - buddySprite.offsetY(), 2, false);
+                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                orbitY - buddySprite.getAnchorY(), 2, false);
                         if (continueTick == 2) {
                             effectImages.select(181);
                             graphics.drawImage(effectImages.image, orbitX - 40, orbitY - 30, 17);
@@ -6646,16 +6646,16 @@ public final class GameScreen2 {
                             } else {
                                 buddySprite.setFrame(100 + (continueTick - 5) % 2);
                             }
-                            buddySprite.draw(orbitX - 40
+                            buddySprite.drawAt(orbitX - 40
                                     + 50 * Screen.cos(Screen.angle(90 + (continueTick - 3) * 5)) / 1000
-                                    + buddySprite.offsetX() - buddySprite.width(),
+                                    + buddySprite.getAnchorX() - buddySprite.getWidth(),
                                     orbitY - 30 + 60
                                     - 60 * Screen.sin(Screen.angle(90 + (continueTick - 3) * 5)) / 1000, 3, false);
                         } else if (continueTick >= 21) {
                             if (continueTick == 21) {
                                 buddySprite.setFrame(100);
-                                buddySprite.draw(orbitX - 40 + 50 * Screen.cos(Screen.angle(180)) / 1000
-                                        + buddySprite.offsetX() - buddySprite.width(),
+                                buddySprite.drawAt(orbitX - 40 + 50 * Screen.cos(Screen.angle(180)) / 1000
+                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
                                         orbitY - 30 + 60 - 60 * Screen.sin(Screen.angle(180)) / 1000, 3, false);
                             } else {
                                 effectImages.select(183 + continueTick - 22);
@@ -6672,10 +6672,10 @@ public final class GameScreen2 {
                         break;
                     case 2:
                         heroSprite.setFrame(5);
-                        heroSprite.draw(86 - heroSprite.offsetX(), 204 - heroSprite.offsetY(), 0, false);
+                        heroSprite.drawAt(86 - heroSprite.getAnchorX(), 204 - heroSprite.getAnchorY(), 0, false);
                         buddySprite.setFrame(136 + continueTick / 2 % 2);
-                        buddySprite.draw(orbitX + buddySprite.offsetX() - buddySprite.width(),
-                                orbitY - buddySprite.offsetY(), 2, false);
+                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                orbitY - buddySprite.getAnchorY(), 2, false);
                         continueTick++;
                         // Continuing sets lives to 3 and replays the intro (state 2) from frame 0.
                         if (continueTick > 10) {
@@ -8893,35 +8893,35 @@ public final class GameScreen2 {
             for(int i = 0; i < (world.mapHeight/30) + 1; i++) {
                 switch(i%8) {
                 case 0:
-                    painter.selectSprite(46 + (floodTimer % 6));
+                    painter.setFrame(46 + (floodTimer % 6));
                     break;
                 case 1:
-                    painter.selectSprite(50 + (floodTimer % 2));
+                    painter.setFrame(50 + (floodTimer % 2));
                     break;
                 case 2:
-                    painter.selectSprite(46 + ((floodTimer+3) % 6));
+                    painter.setFrame(46 + ((floodTimer+3) % 6));
                     break;
                 case 3:
-                    painter.selectSprite(50 + (floodTimer % 2));
+                    painter.setFrame(50 + (floodTimer % 2));
                     break;
                 case 4:
-                    painter.selectSprite(46 + ((floodTimer+2) % 6));
+                    painter.setFrame(46 + ((floodTimer+2) % 6));
                     break;
                 case 5:
-                    painter.selectSprite(50 + (floodTimer % 2));
+                    painter.setFrame(50 + (floodTimer % 2));
                     break;
                 case 6:
-                    painter.selectSprite(46 + ((floodTimer+5) % 6));
+                    painter.setFrame(46 + ((floodTimer+5) % 6));
                     break;
                 case 7:
-                    painter.selectSprite(50 + (floodTimer % 2));
+                    painter.setFrame(50 + (floodTimer % 2));
                     break;
                 }
                 painter.drawAt(15 + i * 30 - world.scrollX - painter.getAnchorX(), baseY - world.scrollY - painter.getAnchorY(), 0, false);
             }
             // 수면 아래쪽을 채운다
             if(baseY - world.scrollY + 15 < 320) {
-                painter.selectSprite(50);
+                painter.setFrame(50);
                 graphics.setClip(0, baseY - world.scrollY + 15, 240, 320 - (baseY - world.scrollY + 15));
                 for(int i = 0; i < (world.mapHeight/30) + 1; i++) {
                     for(int j = (320 - (baseY - world.scrollY + 15))/20; j>=0; j--) {
@@ -8971,7 +8971,7 @@ public final class GameScreen2 {
 
 
             // 레벨 표시
-            painter.selectSprite(23);
+            painter.setFrame(23);
             painter.drawAt(clockRightMargin + barBaseX, clockTop + barBaseY, 0, false);
 
             // player.level indexes imgDigits directly, so it must stay within that array.
@@ -9143,7 +9143,7 @@ public final class GameScreen2 {
         }else {
             painter.setFrame(72);
         }
-        painter.draw(120 - painter.getHalfWidth(), 160 - painter.getHalfHeight(), 0, false);
+        painter.drawAt(120 - painter.getAnchorX(), 160 - painter.getAnchorY(), 0, false);
         if(dialogId == 2||dialogId == 23){
             // Types 2 and 23 scroll through brightnessOffset. The clip is a 130-pixel window so
             // lines scrolled outside it are hidden. The full clip is restored before the soft keys
@@ -9191,10 +9191,10 @@ public final class GameScreen2 {
 
     public final void drawScrollBar(int i, int j, int k) {
         painter.setFrame(96);
-        painter.draw(i, j, 0, false);
+        painter.drawAt(i, j, 0, false);
         painter.setFrame(97);
         // Frame 96 is the track and frame 97 the thumb, 7 left of the track and k pixels down.
-        painter.draw(i - 7, j + 1+k, 0, false);
+        painter.drawAt(i - 7, j + 1+k, 0, false);
     }
 
     private int accentRed = 198;
@@ -9268,11 +9268,11 @@ public final class GameScreen2 {
         painter.setFrame(1);
         // Two mirrored bubbles are drawn. Every fourth frame they move 2 pixels outward.
         if(bubbleFrame==3){
-            painter.draw(bubbleX-2, bubbleY, 2, false);
-            painter.draw(240-bubbleX+2-painter.getWidth(), bubbleY, 0, false);
+            painter.drawAt(bubbleX-2, bubbleY, 2, false);
+            painter.drawAt(240-bubbleX+2-painter.getWidth(), bubbleY, 0, false);
         }else {
-            painter.draw(bubbleX, bubbleY, 2, false);
-            painter.draw(240-bubbleX-painter.getWidth(), bubbleY, 0, false);
+            painter.drawAt(bubbleX, bubbleY, 2, false);
+            painter.drawAt(240-bubbleX-painter.getWidth(), bubbleY, 0, false);
         }
 
         bubbleFrame++;
@@ -9289,15 +9289,15 @@ public final class GameScreen2 {
 
             case 0: {
                 painter.setFrame(66);
-                painter.draw(120 - painter.getHalfWidth(), 15*animStep2/3+28, 0, false);
+                painter.drawAt(120 - painter.getAnchorX(), 15*animStep2/3+28, 0, false);
                 if (actionType == 5) {
                     graphics.drawImage(symbolImages[actionType], 120, 15*animStep2/3+28+iconOffsetY, 17);
                 } else {
                     painter.setFrame(60 + actionType);
-                    painter.draw(120 - painter.getHalfWidth(), 15*animStep2/3+28+iconOffsetY, 0, false);
+                    painter.drawAt(120 - painter.getAnchorX(), 15*animStep2/3+28+iconOffsetY, 0, false);
                 }
                 painter.setFrame(65);
-                painter.draw(120 - painter.getHalfWidth(), 15*animStep2/3, 0, false);
+                painter.drawAt(120 - painter.getAnchorX(), 15*animStep2/3, 0, false);
                 if (animStep2 == 3) {
                     animPhase++;
                     break;
@@ -9307,21 +9307,21 @@ public final class GameScreen2 {
             break;
             case 1: {
                 painter.setFrame(66);
-                painter.draw(120 - painter.getHalfWidth(), 33, 0, false);
+                painter.drawAt(120 - painter.getAnchorX(), 33, 0, false);
                 if (actionType == 5) {
                     graphics.drawImage(symbolImages[actionType], 120, 33+iconOffsetY, 17);
                 } else {
                     painter.setFrame(60 + actionType);
-                    painter.draw(120 - painter.getHalfWidth(), 33+iconOffsetY, 0, false);
+                    painter.drawAt(120 - painter.getAnchorX(), 33+iconOffsetY, 0, false);
                 }
                 painter.setFrame(65);
-                painter.draw(120 - painter.getHalfWidth(), 5, 0, false);
+                painter.drawAt(120 - painter.getAnchorX(), 5, 0, false);
                 animPhase++;
             }
             break;
             case 2: {
                 painter.setFrame(66);
-                painter.draw(120 - painter.getHalfWidth(), leftPadding + 28, 0, false);
+                painter.drawAt(120 - painter.getAnchorX(), leftPadding + 28, 0, false);
                 int i = 0;
                 if (slideOffset != 0) {
                     i = (slideOffset / 15) % 2 == 0 ? -2 : 2;
@@ -9330,10 +9330,10 @@ public final class GameScreen2 {
                     graphics.drawImage(symbolImages[actionType], 120 + i, leftPadding + 28+iconOffsetY, 17);
                 } else {
                     painter.setFrame(60 + actionType);
-                    painter.draw(((120 - painter.getHalfWidth()) + i), leftPadding + 28+iconOffsetY, 0, false);
+                    painter.drawAt(((120 - painter.getAnchorX()) + i), leftPadding + 28+iconOffsetY, 0, false);
                 }
                 painter.setFrame(65);
-                painter.draw(120 - painter.getHalfWidth(), leftPadding, 0, false);
+                painter.drawAt(120 - painter.getAnchorX(), leftPadding, 0, false);
             }
             break;
             case 3: {
@@ -9392,18 +9392,18 @@ public final class GameScreen2 {
         } else {
             painter.setFrame(117);
         }
-        int j = 120 - painter.getHalfWidth();
-        painter.draw(j, i, 0, false);
+        int j = 120 - painter.getAnchorX();
+        painter.drawAt(j, i, 0, false);
         painter.setFrame(66);
-        painter.draw(120 - painter.getHalfWidth(), leftPadding + 28+15, 0, false);
+        painter.drawAt(120 - painter.getAnchorX(), leftPadding + 28+15, 0, false);
         if (actionType == 5) {
             graphics.drawImage(symbolImages[actionType], 120, leftPadding + 28+15+iconOffsetY, 17);
         } else {
             painter.setFrame(60 + actionType);
-            painter.draw(120 - painter.getHalfWidth(), leftPadding + 28+15+iconOffsetY, 0, false);
+            painter.drawAt(120 - painter.getAnchorX(), leftPadding + 28+15+iconOffsetY, 0, false);
         }
         painter.setFrame(65);
-        painter.draw(120 - painter.getHalfWidth(), leftPadding+15, 0, false);
+        painter.drawAt(120 - painter.getAnchorX(), leftPadding+15, 0, false);
         if (actionType == 5) {
             drawPanelContents(graphics, j, i);
         } else {
@@ -9411,7 +9411,7 @@ public final class GameScreen2 {
 
                 painter.setFrame(36);
 
-                painter.draw(j + cellOffsetX[k], i + cellOffsetY[k], 0, false);
+                painter.drawAt(j + cellOffsetX[k], i + cellOffsetY[k], 0, false);
 
                 assets.loadImage(132);
                 // Each cell label uses 7-pixel glyphs: type, the glyph in column 5, then cell
@@ -9424,7 +9424,7 @@ public final class GameScreen2 {
                 // cntr2 cycles 0..3.
                 if (k == actionStep) {
                     painter.setFrame(cntr2/2%2 == 0?37:38);
-                    painter.draw(j + cellOffsetX[k]-painter.getHalfWidth(), i + cellOffsetY[k]-painter.getHalfHeight(), 0, false);
+                    painter.drawAt(j + cellOffsetX[k]-painter.getAnchorX(), i + cellOffsetY[k]-painter.getAnchorY(), 0, false);
                 }
                 // Types below fadeLevel are fully open. In type fadeLevel, cells before focusIndex
                 // are open and focusIndex is the current one. Everything else falls through to the
@@ -9486,15 +9486,15 @@ public final class GameScreen2 {
         // Rows before holdCount2 are skipped, so the list scrolls by whole rows.
         graphics.setClip(i, j + 26, 198, 139);
         painter.setFrame(10);
-        painter.draw(i + boardX, j + boardY, 0, false);
+        painter.drawAt(i + boardX, j + boardY, 0, false);
         for (int k = holdCount2; k < 4; k++) {
             if (k == upgradeCursor) {
                 painter.setFrame(cursorBlink/2%2 == 0?37:38);
-                painter.draw(((i + cardWidth)-painter.getHalfWidth()), (j + cardHeight + ((k - holdCount2) * 45))-painter.getHalfHeight(), 0, false);
+                painter.drawAt(((i + cardWidth)-painter.getAnchorX()), (j + cardHeight + ((k - holdCount2) * 45))-painter.getAnchorY(), 0, false);
                 assets.loadImage( 43);
             } else {
                 painter.setFrame(36);
-                painter.draw(i + cardWidth, j + cardHeight + ((k - holdCount2) * 45), 0, false);
+                painter.drawAt(i + cardWidth, j + cardHeight + ((k - holdCount2) * 45), 0, false);
             }
             // Rows 0-3 depend on enemyActive entries 2, 4, 1 and 3 in that order. A row whose flag
             // is false shows the locked image.
@@ -9502,7 +9502,7 @@ public final class GameScreen2 {
                 case 0:
                     if (enemyActive[2]) {
                         painter.setFrame(32);
-                        painter.draw(((i + cardWidth)-painter.getHalfWidth()), (j + cardHeight + ((k - holdCount2) * 45))-painter.getHalfHeight(), 0, false);
+                        painter.drawAt(((i + cardWidth)-painter.getAnchorX()), (j + cardHeight + ((k - holdCount2) * 45))-painter.getAnchorY(), 0, false);
                     } else {
                         graphics.drawImage(cellImages[5], i + cardWidth + cellShiftX + 5, j + cardHeight + ((k - holdCount2) * 45) + cellShiftY + 1, 20);
                     }
@@ -9510,7 +9510,7 @@ public final class GameScreen2 {
                 case 1:
                     if (enemyActive[4]) {
                         painter.setFrame(34);
-                        painter.draw(i + cardWidth -painter.getHalfWidth(), j + cardHeight + ((k - holdCount2) * 45)-painter.getHalfHeight(), 0, false);
+                        painter.drawAt(i + cardWidth -painter.getAnchorX(), j + cardHeight + ((k - holdCount2) * 45)-painter.getAnchorY(), 0, false);
                     } else {
                         graphics.drawImage(cellImages[5], i + cardWidth + cellShiftX + 5, j + cardHeight + ((k - holdCount2) * 45) + cellShiftY + 1, 20);
                     }
@@ -9518,7 +9518,7 @@ public final class GameScreen2 {
                 case 2:
                     if (enemyActive[1]) {
                         painter.setFrame(31);
-                        painter.draw(i + cardWidth-painter.getHalfWidth(), j + cardHeight + ((k - holdCount2) * 45)-painter.getHalfHeight(), 0, false);
+                        painter.drawAt(i + cardWidth-painter.getAnchorX(), j + cardHeight + ((k - holdCount2) * 45)-painter.getAnchorY(), 0, false);
                     } else {
                         graphics.drawImage(cellImages[5], i + cardWidth + cellShiftX + 5, j + cardHeight + ((k - holdCount2) * 45) + cellShiftY + 1, 20);
                     }
@@ -9526,7 +9526,7 @@ public final class GameScreen2 {
                 case 3:
                     if (enemyActive[3]) {
                         painter.setFrame(33);
-                        painter.draw(i + cardWidth-painter.getHalfWidth(), j + cardHeight + ((k - holdCount2) * 45)-painter.getHalfHeight(), 0, false);
+                        painter.drawAt(i + cardWidth-painter.getAnchorX(), j + cardHeight + ((k - holdCount2) * 45)-painter.getAnchorY(), 0, false);
                     } else {
                         graphics.drawImage(cellImages[5], i + cardWidth + cellShiftX + 5, j + cardHeight + ((k - holdCount2) * 45) + cellShiftY + 1, 20);
                     }
@@ -9731,15 +9731,15 @@ public final class GameScreen2 {
 	private byte badgeFlag;
 	private int badgeIndex;
 	private void drawEndingScene(Graphics g, int tick) {
-		this.painter.selectSprite(117);
+		this.painter.setFrame(117);
 		// Places the sprite's anchor at x 120, the screen centre; the other elements are
 		// positioned relative to ox.
 		int ox = 120 - this.painter.getAnchorX();
 		this.painter.drawAt(ox, tick, 0, false);
 		drawFramedImage(g, 120, 20, this.imgButton, 0, this.endingOffsetY, true);
-		this.painter.selectSprite(55);
+		this.painter.setFrame(55);
 		this.painter.drawAt(ox + this.badgeX, tick + this.badgeY, 0, false);
-		this.painter.selectSprite(54);
+		this.painter.setFrame(54);
 		this.painter.drawAt(ox + this.buttonX, tick + this.buttonY, 0, false);
 		// When fired at action 0, step 0, frame 235 replaces the three-icon row.
 		if ((world.fired) && (actionType == 0) && (actionStep == 0)) {
@@ -9754,7 +9754,7 @@ public final class GameScreen2 {
 		}
 	}
 	private void drawEndingFinale(Graphics g, int tick) {
-		this.painter.selectSprite(117);
+		this.painter.setFrame(117);
 		int ox = 120 - this.painter.getAnchorX();
 		this.painter.drawAt(ox, tick, 0, false);
 		drawFramedImage(g, 120, 20, this.imgButton, 0, this.endingOffsetY, true);
@@ -9821,11 +9821,11 @@ public final class GameScreen2 {
 		}
 	}
 	private void drawFramedImage(Graphics g, int x, int y, Image img, int cxOff, int cyOff, boolean bright) {
-		if (bright) this.painter.selectSprite(66); else this.painter.selectSprite(67);
+		if (bright) this.painter.setFrame(66); else this.painter.setFrame(67);
 		this.painter.drawAt(x - this.painter.getAnchorX(), y + 28, 0, false);
 		// Anchor 17 centers the image horizontally on x, 28 pixels below the frame top.
 		g.drawImage(img, x + cxOff, y + 28 + cyOff, 17);
-		this.painter.selectSprite(65);
+		this.painter.setFrame(65);
 		this.painter.drawAt(x - this.painter.getAnchorX(), y, 0, false);
 	}
 	private void tallyScore() {

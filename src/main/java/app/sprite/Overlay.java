@@ -142,7 +142,7 @@ public final class Overlay {
 		SpriteCache gui = GameScreen.world.guiSprites;
 
 		GameScreen.drawBackdrop();
-		gui.selectSprite(24);
+		gui.setFrame(24);
 		gui.drawAt(120 - gui.getAnchorX(), 160 - gui.getAnchorY(), 0, false);
 
 		g.setFont(CanvasPainter.font);

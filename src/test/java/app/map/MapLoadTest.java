@@ -30,7 +30,7 @@ import app.sprite.GameScreen;
 import app.sprite.Sprite;
 
 /**
- * The model classes on data the test makes (DATA.md §2-§4): a map layer with a linked layer and
+ * The model classes on data the test makes: a map layer with a linked layer and
  * tiles, a collision and event set, a frame record, written as FrameBank files into a folder on
  * the classpath and read through MapScreen/MapSection and SpriteCache; and the hit boxes of Sprite.
  */
@@ -66,13 +66,13 @@ public class MapLoadTest {
         return new FrameBank(name, entries.length, entries.length);
     }
 
-    static final FrameBank imageStore = MapData.imageStore;
+    static final FrameBank guiStore = MapData.guiStore;
 
     @AfterClass
     public static void removeFilesAndReopenTheGameBanks() {
         for (File f : written) f.delete();
         MapSection.initStores();
-        MapData.imageStore = imageStore;
+        MapData.guiStore = guiStore;
     }
 
     /** A w x h PNG; the left half has colour left, the right half colour right. */
@@ -141,7 +141,7 @@ public class MapLoadTest {
         map.loadCurrent();
         assertNotNull("the linked layer is loaded with it", map.layers[1]);
         assertEquals(1, map.layers[1].spriteCount);
-        assertEquals(SKY, map.getSpriteBox()[0]);
+        assertEquals(SKY, map.getTileGrid()[0]);
         map.loadAttributes(0);
 
         // the crossed names of pushToState, and the camera at the bottom
@@ -181,9 +181,9 @@ public class MapLoadTest {
         CanvasPainter.graphics = screen.getGraphics();
         map.renderCurrent();
         int top = -state.scrollY;
-        assertEquals("tile painted though the last entry is a link (C32)", RED, rgb(screen, 12, top + 5 * 24 + 12));
+        assertEquals("tile painted though the last entry is a link", RED, rgb(screen, 12, top + 5 * 24 + 12));
         assertEquals(RED, rgb(screen, 8 * 24 + 12, top + 13 * 24 + 12));
-        assertEquals("no tile wraps into the column past the map (C33)", SKY, rgb(screen, 9 * 24 + 12, top + 4 * 24 + 12));
+        assertEquals("no tile wraps into the column past the map", SKY, rgb(screen, 9 * 24 + 12, top + 4 * 24 + 12));
         assertEquals("plain sprite", BLUE, rgb(screen, 112, top + 112));
         assertEquals("linked layer's sprite at the link offset", GREEN, rgb(screen, 24 + 12, top + 48 + 12));
         assertEquals(SKY, rgb(screen, 12, top + 48 + 12));
@@ -232,9 +232,9 @@ public class MapLoadTest {
                 2, 1, 1, 7, 2, 0, 2, 0,
                 2, 0x2002, 1, 7, 2, 20, 2, 20);
         bank("test_frames", bytes(1, 1, 2, 8, 2, 8, 2, 0, 2, 0, 2, 0, 1, 7, 2, 0, 2, 0), record);
-        MapData.imageStore = pics;
+        MapData.guiStore = pics;
         SpriteCache cache = new SpriteCache("test_frames", 2);
-        cache.selectSprite(1);
+        cache.setFrame(1);
         assertEquals(40, cache.getWidth());
         assertEquals(30, cache.getHeight());
         assertEquals(20, cache.getAnchorX());
@@ -248,7 +248,7 @@ public class MapLoadTest {
         assertEquals("part transform", CYAN, rgb(screen, 122, 125));
         assertEquals(YELLOW, rgb(screen, 128, 125));
 
-        cache.selectSprite(1);
+        cache.setFrame(1);
         cache.drawAt(100, 200, 2, false);
         assertEquals("mirrored in the frame box", RED, rgb(screen, 135, 205));
         assertEquals(BLUE, rgb(screen, 125, 205));

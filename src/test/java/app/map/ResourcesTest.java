@@ -19,7 +19,7 @@ import app.core.res.FrameBank;
 import app.game.GameState;
 
 /**
- * Every resource the game opens, through the game's own loaders (DATA.md §1): no missing entry,
+ * Every resource the game opens, through the game's own loaders: no missing entry,
  * every map layer, attr/event set and frame record parses.
  */
 public class ResourcesTest {
@@ -85,7 +85,7 @@ public class ResourcesTest {
                     MapSection.setMapIndex(b);
                     MapScreen map = new MapScreen(layer, MAP_COUNTS[b], new GameState());
                     map.loadCurrent();
-                    int[] box = map.getSpriteBox();
+                    int[] box = map.getTileGrid();
                     assertTrue("map_" + b + " layer " + layer, box[3] > 0 && box[4] > 0);
                 }
             // sets: 0 = tutorial (map_1 layer 1), w*5+s+1 = stage w/s
@@ -98,18 +98,18 @@ public class ResourcesTest {
                 map.loadCurrent();
                 map.loadAttributes(set);
                 String at = "set " + set;
-                assertNotNull(at, state.solidMap); // R6
+                assertNotNull(at, state.solidMap);
                 assertEquals(at, 24, state.sliceWidth);
                 assertEquals(at, 24, state.sliceHeight);
                 assertEquals(at, state.mapWidth / 24, state.sliceCols);
                 assertEquals(at, state.mapHeight / 24, state.gridColumns);
-                if (state.tiles != null) { // R7: events on the same grid
+                if (state.tiles != null) { // events on the same grid
                     assertEquals(at, 24, state.eventCols);
                     assertEquals(at, 24, state.eventCount);
                 }
                 for (int k = 0; k < state.spriteCount; k++) {
                     int kind = state.tiles[state.spriteIds[k]];
-                    assertTrue(at + " enemy " + kind, kind >= 50 && kind <= 65); // R9
+                    assertTrue(at + " enemy " + kind, kind >= 50 && kind <= 65);
                 }
             }
         } finally {
@@ -120,9 +120,9 @@ public class ResourcesTest {
 
     @Test
     public void everyFrameRecordHasASizeAndItsPictures() throws Exception {
-        MapData.tileStore = new FrameBank("role_pic", 215, 215);
-        MapData.imageStore = new FrameBank("gui_pic", 236, 236);
-        MapData.spriteStore = new FrameBank("enemy_pic", 258, 258);
+        MapData.roleStore = new FrameBank("role_pic", 215, 215);
+        MapData.guiStore = new FrameBank("gui_pic", 236, 236);
+        MapData.enemyStore = new FrameBank("enemy_pic", 258, 258);
         String[] names = { "gui", "role", "enemy" };
         int[] counts = { 124, 141, 159 };
         Image target = Image.createImage(240, 320);
@@ -131,24 +131,24 @@ public class ResourcesTest {
             SpriteCache cache = new SpriteCache(names[n], counts[n]);
             for (int i = 0; i < counts[n]; i++) {
                 String at = names[n] + " " + i;
-                MapData frame = cache.selectSprite(i);
-                assertTrue(at, cache.getWidth() > 0 && cache.getHeight() > 0); // R14
+                MapData frame = cache.setFrame(i);
+                assertTrue(at, cache.getWidth() > 0 && cache.getHeight() > 0);
                 int parts = (Integer) field(frame, "tileCount");
                 int[] ids = (int[]) field(frame, "tileIds");
                 int[] kinds = (int[]) field(frame, "tileKinds");
                 assertTrue(at, parts > 0);
                 for (int p = 0; p < parts; p++) {
-                    FrameBank bank = kinds[p] == 0 ? MapData.tileStore : kinds[p] == 7 ? MapData.imageStore
-                            : kinds[p] == 8 ? MapData.spriteStore : null;
+                    FrameBank bank = kinds[p] == 0 ? MapData.roleStore : kinds[p] == 7 ? MapData.guiStore
+                            : kinds[p] == 8 ? MapData.enemyStore : null;
                     assertNotNull(at + " part bank " + kinds[p], bank);
                     assertNotNull(at + " part picture", bank.getImage(ids[p] & 0xFFF));
                 }
                 cache.drawAt(120, 160, 0, false);
             }
         }
-        // R15: the shop board panel
+        // the shop board panel
         SpriteCache gui = new SpriteCache("gui", 124);
-        gui.selectSprite(118);
+        gui.setFrame(118);
         assertTrue(gui.getHeight() >= 211 && gui.getHeight() <= 230);
     }
 }

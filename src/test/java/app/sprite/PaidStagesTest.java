@@ -22,7 +22,7 @@ import app.game.GameState;
 public class PaidStagesTest {
     static GameDriver d;
 
-    /** Record codes of the save (DATA §9) that the tests prepare: highest world and stage, upgrades, suits, coins, tutorial done, first play, story flags. */
+    /** Record codes of the save that the tests prepare: highest world and stage, upgrades, suits, coins, tutorial done, first play, story flags. */
     static final int WORLD = 273, STAGE = 289, UPGRADES = 305, SUITS = 321, COINS = 148, TUTORIAL = 881, FIRST_PLAY = 929, STORY = 801;
 
     @BeforeClass

@@ -155,7 +155,7 @@ public class RulesTest {
 
     /**
      * The tutorial map played as stage 1/4, the furthest open one (world.fired off: not the tutorial):
-     * its goal, tally and the load after it open world 2 and store the rank under 1/4 (SLIPS C15).
+     * its goal, tally and the load after it open world 2 and store the rank under 1/4.
      */
     @Test
     public void clearingTheLastOpenStageOfAWorldOpensTheNextWorldAndKeepsTheRankOfTheStageCleared() {
@@ -181,7 +181,7 @@ public class RulesTest {
         assertEquals(0, ranks[2 * 5]);
     }
 
-    /** SLIPS C34: the boss's ground-cut effect (Actor3 kind 10) gives the full clip back to the sprites drawn after it. */
+    /** The boss's ground-cut effect (Actor3 kind 10) gives the full clip back to the sprites drawn after it. */
     @Test
     public void theGroundCutEffectRestoresTheClip() {
         GameDriver.fresh().start();
@@ -230,7 +230,7 @@ public class RulesTest {
         assertEquals("xC " + xs + "0 yyC ", drawn.toString());
     }
 
-    /** SLIPS C27: a boss starts with the health of its form (only refreshDuration gives it any). */
+    /** A boss starts with the health of its form (only refreshDuration gives it any). */
     @Test
     public void aBossStartsWithTheHealthOfItsForm() throws Exception {
         GameDriver.fresh().start();
