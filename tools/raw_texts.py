@@ -43,7 +43,7 @@ SUIT_TEXTS = [
 
 # ---------------------------------------------------------------------------------------------
 # Achievement texts, indexed by achievement id (the treasure a stage hides, GameState
-# tileNeighbors; boss stages give theirs after the boss). Broken at ' '.
+# stageRewards; boss stages give theirs after the boss). Broken at ' '.
 
 ACHIEVEMENT_TEXTS = [
     "新手徽章 在教学关找到",          # 0  tutorial
@@ -226,7 +226,7 @@ OPENING = [
 ]
 
 # Tutorial hint scene (cutsceneId 1, GameScreen2.3 ~1090-1147), x > 456. The fairy rests only
-# while line 1 is current; &2; sets stageCleared[10] (so the scene does not start again) only
+# while line 1 is current; &2; sets hintShown[10] (so the scene does not start again) only
 # when it is the last line. Cues: &1; (fly in), &2; (fly away, last line).
 # GameScreen2.7 loads raw 5 into `dataHeader` at the attack tip (x 300) together with
 # chapterMode = 1 and crestWidth = 0, the look of "script = raw 5, cutsceneId 1, scriptLine 0":
@@ -380,7 +380,7 @@ ENTRIES = {
     0: [],
     1: TIPS,
     2: SUIT_TEXTS,
-    3: OPENING,            # 0/0 (GameState tileLinks[0][0])
+    3: OPENING,            # 0/0 (GameState scriptIds[0][0])
     4: WILDMAN_SCENE,      # tutorial text loaded at the climb tip (see WILDMAN_SCENE)
     5: HINT_SCENE,         # tutorial text loaded at the attack tip (see HINT_SCENE)
     6: ELEPHANT_SCENE,     # 0/2

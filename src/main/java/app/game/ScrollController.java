@@ -3,7 +3,7 @@ package app.game;
 import app.map.MapScreen;
 
 /**
- * Moves the map view left/right based on the cursor selection.
+ * Moves the map view left/right based on the scroll direction.
  */
 public final class ScrollController {
 
@@ -16,13 +16,13 @@ public final class ScrollController {
     }
 
     /**
-     * Scrolls the map left (cursor == 1) or right (cursor == 2) by 10px.
-     * Does nothing for any other cursor value.
+     * Scrolls the map left (direction == 1) or right (direction == 2) by 10px.
+     * Does nothing for any other direction value.
      */
     public final void nudgeScroll() {
-        // Only cursor values 1 and 2 scroll; any other value, including 0, leaves both the stored
+        // Only direction values 1 and 2 scroll; any other value, including 0, leaves both the stored
         // offset and the view unchanged.
-        switch (state.cursorIndex) {
+        switch (state.scrollDirection) {
             case 1:
                 // The stored offset and the view are moved by the same amount so that scrollX
                 // stays in step with what the renderer shows.

@@ -73,8 +73,8 @@ public final class MapSection {
         selectTileStore(spriteKinds[i]);
         // Flash takes priority over dim; variant 4 or 5 is passed to the bank, and otherwise the
         // plain frame is selected.
-        if (GameState.flashMode) tileStore.select(tileIdx, (byte) 4);
-        else if (GameState.dimMode) tileStore.select(tileIdx, (byte) 5);
+        if (GameState.rainMode) tileStore.select(tileIdx, (byte) 4);
+        else if (GameState.snowMode) tileStore.select(tileIdx, (byte) 5);
         else tileStore.select(tileIdx);
 
         int sx = spriteX[i];
@@ -97,22 +97,19 @@ public final class MapSection {
 
     /** Publishes this section's layout dimensions into GameState. */
     private void pushToState() {
-        // The names are crossed on purpose as they stand: mapHeight gets the width, mapWidth gets
-        // the height, and the slice and event row/column fields are swapped the same way.
-        // resetScroll relies on mapWidth holding the height.
-        canvasState.mapHeight   = pixelWidth;
-        canvasState.mapWidth    = pixelHeight;
-        canvasState.tileWidth   = 24;
-        canvasState.tileHeight  = 24;
-        canvasState.sliceWidth  = attrCellWidth;
-        canvasState.sliceHeight = attrCellHeight;
-        canvasState.sliceCols   = attrRows;
-        canvasState.gridColumns = attrCols;
-        canvasState.eventCols       = eventCellWidth;
-        canvasState.eventCount      = eventCellHeight;
-        canvasState.eventCellWidth  = eventRows;
-        canvasState.eventCellHeight = eventCols;
-        // This must run after the dimensions are copied, because resetScroll reads mapWidth and
+        canvasState.mapWidth        = pixelWidth;
+        canvasState.mapHeight       = pixelHeight;
+        canvasState.tileWidth       = 24;
+        canvasState.tileHeight      = 24;
+        canvasState.cellWidth       = attrCellWidth;
+        canvasState.cellHeight      = attrCellHeight;
+        canvasState.gridRows        = attrRows;
+        canvasState.gridColumns     = attrCols;
+        canvasState.eventCellWidth  = eventCellWidth;
+        canvasState.eventCellHeight = eventCellHeight;
+        canvasState.eventRows       = eventRows;
+        canvasState.eventCols       = eventCols;
+        // This must run after the dimensions are copied, because resetScroll reads mapHeight and
         // tileHeight.
         canvasState.resetScroll();
     }
@@ -270,8 +267,8 @@ public final class MapSection {
     protected final void loadAttributes(int idx) {
         // Both counters are reset first, because the event pass below uses them as write
         // positions.
-        canvasState.spriteCount = 0;
-        canvasState.bulletCount = 0;
+        canvasState.enemyCount = 0;
+        canvasState.itemCount = 0;
 
         try {
             DataInputStream raw = attrStore.openStream(idx + 0);
@@ -314,28 +311,28 @@ public final class MapSection {
                 eventCount = raw.readUnsignedShort();
                 eventCellWidth = pixelWidth / eventCols;
                 eventCellHeight = pixelHeight / eventRows;
-                canvasState.tiles = new int[eventRows * eventCols];
-                canvasState.spriteIds = new int[eventCount];
-                canvasState.spriteTypes = new int[eventCount];
-                canvasState.spriteStates = new int[eventCount];
-                for (int i = 0; i < canvasState.tiles.length; i++) canvasState.tiles[i] = -1;
+                canvasState.eventMap = new int[eventRows * eventCols];
+                canvasState.enemyCells = new int[eventCount];
+                canvasState.enemyFlags = new int[eventCount];
+                canvasState.itemCells = new int[eventCount];
+                for (int i = 0; i < canvasState.eventMap.length; i++) canvasState.eventMap[i] = -1;
                 for (int i = 0; i < eventCount; i++) {
                     canvasState.eventIndex = raw.readUnsignedShort();
                     canvasState.eventValue = raw.readUnsignedShort();
                     canvasState.eventFlag = raw.readUnsignedByte();
-                    canvasState.tiles[canvasState.eventIndex] = canvasState.eventValue;
-                    canvasState.spriteIds[i] = -1;
-                    canvasState.spriteTypes[i] = -1;
-                    canvasState.spriteStates[i] = -1;
+                    canvasState.eventMap[canvasState.eventIndex] = canvasState.eventValue;
+                    canvasState.enemyCells[i] = -1;
+                    canvasState.enemyFlags[i] = -1;
+                    canvasState.itemCells[i] = -1;
                     // Values 50 to 69 are added to the sprite list and values 71 to 99 to the
                     // bullet list; exactly 70 is added to neither.
                     if (canvasState.eventValue >= 50 && canvasState.eventValue < 70) {
-                        canvasState.spriteIds[canvasState.spriteCount] = canvasState.eventIndex;
-                        canvasState.spriteTypes[canvasState.spriteCount] = canvasState.eventFlag;
-                        canvasState.spriteCount++;
+                        canvasState.enemyCells[canvasState.enemyCount] = canvasState.eventIndex;
+                        canvasState.enemyFlags[canvasState.enemyCount] = canvasState.eventFlag;
+                        canvasState.enemyCount++;
                     } else if (canvasState.eventValue > 70 && canvasState.eventValue <= 99) {
-                        canvasState.spriteStates[canvasState.bulletCount] = canvasState.eventIndex;
-                        canvasState.bulletCount++;
+                        canvasState.itemCells[canvasState.itemCount] = canvasState.eventIndex;
+                        canvasState.itemCount++;
                         if (canvasState.eventValue >= 80 && canvasState.eventValue <= 93) {
                             // This blocks a 2x2 footprint ending at the event cell, which is the
                             // cell itself, the one to its left, and the two above them. An event
@@ -347,15 +344,15 @@ public final class MapSection {
                             // Two rows up is only marked when the cell there is not itself in the
                             // 80 to 93 range, so stacked entries do not overwrite each other's
                             // footprint.
-                            if (canvasState.tiles[canvasState.eventIndex - (eventCols << 1)] < 80 || canvasState.tiles[canvasState.eventIndex - (eventCols << 1)] > 93) {
+                            if (canvasState.eventMap[canvasState.eventIndex - (eventCols << 1)] < 80 || canvasState.eventMap[canvasState.eventIndex - (eventCols << 1)] > 93) {
                                 canvasState.solidMap[canvasState.eventIndex - (eventCols << 1)] = 1;
                                 canvasState.solidMap[canvasState.eventIndex - (eventCols << 1) - 1] = 1;
                                 if (canvasState.eventValue != 83) {
                                     // Side cells are marked 98 or 97 unless they are already
                                     // blocked (99). Value 83 skips them.
-                                    if ((canvasState.tiles[canvasState.eventIndex - 2] < 80 || canvasState.tiles[canvasState.eventIndex - 2] > 93) && canvasState.solidMap[canvasState.eventIndex - (eventCols << 1) - 2] != 99)
+                                    if ((canvasState.eventMap[canvasState.eventIndex - 2] < 80 || canvasState.eventMap[canvasState.eventIndex - 2] > 93) && canvasState.solidMap[canvasState.eventIndex - (eventCols << 1) - 2] != 99)
                                         canvasState.solidMap[canvasState.eventIndex - (eventCols << 1) - 2] = 98;
-                                    if ((canvasState.tiles[canvasState.eventIndex + 2] < 80 || canvasState.tiles[canvasState.eventIndex + 2] > 93) && canvasState.solidMap[canvasState.eventIndex - (eventCols << 1) + 1] != 99)
+                                    if ((canvasState.eventMap[canvasState.eventIndex + 2] < 80 || canvasState.eventMap[canvasState.eventIndex + 2] > 93) && canvasState.solidMap[canvasState.eventIndex - (eventCols << 1) + 1] != 99)
                                         canvasState.solidMap[canvasState.eventIndex - (eventCols << 1) + 1] = 97;
                                 }
                             }
@@ -378,8 +375,8 @@ public final class MapSection {
 
     /** Clears sprite/bullet counts and reinitialises the renderer. */
     protected final void resetState() {
-        canvasState.spriteCount = 0;
-        canvasState.bulletCount = 0;
+        canvasState.enemyCount = 0;
+        canvasState.itemCount = 0;
         pushToState();
         renderer.init(15, 12);
         renderer.recenter();
@@ -438,8 +435,8 @@ public final class MapSection {
             if (tileIds[idx] >= 0) {
                 // The per-cell attribute picks the bank; only kind 1 switches to the picture bank.
                 selectTileStore(tileAttrs[idx]);
-                if (GameState.flashMode) tileStore.select(tileIds[idx], (byte) 4);
-                else if (GameState.dimMode) tileStore.select(tileIds[idx], (byte) 5);
+                if (GameState.rainMode) tileStore.select(tileIds[idx], (byte) 4);
+                else if (GameState.snowMode) tileStore.select(tileIds[idx], (byte) 5);
                 else tileStore.select(tileIds[idx]);
 
                 // The shared graphics reference is swapped for this one draw and then restored, so

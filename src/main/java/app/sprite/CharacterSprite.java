@@ -714,8 +714,8 @@ public final class CharacterSprite extends Sprite {
                                         if (this.effect == null) {
                                             this.effect = new Actor3(this.animation, (byte) 12, this.screen);
                                             // The falling effect starts at the top of the map at
-                                            // GameState.defaultTile x and drops 20 px per tick.
-                                            this.effect.x = GameState.defaultTile;
+                                            // GameState.playerX and drops 20 px per tick.
+                                            this.effect.x = GameState.playerX;
                                             this.effect.y = 0;
                                             this.effect.velY = 20;
                                             this.effect.loadFrameSize();
@@ -756,7 +756,7 @@ public final class CharacterSprite extends Sprite {
                                             this.velX = 0;
                                             if (this.effect == null) {
                                                 this.effect = new Actor3(this.animation, (byte) 12, this.screen);
-                                                this.effect.x = GameState.defaultTile;
+                                                this.effect.x = GameState.playerX;
                                                 this.effect.y = 0;
                                                 this.effect.velY = 20;
                                                 this.effect.loadFrameSize();
@@ -773,7 +773,7 @@ public final class CharacterSprite extends Sprite {
                                             this.velX = 0;
                                             if (this.effect == null) {
                                                 this.effect = new Actor3(this.animation, (byte) 12, this.screen);
-                                                this.effect.x = GameState.defaultTile;
+                                                this.effect.x = GameState.playerX;
                                                 this.effect.y = 0;
                                                 this.effect.velY = 20;
                                                 this.effect.loadFrameSize();
@@ -1095,7 +1095,7 @@ public final class CharacterSprite extends Sprite {
                                     case 1:
                                         if (this.effect == null) {
                                             this.effect = new Actor3(this.animation, (byte) 11, this.screen);
-                                            this.effect.x = GameState.defaultTile;
+                                            this.effect.x = GameState.playerX;
                                             this.effect.y = 0;
                                             this.effect.velY = 20;
                                             this.effect.loadFrameSize();

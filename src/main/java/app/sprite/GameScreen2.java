@@ -86,7 +86,7 @@ public final class GameScreen2 {
 
     public GameState world = null;
 
-    private ScrollController audioQueue = null;
+    private ScrollController scroller = null;
 
     private int bonusTimer;
     private int bonusCount;
@@ -328,7 +328,7 @@ public final class GameScreen2 {
                                     lessonStep = 0;
                                     animCount = 0;
                                     elephantLesson = false;
-                                    world.stageCleared[5] = true;
+                                    world.hintShown[5] = true;
                                 }
                             }
                             break;
@@ -363,7 +363,7 @@ public final class GameScreen2 {
                                     lessonStep = 0;
                                     animCount = 0;
                                     monkeyLesson = false;
-                                    world.stageCleared[6] = true;
+                                    world.hintShown[6] = true;
                                 }
                             }
                             break;
@@ -422,10 +422,10 @@ public final class GameScreen2 {
                                 player.velY = -30;
                                 player.velX = -7;
                             }
-                            // lastDirection and the scroll nudge follow every press of this key,
+                            // scrollDirection and the scroll nudge follow every press of this key,
                             // whatever else happened.
-                            world.cursorIndex = 1;
-                            audioQueue.nudgeScroll();
+                            world.scrollDirection = 1;
+                            scroller.nudgeScroll();
                             break;
 
                         case 51:
@@ -463,8 +463,8 @@ public final class GameScreen2 {
                                 player.velY = -30;
                                 player.velX = 7;
                             }
-                            world.cursorIndex = 2;
-                            audioQueue.nudgeScroll();
+                            world.scrollDirection = 2;
+                            scroller.nudgeScroll();
                             break;
 
                         default:
@@ -530,10 +530,10 @@ public final class GameScreen2 {
                                         break;
                                 }
                             }
-                            // On a wall, these keys change neither lastDirection nor the scroll.
+                            // On a wall, these keys change neither scrollDirection nor the scroll.
                             if (!player.onWall) {
-                                world.cursorIndex = 2;
-                                audioQueue.nudgeScroll();
+                                world.scrollDirection = 2;
+                                scroller.nudgeScroll();
                             }
                             break;
 
@@ -588,8 +588,8 @@ public final class GameScreen2 {
                                 }
                             }
                             if (!player.onWall) {
-                                world.cursorIndex = 1;
-                                audioQueue.nudgeScroll();
+                                world.scrollDirection = 1;
+                                scroller.nudgeScroll();
                             }
                             break;
 
@@ -609,7 +609,7 @@ public final class GameScreen2 {
                                     player.velX = -(7 + CARD_CAP[3]);
                                 }
                                 player.fallTracked = false;
-                                audioQueue.scrollBy(player.velX);
+                                scroller.scrollBy(player.velX);
                             }
                             break;
 
@@ -625,14 +625,14 @@ public final class GameScreen2 {
                                     player.velX = 7 + CARD_CAP[3];
                                 }
                                 player.fallTracked = false;
-                                audioQueue.scrollBy(player.velX);
+                                scroller.scrollBy(player.velX);
                                 // Only this glide direction advances the sparrow lesson, and it
                                 // needs lessonStep 1. The elephant and monkey lessons need step 2.
                                 if (sparrowLesson && lessonStep == 1 && SUIT_ORDER[suitCursor] == 1) {
                                     lessonStep = 0;
                                     animCount = 0;
                                     sparrowLesson = false;
-                                    world.stageCleared[9] = true;
+                                    world.hintShown[9] = true;
                                 }
                             }
                             break;
@@ -1266,25 +1266,25 @@ public final class GameScreen2 {
                         applyState();
                     } else {
                         resetObjects();
-                        GameState.defaultTile = world.checkpointX;
-                        GameState.frameCounter = world.checkpointY;
-                        if (world.moving) {
+                        GameState.playerX = world.checkpointX;
+                        GameState.playerY = world.checkpointY;
+                        if (world.bossStage) {
                             // Outside boss stages the player respawns 86 px right of the camera.
                             // That is exactly the scroll mode 2 threshold, so the camera does not
                             // jump on the first frame. Boss arenas use 30 px instead.
-                            world.scrollX = GameState.defaultTile - 30;
+                            world.scrollX = GameState.playerX - 30;
                         } else {
-                            world.scrollX = GameState.defaultTile - 86;
+                            world.scrollX = GameState.playerX - 86;
                         }
-                        // Vertical respawn framing. With tileSize 16 and playerY 500, cameraY = 48
+                        // Vertical respawn framing. With tileHeight 16 and playerY 500, scrollY = 48
                         // + 8 + 500 - 320 = 236, which puts the player 264 px below the top of the
                         // view.
-                        world.scrollY = world.tileHeight * 3 + 8 + GameState.frameCounter - 320;
-                        player.setPosition(GameState.defaultTile, GameState.frameCounter);
+                        world.scrollY = world.tileHeight * 3 + 8 + GameState.playerY - 320;
+                        player.setPosition(GameState.playerX, GameState.playerY);
                         hud.scrollHorizontal(world.scrollX - oldCameraX);
                         hud.scrollVertical(world.scrollY - oldCameraY);
                         if (actionType == 3 && actionStep == 3) {
-                            // The flood restarts at cameraY + 320, the same bottom-of-view offset
+                            // The flood restarts at scrollY + 320, the same bottom-of-view offset
                             // the drop-out test uses, and its timer restarts from 0.
                             baseY = world.scrollY + 320;
                             floodTimer = 0;
@@ -1301,7 +1301,7 @@ public final class GameScreen2 {
                         // On respawn the finish multiplier goes back to the checkpoint's value,
                         // which is 133 once any checkpoint has been passed.
                         coinMultiplier = checkpointBonus;
-                        if (world.moving) {
+                        if (world.bossStage) {
                             // Boss stages rebuild the boss on respawn after resetObjects.
                             spawnBoss();
                         }
@@ -1326,36 +1326,36 @@ public final class GameScreen2 {
                 } else if (this.player.x >= GameState.checkpointXs[actionType][actionStep]) {
                     world.checkpointX = GameState.checkpointXs[actionType][actionStep];
                     // The checkpoint stands on a row counted up from the map bottom. With
-                    // mapHeight 640, tileSize 16 and 9 rows, y = 640 - 144 - 8 = 488.
-                    world.checkpointY = world.mapWidth - world.tileHeight * GameState.tileCosts[actionType][actionStep] - 8;
+                    // mapHeight 640, tileHeight 16 and 9 rows, y = 640 - 144 - 8 = 488.
+                    world.checkpointY = world.mapHeight - world.tileHeight * GameState.checkpointRows[actionType][actionStep] - 8;
                     checkpointBonus = 133;
                 }
                 // Tutorial tips
-                if (world.fired && actionType == 0 && actionStep == 0) {
+                if (world.tutorial && actionType == 0 && actionStep == 0) {
                     // Tips latch on x marks 180, 300 and 580, and never come back once their
                     // hintShown entry is set. Reaching the attack tip hides the jump tip and
                     // restarts tipTimer.
-                    if (this.player.x > 180 && !world.stageCleared[1] && !tipJump) {
+                    if (this.player.x > 180 && !world.hintShown[1] && !tipJump) {
                         tipJump = true;
                     }
-                    if (this.player.x > 300 && !world.stageCleared[2] && !tipAttack) {
+                    if (this.player.x > 300 && !world.hintShown[2] && !tipAttack) {
                         tipAttack = true;
                         animCount = 0;
                         tipJump = false;
                     }
-                    if (this.player.x > 580 && !world.stageCleared[3] && !tipClimb) {
+                    if (this.player.x > 580 && !world.hintShown[3] && !tipClimb) {
                         tipClimb = true;
                     }
                     // This is an extra tutorial checkpoint at x 980. The != 980 test keeps the
                     // bonus from being reapplied every frame once it is set.
                     if (this.player.x >= 980 && world.checkpointX != 980) {
                         world.checkpointX = 980;
-                        world.checkpointY = world.mapWidth - world.tileHeight * 9 - 8;
+                        world.checkpointY = world.mapHeight - world.tileHeight * 9 - 8;
                         checkpointBonus = 133;
                     }
                 }
                 if (actionType == 1 && actionStep == 1) {
-                    if (!world.stageCleared[7]) {
+                    if (!world.hintShown[7]) {
                         // tipPitA turns on while the player is down in the pit span (x 697..863,
                         // below y 380). It turns off once the player is back at or left of 760 and
                         // up at y 312 or higher, and hint 7 is then marked as shown for good.
@@ -1366,17 +1366,17 @@ public final class GameScreen2 {
                             }
                         } else if (this.player.x <= 760 && this.player.y <= 312 && tipPitA) {
                             tipPitA = false;
-                            world.stageCleared[7] = true;
+                            world.hintShown[7] = true;
                         }
                     }
-                    if (!world.stageCleared[8]) {
+                    if (!world.hintShown[8]) {
                         if (this.player.x >= 1920 && this.player.x < 2018 && this.player.y > 288) {
                             if (!tipPitB) {
                                 tipPitB = true;
                             }
                         } else if (this.player.x <= 1920 && this.player.y <= 288 && tipPitB) {
                             tipPitB = false;
-                            world.stageCleared[8] = true;
+                            world.hintShown[8] = true;
                         }
                     }
                 }
@@ -1389,14 +1389,14 @@ public final class GameScreen2 {
                                 // the stage has intro text. It also needs an x mark, usually
                                 // ground contact, and a clear storySeen entry. The player is
                                 // forced idle so the dialog starts from state 0.
-                                if (world.fired && this.player.x > 456 && this.player.y < 312 && this.player.y > 264
-                                        && !world.stageCleared[10]) {
+                                if (world.tutorial && this.player.x > 456 && this.player.y < 312 && this.player.y > 264
+                                        && !world.hintShown[10]) {
                                     cutsceneId = 1;
                                     changeState(6);
                                     applyState();
                                     break stage;
                                 }
-                                if (storyPending && this.player.x > 710 && this.player.onGround && world.fired && !storySeen[4]) {
+                                if (storyPending && this.player.x > 710 && this.player.onGround && world.tutorial && !storySeen[4]) {
                                     this.player.state = 0;
                                     this.talking = true;
                                     cutsceneId = 2;
@@ -1515,7 +1515,7 @@ public final class GameScreen2 {
                                     e.printStackTrace();
                                 }
                             }
-                        } else if (!world.moving && player.x > world.mapHeight - 50 && player.onGround && player.state != 10) {
+                        } else if (!world.bossStage && player.x > world.mapWidth - 50 && player.onGround && player.state != 10) {
                             player.state = 10;
                             goalReached = false;
                             showOverlay = true;
@@ -1530,11 +1530,11 @@ public final class GameScreen2 {
                             }
                         }
                         // Boss defeated: drop its reward or finish the stage
-                        if (world.moving && !boss.alive && player.onGround && rewardItems == null) {
-                            if (!achievements[GameState.tileNeighbors[actionType][actionStep][0]]) {
+                        if (world.bossStage && !boss.alive && player.onGround && rewardItems == null) {
+                            if (!achievements[GameState.stageRewards[actionType][actionStep][0]]) {
                                 rewardItems = new Effect[1];
                                 rewardItems[0] = new Effect();
-                                rewardItems[0].setKind(GameState.tileNeighbors[actionType][actionStep][0]);
+                                rewardItems[0].setKind(GameState.stageRewards[actionType][actionStep][0]);
                                 rewardItems[0].x = player.x - 12;
                                 // The reward appears above the player's head, 12 px left and 40 px
                                 // above the top. Frame 1 makes it visible and collectable straight
@@ -1600,8 +1600,8 @@ public final class GameScreen2 {
                         }
                         updateMovers();
                         // Enemies turn toward or attack the player
-                        for (int i = 0; i < world.spriteVisible.length; i++) {
-                            if (world.spriteVisible[i]) {
+                        for (int i = 0; i < world.enemyVisible.length; i++) {
+                            if (world.enemyVisible[i]) {
                                 // Kinds 59 and 61 are handled as shooters in the else branch.
                                 // Kinds 54 and 60 are melee, and all other kinds are left alone
                                 // here.
@@ -1972,7 +1972,7 @@ public final class GameScreen2 {
                 this.player.update();
                 // Enemy updates stop as soon as the player reaches the goal state. The enemies
                 // array must cover both world.enemyCount and world.enemyVisible.length.
-                for (int i = 0; i < world.spriteCount && this.player.state != 10; i++) {
+                for (int i = 0; i < world.enemyCount && this.player.state != 10; i++) {
                     Actor2 enemy = enemies[i];
                     enemyState:
                     switch (enemy.state) {
@@ -2072,7 +2072,7 @@ public final class GameScreen2 {
                     }
                     enemies[i].update();
                 }
-                for (int i = 0; i < world.bulletCount; i++) {
+                for (int i = 0; i < world.itemCount; i++) {
                     // Breakable blocks always animate. Trigger blocks animate only after being
                     // hit, that is once frame is above 0.
                     if (bonusSprites[i].isBreakable()) {
@@ -2100,8 +2100,8 @@ public final class GameScreen2 {
                 }
                 // The player's position is published after player and enemy updates and before the
                 // boss rules, so bosses react to this frame's position.
-                GameState.defaultTile = this.player.x;
-                GameState.frameCounter = this.player.y;
+                GameState.playerX = this.player.x;
+                GameState.playerY = this.player.y;
                 // Boss behaviour
                 if (this.boss != null && !eventDone) {
                     if (this.boss.state == 8) {
@@ -2213,7 +2213,7 @@ public final class GameScreen2 {
                                         // Facing 0, the boss turns in state 13 once x + 40 passes
                                         // mapWidth - 108, i.e. x > mapWidth - 148. With mapWidth
                                         // 480 that is x > 332. Facing 1, the mirror is x < 148.
-                                        if (boss.x + 40 > world.mapHeight - 108 && boss.state != 13) {
+                                        if (boss.x + 40 > world.mapWidth - 108 && boss.state != 13) {
                                             boss.blocking = true;
                                             boss.tick = 0;
                                             boss.frame = 0;
@@ -2232,8 +2232,8 @@ public final class GameScreen2 {
                                             boss.frame = 0;
                                             boss.state = 13;
                                         }
-                                        if (boss.x > world.mapHeight - 7 - boss.width + boss.anchorX && boss.state == 0) {
-                                            boss.x = world.mapHeight - 7 - boss.width + boss.anchorX;
+                                        if (boss.x > world.mapWidth - 7 - boss.width + boss.anchorX && boss.state == 0) {
+                                            boss.x = world.mapWidth - 7 - boss.width + boss.anchorX;
                                         }
                                         break;
                                     default:
@@ -2309,7 +2309,7 @@ public final class GameScreen2 {
                                     case 0:
                                         // Same turning rules as pattern 1, but the turn uses state
                                         // 2. Reach is 110 px and no attack type is set.
-                                        if (boss.x + 40 > world.mapHeight - 108 && boss.state != 2) {
+                                        if (boss.x + 40 > world.mapWidth - 108 && boss.state != 2) {
                                             boss.blocking = true;
                                             boss.tick = 0;
                                             boss.frame = 0;
@@ -2326,8 +2326,8 @@ public final class GameScreen2 {
                                             boss.frame = 0;
                                             boss.state = 2;
                                         }
-                                        if (boss.x > world.mapHeight - 7 - boss.width + boss.anchorX && boss.state == 0) {
-                                            boss.x = world.mapHeight - 7 - boss.width + boss.anchorX;
+                                        if (boss.x > world.mapWidth - 7 - boss.width + boss.anchorX && boss.state == 0) {
+                                            boss.x = world.mapWidth - 7 - boss.width + boss.anchorX;
                                         }
                                         break;
                                     default:
@@ -2418,8 +2418,8 @@ public final class GameScreen2 {
                         player.y - player.anchorY, player.width, player.height);
                 checkHazards();
                 // Item and block collisions
-                for (int i = 0; i < world.spriteActive.length; i++) {
-                    if (world.spriteActive[i]) {
+                for (int i = 0; i < world.itemVisible.length; i++) {
+                    if (world.itemVisible[i]) {
                         // Plain items are collected on touch. Breakable and trigger blocks never
                         // are.
                         if (player.touches(bonusSprites[i]) && !bonusSprites[i].isBreakable() && !bonusSprites[i].isTrigger()) {
@@ -2432,7 +2432,7 @@ public final class GameScreen2 {
                             if (bonusSprites[i].isBreakable() || bonusSprites[i].isTrigger()) {
                                 bonusSprites[i].state = 6;
                                 // Restore the collision cells around the block that was hit
-                                int cell = bonusSprites[i].y / world.sliceHeight * world.gridColumns + bonusSprites[i].x / world.sliceWidth;
+                                int cell = bonusSprites[i].y / world.cellHeight * world.gridColumns + bonusSprites[i].x / world.cellWidth;
                                 // The block covers cells cell - 1 and cell. Its row above always
                                 // goes straight back to the stage's original baseSolid values.
                                 world.solidMap[cell - world.gridColumns] = world.baseSolid[cell - world.gridColumns];
@@ -2443,15 +2443,15 @@ public final class GameScreen2 {
                                 // on the left and 97 on the right. This matches the enemy tile
                                 // switch, where 98 drops walkers heading left (direction 1) and 97
                                 // drops those heading right (direction 0).
-                                if (world.tiles[cell + (world.gridColumns << 1)] >= 80
-                                        && world.tiles[cell + (world.gridColumns << 1)] <= 93) {
+                                if (world.eventMap[cell + (world.gridColumns << 1)] >= 80
+                                        && world.eventMap[cell + (world.gridColumns << 1)] <= 93) {
                                     if (world.solidMap[cell + (world.gridColumns << 1)] == 99) {
                                         world.solidMap[cell] = 1;
                                         world.solidMap[cell - 1] = 1;
-                                        if (world.tiles[cell - 2] >= 80 && world.tiles[cell - 2] <= 93) {
+                                        if (world.eventMap[cell - 2] >= 80 && world.eventMap[cell - 2] <= 93) {
                                             if (world.solidMap[cell - 2] != 99) {
-                                                if (world.tiles[cell + (world.gridColumns << 1) - 2] >= 80
-                                                        && world.tiles[cell + (world.gridColumns << 1) - 2] <= 93) {
+                                                if (world.eventMap[cell + (world.gridColumns << 1) - 2] >= 80
+                                                        && world.eventMap[cell + (world.gridColumns << 1) - 2] <= 93) {
                                                     if (world.solidMap[cell + (world.gridColumns << 1) - 2] != 99) {
                                                         world.solidMap[cell - 2] = 98;
                                                     }
@@ -2461,8 +2461,8 @@ public final class GameScreen2 {
                                                     world.solidMap[cell - 2] = world.baseSolid[cell - 2];
                                                 }
                                             }
-                                        } else if (world.tiles[cell + (world.gridColumns << 1) - 2] >= 80
-                                                && world.tiles[cell + (world.gridColumns << 1) - 2] <= 93) {
+                                        } else if (world.eventMap[cell + (world.gridColumns << 1) - 2] >= 80
+                                                && world.eventMap[cell + (world.gridColumns << 1) - 2] <= 93) {
                                             if (world.solidMap[cell + (world.gridColumns << 1) - 2] != 99) {
                                                 if (world.baseSolid[cell - 2] == -1) {
                                                     world.solidMap[cell - 2] = 98;
@@ -2475,10 +2475,10 @@ public final class GameScreen2 {
                                         } else {
                                             world.solidMap[cell - 2] = world.baseSolid[cell - 2];
                                         }
-                                        if (world.tiles[cell + 2] >= 80 && world.tiles[cell + 2] <= 93) {
+                                        if (world.eventMap[cell + 2] >= 80 && world.eventMap[cell + 2] <= 93) {
                                             if (world.solidMap[cell + 2] != 99) {
-                                                if (world.tiles[cell + (world.gridColumns << 1) + 2] >= 80
-                                                        && world.tiles[cell + (world.gridColumns << 1) + 2] <= 93) {
+                                                if (world.eventMap[cell + (world.gridColumns << 1) + 2] >= 80
+                                                        && world.eventMap[cell + (world.gridColumns << 1) + 2] <= 93) {
                                                     if (world.solidMap[cell + (world.gridColumns << 1) + 2] != 99) {
                                                         world.solidMap[cell + 1] = 97;
                                                     }
@@ -2488,8 +2488,8 @@ public final class GameScreen2 {
                                                     world.solidMap[cell + 1] = world.baseSolid[cell + 1];
                                                 }
                                             }
-                                        } else if (world.tiles[cell + (world.gridColumns << 1) + 2] >= 80
-                                                && world.tiles[cell + (world.gridColumns << 1) + 2] <= 93) {
+                                        } else if (world.eventMap[cell + (world.gridColumns << 1) + 2] >= 80
+                                                && world.eventMap[cell + (world.gridColumns << 1) + 2] <= 93) {
                                             if (world.solidMap[cell + (world.gridColumns << 1) + 2] != 99) {
                                                 if (world.baseSolid[cell + 1] == -1) {
                                                     world.solidMap[cell + 1] = 97;
@@ -2506,11 +2506,11 @@ public final class GameScreen2 {
                                         // Same tile below, but not marked 99: each block cell
                                         // becomes -1, an edge marker or its baseSolid value,
                                         // depending on what lies two columns out on that side.
-                                        if (world.tiles[cell - 2] >= 80 && world.tiles[cell - 2] <= 93) {
+                                        if (world.eventMap[cell - 2] >= 80 && world.eventMap[cell - 2] <= 93) {
                                             if (world.solidMap[cell - 2] == 99) {
                                                 world.solidMap[cell - 1] = -1;
-                                            } else if (world.tiles[cell + (world.gridColumns << 1) - 2] >= 80
-                                                    && world.tiles[cell + (world.gridColumns << 1) - 2] <= 93) {
+                                            } else if (world.eventMap[cell + (world.gridColumns << 1) - 2] >= 80
+                                                    && world.eventMap[cell + (world.gridColumns << 1) - 2] <= 93) {
                                                 if (world.solidMap[cell + (world.gridColumns << 1) - 2] == 99) {
                                                     world.solidMap[cell - 1] = 97;
                                                 } else {
@@ -2519,8 +2519,8 @@ public final class GameScreen2 {
                                             } else {
                                                 world.solidMap[cell - 1] = world.baseSolid[cell - 1];
                                             }
-                                        } else if (world.tiles[cell + (world.gridColumns << 1) - 2] >= 80
-                                                && world.tiles[cell + (world.gridColumns << 1) - 2] <= 93) {
+                                        } else if (world.eventMap[cell + (world.gridColumns << 1) - 2] >= 80
+                                                && world.eventMap[cell + (world.gridColumns << 1) - 2] <= 93) {
                                             if (world.solidMap[cell + (world.gridColumns << 1) - 2] == 99) {
                                                 world.solidMap[cell - 1] = 97;
                                             } else {
@@ -2529,11 +2529,11 @@ public final class GameScreen2 {
                                         } else {
                                             world.solidMap[cell - 1] = world.baseSolid[cell - 1];
                                         }
-                                        if (world.tiles[cell + 2] >= 80 && world.tiles[cell + 2] <= 93) {
+                                        if (world.eventMap[cell + 2] >= 80 && world.eventMap[cell + 2] <= 93) {
                                             if (world.solidMap[cell + 2] == 99) {
                                                 world.solidMap[cell] = -1;
-                                            } else if (world.tiles[cell + (world.gridColumns << 1) + 2] >= 80
-                                                    && world.tiles[cell + (world.gridColumns << 1) + 2] <= 93) {
+                                            } else if (world.eventMap[cell + (world.gridColumns << 1) + 2] >= 80
+                                                    && world.eventMap[cell + (world.gridColumns << 1) + 2] <= 93) {
                                                 if (world.solidMap[cell + (world.gridColumns << 1) + 2] == 99) {
                                                     world.solidMap[cell] = 98;
                                                 } else {
@@ -2542,8 +2542,8 @@ public final class GameScreen2 {
                                             } else {
                                                 world.solidMap[cell] = world.baseSolid[cell];
                                             }
-                                        } else if (world.tiles[cell + (world.gridColumns << 1) + 2] >= 80
-                                                && world.tiles[cell + (world.gridColumns << 1) + 2] <= 93) {
+                                        } else if (world.eventMap[cell + (world.gridColumns << 1) + 2] >= 80
+                                                && world.eventMap[cell + (world.gridColumns << 1) + 2] <= 93) {
                                             if (world.solidMap[cell + (world.gridColumns << 1) + 2] == 99) {
                                                 world.solidMap[cell] = 98;
                                             } else {
@@ -2560,13 +2560,13 @@ public final class GameScreen2 {
                                 // The row two above the block is rebuilt by the same neighbour
                                 // rules. 97 marks the left cell and 98 the right one where only
                                 // one side still carries a 99 tile.
-                                if (world.tiles[cell - (world.gridColumns << 1)] >= 80
-                                        && world.tiles[cell - (world.gridColumns << 1)] <= 93) {
+                                if (world.eventMap[cell - (world.gridColumns << 1)] >= 80
+                                        && world.eventMap[cell - (world.gridColumns << 1)] <= 93) {
                                     if (world.solidMap[cell - (world.gridColumns << 1)] != 99) {
-                                        if (world.tiles[cell - 2] >= 80 && world.tiles[cell - 2] <= 93) {
+                                        if (world.eventMap[cell - 2] >= 80 && world.eventMap[cell - 2] <= 93) {
                                             if (world.solidMap[cell - 2] == 99) {
-                                                if (world.tiles[cell - (world.gridColumns << 1) - 2] >= 80
-                                                        && world.tiles[cell - (world.gridColumns << 1) - 2] <= 93) {
+                                                if (world.eventMap[cell - (world.gridColumns << 1) - 2] >= 80
+                                                        && world.eventMap[cell - (world.gridColumns << 1) - 2] <= 93) {
                                                     if (world.solidMap[cell - (world.gridColumns << 1) - 2] == 99) {
                                                         world.solidMap[cell - (world.gridColumns << 1) - 1] = world.baseSolid[cell
                                                                 - (world.gridColumns << 1) - 1];
@@ -2579,8 +2579,8 @@ public final class GameScreen2 {
                                             } else {
                                                 world.solidMap[cell - (world.gridColumns << 1) - 1] = world.baseSolid[cell
                                                         - (world.gridColumns << 1) - 1];
-                                                if (world.tiles[cell - (world.gridColumns << 1) - 2] >= 80
-                                                        && world.tiles[cell - (world.gridColumns << 1) - 2] <= 93) {
+                                                if (world.eventMap[cell - (world.gridColumns << 1) - 2] >= 80
+                                                        && world.eventMap[cell - (world.gridColumns << 1) - 2] <= 93) {
                                                     if (world.solidMap[cell - (world.gridColumns << 1) - 2] != 99) {
                                                         world.solidMap[cell - (world.gridColumns << 1) - 2] = world.baseSolid[cell
                                                                 - (world.gridColumns << 1) - 2];
@@ -2593,8 +2593,8 @@ public final class GameScreen2 {
                                         } else {
                                             world.solidMap[cell - (world.gridColumns << 1) - 1] = world.baseSolid[cell
                                                     - (world.gridColumns << 1) - 1];
-                                            if (world.tiles[cell - (world.gridColumns << 1) - 2] >= 80
-                                                    && world.tiles[cell - (world.gridColumns << 1) - 2] <= 93) {
+                                            if (world.eventMap[cell - (world.gridColumns << 1) - 2] >= 80
+                                                    && world.eventMap[cell - (world.gridColumns << 1) - 2] <= 93) {
                                                 if (world.solidMap[cell - (world.gridColumns << 1) - 2] != 99) {
                                                     world.solidMap[cell - (world.gridColumns << 1) - 2] = world.baseSolid[cell
                                                             - (world.gridColumns << 1) - 2];
@@ -2604,10 +2604,10 @@ public final class GameScreen2 {
                                                         - (world.gridColumns << 1) - 2];
                                             }
                                         }
-                                        if (world.tiles[cell + 2] >= 80 && world.tiles[cell + 2] <= 93) {
+                                        if (world.eventMap[cell + 2] >= 80 && world.eventMap[cell + 2] <= 93) {
                                             if (world.solidMap[cell + 2] == 99) {
-                                                if (world.tiles[cell - (world.gridColumns << 1) + 2] >= 80
-                                                        && world.tiles[cell - (world.gridColumns << 1) + 2] <= 93) {
+                                                if (world.eventMap[cell - (world.gridColumns << 1) + 2] >= 80
+                                                        && world.eventMap[cell - (world.gridColumns << 1) + 2] <= 93) {
                                                     if (world.solidMap[cell - (world.gridColumns << 1) + 2] == 99) {
                                                         world.solidMap[cell - (world.gridColumns << 1)] = world.baseSolid[cell
                                                                 - (world.gridColumns << 1)];
@@ -2620,8 +2620,8 @@ public final class GameScreen2 {
                                             } else {
                                                 world.solidMap[cell - (world.gridColumns << 1)] = world.baseSolid[cell
                                                         - (world.gridColumns << 1)];
-                                                if (world.tiles[cell - (world.gridColumns << 1) + 2] >= 80
-                                                        && world.tiles[cell - (world.gridColumns << 1) + 2] <= 93) {
+                                                if (world.eventMap[cell - (world.gridColumns << 1) + 2] >= 80
+                                                        && world.eventMap[cell - (world.gridColumns << 1) + 2] <= 93) {
                                                     if (world.solidMap[cell - (world.gridColumns << 1) + 2] != 99) {
                                                         world.solidMap[cell - (world.gridColumns << 1) + 1] = world.baseSolid[cell
                                                                 - (world.gridColumns << 1) + 1];
@@ -2634,8 +2634,8 @@ public final class GameScreen2 {
                                         } else {
                                             world.solidMap[cell - (world.gridColumns << 1)] = world.baseSolid[cell
                                                     - (world.gridColumns << 1)];
-                                            if (world.tiles[cell - (world.gridColumns << 1) + 2] >= 80
-                                                    && world.tiles[cell - (world.gridColumns << 1) + 2] <= 93) {
+                                            if (world.eventMap[cell - (world.gridColumns << 1) + 2] >= 80
+                                                    && world.eventMap[cell - (world.gridColumns << 1) + 2] <= 93) {
                                                 if (world.solidMap[cell - (world.gridColumns << 1) + 2] != 99) {
                                                     world.solidMap[cell - (world.gridColumns << 1) + 1] = world.baseSolid[cell
                                                             - (world.gridColumns << 1) + 1];
@@ -2647,10 +2647,10 @@ public final class GameScreen2 {
                                         }
                                     }
                                 } else {
-                                    if (world.tiles[cell - 2] >= 80 && world.tiles[cell - 2] <= 93) {
+                                    if (world.eventMap[cell - 2] >= 80 && world.eventMap[cell - 2] <= 93) {
                                         if (world.solidMap[cell - 2] == 99) {
-                                            if (world.tiles[cell - (world.gridColumns << 1) - 2] >= 80
-                                                    && world.tiles[cell - (world.gridColumns << 1) - 2] <= 93) {
+                                            if (world.eventMap[cell - (world.gridColumns << 1) - 2] >= 80
+                                                    && world.eventMap[cell - (world.gridColumns << 1) - 2] <= 93) {
                                                 if (world.solidMap[cell - (world.gridColumns << 1) - 2] == 99) {
                                                     world.solidMap[cell - (world.gridColumns << 1) - 1] = world.baseSolid[cell
                                                             - (world.gridColumns << 1) - 1];
@@ -2663,8 +2663,8 @@ public final class GameScreen2 {
                                         } else {
                                             world.solidMap[cell - (world.gridColumns << 1) - 1] = world.baseSolid[cell
                                                     - (world.gridColumns << 1) - 1];
-                                            if (world.tiles[cell - (world.gridColumns << 1) - 2] >= 80
-                                                    && world.tiles[cell - (world.gridColumns << 1) - 2] <= 93) {
+                                            if (world.eventMap[cell - (world.gridColumns << 1) - 2] >= 80
+                                                    && world.eventMap[cell - (world.gridColumns << 1) - 2] <= 93) {
                                                 if (world.solidMap[cell - (world.gridColumns << 1) - 2] != 99) {
                                                     world.solidMap[cell - (world.gridColumns << 1) - 2] = world.baseSolid[cell
                                                             - (world.gridColumns << 1) - 2];
@@ -2677,8 +2677,8 @@ public final class GameScreen2 {
                                     } else {
                                         world.solidMap[cell - (world.gridColumns << 1) - 1] = world.baseSolid[cell
                                                 - (world.gridColumns << 1) - 1];
-                                        if (world.tiles[cell - (world.gridColumns << 1) - 2] >= 80
-                                                && world.tiles[cell - (world.gridColumns << 1) - 2] <= 93) {
+                                        if (world.eventMap[cell - (world.gridColumns << 1) - 2] >= 80
+                                                && world.eventMap[cell - (world.gridColumns << 1) - 2] <= 93) {
                                             if (world.solidMap[cell - (world.gridColumns << 1) - 2] != 99) {
                                                 world.solidMap[cell - (world.gridColumns << 1) - 2] = world.baseSolid[cell
                                                         - (world.gridColumns << 1) - 2];
@@ -2688,10 +2688,10 @@ public final class GameScreen2 {
                                                     - (world.gridColumns << 1) - 2];
                                         }
                                     }
-                                    if (world.tiles[cell + 2] >= 80 && world.tiles[cell + 2] <= 93) {
+                                    if (world.eventMap[cell + 2] >= 80 && world.eventMap[cell + 2] <= 93) {
                                         if (world.solidMap[cell + 2] == 99) {
-                                            if (world.tiles[cell - (world.gridColumns << 1) + 2] >= 80
-                                                    && world.tiles[cell - (world.gridColumns << 1) + 2] <= 93) {
+                                            if (world.eventMap[cell - (world.gridColumns << 1) + 2] >= 80
+                                                    && world.eventMap[cell - (world.gridColumns << 1) + 2] <= 93) {
                                                 if (world.solidMap[cell - (world.gridColumns << 1) + 2] == 99) {
                                                     world.solidMap[cell - (world.gridColumns << 1)] = world.baseSolid[cell
                                                             - (world.gridColumns << 1)];
@@ -2704,8 +2704,8 @@ public final class GameScreen2 {
                                         } else {
                                             world.solidMap[cell - (world.gridColumns << 1)] = world.baseSolid[cell
                                                     - (world.gridColumns << 1)];
-                                            if (world.tiles[cell - (world.gridColumns << 1) + 2] >= 80
-                                                    && world.tiles[cell - (world.gridColumns << 1) + 2] <= 93) {
+                                            if (world.eventMap[cell - (world.gridColumns << 1) + 2] >= 80
+                                                    && world.eventMap[cell - (world.gridColumns << 1) + 2] <= 93) {
                                                 if (world.solidMap[cell - (world.gridColumns << 1) + 2] != 99) {
                                                     world.solidMap[cell - (world.gridColumns << 1) + 1] = world.baseSolid[cell
                                                             - (world.gridColumns << 1) + 1];
@@ -2717,8 +2717,8 @@ public final class GameScreen2 {
                                         }
                                     } else {
                                         world.solidMap[cell - (world.gridColumns << 1)] = world.baseSolid[cell - (world.gridColumns << 1)];
-                                        if (world.tiles[cell - (world.gridColumns << 1) + 2] >= 80
-                                                && world.tiles[cell - (world.gridColumns << 1) + 2] <= 93) {
+                                        if (world.eventMap[cell - (world.gridColumns << 1) + 2] >= 80
+                                                && world.eventMap[cell - (world.gridColumns << 1) + 2] <= 93) {
                                             if (world.solidMap[cell - (world.gridColumns << 1) + 2] != 99) {
                                                 world.solidMap[cell - (world.gridColumns << 1) + 1] = world.baseSolid[cell
                                                         - (world.gridColumns << 1) + 1];
@@ -2790,18 +2790,18 @@ public final class GameScreen2 {
                                     }
                                     bonusSprites[i].state = 6;
                                     // Restore the collision cells around the block that was shot
-                                    int cell = bonusSprites[i].y / world.sliceHeight * world.gridColumns + bonusSprites[i].x / world.sliceWidth;
+                                    int cell = bonusSprites[i].y / world.cellHeight * world.gridColumns + bonusSprites[i].x / world.cellWidth;
                                     world.solidMap[cell - world.gridColumns] = world.baseSolid[cell - world.gridColumns];
                                     world.solidMap[cell - world.gridColumns - 1] = world.baseSolid[cell - world.gridColumns - 1];
-                                    if (world.tiles[cell + (world.gridColumns << 1)] >= 80
-                                            && world.tiles[cell + (world.gridColumns << 1)] <= 93) {
+                                    if (world.eventMap[cell + (world.gridColumns << 1)] >= 80
+                                            && world.eventMap[cell + (world.gridColumns << 1)] <= 93) {
                                         if (world.solidMap[cell + (world.gridColumns << 1)] == 99) {
                                             world.solidMap[cell] = 1;
                                             world.solidMap[cell - 1] = 1;
-                                            if (world.tiles[cell - 2] >= 80 && world.tiles[cell - 2] <= 93) {
+                                            if (world.eventMap[cell - 2] >= 80 && world.eventMap[cell - 2] <= 93) {
                                                 if (world.solidMap[cell - 2] != 99) {
-                                                    if (world.tiles[cell + (world.gridColumns << 1) - 2] >= 80
-                                                            && world.tiles[cell + (world.gridColumns << 1) - 2] <= 93) {
+                                                    if (world.eventMap[cell + (world.gridColumns << 1) - 2] >= 80
+                                                            && world.eventMap[cell + (world.gridColumns << 1) - 2] <= 93) {
                                                         if (world.solidMap[cell + (world.gridColumns << 1) - 2] != 99) {
                                                             world.solidMap[cell - 2] = 98;
                                                         }
@@ -2811,8 +2811,8 @@ public final class GameScreen2 {
                                                         world.solidMap[cell - 2] = world.baseSolid[cell - 2];
                                                     }
                                                 }
-                                            } else if (world.tiles[cell + (world.gridColumns << 1) - 2] >= 80
-                                                    && world.tiles[cell + (world.gridColumns << 1) - 2] <= 93) {
+                                            } else if (world.eventMap[cell + (world.gridColumns << 1) - 2] >= 80
+                                                    && world.eventMap[cell + (world.gridColumns << 1) - 2] <= 93) {
                                                 if (world.solidMap[cell + (world.gridColumns << 1) - 2] != 99) {
                                                     if (world.baseSolid[cell - 2] == -1) {
                                                         world.solidMap[cell - 2] = 98;
@@ -2825,10 +2825,10 @@ public final class GameScreen2 {
                                             } else {
                                                 world.solidMap[cell - 2] = world.baseSolid[cell - 2];
                                             }
-                                            if (world.tiles[cell + 2] >= 80 && world.tiles[cell + 2] <= 93) {
+                                            if (world.eventMap[cell + 2] >= 80 && world.eventMap[cell + 2] <= 93) {
                                                 if (world.solidMap[cell + 2] != 99) {
-                                                    if (world.tiles[cell + (world.gridColumns << 1) + 2] >= 80
-                                                            && world.tiles[cell + (world.gridColumns << 1) + 2] <= 93) {
+                                                    if (world.eventMap[cell + (world.gridColumns << 1) + 2] >= 80
+                                                            && world.eventMap[cell + (world.gridColumns << 1) + 2] <= 93) {
                                                         if (world.solidMap[cell + (world.gridColumns << 1) + 2] != 99) {
                                                             world.solidMap[cell + 1] = 97;
                                                         }
@@ -2838,8 +2838,8 @@ public final class GameScreen2 {
                                                         world.solidMap[cell + 1] = world.baseSolid[cell + 1];
                                                     }
                                                 }
-                                            } else if (world.tiles[cell + (world.gridColumns << 1) + 2] >= 80
-                                                    && world.tiles[cell + (world.gridColumns << 1) + 2] <= 93) {
+                                            } else if (world.eventMap[cell + (world.gridColumns << 1) + 2] >= 80
+                                                    && world.eventMap[cell + (world.gridColumns << 1) + 2] <= 93) {
                                                 if (world.solidMap[cell + (world.gridColumns << 1) + 2] != 99) {
                                                     if (world.baseSolid[cell + 1] == -1) {
                                                         world.solidMap[cell + 1] = 97;
@@ -2853,11 +2853,11 @@ public final class GameScreen2 {
                                                 world.solidMap[cell + 1] = world.baseSolid[cell + 1];
                                             }
                                         } else {
-                                            if (world.tiles[cell - 2] >= 80 && world.tiles[cell - 2] <= 93) {
+                                            if (world.eventMap[cell - 2] >= 80 && world.eventMap[cell - 2] <= 93) {
                                                 if (world.solidMap[cell - 2] == 99) {
                                                     world.solidMap[cell - 1] = -1;
-                                                } else if (world.tiles[cell + (world.gridColumns << 1) - 2] >= 80
-                                                        && world.tiles[cell + (world.gridColumns << 1) - 2] <= 93) {
+                                                } else if (world.eventMap[cell + (world.gridColumns << 1) - 2] >= 80
+                                                        && world.eventMap[cell + (world.gridColumns << 1) - 2] <= 93) {
                                                     if (world.solidMap[cell + (world.gridColumns << 1) - 2] == 99) {
                                                         world.solidMap[cell - 1] = 97;
                                                     } else {
@@ -2866,8 +2866,8 @@ public final class GameScreen2 {
                                                 } else {
                                                     world.solidMap[cell - 1] = world.baseSolid[cell - 1];
                                                 }
-                                            } else if (world.tiles[cell + (world.gridColumns << 1) - 2] >= 80
-                                                    && world.tiles[cell + (world.gridColumns << 1) - 2] <= 93) {
+                                            } else if (world.eventMap[cell + (world.gridColumns << 1) - 2] >= 80
+                                                    && world.eventMap[cell + (world.gridColumns << 1) - 2] <= 93) {
                                                 if (world.solidMap[cell + (world.gridColumns << 1) - 2] == 99) {
                                                     world.solidMap[cell - 1] = 97;
                                                 } else {
@@ -2876,11 +2876,11 @@ public final class GameScreen2 {
                                             } else {
                                                 world.solidMap[cell - 1] = world.baseSolid[cell - 1];
                                             }
-                                            if (world.tiles[cell + 2] >= 80 && world.tiles[cell + 2] <= 93) {
+                                            if (world.eventMap[cell + 2] >= 80 && world.eventMap[cell + 2] <= 93) {
                                                 if (world.solidMap[cell + 2] == 99) {
                                                     world.solidMap[cell] = -1;
-                                                } else if (world.tiles[cell + (world.gridColumns << 1) + 2] >= 80
-                                                        && world.tiles[cell + (world.gridColumns << 1) + 2] <= 93) {
+                                                } else if (world.eventMap[cell + (world.gridColumns << 1) + 2] >= 80
+                                                        && world.eventMap[cell + (world.gridColumns << 1) + 2] <= 93) {
                                                     if (world.solidMap[cell + (world.gridColumns << 1) + 2] == 99) {
                                                         world.solidMap[cell] = 98;
                                                     } else {
@@ -2889,8 +2889,8 @@ public final class GameScreen2 {
                                                 } else {
                                                     world.solidMap[cell] = world.baseSolid[cell];
                                                 }
-                                            } else if (world.tiles[cell + (world.gridColumns << 1) + 2] >= 80
-                                                    && world.tiles[cell + (world.gridColumns << 1) + 2] <= 93) {
+                                            } else if (world.eventMap[cell + (world.gridColumns << 1) + 2] >= 80
+                                                    && world.eventMap[cell + (world.gridColumns << 1) + 2] <= 93) {
                                                 if (world.solidMap[cell + (world.gridColumns << 1) + 2] == 99) {
                                                     world.solidMap[cell] = 98;
                                                 } else {
@@ -2904,13 +2904,13 @@ public final class GameScreen2 {
                                         world.solidMap[cell] = world.baseSolid[cell];
                                         world.solidMap[cell - 1] = world.baseSolid[cell - 1];
                                     }
-                                    if (world.tiles[cell - (world.gridColumns << 1)] >= 80
-                                            && world.tiles[cell - (world.gridColumns << 1)] <= 93) {
+                                    if (world.eventMap[cell - (world.gridColumns << 1)] >= 80
+                                            && world.eventMap[cell - (world.gridColumns << 1)] <= 93) {
                                         if (world.solidMap[cell - (world.gridColumns << 1)] != 99) {
-                                            if (world.tiles[cell - 2] >= 80 && world.tiles[cell - 2] <= 93) {
+                                            if (world.eventMap[cell - 2] >= 80 && world.eventMap[cell - 2] <= 93) {
                                                 if (world.solidMap[cell - 2] == 99) {
-                                                    if (world.tiles[cell - (world.gridColumns << 1) - 2] >= 80
-                                                            && world.tiles[cell - (world.gridColumns << 1) - 2] <= 93) {
+                                                    if (world.eventMap[cell - (world.gridColumns << 1) - 2] >= 80
+                                                            && world.eventMap[cell - (world.gridColumns << 1) - 2] <= 93) {
                                                         if (world.solidMap[cell - (world.gridColumns << 1) - 2] == 99) {
                                                             world.solidMap[cell - (world.gridColumns << 1) - 1] = world.baseSolid[cell
                                                                     - (world.gridColumns << 1) - 1];
@@ -2923,8 +2923,8 @@ public final class GameScreen2 {
                                                 } else {
                                                     world.solidMap[cell - (world.gridColumns << 1) - 1] = world.baseSolid[cell
                                                             - (world.gridColumns << 1) - 1];
-                                                    if (world.tiles[cell - (world.gridColumns << 1) - 2] >= 80
-                                                            && world.tiles[cell - (world.gridColumns << 1) - 2] <= 93) {
+                                                    if (world.eventMap[cell - (world.gridColumns << 1) - 2] >= 80
+                                                            && world.eventMap[cell - (world.gridColumns << 1) - 2] <= 93) {
                                                         if (world.solidMap[cell - (world.gridColumns << 1) - 2] != 99) {
                                                             world.solidMap[cell - (world.gridColumns << 1) - 2] = world.baseSolid[cell
                                                                     - (world.gridColumns << 1) - 2];
@@ -2937,8 +2937,8 @@ public final class GameScreen2 {
                                             } else {
                                                 world.solidMap[cell - (world.gridColumns << 1) - 1] = world.baseSolid[cell
                                                         - (world.gridColumns << 1) - 1];
-                                                if (world.tiles[cell - (world.gridColumns << 1) - 2] >= 80
-                                                        && world.tiles[cell - (world.gridColumns << 1) - 2] <= 93) {
+                                                if (world.eventMap[cell - (world.gridColumns << 1) - 2] >= 80
+                                                        && world.eventMap[cell - (world.gridColumns << 1) - 2] <= 93) {
                                                     if (world.solidMap[cell - (world.gridColumns << 1) - 2] != 99) {
                                                         world.solidMap[cell - (world.gridColumns << 1) - 2] = world.baseSolid[cell
                                                                 - (world.gridColumns << 1) - 2];
@@ -2948,10 +2948,10 @@ public final class GameScreen2 {
                                                             - (world.gridColumns << 1) - 2];
                                                 }
                                             }
-                                            if (world.tiles[cell + 2] >= 80 && world.tiles[cell + 2] <= 93) {
+                                            if (world.eventMap[cell + 2] >= 80 && world.eventMap[cell + 2] <= 93) {
                                                 if (world.solidMap[cell + 2] == 99) {
-                                                    if (world.tiles[cell - (world.gridColumns << 1) + 2] >= 80
-                                                            && world.tiles[cell - (world.gridColumns << 1) + 2] <= 93) {
+                                                    if (world.eventMap[cell - (world.gridColumns << 1) + 2] >= 80
+                                                            && world.eventMap[cell - (world.gridColumns << 1) + 2] <= 93) {
                                                         if (world.solidMap[cell - (world.gridColumns << 1) + 2] == 99) {
                                                             world.solidMap[cell - (world.gridColumns << 1)] = world.baseSolid[cell
                                                                     - (world.gridColumns << 1)];
@@ -2964,8 +2964,8 @@ public final class GameScreen2 {
                                                 } else {
                                                     world.solidMap[cell - (world.gridColumns << 1)] = world.baseSolid[cell
                                                             - (world.gridColumns << 1)];
-                                                    if (world.tiles[cell - (world.gridColumns << 1) + 2] >= 80
-                                                            && world.tiles[cell - (world.gridColumns << 1) + 2] <= 93) {
+                                                    if (world.eventMap[cell - (world.gridColumns << 1) + 2] >= 80
+                                                            && world.eventMap[cell - (world.gridColumns << 1) + 2] <= 93) {
                                                         if (world.solidMap[cell - (world.gridColumns << 1) + 2] != 99) {
                                                             world.solidMap[cell - (world.gridColumns << 1) + 1] = world.baseSolid[cell
                                                                     - (world.gridColumns << 1) + 1];
@@ -2978,8 +2978,8 @@ public final class GameScreen2 {
                                             } else {
                                                 world.solidMap[cell - (world.gridColumns << 1)] = world.baseSolid[cell
                                                         - (world.gridColumns << 1)];
-                                                if (world.tiles[cell - (world.gridColumns << 1) + 2] >= 80
-                                                        && world.tiles[cell - (world.gridColumns << 1) + 2] <= 93) {
+                                                if (world.eventMap[cell - (world.gridColumns << 1) + 2] >= 80
+                                                        && world.eventMap[cell - (world.gridColumns << 1) + 2] <= 93) {
                                                     if (world.solidMap[cell - (world.gridColumns << 1) + 2] != 99) {
                                                         world.solidMap[cell - (world.gridColumns << 1) + 1] = world.baseSolid[cell
                                                                 - (world.gridColumns << 1) + 1];
@@ -2991,10 +2991,10 @@ public final class GameScreen2 {
                                             }
                                         }
                                     } else {
-                                        if (world.tiles[cell - 2] >= 80 && world.tiles[cell - 2] <= 93) {
+                                        if (world.eventMap[cell - 2] >= 80 && world.eventMap[cell - 2] <= 93) {
                                             if (world.solidMap[cell - 2] == 99) {
-                                                if (world.tiles[cell - (world.gridColumns << 1) - 2] >= 80
-                                                        && world.tiles[cell - (world.gridColumns << 1) - 2] <= 93) {
+                                                if (world.eventMap[cell - (world.gridColumns << 1) - 2] >= 80
+                                                        && world.eventMap[cell - (world.gridColumns << 1) - 2] <= 93) {
                                                     if (world.solidMap[cell - (world.gridColumns << 1) - 2] == 99) {
                                                         world.solidMap[cell - (world.gridColumns << 1) - 1] = world.baseSolid[cell
                                                                 - (world.gridColumns << 1) - 1];
@@ -3007,8 +3007,8 @@ public final class GameScreen2 {
                                             } else {
                                                 world.solidMap[cell - (world.gridColumns << 1) - 1] = world.baseSolid[cell
                                                         - (world.gridColumns << 1) - 1];
-                                                if (world.tiles[cell - (world.gridColumns << 1) - 2] >= 80
-                                                        && world.tiles[cell - (world.gridColumns << 1) - 2] <= 93) {
+                                                if (world.eventMap[cell - (world.gridColumns << 1) - 2] >= 80
+                                                        && world.eventMap[cell - (world.gridColumns << 1) - 2] <= 93) {
                                                     if (world.solidMap[cell - (world.gridColumns << 1) - 2] != 99) {
                                                         world.solidMap[cell - (world.gridColumns << 1) - 2] = world.baseSolid[cell
                                                                 - (world.gridColumns << 1) - 2];
@@ -3021,8 +3021,8 @@ public final class GameScreen2 {
                                         } else {
                                             world.solidMap[cell - (world.gridColumns << 1) - 1] = world.baseSolid[cell
                                                     - (world.gridColumns << 1) - 1];
-                                            if (world.tiles[cell - (world.gridColumns << 1) - 2] >= 80
-                                                    && world.tiles[cell - (world.gridColumns << 1) - 2] <= 93) {
+                                            if (world.eventMap[cell - (world.gridColumns << 1) - 2] >= 80
+                                                    && world.eventMap[cell - (world.gridColumns << 1) - 2] <= 93) {
                                                 if (world.solidMap[cell - (world.gridColumns << 1) - 2] != 99) {
                                                     world.solidMap[cell - (world.gridColumns << 1) - 2] = world.baseSolid[cell
                                                             - (world.gridColumns << 1) - 2];
@@ -3032,10 +3032,10 @@ public final class GameScreen2 {
                                                         - (world.gridColumns << 1) - 2];
                                             }
                                         }
-                                        if (world.tiles[cell + 2] >= 80 && world.tiles[cell + 2] <= 93) {
+                                        if (world.eventMap[cell + 2] >= 80 && world.eventMap[cell + 2] <= 93) {
                                             if (world.solidMap[cell + 2] == 99) {
-                                                if (world.tiles[cell - (world.gridColumns << 1) + 2] >= 80
-                                                        && world.tiles[cell - (world.gridColumns << 1) + 2] <= 93) {
+                                                if (world.eventMap[cell - (world.gridColumns << 1) + 2] >= 80
+                                                        && world.eventMap[cell - (world.gridColumns << 1) + 2] <= 93) {
                                                     if (world.solidMap[cell - (world.gridColumns << 1) + 2] == 99) {
                                                         world.solidMap[cell - (world.gridColumns << 1)] = world.baseSolid[cell
                                                                 - (world.gridColumns << 1)];
@@ -3048,8 +3048,8 @@ public final class GameScreen2 {
                                             } else {
                                                 world.solidMap[cell - (world.gridColumns << 1)] = world.baseSolid[cell
                                                         - (world.gridColumns << 1)];
-                                                if (world.tiles[cell - (world.gridColumns << 1) + 2] >= 80
-                                                        && world.tiles[cell - (world.gridColumns << 1) + 2] <= 93) {
+                                                if (world.eventMap[cell - (world.gridColumns << 1) + 2] >= 80
+                                                        && world.eventMap[cell - (world.gridColumns << 1) + 2] <= 93) {
                                                     if (world.solidMap[cell - (world.gridColumns << 1) + 2] != 99) {
                                                         world.solidMap[cell - (world.gridColumns << 1) + 1] = world.baseSolid[cell
                                                                 - (world.gridColumns << 1) + 1];
@@ -3062,8 +3062,8 @@ public final class GameScreen2 {
                                         } else {
                                             world.solidMap[cell - (world.gridColumns << 1)] = world.baseSolid[cell
                                                     - (world.gridColumns << 1)];
-                                            if (world.tiles[cell - (world.gridColumns << 1) + 2] >= 80
-                                                    && world.tiles[cell - (world.gridColumns << 1) + 2] <= 93) {
+                                            if (world.eventMap[cell - (world.gridColumns << 1) + 2] >= 80
+                                                    && world.eventMap[cell - (world.gridColumns << 1) + 2] <= 93) {
                                                 if (world.solidMap[cell - (world.gridColumns << 1) + 2] != 99) {
                                                     world.solidMap[cell - (world.gridColumns << 1) + 1] = world.baseSolid[cell
                                                             - (world.gridColumns << 1) + 1];
@@ -3166,8 +3166,8 @@ public final class GameScreen2 {
                             rewardItems[i].collect(player.x, player.y, world.scrollX, world.scrollY, false);
                             // Outside boss stages the achievement comes from rewardIds[i], so
                             // rewardIds must run parallel to rewardItems.
-                            if (world.moving) {
-                                achievements[GameState.tileNeighbors[actionType][actionStep][0]] = true;
+                            if (world.bossStage) {
+                                achievements[GameState.stageRewards[actionType][actionStep][0]] = true;
                                 // The boss rule ends the stage only once no reward is pending.
                                 rewardItems = null;
                                 break;
@@ -3188,7 +3188,7 @@ public final class GameScreen2 {
                         }
                     }
                 }
-                if (world.moving) {
+                if (world.bossStage) {
                     updateBoss();
                 }
                 break;
@@ -3248,7 +3248,7 @@ public final class GameScreen2 {
                                     // is built only after bossRevealed, which the first dialog
                                     // close sets before reloading.
                                     this.boss = null;
-                                    if (world.moving) {
+                                    if (world.bossStage) {
                                         if (actionType == 1) {
                                             if (bossRevealed) {
                                                 spawnBoss();
@@ -3266,8 +3266,8 @@ public final class GameScreen2 {
                                         // Intro text exists only for stages whose id is 0 or more.
                                         // storyPending is set with it, so stages without one never
                                         // trigger story dialogs.
-                                        if (GameState.introTextIds[actionType][actionStep] >= 0) {
-                                            script = new TextTable(rawBank.getData(GameState.introTextIds[actionType][actionStep]));
+                                        if (GameState.scriptIds[actionType][actionStep] >= 0) {
+                                            script = new TextTable(rawBank.getData(GameState.scriptIds[actionType][actionStep]));
                                             // a new script starts at its first line, except when the 1/4 boss reveal reloads the stage
                                             if (!(actionType == 1 && actionStep == 4 && bossRevealed)) {
                                                 scriptLine = 0;
@@ -3408,15 +3408,15 @@ public final class GameScreen2 {
                                 }
                                 // Clearing the tutorial does not count as an unlock. unlockedStage
                                 // goes back to 0 and no new stage is flagged.
-                                if (world.fired && actionType == 0 && actionStep == 0) {
-                                    world.fired = false;
+                                if (world.tutorial && actionType == 0 && actionStep == 0) {
+                                    world.tutorial = false;
                                     finished2 = true;
                                     focusIndex = 0;
                                     newStageUnlocked = false;
                                 } else if (lastTime > bestRanks[cleared]) {
                                     bestRanks[cleared] = lastTime;
                                 }
-                                if (world.moving) {
+                                if (world.bossStage) {
                                     this.boss = null;
                                 }
                                 break;
@@ -3649,11 +3649,11 @@ public final class GameScreen2 {
         }
         // The camera follows at most 5 px per frame, and the HUD moves with it. Mode 1 scrolls
         // left while the player is less than 154 px (240 - 86) right of the camera. Mode 2 scrolls
-        // right while the player is more than 86 px right of it. For example, cameraX 100 and
-        // player.x 200 give 100 > 86, so cameraX becomes 105.
+        // right while the player is more than 86 px right of it. For example, scrollX 100 and
+        // player.x 200 give 100 > 86, so scrollX becomes 105.
         if (this.state == 1) {
             // Scroll the camera after the player
-            switch (world.cursorIndex) {
+            switch (world.scrollDirection) {
                 case 1:
                     if (world.scrollX + 240 - player.x > 86) {
                         world.scrollX -= 5;
@@ -4819,9 +4819,9 @@ public final class GameScreen2 {
                                 scriptTick = 0;
                                 if (scriptLine >= script.count) {
                                     cutsceneDone = true;
-                                    // camera.flags[10] is set only when this cue is the last line
+                                    // world.hintShown[10] is set only when this cue is the last line
                                     // of the script.
-                                    world.stageCleared[10] = true;
+                                    world.hintShown[10] = true;
                                 }
                             }
                         }
@@ -6809,7 +6809,7 @@ public final class GameScreen2 {
     private Image[] badgeImages;
 
     /**
-     * Order matters. loadMap sets GameState.defaultTile and frameCounter for the player spawn and
+     * Order matters. loadMap sets GameState.playerX and playerY for the player spawn and
      * creates painter, which initEnemies uses. initBoss reads player.y, so it must follow
      * initPlayer.
      */
@@ -6839,24 +6839,24 @@ public final class GameScreen2 {
     private void loadMap() {
         try {
             if (actionType == 2) {
-                GameState.flashMode = true;
+                GameState.rainMode = true;
             } else {
-                GameState.flashMode = false;
+                GameState.rainMode = false;
             }
             if (actionType == 3) {
-                GameState.dimMode = true;
+                GameState.snowMode = true;
             } else {
-                GameState.dimMode = false;
+                GameState.snowMode = false;
             }
-            // fired is set only on type 0, step 0 while finished2 is false. It also clears the
+            // tutorial is set only on type 0, step 0 while finished2 is false. It also clears the
             // listed progress flags.
             if (!finished2 && actionType == 0 && actionStep == 0) {
-                world.fired = true;
+                world.tutorial = true;
                 enemyDefeated[0] = false;
                 slotEnabled[4] = false;
                 achievements[0] = false;
             } else {
-                world.fired = false;
+                world.tutorial = false;
             }
 
             if (actionType == 1 && actionStep == 4) {
@@ -6866,27 +6866,27 @@ public final class GameScreen2 {
                     hud.loadCurrent();
                     hud.resetCurrent();
                     cutsceneId = -1;
-                    world.stageCleared[0] = true;
+                    world.hintShown[0] = true;
                 } else {
-                    hud = new MapScreen(GameState.speedTable[actionType][actionStep], 15, world);
+                    hud = new MapScreen(GameState.stageLayers[actionType][actionStep], 15, world);
                     MapSection.setMapIndex(actionType + 2);
                     hud.loadCurrent();
                     hud.loadAttributes(actionType * 5 + actionStep + 1);
                     cutsceneId = -1;
-                    world.stageCleared[0] = true;
+                    world.hintShown[0] = true;
                 }
-            } else if (world.fired && actionType == 0 && actionStep == 0) {
+            } else if (world.tutorial && actionType == 0 && actionStep == 0) {
                 hud = new MapScreen(1, 3, world);
                 MapSection.setMapIndex(1);
                 hud.loadCurrent();
                 hud.loadAttributes(0);
                 cutsceneId = 0;
-                world.stageCleared[0] = false;
-                world.stageCleared[1] = false;
-                world.stageCleared[2] = false;
-                world.stageCleared[3] = false;
-                world.stageCleared[4] = false;
-                world.stageCleared[10] = false;
+                world.hintShown[0] = false;
+                world.hintShown[1] = false;
+                world.hintShown[2] = false;
+                world.hintShown[3] = false;
+                world.hintShown[4] = false;
+                world.hintShown[10] = false;
             } else {
                 // A type outside 0..4 keeps the previous bonusPoints.
                 switch (actionType) {
@@ -6911,56 +6911,56 @@ public final class GameScreen2 {
                         break;
                 }
 
-                hud = new MapScreen(GameState.speedTable[actionType][actionStep], bonusPoints, world);
+                hud = new MapScreen(GameState.stageLayers[actionType][actionStep], bonusPoints, world);
                 MapSection.setMapIndex(actionType + 2);
                 hud.loadCurrent();
                 // Five steps per action type, with attribute set 0 used by the intro stage. For
                 // example, type 2, step 3 loads set 14.
                 hud.loadAttributes(actionType * 5 + actionStep + 1);
                 cutsceneId = -1;
-                world.stageCleared[0] = true;
+                world.hintShown[0] = true;
             }
-            audioQueue = new ScrollController(world, hud);
-            world.cursorIndex = 2;
+            scroller = new ScrollController(world, hud);
+            world.scrollDirection = 2;
             painter = new SpriteCache("gui", 124);
             uiSprite = guiSprites = painter;
-            world.moving = false;
+            world.bossStage = false;
             if (actionStep == 4) {
                 if (actionType == 1 || actionType == 2 || actionType == 3 || actionType == 4) {
-                    world.moving = true;
+                    world.bossStage = true;
                 }
             } else if (actionStep == 2 && actionType == 4) {
-                world.moving = true;
+                world.bossStage = true;
             }
-            if (world.moving) {
+            if (world.bossStage) {
                 world.checkpointX = 30;
             } else {
                 world.checkpointX = 86;
             }
-            // mapWidth is the vertical extent, since scrollY is capped at mapWidth - 320. With
-            // mapWidth 640, tileHeight 16 and weight 3 the start y is 640 - 48 - 8 = 584.
-            world.checkpointY = world.mapWidth - world.tileHeight * GameState.tileWeights[actionType][actionStep] - 8;
+            // mapHeight is the vertical extent, since scrollY is capped at mapHeight - 320. With
+            // mapHeight 640, tileHeight 16 and startRows 3 the start y is 640 - 48 - 8 = 584.
+            world.checkpointY = world.mapHeight - world.tileHeight * GameState.startRows[actionType][actionStep] - 8;
             world.resetScroll();
-            GameState.defaultTile = world.checkpointX;
+            GameState.playerX = world.checkpointX;
             if (actionType == 1 && actionStep == 4) {
                 if (!bossRevealed) {
                     world.scrollY = 0;
                     hud.scrollVertical(8);
                     // Without alerted, stage 1/4 ignores the weight table and uses a weight of 3.
-                    GameState.frameCounter = world.mapWidth - world.tileHeight * 3 - 8;
+                    GameState.playerY = world.mapHeight - world.tileHeight * 3 - 8;
                 } else {
-                    GameState.frameCounter = world.checkpointY;
+                    GameState.playerY = world.checkpointY;
                 }
             } else {
-                GameState.frameCounter = world.checkpointY;
+                GameState.playerY = world.checkpointY;
             }
             if (actionType == 3 && actionStep == 3) {
                 baseY = world.scrollY + 320 + 50;
                 floodTimer = 0;
             }
-            // Parsed as (type is neither 0 nor 1) || moving. The bar only appears on non-moving
+            // Parsed as (type is neither 0 nor 1) || bossStage. The bar only appears on non-boss
             // type 0 and type 1 stages, and never on type 1 steps 2 and 3.
-            if (actionType != 0 && actionType != 1 || world.moving) {
+            if (actionType != 0 && actionType != 1 || world.bossStage) {
                 hasBossBar = false;
             } else {
                 if (actionType == 1 && (actionStep == 2 || actionStep == 3)) {
@@ -7049,7 +7049,7 @@ public final class GameScreen2 {
     private void initPlayer() {
         player = new Actor(gameSpriteSheet);
         player.direction = 0;
-        player.setPosition(GameState.defaultTile, GameState.frameCounter);
+        player.setPosition(GameState.playerX, GameState.playerY);
         // direction2 must be 0..5. For example, direction2 0 gives level 5.
         player.level = slotOrder[suitCursor];
         player.loadMetrics();
@@ -7066,26 +7066,26 @@ public final class GameScreen2 {
     }
 
     private void initPickups() {
-        enemies = new Actor2[world.spriteCount];
-        columnWidths = new int[world.spriteCount];
+        enemies = new Actor2[world.enemyCount];
+        columnWidths = new int[world.enemyCount];
         spawnX = columnWidths;
-        cellBackup = new int[world.spriteCount];
+        cellBackup = new int[world.enemyCount];
         spawnY = cellBackup;
-        world.spriteVisible = new boolean[world.spriteCount];
-        for (int i = 0; i < world.spriteCount; i++) {
+        world.enemyVisible = new boolean[world.enemyCount];
+        for (int i = 0; i < world.enemyCount; i++) {
             enemies[i] = new Actor2(spriteSheet);
-            // Ids are row-major cell indices: column = id % eventCellHeight and row = id /
-            // eventCellHeight. With eventCellHeight 10, id 23 gives column 3 and row 2, so x = 3 *
-            // eventCols and y = 2 * eventCount + 4.
-            int j = world.spriteIds[i] % world.eventCellHeight;
-            enemies[i].x = j * world.eventCols;
-            enemies[i].y = (world.spriteIds[i] - j) / world.eventCellHeight * world.eventCount + 4;
-            enemies[i].setType(overlayAt(world.spriteIds[i]));
+            // Ids are row-major cell indices: column = id % eventCols and row = id /
+            // eventCols. With eventCols 10, id 23 gives column 3 and row 2, so x = 3 *
+            // eventCellWidth and y = 2 * eventCellHeight + 4.
+            int j = world.enemyCells[i] % world.eventCols;
+            enemies[i].x = j * world.eventCellWidth;
+            enemies[i].y = (world.enemyCells[i] - j) / world.eventCols * world.eventCellHeight + 4;
+            enemies[i].setType(overlayAt(world.enemyCells[i]));
             enemies[i].direction = 1;
             if (enemies[i].getType() == 62) {
                 enemies[i].markOrigin();
             } else if (enemies[i].getType() == 52) {
-                enemies[i].setClipHeight((enemies[i].y + 8) - 4 * world.eventCount);
+                enemies[i].setClipHeight((enemies[i].y + 8) - 4 * world.eventCellHeight);
             }
             enemies[i].setFrameDelay();
             enemies[i].loadFrame();
@@ -7105,19 +7105,19 @@ public final class GameScreen2 {
             Effect.snowMode = true;
         }
         Effect.resetEffects();
-        buttonList = new Effect[world.bulletCount];
+        buttonList = new Effect[world.itemCount];
         bonusSprites = buttonList;
-        world.spriteActive = new boolean[world.bulletCount];
+        world.itemVisible = new boolean[world.itemCount];
         dragStartY = 0;
         bossCount = 0;
         counter = 0;
-        for (int i = 0; i < world.bulletCount; i++) {
+        for (int i = 0; i < world.itemCount; i++) {
             buttonList[i] = new Effect();
             // Same cell decoding as in initPickups.
-            int j = world.spriteStates[i] % world.eventCellHeight;
-            buttonList[i].x = j * world.eventCols;
-            buttonList[i].y = (world.spriteStates[i] - j) / world.eventCellHeight * world.eventCount + 4;
-            buttonList[i].setKind(overlayAt(world.spriteStates[i]));
+            int j = world.itemCells[i] % world.eventCols;
+            buttonList[i].x = j * world.eventCellWidth;
+            buttonList[i].y = (world.itemCells[i] - j) / world.eventCols * world.eventCellHeight + 4;
+            buttonList[i].setKind(overlayAt(world.itemCells[i]));
             if (buttonList[i].isCollectible()) {
                 // On type 4 stages collectibles start already collected, on frame 4.
                 if (actionType == 4) {
@@ -7148,16 +7148,16 @@ public final class GameScreen2 {
         // The intro stage always gets exactly one bonus, of kind 0. Other stages get one bonus per
         // listed neighbour id whose achievement flag is still false. Those ids must be below 20,
         // the size of achievements.
-        if (world.fired) {
+        if (world.tutorial) {
             counter = 1;
-        } else if (world.moving) {
+        } else if (world.bossStage) {
             // Moving stages return before the demotion loop. Their kind-90 slots keep kind 90, and
             // bonusSprites, pathPoints and drops are not assigned in this call.
             return;
         } else {
-            if (GameState.tileNeighbors[actionType][actionStep].length > 0) {
-                for (int i = 0; i < GameState.tileNeighbors[actionType][actionStep].length; i++) {
-                    if (!achievements[GameState.tileNeighbors[actionType][actionStep][i]]) {
+            if (GameState.stageRewards[actionType][actionStep].length > 0) {
+                for (int i = 0; i < GameState.stageRewards[actionType][actionStep].length; i++) {
+                    if (!achievements[GameState.stageRewards[actionType][actionStep][i]]) {
                         counter++;
                     }
                 }
@@ -7181,13 +7181,13 @@ public final class GameScreen2 {
             rewardItems = new Effect[counter];
             pathPoints = new int[counter];
             rewardIds = pathPoints;
-            if (world.fired) {
+            if (world.tutorial) {
                 pathPoints[0] = 0;
             } else {
                 int i1 = 0;
-                for (int i = 0; i < GameState.tileNeighbors[actionType][actionStep].length; i++) {
-                    if (!achievements[GameState.tileNeighbors[actionType][actionStep][i]]) {
-                        pathPoints[i1] = GameState.tileNeighbors[actionType][actionStep][i];
+                for (int i = 0; i < GameState.stageRewards[actionType][actionStep].length; i++) {
+                    if (!achievements[GameState.stageRewards[actionType][actionStep][i]]) {
+                        pathPoints[i1] = GameState.stageRewards[actionType][actionStep][i];
                         i1++;
                     }
                 }
@@ -7218,7 +7218,7 @@ public final class GameScreen2 {
             boss_slots[bossCount - 1 - i] = temp;
         }
         // The intro stage gets no drops.
-        if (world.fired) {
+        if (world.tutorial) {
             return;
         }
 
@@ -7321,10 +7321,10 @@ public final class GameScreen2 {
         // any change.
         int oldScrollX = world.scrollX;
         int oldScrollY = world.scrollY;
-        switch (world.cursorIndex) {
+        switch (world.scrollDirection) {
             case 1:
                 // The view is 240 by 320. Case 1 keeps the player at least 86 px from the view's
-                // right edge, case 2 from its left edge. mapHeight serves as the horizontal
+                // right edge, case 2 from its left edge. mapWidth serves as the horizontal
                 // extent.
                 if ((world.scrollX + 240) - player.x < 86) {
                     world.scrollX = (86 + player.x) - 240;
@@ -7332,8 +7332,8 @@ public final class GameScreen2 {
                 if (world.scrollX < 0) {
                     world.scrollX = 0;
                 }
-                if (world.scrollX > world.mapHeight - 240) {
-                    world.scrollX = world.mapHeight - 240;
+                if (world.scrollX > world.mapWidth - 240) {
+                    world.scrollX = world.mapWidth - 240;
                 }
                 hud.scrollHorizontal(world.scrollX - oldScrollX);
                 break;
@@ -7345,8 +7345,8 @@ public final class GameScreen2 {
                 if (world.scrollX < 0) {
                     world.scrollX = 0;
                 }
-                if (world.scrollX > world.mapHeight - 240) {
-                    world.scrollX = world.mapHeight - 240;
+                if (world.scrollX > world.mapWidth - 240) {
+                    world.scrollX = world.mapWidth - 240;
                 }
                 hud.scrollHorizontal(world.scrollX - oldScrollX);
                 break;
@@ -7358,8 +7358,8 @@ public final class GameScreen2 {
                 break;
 
             case 8:
-                if (world.scrollY > world.mapWidth - 320) {
-                    world.scrollY = world.mapWidth - 320;
+                if (world.scrollY > world.mapHeight - 320) {
+                    world.scrollY = world.mapHeight - 320;
                 }
                 break;
         }
@@ -7378,29 +7378,29 @@ public final class GameScreen2 {
         if (world.scrollY < 0) {
             world.scrollY = 0;
         }
-        if (world.scrollY > world.mapWidth - 320) {
-            world.scrollY = world.mapWidth - 320;
+        if (world.scrollY > world.mapHeight - 320) {
+            world.scrollY = world.mapHeight - 320;
         }
         hud.scrollVertical(world.scrollY - oldScrollY);
     }
 
     private void animateScenery() {
-        // Only cursorIndex 1 and 2 are clamped. Case 1 uses width - anchorX as the left margin and
+        // Only scrollDirection 1 and 2 are clamped. Case 1 uses width - anchorX as the left margin and
         // anchorX as the right. Case 2 mirrors this.
-        switch (world.cursorIndex) {
+        switch (world.scrollDirection) {
             case 1:
                 snapToTileEdge();
                 if (player.x - (player.width - player.anchorX) < 0) {
                     player.x = player.width - player.anchorX;
                 }
-                if (player.x + player.anchorX > world.mapHeight) {
-                    player.x = world.mapHeight - player.anchorX;
+                if (player.x + player.anchorX > world.mapWidth) {
+                    player.x = world.mapWidth - player.anchorX;
                 }
                 break;
             case 2:
                 snapToTileEdge();
-                if (player.x > world.mapHeight - (player.width - player.anchorX)) {
-                    player.x = world.mapHeight - (player.width - player.anchorX);
+                if (player.x > world.mapWidth - (player.width - player.anchorX)) {
+                    player.x = world.mapWidth - (player.width - player.anchorX);
                 }
                 if (player.x - player.anchorX < 0) {
                     player.x = player.anchorX;
@@ -7435,13 +7435,13 @@ public final class GameScreen2 {
         Sprite target = sprite;
         int slope = slopeType;
         GameScreen2 screen = this;
-        // This writes the sprite's cell into world.eventTileX and world.eventRows as a side
+        // This writes the sprite's cell into world.cellCol and world.cellRow as a side
         // effect, just as tileIndexAt does. Any later reader of those fields sees the last call's
         // values.
-        screen.world.eventTileX = target.x / screen.world.sliceWidth;
-        screen.world.eventRows = target.y / screen.world.sliceHeight;
-        int cellLeft = screen.world.eventTileX * screen.world.sliceWidth;
-        int cellTop = screen.world.eventRows * screen.world.sliceHeight;
+        screen.world.cellCol = target.x / screen.world.cellWidth;
+        screen.world.cellRow = target.y / screen.world.cellHeight;
+        int cellLeft = screen.world.cellCol * screen.world.cellWidth;
+        int cellTop = screen.world.cellRow * screen.world.cellHeight;
         int speedX;
         int speedY;
         // The player (Actor) and any other sprite move 7 pixels per axis along a slope; Actor2
@@ -7459,7 +7459,7 @@ public final class GameScreen2 {
 
         switch (slope) {
             case 1:
-                cellTop += screen.world.sliceHeight;
+                cellTop += screen.world.cellHeight;
                 if (Math.abs(target.x - cellLeft) == Math.abs(target.y - cellTop)) {
                     target.velX = speedX;
                     target.velY = -speedY;
@@ -7476,13 +7476,13 @@ public final class GameScreen2 {
 
                 // A step that would end exactly on a cell corner is pushed one more pixel, so the
                 // sprite ends inside the next cell rather than on its boundary.
-                if ((target.x + target.velX) % screen.world.sliceWidth == 0 && (target.y + target.velY) % screen.world.sliceHeight == 0) {
+                if ((target.x + target.velX) % screen.world.cellWidth == 0 && (target.y + target.velY) % screen.world.cellHeight == 0) {
                     target.velX++;
                     target.velY--;
                 }
                 break;
             case 2:
-                cellLeft += screen.world.sliceWidth;
+                cellLeft += screen.world.cellWidth;
                 if (Math.abs(target.x - cellLeft) == Math.abs(target.y - cellTop)) {
                     target.velX = -speedX;
                     target.velY = speedY;
@@ -7494,7 +7494,7 @@ public final class GameScreen2 {
                     target.velY = speedY - (Math.abs(target.y - cellTop) - Math.abs(target.x - cellLeft));
                 }
 
-                if ((target.x + target.velX) % screen.world.sliceWidth == 0 && (target.y + target.velY) % screen.world.sliceHeight == 0) {
+                if ((target.x + target.velX) % screen.world.cellWidth == 0 && (target.y + target.velY) % screen.world.cellHeight == 0) {
                     target.velX--;
                     target.velY++;
                 }
@@ -7512,8 +7512,8 @@ public final class GameScreen2 {
                 }
                 break;
             case 4:
-                cellLeft += screen.world.sliceWidth;
-                cellTop += screen.world.sliceHeight;
+                cellLeft += screen.world.cellWidth;
+                cellTop += screen.world.cellHeight;
                 if (Math.abs(target.x - cellLeft) == Math.abs(target.y - cellTop)) {
                     target.velX = -speedX;
                     target.velY = -speedY;
@@ -7558,16 +7558,16 @@ public final class GameScreen2 {
         // Direction 0 faces right. frontCol is the column of the leading edge after this frame's
         // horizontal move.
         if (this.player.direction == 0) {
-            frontCol = (this.player.x - this.player.anchorX + this.player.velX + this.player.width) / world.sliceWidth;
+            frontCol = (this.player.x - this.player.anchorX + this.player.velX + this.player.width) / world.cellWidth;
         } else {
-            frontCol = (this.player.x + this.player.anchorX + this.player.velX - this.player.width) / world.sliceWidth;
+            frontCol = (this.player.x + this.player.anchorX + this.player.velX - this.player.width) / world.cellWidth;
         }
 
-        int bottomRow = this.player.y / world.sliceHeight;
-        int topRow = (this.player.y - this.player.height) / world.sliceHeight;
+        int bottomRow = this.player.y / world.cellHeight;
+        int topRow = (this.player.y - this.player.height) / world.cellHeight;
         this.player.stopped = false;
         if (this.player.velY < 0) {
-            int targetRow = (this.player.y - this.player.height + this.player.velY) / world.sliceHeight;
+            int targetRow = (this.player.y - this.player.height + this.player.velY) / world.cellHeight;
 
             int wallRow;
             // Finds the first wall (99) in the front column from head row to foot row; wallRow
@@ -7581,9 +7581,9 @@ public final class GameScreen2 {
                 if (this.player.level == 0) {
                     if (!this.player.onWall) {
                         if (this.player.direction == 0) {
-                            this.player.velX = frontCol * world.sliceWidth - this.player.width + this.player.anchorX - this.player.x;
+                            this.player.velX = frontCol * world.cellWidth - this.player.width + this.player.anchorX - this.player.x;
                         } else {
-                            this.player.velX = (frontCol + 1) * world.sliceWidth + this.player.width - this.player.anchorX - this.player.x;
+                            this.player.velX = (frontCol + 1) * world.cellWidth + this.player.width - this.player.anchorX - this.player.x;
                         }
 
                         this.player.onWall = true;
@@ -7601,18 +7601,18 @@ public final class GameScreen2 {
             // carries the player forward.
             if (this.player.direction == 0) {
                 if (!this.player.stopped && !this.player.onWall) {
-                    anchorCol = (this.player.x - this.player.anchorX + this.player.velX) / world.sliceWidth;
-                    edgeCol = (this.player.x - this.player.anchorX + this.player.velX + this.player.width) / world.sliceWidth;
+                    anchorCol = (this.player.x - this.player.anchorX + this.player.velX) / world.cellWidth;
+                    edgeCol = (this.player.x - this.player.anchorX + this.player.velX + this.player.width) / world.cellWidth;
                 } else {
-                    anchorCol = (this.player.x - this.player.anchorX) / world.sliceWidth;
-                    edgeCol = (this.player.x - this.player.anchorX + this.player.width) / world.sliceWidth;
+                    anchorCol = (this.player.x - this.player.anchorX) / world.cellWidth;
+                    edgeCol = (this.player.x - this.player.anchorX + this.player.width) / world.cellWidth;
                 }
             } else if (!this.player.stopped && !this.player.onWall) {
-                anchorCol = (this.player.x + this.player.anchorX + this.player.velX) / world.sliceWidth;
-                edgeCol = (this.player.x + this.player.anchorX + this.player.velX - this.player.width) / world.sliceWidth;
+                anchorCol = (this.player.x + this.player.anchorX + this.player.velX) / world.cellWidth;
+                edgeCol = (this.player.x + this.player.anchorX + this.player.velX - this.player.width) / world.cellWidth;
             } else {
-                anchorCol = (this.player.x + this.player.anchorX) / world.sliceWidth;
-                edgeCol = (this.player.x + this.player.anchorX - this.player.width) / world.sliceWidth;
+                anchorCol = (this.player.x + this.player.anchorX) / world.cellWidth;
+                edgeCol = (this.player.x + this.player.anchorX - this.player.width) / world.cellWidth;
             }
 
             for (int row = topRow; row >= targetRow; row--) {
@@ -7622,7 +7622,7 @@ public final class GameScreen2 {
                             // Clamps the rise so the head stops at the bottom of the wall row. A
                             // positive result is zeroed, so a head already below that edge is
                             // never pushed down.
-                            this.player.velY = (row + 1) * world.sliceHeight - (this.player.y - this.player.height);
+                            this.player.velY = (row + 1) * world.cellHeight - (this.player.y - this.player.height);
                             if (this.player.velY > 0) {
                                 this.player.velY = 0;
                             }
@@ -7632,7 +7632,7 @@ public final class GameScreen2 {
                 } else {
                     for (int col = edgeCol; col <= anchorCol; col++) {
                         if (tileAt(row * world.gridColumns + col) == 99) {
-                            this.player.velY = (row + 1) * world.sliceHeight - (this.player.y - this.player.height);
+                            this.player.velY = (row + 1) * world.cellHeight - (this.player.y - this.player.height);
                             if (this.player.velY > 0) {
                                 this.player.velY = 0;
                             }
@@ -7643,7 +7643,7 @@ public final class GameScreen2 {
             }
         } else {
             int row = bottomRow;
-            int targetRow = (this.player.y + this.player.velY) / world.sliceHeight;
+            int targetRow = (this.player.y + this.player.velY) / world.cellHeight;
 
             int wallRow;
             for (wallRow = topRow; wallRow <= bottomRow && tileAt(wallRow * world.gridColumns + frontCol) != 99; wallRow++) {
@@ -7653,9 +7653,9 @@ public final class GameScreen2 {
                 if (this.player.level == 0) {
                     if (!this.player.onWall) {
                         if (this.player.direction == 0) {
-                            this.player.velX = frontCol * world.sliceWidth - this.player.width + this.player.anchorX - this.player.x;
+                            this.player.velX = frontCol * world.cellWidth - this.player.width + this.player.anchorX - this.player.x;
                         } else {
-                            this.player.velX = (frontCol + 1) * world.sliceWidth + this.player.width - this.player.anchorX - this.player.x;
+                            this.player.velX = (frontCol + 1) * world.cellWidth + this.player.width - this.player.anchorX - this.player.x;
                         }
 
                         this.player.onWall = true;
@@ -7668,10 +7668,10 @@ public final class GameScreen2 {
             }
 
             while (row <= targetRow) {
-                if (isSolidTile(tileAt(row * world.gridColumns + (this.player.x + this.player.velX) / world.sliceWidth))) {
+                if (isSolidTile(tileAt(row * world.gridColumns + (this.player.x + this.player.velX) / world.cellWidth))) {
                     // Lands the feet 8 pixels above the bottom of the first solid row met: y +
-                    // velY equals (row + 1) * sliceHeight - 8.
-                    this.player.velY = (row + 1) * world.sliceHeight - 8 - this.player.y;
+                    // velY equals (row + 1) * cellHeight - 8.
+                    this.player.velY = (row + 1) * world.cellHeight - 8 - this.player.y;
                     this.player.onGround = true;
                     this.player.onWall = false;
                     this.player.flipped2 = false;
@@ -7685,17 +7685,17 @@ public final class GameScreen2 {
 
                 if (this.player.onWall) {
                     int offsetX = this.player.direction == 0 ? 20 : -20;
-                    int offsetY = (row - bottomRow) * world.sliceHeight - 30;
+                    int offsetY = (row - bottomRow) * world.cellHeight - 30;
                     // Ducking ends once the cell 20 pixels ahead and 30 above this row reads -1.
                     if (tileAt(tileIndexAt(this.player, offsetX, offsetY)) == -1) {
                         this.player.onWall = false;
                     }
                 } else {
-                    int offsetY = (row - bottomRow) * world.sliceHeight - this.player.height - 10;
+                    int offsetY = (row - bottomRow) * world.cellHeight - this.player.height - 10;
                     // Tile 31 a little above head height catches a level-0 player and ends the
                     // jump or fall in state 4.
                     if (tileAt(tileIndexAt(this.player, this.player.velX, offsetY)) == 31 && this.player.level == 0) {
-                        this.player.velY = (row + 1) * world.sliceHeight - 8 - this.player.y;
+                        this.player.velY = (row + 1) * world.cellHeight - 8 - this.player.y;
                         this.player.state = 4;
                         this.player.jumping = false;
                         this.player.falling = false;
@@ -7717,14 +7717,14 @@ public final class GameScreen2 {
         int frontCol;
         if (sprite.direction == 0) {
             frontCol = sprite.x - sprite.anchorX + sprite.velX + sprite.width;
-            frontCol /= world.sliceWidth;
+            frontCol /= world.cellWidth;
         } else {
             frontCol = sprite.x + sprite.anchorX + sprite.velX - sprite.width;
-            frontCol /= world.sliceWidth;
+            frontCol /= world.cellWidth;
         }
 
-        int bottomRow = sprite.y / world.sliceHeight;
-        int topRow = (sprite.y - sprite.height) / world.sliceHeight;
+        int bottomRow = sprite.y / world.cellHeight;
+        int topRow = (sprite.y - sprite.height) / world.cellHeight;
 
         int row;
         // Same wall scan as for the player, but any other sprite simply loses its horizontal
@@ -7737,13 +7737,13 @@ public final class GameScreen2 {
         }
 
         row = bottomRow;
-        int targetRow = (sprite.y + sprite.velY) / world.sliceHeight;
+        int targetRow = (sprite.y + sprite.velY) / world.cellHeight;
 
         // Rows are scanned from the feet down to the row reached after velY. The first solid tile
         // ends the fall 8 pixels above its row's bottom edge.
         while (row <= targetRow) {
-            if (isSolidTile(tileAt(row * world.gridColumns + (sprite.x + sprite.velX) / world.sliceWidth))) {
-                sprite.velY = (row + 1) * world.sliceHeight - 8 - sprite.y;
+            if (isSolidTile(tileAt(row * world.gridColumns + (sprite.x + sprite.velX) / world.cellWidth))) {
+                sprite.velY = (row + 1) * world.cellHeight - 8 - sprite.y;
                 sprite.onGround = true;
                 sprite.jumping = false;
                 sprite.falling = false;
@@ -7771,11 +7771,11 @@ public final class GameScreen2 {
 
                 // Checks the leading edge from the feet upward, one slice per step, up to the
                 // player's height.
-                for (int offsetY = 0; Math.abs(offsetY) <= this.player.height; offsetY -= world.sliceHeight) {
+                for (int offsetY = 0; Math.abs(offsetY) <= this.player.height; offsetY -= world.cellHeight) {
                     if (tileAt(tileIndexAt(this.player, edgeOffset, offsetY)) == 99) {
                         // Moves the right edge to one pixel left of the wall's column. With
-                        // sliceWidth 16, an edge at 37 ends at 31.
-                        this.player.x = (this.player.x + edgeOffset) / world.sliceWidth * world.sliceWidth - edgeOffset - 1;
+                        // cellWidth 16, an edge at 37 ends at 31.
+                        this.player.x = (this.player.x + edgeOffset) / world.cellWidth * world.cellWidth - edgeOffset - 1;
                         break;
                     }
                 }
@@ -7787,34 +7787,34 @@ public final class GameScreen2 {
                         break;
                     }
 
-                    this.player.x = (this.player.x + edgeOffset) / world.sliceWidth * world.sliceWidth - edgeOffset - 1;
+                    this.player.x = (this.player.x + edgeOffset) / world.cellWidth * world.cellWidth - edgeOffset - 1;
                     break;
                 }
 
                 // In state 6 a trailing edge on anything but tile 1 or an empty (-1) cell pushes
                 // the player so that edge sits on the start of the next column.
                 if (tileAt(tileIndexAt(this.player, -this.player.anchorX, 0)) != 1 && tileAt(tileIndexAt(this.player, -this.player.anchorX, 0)) != -1) {
-                    this.player.x = (this.player.x - this.player.anchorX) / world.sliceWidth * world.sliceWidth + world.sliceWidth + this.player.anchorX;
+                    this.player.x = (this.player.x - this.player.anchorX) / world.cellWidth * world.cellWidth + world.cellWidth + this.player.anchorX;
                 }
                 break;
             case 1:
                 edgeOffset = this.player.anchorX - this.player.width;
 
-                for (int offsetY = 0; Math.abs(offsetY) <= this.player.height; offsetY -= world.sliceHeight) {
+                for (int offsetY = 0; Math.abs(offsetY) <= this.player.height; offsetY -= world.cellHeight) {
                     if (tileAt(tileIndexAt(this.player, edgeOffset, offsetY)) == 99) {
                         // Mirror of the right-facing snap: the left edge is placed on the first
                         // pixel of the column after the wall.
-                        this.player.x = (this.player.x + edgeOffset) / world.sliceWidth * world.sliceWidth + world.sliceWidth - edgeOffset;
+                        this.player.x = (this.player.x + edgeOffset) / world.cellWidth * world.cellWidth + world.cellWidth - edgeOffset;
                         break;
                     }
                 }
 
                 if (this.player.state != 6) {
                     if (this.player.state == 11 && tileAt(tileIndexAt(this.player, edgeOffset, 0)) != -1) {
-                        this.player.x = (this.player.x + edgeOffset) / world.sliceWidth * world.sliceWidth + world.sliceWidth - edgeOffset;
+                        this.player.x = (this.player.x + edgeOffset) / world.cellWidth * world.cellWidth + world.cellWidth - edgeOffset;
                     }
                 } else if (tileAt(tileIndexAt(this.player, this.player.anchorX, 0)) != 1 && tileAt(tileIndexAt(this.player, this.player.anchorX, 0)) != -1) {
-                    this.player.x = (this.player.x + this.player.anchorX) / world.sliceWidth * world.sliceWidth - this.player.anchorX - 1;
+                    this.player.x = (this.player.x + this.player.anchorX) / world.cellWidth * world.cellWidth - this.player.anchorX - 1;
                 }
         }
 
@@ -7822,25 +7822,25 @@ public final class GameScreen2 {
 
     // Map cell index under the sprite's point plus an offset, clamped to the map.
     private int tileIndexAt(Sprite sprite, int offsetX, int offsetY) {
-        // Java division truncates toward zero, so offsets down to -(sliceWidth - 1) already give
+        // Java division truncates toward zero, so offsets down to -(cellWidth - 1) already give
         // column 0 before clamping. The clamp keeps the index inside the map, so tileAt never sees
         // an out-of-range index from here.
-        world.eventTileX = (sprite.x + offsetX) / world.sliceWidth;
-        world.eventRows = (sprite.y + offsetY) / world.sliceHeight;
-        if (world.eventTileX < 0) {
-            world.eventTileX = 0;
-        } else if (world.eventTileX >= world.gridColumns) {
-            world.eventTileX = world.gridColumns - 1;
+        world.cellCol = (sprite.x + offsetX) / world.cellWidth;
+        world.cellRow = (sprite.y + offsetY) / world.cellHeight;
+        if (world.cellCol < 0) {
+            world.cellCol = 0;
+        } else if (world.cellCol >= world.gridColumns) {
+            world.cellCol = world.gridColumns - 1;
         }
 
-        if (world.eventRows < 0) {
-            world.eventRows = 0;
-        } else if (world.eventRows >= world.sliceCols) {
-            world.eventRows = world.sliceCols - 1;
+        if (world.cellRow < 0) {
+            world.cellRow = 0;
+        } else if (world.cellRow >= world.gridRows) {
+            world.cellRow = world.gridRows - 1;
         }
 
-        // Cells are stored row by row, sliceRows cells per row.
-        return world.eventRows * world.gridColumns + world.eventTileX;
+        // Cells are stored row by row, gridColumns cells per row.
+        return world.cellRow * world.gridColumns + world.cellCol;
     }
 
     /**
@@ -7850,23 +7850,23 @@ public final class GameScreen2 {
         if (index < 0) {
             return -1;
         }
-        if (index >= world.gridColumns * world.sliceCols) {
+        if (index >= world.gridColumns * world.gridRows) {
             return -1;
         }
         return world.solidMap[index];
     }
 
     /**
-     * The same -1 rule applies over the eventCellHeight * eventCellWidth overlay.
+     * The same -1 rule applies over the eventCols * eventRows overlay.
      */
     private int overlayAt(int index) {
         if (index < 0) {
             return -1;
         }
-        if (index >= world.eventCellHeight * world.eventCellWidth) {
+        if (index >= world.eventCols * world.eventRows) {
             return -1;
         }
-        return world.tiles[index];
+        return world.eventMap[index];
     }
 
     /**
@@ -7887,8 +7887,8 @@ public final class GameScreen2 {
     private void updateMovers() {
         // enemies, spawnX and spawnY must hold at least world.spriteCount entries. The visibility
         // flags are rebuilt from false every frame.
-        for (int i = 0; i < world.spriteCount; i++) {
-            world.spriteVisible[i] = false;
+        for (int i = 0; i < world.enemyCount; i++) {
+            world.enemyVisible[i] = false;
 
             // Enemies far enough from the player come back at their spawn point.
             if (!enemies[i].alive && Math.abs(player.x - enemies[i].x) > 480) {
@@ -7910,16 +7910,16 @@ public final class GameScreen2 {
             boolean visible = left < world.scrollX + 240 && world.scrollX < left + enemies[i].width
                     && top < world.scrollY + 320 && world.scrollY < top + enemies[i].height && enemies[i].alive;
             if (visible) {
-                world.spriteVisible[i] = true;
+                world.enemyVisible[i] = true;
             }
         }
     }
 
     private void updateShots() {
-        // buttonList must hold at least world.bulletCount entries. Items use the same view test as
+        // buttonList must hold at least world.itemCount entries. Items use the same view test as
         // enemies, with no direction flip.
-        for (int i = 0; i < world.bulletCount; i++) {
-            world.spriteActive[i] = false;
+        for (int i = 0; i < world.itemCount; i++) {
+            world.itemVisible[i] = false;
 
             int left = buttonList[i].x - buttonList[i].anchorX;
             int top = buttonList[i].y - buttonList[i].anchorY;
@@ -7927,7 +7927,7 @@ public final class GameScreen2 {
             boolean visible = left < world.scrollX + 240 && world.scrollX < left + buttonList[i].width
                     && top < world.scrollY + 320 && world.scrollY < top + buttonList[i].height && buttonList[i].alive;
             if (visible) {
-                world.spriteActive[i] = true;
+                world.itemVisible[i] = true;
             }
         }
     }
@@ -7946,11 +7946,11 @@ public final class GameScreen2 {
         // Nothing is checked while the player is in state 8 or in the bounce state 99.
         if (player.state == 8 || player.state == 99)
             return;
-        // enemies is indexed in parallel with world.enemyActive, so it must be at least as long.
+        // enemies is indexed in parallel with world.enemyVisible, so it must be at least as long.
         // Inactive slots are skipped.
-        for (int x = 0; x < world.spriteVisible.length; x++)
+        for (int x = 0; x < world.enemyVisible.length; x++)
         {
-            if (world.spriteVisible[x] == false)
+            if (world.enemyVisible[x] == false)
                 continue;
             enemies[x].updateBounds();
             if (player.touches(enemies[x]) == true)
@@ -8448,8 +8448,8 @@ public final class GameScreen2 {
         if(!talking) {
 
             // enemies must be at least world.spriteCount long.
-            for(int i = 0; i < world.spriteCount; i++) {
-                if(world.spriteVisible[i] && enemies[i].alive) {
+            for(int i = 0; i < world.enemyCount; i++) {
+                if(world.enemyVisible[i] && enemies[i].alive) {
                     enemies[i].paint(graphics, world.scrollX, world.scrollY);
                     // Each sprite has four marker slots. A slot's timer goes 0 to 4 across five
                     // frames and is cleared on the fifth, so drawMarker only ever sees 0 to 4.
@@ -8498,12 +8498,12 @@ public final class GameScreen2 {
             }
         }
         // Bullets are painted in their own loop first so that every marker in the next loop lands
-        // on top of all bullets. buttonList must hold at least world.bulletCount entries.
-        for(int i = 0; i < world.bulletCount; i++) {
+        // on top of all bullets. buttonList must hold at least world.itemCount entries.
+        for(int i = 0; i < world.itemCount; i++) {
             buttonList[i].paint(graphics, world.scrollX, world.scrollY);
         }
 
-        for(int i = 0; i < world.bulletCount; i++) {
+        for(int i = 0; i < world.itemCount; i++) {
             for(int j = 0; j < 4; j++){
                 if(buttonList[i].spawned[j]) {
                     drawMarker(graphics
@@ -8545,9 +8545,9 @@ public final class GameScreen2 {
                         score += rewardItems[i].getValue();
                     }
                 }
-                // boss is read without a null check, so it must be set whenever world.moving can
+                // boss is read without a null check, so it must be set whenever world.bossStage can
                 // be true here.
-                if(world.moving && !boss.alive && player.onGround && rewardItems[i].target != null && rewardItems[i].target.kind == 10) {
+                if(world.bossStage && !boss.alive && player.onGround && rewardItems[i].target != null && rewardItems[i].target.kind == 10) {
                     player.state = 10;
                     goalReached = false;
                     showOverlay = true;
@@ -8634,8 +8634,8 @@ public final class GameScreen2 {
             animCount++;
 
             // The check runs after the increment, so the sequence shows 21 frames (0 to 20) and
-            // then marks stageCleared[0]. The other sequences use indices 1 to 4.
-            if(animCount > 20) { animCount = 0; actionDone = false; world.stageCleared[0] = true;}
+            // then marks hintShown[0]. The other sequences use indices 1 to 4.
+            if(animCount > 20) { animCount = 0; actionDone = false; world.hintShown[0] = true;}
         }
         if(tipJump) {
 
@@ -8647,7 +8647,7 @@ public final class GameScreen2 {
 
             animCount++;
 
-            if(animCount > 40) { animCount = 0; tipJump = false; world.stageCleared[1] = true;}
+            if(animCount > 40) { animCount = 0; tipJump = false; world.hintShown[1] = true;}
         }
         if(tipAttack) {
 
@@ -8667,7 +8667,7 @@ public final class GameScreen2 {
 
             // The reset check comes first, so after the reset animCount is 0 and the ==1 block
             // below cannot fire again in the same frame.
-            if(animCount > 40) { animCount = 0; tipAttack = false; world.stageCleared[2] = true;}
+            if(animCount > 40) { animCount = 0; tipAttack = false; world.hintShown[2] = true;}
             // animCount is 1 only right after the first increment, so block 5 is loaded once, on
             // the first frame. On an exception, dataHeader keeps its previous value.
             if(animCount == 1) {
@@ -8696,7 +8696,7 @@ public final class GameScreen2 {
 
             animCount++;
 
-            if(animCount > 40) { animCount = 0; tipClimb = false; world.stageCleared[3] = true; }
+            if(animCount > 40) { animCount = 0; tipClimb = false; world.hintShown[3] = true; }
             // This fires on the second frame of the sequence, one later than the block-5 load
             // above.
             if(animCount == 2) {
@@ -8720,7 +8720,7 @@ public final class GameScreen2 {
 
             animCount++;
 
-            if(animCount > 20) { animCount = 0; tipStory = false; world.stageCleared[4] = true; }
+            if(animCount > 20) { animCount = 0; tipStory = false; world.hintShown[4] = true; }
         }
         if(elephantLesson) {
             // These stepped sequences never reset animCount; it keeps climbing until other code
@@ -8887,10 +8887,10 @@ public final class GameScreen2 {
             }
         }
         if(actionType == 3 && actionStep == 3) {
-            // One column every 30 px, mapHeight/30 + 1 of them, e.g. 240 gives 9. Even columns
+            // One column every 30 px, mapWidth/30 + 1 of them, e.g. 240 gives 9. Even columns
             // cycle sprites 46 to 51 with phase offsets 0, 3, 2, 5 so neighbours do not move
             // together; odd columns alternate 50 and 51.
-            for(int i = 0; i < (world.mapHeight/30) + 1; i++) {
+            for(int i = 0; i < (world.mapWidth/30) + 1; i++) {
                 switch(i%8) {
                 case 0:
                     painter.setFrame(46 + (floodTimer % 6));
@@ -8923,7 +8923,7 @@ public final class GameScreen2 {
             if(baseY - world.scrollY + 15 < 320) {
                 painter.setFrame(50);
                 graphics.setClip(0, baseY - world.scrollY + 15, 240, 320 - (baseY - world.scrollY + 15));
-                for(int i = 0; i < (world.mapHeight/30) + 1; i++) {
+                for(int i = 0; i < (world.mapWidth/30) + 1; i++) {
                     for(int j = (320 - (baseY - world.scrollY + 15))/20; j>=0; j--) {
                         painter.drawAt(15 + i * 30 - world.scrollX - painter.getAnchorX(), baseY+15 + j * 20 - world.scrollY - painter.getAnchorY(), 0, false);
                     }
@@ -9640,7 +9640,7 @@ public final class GameScreen2 {
                     // only on a first run, for type 0 step 0, while stage 0 is not yet cleared.
                     showOverlay = false;
                     goalReached = true;
-                    if (world.fired && actionType == 0 && actionStep == 0 && !world.stageCleared[0]) {
+                    if (world.tutorial && actionType == 0 && actionStep == 0 && !world.hintShown[0]) {
                         actionDone = true;
                         return;
                     }
@@ -9741,8 +9741,8 @@ public final class GameScreen2 {
 		this.painter.drawAt(ox + this.badgeX, tick + this.badgeY, 0, false);
 		this.painter.setFrame(54);
 		this.painter.drawAt(ox + this.buttonX, tick + this.buttonY, 0, false);
-		// When fired at action 0, step 0, frame 235 replaces the three-icon row.
-		if ((world.fired) && (actionType == 0) && (actionStep == 0)) {
+		// In the tutorial at action 0, step 0, frame 235 replaces the three-icon row.
+		if ((world.tutorial) && (actionType == 0) && (actionStep == 0)) {
 			this.assets.loadFrame(235);
 			g.drawImage(this.assets.image, ox + this.iconX + 10, tick + this.iconY, 20);
 		} else {
@@ -10158,7 +10158,7 @@ public final class GameScreen2 {
 		for (int i = 0; i < this.achievements.length; i++) this.achievements[i] = false;
 		for (int i = 0; i < this.bestTimes.length; i++) this.bestTimes[i] = 0;
 		for (int i = 0; i < this.enemyDefeated.length; i++) this.enemyDefeated[i] = false;
-		for (int i = 0; i < this.world.stageCleared.length; i++) this.world.stageCleared[i] = false;
+		for (int i = 0; i < this.world.hintShown.length; i++) this.world.hintShown[i] = false;
 		this.finished2 = false;
 		this.cameraX = 0;
 		this.paused = true;
@@ -10188,7 +10188,7 @@ public final class GameScreen2 {
 		// Seven flags use bits 0 to 6, so the byte's sign bit is never set.
 		for (int i = 0; i < this.enemyDefeated.length; i++) this.badgeFlag = (byte)(this.badgeFlag | (this.enemyDefeated[i] ? 1 : 0) << i);
 		this.badgeIndex = 0;
-		for (int i = 0; i < this.world.stageCleared.length; i++) this.badgeIndex |= (this.world.stageCleared[i] ? 1 : 0) << i;
+		for (int i = 0; i < this.world.hintShown.length; i++) this.badgeIndex |= (this.world.hintShown[i] ? 1 : 0) << i;
 		CanvasPainter.writeByte((byte)this.lives, 1);
 		CanvasPainter.writeInt(this.colScroll, 20, 0);
 		CanvasPainter.writeInt(this.rowIndex, 84, 0);
@@ -10236,7 +10236,7 @@ public final class GameScreen2 {
 		if (!this.slotEnabled[5]) this.slotEnabled[5] = true;
 		for (int i = 0; i < this.achievements.length; i++) this.achievements[i] = ((this.achievementBits >> i & 0x1) == 1);
 		for (int i = 0; i < this.enemyDefeated.length; i++) this.enemyDefeated[i] = ((this.badgeFlag >> i & 0x1) == 1);
-		for (int i = 0; i < this.world.stageCleared.length; i++) this.world.stageCleared[i] = ((this.badgeIndex >> i & 0x1) == 1);
+		for (int i = 0; i < this.world.hintShown.length; i++) this.world.hintShown[i] = ((this.badgeIndex >> i & 0x1) == 1);
 		// A zero cameraX means no save exists yet; defaults are applied and written at once so the
 		// next load finds a marked record.
 		if (this.cameraX == 0) {

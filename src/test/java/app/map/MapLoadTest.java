@@ -144,17 +144,17 @@ public class MapLoadTest {
         assertEquals(SKY, map.getTileGrid()[0]);
         map.loadAttributes(0);
 
-        // the crossed names of pushToState, and the camera at the bottom
-        assertEquals(216, state.mapHeight);
-        assertEquals(360, state.mapWidth);
-        assertEquals(24, state.sliceWidth);
-        assertEquals(24, state.sliceHeight);
-        assertEquals(15, state.sliceCols);
+        // the layout published by pushToState, and the camera at the bottom
+        assertEquals(216, state.mapWidth);
+        assertEquals(360, state.mapHeight);
+        assertEquals(24, state.cellWidth);
+        assertEquals(24, state.cellHeight);
+        assertEquals(15, state.gridRows);
         assertEquals(9, state.gridColumns);
-        assertEquals(24, state.eventCols);
-        assertEquals(24, state.eventCount);
-        assertEquals(15, state.eventCellWidth);
-        assertEquals(9, state.eventCellHeight);
+        assertEquals(24, state.eventCellWidth);
+        assertEquals(24, state.eventCellHeight);
+        assertEquals(15, state.eventRows);
+        assertEquals(9, state.eventCols);
         assertEquals(0, state.scrollX);
         assertEquals(360 - 24 - 320, state.scrollY);
 
@@ -170,12 +170,12 @@ public class MapLoadTest {
         assertEquals(98, solid[c - 20]);
         assertEquals(97, solid[c - 17]);
         // enemies (50..69) and items (71..99) listed by cell; 70 in neither
-        assertEquals(1, state.spriteCount);
-        assertEquals(13 * 9 + 2, state.spriteIds[0]);
-        assertEquals(2, state.bulletCount);
-        assertEquals(13 * 9 + 4, state.spriteStates[0]);
-        assertEquals(c, state.spriteStates[1]);
-        assertEquals(70, state.tiles[13 * 9 + 3]);
+        assertEquals(1, state.enemyCount);
+        assertEquals(13 * 9 + 2, state.enemyCells[0]);
+        assertEquals(2, state.itemCount);
+        assertEquals(13 * 9 + 4, state.itemCells[0]);
+        assertEquals(c, state.itemCells[1]);
+        assertEquals(70, state.eventMap[13 * 9 + 3]);
 
         Image screen = Image.createImage(240, 320);
         CanvasPainter.graphics = screen.getGraphics();
@@ -205,11 +205,11 @@ public class MapLoadTest {
         Image screen = Image.createImage(240, 320);
         CanvasPainter.graphics = screen.getGraphics();
         try {
-            GameState.flashMode = true;
+            GameState.rainMode = true;
             map.resetCurrent();
             map.renderCurrent();
         } finally {
-            GameState.flashMode = false;
+            GameState.rainMode = false;
         }
         int top = -state.scrollY;
         assertEquals("tile", target, rgb(screen, 6, top + 13 * 24 + 12));

@@ -62,7 +62,7 @@ public class ResourcesTest {
         least[3] = 1;
         for (int w = 0; w < 5; w++)
             for (int s = 0; s < 5; s++)
-                if (GameState.introTextIds[w][s] >= 0) least[GameState.introTextIds[w][s]] = 1;
+                if (GameState.scriptIds[w][s] >= 0) least[GameState.scriptIds[w][s]] = 1;
         for (int i = 1; i <= 20; i++) {
             TextTable t = new TextTable(raw.readBytes(i));
             assertTrue("raw " + i + " has " + t.pageCount, t.pageCount >= least[i]);
@@ -91,7 +91,7 @@ public class ResourcesTest {
             // sets: 0 = tutorial (map_1 layer 1), w*5+s+1 = stage w/s
             for (int set = 0; set <= 25; set++) {
                 int bank = set == 0 ? 1 : (set - 1) / 5 + 2;
-                int layer = set == 0 ? 1 : GameState.speedTable[(set - 1) / 5][(set - 1) % 5];
+                int layer = set == 0 ? 1 : GameState.stageLayers[(set - 1) / 5][(set - 1) % 5];
                 GameState state = new GameState();
                 MapSection.setMapIndex(bank);
                 MapScreen map = new MapScreen(layer, MAP_COUNTS[bank], state);
@@ -99,16 +99,16 @@ public class ResourcesTest {
                 map.loadAttributes(set);
                 String at = "set " + set;
                 assertNotNull(at, state.solidMap);
-                assertEquals(at, 24, state.sliceWidth);
-                assertEquals(at, 24, state.sliceHeight);
-                assertEquals(at, state.mapWidth / 24, state.sliceCols);
-                assertEquals(at, state.mapHeight / 24, state.gridColumns);
-                if (state.tiles != null) { // events on the same grid
-                    assertEquals(at, 24, state.eventCols);
-                    assertEquals(at, 24, state.eventCount);
+                assertEquals(at, 24, state.cellWidth);
+                assertEquals(at, 24, state.cellHeight);
+                assertEquals(at, state.mapHeight / 24, state.gridRows);
+                assertEquals(at, state.mapWidth / 24, state.gridColumns);
+                if (state.eventMap != null) { // events on the same grid
+                    assertEquals(at, 24, state.eventCellWidth);
+                    assertEquals(at, 24, state.eventCellHeight);
                 }
-                for (int k = 0; k < state.spriteCount; k++) {
-                    int kind = state.tiles[state.spriteIds[k]];
+                for (int k = 0; k < state.enemyCount; k++) {
+                    int kind = state.eventMap[state.enemyCells[k]];
                     assertTrue(at + " enemy " + kind, kind >= 50 && kind <= 65);
                 }
             }

@@ -263,7 +263,7 @@ public class PaidStagesTest {
         if (boss().health > 2) boss().health = 2;
         fight(3000, 90);
         assertFalse(boss().alive);
-        assertTrue("reward collected", ((boolean[]) GameDriver.get(w(), "achievements"))[GameState.tileNeighbors[ws][s][0]]);
+        assertTrue("reward collected", ((boolean[]) GameDriver.get(w(), "achievements"))[GameState.stageRewards[ws][s][0]]);
     }
 
     // ------------------------------------------------------------------------------------------
@@ -275,7 +275,7 @@ public class PaidStagesTest {
         for (int ws = 0; ws < 5; ws++) {
             for (int s = 0; s < 5; s++) {
                 play(ws, s, 0x3F, 0xFF);
-                if (w().world.moving) beatBoss(ws, s);
+                if (w().world.bossStage) beatBoss(ws, s);
                 else if (ws == 1 && s == 2) climb(2000, 108);
                 else if (ws == 3 && s == 3) climb(2000, 192);
                 else walk(4000, true);
@@ -405,7 +405,7 @@ public class PaidStagesTest {
         wear(1);
         walkTo(250);
         d.release(-4).frames(5).press(-1).frames(3).press(-2);
-        assertTrue("elephant lesson done", w().world.stageCleared[5]);
+        assertTrue("elephant lesson done", w().world.hintShown[5]);
 
         gainSuit(1, 1, 0);
         wear(3);
@@ -413,14 +413,14 @@ public class PaidStagesTest {
         d.hold(-4, 5);
         assertTrue(player().state == 4 && player().x >= 336);
         d.press(-1);
-        assertTrue("monkey lesson done", w().world.stageCleared[6]);
+        assertTrue("monkey lesson done", w().world.hintShown[6]);
 
         gainSuit(1, 3, 1);
         wear(4);
         d.press(-1);
         for (int i = 0; i < 30 && !(player().velY >= 0 && !player().onGround); i++) d.frame();
         d.holdFrame(51);
-        assertTrue("sparrow lesson done", w().world.stageCleared[9]);
+        assertTrue("sparrow lesson done", w().world.hintShown[9]);
         d.release(51);
     }
 

@@ -210,7 +210,7 @@ public class PlayTest {
         for (Effect b : reward.x < other.x ? new Effect[] {reward, other} : new Effect[] {other, reward}) {
             TutorialTest.walkTo(d, b.x - 66);
             GameState w = GameScreen.world.world;
-            int cell = b.y / w.sliceHeight * w.gridColumns + b.x / w.sliceWidth - w.gridColumns;
+            int cell = b.y / w.cellHeight * w.gridColumns + b.x / w.cellWidth - w.gridColumns;
             assertTrue("the block is solid", w.solidMap[cell] != w.baseSolid[cell]);
             for (int i = 0; i < 10 && b.state != 6; i++) d.press(-5).frames(4);
             assertEquals("block hit", 6, b.state);

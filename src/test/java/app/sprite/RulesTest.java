@@ -154,14 +154,14 @@ public class RulesTest {
     }
 
     /**
-     * The tutorial map played as stage 1/4, the furthest open one (world.fired off: not the tutorial):
+     * The tutorial map played as stage 1/4, the furthest open one (world.tutorial off: not the tutorial):
      * its goal, tally and the load after it open world 2 and store the rank under 1/4.
      */
     @Test
     public void clearingTheLastOpenStageOfAWorldOpensTheNextWorldAndKeepsTheRankOfTheStageCleared() {
         GameDriver d = toPlay();
         GameScreen2 w = GameScreen.world;
-        map().fired = false;
+        map().tutorial = false;
         GameDriver.set(w, "actionType", 1);
         GameDriver.set(w, "actionStep", 4);
         GameDriver.set(w, "fadeLevel", 1);
@@ -271,7 +271,7 @@ public class RulesTest {
         ranks[24] = 2;
         boolean[] story = (boolean[]) GameDriver.get(w, "enemyDefeated");
         story[6] = true;
-        map().stageCleared[10] = true;
+        map().hintShown[10] = true;
         GameDriver.set(w, "finished2", true);
         GameDriver.set(w, "paused", false);
         Method save = GameScreen2.class.getDeclaredMethod("saveProgress");
@@ -320,7 +320,7 @@ public class RulesTest {
         assertTrue(((boolean[]) GameDriver.get(w, "achievements"))[19]);
         assertEquals(2, ((byte[]) GameDriver.get(w, "bestTimes"))[24]);
         assertTrue(((boolean[]) GameDriver.get(w, "enemyDefeated"))[6]);
-        assertTrue(map().stageCleared[10]);
+        assertTrue(map().hintShown[10]);
         assertEquals(true, GameDriver.get(w, "finished2"));
         assertEquals(false, GameDriver.get(w, "paused"));
     }

@@ -25,7 +25,7 @@ public class TutorialTest {
     }
 
     static boolean[] tips() {
-        return ((GameState) GameDriver.get(GameScreen.world, "world")).stageCleared;
+        return ((GameState) GameDriver.get(GameScreen.world, "world")).hintShown;
     }
 
     /** Runs frames until the game state is s (at most n frames); returns the frames run. */
@@ -207,7 +207,7 @@ public class TutorialTest {
         runUntil(d, 4, 100);
         assertEquals(4, state());
         // the tutorial is marked done; stage select opens with the result text
-        assertFalse(((GameState) GameDriver.get(GameScreen.world, "world")).fired);
+        assertFalse(((GameState) GameDriver.get(GameScreen.world, "world")).tutorial);
         assertTrue((Boolean) GameDriver.get(GameScreen.world, "finished2"));
         assertFalse("first play over", (Boolean) GameDriver.get(GameScreen.world, "paused"));
         assertTrue((Boolean) GameDriver.get(GameScreen.world, "textShown"));
