@@ -25,7 +25,6 @@ public final class GameScreen {
 	public static boolean musicEnabled;
 	public static boolean paused;
 	Overlay uiRenderer;
-	public Overlay hud;
 	static int sceneId;
 	private static int pendingSceneId;
 	static int previousSceneId;
@@ -50,7 +49,6 @@ public final class GameScreen {
 	private TextTable pageTexts;
 	private TextTable tipTexts;
 	public TextTable dataTexts;
-	public TextTable texts;
 	private int pageIndex;
 	private int pageCount;
 	private Image[] pageFrames;
@@ -188,7 +186,6 @@ public final class GameScreen {
 		showingEffect = false;
 		sceneId = -1;
 		uiRenderer = new Overlay(this);
-		hud = uiRenderer;
 	}
 
 	public final void loadScene(int sceneId) {
@@ -202,7 +199,6 @@ public final class GameScreen {
 					resourceFile.readBytes(1));
 			dataTexts = new TextTable(
 					resourceFile.readBytes(20));
-			texts = dataTexts;
 			CanvasPainter.setData(resourceFile.readBytes(21));
 			resourceFile.load();
 			break;
@@ -286,72 +282,67 @@ public final class GameScreen {
 						pageFrames[3] = bank.getImage(182);
 					}
 
-					if (world.bodyFrames == null) {
-						world.bodyFrames = new Image[6];
-						world.numberImages = world.backgroundImages = world.bodyFrames;
-						world.bodyFrames[0] = bank
+					if (world.worldIcons == null) {
+						world.worldIcons = new Image[6];
+						world.worldIcons[0] = bank
 								.getImage(105);
-						world.bodyFrames[1] = bank
+						world.worldIcons[1] = bank
 								.getImage(107);
-						world.bodyFrames[2] = bank
+						world.worldIcons[2] = bank
 								.getImage(109);
-						world.bodyFrames[3] = bank
+						world.worldIcons[3] = bank
 								.getImage(111);
-						world.bodyFrames[4] = bank
+						world.worldIcons[4] = bank
 								.getImage(113);
-						world.bodyFrames[5] = bank
+						world.worldIcons[5] = bank
 								.getImage(115);
-						world.bodyImage = bank.getImage(48);
-						world.skyImage = world.backgroundImage = world.bodyImage;
+						world.backgroundImage = bank.getImage(48);
 					}
 
-					if (world.altFrames == null) {
-						world.altFrames = new Image[6];
-						world.letterImages = world.altFrames;
-						world.altFrames[0] = bank
+					if (world.worldIconsAlt == null) {
+						world.worldIconsAlt = new Image[6];
+						world.worldIconsAlt[0] = bank
 								.getImage(106);
-						world.altFrames[1] = bank
+						world.worldIconsAlt[1] = bank
 								.getImage(108);
-						world.altFrames[2] = bank
+						world.worldIconsAlt[2] = bank
 								.getImage(110);
-						world.altFrames[3] = bank
+						world.worldIconsAlt[3] = bank
 								.getImage(112);
-						world.altFrames[4] = bank
+						world.worldIconsAlt[4] = bank
 								.getImage(114);
-						world.altFrames[5] = bank
+						world.worldIconsAlt[5] = bank
 								.getImage(116);
 					}
 
-					if (world.hitFrames == null) {
-						world.hitFrames = new Image[6];
-						world.symbolImages = world.hitFrames;
-						world.hitFrames[0] = bank
+					if (world.symbolImages == null) {
+						world.symbolImages = new Image[6];
+						world.symbolImages[0] = bank
 								.getImage(188);
-						world.hitFrames[1] = bank
+						world.symbolImages[1] = bank
 								.getImage(189);
-						world.hitFrames[2] = bank
+						world.symbolImages[2] = bank
 								.getImage(191);
-						world.hitFrames[3] = bank
+						world.symbolImages[3] = bank
 								.getImage(192);
-						world.hitFrames[4] = bank
+						world.symbolImages[4] = bank
 								.getImage(193);
-						world.hitFrames[5] = bank
+						world.symbolImages[5] = bank
 								.getImage(194);
 					}
-					if (world.iconFrames == null) {
-						world.iconFrames = new Image[6];
-						world.cellImages = world.iconImages = world.iconFrames;
-						world.iconFrames[0] = bank
+					if (world.iconImages == null) {
+						world.iconImages = new Image[6];
+						world.iconImages[0] = bank
 								.getImage(117);
-						world.iconFrames[1] = bank
+						world.iconImages[1] = bank
 								.getImage(118);
-						world.iconFrames[2] = bank
+						world.iconImages[2] = bank
 								.getImage(119);
-						world.iconFrames[3] = bank
+						world.iconImages[3] = bank
 								.getImage(120);
-						world.iconFrames[4] = bank
+						world.iconImages[4] = bank
 								.getImage(121);
-						world.iconFrames[5] = bank
+						world.iconImages[5] = bank
 								.getImage(85);
 					}
 					bank.release();
@@ -365,13 +356,10 @@ public final class GameScreen {
 
 		case 4: {
 			world.guiBank = new FrameBank("gui_pic", 236, 236);
-			world.assets = world.uiImages = world.guiBank;
 			world.guiBank.load();
 			world.roleBank = new FrameBank("role_pic", 215, 215);
-			world.propImages = world.roleBank;
 			world.roleBank.load();
 			world.enemyBank = new FrameBank("enemy_pic", 258, 258);
-			world.effectImages = world.audioPlayer = world.enemyBank;
 			world.enemyBank.load();
 
 			MapData.roleStore = new FrameBank("role_pic",
@@ -382,11 +370,8 @@ public final class GameScreen {
 			MapData.guiStore = new FrameBank("gui_pic", 236, 236);
 			MapData.guiStore.load();
 			world.roleSprites = new SpriteCache("role", 141);
-			world.heroSprite = world.gameSpriteSheet = world.roleSprites;
 			world.enemySprites = new SpriteCache("enemy", 159);
-			world.buddySprite = world.spriteSheet = world.enemySprites;
 			world.guiSprites = new SpriteCache("gui", 124);
-			world.uiSprite = world.painter = world.guiSprites;
 			FrameBank enemyBank = world.enemyBank;
 			SpriteCache enemySprites = world.enemySprites;
 

@@ -31,11 +31,10 @@ public final class GameScreen2 {
     /** The screen that owns this one. */
     private GameScreen engine;
 
-    /** Resources as GameScreen loads them; the other names of each object are set in the same place. */
+    /** Resources as GameScreen loads them. */
     public SpriteCache guiSprites, roleSprites, enemySprites;
     public FrameBank guiBank, roleBank, enemyBank;
-    public Image[] bodyFrames, altFrames, hitFrames, iconFrames;
-    public Image bodyImage;
+    public Image[] worldIcons, worldIconsAlt;
 
     /** Kind of loading started when entering state 2. */
     private byte loadMode;
@@ -47,10 +46,8 @@ public final class GameScreen2 {
     /** The sprite of the boss enemy. */
     private CharacterSprite boss;
 
-    /** The decoration of the screen. */
-    private Effect bonus;
 
-    /** The sections of the screen decoration. */
+    /** The blocks and items of the stage. */
     private Effect[] bonusSprites;
 
     /** Selected slot on the suit menu. */
@@ -78,11 +75,7 @@ public final class GameScreen2 {
      */
     private boolean[] suitUnlocked = new boolean[6];
 
-    /** The painter to refer to image resources. */
-    public SpriteCache painter = null;
 
-    /** The framebuffer for the map drawing. */
-    private FrameBank overlayView = null;
 
     public GameState world = null;
 
@@ -115,7 +108,6 @@ public final class GameScreen2 {
      * Top position of the scrolling text; scrolling up stops here.
      */
     private int textScrollY = -25;
-    private String suitMessage;
     private int cursorAnimFrame;
     private int cursorAnimTick;
     /**
@@ -125,17 +117,13 @@ public final class GameScreen2 {
     private boolean levelPicking;
     private boolean textShown;
     private int stageFrame;
-    /**
-     * Shared by all instances. Entries 2 and 3 add to the glide speed of suits 1 and 3.
-     */
-    public static byte[] CARD_CAP = new byte[4];
     private int optionIndex;
     private int optionCount;
     private boolean inputLocked;
     private int endingPhase;
     private int stageTick;
 
-    GameScreen2(GameScreen e) { engine = game = e; }
+    GameScreen2(GameScreen e) { engine = e; }
 
     /** Requests state s; {@link #applyState()} enters it. */
     public void changeState(int s) {
@@ -596,17 +584,17 @@ public final class GameScreen2 {
                         case 49:
                             // A glide starts only in the air, not climbing, with vy at least 0 and
                             // below 5, no glide used yet, and only for suits 1 and 3. Speed is 7
-                            // plus CARD_CAP[2] for suit 1 or CARD_CAP[3] for suit 3. For example,
-                            // CARD_CAP[2] = 3 gives vx -10 here.
+                            // plus upgradeLevels[2] for suit 1 or upgradeLevels[3] for suit 3. For example,
+                            // upgradeLevels[2] = 3 gives vx -10 here.
                             if (player.jumping && !player.onGround && player.velY >= 0 && player.velY < 5 && !player.removed
                                     && (player.level == 1 || player.level == 3)) {
                                 player.gliding = true;
                                 player.state = 11;
                                 player.tick = 0;
                                 if (player.level == 1) {
-                                    player.velX = -(7 + CARD_CAP[2]);
+                                    player.velX = -(7 + upgradeLevels[2]);
                                 } else {
-                                    player.velX = -(7 + CARD_CAP[3]);
+                                    player.velX = -(7 + upgradeLevels[3]);
                                 }
                                 player.fallTracked = false;
                                 scroller.scrollBy(player.velX);
@@ -620,9 +608,9 @@ public final class GameScreen2 {
                                 player.state = 11;
                                 player.tick = 0;
                                 if (player.level == 1) {
-                                    player.velX = 7 + CARD_CAP[2];
+                                    player.velX = 7 + upgradeLevels[2];
                                 } else {
-                                    player.velX = 7 + CARD_CAP[3];
+                                    player.velX = 7 + upgradeLevels[3];
                                 }
                                 player.fallTracked = false;
                                 scroller.scrollBy(player.velX);
@@ -827,8 +815,7 @@ public final class GameScreen2 {
                                 return;
                             }
                             // suit already worn or not unlocked yet
-                            suitMessage = SUIT_NAMES[SUIT_ORDER[suitCursor]];
-                            popupSuitName = message = suitMessage;
+                            popupSuitName = SUIT_NAMES[SUIT_ORDER[suitCursor]];
                             if (player.level == SUIT_ORDER[suitCursor]) {
                                 dialogId = 22;
                             } else {
@@ -1148,9 +1135,6 @@ public final class GameScreen2 {
      * once.
      */
     private static final byte[] CHARACTER_ORDER = {5, 2, 4, 0, 1, 3};
-    private boolean[] storySeen = new boolean[6];
-    public SpriteCache spriteSheet = null;
-    public FrameBank audioPlayer = null;
     private FrameBank rawBank = null;
     private SoundRequest endingSound = null;
     private int focusIndex;
@@ -1162,7 +1146,7 @@ public final class GameScreen2 {
      * Entries 0..4 record that each world's opening story has played. Entries 5 and 6 mark the two
      * ending pages.
      */
-    private boolean[] worldCleared = new boolean[7];
+    private boolean[] storySeen = new boolean[7];
     private boolean endingActive;
     private byte endingPage;
     private int floodTimer;
@@ -1196,18 +1180,11 @@ public final class GameScreen2 {
     private boolean[] achievements = new boolean[20];
     private boolean newStageUnlocked;
     private int resultMode;
-    /**
-     * Static, so it is shared by every instance. Entries 1 and 3 size the shot scans of characters
-     * 4 and 3.
-     */
-    public static byte[] weaponLevels = new byte[4];
     private int bonus2;
     private boolean eventDone;
     private boolean goalReached;
     private byte[] bestRanks;
     private int deathCount;
-    private Image portraitA;
-    private Image portraitB;
     private boolean storyFinished;
     private Image shadeLight;
     private Image shadeMid;
@@ -1396,7 +1373,7 @@ public final class GameScreen2 {
                                     applyState();
                                     break stage;
                                 }
-                                if (storyPending && this.player.x > 710 && this.player.onGround && world.tutorial && !storySeen[4]) {
+                                if (storyPending && this.player.x > 710 && this.player.onGround && world.tutorial && !suitUnlocked[4]) {
                                     this.player.state = 0;
                                     this.talking = true;
                                     cutsceneId = 2;
@@ -1405,7 +1382,7 @@ public final class GameScreen2 {
                                 }
                                 break stage;
                             case 2:
-                                if (storyPending && this.player.x > 140 && this.player.onGround && !storySeen[2]) {
+                                if (storyPending && this.player.x > 140 && this.player.onGround && !suitUnlocked[2]) {
                                     this.player.state = 0;
                                     this.talking = true;
                                     cutsceneId = -1;
@@ -1419,7 +1396,7 @@ public final class GameScreen2 {
                     case 1:
                         switch (actionStep) {
                             case 1:
-                                if (storyPending && this.player.x > 290 && this.player.y < 340 && this.player.onGround && !storySeen[0]) {
+                                if (storyPending && this.player.x > 290 && this.player.y < 340 && this.player.onGround && !suitUnlocked[0]) {
                                     this.player.state = 0;
                                     this.talking = true;
                                     cutsceneId = -1;
@@ -1428,7 +1405,7 @@ public final class GameScreen2 {
                                 }
                                 break stage;
                             case 3:
-                                if (storyPending && this.player.x > 80 && this.player.onGround && !eventDone && !storySeen[1]) {
+                                if (storyPending && this.player.x > 80 && this.player.onGround && !eventDone && !suitUnlocked[1]) {
                                     this.player.state = 0;
                                     this.talking = true;
                                     cutsceneId = -1;
@@ -1540,7 +1517,7 @@ public final class GameScreen2 {
                                 // above the top. Frame 1 makes it visible and collectable straight
                                 // away.
                                 rewardItems[0].y = player.y - player.height - 30 - 10;
-                                rewardItems[0].animation = painter;
+                                rewardItems[0].animation = guiSprites;
                                 rewardItems[0].frame = 1;
                                 rewardItems[0].init();
                                 rewardItems[0].setHitBox(rewardItems[0].x - rewardItems[0].anchorX, rewardItems[0].y - rewardItems[0].anchorY,
@@ -1907,8 +1884,6 @@ public final class GameScreen2 {
                                 }
                                 break;
                             case 7:
-                                offsetX = offsetX;
-                                offsetY = offsetY;
                                 player.tick++;
                                 // State 7 lasts 5 frames (timer > 4). The dialog state ends it the
                                 // same way, so it cannot stall while play is paused.
@@ -2760,12 +2735,12 @@ public final class GameScreen2 {
                                 }
                             }
                         } else if (player.effects != null && (bonusSprites[i].isTrigger() || bonusSprites[i].isBreakable())) {
-                            // Number of shot slots scanned: character 4 uses weaponLevels[1] + 1
-                            // and character 3 uses weaponLevels[3] + 1. Any other character scans
+                            // Number of shot slots scanned: character 4 uses upgradeLevels[1] + 1
+                            // and character 3 uses upgradeLevels[3] + 1. Any other character scans
                             // none. At level 2 that is 3 slots, so player.shots must be at least
                             // that long.
                             for (int s = 0; s
-                                    < (player.level == 4 ? weaponLevels[1] + 1 : player.level == 3 ? weaponLevels[3] + 1 : 0); s++) {
+                                    < (player.level == 4 ? upgradeLevels[1] + 1 : player.level == 3 ? upgradeLevels[3] + 1 : 0); s++) {
                                 if (player.effects[s] != null && player.effects[s].attackHits(bonusSprites[i])
                                         && bonusSprites[i].state != 6 && player.effects[s].alive) {
                                     // Up to four sparks per block. A hit takes the first free
@@ -3261,7 +3236,6 @@ public final class GameScreen2 {
                                 case 8: {
                                     try {
                                         rawBank = new FrameBank("raw", 1, 0);
-                                        overlayView = rawBank;
                                         achievementTexts = new TextTable(rawBank.getData(19));
                                         // Intro text exists only for stages whose id is 0 or more.
                                         // storyPending is set with it, so stages without one never
@@ -3283,11 +3257,8 @@ public final class GameScreen2 {
                                         e.printStackTrace();
                                     }
                                     shadeLight = createGradient(10, 140, 20, 16777215, 80, 130);
-                                    menuImage1 = shadeLight;
                                     shadeMid = createGradient(10, 140, 20, 16777215, 80, 120);
-                                    medalImage = shadeMid;
                                     shadeDark = createGradient(10, 140, 20, 16777215, 80, 110);
-                                    menuImage3 = shadeDark;
                                     break;
                                 }
                                 case 10:
@@ -3307,7 +3278,7 @@ public final class GameScreen2 {
                             resetControls();
                             cutsceneId = -1;
                             if (actionStep == 0) {
-                                if (worldCleared[actionType]) {
+                                if (storySeen[actionType]) {
                                     eventDone = true;
                                     stageStartTime = System.currentTimeMillis();
                                     changeState(1);
@@ -3316,14 +3287,12 @@ public final class GameScreen2 {
                                     switch (actionType) {
                                         case 0:
                                             // Portraits are loaded once and kept for later visits.
-                                            if (portraitA == null) {
+                                            if (leftFigure == null) {
                                                 try {
                                                     FrameBank bank = new FrameBank("role_pic", 215, 0);
                                                     bank.process();
-                                                    portraitA = bank.getImage(103);
-                                                    leftFigure = portraitA;
-                                                    portraitB = bank.getImage(102);
-                                                    rightFigure = portraitB;
+                                                    leftFigure = bank.getImage(103);
+                                                    rightFigure = bank.getImage(102);
                                                     bank.close();
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
@@ -3438,12 +3407,12 @@ public final class GameScreen2 {
                         }
                         loadStep++;
                         if (introFrame > 50) {
-                            // Only the final stage with worldCleared[6] still clear goes to the
+                            // Only the final stage with storySeen[6] still clear goes to the
                             // ending story. Everything else goes to the result screen.
-                            if (actionType == 4 && actionStep == 4 && !worldCleared[6]) {
+                            if (actionType == 4 && actionStep == 4 && !storySeen[6]) {
                                 endingActive = true;
-                                if (!storySeen[3]) {
-                                    storySeen[3] = true;
+                                if (!suitUnlocked[3]) {
+                                    suitUnlocked[3] = true;
                                 }
                                 changeState(5);
                                 applyState();
@@ -3504,12 +3473,12 @@ public final class GameScreen2 {
                         applyState();
                         break;
                     }
-                    // The ending has two pages. worldCleared[5] marks the first and
-                    // worldCleared[6] the second, after which results load with loadMode 1.
+                    // The ending has two pages. storySeen[5] marks the first and
+                    // storySeen[6] the second, after which results load with loadMode 1.
                     if (endingActive) {
                         if (endingPage == 0) {
-                            if (!worldCleared[5 + endingPage]) {
-                                worldCleared[5 + endingPage] = true;
+                            if (!storySeen[5 + endingPage]) {
+                                storySeen[5 + endingPage] = true;
                             }
                             endingPage++;
                             changeState(5);
@@ -3517,8 +3486,8 @@ public final class GameScreen2 {
                             break;
                         }
                         endingActive = false;
-                        if (!worldCleared[5 + endingPage]) {
-                            worldCleared[5 + endingPage] = true;
+                        if (!storySeen[5 + endingPage]) {
+                            storySeen[5 + endingPage] = true;
                         }
                         changeState(2);
                         applyState();
@@ -3533,8 +3502,8 @@ public final class GameScreen2 {
                     applyState();
                     // Marking the world cleared keeps its opening story from replaying when the
                     // first stage loads again.
-                    if (!worldCleared[actionType]) {
-                        worldCleared[actionType] = true;
+                    if (!storySeen[actionType]) {
+                        storySeen[actionType] = true;
                     }
                 }
                 break;
@@ -3638,8 +3607,8 @@ public final class GameScreen2 {
                     stageStartTime = System.currentTimeMillis();
                     changeState(1);
                     applyState();
-                    if (!worldCleared[actionType]) {
-                        worldCleared[actionType] = true;
+                    if (!storySeen[actionType]) {
+                        storySeen[actionType] = true;
                     }
                     dialogFade = 0;
                 }
@@ -3698,7 +3667,7 @@ public final class GameScreen2 {
         }
     }
 
-    // Puts every enemy back at its start point (columnWidths, cellBackup), alive, walking and
+    // Puts every enemy back at its start point (spawnX, spawnY), alive, walking and
     // reset. The player is left as it is: the respawn code uses it right after this call.
     private void resetObjects() {
         if (enemies == null) {
@@ -3706,8 +3675,8 @@ public final class GameScreen2 {
         }
         for (int i = 0; i < enemies.length; i++) {
             enemies[i].alive = true;
-            enemies[i].x = columnWidths[i];
-            enemies[i].y = cellBackup[i];
+            enemies[i].x = spawnX[i];
+            enemies[i].y = spawnY[i];
             enemies[i].state = 1;
             enemies[i].reset();
         }
@@ -3716,23 +3685,23 @@ public final class GameScreen2 {
     // Drops the images loadImages loads only while they are null, so the next stage build loads
     // them again. Every name of one image is cleared in the same statement.
     private void releaseImages() {
-        backgroundImage2 = statusPanel = null;
+        statusPanel = statusPanel = null;
         frameImage = null;
-        digitsImage = digitImage = null;
+        digitsImage = digitsImage = null;
         imgDigits = null;
         heartFull = null;
         heartHalf = null;
         barFiller = null;
-        imgButton = endingMain = null;
-        barImage = endingStreak = null;
-        imgBrick = endingFalling = null;
-        imgSpike = endingImpact = null;
-        fillImage = endingResult = null;
+        endingMain = endingMain = null;
+        endingStreak = endingStreak = null;
+        endingFalling = endingFalling = null;
+        endingImpact = endingImpact = null;
+        endingResult = endingResult = null;
         coverImage = null;
         helpImage = null;
         imgPlayerRight = null;
         cardImages = null;
-        badgeImages = transformImages = null;
+        transformImages = transformImages = null;
     }
 
 /**
@@ -3743,26 +3712,15 @@ public final class GameScreen2 {
     private int slideStep;
     private int selectPhase;
     private int blinkTick;
-    private GameScreen game;
     private boolean playing;
     // Display order of the six suits in the selection grid and the suit list
     private static final byte[] slotOrder = {5, 2, 4, 0, 1, 3};
     /**
-     * Indexed by suit number, the same index used by unlockedSlot and by the values in slotOrder.
-     * The shop reads a name with the same index it checks in unlockedSlot.
+     * Indexed by suit number, the same index used by suitUnlocked and by the values in slotOrder.
+     * The shop reads a name with the same index it checks in suitUnlocked.
      */
     private static final String[] armorNames = {"\u7334\u5b50\u88c5", "\u9ebb\u96c0\u88c5", "\u5927\u8c61\u88c5",
             "\u8d85\u4eba\u88c5", "\u91ce\u4eba\u88c5", "\u666e\u901a\u88c5"};
-    /**
-     * Indexed by suit number, not by grid cell. Grid cell n shows suit slotOrder[n].
-     */
-    private boolean[] unlockedSlot = new boolean[6];
-    public SpriteCache heroSprite = null;
-    public SpriteCache buddySprite = null;
-    public SpriteCache uiSprite = null;
-    public FrameBank uiImages = null;
-    public FrameBank propImages = null;
-    public FrameBank effectImages = null;
     private TextTable script = null;
     private TextTable suitTexts = null;
     private TextTable achievementTexts = null;
@@ -3787,7 +3745,6 @@ public final class GameScreen2 {
     private int chaserKind;
     private int buddyKind;
     private Image statusPanel = null;
-    private Image digitImage = null;
     private Image heartFull = null;
     private Image heartHalf = null;
     private int panelOffsetX = 5;
@@ -3809,7 +3766,6 @@ public final class GameScreen2 {
      */
     private int upgradeCost;
     private String popupSuitName;
-    private String popupText;
     private int menuCursor;
     private int previewFrame;
     private int previewX;
@@ -3827,9 +3783,7 @@ public final class GameScreen2 {
      */
     private boolean[] achievementUnlocked = new boolean[20];
     private byte[] achievementLines;
-    public Image[] backgroundImages = null;
     public Image[] iconImages = null;
-    public Image skyImage = null;
     private int lockOffsetX;
     private int lockOffsetY;
     private int quakeOffset;
@@ -3837,7 +3791,9 @@ public final class GameScreen2 {
     /**
      * Static, with one entry per shop row rather than per suit. Row 0 upgrades suit 2, row 1 suit
      * 4, row 2 suit 1 and row 3 suit 3. The suit list in the pause menu uses the same mapping, so
-     * both places must change together. Levels run from 0 to 3.
+     * both places must change together. Levels run from 0 to 3. Entry 0 scales stomp and melee
+     * damage, entries 1 and 3 set how many shots of suits 4 and 3 are checked, and entries 2 and 3
+     * add to the glide speed of suits 1 and 3.
      */
     public static byte[] upgradeLevels = new byte[4];
     private int upgradeCursor;
@@ -3893,7 +3849,7 @@ public final class GameScreen2 {
         camera.x = world.scrollX; camera.y = world.scrollY;
         switch (this.state) {
             case 0:
-                game.hud.drawTitle(graphics);
+                engine.uiRenderer.drawTitle(graphics);
                 break;
             case 1:
                 drawLevel(graphics);
@@ -3917,10 +3873,10 @@ public final class GameScreen2 {
                     // as kind 58.
                     switch (buddyKind) {
                         case 50:
-                            buddySprite.setFrame(0 + introFrame % 2);
+                            enemySprites.setFrame(0 + introFrame % 2);
                             break;
                         case 53:
-                            buddySprite.setFrame(2 + introFrame % 2);
+                            enemySprites.setFrame(2 + introFrame % 2);
                             break;
                         case 54:
                             // Kinds 54, 60 and 61 play a four-step cycle that returns to the base
@@ -3928,44 +3884,44 @@ public final class GameScreen2 {
                             switch (introFrame % 4) {
                                 case 0:
                                 case 2:
-                                    buddySprite.setFrame(103);
+                                    enemySprites.setFrame(103);
                                     break;
                                 case 1:
-                                    buddySprite.setFrame(109);
+                                    enemySprites.setFrame(109);
                                     break;
                                 case 3:
-                                    buddySprite.setFrame(110);
+                                    enemySprites.setFrame(110);
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 55:
-                            buddySprite.setFrame(111 + introFrame % 3);
+                            enemySprites.setFrame(111 + introFrame % 3);
                             break;
                         case 56:
-                            buddySprite.setFrame(114 + introFrame % 4);
+                            enemySprites.setFrame(114 + introFrame % 4);
                             break;
                         case 57:
-                            buddySprite.setFrame(118 + introFrame % 2);
+                            enemySprites.setFrame(118 + introFrame % 2);
                             break;
                         case 58:
-                            buddySprite.setFrame(120 + introFrame % 2);
+                            enemySprites.setFrame(120 + introFrame % 2);
                             break;
                         case 59:
-                            buddySprite.setFrame(126 + introFrame % 2);
+                            enemySprites.setFrame(126 + introFrame % 2);
                             break;
                         case 60:
                             switch (introFrame % 4) {
                                 case 0:
                                 case 2:
-                                    buddySprite.setFrame(149);
+                                    enemySprites.setFrame(149);
                                     break;
                                 case 1:
-                                    buddySprite.setFrame(150);
+                                    enemySprites.setFrame(150);
                                     break;
                                 case 3:
-                                    buddySprite.setFrame(151);
+                                    enemySprites.setFrame(151);
                                     break;
                                 default:
                                     break;
@@ -3975,49 +3931,49 @@ public final class GameScreen2 {
                             switch (introFrame % 4) {
                                 case 0:
                                 case 2:
-                                    buddySprite.setFrame(156);
+                                    enemySprites.setFrame(156);
                                     break;
                                 case 1:
-                                    buddySprite.setFrame(157);
+                                    enemySprites.setFrame(157);
                                     break;
                                 case 3:
-                                    buddySprite.setFrame(158);
+                                    enemySprites.setFrame(158);
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         default:
-                            buddySprite.setFrame(120 + introFrame % 2);
+                            enemySprites.setFrame(120 + introFrame % 2);
                             break;
                     }
                     // Mirrored draws (third argument 2) place x at x + offsetX - width, while
                     // normal draws use x - offsetX. This keeps the pivot on the same point when
                     // the sprite is flipped.
-                    buddySprite.drawAt(introBuddyX + (introFrame << 3) + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                            groundY - buddySprite.getAnchorY(), 2, false);
+                    enemySprites.drawAt(introBuddyX + (introFrame << 3) + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                            groundY - enemySprites.getAnchorY(), 2, false);
                     // Suit 0 uses the four frames 6 to 9. Any other suit s uses six frames from 6
                     // + (s - 1) * 6 + 4; for example, suit 2 gives frames 16 to 21.
-                    heroSprite.setFrame(6 + (heroSuit > 0 ? (heroSuit - 1) * 6 + 4 : 0)
+                    roleSprites.setFrame(6 + (heroSuit > 0 ? (heroSuit - 1) * 6 + 4 : 0)
                             + introFrame % (heroSuit > 0 ? 6 : 4));
-                    heroSprite.drawAt(introHeroX + (introFrame << 3) - heroSprite.getAnchorX(),
-                            groundY - heroSprite.getAnchorY(), 0, false);
+                    roleSprites.drawAt(introHeroX + (introFrame << 3) - roleSprites.getAnchorX(),
+                            groundY - roleSprites.getAnchorY(), 0, false);
                 } else if (introFrame >= 16 && introFrame < 24) {
                     // Frames 16 to 23 show the hero alone, starting 120 pixels right of introHeroX
                     // and moving 5 pixels per frame. The hero uses the three frames from 104 +
                     // heroSuit * 3.
-                    heroSprite.setFrame(104 + heroSuit * 3 + (introFrame - 8) % 3);
-                    heroSprite.drawAt(introHeroX + 120 + (introFrame - 16) * 5 - heroSprite.getAnchorX(),
-                            groundY - heroSprite.getAnchorY(), 0, false);
+                    roleSprites.setFrame(104 + heroSuit * 3 + (introFrame - 8) % 3);
+                    roleSprites.drawAt(introHeroX + 120 + (introFrame - 16) * 5 - roleSprites.getAnchorX(),
+                            groundY - roleSprites.getAnchorY(), 0, false);
                 } else if (introFrame >= 24) {
                     // From frame 24 the hero is mirrored and runs back left at 8 pixels per frame
                     // while a chaser closes in from x 290 at the same rate. "introFrame - 24 << 3"
                     // means (introFrame - 24) * 8, because subtraction binds tighter than the
                     // shift.
-                    heroSprite.setFrame(6 + (heroSuit > 0 ? (heroSuit - 1) * 6 + 4 : 0)
+                    roleSprites.setFrame(6 + (heroSuit > 0 ? (heroSuit - 1) * 6 + 4 : 0)
                             + introFrame % (heroSuit > 0 ? 6 : 4));
-                    heroSprite.drawAt(introHeroX + 120 + 35 - (introFrame - 24 << 3) + heroSprite.getAnchorX()
-                            - heroSprite.getWidth(), groundY - heroSprite.getAnchorY(), 2, false);
+                    roleSprites.drawAt(introHeroX + 120 + 35 - (introFrame - 24 << 3) + roleSprites.getAnchorX()
+                            - roleSprites.getWidth(), groundY - roleSprites.getAnchorY(), 2, false);
                     // chaserKind picks the pursuer. Values outside 0 to 4 draw no chaser.
                     switch (chaserKind) {
                         case 0:
@@ -4025,45 +3981,45 @@ public final class GameScreen2 {
                             // 0 pixels above groundY.
                             switch ((introFrame - 24) % 5) {
                                 case 0:
-                                    buddySprite.setFrame(86);
-                                    buddySprite.drawAt(290 - (introFrame - 24 << 3) - buddySprite.getAnchorX(),
-                                            groundY - buddySprite.getAnchorY(), 0, false);
+                                    enemySprites.setFrame(86);
+                                    enemySprites.drawAt(290 - (introFrame - 24 << 3) - enemySprites.getAnchorX(),
+                                            groundY - enemySprites.getAnchorY(), 0, false);
                                     break;
                                 case 1:
-                                    buddySprite.setFrame(87);
-                                    buddySprite.drawAt(290 - (introFrame - 24 << 3) - buddySprite.getAnchorX(),
-                                            groundY - 30 - buddySprite.getAnchorY(), 0, false);
+                                    enemySprites.setFrame(87);
+                                    enemySprites.drawAt(290 - (introFrame - 24 << 3) - enemySprites.getAnchorX(),
+                                            groundY - 30 - enemySprites.getAnchorY(), 0, false);
                                     break;
                                 case 2:
-                                    buddySprite.setFrame(88);
-                                    buddySprite.drawAt(290 - (introFrame - 24 << 3) - buddySprite.getAnchorX(),
-                                            groundY - 60 - buddySprite.getAnchorY(), 0, false);
+                                    enemySprites.setFrame(88);
+                                    enemySprites.drawAt(290 - (introFrame - 24 << 3) - enemySprites.getAnchorX(),
+                                            groundY - 60 - enemySprites.getAnchorY(), 0, false);
                                     break;
                                 case 3:
-                                    buddySprite.setFrame(88);
-                                    buddySprite.drawAt(290 - (introFrame - 24 << 3) - buddySprite.getAnchorX(),
-                                            groundY - 30 - buddySprite.getAnchorY(), 0, false);
+                                    enemySprites.setFrame(88);
+                                    enemySprites.drawAt(290 - (introFrame - 24 << 3) - enemySprites.getAnchorX(),
+                                            groundY - 30 - enemySprites.getAnchorY(), 0, false);
                                     break;
                                 case 4:
-                                    buddySprite.setFrame(86);
-                                    buddySprite.drawAt(290 - (introFrame - 24 << 3) - buddySprite.getAnchorX(),
-                                            groundY - buddySprite.getAnchorY(), 0, false);
+                                    enemySprites.setFrame(86);
+                                    enemySprites.drawAt(290 - (introFrame - 24 << 3) - enemySprites.getAnchorX(),
+                                            groundY - enemySprites.getAnchorY(), 0, false);
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 1:
-                            buddySprite.setFrame(27 + introFrame % 6);
-                            buddySprite.drawAt(290 - (introFrame - 24 << 3) - buddySprite.getAnchorX(),
-                                    groundY - buddySprite.getAnchorY(), 0, false);
+                            enemySprites.setFrame(27 + introFrame % 6);
+                            enemySprites.drawAt(290 - (introFrame - 24 << 3) - enemySprites.getAnchorX(),
+                                    groundY - enemySprites.getAnchorY(), 0, false);
                             break;
                         case 2:
                             // Kind 2 uses a fixed baseline of 130 and kind 4 uses 80, so neither
                             // follows groundY.
-                            buddySprite.setFrame(10 + introFrame % 3);
-                            buddySprite.drawAt(290 - (introFrame - 24 << 3) - buddySprite.getAnchorX(),
-                                    130 - buddySprite.getAnchorY(), 0, false);
+                            enemySprites.setFrame(10 + introFrame % 3);
+                            enemySprites.drawAt(290 - (introFrame - 24 << 3) - enemySprites.getAnchorX(),
+                                    130 - enemySprites.getAnchorY(), 0, false);
                             break;
                         case 3:
                             switch ((introFrame - 24) % 4) {
@@ -4072,21 +4028,21 @@ public final class GameScreen2 {
                                 case 2:
                                     // Steps 0 to 2 pick frames 67, 71 and 75 (four apart), and
                                     // step 3 picks 71 again.
-                                    buddySprite.setFrame(67 + ((introFrame - 24) % 4 << 2));
+                                    enemySprites.setFrame(67 + ((introFrame - 24) % 4 << 2));
                                     break;
                                 case 3:
-                                    buddySprite.setFrame(71);
+                                    enemySprites.setFrame(71);
                                     break;
                                 default:
                                     break;
                             }
-                            buddySprite.drawAt(290 - (introFrame - 24 << 3) - buddySprite.getAnchorX(),
-                                    groundY - buddySprite.getAnchorY(), 0, false);
+                            enemySprites.drawAt(290 - (introFrame - 24 << 3) - enemySprites.getAnchorX(),
+                                    groundY - enemySprites.getAnchorY(), 0, false);
                             break;
                         case 4:
-                            buddySprite.setFrame(54 + introFrame % 3);
-                            buddySprite.drawAt(290 - (introFrame - 24 << 3) - buddySprite.getAnchorX(),
-                                    80 - buddySprite.getAnchorY(), 0, false);
+                            enemySprites.setFrame(54 + introFrame % 3);
+                            enemySprites.drawAt(290 - (introFrame - 24 << 3) - enemySprites.getAnchorX(),
+                                    80 - enemySprites.getAnchorY(), 0, false);
                             break;
                         default:
                             break;
@@ -4094,26 +4050,26 @@ public final class GameScreen2 {
                 }
                 // The loading bar frame alternates on every paint.
                 if (introFrame % 2 == 0) {
-                    uiSprite.setFrame(52);
+                    guiSprites.setFrame(52);
                 } else {
-                    uiSprite.setFrame(53);
+                    guiSprites.setFrame(53);
                 }
-                uiSprite.drawAt(barX, barY, 0, false);
+                guiSprites.drawAt(barX, barY, 0, false);
                 // The clip limits the fill image to introFrame * 3 pixels of width, so at frame 20
                 // the bar is 60 pixels wide. The clip must be reset to the full 240x320 screen
                 // afterwards, or later drawing would be cut to the bar.
                 graphics.setClip(barX + barFillX, barY + barFillY, introFrame * 3, 3);
-                uiImages.select(124);
+                guiBank.select(124);
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT, so x and y are the image's top-left
                 // corner.
-                graphics.drawImage(uiImages.image, barX + barFillX, barY + barFillY, 20);
+                graphics.drawImage(guiBank.image, barX + barFillX, barY + barFillY, 20);
                 graphics.setClip(0, 0, 240, 320);
-                uiImages.select(177);
-                graphics.drawImage(uiImages.image, labelX, labelY, 20);
+                guiBank.select(177);
+                graphics.drawImage(guiBank.image, labelX, labelY, 20);
                 // The dots next to the label show only on even frames, which makes them blink.
                 if (introFrame % 2 == 0) {
-                    uiImages.select(178);
-                    graphics.drawImage(uiImages.image, labelX + dotsX, labelY + dotsY, 20);
+                    guiBank.select(178);
+                    graphics.drawImage(guiBank.image, labelX + dotsX, labelY + dotsY, 20);
                 }
                 // introFrame advances once per paint, so every threshold above is counted in paint
                 // calls.
@@ -4126,9 +4082,9 @@ public final class GameScreen2 {
                 // The guide buddy hovers 80 pixels above the player's screen y, and its frame
                 // changes every 2 ticks.
                 if (talking) {
-                    buddySprite.setFrame(132 + scriptTick / 2 % 2);
-                    buddySprite.drawAt(190 + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                            player.y - camera.y - buddySprite.getAnchorY() - 80, 2, false);
+                    enemySprites.setFrame(132 + scriptTick / 2 % 2);
+                    enemySprites.drawAt(190 + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                            player.y - camera.y - enemySprites.getAnchorY() - 80, 2, false);
                 }
                 // selectPhase advances one step per paint. Phase 0 slides the panel in, phases 1
                 // to 4 settle and open it, phases 5 to 7 draw the grid while opening, and phase 8
@@ -4136,20 +4092,20 @@ public final class GameScreen2 {
                 switch (selectPhase) {
                     case 0:
                         slideStep++;
-                        uiSprite.setFrame(68);
+                        guiSprites.setFrame(68);
                         // With offsetX 50 the slide goes from x -30 at step 0 to 80 at step 11.
                         // Phase 1 then draws at 60 and phases 2 onward at 70, which gives a short
                         // overshoot and settle.
-                        uiSprite.drawAt(120 - uiSprite.getAnchorX() * 3 + uiSprite.getAnchorX() * slideStep / 5,
-                                160 - uiSprite.getAnchorY(), 0, false);
+                        guiSprites.drawAt(120 - guiSprites.getAnchorX() * 3 + guiSprites.getAnchorX() * slideStep / 5,
+                                160 - guiSprites.getAnchorY(), 0, false);
                         // Phase 0 lasts 11 paints (slideStep 1 to 11).
                         if (slideStep >= 11) {
                             selectPhase++;
                         }
                         break;
                     case 1:
-                        uiSprite.setFrame(68);
-                        uiSprite.drawAt(120 - uiSprite.getAnchorX() - uiSprite.getAnchorX() / 5, 160 - uiSprite.getAnchorY(), 0,
+                        guiSprites.setFrame(68);
+                        guiSprites.drawAt(120 - guiSprites.getAnchorX() - guiSprites.getAnchorX() / 5, 160 - guiSprites.getAnchorY(), 0,
                                 false);
                         selectPhase++;
                         break;
@@ -4158,46 +4114,46 @@ public final class GameScreen2 {
                     case 4:
                         // Phases 2 to 4 draw frames 68 to 70, phases 5 to 7 draw frames 71 to 73,
                         // and phase 8 draws frame 74.
-                        uiSprite.setFrame(68 + (selectPhase - 2));
-                        uiSprite.drawAt(120 - uiSprite.getAnchorX(), 160 - uiSprite.getAnchorY(), 0, false);
+                        guiSprites.setFrame(68 + (selectPhase - 2));
+                        guiSprites.drawAt(120 - guiSprites.getAnchorX(), 160 - guiSprites.getAnchorY(), 0, false);
                         selectPhase++;
                         break;
                     case 5:
                     case 6:
                     case 7: {
-                        uiSprite.setFrame(68 + (selectPhase - 2));
-                        int left = 120 - uiSprite.getAnchorX();
-                        int top = 160 - uiSprite.getAnchorY();
-                        uiSprite.drawAt(left, top, 0, false);
-                        uiSprite.setFrame(45);
-                        uiSprite.drawAt(120 - uiSprite.getAnchorX(), top + 40 - uiSprite.getAnchorY(), 0, false);
+                        guiSprites.setFrame(68 + (selectPhase - 2));
+                        int left = 120 - guiSprites.getAnchorX();
+                        int top = 160 - guiSprites.getAnchorY();
+                        guiSprites.drawAt(left, top, 0, false);
+                        guiSprites.setFrame(45);
+                        guiSprites.drawAt(120 - guiSprites.getAnchorX(), top + 40 - guiSprites.getAnchorY(), 0, false);
                         // The large icon shows the highlighted suit, using frame 39 plus the suit
                         // number.
-                        uiSprite.setFrame(39 + slotOrder[suitCursor]);
-                        uiSprite.drawAt(120 - uiSprite.getAnchorX(), top + 40 - uiSprite.getAnchorY(), 0, false);
-                        uiSprite.setFrame(36);
+                        guiSprites.setFrame(39 + slotOrder[suitCursor]);
+                        guiSprites.drawAt(120 - guiSprites.getAnchorX(), top + 40 - guiSprites.getAnchorY(), 0, false);
+                        guiSprites.setFrame(36);
                         // Six cell backgrounds, in 3 columns 53 pixels apart and 2 rows 47 pixels
                         // apart.
                         for (int row = 0; row < 2; row++) {
                             for (int col = 0; col < 3; col++) {
-                                uiSprite.drawAt(left + 26 + col * 53 - uiSprite.getAnchorX(),
-                                        top + 45 + 26 + row * 47 - uiSprite.getAnchorY(), 0, false);
+                                guiSprites.drawAt(left + 26 + col * 53 - guiSprites.getAnchorX(),
+                                        top + 45 + 26 + row * 47 - guiSprites.getAnchorY(), 0, false);
                             }
                         }
-                        uiSprite.setFrame(37);
+                        guiSprites.setFrame(37);
                         // The cursor cell is column suitCursor % 3, row suitCursor / 3. suitCursor
                         // 4 lands in column 1, row 1.
-                        uiSprite.drawAt(left + 26 + suitCursor % 3 * 53 - uiSprite.getAnchorX(),
-                                top + 45 + 26 + suitCursor / 3 * 47 - uiSprite.getAnchorY(), 0, false);
+                        guiSprites.drawAt(left + 26 + suitCursor % 3 * 53 - guiSprites.getAnchorX(),
+                                top + 45 + 26 + suitCursor / 3 * 47 - guiSprites.getAnchorY(), 0, false);
                         for (int row = 0; row < 2; row++) {
                             for (int col = 0; col < 3; col++) {
-                                // Cells are read through slotOrder, so unlockedSlot is checked by
+                                // Cells are read through slotOrder, so suitUnlocked is checked by
                                 // suit number. Locked suits show iconImages[5] moved by the lock
                                 // offsets.
-                                if (unlockedSlot[slotOrder[row * 3 + col]]) {
-                                    uiSprite.setFrame(30 + slotOrder[row * 3 + col]);
-                                    uiSprite.drawAt(left + 26 + col * 53 - uiSprite.getAnchorX(),
-                                            top + 45 + 26 + row * 47 - uiSprite.getAnchorY(), 0, false);
+                                if (suitUnlocked[slotOrder[row * 3 + col]]) {
+                                    guiSprites.setFrame(30 + slotOrder[row * 3 + col]);
+                                    guiSprites.drawAt(left + 26 + col * 53 - guiSprites.getAnchorX(),
+                                            top + 45 + 26 + row * 47 - guiSprites.getAnchorY(), 0, false);
                                 } else {
                                     graphics.drawImage(iconImages[5], left + 26 + col * 53 + lockOffsetX + 5,
                                             top + 45 + 26 + row * 47 + lockOffsetY + 1, 20);
@@ -4215,32 +4171,32 @@ public final class GameScreen2 {
                         break;
                     }
                     case 8: {
-                        uiSprite.setFrame(74);
-                        int left = 120 - uiSprite.getAnchorX();
-                        int top = 160 - uiSprite.getAnchorY();
-                        uiSprite.drawAt(left, top, 0, false);
-                        uiSprite.setFrame(45);
-                        uiSprite.drawAt(120 - uiSprite.getAnchorX(), top + 40 - uiSprite.getAnchorY(), 0, false);
-                        uiSprite.setFrame(39 + slotOrder[suitCursor]);
-                        uiSprite.drawAt(120 - uiSprite.getAnchorX(), top + 40 - uiSprite.getAnchorY(), 0, false);
-                        uiSprite.setFrame(36);
+                        guiSprites.setFrame(74);
+                        int left = 120 - guiSprites.getAnchorX();
+                        int top = 160 - guiSprites.getAnchorY();
+                        guiSprites.drawAt(left, top, 0, false);
+                        guiSprites.setFrame(45);
+                        guiSprites.drawAt(120 - guiSprites.getAnchorX(), top + 40 - guiSprites.getAnchorY(), 0, false);
+                        guiSprites.setFrame(39 + slotOrder[suitCursor]);
+                        guiSprites.drawAt(120 - guiSprites.getAnchorX(), top + 40 - guiSprites.getAnchorY(), 0, false);
+                        guiSprites.setFrame(36);
                         for (int row = 0; row < 2; row++) {
                             for (int col = 0; col < 3; col++) {
-                                uiSprite.drawAt(left + 26 + col * 53 - uiSprite.getAnchorX(),
-                                        top + 45 + 26 + row * 47 - uiSprite.getAnchorY(), 0, false);
+                                guiSprites.drawAt(left + 26 + col * 53 - guiSprites.getAnchorX(),
+                                        top + 45 + 26 + row * 47 - guiSprites.getAnchorY(), 0, false);
                             }
                         }
                         // blinkTick cycles from 0 to 3, so the cursor frame switches between 37
                         // and 38 every 2 paints.
-                        uiSprite.setFrame(blinkTick / 2 % 2 == 0 ? 37 : 38);
-                        uiSprite.drawAt(left + 26 + suitCursor % 3 * 53 - uiSprite.getAnchorX(),
-                                top + 45 + 26 + suitCursor / 3 * 47 - uiSprite.getAnchorY(), 0, false);
+                        guiSprites.setFrame(blinkTick / 2 % 2 == 0 ? 37 : 38);
+                        guiSprites.drawAt(left + 26 + suitCursor % 3 * 53 - guiSprites.getAnchorX(),
+                                top + 45 + 26 + suitCursor / 3 * 47 - guiSprites.getAnchorY(), 0, false);
                         for (int row = 0; row < 2; row++) {
                             for (int col = 0; col < 3; col++) {
-                                if (unlockedSlot[slotOrder[row * 3 + col]]) {
-                                    uiSprite.setFrame(30 + slotOrder[row * 3 + col]);
-                                    uiSprite.drawAt(left + 26 + col * 53 - uiSprite.getAnchorX(),
-                                            top + 45 + 26 + row * 47 - uiSprite.getAnchorY(), 0, false);
+                                if (suitUnlocked[slotOrder[row * 3 + col]]) {
+                                    guiSprites.setFrame(30 + slotOrder[row * 3 + col]);
+                                    guiSprites.drawAt(left + 26 + col * 53 - guiSprites.getAnchorX(),
+                                            top + 45 + 26 + row * 47 - guiSprites.getAnchorY(), 0, false);
                                 } else {
                                     graphics.drawImage(iconImages[5], left + 26 + col * 53 + lockOffsetX + 5,
                                             top + 45 + 26 + row * 47 + lockOffsetY + 1, 20);
@@ -4258,30 +4214,30 @@ public final class GameScreen2 {
                             case 0:
                                 graphics.setColor(6559242);
                                 graphics.fillRect(left + 15, top + 45 + 26 + 94 + 8, 240 - (left + 15 << 1), 3);
-                                heroSprite.setFrame(55 + previewFrame % 6);
-                                heroSprite.drawAt(left + previewX - heroSprite.getAnchorX(),
-                                        top + 45 + 26 + 94 + 55 - heroSprite.getAnchorY(), 0, false);
+                                roleSprites.setFrame(55 + previewFrame % 6);
+                                roleSprites.drawAt(left + previewX - roleSprites.getAnchorX(),
+                                        top + 45 + 26 + 94 + 55 - roleSprites.getAnchorY(), 0, false);
                                 previewFrame++;
                                 previewFrame %= 6;
                                 break;
                             case 1:
-                                heroSprite.setFrame(134 + previewFrame % 2);
-                                heroSprite.drawAt(left + previewX - heroSprite.getAnchorX(),
-                                        top + 55 + 26 + 94 + 45 - heroSprite.getAnchorY(), 0, false);
+                                roleSprites.setFrame(134 + previewFrame % 2);
+                                roleSprites.drawAt(left + previewX - roleSprites.getAnchorX(),
+                                        top + 55 + 26 + 94 + 45 - roleSprites.getAnchorY(), 0, false);
                                 previewFrame++;
                                 previewFrame %= 4;
                                 break;
                             case 3:
-                                heroSprite.setFrame(136 + previewFrame % 2);
-                                heroSprite.drawAt(left + previewX - heroSprite.getAnchorX(),
-                                        top + 55 + 26 + 94 + 45 - heroSprite.getAnchorY(), 0, false);
+                                roleSprites.setFrame(136 + previewFrame % 2);
+                                roleSprites.drawAt(left + previewX - roleSprites.getAnchorX(),
+                                        top + 55 + 26 + 94 + 45 - roleSprites.getAnchorY(), 0, false);
                                 previewFrame++;
                                 previewFrame %= 4;
                                 break;
                             default:
-                                heroSprite.setFrame(6 + ((slotOrder[suitCursor] - 1) * 6 + 4) + previewFrame % 6);
-                                heroSprite.drawAt(left + previewX - heroSprite.getAnchorX(),
-                                        top + 45 + 26 + 94 + 55 - heroSprite.getAnchorY(), 0, false);
+                                roleSprites.setFrame(6 + ((slotOrder[suitCursor] - 1) * 6 + 4) + previewFrame % 6);
+                                roleSprites.drawAt(left + previewX - roleSprites.getAnchorX(),
+                                        top + 45 + 26 + 94 + 55 - roleSprites.getAnchorY(), 0, false);
                                 previewFrame++;
                                 previewFrame %= 6;
                                 break;
@@ -4295,8 +4251,8 @@ public final class GameScreen2 {
                         if (previewX - 20 > 240 - (left + 15 << 1)) {
                             previewX = 0;
                         }
-                        game.hud.drawLeftKey(graphics);
-                        game.hud.drawRightKey(graphics);
+                        engine.uiRenderer.drawLeftKey(graphics);
+                        engine.uiRenderer.drawRightKey(graphics);
                         // The popup is drawn over the grid. Type 22 passes true as the third
                         // drawDialog argument, and every other type passes false.
                         if (dialogShown) {
@@ -4348,47 +4304,47 @@ public final class GameScreen2 {
                     if (scriptLine < 13 && scriptLine != 5) {
                         graphics.drawImage(leftFigure, player.x - camera.x - 10, player.y - camera.y, 40);
                         graphics.drawImage(rightFigure, player.x - camera.x + 10, player.y - camera.y, 36);
-                        heroSprite.setFrame(5);
-                        heroSprite.drawAt(player.x - camera.x - heroSprite.getAnchorX(),
-                                player.y - camera.y - heroSprite.getAnchorY(), 0, false);
+                        roleSprites.setFrame(5);
+                        roleSprites.drawAt(player.x - camera.x - roleSprites.getAnchorX(),
+                                player.y - camera.y - roleSprites.getAnchorY(), 0, false);
                     }
                     if (scriptLine > 7 && scriptLine < 11) {
-                        buddySprite.setFrame(54 + scriptTick / 2 % 3);
-                        buddySprite.drawAt(135 - buddySprite.getAnchorX(), 120 - buddySprite.getAnchorY(), 0, false);
+                        enemySprites.setFrame(54 + scriptTick / 2 % 3);
+                        enemySprites.drawAt(135 - enemySprites.getAnchorX(), 120 - enemySprites.getAnchorY(), 0, false);
                     }
                     if (scriptLine > 14 && scriptLine < 17) {
-                        propImages.select(111);
-                        graphics.drawImage(propImages.image, player.x - camera.x, player.y - camera.y + 10, 33);
-                        buddySprite.setFrame(136 + scriptTick / 2 % 2);
+                        roleBank.select(111);
+                        graphics.drawImage(roleBank.image, player.x - camera.x, player.y - camera.y + 10, 33);
+                        enemySprites.setFrame(136 + scriptTick / 2 % 2);
                         // Results of Screen.cos and Screen.sin are divided by 1000, so they are
                         // used as thousandths. With the fixed angle 0 the buddy rests at one spot,
                         // 30 pixels right of x 150, instead of orbiting.
-                        buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(0)) / 1000 + buddySprite.getAnchorX()
-                                - buddySprite.getWidth(),
-                                player.y - camera.y - buddySprite.getAnchorY() - 80
+                        enemySprites.drawAt(150 + 30 * Screen.cos(Screen.angle(0)) / 1000 + enemySprites.getAnchorX()
+                                - enemySprites.getWidth(),
+                                player.y - camera.y - enemySprites.getAnchorY() - 80
                                 - 30 * Screen.sin(Screen.angle(0)) / 1000, 2, false);
                     }
                     if ((scriptLine > 18 && scriptLine < 29 || scriptLine > 58) && scriptLine != 20) {
-                        heroSprite.setFrame(5);
-                        heroSprite.drawAt(player.x - camera.x - heroSprite.getAnchorX(),
-                                player.y - camera.y - heroSprite.getAnchorY(), 0, false);
-                        buddySprite.setFrame(136 + scriptTick / 2 % 2);
-                        buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(0)) / 1000 + buddySprite.getAnchorX()
-                                - buddySprite.getWidth(),
-                                player.y - camera.y - buddySprite.getAnchorY() - 80
+                        roleSprites.setFrame(5);
+                        roleSprites.drawAt(player.x - camera.x - roleSprites.getAnchorX(),
+                                player.y - camera.y - roleSprites.getAnchorY(), 0, false);
+                        enemySprites.setFrame(136 + scriptTick / 2 % 2);
+                        enemySprites.drawAt(150 + 30 * Screen.cos(Screen.angle(0)) / 1000 + enemySprites.getAnchorX()
+                                - enemySprites.getWidth(),
+                                player.y - camera.y - enemySprites.getAnchorY() - 80
                                 - 30 * Screen.sin(Screen.angle(0)) / 1000, 2, false);
                     }
                     // Lines 30 to 35 draw the sky scene with the three background pieces. Lines 36
                     // to 58 draw the arena.
                     if (scriptLine > 29 && scriptLine <= 35) {
-                        graphics.drawImage(skyImage, 0, 0, 20);
+                        graphics.drawImage(backgroundImage, 0, 0, 20);
                         graphics.setColor(169937);
                         graphics.fillRect(0, 180, 240, 140);
-                        graphics.drawImage(backgroundImages[2], 120, 200, 33);
-                        graphics.drawImage(backgroundImages[3], 80, 240, 33);
-                        graphics.drawImage(backgroundImages[4], 160, 250, 33);
-                        uiImages.select(77);
-                        graphics.drawImage(uiImages.image, 120, 300, 33);
+                        graphics.drawImage(worldIcons[2], 120, 200, 33);
+                        graphics.drawImage(worldIcons[3], 80, 240, 33);
+                        graphics.drawImage(worldIcons[4], 160, 250, 33);
+                        guiBank.select(77);
+                        graphics.drawImage(guiBank.image, 120, 300, 33);
                     }
                     if (scriptLine >= 36 && scriptLine < 59) {
                         drawArena(graphics);
@@ -4402,8 +4358,8 @@ public final class GameScreen2 {
                                 Screen.drawTinted(leftFigure, player.x - camera.x - 10, player.y - camera.y, 40, 2);
                             } else {
                                 graphics.drawImage(leftFigure, player.x - camera.x - 10, player.y - camera.y, 40);
-                                propImages.select(104);
-                                graphics.drawImage(propImages.image,
+                                roleBank.select(104);
+                                graphics.drawImage(roleBank.image,
                                         player.x - camera.x - 10 - (leftFigure.getWidth() >> 1),
                                         player.y - camera.y - 70, 33);
                             }
@@ -4411,40 +4367,40 @@ public final class GameScreen2 {
                                 Screen.drawTinted(rightFigure, player.x - camera.x + 10, player.y - camera.y, 36, 2);
                             } else {
                                 graphics.drawImage(rightFigure, player.x - camera.x + 10, player.y - camera.y, 36);
-                                propImages.select(104);
-                                graphics.drawImage(propImages.image,
+                                roleBank.select(104);
+                                graphics.drawImage(roleBank.image,
                                         player.x - camera.x + 10 + (rightFigure.getWidth() >> 1),
                                         player.y - camera.y - 70, 33);
                             }
                             if (scriptTick / 3 % 3 == 0) {
-                                heroSprite.setFrame(5);
-                                heroSprite.drawAt(player.x - camera.x + heroSprite.getAnchorX() - heroSprite.getWidth(),
-                                        player.y - camera.y - heroSprite.getAnchorY(), 2, false);
+                                roleSprites.setFrame(5);
+                                roleSprites.drawAt(player.x - camera.x + roleSprites.getAnchorX() - roleSprites.getWidth(),
+                                        player.y - camera.y - roleSprites.getAnchorY(), 2, false);
                             } else {
-                                heroSprite.setFrame(5);
-                                heroSprite.drawAt(player.x - camera.x - heroSprite.getAnchorX(),
-                                        player.y - camera.y - heroSprite.getAnchorY(), 0, false);
-                                propImages.select(104);
-                                graphics.drawImage(propImages.image, player.x - camera.x,
-                                        player.y - camera.y - heroSprite.getAnchorY() - 5, 33);
+                                roleSprites.setFrame(5);
+                                roleSprites.drawAt(player.x - camera.x - roleSprites.getAnchorX(),
+                                        player.y - camera.y - roleSprites.getAnchorY(), 0, false);
+                                roleBank.select(104);
+                                graphics.drawImage(roleBank.image, player.x - camera.x,
+                                        player.y - camera.y - roleSprites.getAnchorY() - 5, 33);
                             }
                             if (scriptTick > 20) {
                                 scriptLine++;
                                 scriptTick = 0;
                             }
                         } else if ("&2;".equals(line)) {
-                            buddySprite.setFrame(54 + scriptTick / 2 % 3);
+                            enemySprites.setFrame(54 + scriptTick / 2 % 3);
                             // The buddy enters from x 265 at 10 pixels per tick and reaches 125 by
                             // tick 14, when the cue ends.
-                            buddySprite.drawAt(265 - scriptTick * 10 - buddySprite.getAnchorX(),
-                                    120 - buddySprite.getAnchorY(), 0, false);
+                            enemySprites.drawAt(265 - scriptTick * 10 - enemySprites.getAnchorX(),
+                                    120 - enemySprites.getAnchorY(), 0, false);
                             if (scriptTick > 13) {
                                 scriptLine++;
                                 scriptTick = 0;
                             }
                         } else if ("&3;".equals(line)) {
-                            buddySprite.setFrame(35 + scriptTick / 2 % 5);
-                            buddySprite.drawAt(140 - buddySprite.getAnchorX(), 140 - buddySprite.getAnchorY(), 0, false);
+                            enemySprites.setFrame(35 + scriptTick / 2 % 5);
+                            enemySprites.drawAt(140 - enemySprites.getAnchorX(), 140 - enemySprites.getAnchorY(), 0, false);
                             if (scriptTick > 10) {
                                 scriptLine++;
                                 scriptTick = 0;
@@ -4458,8 +4414,8 @@ public final class GameScreen2 {
                             switch (scriptTick / 2) {
                                 case 0:
                                 case 1:
-                                    uiImages.select(94 + scriptTick / 2);
-                                    graphics.drawImage(uiImages.image,
+                                    guiBank.select(94 + scriptTick / 2);
+                                    graphics.drawImage(guiBank.image,
                                             flashCount == 0 ? 80 : flashCount == 1 ? 160 : 120, 0, 17);
                                     break;
                                 case 3:
@@ -4482,8 +4438,8 @@ public final class GameScreen2 {
                                     break;
                             }
                         } else if ("&5;".equals(line)) {
-                            propImages.select(111);
-                            graphics.drawImage(propImages.image, player.x - camera.x, player.y - camera.y + 10, 33);
+                            roleBank.select(111);
+                            graphics.drawImage(roleBank.image, player.x - camera.x, player.y - camera.y + 10, 33);
                             // (12 - scriptTick) << 3 shrinks the curtain from 96 at tick 0 to 0 at
                             // tick 12. This is the reverse of cue &10.
                             drawCurtain(graphics, 12 - scriptTick << 3);
@@ -4492,23 +4448,23 @@ public final class GameScreen2 {
                                 scriptTick = 0;
                             }
                         } else if ("&6;".equals(line)) {
-                            propImages.select(111);
-                            graphics.drawImage(propImages.image, player.x - camera.x, player.y - camera.y + 10, 33);
-                            buddySprite.setFrame(138 + scriptTick / 2 % 2);
+                            roleBank.select(111);
+                            graphics.drawImage(roleBank.image, player.x - camera.x, player.y - camera.y + 10, 33);
+                            enemySprites.setFrame(138 + scriptTick / 2 % 2);
                             // The angle 360 - 15 * tick makes a half turn of radius 60 around x
                             // 180 for ticks 0 to 12, then continues on radius 30 around x 150.
                             // Both circles meet at x 120 at 180 degrees, so the switch causes no
                             // jump. At tick 24 the angle is 0, which matches the fixed rest
                             // position used by the other cues.
                             if (scriptTick <= 12) {
-                                buddySprite.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                        player.y - camera.y - buddySprite.getAnchorY() - 80
+                                enemySprites.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                        player.y - camera.y - enemySprites.getAnchorY() - 80
                                         - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             } else {
-                                buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                        player.y - camera.y - buddySprite.getAnchorY() - 80
+                                enemySprites.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                        player.y - camera.y - enemySprites.getAnchorY() - 80
                                         - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             }
                             if (scriptTick > 23) {
@@ -4516,44 +4472,44 @@ public final class GameScreen2 {
                                 scriptTick = 0;
                             }
                         } else if ("&7;".equals(line)) {
-                            propImages.select(111);
-                            graphics.drawImage(propImages.image, player.x - camera.x, player.y - camera.y + 10, 33);
-                            buddySprite.setFrame(132 + scriptTick / 2 % 2);
+                            roleBank.select(111);
+                            graphics.drawImage(roleBank.image, player.x - camera.x, player.y - camera.y + 10, 33);
+                            enemySprites.setFrame(132 + scriptTick / 2 % 2);
                             int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
                             int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
-                            buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                    orbitY - buddySprite.getAnchorY(), 2, false);
+                            enemySprites.drawAt(orbitX + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                    orbitY - enemySprites.getAnchorY(), 2, false);
                             // Timeline of the cue. Tick 2 shows effect 181. Ticks 3 to 20 move the
                             // buddy along an arc from 90 to 175 degrees, using frames 98 and 99
                             // and then alternating 100 and 101. Tick 21 holds frame 100 at 180
                             // degrees. Ticks 22 to 24 show effects 183 to 185, and tick 24 fills
                             // the screen white and advances.
                             if (scriptTick == 2) {
-                                effectImages.select(181);
-                                graphics.drawImage(effectImages.image, orbitX - 40, orbitY - 30, 17);
+                                enemyBank.select(181);
+                                graphics.drawImage(enemyBank.image, orbitX - 40, orbitY - 30, 17);
                             } else if (scriptTick > 2 && scriptTick < 21) {
                                 if (scriptTick < 5) {
-                                    buddySprite.setFrame(98 + scriptTick - 3);
+                                    enemySprites.setFrame(98 + scriptTick - 3);
                                 } else {
-                                    buddySprite.setFrame(100 + (scriptTick - 5) % 2);
+                                    enemySprites.setFrame(100 + (scriptTick - 5) % 2);
                                 }
-                                buddySprite.drawAt(orbitX - 40
+                                enemySprites.drawAt(orbitX - 40
                                         + 50 * Screen.cos(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
                                         orbitY - 30 + 60
                                         - 60 * Screen.sin(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000, 3,
                                         false);
                             } else if (scriptTick >= 21) {
                                 if (scriptTick == 21) {
-                                    buddySprite.setFrame(100);
-                                    buddySprite.drawAt(orbitX - 40 + 50 * Screen.cos(Screen.angle(180)) / 1000
-                                            + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                    enemySprites.setFrame(100);
+                                    enemySprites.drawAt(orbitX - 40 + 50 * Screen.cos(Screen.angle(180)) / 1000
+                                            + enemySprites.getAnchorX() - enemySprites.getWidth(),
                                             orbitY - 30 + 60 - 60 * Screen.sin(Screen.angle(180)) / 1000, 3, false);
                                 } else {
                                     // 183 + scriptTick - 22 gives 183, 184 and 185. The cue ends
                                     // at tick 24, so the index never goes past 185.
-                                    effectImages.select(183 + scriptTick - 22);
-                                    graphics.drawImage(effectImages.image,
+                                    enemyBank.select(183 + scriptTick - 22);
+                                    graphics.drawImage(enemyBank.image,
                                             orbitX - 30 + 50 * Screen.cos(Screen.angle(180)) / 1000,
                                             orbitY - 30 + 80 - 60 * Screen.sin(Screen.angle(180)) / 1000, 17);
                                     if (scriptTick == 24) {
@@ -4571,17 +4527,17 @@ public final class GameScreen2 {
                                 case 0:
                                 case 1:
                                 case 2:
-                                    propImages.select(111);
-                                    graphics.drawImage(propImages.image, player.x - camera.x,
+                                    roleBank.select(111);
+                                    graphics.drawImage(roleBank.image, player.x - camera.x,
                                             player.y - camera.y + 10, 33);
                                     graphics.drawImage(transformImages[scriptTick / 3], player.x - camera.x,
                                             player.y - camera.y + 10, 33);
                                     break;
                                 case 3:
                                 case 4:
-                                    heroSprite.setFrame(5);
-                                    heroSprite.drawAt(player.x - camera.x - heroSprite.getAnchorX(),
-                                            player.y - camera.y - heroSprite.getAnchorY(), 0, false);
+                                    roleSprites.setFrame(5);
+                                    roleSprites.drawAt(player.x - camera.x - roleSprites.getAnchorX(),
+                                            player.y - camera.y - roleSprites.getAnchorY(), 0, false);
                                     graphics.drawImage(transformImages[scriptTick / 3], player.x - camera.x,
                                             player.y - camera.y + 10, 33);
                                     if (scriptTick == 14) {
@@ -4592,28 +4548,28 @@ public final class GameScreen2 {
                                 default:
                                     break;
                             }
-                            buddySprite.setFrame(136 + scriptTick / 2 % 2);
+                            enemySprites.setFrame(136 + scriptTick / 2 % 2);
                             int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
                             int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
-                            buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                    orbitY - buddySprite.getAnchorY(), 2, false);
+                            enemySprites.drawAt(orbitX + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                    orbitY - enemySprites.getAnchorY(), 2, false);
                         } else if ("&9;".equals(line)) {
                             if (scriptTick / 3 % 3 == 0) {
-                                heroSprite.setFrame(5);
-                                heroSprite.drawAt(player.x - camera.x + heroSprite.getAnchorX() - heroSprite.getWidth(),
-                                        player.y - camera.y - heroSprite.getAnchorY(), 2, false);
+                                roleSprites.setFrame(5);
+                                roleSprites.drawAt(player.x - camera.x + roleSprites.getAnchorX() - roleSprites.getWidth(),
+                                        player.y - camera.y - roleSprites.getAnchorY(), 2, false);
                             } else {
-                                heroSprite.setFrame(5);
-                                heroSprite.drawAt(player.x - camera.x - heroSprite.getAnchorX(),
-                                        player.y - camera.y - heroSprite.getAnchorY(), 0, false);
-                                propImages.select(104);
-                                graphics.drawImage(propImages.image, player.x - camera.x,
-                                        player.y - camera.y - heroSprite.getAnchorY() - 5, 33);
+                                roleSprites.setFrame(5);
+                                roleSprites.drawAt(player.x - camera.x - roleSprites.getAnchorX(),
+                                        player.y - camera.y - roleSprites.getAnchorY(), 0, false);
+                                roleBank.select(104);
+                                graphics.drawImage(roleBank.image, player.x - camera.x,
+                                        player.y - camera.y - roleSprites.getAnchorY() - 5, 33);
                             }
-                            buddySprite.setFrame(136 + scriptTick / 2 % 2);
-                            buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(0)) / 1000 + buddySprite.getAnchorX()
-                                    - buddySprite.getWidth(),
-                                    player.y - camera.y - buddySprite.getAnchorY() - 80
+                            enemySprites.setFrame(136 + scriptTick / 2 % 2);
+                            enemySprites.drawAt(150 + 30 * Screen.cos(Screen.angle(0)) / 1000 + enemySprites.getAnchorX()
+                                    - enemySprites.getWidth(),
+                                    player.y - camera.y - enemySprites.getAnchorY() - 80
                                     - 30 * Screen.sin(Screen.angle(0)) / 1000, 2, false);
                             if (scriptTick > 20) {
                                 scriptLine++;
@@ -4628,14 +4584,14 @@ public final class GameScreen2 {
                                 scriptTick = 0;
                             }
                         } else if ("&11;".equals(line)) {
-                            graphics.drawImage(skyImage, 0, 0, 20);
+                            graphics.drawImage(backgroundImage, 0, 0, 20);
                             graphics.setColor(169937);
                             graphics.fillRect(0, 180, 240, 140);
-                            graphics.drawImage(backgroundImages[2], 120, 200, 33);
-                            graphics.drawImage(backgroundImages[3], 80, 240, 33);
-                            graphics.drawImage(backgroundImages[4], 160, 250, 33);
-                            uiImages.select(77);
-                            graphics.drawImage(uiImages.image, 120, 300, 33);
+                            graphics.drawImage(worldIcons[2], 120, 200, 33);
+                            graphics.drawImage(worldIcons[3], 80, 240, 33);
+                            graphics.drawImage(worldIcons[4], 160, 250, 33);
+                            guiBank.select(77);
+                            graphics.drawImage(guiBank.image, 120, 300, 33);
                             drawCurtain(graphics, 12 - scriptTick << 3);
                             if (scriptTick > 11) {
                                 scriptLine++;
@@ -4651,9 +4607,9 @@ public final class GameScreen2 {
                                 scriptTick = 0;
                             }
                         } else if ("&13;".equals(line)) {
-                            buddySprite.setFrame(54 + scriptTick / 2 % 3);
+                            enemySprites.setFrame(54 + scriptTick / 2 % 3);
                             // The buddy drops from y 0 at 10 pixels per tick.
-                            buddySprite.drawAt(135 - buddySprite.getAnchorX(), scriptTick * 10 - buddySprite.getAnchorY(), 0,
+                            enemySprites.drawAt(135 - enemySprites.getAnchorX(), scriptTick * 10 - enemySprites.getAnchorY(), 0,
                                     false);
                             if (scriptTick > 11) {
                                 scriptLine++;
@@ -4671,29 +4627,29 @@ public final class GameScreen2 {
                                 scriptTick = 0;
                             }
                         } else if ("&15;".equals(line)) {
-                            buddySprite.setFrame(90 + scriptTick / 3 % 2);
-                            buddySprite.drawAt(105 - buddySprite.getAnchorX(), 220 - buddySprite.getAnchorY(), 0, false);
+                            enemySprites.setFrame(90 + scriptTick / 3 % 2);
+                            enemySprites.drawAt(105 - enemySprites.getAnchorX(), 220 - enemySprites.getAnchorY(), 0, false);
                             if (scriptTick > 11) {
                                 scriptLine++;
                                 scriptTick = 0;
                             }
                         } else if ("&16;".equals(line)) {
-                            buddySprite.setFrame(33 + scriptTick / 3 % 2);
-                            buddySprite.drawAt(110 - buddySprite.getAnchorX(), 220 - buddySprite.getAnchorY(), 0, false);
+                            enemySprites.setFrame(33 + scriptTick / 3 % 2);
+                            enemySprites.drawAt(110 - enemySprites.getAnchorX(), 220 - enemySprites.getAnchorY(), 0, false);
                             if (scriptTick > 11) {
                                 scriptLine++;
                                 scriptTick = 0;
                             }
                         } else if ("&17;".equals(line)) {
-                            buddySprite.setFrame(10 + scriptTick / 2 % 3);
-                            buddySprite.drawAt(75 - buddySprite.getAnchorX(), 230 - buddySprite.getAnchorY(), 0, false);
+                            enemySprites.setFrame(10 + scriptTick / 2 % 3);
+                            enemySprites.drawAt(75 - enemySprites.getAnchorX(), 230 - enemySprites.getAnchorY(), 0, false);
                             if (scriptTick > 11) {
                                 scriptLine++;
                                 scriptTick = 0;
                             }
                         } else if ("&18;".equals(line)) {
-                            buddySprite.setFrame(79 + scriptTick / 2 % 4);
-                            buddySprite.drawAt(120 - buddySprite.getAnchorX(), 220 - buddySprite.getAnchorY(), 0, false);
+                            enemySprites.setFrame(79 + scriptTick / 2 % 4);
+                            enemySprites.drawAt(120 - enemySprites.getAnchorX(), 220 - enemySprites.getAnchorY(), 0, false);
                             if (scriptTick > 11) {
                                 scriptLine++;
                                 scriptTick = 0;
@@ -4708,38 +4664,38 @@ public final class GameScreen2 {
                                 scriptTick = 0;
                             }
                         } else if ("&20;".equals(line)) {
-                            heroSprite.setFrame(5);
-                            heroSprite.drawAt(player.x - camera.x - heroSprite.getAnchorX(),
-                                    player.y - camera.y - heroSprite.getAnchorY(), 0, false);
-                            buddySprite.setFrame(132 + scriptTick / 2 % 2);
+                            roleSprites.setFrame(5);
+                            roleSprites.drawAt(player.x - camera.x - roleSprites.getAnchorX(),
+                                    player.y - camera.y - roleSprites.getAnchorY(), 0, false);
+                            enemySprites.setFrame(132 + scriptTick / 2 % 2);
                             int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
                             int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
-                            buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                    orbitY - buddySprite.getAnchorY(), 2, false);
+                            enemySprites.drawAt(orbitX + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                    orbitY - enemySprites.getAnchorY(), 2, false);
                             if (scriptTick == 2) {
-                                effectImages.select(181);
-                                graphics.drawImage(effectImages.image, orbitX - 40, orbitY - 30, 17);
+                                enemyBank.select(181);
+                                graphics.drawImage(enemyBank.image, orbitX - 40, orbitY - 30, 17);
                             } else if (scriptTick > 2 && scriptTick < 21) {
                                 if (scriptTick < 5) {
-                                    buddySprite.setFrame(98 + scriptTick - 3);
+                                    enemySprites.setFrame(98 + scriptTick - 3);
                                 } else {
-                                    buddySprite.setFrame(100 + (scriptTick - 5) % 2);
+                                    enemySprites.setFrame(100 + (scriptTick - 5) % 2);
                                 }
-                                buddySprite.drawAt(orbitX - 40
+                                enemySprites.drawAt(orbitX - 40
                                         + 50 * Screen.cos(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
                                         orbitY - 30 + 60
                                         - 60 * Screen.sin(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000, 3,
                                         false);
                             } else if (scriptTick >= 21) {
                                 if (scriptTick == 21) {
-                                    buddySprite.setFrame(100);
-                                    buddySprite.drawAt(orbitX - 40 + 50 * Screen.cos(Screen.angle(180)) / 1000
-                                            + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                    enemySprites.setFrame(100);
+                                    enemySprites.drawAt(orbitX - 40 + 50 * Screen.cos(Screen.angle(180)) / 1000
+                                            + enemySprites.getAnchorX() - enemySprites.getWidth(),
                                             orbitY - 30 + 60 - 60 * Screen.sin(Screen.angle(180)) / 1000, 3, false);
                                 } else {
-                                    effectImages.select(183 + scriptTick - 22);
-                                    graphics.drawImage(effectImages.image,
+                                    enemyBank.select(183 + scriptTick - 22);
+                                    graphics.drawImage(enemyBank.image,
                                             orbitX - 30 + 50 * Screen.cos(Screen.angle(180)) / 1000,
                                             orbitY - 30 + 80 - 60 * Screen.sin(Screen.angle(180)) / 1000, 17);
                                     if (scriptTick == 24) {
@@ -4750,11 +4706,11 @@ public final class GameScreen2 {
                                 }
                             }
                         } else if ("&21;".equals(line)) {
-                            uiSprite.setFrame(118);
+                            guiSprites.setFrame(118);
                             // The panel is clipped 13 pixels below its top, the same cut the shop
                             // panel uses.
-                            graphics.setClip(21, 48, uiSprite.getWidth(), uiSprite.getHeight() - 13);
-                            uiSprite.drawAt(21, 35, 0, false);
+                            graphics.setClip(21, 48, guiSprites.getWidth(), guiSprites.getHeight() - 13);
+                            guiSprites.drawAt(21, 35, 0, false);
                             graphics.setClip(0, 0, 240, 320);
                             drawPanelContents(graphics, 21, 35);
                             if (scriptTick > 21) {
@@ -4788,22 +4744,22 @@ public final class GameScreen2 {
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     // The buddy is shown resting only while line 1 is current.
                     if (scriptLine >= 1 && scriptLine < 2) {
-                        buddySprite.setFrame(132 + scriptTick / 2 % 2);
-                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                orbitY - buddySprite.getAnchorY(), 2, false);
+                        enemySprites.setFrame(132 + scriptTick / 2 % 2);
+                        enemySprites.drawAt(orbitX + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                orbitY - enemySprites.getAnchorY(), 2, false);
                     }
                     if (line.startsWith("&")) {
                         if ("&1;".equals(line)) {
-                            buddySprite.setFrame(138 + scriptTick / 2 % 2);
+                            enemySprites.setFrame(138 + scriptTick / 2 % 2);
                             if (scriptTick <= 12) {
-                                buddySprite.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                        player.y - camera.y - buddySprite.getAnchorY() - 80
+                                enemySprites.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                        player.y - camera.y - enemySprites.getAnchorY() - 80
                                         - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             } else {
-                                buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                        player.y - camera.y - buddySprite.getAnchorY() - 80
+                                enemySprites.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                        player.y - camera.y - enemySprites.getAnchorY() - 80
                                         - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             }
                             if (scriptTick > 23) {
@@ -4811,9 +4767,9 @@ public final class GameScreen2 {
                                 scriptTick = 0;
                             }
                         } else if ("&2;".equals(line)) {
-                            buddySprite.setFrame(134 + scriptTick / 2 % 2);
-                            buddySprite.drawAt(190 - scriptTick * 10 + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                    player.y - camera.y - buddySprite.getAnchorY() - 80, 2, false);
+                            enemySprites.setFrame(134 + scriptTick / 2 % 2);
+                            enemySprites.drawAt(190 - scriptTick * 10 + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                    player.y - camera.y - enemySprites.getAnchorY() - 80, 2, false);
                             if (scriptTick > 10) {
                                 scriptLine++;
                                 scriptTick = 0;
@@ -4845,22 +4801,22 @@ public final class GameScreen2 {
                     int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     if (scriptLine > 0) {
-                        buddySprite.setFrame(132 + scriptTick / 2 % 2);
-                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                orbitY - buddySprite.getAnchorY(), 2, false);
+                        enemySprites.setFrame(132 + scriptTick / 2 % 2);
+                        enemySprites.drawAt(orbitX + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                orbitY - enemySprites.getAnchorY(), 2, false);
                     }
                     if (line.startsWith("&")) {
                         if ("&1;".equals(line)) {
-                            buddySprite.setFrame(138 + scriptTick / 2 % 2);
+                            enemySprites.setFrame(138 + scriptTick / 2 % 2);
                             if (scriptTick <= 12) {
-                                buddySprite.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                        player.y - camera.y - buddySprite.getAnchorY() - 80
+                                enemySprites.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                        player.y - camera.y - enemySprites.getAnchorY() - 80
                                         - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             } else {
-                                buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                        player.y - camera.y - buddySprite.getAnchorY() - 80
+                                enemySprites.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                        player.y - camera.y - enemySprites.getAnchorY() - 80
                                         - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             }
                             if (scriptTick > 23) {
@@ -4869,32 +4825,32 @@ public final class GameScreen2 {
                             }
                         } else if ("&2;".equals(line)) {
                             if (scriptTick == 2) {
-                                effectImages.select(181);
-                                graphics.drawImage(effectImages.image, orbitX - 40, orbitY - 30, 17);
+                                enemyBank.select(181);
+                                graphics.drawImage(enemyBank.image, orbitX - 40, orbitY - 30, 17);
                             } else if (scriptTick > 2 && scriptTick < 21) {
                                 if (scriptTick < 5) {
-                                    buddySprite.setFrame(98 + scriptTick - 3);
+                                    enemySprites.setFrame(98 + scriptTick - 3);
                                 } else {
-                                    buddySprite.setFrame(100 + (scriptTick - 5) % 2);
+                                    enemySprites.setFrame(100 + (scriptTick - 5) % 2);
                                 }
                                 // The horizontal radius is 0, so the buddy rises and falls
                                 // straight up and down instead of following the arc used in
                                 // cutscene 0.
-                                buddySprite.drawAt(orbitX - 40
+                                enemySprites.drawAt(orbitX - 40
                                         + 0 * Screen.cos(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
                                         orbitY - 30 + 60
                                         - 60 * Screen.sin(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000, 3,
                                         false);
                             } else if (scriptTick >= 21) {
                                 if (scriptTick == 21) {
-                                    buddySprite.setFrame(100);
-                                    buddySprite.drawAt(orbitX - 40 + 0 * Screen.cos(Screen.angle(180)) / 1000
-                                            + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                    enemySprites.setFrame(100);
+                                    enemySprites.drawAt(orbitX - 40 + 0 * Screen.cos(Screen.angle(180)) / 1000
+                                            + enemySprites.getAnchorX() - enemySprites.getWidth(),
                                             orbitY - 30 + 60 - 60 * Screen.sin(Screen.angle(180)) / 1000, 3, false);
                                 } else {
-                                    effectImages.select(183 + scriptTick - 22);
-                                    graphics.drawImage(effectImages.image,
+                                    enemyBank.select(183 + scriptTick - 22);
+                                    graphics.drawImage(enemyBank.image,
                                             orbitX - 30 + 0 * Screen.cos(Screen.angle(180)) / 1000,
                                             orbitY - 30 + 80 - 60 * Screen.sin(Screen.angle(180)) / 1000, 17);
                                     if (scriptTick == 24) {
@@ -4907,34 +4863,34 @@ public final class GameScreen2 {
                             // The buddy uses frame 95 for ticks 0 to 4 and frame 96 afterwards. It
                             // stands at world y 208, converted to screen space through camera.y.
                             if (scriptTick < 5) {
-                                buddySprite.setFrame(95);
-                                buddySprite.drawAt(orbitX - 60, 208 - camera.y - buddySprite.getAnchorY(), 0, false);
+                                enemySprites.setFrame(95);
+                                enemySprites.drawAt(orbitX - 60, 208 - camera.y - enemySprites.getAnchorY(), 0, false);
                             } else {
-                                buddySprite.setFrame(96);
-                                buddySprite.drawAt(orbitX - 60, 208 - camera.y - buddySprite.getAnchorY(), 0, false);
+                                enemySprites.setFrame(96);
+                                enemySprites.drawAt(orbitX - 60, 208 - camera.y - enemySprites.getAnchorY(), 0, false);
                             }
-                            effectImages.select(183 + scriptTick % 2);
-                            graphics.drawImage(effectImages.image, orbitX - 50,
+                            enemyBank.select(183 + scriptTick % 2);
+                            graphics.drawImage(enemyBank.image, orbitX - 50,
                                     orbitY - 30 + 80 - 60 * Screen.sin(Screen.angle(180)) / 1000, 17);
                             if (scriptTick > 11) {
                                 scriptLine++;
                                 scriptTick = 0;
                             }
                         } else if ("&4;".equals(line)) {
-                            buddySprite.setFrame(96);
-                            buddySprite.drawAt(orbitX - 60, 208 - camera.y - buddySprite.getAnchorY(), 0, false);
+                            enemySprites.setFrame(96);
+                            enemySprites.drawAt(orbitX - 60, 208 - camera.y - enemySprites.getAnchorY(), 0, false);
                             if (scriptTick < 5) {
-                                uiSprite.setFrame(119);
+                                guiSprites.setFrame(119);
                                 // The thrown item moves left 5 pixels per tick and rises 5 pixels
                                 // per tick for ticks 0 to 4, from y 188 to 168. After that it
                                 // falls back at the same rate. The cue ends at tick 11 and clears
                                 // dropStep.
-                                uiSprite.drawAt(orbitX - 60 - scriptTick * 5 - buddySprite.getAnchorX(),
-                                        188 - scriptTick * 5 - camera.y - buddySprite.getAnchorY(), 0, false);
+                                guiSprites.drawAt(orbitX - 60 - scriptTick * 5 - enemySprites.getAnchorX(),
+                                        188 - scriptTick * 5 - camera.y - enemySprites.getAnchorY(), 0, false);
                             } else {
-                                uiSprite.setFrame(119);
-                                uiSprite.drawAt(orbitX - 60 - scriptTick * 5 - buddySprite.getAnchorX(),
-                                        168 + (scriptTick - 5) * 5 - camera.y - buddySprite.getAnchorY(), 0, false);
+                                guiSprites.setFrame(119);
+                                guiSprites.drawAt(orbitX - 60 - scriptTick * 5 - enemySprites.getAnchorX(),
+                                        168 + (scriptTick - 5) * 5 - camera.y - enemySprites.getAnchorY(), 0, false);
                             }
                             if (scriptTick > 10) {
                                 scriptLine++;
@@ -4957,33 +4913,33 @@ public final class GameScreen2 {
                             graphics.setFont(Screen.font);
                             graphics.setColor(6559242);
                             if (scriptTick < 11) {
-                                uiSprite.setFrame(25);
-                                uiSprite.drawAt(120 - uiSprite.getAnchorX() * 3 + uiSprite.getAnchorX() * scriptTick / 5,
-                                        160 - uiSprite.getAnchorY(), 0, false);
+                                guiSprites.setFrame(25);
+                                guiSprites.drawAt(120 - guiSprites.getAnchorX() * 3 + guiSprites.getAnchorX() * scriptTick / 5,
+                                        160 - guiSprites.getAnchorY(), 0, false);
                                 graphics.drawString(banner,
-                                        120 - (uiSprite.getAnchorX() << 1) + uiSprite.getAnchorX() * scriptTick / 5,
-                                        160 - uiSprite.getAnchorY() + 37, 17);
+                                        120 - (guiSprites.getAnchorX() << 1) + guiSprites.getAnchorX() * scriptTick / 5,
+                                        160 - guiSprites.getAnchorY() + 37, 17);
                             } else if (scriptTick > 18) {
-                                uiSprite.setFrame(25);
-                                uiSprite.drawAt(120 + uiSprite.getAnchorX() * (scriptTick - 23) / 5,
-                                        160 - uiSprite.getAnchorY(), 0, false);
-                                graphics.drawString(banner, 120 + uiSprite.getAnchorX() * (scriptTick - 18) / 5,
-                                        160 - uiSprite.getAnchorY() + 37, 17);
+                                guiSprites.setFrame(25);
+                                guiSprites.drawAt(120 + guiSprites.getAnchorX() * (scriptTick - 23) / 5,
+                                        160 - guiSprites.getAnchorY(), 0, false);
+                                graphics.drawString(banner, 120 + guiSprites.getAnchorX() * (scriptTick - 18) / 5,
+                                        160 - guiSprites.getAnchorY() + 37, 17);
                             } else {
-                                uiSprite.setFrame(25);
-                                uiSprite.drawAt(120 - uiSprite.getAnchorX(), 160 - uiSprite.getAnchorY(), 0, false);
-                                graphics.drawString(banner, 120, 160 - uiSprite.getAnchorY() + 37, 17);
+                                guiSprites.setFrame(25);
+                                guiSprites.drawAt(120 - guiSprites.getAnchorX(), 160 - guiSprites.getAnchorY(), 0, false);
+                                graphics.drawString(banner, 120, 160 - guiSprites.getAnchorY() + 37, 17);
                             }
                             if (scriptTick > 30) {
                                 scriptLine++;
                                 scriptTick = 0;
                             }
                         } else if ("&7;".equals(line)) {
-                            uiImages.select(223 + scriptTick / 2 % 2);
-                            graphics.drawImage(uiImages.image, player.x - camera.x,
+                            guiBank.select(223 + scriptTick / 2 % 2);
+                            graphics.drawImage(guiBank.image, player.x - camera.x,
                                     player.y - camera.y - 50 - (scriptTick / 2 % 2 << 1), 33);
-                            uiImages.select(225);
-                            graphics.drawImage(uiImages.image, player.x - camera.x,
+                            guiBank.select(225);
+                            graphics.drawImage(guiBank.image, player.x - camera.x,
                                     player.y - camera.y - 50 - 6 - (scriptTick / 2 % 2 << 1), 33);
                             // Key 48 is Canvas.KEY_NUM0 and is accepted only while the player is
                             // in state 0. chosenSuit is copied before the state change.
@@ -5007,7 +4963,7 @@ public final class GameScreen2 {
                         dialogDone = false;
                         // Suit 4 becomes selectable when line 7 finishes.
                         if (scriptLine == 7) {
-                            unlockedSlot[4] = true;
+                            suitUnlocked[4] = true;
                         }
                         scriptLine++;
                         scriptTick = 0;
@@ -5023,22 +4979,22 @@ public final class GameScreen2 {
                     // Same layout as cutscene 2, but the buddy's vertical travel is 36 instead of
                     // 60 and its ground is at world y 184.
                     if (scriptLine > 1) {
-                        buddySprite.setFrame(132 + scriptTick / 2 % 2);
-                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                orbitY - buddySprite.getAnchorY(), 2, false);
+                        enemySprites.setFrame(132 + scriptTick / 2 % 2);
+                        enemySprites.drawAt(orbitX + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                orbitY - enemySprites.getAnchorY(), 2, false);
                     }
                     if (line.startsWith("&")) {
                         if ("&1;".equals(line)) {
-                            buddySprite.setFrame(138 + scriptTick / 2 % 2);
+                            enemySprites.setFrame(138 + scriptTick / 2 % 2);
                             if (scriptTick <= 12) {
-                                buddySprite.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                        player.y - camera.y - buddySprite.getAnchorY() - 80
+                                enemySprites.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                        player.y - camera.y - enemySprites.getAnchorY() - 80
                                         - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             } else {
-                                buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                        player.y - camera.y - buddySprite.getAnchorY() - 80
+                                enemySprites.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                        player.y - camera.y - enemySprites.getAnchorY() - 80
                                         - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             }
                             if (scriptTick > 23) {
@@ -5047,29 +5003,29 @@ public final class GameScreen2 {
                             }
                         } else if ("&2;".equals(line)) {
                             if (scriptTick == 2) {
-                                effectImages.select(181);
-                                graphics.drawImage(effectImages.image, orbitX - 40, orbitY - 30, 17);
+                                enemyBank.select(181);
+                                graphics.drawImage(enemyBank.image, orbitX - 40, orbitY - 30, 17);
                             } else if (scriptTick > 2 && scriptTick < 21) {
                                 if (scriptTick < 5) {
-                                    buddySprite.setFrame(98 + scriptTick - 3);
+                                    enemySprites.setFrame(98 + scriptTick - 3);
                                 } else {
-                                    buddySprite.setFrame(100 + (scriptTick - 5) % 2);
+                                    enemySprites.setFrame(100 + (scriptTick - 5) % 2);
                                 }
-                                buddySprite.drawAt(orbitX - 40
+                                enemySprites.drawAt(orbitX - 40
                                         + 0 * Screen.cos(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
                                         orbitY - 30 + 60
                                         - 36 * Screen.sin(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000, 3,
                                         false);
                             } else if (scriptTick >= 21) {
                                 if (scriptTick == 21) {
-                                    buddySprite.setFrame(100);
-                                    buddySprite.drawAt(orbitX - 40 + 0 * Screen.cos(Screen.angle(180)) / 1000
-                                            + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                    enemySprites.setFrame(100);
+                                    enemySprites.drawAt(orbitX - 40 + 0 * Screen.cos(Screen.angle(180)) / 1000
+                                            + enemySprites.getAnchorX() - enemySprites.getWidth(),
                                             orbitY - 30 + 60 - 36 * Screen.sin(Screen.angle(180)) / 1000, 3, false);
                                 } else {
-                                    effectImages.select(183 + scriptTick - 22);
-                                    graphics.drawImage(effectImages.image,
+                                    enemyBank.select(183 + scriptTick - 22);
+                                    graphics.drawImage(enemyBank.image,
                                             orbitX - 30 + 0 * Screen.cos(Screen.angle(180)) / 1000,
                                             orbitY - 30 + 80 - 36 * Screen.sin(Screen.angle(180)) / 1000, 17);
                                     if (scriptTick == 24) {
@@ -5080,30 +5036,30 @@ public final class GameScreen2 {
                             }
                         } else if ("&3;".equals(line)) {
                             if (scriptTick < 5) {
-                                buddySprite.setFrame(95);
-                                buddySprite.drawAt(orbitX - 60, 184 - camera.y - buddySprite.getAnchorY(), 0, false);
+                                enemySprites.setFrame(95);
+                                enemySprites.drawAt(orbitX - 60, 184 - camera.y - enemySprites.getAnchorY(), 0, false);
                             } else {
-                                buddySprite.setFrame(96);
-                                buddySprite.drawAt(orbitX - 60, 184 - camera.y - buddySprite.getAnchorY(), 0, false);
+                                enemySprites.setFrame(96);
+                                enemySprites.drawAt(orbitX - 60, 184 - camera.y - enemySprites.getAnchorY(), 0, false);
                             }
-                            effectImages.select(183 + scriptTick % 2);
-                            graphics.drawImage(effectImages.image, orbitX - 50,
+                            enemyBank.select(183 + scriptTick % 2);
+                            graphics.drawImage(enemyBank.image, orbitX - 50,
                                     orbitY - 30 + 80 - 36 * Screen.sin(Screen.angle(180)) / 1000, 17);
                             if (scriptTick > 11) {
                                 scriptLine++;
                                 scriptTick = 0;
                             }
                         } else if ("&4;".equals(line)) {
-                            buddySprite.setFrame(96);
-                            buddySprite.drawAt(orbitX - 60, 184 - camera.y - buddySprite.getAnchorY(), 0, false);
+                            enemySprites.setFrame(96);
+                            enemySprites.drawAt(orbitX - 60, 184 - camera.y - enemySprites.getAnchorY(), 0, false);
                             if (scriptTick < 5) {
-                                uiSprite.setFrame(120);
-                                uiSprite.drawAt(orbitX - 60 - scriptTick * 5 - buddySprite.getAnchorX(),
-                                        164 - scriptTick * 5 - camera.y - buddySprite.getAnchorY(), 0, false);
+                                guiSprites.setFrame(120);
+                                guiSprites.drawAt(orbitX - 60 - scriptTick * 5 - enemySprites.getAnchorX(),
+                                        164 - scriptTick * 5 - camera.y - enemySprites.getAnchorY(), 0, false);
                             } else {
-                                uiSprite.setFrame(120);
-                                uiSprite.drawAt(orbitX - 60 - scriptTick * 5 - buddySprite.getAnchorX(),
-                                        144 + (scriptTick - 5) * 5 - camera.y - buddySprite.getAnchorY(), 0, false);
+                                guiSprites.setFrame(120);
+                                guiSprites.drawAt(orbitX - 60 - scriptTick * 5 - enemySprites.getAnchorX(),
+                                        144 + (scriptTick - 5) * 5 - camera.y - enemySprites.getAnchorY(), 0, false);
                             }
                             if (scriptTick > 10) {
                                 scriptLine++;
@@ -5121,22 +5077,22 @@ public final class GameScreen2 {
                             graphics.setFont(Screen.font);
                             graphics.setColor(6559242);
                             if (scriptTick < 11) {
-                                uiSprite.setFrame(25);
-                                uiSprite.drawAt(120 - uiSprite.getAnchorX() * 3 + uiSprite.getAnchorX() * scriptTick / 5,
-                                        160 - uiSprite.getAnchorY(), 0, false);
+                                guiSprites.setFrame(25);
+                                guiSprites.drawAt(120 - guiSprites.getAnchorX() * 3 + guiSprites.getAnchorX() * scriptTick / 5,
+                                        160 - guiSprites.getAnchorY(), 0, false);
                                 graphics.drawString(banner,
-                                        120 - (uiSprite.getAnchorX() << 1) + uiSprite.getAnchorX() * scriptTick / 5,
-                                        160 - uiSprite.getAnchorY() + 37, 17);
+                                        120 - (guiSprites.getAnchorX() << 1) + guiSprites.getAnchorX() * scriptTick / 5,
+                                        160 - guiSprites.getAnchorY() + 37, 17);
                             } else if (scriptTick > 18) {
-                                uiSprite.setFrame(25);
-                                uiSprite.drawAt(120 + uiSprite.getAnchorX() * (scriptTick - 23) / 5,
-                                        160 - uiSprite.getAnchorY(), 0, false);
-                                graphics.drawString(banner, 120 + uiSprite.getAnchorX() * (scriptTick - 18) / 5,
-                                        160 - uiSprite.getAnchorY() + 37, 17);
+                                guiSprites.setFrame(25);
+                                guiSprites.drawAt(120 + guiSprites.getAnchorX() * (scriptTick - 23) / 5,
+                                        160 - guiSprites.getAnchorY(), 0, false);
+                                graphics.drawString(banner, 120 + guiSprites.getAnchorX() * (scriptTick - 18) / 5,
+                                        160 - guiSprites.getAnchorY() + 37, 17);
                             } else {
-                                uiSprite.setFrame(25);
-                                uiSprite.drawAt(120 - uiSprite.getAnchorX(), 160 - uiSprite.getAnchorY(), 0, false);
-                                graphics.drawString(banner, 120, 160 - uiSprite.getAnchorY() + 37, 17);
+                                guiSprites.setFrame(25);
+                                guiSprites.drawAt(120 - guiSprites.getAnchorX(), 160 - guiSprites.getAnchorY(), 0, false);
+                                graphics.drawString(banner, 120, 160 - guiSprites.getAnchorY() + 37, 17);
                             }
                             if (scriptTick > 30) {
                                 scriptLine++;
@@ -5153,7 +5109,7 @@ public final class GameScreen2 {
                         dialogDone = false;
                         // Suit 2 becomes selectable when line 8 finishes.
                         if (scriptLine == 8) {
-                            unlockedSlot[2] = true;
+                            suitUnlocked[2] = true;
                         }
                         scriptLine++;
                         scriptTick = 0;
@@ -5167,22 +5123,22 @@ public final class GameScreen2 {
                     int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     if (scriptLine > 0) {
-                        buddySprite.setFrame(132 + scriptTick / 2 % 2);
-                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                orbitY - buddySprite.getAnchorY(), 2, false);
+                        enemySprites.setFrame(132 + scriptTick / 2 % 2);
+                        enemySprites.drawAt(orbitX + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                orbitY - enemySprites.getAnchorY(), 2, false);
                     }
                     if (line.startsWith("&")) {
                         if ("&1;".equals(line)) {
-                            buddySprite.setFrame(138 + scriptTick / 2 % 2);
+                            enemySprites.setFrame(138 + scriptTick / 2 % 2);
                             if (scriptTick <= 12) {
-                                buddySprite.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                        player.y - camera.y - buddySprite.getAnchorY() - 80
+                                enemySprites.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                        player.y - camera.y - enemySprites.getAnchorY() - 80
                                         - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             } else {
-                                buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                        player.y - camera.y - buddySprite.getAnchorY() - 80
+                                enemySprites.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                        player.y - camera.y - enemySprites.getAnchorY() - 80
                                         - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             }
                             if (scriptTick > 23) {
@@ -5191,29 +5147,29 @@ public final class GameScreen2 {
                             }
                         } else if ("&2;".equals(line)) {
                             if (scriptTick == 2) {
-                                effectImages.select(181);
-                                graphics.drawImage(effectImages.image, orbitX - 40, orbitY - 30, 17);
+                                enemyBank.select(181);
+                                graphics.drawImage(enemyBank.image, orbitX - 40, orbitY - 30, 17);
                             } else if (scriptTick > 2 && scriptTick < 21) {
                                 if (scriptTick < 5) {
-                                    buddySprite.setFrame(98 + scriptTick - 3);
+                                    enemySprites.setFrame(98 + scriptTick - 3);
                                 } else {
-                                    buddySprite.setFrame(100 + (scriptTick - 5) % 2);
+                                    enemySprites.setFrame(100 + (scriptTick - 5) % 2);
                                 }
-                                buddySprite.drawAt(orbitX - 40
+                                enemySprites.drawAt(orbitX - 40
                                         + 0 * Screen.cos(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
                                         orbitY - 30 + 60
                                         - 60 * Screen.sin(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000, 3,
                                         false);
                             } else if (scriptTick >= 21) {
                                 if (scriptTick == 21) {
-                                    buddySprite.setFrame(100);
-                                    buddySprite.drawAt(orbitX - 40 + 0 * Screen.cos(Screen.angle(180)) / 1000
-                                            + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                    enemySprites.setFrame(100);
+                                    enemySprites.drawAt(orbitX - 40 + 0 * Screen.cos(Screen.angle(180)) / 1000
+                                            + enemySprites.getAnchorX() - enemySprites.getWidth(),
                                             orbitY - 30 + 60 - 60 * Screen.sin(Screen.angle(180)) / 1000, 3, false);
                                 } else {
-                                    effectImages.select(183 + scriptTick - 22);
-                                    graphics.drawImage(effectImages.image,
+                                    enemyBank.select(183 + scriptTick - 22);
+                                    graphics.drawImage(enemyBank.image,
                                             orbitX - 30 + 0 * Screen.cos(Screen.angle(180)) / 1000,
                                             orbitY - 30 + 80 - 60 * Screen.sin(Screen.angle(180)) / 1000, 17);
                                     if (scriptTick == 24) {
@@ -5224,32 +5180,32 @@ public final class GameScreen2 {
                             }
                         } else if ("&3;".equals(line)) {
                             if (scriptTick < 5) {
-                                buddySprite.setFrame(95);
+                                enemySprites.setFrame(95);
                                 // In this scene the ground is at world y 328.
-                                buddySprite.drawAt(orbitX - 60, 328 - camera.y - buddySprite.getAnchorY(), 0, false);
+                                enemySprites.drawAt(orbitX - 60, 328 - camera.y - enemySprites.getAnchorY(), 0, false);
                             } else {
-                                buddySprite.setFrame(96);
-                                buddySprite.drawAt(orbitX - 60, 328 - camera.y - buddySprite.getAnchorY(), 0, false);
+                                enemySprites.setFrame(96);
+                                enemySprites.drawAt(orbitX - 60, 328 - camera.y - enemySprites.getAnchorY(), 0, false);
                             }
-                            effectImages.select(183 + scriptTick % 2);
-                            graphics.drawImage(effectImages.image, orbitX - 50,
+                            enemyBank.select(183 + scriptTick % 2);
+                            graphics.drawImage(enemyBank.image, orbitX - 50,
                                     orbitY - 30 + 80 - 60 * Screen.sin(Screen.angle(180)) / 1000, 17);
                             if (scriptTick > 11) {
                                 scriptLine++;
                                 scriptTick = 0;
                             }
                         } else if ("&4;".equals(line)) {
-                            buddySprite.setFrame(96);
-                            buddySprite.drawAt(orbitX - 60, 328 - camera.y - buddySprite.getAnchorY(), 0, false);
+                            enemySprites.setFrame(96);
+                            enemySprites.drawAt(orbitX - 60, 328 - camera.y - enemySprites.getAnchorY(), 0, false);
                             if (scriptTick < 5) {
-                                uiSprite.setFrame(121);
+                                guiSprites.setFrame(121);
                                 // Here the item moves left 4 pixels per tick, not 5.
-                                uiSprite.drawAt(orbitX - 60 - (scriptTick << 2) - buddySprite.getAnchorX(),
-                                        308 - scriptTick * 5 - camera.y - buddySprite.getAnchorY(), 0, false);
+                                guiSprites.drawAt(orbitX - 60 - (scriptTick << 2) - enemySprites.getAnchorX(),
+                                        308 - scriptTick * 5 - camera.y - enemySprites.getAnchorY(), 0, false);
                             } else {
-                                uiSprite.setFrame(121);
-                                uiSprite.drawAt(orbitX - 60 - (scriptTick << 2) - buddySprite.getAnchorX(),
-                                        288 + (scriptTick - 5) * 5 - camera.y - buddySprite.getAnchorY(), 0, false);
+                                guiSprites.setFrame(121);
+                                guiSprites.drawAt(orbitX - 60 - (scriptTick << 2) - enemySprites.getAnchorX(),
+                                        288 + (scriptTick - 5) * 5 - camera.y - enemySprites.getAnchorY(), 0, false);
                             }
                             if (scriptTick > 10) {
                                 scriptLine++;
@@ -5267,22 +5223,22 @@ public final class GameScreen2 {
                             graphics.setFont(Screen.font);
                             graphics.setColor(6559242);
                             if (scriptTick < 11) {
-                                uiSprite.setFrame(25);
-                                uiSprite.drawAt(120 - uiSprite.getAnchorX() * 3 + uiSprite.getAnchorX() * scriptTick / 5,
-                                        160 - uiSprite.getAnchorY(), 0, false);
+                                guiSprites.setFrame(25);
+                                guiSprites.drawAt(120 - guiSprites.getAnchorX() * 3 + guiSprites.getAnchorX() * scriptTick / 5,
+                                        160 - guiSprites.getAnchorY(), 0, false);
                                 graphics.drawString(banner,
-                                        120 - (uiSprite.getAnchorX() << 1) + uiSprite.getAnchorX() * scriptTick / 5,
-                                        160 - uiSprite.getAnchorY() + 37, 17);
+                                        120 - (guiSprites.getAnchorX() << 1) + guiSprites.getAnchorX() * scriptTick / 5,
+                                        160 - guiSprites.getAnchorY() + 37, 17);
                             } else if (scriptTick > 18) {
-                                uiSprite.setFrame(25);
-                                uiSprite.drawAt(120 + uiSprite.getAnchorX() * (scriptTick - 23) / 5,
-                                        160 - uiSprite.getAnchorY(), 0, false);
-                                graphics.drawString(banner, 120 + uiSprite.getAnchorX() * (scriptTick - 18) / 5,
-                                        160 - uiSprite.getAnchorY() + 37, 17);
+                                guiSprites.setFrame(25);
+                                guiSprites.drawAt(120 + guiSprites.getAnchorX() * (scriptTick - 23) / 5,
+                                        160 - guiSprites.getAnchorY(), 0, false);
+                                graphics.drawString(banner, 120 + guiSprites.getAnchorX() * (scriptTick - 18) / 5,
+                                        160 - guiSprites.getAnchorY() + 37, 17);
                             } else {
-                                uiSprite.setFrame(25);
-                                uiSprite.drawAt(120 - uiSprite.getAnchorX(), 160 - uiSprite.getAnchorY(), 0, false);
-                                graphics.drawString(banner, 120, 160 - uiSprite.getAnchorY() + 37, 17);
+                                guiSprites.setFrame(25);
+                                guiSprites.drawAt(120 - guiSprites.getAnchorX(), 160 - guiSprites.getAnchorY(), 0, false);
+                                graphics.drawString(banner, 120, 160 - guiSprites.getAnchorY() + 37, 17);
                             }
                             if (scriptTick > 30) {
                                 scriptLine++;
@@ -5299,7 +5255,7 @@ public final class GameScreen2 {
                         dialogDone = false;
                         // Suit 0 becomes selectable when line 7 finishes.
                         if (scriptLine == 7) {
-                            unlockedSlot[0] = true;
+                            suitUnlocked[0] = true;
                         }
                         scriptLine++;
                         scriptTick = 0;
@@ -5313,22 +5269,22 @@ public final class GameScreen2 {
                     int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     if (scriptLine > 0) {
-                        buddySprite.setFrame(132 + scriptTick / 2 % 2);
-                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                orbitY - buddySprite.getAnchorY(), 2, false);
+                        enemySprites.setFrame(132 + scriptTick / 2 % 2);
+                        enemySprites.drawAt(orbitX + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                orbitY - enemySprites.getAnchorY(), 2, false);
                     }
                     if (line.startsWith("&")) {
                         if ("&1;".equals(line)) {
-                            buddySprite.setFrame(138 + scriptTick / 2 % 2);
+                            enemySprites.setFrame(138 + scriptTick / 2 % 2);
                             if (scriptTick <= 12) {
-                                buddySprite.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                        player.y - camera.y - buddySprite.getAnchorY() - 80
+                                enemySprites.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                        player.y - camera.y - enemySprites.getAnchorY() - 80
                                         - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             } else {
-                                buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                        player.y - camera.y - buddySprite.getAnchorY() - 80
+                                enemySprites.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                        player.y - camera.y - enemySprites.getAnchorY() - 80
                                         - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             }
                             if (scriptTick > 23) {
@@ -5337,29 +5293,29 @@ public final class GameScreen2 {
                             }
                         } else if ("&2;".equals(line)) {
                             if (scriptTick == 2) {
-                                effectImages.select(181);
-                                graphics.drawImage(effectImages.image, orbitX - 40, orbitY - 30, 17);
+                                enemyBank.select(181);
+                                graphics.drawImage(enemyBank.image, orbitX - 40, orbitY - 30, 17);
                             } else if (scriptTick > 2 && scriptTick < 21) {
                                 if (scriptTick < 5) {
-                                    buddySprite.setFrame(98 + scriptTick - 3);
+                                    enemySprites.setFrame(98 + scriptTick - 3);
                                 } else {
-                                    buddySprite.setFrame(100 + (scriptTick - 5) % 2);
+                                    enemySprites.setFrame(100 + (scriptTick - 5) % 2);
                                 }
-                                buddySprite.drawAt(orbitX - 40
+                                enemySprites.drawAt(orbitX - 40
                                         + 0 * Screen.cos(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
                                         orbitY - 30 + 60
                                         - 60 * Screen.sin(Screen.angle(90 + (scriptTick - 3) * 5)) / 1000, 3,
                                         false);
                             } else if (scriptTick >= 21) {
                                 if (scriptTick == 21) {
-                                    buddySprite.setFrame(100);
-                                    buddySprite.drawAt(orbitX - 40 + 0 * Screen.cos(Screen.angle(180)) / 1000
-                                            + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                    enemySprites.setFrame(100);
+                                    enemySprites.drawAt(orbitX - 40 + 0 * Screen.cos(Screen.angle(180)) / 1000
+                                            + enemySprites.getAnchorX() - enemySprites.getWidth(),
                                             orbitY - 30 + 60 - 60 * Screen.sin(Screen.angle(180)) / 1000, 3, false);
                                 } else {
-                                    effectImages.select(183 + scriptTick - 22);
-                                    graphics.drawImage(effectImages.image,
+                                    enemyBank.select(183 + scriptTick - 22);
+                                    graphics.drawImage(enemyBank.image,
                                             orbitX - 30 + 0 * Screen.cos(Screen.angle(180)) / 1000,
                                             orbitY - 30 + 80 - 60 * Screen.sin(Screen.angle(180)) / 1000, 17);
                                     if (scriptTick == 24) {
@@ -5370,31 +5326,31 @@ public final class GameScreen2 {
                             }
                         } else if ("&3;".equals(line)) {
                             if (scriptTick < 5) {
-                                buddySprite.setFrame(95);
+                                enemySprites.setFrame(95);
                                 // In this scene the ground is at world y 472.
-                                buddySprite.drawAt(orbitX - 60, 472 - camera.y - buddySprite.getAnchorY(), 0, false);
+                                enemySprites.drawAt(orbitX - 60, 472 - camera.y - enemySprites.getAnchorY(), 0, false);
                             } else {
-                                buddySprite.setFrame(96);
-                                buddySprite.drawAt(orbitX - 60, 472 - camera.y - buddySprite.getAnchorY(), 0, false);
+                                enemySprites.setFrame(96);
+                                enemySprites.drawAt(orbitX - 60, 472 - camera.y - enemySprites.getAnchorY(), 0, false);
                             }
-                            effectImages.select(183 + scriptTick % 2);
-                            graphics.drawImage(effectImages.image, orbitX - 50,
+                            enemyBank.select(183 + scriptTick % 2);
+                            graphics.drawImage(enemyBank.image, orbitX - 50,
                                     orbitY - 30 + 80 - 60 * Screen.sin(Screen.angle(180)) / 1000, 17);
                             if (scriptTick > 11) {
                                 scriptLine++;
                                 scriptTick = 0;
                             }
                         } else if ("&4;".equals(line)) {
-                            buddySprite.setFrame(96);
-                            buddySprite.drawAt(orbitX - 60, 472 - camera.y - buddySprite.getAnchorY(), 0, false);
+                            enemySprites.setFrame(96);
+                            enemySprites.drawAt(orbitX - 60, 472 - camera.y - enemySprites.getAnchorY(), 0, false);
                             if (scriptTick < 5) {
-                                uiSprite.setFrame(122);
-                                uiSprite.drawAt(orbitX - 60 - (scriptTick << 2) - buddySprite.getAnchorX(),
-                                        452 - scriptTick * 5 - camera.y - buddySprite.getAnchorY(), 0, false);
+                                guiSprites.setFrame(122);
+                                guiSprites.drawAt(orbitX - 60 - (scriptTick << 2) - enemySprites.getAnchorX(),
+                                        452 - scriptTick * 5 - camera.y - enemySprites.getAnchorY(), 0, false);
                             } else {
-                                uiSprite.setFrame(122);
-                                uiSprite.drawAt(orbitX - 60 - (scriptTick << 2) - buddySprite.getAnchorX(),
-                                        432 + (scriptTick - 5) * 5 - camera.y - buddySprite.getAnchorY(), 0, false);
+                                guiSprites.setFrame(122);
+                                guiSprites.drawAt(orbitX - 60 - (scriptTick << 2) - enemySprites.getAnchorX(),
+                                        432 + (scriptTick - 5) * 5 - camera.y - enemySprites.getAnchorY(), 0, false);
                             }
                             if (scriptTick > 10) {
                                 scriptLine++;
@@ -5412,22 +5368,22 @@ public final class GameScreen2 {
                             graphics.setFont(Screen.font);
                             graphics.setColor(6559242);
                             if (scriptTick < 11) {
-                                uiSprite.setFrame(25);
-                                uiSprite.drawAt(120 - uiSprite.getAnchorX() * 3 + uiSprite.getAnchorX() * scriptTick / 5,
-                                        160 - uiSprite.getAnchorY(), 0, false);
+                                guiSprites.setFrame(25);
+                                guiSprites.drawAt(120 - guiSprites.getAnchorX() * 3 + guiSprites.getAnchorX() * scriptTick / 5,
+                                        160 - guiSprites.getAnchorY(), 0, false);
                                 graphics.drawString(banner,
-                                        120 - (uiSprite.getAnchorX() << 1) + uiSprite.getAnchorX() * scriptTick / 5,
-                                        160 - uiSprite.getAnchorY() + 37, 17);
+                                        120 - (guiSprites.getAnchorX() << 1) + guiSprites.getAnchorX() * scriptTick / 5,
+                                        160 - guiSprites.getAnchorY() + 37, 17);
                             } else if (scriptTick > 18) {
-                                uiSprite.setFrame(25);
-                                uiSprite.drawAt(120 + uiSprite.getAnchorX() * (scriptTick - 23) / 5,
-                                        160 - uiSprite.getAnchorY(), 0, false);
-                                graphics.drawString(banner, 120 + uiSprite.getAnchorX() * (scriptTick - 18) / 5,
-                                        160 - uiSprite.getAnchorY() + 37, 17);
+                                guiSprites.setFrame(25);
+                                guiSprites.drawAt(120 + guiSprites.getAnchorX() * (scriptTick - 23) / 5,
+                                        160 - guiSprites.getAnchorY(), 0, false);
+                                graphics.drawString(banner, 120 + guiSprites.getAnchorX() * (scriptTick - 18) / 5,
+                                        160 - guiSprites.getAnchorY() + 37, 17);
                             } else {
-                                uiSprite.setFrame(25);
-                                uiSprite.drawAt(120 - uiSprite.getAnchorX(), 160 - uiSprite.getAnchorY(), 0, false);
-                                graphics.drawString(banner, 120, 160 - uiSprite.getAnchorY() + 37, 17);
+                                guiSprites.setFrame(25);
+                                guiSprites.drawAt(120 - guiSprites.getAnchorX(), 160 - guiSprites.getAnchorY(), 0, false);
+                                graphics.drawString(banner, 120, 160 - guiSprites.getAnchorY() + 37, 17);
                             }
                             if (scriptTick > 30) {
                                 scriptLine++;
@@ -5444,7 +5400,7 @@ public final class GameScreen2 {
                         dialogDone = false;
                         // Suit 1 becomes selectable when line 7 finishes.
                         if (scriptLine == 7) {
-                            unlockedSlot[1] = true;
+                            suitUnlocked[1] = true;
                         }
                         scriptLine++;
                         scriptTick = 0;
@@ -5474,22 +5430,22 @@ public final class GameScreen2 {
                     int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     if (scriptLine > 0) {
-                        buddySprite.setFrame(132 + scriptTick / 2 % 2);
-                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                orbitY - buddySprite.getAnchorY(), 2, false);
+                        enemySprites.setFrame(132 + scriptTick / 2 % 2);
+                        enemySprites.drawAt(orbitX + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                orbitY - enemySprites.getAnchorY(), 2, false);
                     }
                     if (line.startsWith("&")) {
                         if ("&1;".equals(line)) {
-                            buddySprite.setFrame(138 + scriptTick / 2 % 2);
+                            enemySprites.setFrame(138 + scriptTick / 2 % 2);
                             if (scriptTick <= 12) {
-                                buddySprite.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                        player.y - camera.y - buddySprite.getAnchorY() - 80
+                                enemySprites.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                        player.y - camera.y - enemySprites.getAnchorY() - 80
                                         - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             } else {
-                                buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                        player.y - camera.y - buddySprite.getAnchorY() - 80
+                                enemySprites.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                        player.y - camera.y - enemySprites.getAnchorY() - 80
                                         - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             }
                             if (scriptTick > 23) {
@@ -5521,22 +5477,22 @@ public final class GameScreen2 {
                     int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     if (scriptLine >= 1 && scriptLine < 2) {
-                        buddySprite.setFrame(132 + scriptTick / 2 % 2);
-                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                orbitY - buddySprite.getAnchorY(), 2, false);
+                        enemySprites.setFrame(132 + scriptTick / 2 % 2);
+                        enemySprites.drawAt(orbitX + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                orbitY - enemySprites.getAnchorY(), 2, false);
                     }
                     if (line.startsWith("&")) {
                         if ("&1;".equals(line)) {
-                            buddySprite.setFrame(138 + scriptTick / 2 % 2);
+                            enemySprites.setFrame(138 + scriptTick / 2 % 2);
                             if (scriptTick <= 12) {
-                                buddySprite.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                        player.y - camera.y - buddySprite.getAnchorY() - 80
+                                enemySprites.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                        player.y - camera.y - enemySprites.getAnchorY() - 80
                                         - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             } else {
-                                buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                        player.y - camera.y - buddySprite.getAnchorY() - 80
+                                enemySprites.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                        player.y - camera.y - enemySprites.getAnchorY() - 80
                                         - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             }
                             if (scriptTick > 23) {
@@ -5544,9 +5500,9 @@ public final class GameScreen2 {
                                 scriptTick = 0;
                             }
                         } else if ("&2;".equals(line)) {
-                            buddySprite.setFrame(134 + scriptTick / 2 % 2);
-                            buddySprite.drawAt(190 - scriptTick * 10 + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                    player.y - camera.y - buddySprite.getAnchorY() - 80, 2, false);
+                            enemySprites.setFrame(134 + scriptTick / 2 % 2);
+                            enemySprites.drawAt(190 - scriptTick * 10 + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                    player.y - camera.y - enemySprites.getAnchorY() - 80, 2, false);
                             if (scriptTick > 10) {
                                 scriptLine++;
                                 scriptTick = 0;
@@ -5576,22 +5532,22 @@ public final class GameScreen2 {
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     // The buddy is shown resting on lines 1 and 2.
                     if (scriptLine >= 1 && scriptLine < 3) {
-                        buddySprite.setFrame(132 + scriptTick / 2 % 2);
-                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                orbitY - buddySprite.getAnchorY(), 2, false);
+                        enemySprites.setFrame(132 + scriptTick / 2 % 2);
+                        enemySprites.drawAt(orbitX + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                orbitY - enemySprites.getAnchorY(), 2, false);
                     }
                     if (line.startsWith("&")) {
                         if ("&1;".equals(line)) {
-                            buddySprite.setFrame(138 + scriptTick / 2 % 2);
+                            enemySprites.setFrame(138 + scriptTick / 2 % 2);
                             if (scriptTick <= 12) {
-                                buddySprite.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                        player.y - camera.y - buddySprite.getAnchorY() - 80
+                                enemySprites.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                        player.y - camera.y - enemySprites.getAnchorY() - 80
                                         - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             } else {
-                                buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                        player.y - camera.y - buddySprite.getAnchorY() - 80
+                                enemySprites.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                        player.y - camera.y - enemySprites.getAnchorY() - 80
                                         - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             }
                             if (scriptTick > 23) {
@@ -5599,9 +5555,9 @@ public final class GameScreen2 {
                                 scriptTick = 0;
                             }
                         } else if ("&2;".equals(line)) {
-                            buddySprite.setFrame(134 + scriptTick / 2 % 2);
-                            buddySprite.drawAt(190 - scriptTick * 10 + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                    player.y - camera.y - buddySprite.getAnchorY() - 80, 2, false);
+                            enemySprites.setFrame(134 + scriptTick / 2 % 2);
+                            enemySprites.drawAt(190 - scriptTick * 10 + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                    player.y - camera.y - enemySprites.getAnchorY() - 80, 2, false);
                             if (scriptTick > 10) {
                                 scriptLine++;
                                 scriptTick = 0;
@@ -5630,22 +5586,22 @@ public final class GameScreen2 {
                     int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     if (scriptLine >= 1 && scriptLine < 2) {
-                        buddySprite.setFrame(132 + scriptTick / 2 % 2);
-                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                orbitY - buddySprite.getAnchorY(), 2, false);
+                        enemySprites.setFrame(132 + scriptTick / 2 % 2);
+                        enemySprites.drawAt(orbitX + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                orbitY - enemySprites.getAnchorY(), 2, false);
                     }
                     if (line.startsWith("&")) {
                         if ("&1;".equals(line)) {
-                            buddySprite.setFrame(138 + scriptTick / 2 % 2);
+                            enemySprites.setFrame(138 + scriptTick / 2 % 2);
                             if (scriptTick <= 12) {
-                                buddySprite.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                        player.y - camera.y - buddySprite.getAnchorY() - 80
+                                enemySprites.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                        player.y - camera.y - enemySprites.getAnchorY() - 80
                                         - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             } else {
-                                buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                        player.y - camera.y - buddySprite.getAnchorY() - 80
+                                enemySprites.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                        player.y - camera.y - enemySprites.getAnchorY() - 80
                                         - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             }
                             if (scriptTick > 23) {
@@ -5653,9 +5609,9 @@ public final class GameScreen2 {
                                 scriptTick = 0;
                             }
                         } else if ("&2;".equals(line)) {
-                            buddySprite.setFrame(134 + scriptTick / 2 % 2);
-                            buddySprite.drawAt(190 - scriptTick * 10 + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                    player.y - camera.y - buddySprite.getAnchorY() - 80, 2, false);
+                            enemySprites.setFrame(134 + scriptTick / 2 % 2);
+                            enemySprites.drawAt(190 - scriptTick * 10 + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                    player.y - camera.y - enemySprites.getAnchorY() - 80, 2, false);
                             if (scriptTick > 10) {
                                 scriptLine++;
                                 scriptTick = 0;
@@ -5684,22 +5640,22 @@ public final class GameScreen2 {
                     int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     if (scriptLine >= 1 && scriptLine < 2) {
-                        buddySprite.setFrame(132 + scriptTick / 2 % 2);
-                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                orbitY - buddySprite.getAnchorY(), 2, false);
+                        enemySprites.setFrame(132 + scriptTick / 2 % 2);
+                        enemySprites.drawAt(orbitX + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                orbitY - enemySprites.getAnchorY(), 2, false);
                     }
                     if (line.startsWith("&")) {
                         if ("&1;".equals(line)) {
-                            buddySprite.setFrame(138 + scriptTick / 2 % 2);
+                            enemySprites.setFrame(138 + scriptTick / 2 % 2);
                             if (scriptTick <= 12) {
-                                buddySprite.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                        player.y - camera.y - buddySprite.getAnchorY() - 80
+                                enemySprites.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                        player.y - camera.y - enemySprites.getAnchorY() - 80
                                         - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             } else {
-                                buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                        player.y - camera.y - buddySprite.getAnchorY() - 80
+                                enemySprites.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                        player.y - camera.y - enemySprites.getAnchorY() - 80
                                         - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             }
                             if (scriptTick > 23) {
@@ -5707,9 +5663,9 @@ public final class GameScreen2 {
                                 scriptTick = 0;
                             }
                         } else if ("&2;".equals(line)) {
-                            buddySprite.setFrame(134 + scriptTick / 2 % 2);
-                            buddySprite.drawAt(190 - scriptTick * 10 + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                    player.y - camera.y - buddySprite.getAnchorY() - 80, 2, false);
+                            enemySprites.setFrame(134 + scriptTick / 2 % 2);
+                            enemySprites.drawAt(190 - scriptTick * 10 + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                    player.y - camera.y - enemySprites.getAnchorY() - 80, 2, false);
                             if (scriptTick > 10) {
                                 scriptLine++;
                                 scriptTick = 0;
@@ -5738,22 +5694,22 @@ public final class GameScreen2 {
                     int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     if (scriptLine >= 1 && scriptLine < 2) {
-                        buddySprite.setFrame(132 + scriptTick / 2 % 2);
-                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                orbitY - buddySprite.getAnchorY(), 2, false);
+                        enemySprites.setFrame(132 + scriptTick / 2 % 2);
+                        enemySprites.drawAt(orbitX + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                orbitY - enemySprites.getAnchorY(), 2, false);
                     }
                     if (line.startsWith("&")) {
                         if ("&1;".equals(line)) {
-                            buddySprite.setFrame(138 + scriptTick / 2 % 2);
+                            enemySprites.setFrame(138 + scriptTick / 2 % 2);
                             if (scriptTick <= 12) {
-                                buddySprite.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                        player.y - camera.y - buddySprite.getAnchorY() - 80
+                                enemySprites.drawAt(180 + 60 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                        player.y - camera.y - enemySprites.getAnchorY() - 80
                                         - 60 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             } else {
-                                buddySprite.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                        player.y - camera.y - buddySprite.getAnchorY() - 80
+                                enemySprites.drawAt(150 + 30 * Screen.cos(Screen.angle(360 - scriptTick * 15)) / 1000
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                        player.y - camera.y - enemySprites.getAnchorY() - 80
                                         - 30 * Screen.sin(Screen.angle(360 - scriptTick * 15)) / 1000, 2, false);
                             }
                             if (scriptTick > 23) {
@@ -5761,9 +5717,9 @@ public final class GameScreen2 {
                                 scriptTick = 0;
                             }
                         } else if ("&2;".equals(line)) {
-                            buddySprite.setFrame(134 + scriptTick / 2 % 2);
-                            buddySprite.drawAt(190 - scriptTick * 10 + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                    player.y - camera.y - buddySprite.getAnchorY() - 80, 2, false);
+                            enemySprites.setFrame(134 + scriptTick / 2 % 2);
+                            enemySprites.drawAt(190 - scriptTick * 10 + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                    player.y - camera.y - enemySprites.getAnchorY() - 80, 2, false);
                             if (scriptTick > 10) {
                                 scriptLine++;
                                 scriptTick = 0;
@@ -5825,15 +5781,15 @@ public final class GameScreen2 {
                 // Upgrade shop
                 hud.renderCurrent();
                 if (shopOpen) {
-                    uiSprite.setFrame(118);
-                    int panelX = 120 - uiSprite.getAnchorX();
+                    guiSprites.setFrame(118);
+                    int panelX = 120 - guiSprites.getAnchorX();
                     // The panel starts fully above the screen and drops 20 pixels per paint until
                     // its top is at 30 or lower on screen. A panel 220 pixels high stops at step
                     // 13 (-220 + 260 = 40).
-                    int panelY = -uiSprite.getHeight();
-                    graphics.setClip(panelX, panelY + panelDropStep * 20 + 13, uiSprite.getWidth(),
-                            uiSprite.getHeight() - 13);
-                    uiSprite.drawAt(panelX, panelY + panelDropStep * 20, 0, false);
+                    int panelY = -guiSprites.getHeight();
+                    graphics.setClip(panelX, panelY + panelDropStep * 20 + 13, guiSprites.getWidth(),
+                            guiSprites.getHeight() - 13);
+                    guiSprites.drawAt(panelX, panelY + panelDropStep * 20, 0, false);
                     graphics.setClip(0, 0, 240, 320);
                     drawPanelContents(graphics, panelX, panelY + panelDropStep * 20);
                     // The upgrade prompt appears only after the drop has finished.
@@ -5853,25 +5809,25 @@ public final class GameScreen2 {
                     }
                 }
                 // shopBuddyFrame cycles from 0 to 3, so the buddy's frame changes every 2 paints.
-                buddySprite.setFrame(132 + shopBuddyFrame / 2 % 2);
-                buddySprite.drawAt(240 - shopBuddyX + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                        320 - shopBuddyY - buddySprite.getAnchorY(), 2, false);
+                enemySprites.setFrame(132 + shopBuddyFrame / 2 % 2);
+                enemySprites.drawAt(240 - shopBuddyX + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                        320 - shopBuddyY - enemySprites.getAnchorY(), 2, false);
                 shopBuddyFrame++;
                 shopBuddyFrame %= 4;
                 // The hero walks in at 5 pixels per paint until its pivot reaches x 10, then
                 // stands. heroArrived is set only once, which starts the speech.
-                if (shopHeroX + shopWalkStep * 5 - heroSprite.getAnchorX() >= 10) {
-                    heroSprite.setFrame(5);
+                if (shopHeroX + shopWalkStep * 5 - roleSprites.getAnchorX() >= 10) {
+                    roleSprites.setFrame(5);
                     if (!heroArrived) {
                         heroArrived = true;
                         dialogFade = 5;
                     }
                 } else {
-                    heroSprite.setFrame(34 + shopWalkStep % 6);
+                    roleSprites.setFrame(34 + shopWalkStep % 6);
                     shopWalkStep++;
                 }
-                heroSprite.drawAt(shopHeroX + shopWalkStep * 5 - heroSprite.getAnchorX(),
-                        320 - shopHeroY - heroSprite.getAnchorY(), 0, false);
+                roleSprites.drawAt(shopHeroX + shopWalkStep * 5 - roleSprites.getAnchorX(),
+                        320 - shopHeroY - roleSprites.getAnchorY(), 0, false);
                 if (heroArrived) {
                     // When the speech finishes it fades out and the shop opens. The speech is
                     // still drawn until the fade reaches 0, and then the dialog position is reset.
@@ -5889,16 +5845,16 @@ public final class GameScreen2 {
                     }
                 }
                 if (shopOpen) {
-                    game.hud.drawLeftKey(graphics);
-                    game.hud.drawRightKey(graphics);
+                    engine.uiRenderer.drawLeftKey(graphics);
+                    engine.uiRenderer.drawRightKey(graphics);
                 }
                 if (upgradeAnimating) {
                     drawCurtain(graphics, 50);
-                    uiSprite.setFrame(9);
+                    guiSprites.setFrame(9);
                     // x = -98 + step * 219 / 3 gives -98, -25, 48, 121, 194, 267 and 340 for steps
                     // 0 to 6. The banner holds at step 3 (x 121) until it is confirmed or
                     // cancelled.
-                    uiSprite.drawAt(-98 + upgradeAnimStep * 219 / 3 - uiSprite.getAnchorX(), 160 - uiSprite.getAnchorY(), 0,
+                    guiSprites.drawAt(-98 + upgradeAnimStep * 219 / 3 - guiSprites.getAnchorX(), 160 - guiSprites.getAnchorY(), 0,
                             false);
                     if (upgradeAnimStep != 3) {
                         upgradeAnimStep++;
@@ -6008,22 +5964,18 @@ public final class GameScreen2 {
                                         case 0:
                                             suit = 2;
                                             popupSuitName = armorNames[2];
-                                            suitMessage = message = popupSuitName;
                                             break;
                                         case 1:
                                             suit = 4;
                                             popupSuitName = armorNames[4];
-                                            suitMessage = message = popupSuitName;
                                             break;
                                         case 2:
                                             suit = 1;
                                             popupSuitName = armorNames[1];
-                                            suitMessage = message = popupSuitName;
                                             break;
                                         case 3:
                                             suit = 3;
                                             popupSuitName = armorNames[3];
-                                            suitMessage = message = popupSuitName;
                                             break;
                                         default:
                                             break;
@@ -6032,7 +5984,7 @@ public final class GameScreen2 {
                                     // and the coins are taken when it ends. Without enough coins,
                                     // a cost popup shows text 5 + row * 3 + level. A locked suit
                                     // shows popup type 3 instead.
-                                    if (unlockedSlot[suit]) {
+                                    if (suitUnlocked[suit]) {
                                         // Not enough coins: show the cost popup instead
                                         switch (upgradeLevels[upgradeCursor]) {
                                             case 0:
@@ -6042,8 +5994,7 @@ public final class GameScreen2 {
                                                     break;
                                                 }
                                                 upgradeCost = 500;
-                                                popupText = game.texts.get(5 + upgradeCursor * 3);
-                                                dialogText = popupText;
+                                                dialogText = engine.dataTexts.get(5 + upgradeCursor * 3);
                                                 dialogId = 2;
                                                 dialogShown = true;
                                                 break;
@@ -6054,8 +6005,7 @@ public final class GameScreen2 {
                                                     break;
                                                 }
                                                 upgradeCost = 1000;
-                                                popupText = game.texts.get(6 + upgradeCursor * 3);
-                                                dialogText = popupText;
+                                                dialogText = engine.dataTexts.get(6 + upgradeCursor * 3);
                                                 dialogId = 2;
                                                 dialogShown = true;
                                                 break;
@@ -6066,8 +6016,7 @@ public final class GameScreen2 {
                                                     break;
                                                 }
                                                 upgradeCost = 2000;
-                                                popupText = game.texts.get(7 + upgradeCursor * 3);
-                                                dialogText = popupText;
+                                                dialogText = engine.dataTexts.get(7 + upgradeCursor * 3);
                                                 dialogId = 2;
                                                 dialogShown = true;
                                                 break;
@@ -6077,7 +6026,6 @@ public final class GameScreen2 {
                                     } else {
                                         if (popupSuitName == null) {
                                             popupSuitName = "";
-                                            suitMessage = message = popupSuitName;
                                         }
                                         dialogId = 3;
                                         dialogShown = true;
@@ -6209,8 +6157,8 @@ public final class GameScreen2 {
                     case 9:
                         drawEndingScene(graphics, 92);
                         // The result frame is 59 - endingVariant.
-                        uiSprite.setFrame(59 - lastTime);
-                        uiSprite.drawAt(resultX, resultY, 0, false);
+                        guiSprites.setFrame(59 - lastTime);
+                        guiSprites.drawAt(resultX, resultY, 0, false);
                         if (endingStep == 2) {
                             graphics.drawImage(endingResult, 78, 125, 20);
                         }
@@ -6225,15 +6173,15 @@ public final class GameScreen2 {
                     // Phases 10, 13 and 14 wait for keys here; drawRankPanel moves 13 on to 14.
                     case 10:
                         drawEndingScene(graphics, 92);
-                        uiSprite.setFrame(59 - lastTime);
-                        uiSprite.drawAt(resultX, resultY, 0, false);
+                        guiSprites.setFrame(59 - lastTime);
+                        guiSprites.drawAt(resultX, resultY, 0, false);
                         break;
                     case 11:
                         // The scene runs backwards from the current endingStep down to 0, then
                         // moves to the finale.
                         drawEndingScene(graphics, -40 + 138 * endingStep / 3);
-                        uiSprite.setFrame(59 - lastTime);
-                        uiSprite.drawAt(resultX, 6 + 138 * endingStep / 3, 0, false);
+                        guiSprites.setFrame(59 - lastTime);
+                        guiSprites.drawAt(resultX, 6 + 138 * endingStep / 3, 0, false);
                         endingStep--;
                         if (endingStep < 0) {
                             endingStep = 0;
@@ -6255,24 +6203,24 @@ public final class GameScreen2 {
                     default:
                         break;
                 }
-                game.hud.drawLeftKey(graphics);
+                engine.uiRenderer.drawLeftKey(graphics);
                 break;
             }
             case 10: {
                 // Pause menu with status, suits, achievements and options tabs
-                if (game.inputPaused) {
+                if (engine.inputPaused) {
                     if (menuCursor == 1) {
-                        game.hud.drawHelp(graphics);
+                        engine.uiRenderer.drawHelp(graphics);
                         break;
                     }
-                    game.paintStoryScene(graphics);
+                    engine.paintStoryScene(graphics);
                     break;
                 }
                 GameScreen.drawBackdrop();
-                uiSprite.setFrame(24);
-                uiSprite.drawAt(120 - uiSprite.getAnchorX(), 160 - uiSprite.getAnchorY(), 0, false);
-                game.hud.drawPauseFrame(graphics);
-                game.updateCloudSprites();
+                guiSprites.setFrame(24);
+                guiSprites.drawAt(120 - guiSprites.getAnchorX(), 160 - guiSprites.getAnchorY(), 0, false);
+                engine.uiRenderer.drawPauseFrame(graphics);
+                engine.updateCloudSprites();
                 graphics.drawImage(cardImages[optionIndex], tabX, tabY, 20);
                 switch (optionIndex) {
                     case 0: {
@@ -6295,20 +6243,20 @@ public final class GameScreen2 {
                         // The first cell is always read from source x 0. The lives digit is read
                         // from (lives + 1) * digitWidth, so 3 lives reads from x 28. Only one
                         // digit is drawn.
-                        Screen.drawRegion(digitImage, panelLeft + livesX, panelTop + livesY, 0, 0, digitWidth,
+                        Screen.drawRegion(digitsImage, panelLeft + livesX, panelTop + livesY, 0, 0, digitWidth,
                                 digitHeight);
-                        Screen.drawRegion(digitImage, panelLeft + livesX + digitWidth + digitGap, panelTop + livesY,
+                        Screen.drawRegion(digitsImage, panelLeft + livesX + digitWidth + digitGap, panelTop + livesY,
                                 (lives + 1) * digitWidth, 0, digitWidth, digitHeight);
-                        uiImages.select(165);
-                        graphics.drawImage(uiImages.image, 48, 174, 20);
-                        uiImages.select(130);
-                        drawNumber(uiImages.image, score, 83, 179, true);
-                        uiImages.select(164);
-                        graphics.drawImage(uiImages.image, 48, 194, 20);
-                        uiImages.select(170);
-                        graphics.drawImage(uiImages.image, 76, 194, 20);
-                        uiImages.select(130);
-                        drawNumber(uiImages.image, coins, 128, 199, true);
+                        guiBank.select(165);
+                        graphics.drawImage(guiBank.image, 48, 174, 20);
+                        guiBank.select(130);
+                        drawNumber(guiBank.image, score, 83, 179, true);
+                        guiBank.select(164);
+                        graphics.drawImage(guiBank.image, 48, 194, 20);
+                        guiBank.select(170);
+                        graphics.drawImage(guiBank.image, 76, 194, 20);
+                        guiBank.select(130);
+                        drawNumber(guiBank.image, coins, 128, 199, true);
                         break;
                     }
                     case 1: {
@@ -6320,7 +6268,7 @@ public final class GameScreen2 {
                         }
                         drawListFrame(graphics, 21, 27);
                         for (int i = 0; i < 6; i++) {
-                            if (unlockedSlot[slotOrder[i]]) {
+                            if (suitUnlocked[slotOrder[i]]) {
                                 int above = 0;
                                 // An entry's offset is the sum of the heights of earlier entries
                                 // in slotOrder. Locked suits keep height 0, so they take no space.
@@ -6328,12 +6276,12 @@ public final class GameScreen2 {
                                     above += suitEntryHeights[slotOrder[j]];
                                 }
                                 int entryY = above + suitScroll;
-                                uiSprite.setFrame(39 + slotOrder[i]);
-                                uiSprite.drawAt(50, 119 - uiSprite.getAnchorY() + entryY, 0, false);
-                                uiSprite.setFrame(36);
-                                uiSprite.drawAt(48 - uiSprite.getAnchorX(), 144 - uiSprite.getAnchorY() + entryY, 0, false);
-                                uiSprite.setFrame(30 + slotOrder[i]);
-                                uiSprite.drawAt(48 - uiSprite.getAnchorX(), 144 - uiSprite.getAnchorY() + entryY, 0, false);
+                                guiSprites.setFrame(39 + slotOrder[i]);
+                                guiSprites.drawAt(50, 119 - guiSprites.getAnchorY() + entryY, 0, false);
+                                guiSprites.setFrame(36);
+                                guiSprites.drawAt(48 - guiSprites.getAnchorX(), 144 - guiSprites.getAnchorY() + entryY, 0, false);
+                                guiSprites.setFrame(30 + slotOrder[i]);
+                                guiSprites.drawAt(48 - guiSprites.getAnchorX(), 144 - guiSprites.getAnchorY() + entryY, 0, false);
                                 byte level;
                                 // Uses the same row-to-suit mapping as the shop, read in reverse.
                                 // Suits 0 and 5 have no upgrade level.
@@ -6354,9 +6302,9 @@ public final class GameScreen2 {
                                         level = 0;
                                         break;
                                 }
-                                uiImages.select(125);
+                                guiBank.select(125);
                                 for (int k = 0; k < level; k++) {
-                                    graphics.drawImage(uiImages.image, 113 + k * 20, entryY + 157, 20);
+                                    graphics.drawImage(guiBank.image, 113 + k * 20, entryY + 157, 20);
                                 }
                                 graphics.setColor(6559242);
                                 graphics.setFont(Screen.font);
@@ -6423,12 +6371,12 @@ public final class GameScreen2 {
                                 above += 47 + achievementLines[j] * (Screen.fontHeight + 2) + 5;
                             }
                             int entryY = above + achievementScroll;
-                            uiSprite.setFrame(36);
-                            uiSprite.drawAt(21 + listMarginX - uiSprite.getAnchorX(), entryY + 27 - uiSprite.getAnchorY(), 0,
+                            guiSprites.setFrame(36);
+                            guiSprites.drawAt(21 + listMarginX - guiSprites.getAnchorX(), entryY + 27 - guiSprites.getAnchorY(), 0,
                                     false);
                             if (achievementUnlocked[i]) {
-                                uiSprite.setFrame(i + 75);
-                                uiSprite.drawAt(21 + listMarginX - uiSprite.getAnchorX(), entryY + 27 - uiSprite.getAnchorY(),
+                                guiSprites.setFrame(i + 75);
+                                guiSprites.drawAt(21 + listMarginX - guiSprites.getAnchorX(), entryY + 27 - guiSprites.getAnchorY(),
                                         0, false);
                             } else {
                                 graphics.drawImage(iconImages[5], 21 + listMarginX + lockOffsetX + 5,
@@ -6489,33 +6437,33 @@ public final class GameScreen2 {
                             // The selected row is shifted 10 pixels left and marked with image 42.
                             if (i == menuCursor) {
                                 shift = -10;
-                                uiImages.select(42);
-                                graphics.drawImage(uiImages.image, 45,
-                                        125 + (uiSprite.getHeight() + 2) * i - uiSprite.getAnchorY(), 20);
+                                guiBank.select(42);
+                                graphics.drawImage(guiBank.image, 45,
+                                        125 + (guiSprites.getHeight() + 2) * i - guiSprites.getAnchorY(), 20);
                             } else {
                                 shift = 0;
                             }
-                            uiSprite.setFrame(95);
-                            uiSprite.drawAt(shift + 120 - uiSprite.getAnchorX(),
-                                    119 + (uiSprite.getHeight() + 2) * i - uiSprite.getAnchorY(), 0, false);
+                            guiSprites.setFrame(95);
+                            guiSprites.drawAt(shift + 120 - guiSprites.getAnchorX(),
+                                    119 + (guiSprites.getHeight() + 2) * i - guiSprites.getAnchorY(), 0, false);
                             switch (i) {
                                 case 0:
-                                    uiImages.select(207);
+                                    guiBank.select(207);
                                     break;
                                 case 1:
-                                    uiImages.select(190);
+                                    guiBank.select(190);
                                     break;
                                 case 2:
-                                    uiImages.select(180);
+                                    guiBank.select(180);
                                     break;
                                 case 3:
-                                    uiImages.select(187);
+                                    guiBank.select(187);
                                     break;
                                 default:
                                     break;
                             }
-                            graphics.drawImage(uiImages.image, shift + 120 - 1,
-                                    127 + (uiSprite.getHeight() + 2) * i - uiSprite.getAnchorY(), 17);
+                            graphics.drawImage(guiBank.image, shift + 120 - 1,
+                                    127 + (guiSprites.getHeight() + 2) * i - guiSprites.getAnchorY(), 17);
                         }
                         // A confirm popup is open. Back closes it. Confirm switches screens and
                         // clears keys first, then clears the sprite caches, unloads the level and
@@ -6531,7 +6479,7 @@ public final class GameScreen2 {
                                 case 53:
                                     dialogShown = false;
                                     GameScreen.requestScene(2);
-                                    game.switchScreen();
+                                    engine.switchScreen();
                                     Screen.clearKeys();
                                     MapSection.releaseStores();
                                     MapData.releaseAll();
@@ -6552,19 +6500,18 @@ public final class GameScreen2 {
                                 // popup type 4.
                                 switch (menuCursor) {
                                     case 0:
-                                        game.setPageIndex(0);
-                                        game.inputPaused = true;
+                                        engine.setPageIndex(0);
+                                        engine.inputPaused = true;
                                         break;
                                     case 1:
-                                        game.inputPaused = true;
-                                        game.hud.resetHelp();
-                                        game.hud.helpPage = 0;
-                                        game.hud.animStep = game.hud.helpPage;
+                                        engine.inputPaused = true;
+                                        engine.uiRenderer.resetHelp();
+                                        engine.uiRenderer.animStep = 0;
                                         Screen.clearKeys();
                                         break;
                                     case 2:
-                                        game.setPageIndex(1);
-                                        game.inputPaused = true;
+                                        engine.setPageIndex(1);
+                                        engine.inputPaused = true;
                                         break;
                                     case 3:
                                         dialogId = 4;
@@ -6599,9 +6546,9 @@ public final class GameScreen2 {
                 // The left soft key is shown only on the options tab. The right soft key is shown
                 // on every tab.
                 if (optionIndex == 3) {
-                    game.hud.drawLeftKey(graphics);
+                    engine.uiRenderer.drawLeftKey(graphics);
                 }
-                game.hud.drawRightKey(graphics);
+                engine.uiRenderer.drawRightKey(graphics);
                 break;
             }
             case 11: {
@@ -6614,11 +6561,11 @@ public final class GameScreen2 {
                 // Phase 2 holds the standing hero for 11 ticks and then restarts the intro.
                 switch (continuePhase) {
                     case 0:
-                        propImages.select(111);
-                        graphics.drawImage(propImages.image, 86, 214, 33);
-                        buddySprite.setFrame(136 + continueTick / 2 % 2);
-                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                orbitY - buddySprite.getAnchorY(), 2, false);
+                        roleBank.select(111);
+                        graphics.drawImage(roleBank.image, 86, 214, 33);
+                        enemySprites.setFrame(136 + continueTick / 2 % 2);
+                        enemySprites.drawAt(orbitX + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                orbitY - enemySprites.getAnchorY(), 2, false);
                         graphics.setFont(Screen.font);
                         graphics.setColor(15714724);
                         graphics.drawString("\u662f\u5426\u7ee7\u7eed\u6e38\u620f\uff1f", 119, 250, 17);
@@ -6627,39 +6574,39 @@ public final class GameScreen2 {
                         graphics.drawString("\u662f\u5426\u7ee7\u7eed\u6e38\u620f\uff1f", 120, 251, 17);
                         graphics.setColor(3022616);
                         graphics.drawString("\u662f\u5426\u7ee7\u7eed\u6e38\u620f\uff1f", 120, 250, 17);
-                        game.hud.drawYesKey(graphics);
-                        game.hud.drawNoKey(graphics);
+                        engine.uiRenderer.drawYesKey(graphics);
+                        engine.uiRenderer.drawNoKey(graphics);
                         continueTick++;
                         break;
                     case 1:
-                        propImages.select(111);
-                        graphics.drawImage(propImages.image, 86, 214, 33);
-                        buddySprite.setFrame(132 + continueTick / 2 % 2);
-                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                orbitY - buddySprite.getAnchorY(), 2, false);
+                        roleBank.select(111);
+                        graphics.drawImage(roleBank.image, 86, 214, 33);
+                        enemySprites.setFrame(132 + continueTick / 2 % 2);
+                        enemySprites.drawAt(orbitX + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                orbitY - enemySprites.getAnchorY(), 2, false);
                         if (continueTick == 2) {
-                            effectImages.select(181);
-                            graphics.drawImage(effectImages.image, orbitX - 40, orbitY - 30, 17);
+                            enemyBank.select(181);
+                            graphics.drawImage(enemyBank.image, orbitX - 40, orbitY - 30, 17);
                         } else if (continueTick > 2 && continueTick < 21) {
                             if (continueTick < 5) {
-                                buddySprite.setFrame(98 + continueTick - 3);
+                                enemySprites.setFrame(98 + continueTick - 3);
                             } else {
-                                buddySprite.setFrame(100 + (continueTick - 5) % 2);
+                                enemySprites.setFrame(100 + (continueTick - 5) % 2);
                             }
-                            buddySprite.drawAt(orbitX - 40
+                            enemySprites.drawAt(orbitX - 40
                                     + 50 * Screen.cos(Screen.angle(90 + (continueTick - 3) * 5)) / 1000
-                                    + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                    + enemySprites.getAnchorX() - enemySprites.getWidth(),
                                     orbitY - 30 + 60
                                     - 60 * Screen.sin(Screen.angle(90 + (continueTick - 3) * 5)) / 1000, 3, false);
                         } else if (continueTick >= 21) {
                             if (continueTick == 21) {
-                                buddySprite.setFrame(100);
-                                buddySprite.drawAt(orbitX - 40 + 50 * Screen.cos(Screen.angle(180)) / 1000
-                                        + buddySprite.getAnchorX() - buddySprite.getWidth(),
+                                enemySprites.setFrame(100);
+                                enemySprites.drawAt(orbitX - 40 + 50 * Screen.cos(Screen.angle(180)) / 1000
+                                        + enemySprites.getAnchorX() - enemySprites.getWidth(),
                                         orbitY - 30 + 60 - 60 * Screen.sin(Screen.angle(180)) / 1000, 3, false);
                             } else {
-                                effectImages.select(183 + continueTick - 22);
-                                graphics.drawImage(effectImages.image,
+                                enemyBank.select(183 + continueTick - 22);
+                                graphics.drawImage(enemyBank.image,
                                         orbitX - 30 + 50 * Screen.cos(Screen.angle(180)) / 1000,
                                         orbitY - 30 + 80 - 60 * Screen.sin(Screen.angle(180)) / 1000, 17);
                                 if (continueTick == 24) {
@@ -6671,11 +6618,11 @@ public final class GameScreen2 {
                         continueTick++;
                         break;
                     case 2:
-                        heroSprite.setFrame(5);
-                        heroSprite.drawAt(86 - heroSprite.getAnchorX(), 204 - heroSprite.getAnchorY(), 0, false);
-                        buddySprite.setFrame(136 + continueTick / 2 % 2);
-                        buddySprite.drawAt(orbitX + buddySprite.getAnchorX() - buddySprite.getWidth(),
-                                orbitY - buddySprite.getAnchorY(), 2, false);
+                        roleSprites.setFrame(5);
+                        roleSprites.drawAt(86 - roleSprites.getAnchorX(), 204 - roleSprites.getAnchorY(), 0, false);
+                        enemySprites.setFrame(136 + continueTick / 2 % 2);
+                        enemySprites.drawAt(orbitX + enemySprites.getAnchorX() - enemySprites.getWidth(),
+                                orbitY - enemySprites.getAnchorY(), 2, false);
                         continueTick++;
                         // Continuing sets lives to 3 and replays the intro (state 2) from frame 0.
                         if (continueTick > 10) {
@@ -6712,7 +6659,7 @@ public final class GameScreen2 {
                                 unloadLevel();
                                 saveProgress();
                                 GameScreen.requestScene(2);
-                                game.switchScreen();
+                                engine.switchScreen();
                                 break;
                             default:
                                 break;
@@ -6739,12 +6686,12 @@ public final class GameScreen2 {
                 break;
         }
         // The transition is drawn after the state, so it covers the whole frame.
-        switch (game.menuChoice) {
+        switch (engine.menuChoice) {
             case 0:
-                game.paintMenuBackground(graphics, 0);
+                engine.paintMenuBackground(graphics, 0);
                 break;
             case 1:
-                game.paintMenuBackground(graphics, 1);
+                engine.paintMenuBackground(graphics, 1);
                 break;
             default:
                 break;
@@ -6762,19 +6709,12 @@ public final class GameScreen2 {
     private byte phase;
     private boolean inIntro;
     private boolean exitRequested;
-    private int[] columnWidths;                                              // start x of each level sprite
-    private int[] cellBackup;                                                // start y of each level sprite
-    private Effect[] buttonList;
-    private Effect[] drops;
     private byte colorIndex;
-    private boolean[] slotEnabled = new boolean[6];
     private MapScreen hud = null;
-    public SpriteCache gameSpriteSheet = null;
     private int fadeLevel;
     private boolean finished2;
     private int cameraX;
     private int cameraY;
-    private boolean[] enemyDefeated = new boolean[7];
     private int cursorX;
     private int baseY;
     private int bounceStartX;
@@ -6784,8 +6724,6 @@ public final class GameScreen2 {
     private int bonusPoints;
     private int dragStartY;
     private int bossCount;
-    private int[] pathPoints;
-    private Image backgroundImage2 = null;
     private Image frameImage = null;
     private Image digitsImage = null;
     private Image[] imgDigits = null;
@@ -6798,19 +6736,13 @@ public final class GameScreen2 {
     private int cardColumns;
     private Image helpImage;
     private Image imgPlayerRight;
-    private Image imgButton;
-    private Image barImage;
-    private Image imgBrick;
-    private Image imgSpike;
-    private Image fillImage;
     private Image coverImage;
     private int bossTimer;
     private boolean hasBossBar;
-    private Image[] badgeImages;
 
     /**
      * Order matters. loadMap sets GameState.playerX and playerY for the player spawn and
-     * creates painter, which initEnemies uses. initBoss reads player.y, so it must follow
+     * creates guiSprites, which initEnemies uses. initBoss reads player.y, so it must follow
      * initPlayer.
      */
     public final void initLevel() {
@@ -6826,13 +6758,10 @@ public final class GameScreen2 {
         hud = null;
         player = null;
         enemies = null;
-        buttonList = null;
-        bonusSprites = buttonList;
-        bonus = null;
-        powerUp = bonus;
+        bonusSprites = null;
+        powerUp = null;
         rewardItems = null;
-        drops = null;
-        healthItems = drops;
+        healthItems = null;
         boss = null;
     }
 
@@ -6852,8 +6781,8 @@ public final class GameScreen2 {
             // listed progress flags.
             if (!finished2 && actionType == 0 && actionStep == 0) {
                 world.tutorial = true;
-                enemyDefeated[0] = false;
-                slotEnabled[4] = false;
+                storySeen[0] = false;
+                suitUnlocked[4] = false;
                 achievements[0] = false;
             } else {
                 world.tutorial = false;
@@ -6922,8 +6851,7 @@ public final class GameScreen2 {
             }
             scroller = new ScrollController(world, hud);
             world.scrollDirection = 2;
-            painter = new SpriteCache("gui", 124);
-            uiSprite = guiSprites = painter;
+            guiSprites = new SpriteCache("gui", 124);
             world.bossStage = false;
             if (actionStep == 4) {
                 if (actionType == 1 || actionType == 2 || actionType == 3 || actionType == 4) {
@@ -6987,12 +6915,10 @@ public final class GameScreen2 {
             bank.open();
             // Each group is loaded only while still null, so repeated initLevel calls reuse the
             // images.
-            if (_this.backgroundImage2 == null) {
-                _this.backgroundImage2 = bank.getImage(46);
-                _this.statusPanel = _this.backgroundImage2;
+            if (_this.statusPanel == null) {
+                _this.statusPanel = bank.getImage(46);
                 _this.frameImage = bank.getImage(66);
                 _this.digitsImage = bank.getImage(129);
-                _this.digitImage = _this.digitsImage;
             }
             if (_this.imgDigits == null) {
                 _this.imgDigits = new Image[6];
@@ -7008,16 +6934,11 @@ public final class GameScreen2 {
                 _this.heartHalf = bank.getImage(76);
                 _this.barFiller = bank.getImage(65);
                 bank.getImage(185);
-                _this.imgButton = bank.getImage(197);
-                _this.endingMain = _this.imgButton;
-                _this.barImage = bank.getImage(128);
-                _this.endingStreak = _this.barImage;
-                _this.imgBrick = bank.getImage(145);
-                _this.endingFalling = _this.imgBrick;
-                _this.imgSpike = bank.getImage(147);
-                _this.endingImpact = _this.imgSpike;
-                _this.fillImage = bank.getImage(148);
-                _this.endingResult = _this.fillImage;
+                _this.endingMain = bank.getImage(197);
+                _this.endingStreak = bank.getImage(128);
+                _this.endingFalling = bank.getImage(145);
+                _this.endingImpact = bank.getImage(147);
+                _this.endingResult = bank.getImage(148);
                 _this.coverImage = bank.getImage(131);
                 _this.helpImage = bank.getImage(196);
                 _this.imgPlayerRight = bank.getImage(197);
@@ -7032,11 +6953,10 @@ public final class GameScreen2 {
             bank.close();
             bank = new FrameBank("enemy_pic", 258, 0);
             bank.open();
-            if (_this.badgeImages == null) {
-                _this.badgeImages = new Image[5];
-                _this.transformImages = _this.badgeImages;
+            if (_this.transformImages == null) {
+                _this.transformImages = new Image[5];
                 for (int i = 0; i < 5; i++) {
-                    _this.badgeImages[i] = bank.getImage(i + 176);
+                    _this.transformImages[i] = bank.getImage(i + 176);
                 }
             }
             bank.close();
@@ -7047,7 +6967,7 @@ public final class GameScreen2 {
     }
 
     private void initPlayer() {
-        player = new Actor(gameSpriteSheet);
+        player = new Actor(roleSprites);
         player.direction = 0;
         player.setPosition(GameState.playerX, GameState.playerY);
         // direction2 must be 0..5. For example, direction2 0 gives level 5.
@@ -7067,13 +6987,11 @@ public final class GameScreen2 {
 
     private void initPickups() {
         enemies = new Actor2[world.enemyCount];
-        columnWidths = new int[world.enemyCount];
-        spawnX = columnWidths;
-        cellBackup = new int[world.enemyCount];
-        spawnY = cellBackup;
+        spawnX = new int[world.enemyCount];
+        spawnY = new int[world.enemyCount];
         world.enemyVisible = new boolean[world.enemyCount];
         for (int i = 0; i < world.enemyCount; i++) {
-            enemies[i] = new Actor2(spriteSheet);
+            enemies[i] = new Actor2(enemySprites);
             // Ids are row-major cell indices: column = id % eventCols and row = id /
             // eventCols. With eventCols 10, id 23 gives column 3 and row 2, so x = 3 *
             // eventCellWidth and y = 2 * eventCellHeight + 4.
@@ -7091,8 +7009,8 @@ public final class GameScreen2 {
             enemies[i].loadFrame();
             enemies[i].state = 1;
             enemies[i].setSpeeds();
-            columnWidths[i] = enemies[i].x;
-            cellBackup[i] = enemies[i].y;
+            spawnX[i] = enemies[i].x;
+            spawnY[i] = enemies[i].y;
         }
     }
 
@@ -7105,40 +7023,39 @@ public final class GameScreen2 {
             Effect.snowMode = true;
         }
         Effect.resetEffects();
-        buttonList = new Effect[world.itemCount];
-        bonusSprites = buttonList;
+        bonusSprites = new Effect[world.itemCount];
         world.itemVisible = new boolean[world.itemCount];
         dragStartY = 0;
         bossCount = 0;
         counter = 0;
         for (int i = 0; i < world.itemCount; i++) {
-            buttonList[i] = new Effect();
+            bonusSprites[i] = new Effect();
             // Same cell decoding as in initPickups.
             int j = world.itemCells[i] % world.eventCols;
-            buttonList[i].x = j * world.eventCellWidth;
-            buttonList[i].y = (world.itemCells[i] - j) / world.eventCols * world.eventCellHeight + 4;
-            buttonList[i].setKind(overlayAt(world.itemCells[i]));
-            if (buttonList[i].isCollectible()) {
+            bonusSprites[i].x = j * world.eventCellWidth;
+            bonusSprites[i].y = (world.itemCells[i] - j) / world.eventCols * world.eventCellHeight + 4;
+            bonusSprites[i].setKind(overlayAt(world.itemCells[i]));
+            if (bonusSprites[i].isCollectible()) {
                 // On type 4 stages collectibles start already collected, on frame 4.
                 if (actionType == 4) {
-                    buttonList[i].collected = true;
-                    buttonList[i].frame = 4;
+                    bonusSprites[i].collected = true;
+                    bonusSprites[i].frame = 4;
                 } else {
-                    buttonList[i].frame = 0;
+                    bonusSprites[i].frame = 0;
                 }
             }
-            if (buttonList[i].isInteractive()) {
-                buttonList[i].animation = spriteSheet;
-                buttonList[i].setSlot(nextInRange(0, 2));
-                if (buttonList[i].getKind() == 90) {
+            if (bonusSprites[i].isInteractive()) {
+                bonusSprites[i].animation = enemySprites;
+                bonusSprites[i].setSlot(nextInRange(0, 2));
+                if (bonusSprites[i].getKind() == 90) {
                     bossCount++;
                 } else {
-                    buttonList[i].setKind(92);
+                    bonusSprites[i].setKind(92);
                     dragStartY++;
                 }
             }
-            buttonList[i].loadFrameSize();
-            buttonList[i].setHitBox(buttonList[i].x - buttonList[i].anchorX, buttonList[i].y - buttonList[i].anchorY, buttonList[i].width, buttonList[i].height);
+            bonusSprites[i].loadFrameSize();
+            bonusSprites[i].setHitBox(bonusSprites[i].x - bonusSprites[i].anchorX, bonusSprites[i].y - bonusSprites[i].anchorY, bonusSprites[i].width, bonusSprites[i].height);
         }
 
         int[] tmp_slots = new int[dragStartY];
@@ -7152,7 +7069,7 @@ public final class GameScreen2 {
             counter = 1;
         } else if (world.bossStage) {
             // Moving stages return before the demotion loop. Their kind-90 slots keep kind 90, and
-            // bonusSprites, pathPoints and drops are not assigned in this call.
+            // bonusSprites, rewardIds and healthItems are not assigned in this call.
             return;
         } else {
             if (GameState.stageRewards[actionType][actionStep].length > 0) {
@@ -7163,31 +7080,30 @@ public final class GameScreen2 {
                 }
             }
         }
-        for (int i = 0; i < buttonList.length; i++) {
-            if (buttonList[i].isInteractive() && buttonList[i].getKind() != 90) {
+        for (int i = 0; i < bonusSprites.length; i++) {
+            if (bonusSprites[i].isInteractive() && bonusSprites[i].getKind() != 90) {
                 tmp_slots[j++] = i;
             }
         }
-        for (int i = 0; i < buttonList.length; i++) {
-            if (buttonList[i].isInteractive() && buttonList[i].getKind() == 90) {
+        for (int i = 0; i < bonusSprites.length; i++) {
+            if (bonusSprites[i].isInteractive() && bonusSprites[i].getKind() == 90) {
                 // Every kind-90 slot is demoted to 92 here. The loop below gives 90 back only to
                 // the randomly chosen ones, so at most min(counter, bossCount) slots end up as
                 // kind 90.
-                buttonList[i].setKind(92);
+                bonusSprites[i].setKind(92);
                 boss_slots[k++] = i;
             }
         }
         if (counter > 0) {
             rewardItems = new Effect[counter];
-            pathPoints = new int[counter];
-            rewardIds = pathPoints;
+            rewardIds = new int[counter];
             if (world.tutorial) {
-                pathPoints[0] = 0;
+                rewardIds[0] = 0;
             } else {
                 int i1 = 0;
                 for (int i = 0; i < GameState.stageRewards[actionType][actionStep].length; i++) {
                     if (!achievements[GameState.stageRewards[actionType][actionStep][i]]) {
-                        pathPoints[i1] = GameState.stageRewards[actionType][actionStep][i];
+                        rewardIds[i1] = GameState.stageRewards[actionType][actionStep][i];
                         i1++;
                     }
                 }
@@ -7203,13 +7119,13 @@ public final class GameScreen2 {
             // The range shrinks by one each pass because the chosen index is swapped to bossCount
             // - 1 - i, out of reach of later draws.
             int j1 = nextInRange(0, bossCount - 1 - i);
-            buttonList[boss_slots[j1]].setKind(90);
-            buttonList[boss_slots[j1]].setOrder(i);
+            bonusSprites[boss_slots[j1]].setKind(90);
+            bonusSprites[boss_slots[j1]].setOrder(i);
             rewardItems[i] = new Effect();
-            rewardItems[i].setKind(pathPoints[i]);
-            rewardItems[i].x = buttonList[boss_slots[j1]].x - 10 - 12;
-            rewardItems[i].y = buttonList[boss_slots[j1]].y - 30 - 10;
-            rewardItems[i].animation = painter;
+            rewardItems[i].setKind(rewardIds[i]);
+            rewardItems[i].x = bonusSprites[boss_slots[j1]].x - 10 - 12;
+            rewardItems[i].y = bonusSprites[boss_slots[j1]].y - 30 - 10;
+            rewardItems[i].animation = guiSprites;
             rewardItems[i].frame = 0;
             rewardItems[i].loadFrameSize();
             rewardItems[i].setHitBox(rewardItems[i].x - rewardItems[i].anchorX, rewardItems[i].y - rewardItems[i].anchorY, rewardItems[i].width, rewardItems[i].height);
@@ -7222,21 +7138,20 @@ public final class GameScreen2 {
             return;
         }
 
-        drops = new Effect[dragStartY / 2];
-        healthItems = drops;
-        for (int i = 0; i < drops.length; i++) {
+        healthItems = new Effect[dragStartY / 2];
+        for (int i = 0; i < healthItems.length; i++) {
             // Same partial shuffle over the non-90 interactive slots. dragStartY / 2 rounds down,
             // so 5 such slots give 2 drops and 0 or 1 slots give none.
             int j1 = nextInRange(0, dragStartY - 1 - i);
-            buttonList[tmp_slots[j1]].setKind(91);
-            buttonList[tmp_slots[j1]].setOrder(i);
-            drops[i] = new Effect();
-            drops[i].setKind(77);
-            drops[i].x = buttonList[tmp_slots[j1]].x + 10 - 12;
-            drops[i].y = buttonList[tmp_slots[j1]].y - 10;
-            drops[i].frame = 0;
-            drops[i].loadFrameSize();
-            drops[i].setHitBox(drops[i].x - drops[i].anchorX, drops[i].y - drops[i].anchorY, drops[i].width, drops[i].height);
+            bonusSprites[tmp_slots[j1]].setKind(91);
+            bonusSprites[tmp_slots[j1]].setOrder(i);
+            healthItems[i] = new Effect();
+            healthItems[i].setKind(77);
+            healthItems[i].x = bonusSprites[tmp_slots[j1]].x + 10 - 12;
+            healthItems[i].y = bonusSprites[tmp_slots[j1]].y - 10;
+            healthItems[i].frame = 0;
+            healthItems[i].loadFrameSize();
+            healthItems[i].setHitBox(healthItems[i].x - healthItems[i].anchorX, healthItems[i].y - healthItems[i].anchorY, healthItems[i].width, healthItems[i].height);
             int temp = tmp_slots[j1];
             tmp_slots[j1] = tmp_slots[dragStartY - 1 - i];
             tmp_slots[dragStartY - 1 - i] = temp;
@@ -7245,12 +7160,12 @@ public final class GameScreen2 {
 
     private void spawnBoss() {
         if (boss == null) {
-            boss = new CharacterSprite(spriteSheet, audioPlayer);
+            boss = new CharacterSprite(enemySprites, enemyBank);
         } else {
             // On a reload the new boss instance keeps the previous health.
             int i = boss.health;
             boss = null;
-            boss = new CharacterSprite(spriteSheet, audioPlayer);
+            boss = new CharacterSprite(enemySprites, enemyBank);
             boss.health = i;
         }
         // setState is not called for type 0.
@@ -7916,16 +7831,16 @@ public final class GameScreen2 {
     }
 
     private void updateShots() {
-        // buttonList must hold at least world.itemCount entries. Items use the same view test as
+        // bonusSprites must hold at least world.itemCount entries. Items use the same view test as
         // enemies, with no direction flip.
         for (int i = 0; i < world.itemCount; i++) {
             world.itemVisible[i] = false;
 
-            int left = buttonList[i].x - buttonList[i].anchorX;
-            int top = buttonList[i].y - buttonList[i].anchorY;
+            int left = bonusSprites[i].x - bonusSprites[i].anchorX;
+            int top = bonusSprites[i].y - bonusSprites[i].anchorY;
 
-            boolean visible = left < world.scrollX + 240 && world.scrollX < left + buttonList[i].width
-                    && top < world.scrollY + 320 && world.scrollY < top + buttonList[i].height && buttonList[i].alive;
+            boolean visible = left < world.scrollX + 240 && world.scrollX < left + bonusSprites[i].width
+                    && top < world.scrollY + 320 && world.scrollY < top + bonusSprites[i].height && bonusSprites[i].alive;
             if (visible) {
                 world.itemVisible[i] = true;
             }
@@ -7935,11 +7850,6 @@ public final class GameScreen2 {
 
     private boolean bouncing;
 
-    /**
-     * Shared by all instances. Index 0 scales stomp and melee damage, and indexes 1 and 3 set how
-     * many projectiles are checked.
-     */
-    public static byte[] cellCounts = new byte[4];
 
     private void checkHazards()
     {
@@ -7973,11 +7883,11 @@ public final class GameScreen2 {
                     // the player landed on the enemy
                     if (player.grounded == true && player.level == 2)
                     {
-                        // Stomp damage with weapon 2 is 4 + cellCounts[0]: 4, 5 or 6 for counts 0
+                        // Stomp damage with weapon 2 is 4 + upgradeLevels[0]: 4, 5 or 6 for counts 0
                         // to 2. A count of 3 jumps to 8 instead of 7.
-                        if (cellCounts[0] == 3)
+                        if (upgradeLevels[0] == 3)
                             enemies[x].hit(8);
-                        else enemies[x].hit(4 + cellCounts[0]);
+                        else enemies[x].hit(4 + upgradeLevels[0]);
                     }
                     else if (actionType == 0 && (actionStep == 0 || actionStep == 1))
                         enemies[x].hit(enemies[x].boostDamage);        //enemy takes damages, same to the booster damage
@@ -8109,11 +8019,11 @@ public final class GameScreen2 {
                     enemies[x].y - enemies[x].height > enemies[x].getGroundY())
                     return;        //it's up!
                 int v2, v3;
-                // The loop bound depends on the weapon: type 4 checks cellCounts[1] + 1 slots,
-                // type 3 checks cellCounts[3] + 1, and any other weapon checks none. With
-                // cellCounts[1] == 2, three projectiles are tested. projectiles must be at least
+                // The loop bound depends on the weapon: type 4 checks upgradeLevels[1] + 1 slots,
+                // type 3 checks upgradeLevels[3] + 1, and any other weapon checks none. With
+                // upgradeLevels[1] == 2, three projectiles are tested. projectiles must be at least
                 // that long.
-                for (v2 = 0; v2 < (player.level == 4 ? cellCounts[1] + 1 : (player.level == 3 ? cellCounts[3] + 1 : 0)); v2++)
+                for (v2 = 0; v2 < (player.level == 4 ? upgradeLevels[1] + 1 : (player.level == 3 ? upgradeLevels[3] + 1 : 0)); v2++)
                 {
                     if (player.effects[v2] != null && player.effects[v2].attackHits(enemies[x]) == true && enemies[x].state != 8)
                     {
@@ -8166,11 +8076,11 @@ public final class GameScreen2 {
                 enemies[x].tick = 0;
                 if (player.frame == 2)
                 {
-                    // Melee damage is 2 + cellCounts[0] (2 to 4), with a count of 3 giving 6. Only
+                    // Melee damage is 2 + upgradeLevels[0] (2 to 4), with a count of 3 giving 6. Only
                     // attackPhase 2 deals damage; other phases just reset the enemy's stateTimer.
-                    if (cellCounts[0] == 3)
+                    if (upgradeLevels[0] == 3)
                         enemies[x].hit(6);
-                    else enemies[x].hit(2 + cellCounts[0]);
+                    else enemies[x].hit(2 + upgradeLevels[0]);
                 }
                 if (enemies[x].state == 8)
                 {
@@ -8221,9 +8131,9 @@ public final class GameScreen2 {
                 boss.state != 8 &&
                 player.frame == 2)
             {
-                if (cellCounts[0] == 3)
+                if (upgradeLevels[0] == 3)
                     boss.hit(6);
-                else boss.hit(2 + cellCounts[0]);
+                else boss.hit(2 + upgradeLevels[0]);
             }
         }
 
@@ -8327,7 +8237,7 @@ public final class GameScreen2 {
         {
             int v4, v5;
             for (v4 = 0; v4 < (player.level == 4 ?
-                cellCounts[1] + 1 : (player.level == 3 ? cellCounts[3] + 1 : 0)); v4++)
+                upgradeLevels[1] + 1 : (player.level == 3 ? upgradeLevels[3] + 1 : 0)); v4++)
             {
                 if (player.effects[v4] != null && player.effects[v4].attackHits(boss) == true && boss.state != 8)
                 {
@@ -8374,7 +8284,6 @@ public final class GameScreen2 {
 
     /** 보스 */
 
-    public FrameBank   assets = null;
 
     /**
      * Static so other code can start the four-frame shake; drawScene clears it again when the
@@ -8405,7 +8314,6 @@ public final class GameScreen2 {
 
     private int actionTypeUnused;
 
-    private Image menuImage1, medalImage, menuImage3;
 
     private int tileFrame;
 
@@ -8498,37 +8406,37 @@ public final class GameScreen2 {
             }
         }
         // Bullets are painted in their own loop first so that every marker in the next loop lands
-        // on top of all bullets. buttonList must hold at least world.itemCount entries.
+        // on top of all bullets. bonusSprites must hold at least world.itemCount entries.
         for(int i = 0; i < world.itemCount; i++) {
-            buttonList[i].paint(graphics, world.scrollX, world.scrollY);
+            bonusSprites[i].paint(graphics, world.scrollX, world.scrollY);
         }
 
         for(int i = 0; i < world.itemCount; i++) {
             for(int j = 0; j < 4; j++){
-                if(buttonList[i].spawned[j]) {
+                if(bonusSprites[i].spawned[j]) {
                     drawMarker(graphics
-                                ,buttonList[i].positions[j][0] - world.scrollX
-                                ,buttonList[i].positions[j][1] - world.scrollY
-                                ,buttonList[i].timers[j]);
-                    buttonList[i].timers[j]++;
-                    if(buttonList[i].timers[j] == 5){
-                        buttonList[i].timers[j] = 0;
-                        buttonList[i].spawned[j] = false;
+                                ,bonusSprites[i].positions[j][0] - world.scrollX
+                                ,bonusSprites[i].positions[j][1] - world.scrollY
+                                ,bonusSprites[i].timers[j]);
+                    bonusSprites[i].timers[j]++;
+                    if(bonusSprites[i].timers[j] == 5){
+                        bonusSprites[i].timers[j] = 0;
+                        bonusSprites[i].spawned[j] = false;
                     }
                 }
             }
-            if(buttonList[i].target != null) {
-                if(buttonList[i].target.kind == 8) {
+            if(bonusSprites[i].target != null) {
+                if(bonusSprites[i].target.kind == 8) {
                     // This adds on every frame that the target stays kind 8, not once per contact.
-                    score += buttonList[i].getValue();
+                    score += bonusSprites[i].getValue();
                 }
             }
         }
 
-        if(bonus != null) {
-            bonus.paint(graphics, world.scrollX, world.scrollY);
-            if(bonus.target != null){
-                if(bonus.target.kind == 8) {
+        if(powerUp != null) {
+            powerUp.paint(graphics, world.scrollX, world.scrollY);
+            if(powerUp.target != null){
+                if(powerUp.target.kind == 8) {
                     // heal runs on every frame while the target is kind 8.
                     player.heal(pendingHeal);
                 }
@@ -8567,11 +8475,11 @@ public final class GameScreen2 {
             }
         }
 
-        for(int i = 0; drops != null && i < drops.length; i++) {
-            if(drops[i] != null && drops[i].frame > 0) {
-                drops[i].paint(graphics, world.scrollX, world.scrollY);
-                if(drops[i].target != null) {
-                    if(drops[i].target.kind == 8) {
+        for(int i = 0; healthItems != null && i < healthItems.length; i++) {
+            if(healthItems[i] != null && healthItems[i].frame > 0) {
+                healthItems[i].paint(graphics, world.scrollX, world.scrollY);
+                if(healthItems[i].target != null) {
+                    if(healthItems[i].target.kind == 8) {
                         player.heal(pendingHeal);
                     }
                 }
@@ -8592,8 +8500,8 @@ public final class GameScreen2 {
             // With bounceTimer starting at 0, frames 59 to 63 are shown. On the tick that makes it
             // 2, the player is launched upward with velY -25, and on the tick that makes it 5 the
             // bounce ends.
-            assets.loadFrame(59 + bounceTimer);
-            graphics.drawImage(assets.currentFrame,bounceStartX - world.scrollX, bounceY - world.scrollY,3);
+            guiBank.loadFrame(59 + bounceTimer);
+            graphics.drawImage(guiBank.currentFrame,bounceStartX - world.scrollX, bounceY - world.scrollY,3);
             bounceTimer++;
             switch(bounceTimer) {
             case 2:
@@ -8613,23 +8521,23 @@ public final class GameScreen2 {
             // 1" turns that into a 0 or 2 px bob. For example, at animCount 2 or 3, frame 220 is
             // drawn 2 px higher. Anchor 33 is HCENTER|BOTTOM, 17 HCENTER|TOP, 6 VCENTER|LEFT, 10
             // VCENTER|RIGHT.
-            assets.loadFrame(219 + (animCount/2 %2));
-            graphics.drawImage(assets.currentFrame,player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+            guiBank.loadFrame(219 + (animCount/2 %2));
+            graphics.drawImage(guiBank.currentFrame,player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
 
-            assets.loadFrame(227);
-            graphics.drawImage(assets.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - 13 - (animCount/2 %2 << 1), 33);
+            guiBank.loadFrame(227);
+            graphics.drawImage(guiBank.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - 13 - (animCount/2 %2 << 1), 33);
 
-            assets.loadFrame(219 + (animCount/2 %2));
-            CanvasPainter.drawTiled(assets.currentFrame, player.x + 20 - world.scrollX + (animCount/2 %2 << 1), player.y + 0 - world.scrollY - 25, 6, 5);
+            guiBank.loadFrame(219 + (animCount/2 %2));
+            CanvasPainter.drawTiled(guiBank.currentFrame, player.x + 20 - world.scrollX + (animCount/2 %2 << 1), player.y + 0 - world.scrollY - 25, 6, 5);
 
-            assets.loadFrame(231);
-            graphics.drawImage(assets.currentFrame, player.x + 20 + 17 - world.scrollX + (animCount/2 %2 << 1), player.y + 0 - world.scrollY - 25 - 3, 6);
+            guiBank.loadFrame(231);
+            graphics.drawImage(guiBank.currentFrame, player.x + 20 + 17 - world.scrollX + (animCount/2 %2 << 1), player.y + 0 - world.scrollY - 25 - 3, 6);
 
-            assets.loadFrame(219 + (animCount/2 %2));
-            CanvasPainter.drawTiled(assets.currentFrame, player.x - 20 - world.scrollX - (animCount/2 %2 << 1), player.y + 0 - world.scrollY - 25, 10, 4);
+            guiBank.loadFrame(219 + (animCount/2 %2));
+            CanvasPainter.drawTiled(guiBank.currentFrame, player.x - 20 - world.scrollX - (animCount/2 %2 << 1), player.y + 0 - world.scrollY - 25, 10, 4);
 
-            assets.loadFrame(229);
-            graphics.drawImage(assets.currentFrame, player.x - 20 - 8 - world.scrollX - (animCount/2 %2 << 1), player.y + 0 - world.scrollY - 25 - 3, 10);
+            guiBank.loadFrame(229);
+            graphics.drawImage(guiBank.currentFrame, player.x - 20 - 8 - world.scrollX - (animCount/2 %2 << 1), player.y + 0 - world.scrollY - 25 - 3, 10);
 
             animCount++;
 
@@ -8639,11 +8547,11 @@ public final class GameScreen2 {
         }
         if(tipJump) {
 
-            assets.loadFrame(221 + (animCount/2 %2));
-            graphics.drawImage(assets.currentFrame, 215 - world.scrollX, 325 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+            guiBank.loadFrame(221 + (animCount/2 %2));
+            graphics.drawImage(guiBank.currentFrame, 215 - world.scrollX, 325 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
 
-            assets.loadFrame(228);
-            graphics.drawImage(assets.currentFrame, 215 - world.scrollX,325 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
+            guiBank.loadFrame(228);
+            graphics.drawImage(guiBank.currentFrame, 215 - world.scrollX,325 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
 
             animCount++;
 
@@ -8651,17 +8559,17 @@ public final class GameScreen2 {
         }
         if(tipAttack) {
 
-            assets.loadFrame(221 + (animCount/2 %2));
-            graphics.drawImage(assets.currentFrame, 360 - world.scrollX, 325 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+            guiBank.loadFrame(221 + (animCount/2 %2));
+            graphics.drawImage(guiBank.currentFrame, 360 - world.scrollX, 325 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
 
-            assets.loadFrame(228);
-            graphics.drawImage(assets.currentFrame, 360 - world.scrollX,325 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
+            guiBank.loadFrame(228);
+            graphics.drawImage(guiBank.currentFrame, 360 - world.scrollX,325 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
 
-            assets.loadFrame(221 + (animCount/2 %2));
-            graphics.drawImage(assets.currentFrame, 400 - world.scrollX, 325 - world.scrollY - 100 - (animCount/2 %2 << 1), 33);
+            guiBank.loadFrame(221 + (animCount/2 %2));
+            graphics.drawImage(guiBank.currentFrame, 400 - world.scrollX, 325 - world.scrollY - 100 - (animCount/2 %2 << 1), 33);
 
-            assets.loadFrame(228);
-            graphics.drawImage(assets.currentFrame, 400 - world.scrollX,325 - world.scrollY - 100 - 6 - (animCount/2 %2 << 1), 33);
+            guiBank.loadFrame(228);
+            graphics.drawImage(guiBank.currentFrame, 400 - world.scrollX,325 - world.scrollY - 100 - 6 - (animCount/2 %2 << 1), 33);
 
             animCount++;
 
@@ -8673,7 +8581,7 @@ public final class GameScreen2 {
             if(animCount == 1) {
                 cutsceneId = 1; scriptLine = 0;
                 try{
-                    script = new TextTable(overlayView.readBlock(5));
+                    script = new TextTable(rawBank.readBlock(5));
 
                 }catch(Exception e){
                     e.printStackTrace();
@@ -8682,17 +8590,17 @@ public final class GameScreen2 {
         }
         if(tipClimb) {
 
-            assets.loadFrame(219 + (animCount/2 %2));
-            graphics.drawImage(assets.currentFrame, 600 - world.scrollX, 325 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+            guiBank.loadFrame(219 + (animCount/2 %2));
+            graphics.drawImage(guiBank.currentFrame, 600 - world.scrollX, 325 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
 
-            assets.loadFrame(227);
-            graphics.drawImage(assets.currentFrame,600 - world.scrollX, 325 - world.scrollY - 50 - 13 - (animCount/2 %2 << 1), 33);
+            guiBank.loadFrame(227);
+            graphics.drawImage(guiBank.currentFrame,600 - world.scrollX, 325 - world.scrollY - 50 - 13 - (animCount/2 %2 << 1), 33);
 
-            assets.loadFrame(221 + (animCount/2 %2));
-            graphics.drawImage(assets.currentFrame, 600 - world.scrollX, 325 - world.scrollY - 100 - (animCount/2 %2 << 1), 33);
+            guiBank.loadFrame(221 + (animCount/2 %2));
+            graphics.drawImage(guiBank.currentFrame, 600 - world.scrollX, 325 - world.scrollY - 100 - (animCount/2 %2 << 1), 33);
 
-            assets.loadFrame(228);
-            graphics.drawImage(assets.currentFrame, 600 - world.scrollX,325 - world.scrollY - 100 - 6 - (animCount/2 %2 << 1), 33);
+            guiBank.loadFrame(228);
+            graphics.drawImage(guiBank.currentFrame, 600 - world.scrollX,325 - world.scrollY - 100 - 6 - (animCount/2 %2 << 1), 33);
 
             animCount++;
 
@@ -8702,7 +8610,7 @@ public final class GameScreen2 {
             if(animCount == 2) {
                 storyPending = true; cutsceneId = 2; scriptLine = 0;
                 try{
-                    script = new TextTable(overlayView.readBlock(4));
+                    script = new TextTable(rawBank.readBlock(4));
 
                 }catch(Exception e){
                     e.printStackTrace();
@@ -8712,11 +8620,11 @@ public final class GameScreen2 {
         }
         if(tipStory) {
 
-            assets.loadFrame(223 + (animCount/2 %2));
-            graphics.drawImage(assets.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+            guiBank.loadFrame(223 + (animCount/2 %2));
+            graphics.drawImage(guiBank.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
 
-            assets.loadFrame(230);
-            graphics.drawImage(assets.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
+            guiBank.loadFrame(230);
+            graphics.drawImage(guiBank.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
 
             animCount++;
 
@@ -8728,31 +8636,31 @@ public final class GameScreen2 {
             switch(lessonStep) {
             case 0:
 
-                assets.loadFrame(223 + (animCount/2 %2));
-                graphics.drawImage(assets.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+                guiBank.loadFrame(223 + (animCount/2 %2));
+                graphics.drawImage(guiBank.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
 
-                assets.loadFrame(225);
-                graphics.drawImage(assets.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
+                guiBank.loadFrame(225);
+                graphics.drawImage(guiBank.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
 
                 animCount++;
                 break;
             case 1:
 
-                assets.loadFrame(219 + (animCount/2 %2));
-                graphics.drawImage(assets.currentFrame, 264 - world.scrollX, 184 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+                guiBank.loadFrame(219 + (animCount/2 %2));
+                graphics.drawImage(guiBank.currentFrame, 264 - world.scrollX, 184 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
 
-                assets.loadFrame(227);
-                graphics.drawImage(assets.currentFrame, 264 - world.scrollX, 184 - world.scrollY - 50 - 13 - (animCount/2 %2 << 1), 33);
+                guiBank.loadFrame(227);
+                graphics.drawImage(guiBank.currentFrame, 264 - world.scrollX, 184 - world.scrollY - 50 - 13 - (animCount/2 %2 << 1), 33);
 
                 animCount++;
                 break;
             case 2:
 
-                assets.loadFrame(219 + (animCount/2 %2));
-                CanvasPainter.drawTiled(assets.currentFrame,player.x + 0 - world.scrollX, player.y - world.scrollY + 5 + (animCount/2 %2 << 1), 17,3);
+                guiBank.loadFrame(219 + (animCount/2 %2));
+                CanvasPainter.drawTiled(guiBank.currentFrame,player.x + 0 - world.scrollX, player.y - world.scrollY + 5 + (animCount/2 %2 << 1), 17,3);
 
-                assets.loadFrame(233);
-                graphics.drawImage(assets.currentFrame, player.x + 0 - world.scrollX, player.y - world.scrollY + 5 + 13 + (animCount/2 %2 << 1), 17);
+                guiBank.loadFrame(233);
+                graphics.drawImage(guiBank.currentFrame, player.x + 0 - world.scrollX, player.y - world.scrollY + 5 + 13 + (animCount/2 %2 << 1), 17);
 
                 animCount++;
                 break;
@@ -8761,31 +8669,31 @@ public final class GameScreen2 {
         if(monkeyLesson) {
             switch(lessonStep){
             case 0:
-                assets.loadFrame(223 + (animCount/2 %2));
-                graphics.drawImage(assets.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+                guiBank.loadFrame(223 + (animCount/2 %2));
+                graphics.drawImage(guiBank.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
 
-                assets.loadFrame(225);
-                graphics.drawImage(assets.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
+                guiBank.loadFrame(225);
+                graphics.drawImage(guiBank.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
 
                 animCount++;
                 break;
             case 1:
 
-                assets.loadFrame(219 + (animCount/2 %2));
-                graphics.drawImage(assets.currentFrame,360 - world.scrollX, 328 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+                guiBank.loadFrame(219 + (animCount/2 %2));
+                graphics.drawImage(guiBank.currentFrame,360 - world.scrollX, 328 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
 
-                assets.loadFrame(227);
-                graphics.drawImage(assets.currentFrame,360 - world.scrollX, 328 - world.scrollY - 50 - 13 - (animCount/2 %2 << 1), 33);
+                guiBank.loadFrame(227);
+                graphics.drawImage(guiBank.currentFrame,360 - world.scrollX, 328 - world.scrollY - 50 - 13 - (animCount/2 %2 << 1), 33);
 
                 animCount++;
                 break;
             case 2:
 
-                assets.loadFrame(219 + (animCount/2 %2));
-                graphics.drawImage(assets.currentFrame,444 - world.scrollX, 216 - world.scrollY - (animCount/2 %2 << 1), 33);
+                guiBank.loadFrame(219 + (animCount/2 %2));
+                graphics.drawImage(guiBank.currentFrame,444 - world.scrollX, 216 - world.scrollY - (animCount/2 %2 << 1), 33);
 
-                assets.loadFrame(227);
-                graphics.drawImage(assets.currentFrame,444 - world.scrollX, 216 - world.scrollY - 13 - (animCount/2 %2 << 1), 33);
+                guiBank.loadFrame(227);
+                graphics.drawImage(guiBank.currentFrame,444 - world.scrollX, 216 - world.scrollY - 13 - (animCount/2 %2 << 1), 33);
 
                 animCount++;
                 break;
@@ -8793,32 +8701,32 @@ public final class GameScreen2 {
         }
         if(tipPitA){
 
-            assets.loadFrame(221 + (animCount/2 %2));
-            graphics.drawImage(assets.currentFrame,816 - world.scrollX, 472 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+            guiBank.loadFrame(221 + (animCount/2 %2));
+            graphics.drawImage(guiBank.currentFrame,816 - world.scrollX, 472 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
 
-            assets.loadFrame(228);
-            graphics.drawImage(assets.currentFrame, 816 - world.scrollX, 472 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
-
-
-            assets.loadFrame(221 + (animCount/2 %2));
-            CanvasPainter.drawTiled(assets.currentFrame,854 - world.scrollX, 385 - world.scrollY - (animCount/2 %2 << 1), 33,2);
-
-            assets.loadFrame(226);
-            graphics.drawImage(assets.currentFrame,854 - world.scrollX, 385 - world.scrollY - 6 - (animCount/2 %2 << 1), 33);
+            guiBank.loadFrame(228);
+            graphics.drawImage(guiBank.currentFrame, 816 - world.scrollX, 472 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
 
 
-            assets.loadFrame(221 + (animCount/2 %2));
-            graphics.drawImage(assets.currentFrame,784 - world.scrollX, 346 - world.scrollY - (animCount/2 %2 << 1), 33);
+            guiBank.loadFrame(221 + (animCount/2 %2));
+            CanvasPainter.drawTiled(guiBank.currentFrame,854 - world.scrollX, 385 - world.scrollY - (animCount/2 %2 << 1), 33,2);
 
-            assets.loadFrame(228);
-            graphics.drawImage(assets.currentFrame,784 - world.scrollX, 346 - world.scrollY - 6 - (animCount/2 %2 << 1), 33);
+            guiBank.loadFrame(226);
+            graphics.drawImage(guiBank.currentFrame,854 - world.scrollX, 385 - world.scrollY - 6 - (animCount/2 %2 << 1), 33);
 
 
-            assets.loadFrame(221 + (animCount/2 %2));
-            CanvasPainter.drawTiled(assets.currentFrame,854 - world.scrollX, 276 - world.scrollY - (animCount/2 %2 << 1), 33, 2);
+            guiBank.loadFrame(221 + (animCount/2 %2));
+            graphics.drawImage(guiBank.currentFrame,784 - world.scrollX, 346 - world.scrollY - (animCount/2 %2 << 1), 33);
 
-            assets.loadFrame(226);
-            graphics.drawImage(assets.currentFrame,854 - world.scrollX, 276 - world.scrollY - 6 - (animCount/2 %2 << 1), 33);
+            guiBank.loadFrame(228);
+            graphics.drawImage(guiBank.currentFrame,784 - world.scrollX, 346 - world.scrollY - 6 - (animCount/2 %2 << 1), 33);
+
+
+            guiBank.loadFrame(221 + (animCount/2 %2));
+            CanvasPainter.drawTiled(guiBank.currentFrame,854 - world.scrollX, 276 - world.scrollY - (animCount/2 %2 << 1), 33, 2);
+
+            guiBank.loadFrame(226);
+            graphics.drawImage(guiBank.currentFrame,854 - world.scrollX, 276 - world.scrollY - 6 - (animCount/2 %2 << 1), 33);
 
             animCount++;
 
@@ -8828,29 +8736,29 @@ public final class GameScreen2 {
         }
         if(tipPitB) {
 
-            assets.loadFrame(221 + (animCount/2 %2));
-            graphics.drawImage(assets.currentFrame,1968 - world.scrollX, 448 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+            guiBank.loadFrame(221 + (animCount/2 %2));
+            graphics.drawImage(guiBank.currentFrame,1968 - world.scrollX, 448 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
 
-            assets.loadFrame(228);
-            graphics.drawImage(assets.currentFrame, 1968 - world.scrollX, 448 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
+            guiBank.loadFrame(228);
+            graphics.drawImage(guiBank.currentFrame, 1968 - world.scrollX, 448 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
 
-            assets.loadFrame(221 + (animCount/2 %2));
-            CanvasPainter.drawTiled(assets.currentFrame,1992 - world.scrollX, 322 - world.scrollY - (animCount/2 %2 << 1), 33,2);
+            guiBank.loadFrame(221 + (animCount/2 %2));
+            CanvasPainter.drawTiled(guiBank.currentFrame,1992 - world.scrollX, 322 - world.scrollY - (animCount/2 %2 << 1), 33,2);
 
-            assets.loadFrame(226);
-            graphics.drawImage(assets.currentFrame,1992 - world.scrollX, 322 - world.scrollY - 6 - (animCount/2 %2 << 1), 33);
+            guiBank.loadFrame(226);
+            graphics.drawImage(guiBank.currentFrame,1992 - world.scrollX, 322 - world.scrollY - 6 - (animCount/2 %2 << 1), 33);
 
-            assets.loadFrame(221 + (animCount/2 %2));
-            graphics.drawImage(assets.currentFrame,1928 - world.scrollX, 288 - world.scrollY - (animCount/2 %2 << 1), 33);
+            guiBank.loadFrame(221 + (animCount/2 %2));
+            graphics.drawImage(guiBank.currentFrame,1928 - world.scrollX, 288 - world.scrollY - (animCount/2 %2 << 1), 33);
 
-            assets.loadFrame(228);
-            graphics.drawImage(assets.currentFrame,1928 - world.scrollX, 288 - world.scrollY - 6 - (animCount/2 %2 << 1), 33);
+            guiBank.loadFrame(228);
+            graphics.drawImage(guiBank.currentFrame,1928 - world.scrollX, 288 - world.scrollY - 6 - (animCount/2 %2 << 1), 33);
 
-            assets.loadFrame(221 + (animCount/2 %2));
-            CanvasPainter.drawTiled(assets.currentFrame,1992 - world.scrollX, 240 - world.scrollY - (animCount/2 %2 << 1), 33,2);
+            guiBank.loadFrame(221 + (animCount/2 %2));
+            CanvasPainter.drawTiled(guiBank.currentFrame,1992 - world.scrollX, 240 - world.scrollY - (animCount/2 %2 << 1), 33,2);
 
-            assets.loadFrame(226);
-            graphics.drawImage(assets.currentFrame,1992 - world.scrollX, 240 - world.scrollY - 6 - (animCount/2 %2 << 1), 33);
+            guiBank.loadFrame(226);
+            graphics.drawImage(guiBank.currentFrame,1992 - world.scrollX, 240 - world.scrollY - 6 - (animCount/2 %2 << 1), 33);
 
             animCount++;
 
@@ -8860,27 +8768,27 @@ public final class GameScreen2 {
             switch(lessonStep){
             case 0:
 
-                assets.loadFrame(223 + (animCount/2 %2));
-                graphics.drawImage(assets.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+                guiBank.loadFrame(223 + (animCount/2 %2));
+                graphics.drawImage(guiBank.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
 
-                assets.loadFrame(225);
-                graphics.drawImage(assets.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
+                guiBank.loadFrame(225);
+                graphics.drawImage(guiBank.currentFrame, player.x + 0 - world.scrollX, player.y + 0 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
 
                 animCount++;
                 break;
             case 1:
 
-                assets.loadFrame(221 + (animCount/2 %2));
-                graphics.drawImage(assets.currentFrame,96 - world.scrollX, 472 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+                guiBank.loadFrame(221 + (animCount/2 %2));
+                graphics.drawImage(guiBank.currentFrame,96 - world.scrollX, 472 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
 
-                assets.loadFrame(228);
-                graphics.drawImage(assets.currentFrame,96 - world.scrollX, 472 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
+                guiBank.loadFrame(228);
+                graphics.drawImage(guiBank.currentFrame,96 - world.scrollX, 472 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
 
-                assets.loadFrame(223 + (animCount/2 %2));
-                graphics.drawImage(assets.currentFrame,146 - world.scrollX, 472 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
+                guiBank.loadFrame(223 + (animCount/2 %2));
+                graphics.drawImage(guiBank.currentFrame,146 - world.scrollX, 472 - world.scrollY - 50 - (animCount/2 %2 << 1), 33);
 
-                assets.loadFrame(228);
-                graphics.drawImage(assets.currentFrame, 146 - world.scrollX, 472 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
+                guiBank.loadFrame(228);
+                graphics.drawImage(guiBank.currentFrame, 146 - world.scrollX, 472 - world.scrollY - 50 - 6 - (animCount/2 %2 << 1), 33);
 
                 animCount++;
                 break;
@@ -8893,39 +8801,39 @@ public final class GameScreen2 {
             for(int i = 0; i < (world.mapWidth/30) + 1; i++) {
                 switch(i%8) {
                 case 0:
-                    painter.setFrame(46 + (floodTimer % 6));
+                    guiSprites.setFrame(46 + (floodTimer % 6));
                     break;
                 case 1:
-                    painter.setFrame(50 + (floodTimer % 2));
+                    guiSprites.setFrame(50 + (floodTimer % 2));
                     break;
                 case 2:
-                    painter.setFrame(46 + ((floodTimer+3) % 6));
+                    guiSprites.setFrame(46 + ((floodTimer+3) % 6));
                     break;
                 case 3:
-                    painter.setFrame(50 + (floodTimer % 2));
+                    guiSprites.setFrame(50 + (floodTimer % 2));
                     break;
                 case 4:
-                    painter.setFrame(46 + ((floodTimer+2) % 6));
+                    guiSprites.setFrame(46 + ((floodTimer+2) % 6));
                     break;
                 case 5:
-                    painter.setFrame(50 + (floodTimer % 2));
+                    guiSprites.setFrame(50 + (floodTimer % 2));
                     break;
                 case 6:
-                    painter.setFrame(46 + ((floodTimer+5) % 6));
+                    guiSprites.setFrame(46 + ((floodTimer+5) % 6));
                     break;
                 case 7:
-                    painter.setFrame(50 + (floodTimer % 2));
+                    guiSprites.setFrame(50 + (floodTimer % 2));
                     break;
                 }
-                painter.drawAt(15 + i * 30 - world.scrollX - painter.getAnchorX(), baseY - world.scrollY - painter.getAnchorY(), 0, false);
+                guiSprites.drawAt(15 + i * 30 - world.scrollX - guiSprites.getAnchorX(), baseY - world.scrollY - guiSprites.getAnchorY(), 0, false);
             }
             // 수면 아래쪽을 채운다
             if(baseY - world.scrollY + 15 < 320) {
-                painter.setFrame(50);
+                guiSprites.setFrame(50);
                 graphics.setClip(0, baseY - world.scrollY + 15, 240, 320 - (baseY - world.scrollY + 15));
                 for(int i = 0; i < (world.mapWidth/30) + 1; i++) {
                     for(int j = (320 - (baseY - world.scrollY + 15))/20; j>=0; j--) {
-                        painter.drawAt(15 + i * 30 - world.scrollX - painter.getAnchorX(), baseY+15 + j * 20 - world.scrollY - painter.getAnchorY(), 0, false);
+                        guiSprites.drawAt(15 + i * 30 - world.scrollX - guiSprites.getAnchorX(), baseY+15 + j * 20 - world.scrollY - guiSprites.getAnchorY(), 0, false);
                     }
                 }
                 // Restores the full 240x320 clip for the draws that follow.
@@ -8935,22 +8843,22 @@ public final class GameScreen2 {
 
         if(hasBossBar && !talking) {
              // 17 strips, each 10 px further left and 20 px lower: 17 × 20 = 340 covers the 320 px
-             // height. tileFrame 2 and 3 both use menuImage3, so that image shows for twice as
+             // height. tileFrame 2 and 3 both use shadeDark, so that image shows for twice as
              // long.
              for(int i = 0; i < 17; i++) {
                  switch(tileFrame%4) {
                  case 0:
 
-                     CanvasPainter.drawTiled(menuImage1, bossTimer - world.scrollX - (i*10), 0 + (i*20), 24,2);
+                     CanvasPainter.drawTiled(shadeLight, bossTimer - world.scrollX - (i*10), 0 + (i*20), 24,2);
                      break;
                  case 1:
-                     CanvasPainter.drawTiled(medalImage, bossTimer - world.scrollX - (i*10), 0 + (i*20), 24,2);
+                     CanvasPainter.drawTiled(shadeMid, bossTimer - world.scrollX - (i*10), 0 + (i*20), 24,2);
                      break;
                  case 2:
-                     CanvasPainter.drawTiled(menuImage3, bossTimer - world.scrollX - (i*10), 0 + (i*20), 24,2);
+                     CanvasPainter.drawTiled(shadeDark, bossTimer - world.scrollX - (i*10), 0 + (i*20), 24,2);
                      break;
                  case 3:
-                     CanvasPainter.drawTiled(menuImage3, bossTimer - world.scrollX - (i*10), 0 + (i*20), 24,2);
+                     CanvasPainter.drawTiled(shadeDark, bossTimer - world.scrollX - (i*10), 0 + (i*20), 24,2);
                      break;
                  }
              }
@@ -8971,8 +8879,8 @@ public final class GameScreen2 {
 
 
             // 레벨 표시
-            painter.setFrame(23);
-            painter.drawAt(clockRightMargin + barBaseX, clockTop + barBaseY, 0, false);
+            guiSprites.setFrame(23);
+            guiSprites.drawAt(clockRightMargin + barBaseX, clockTop + barBaseY, 0, false);
 
             // player.level indexes imgDigits directly, so it must stay within that array.
             g.drawImage(imgDigits[player.level], clockRightMargin + barBaseX + dotRadius, clockTop + barBaseY + dotGap, 17);
@@ -8994,7 +8902,7 @@ public final class GameScreen2 {
 
 
             // Drawn after the bar fillers so this image lies over them.
-            g.drawImage(backgroundImage2, clockRightMargin - 0, clockTop - 0, 20);
+            g.drawImage(statusPanel, clockRightMargin - 0, clockTop - 0, 20);
 
             // 플레이어 체력
 
@@ -9036,7 +8944,6 @@ public final class GameScreen2 {
  */
     private int enemyCount;
     private int target;
-    private boolean[] enemyActive = new boolean[6];
     private int state = 0;
     private boolean actionDone = false;
 
@@ -9089,18 +8996,18 @@ public final class GameScreen2 {
         // passed and image 212 shows otherwise, so the digits pulse once per second.
         if (coinMultiplier <= 10) {
             if (lastTickMillis - stageStartTime + accumulatedMillis >= 1000L) {
-                assets.loadImage(213);
+                guiBank.loadImage(213);
                 fdw = 11;
                 fdh = 17;
                 fdch = 1;
             } else {
-                assets.loadImage(212);
+                guiBank.loadImage(212);
                 fdw = 9;
                 fdh = 13;
                 fdch = 3;
             }
         } else {
-            assets.loadImage(211);
+            guiBank.loadImage(211);
             fdw = 9;
             fdh = 13;
             fdch = 3;
@@ -9119,31 +9026,31 @@ public final class GameScreen2 {
         int k = 240 - clockRightMargin - fdw;
         int l = (clockTop +clockSpacing +fdch +5);
         int i1 = fdw +fdch;
-        CanvasPainter.drawRegion(assets.image, k, l, Integer.valueOf(String.valueOf(j % 10)).intValue() * fdw, 0, fdw, fdh);
-        CanvasPainter.drawRegion(assets.image, k - i1, l, Integer.valueOf(String.valueOf(j / 10)).intValue() * fdw, 0, fdw, fdh);
+        CanvasPainter.drawRegion(guiBank.image, k, l, Integer.valueOf(String.valueOf(j % 10)).intValue() * fdw, 0, fdw, fdh);
+        CanvasPainter.drawRegion(guiBank.image, k - i1, l, Integer.valueOf(String.valueOf(j / 10)).intValue() * fdw, 0, fdw, fdh);
 
         // Offset 10*fdw is the eleventh cell of the strip, after the ten digits. The strip must
         // hold at least 11 cells.
-        CanvasPainter.drawRegion(assets.image, k - (i1 << 1), l, 10 * fdw, 0, fdw, fdh);
+        CanvasPainter.drawRegion(guiBank.image, k - (i1 << 1), l, 10 * fdw, 0, fdw, fdh);
 
-        CanvasPainter.drawRegion(assets.image, k - i1*3, l, Integer.valueOf(String.valueOf(i % 10)).intValue() * fdw, 0, fdw, fdh);
-        CanvasPainter.drawRegion(assets.image, k - (i1 << 2), l, Integer.valueOf(String.valueOf(i / 10)).intValue() * fdw, 0, fdw, fdh);
+        CanvasPainter.drawRegion(guiBank.image, k - i1*3, l, Integer.valueOf(String.valueOf(i % 10)).intValue() * fdw, 0, fdw, fdh);
+        CanvasPainter.drawRegion(guiBank.image, k - (i1 << 2), l, Integer.valueOf(String.valueOf(i / 10)).intValue() * fdw, 0, fdw, fdh);
     }
     public final void drawDialog(Graphics graphics, String inpstr, boolean flag, boolean flag1) {
         // An empty inpstr means the text comes from dialogType. Type 2 joins the text, counter and
         // dialogText and breaks lines at '|'. Types 3, 21 and 22 put message in front. The wrap
         // width is 240 minus both margins: 240-110 = 130.
         String[] wlda = "".equals(inpstr) ? (dialogId == 2?GameScreen.wrapText(engine.dataTexts.getText(dialogId)+ upgradeCost + " 。|"+dialogText , '|' , 240 - ((minBrightness ) << 1)):
-                (dialogId == 3 || dialogId == 21 || dialogId == 22)?GameScreen.wrapText(message+engine.dataTexts.getText(dialogId) , ' ' , 240 - ((minBrightness ) << 1)):
+                (dialogId == 3 || dialogId == 21 || dialogId == 22)?GameScreen.wrapText(popupSuitName+engine.dataTexts.getText(dialogId) , ' ' , 240 - ((minBrightness ) << 1)):
                 GameScreen.wrapText(engine.dataTexts.getText(dialogId) , ' ' , 240 - ((minBrightness ) << 1))):
                 GameScreen.wrapText(inpstr , ' ' , 240 - ((minBrightness ) << 1));
         drawCurtain(graphics, 50);
         if(dialogId == 2||dialogId == 23){
-            painter.setFrame(73);
+            guiSprites.setFrame(73);
         }else {
-            painter.setFrame(72);
+            guiSprites.setFrame(72);
         }
-        painter.drawAt(120 - painter.getAnchorX(), 160 - painter.getAnchorY(), 0, false);
+        guiSprites.drawAt(120 - guiSprites.getAnchorX(), 160 - guiSprites.getAnchorY(), 0, false);
         if(dialogId == 2||dialogId == 23){
             // Types 2 and 23 scroll through brightnessOffset. The clip is a 130-pixel window so
             // lines scrolled outside it are hidden. The full clip is restored before the soft keys
@@ -9190,20 +9097,17 @@ public final class GameScreen2 {
     }
 
     public final void drawScrollBar(int i, int j, int k) {
-        painter.setFrame(96);
-        painter.drawAt(i, j, 0, false);
-        painter.setFrame(97);
+        guiSprites.setFrame(96);
+        guiSprites.drawAt(i, j, 0, false);
+        guiSprites.setFrame(97);
         // Frame 96 is the track and frame 97 the thumb, 7 left of the track and k pixels down.
-        painter.drawAt(i - 7, j + 1+k, 0, false);
+        guiSprites.drawAt(i - 7, j + 1+k, 0, false);
     }
 
     private int accentRed = 198;
     private int accentAlpha = 250;
     private int highlightLevel = 88;
-    public Image[] numberImages = null;
-    public Image[] letterImages = null;
     public Image[] symbolImages = null;
-    public Image[] cellImages = null;
     public Image backgroundImage = null;
     private void drawArena(Graphics graphics) {
         graphics.drawImage(backgroundImage, 0, 0, 20);
@@ -9240,16 +9144,16 @@ public final class GameScreen2 {
         // The other five items sit 60 degrees apart on an ellipse with radii rowGap and columnGap;
         // sin and cos are read as thousandths. They are drawn back to front (tabRange+180 first),
         // so the selected item at tabRange, drawn last, overlaps the rest.
-        graphics.drawImage(numberImages[(actionType + 3) % 6], 120 + ((CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange + 180))) * rowGap / 1000 ), 160 + rowHeightBase - ((CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange + 180)))*columnGap / 1000), 33);
-        graphics.drawImage(numberImages[(actionType + 4) % 6], 120 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange + 240))* rowGap / 1000), 160 + rowHeightBase - (CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange + 240))*columnGap / 1000), 33);
-        graphics.drawImage(numberImages[(actionType + 2) % 6], 120 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange + 120))* rowGap / 1000), 160 + rowHeightBase - (CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange + 120))*columnGap / 1000), 33);
-        graphics.drawImage(numberImages[(actionType + 5) % 6], 120 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange + 300))* rowGap / 1000), 160 + rowHeightBase -( CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange + 300))*columnGap / 1000), 33);
-        graphics.drawImage(numberImages[(actionType + 1) % 6], 120 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange + 60))* rowGap / 1000), 160 + rowHeightBase - (CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange + 60))*columnGap / 1000), 33);
+        graphics.drawImage(worldIcons[(actionType + 3) % 6], 120 + ((CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange + 180))) * rowGap / 1000 ), 160 + rowHeightBase - ((CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange + 180)))*columnGap / 1000), 33);
+        graphics.drawImage(worldIcons[(actionType + 4) % 6], 120 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange + 240))* rowGap / 1000), 160 + rowHeightBase - (CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange + 240))*columnGap / 1000), 33);
+        graphics.drawImage(worldIcons[(actionType + 2) % 6], 120 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange + 120))* rowGap / 1000), 160 + rowHeightBase - (CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange + 120))*columnGap / 1000), 33);
+        graphics.drawImage(worldIcons[(actionType + 5) % 6], 120 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange + 300))* rowGap / 1000), 160 + rowHeightBase -( CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange + 300))*columnGap / 1000), 33);
+        graphics.drawImage(worldIcons[(actionType + 1) % 6], 120 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange + 60))* rowGap / 1000), 160 + rowHeightBase - (CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange + 60))*columnGap / 1000), 33);
 
 
         // The selected icon switches image every 2 frames. On holdCount 1 and 3 it is nudged 5
         // pixels left and right, which gives a short shake after each turn.
-        Image img = (holdCount / 2) % 2 == 0 ? letterImages[actionType] : numberImages[actionType];
+        Image img = (holdCount / 2) % 2 == 0 ? worldIconsAlt[actionType] : worldIcons[actionType];
         switch (holdCount) {
             case 1:
                 graphics.drawImage(img, 115 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange)) * rowGap / 1000), 160 + rowHeightBase - (CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange))*columnGap / 1000), 33);
@@ -9265,14 +9169,14 @@ public final class GameScreen2 {
 
         holdCount++;
 
-        painter.setFrame(1);
+        guiSprites.setFrame(1);
         // Two mirrored bubbles are drawn. Every fourth frame they move 2 pixels outward.
         if(bubbleFrame==3){
-            painter.drawAt(bubbleX-2, bubbleY, 2, false);
-            painter.drawAt(240-bubbleX+2-painter.getWidth(), bubbleY, 0, false);
+            guiSprites.drawAt(bubbleX-2, bubbleY, 2, false);
+            guiSprites.drawAt(240-bubbleX+2-guiSprites.getWidth(), bubbleY, 0, false);
         }else {
-            painter.drawAt(bubbleX, bubbleY, 2, false);
-            painter.drawAt(240-bubbleX-painter.getWidth(), bubbleY, 0, false);
+            guiSprites.drawAt(bubbleX, bubbleY, 2, false);
+            guiSprites.drawAt(240-bubbleX-guiSprites.getWidth(), bubbleY, 0, false);
         }
 
         bubbleFrame++;
@@ -9288,16 +9192,16 @@ public final class GameScreen2 {
         switch (animPhase) {
 
             case 0: {
-                painter.setFrame(66);
-                painter.drawAt(120 - painter.getAnchorX(), 15*animStep2/3+28, 0, false);
+                guiSprites.setFrame(66);
+                guiSprites.drawAt(120 - guiSprites.getAnchorX(), 15*animStep2/3+28, 0, false);
                 if (actionType == 5) {
                     graphics.drawImage(symbolImages[actionType], 120, 15*animStep2/3+28+iconOffsetY, 17);
                 } else {
-                    painter.setFrame(60 + actionType);
-                    painter.drawAt(120 - painter.getAnchorX(), 15*animStep2/3+28+iconOffsetY, 0, false);
+                    guiSprites.setFrame(60 + actionType);
+                    guiSprites.drawAt(120 - guiSprites.getAnchorX(), 15*animStep2/3+28+iconOffsetY, 0, false);
                 }
-                painter.setFrame(65);
-                painter.drawAt(120 - painter.getAnchorX(), 15*animStep2/3, 0, false);
+                guiSprites.setFrame(65);
+                guiSprites.drawAt(120 - guiSprites.getAnchorX(), 15*animStep2/3, 0, false);
                 if (animStep2 == 3) {
                     animPhase++;
                     break;
@@ -9306,22 +9210,22 @@ public final class GameScreen2 {
             }
             break;
             case 1: {
-                painter.setFrame(66);
-                painter.drawAt(120 - painter.getAnchorX(), 33, 0, false);
+                guiSprites.setFrame(66);
+                guiSprites.drawAt(120 - guiSprites.getAnchorX(), 33, 0, false);
                 if (actionType == 5) {
                     graphics.drawImage(symbolImages[actionType], 120, 33+iconOffsetY, 17);
                 } else {
-                    painter.setFrame(60 + actionType);
-                    painter.drawAt(120 - painter.getAnchorX(), 33+iconOffsetY, 0, false);
+                    guiSprites.setFrame(60 + actionType);
+                    guiSprites.drawAt(120 - guiSprites.getAnchorX(), 33+iconOffsetY, 0, false);
                 }
-                painter.setFrame(65);
-                painter.drawAt(120 - painter.getAnchorX(), 5, 0, false);
+                guiSprites.setFrame(65);
+                guiSprites.drawAt(120 - guiSprites.getAnchorX(), 5, 0, false);
                 animPhase++;
             }
             break;
             case 2: {
-                painter.setFrame(66);
-                painter.drawAt(120 - painter.getAnchorX(), leftPadding + 28, 0, false);
+                guiSprites.setFrame(66);
+                guiSprites.drawAt(120 - guiSprites.getAnchorX(), leftPadding + 28, 0, false);
                 int i = 0;
                 if (slideOffset != 0) {
                     i = (slideOffset / 15) % 2 == 0 ? -2 : 2;
@@ -9329,11 +9233,11 @@ public final class GameScreen2 {
                 if (actionType == 5) {
                     graphics.drawImage(symbolImages[actionType], 120 + i, leftPadding + 28+iconOffsetY, 17);
                 } else {
-                    painter.setFrame(60 + actionType);
-                    painter.drawAt(((120 - painter.getAnchorX()) + i), leftPadding + 28+iconOffsetY, 0, false);
+                    guiSprites.setFrame(60 + actionType);
+                    guiSprites.drawAt(((120 - guiSprites.getAnchorX()) + i), leftPadding + 28+iconOffsetY, 0, false);
                 }
-                painter.setFrame(65);
-                painter.drawAt(120 - painter.getAnchorX(), leftPadding, 0, false);
+                guiSprites.setFrame(65);
+                guiSprites.drawAt(120 - guiSprites.getAnchorX(), leftPadding, 0, false);
             }
             break;
             case 3: {
@@ -9388,54 +9292,54 @@ public final class GameScreen2 {
      */
     private void drawPanel(Graphics graphics, int i) {
         if (actionType == 5) {
-            painter.setFrame(118);
+            guiSprites.setFrame(118);
         } else {
-            painter.setFrame(117);
+            guiSprites.setFrame(117);
         }
-        int j = 120 - painter.getAnchorX();
-        painter.drawAt(j, i, 0, false);
-        painter.setFrame(66);
-        painter.drawAt(120 - painter.getAnchorX(), leftPadding + 28+15, 0, false);
+        int j = 120 - guiSprites.getAnchorX();
+        guiSprites.drawAt(j, i, 0, false);
+        guiSprites.setFrame(66);
+        guiSprites.drawAt(120 - guiSprites.getAnchorX(), leftPadding + 28+15, 0, false);
         if (actionType == 5) {
             graphics.drawImage(symbolImages[actionType], 120, leftPadding + 28+15+iconOffsetY, 17);
         } else {
-            painter.setFrame(60 + actionType);
-            painter.drawAt(120 - painter.getAnchorX(), leftPadding + 28+15+iconOffsetY, 0, false);
+            guiSprites.setFrame(60 + actionType);
+            guiSprites.drawAt(120 - guiSprites.getAnchorX(), leftPadding + 28+15+iconOffsetY, 0, false);
         }
-        painter.setFrame(65);
-        painter.drawAt(120 - painter.getAnchorX(), leftPadding+15, 0, false);
+        guiSprites.setFrame(65);
+        guiSprites.drawAt(120 - guiSprites.getAnchorX(), leftPadding+15, 0, false);
         if (actionType == 5) {
             drawPanelContents(graphics, j, i);
         } else {
             for (int k = 0; k < 5; k++) {
 
-                painter.setFrame(36);
+                guiSprites.setFrame(36);
 
-                painter.drawAt(j + cellOffsetX[k], i + cellOffsetY[k], 0, false);
+                guiSprites.drawAt(j + cellOffsetX[k], i + cellOffsetY[k], 0, false);
 
-                assets.loadImage(132);
+                guiBank.loadImage(132);
                 // Each cell label uses 7-pixel glyphs: type, the glyph in column 5, then cell
                 // number. Type 2, cell 3 reads columns 2, 5, 3.
-                CanvasPainter.drawRegion(assets.image, j + cellOffsetX[k] + 8, i + cellOffsetY[k] + 42, actionType * 7, 0, 7, 10);
-                CanvasPainter.drawRegion(assets.image, j + cellOffsetX[k] + 8 + 9, i + cellOffsetY[k] + 42, 35, 0, 7, 10);
-                CanvasPainter.drawRegion(assets.image, j + cellOffsetX[k] + 8 + 18, i + cellOffsetY[k] + 42, k * 7, 0, 7, 10);
+                CanvasPainter.drawRegion(guiBank.image, j + cellOffsetX[k] + 8, i + cellOffsetY[k] + 42, actionType * 7, 0, 7, 10);
+                CanvasPainter.drawRegion(guiBank.image, j + cellOffsetX[k] + 8 + 9, i + cellOffsetY[k] + 42, 35, 0, 7, 10);
+                CanvasPainter.drawRegion(guiBank.image, j + cellOffsetX[k] + 8 + 18, i + cellOffsetY[k] + 42, k * 7, 0, 7, 10);
 
                 // The cursor on actionStep flips between frames 37 and 38 every two calls, since
                 // cntr2 cycles 0..3.
                 if (k == actionStep) {
-                    painter.setFrame(cntr2/2%2 == 0?37:38);
-                    painter.drawAt(j + cellOffsetX[k]-painter.getAnchorX(), i + cellOffsetY[k]-painter.getAnchorY(), 0, false);
+                    guiSprites.setFrame(cntr2/2%2 == 0?37:38);
+                    guiSprites.drawAt(j + cellOffsetX[k]-guiSprites.getAnchorX(), i + cellOffsetY[k]-guiSprites.getAnchorY(), 0, false);
                 }
                 // Types below fadeLevel are fully open. In type fadeLevel, cells before focusIndex
                 // are open and focusIndex is the current one. Everything else falls through to the
-                // locked image cellImages[5].
+                // locked image iconImages[5].
                 if (actionType <= fadeLevel) {
                     if (actionType != fadeLevel) {
-                        graphics.drawImage(cellImages[actionType], j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
-                        // bestTimes holds 5 entries per type. The badge image id counts down from
+                        graphics.drawImage(iconImages[actionType], j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
+                        // bestRanks holds 5 entries per type. The badge image id counts down from
                         // 156, e.g. a value of 2 loads image 154.
-                        assets.loadImage(156 - bestTimes[actionType*5+k]);
-                        graphics.drawImage(assets.image, j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
+                        guiBank.loadImage(156 - bestRanks[actionType*5+k]);
+                        graphics.drawImage(guiBank.image, j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
                         continue;
                     }
                     if (k <= focusIndex) {
@@ -9443,10 +9347,10 @@ public final class GameScreen2 {
                             // In phase 6 only, the unlock flash plays images 59-63 over 10 calls.
                             // Then it ends and the cursor moves to focusIndex.
                             if(newStageUnlocked) {
-                                graphics.drawImage(cellImages[5], j + cellOffsetX[k] + cellShiftX + 5, i + cellOffsetY[k] + cellShiftY + 1, 20);
+                                graphics.drawImage(iconImages[5], j + cellOffsetX[k] + cellShiftX + 5, i + cellOffsetY[k] + cellShiftY + 1, 20);
                                 if (animPhase == 6) {
-                                    assets.loadImage(59+ cntr/2);
-                                    graphics.drawImage(assets.image, j + cellOffsetX[k] + cellShiftX + 14, i + cellOffsetY[k] + cellShiftY + 13, 3);
+                                    guiBank.loadImage(59+ cntr/2);
+                                    graphics.drawImage(guiBank.image, j + cellOffsetX[k] + cellShiftX + 14, i + cellOffsetY[k] + cellShiftY + 13, 3);
                                     cntr++;
                                     if (cntr >= 10) {
                                         cntr = 0;
@@ -9455,21 +9359,21 @@ public final class GameScreen2 {
                                     }
                                 }
                             }else {
-                                graphics.drawImage(cellImages[actionType], j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
+                                graphics.drawImage(iconImages[actionType], j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
                             }
-                            if(actionType == 4&&k == 4 && enemyActive[3]){
-                                assets.loadImage(156 - bestTimes[actionType*5+k]);
-                                graphics.drawImage(assets.image, j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
+                            if(actionType == 4&&k == 4 && suitUnlocked[3]){
+                                guiBank.loadImage(156 - bestRanks[actionType*5+k]);
+                                graphics.drawImage(guiBank.image, j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
                             }
                             continue;
                         }
-                        graphics.drawImage(cellImages[actionType], j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
-                        assets.loadImage(156 - bestTimes[actionType*5+k]);
-                        graphics.drawImage(assets.image, j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
+                        graphics.drawImage(iconImages[actionType], j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
+                        guiBank.loadImage(156 - bestRanks[actionType*5+k]);
+                        graphics.drawImage(guiBank.image, j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
                         continue;
                     }
                 }
-                graphics.drawImage(cellImages[5], j + cellOffsetX[k] + cellShiftX + 5, i + cellOffsetY[k] + cellShiftY + 1, 20);
+                graphics.drawImage(iconImages[5], j + cellOffsetX[k] + cellShiftX + 5, i + cellOffsetY[k] + cellShiftY + 1, 20);
             }
         }
         cntr2++;
@@ -9485,64 +9389,64 @@ public final class GameScreen2 {
         // The rows sit in a 198x139 window 26 pixels below the panel top, spaced 45 pixels apart.
         // Rows before holdCount2 are skipped, so the list scrolls by whole rows.
         graphics.setClip(i, j + 26, 198, 139);
-        painter.setFrame(10);
-        painter.drawAt(i + boardX, j + boardY, 0, false);
+        guiSprites.setFrame(10);
+        guiSprites.drawAt(i + boardX, j + boardY, 0, false);
         for (int k = holdCount2; k < 4; k++) {
             if (k == upgradeCursor) {
-                painter.setFrame(cursorBlink/2%2 == 0?37:38);
-                painter.drawAt(((i + cardWidth)-painter.getAnchorX()), (j + cardHeight + ((k - holdCount2) * 45))-painter.getAnchorY(), 0, false);
-                assets.loadImage( 43);
+                guiSprites.setFrame(cursorBlink/2%2 == 0?37:38);
+                guiSprites.drawAt(((i + cardWidth)-guiSprites.getAnchorX()), (j + cardHeight + ((k - holdCount2) * 45))-guiSprites.getAnchorY(), 0, false);
+                guiBank.loadImage( 43);
             } else {
-                painter.setFrame(36);
-                painter.drawAt(i + cardWidth, j + cardHeight + ((k - holdCount2) * 45), 0, false);
+                guiSprites.setFrame(36);
+                guiSprites.drawAt(i + cardWidth, j + cardHeight + ((k - holdCount2) * 45), 0, false);
             }
-            // Rows 0-3 depend on enemyActive entries 2, 4, 1 and 3 in that order. A row whose flag
+            // Rows 0-3 depend on suitUnlocked entries 2, 4, 1 and 3 in that order. A row whose flag
             // is false shows the locked image.
             switch (k) {
                 case 0:
-                    if (enemyActive[2]) {
-                        painter.setFrame(32);
-                        painter.drawAt(((i + cardWidth)-painter.getAnchorX()), (j + cardHeight + ((k - holdCount2) * 45))-painter.getAnchorY(), 0, false);
+                    if (suitUnlocked[2]) {
+                        guiSprites.setFrame(32);
+                        guiSprites.drawAt(((i + cardWidth)-guiSprites.getAnchorX()), (j + cardHeight + ((k - holdCount2) * 45))-guiSprites.getAnchorY(), 0, false);
                     } else {
-                        graphics.drawImage(cellImages[5], i + cardWidth + cellShiftX + 5, j + cardHeight + ((k - holdCount2) * 45) + cellShiftY + 1, 20);
+                        graphics.drawImage(iconImages[5], i + cardWidth + cellShiftX + 5, j + cardHeight + ((k - holdCount2) * 45) + cellShiftY + 1, 20);
                     }
                     break;
                 case 1:
-                    if (enemyActive[4]) {
-                        painter.setFrame(34);
-                        painter.drawAt(i + cardWidth -painter.getAnchorX(), j + cardHeight + ((k - holdCount2) * 45)-painter.getAnchorY(), 0, false);
+                    if (suitUnlocked[4]) {
+                        guiSprites.setFrame(34);
+                        guiSprites.drawAt(i + cardWidth -guiSprites.getAnchorX(), j + cardHeight + ((k - holdCount2) * 45)-guiSprites.getAnchorY(), 0, false);
                     } else {
-                        graphics.drawImage(cellImages[5], i + cardWidth + cellShiftX + 5, j + cardHeight + ((k - holdCount2) * 45) + cellShiftY + 1, 20);
+                        graphics.drawImage(iconImages[5], i + cardWidth + cellShiftX + 5, j + cardHeight + ((k - holdCount2) * 45) + cellShiftY + 1, 20);
                     }
                     break;
                 case 2:
-                    if (enemyActive[1]) {
-                        painter.setFrame(31);
-                        painter.drawAt(i + cardWidth-painter.getAnchorX(), j + cardHeight + ((k - holdCount2) * 45)-painter.getAnchorY(), 0, false);
+                    if (suitUnlocked[1]) {
+                        guiSprites.setFrame(31);
+                        guiSprites.drawAt(i + cardWidth-guiSprites.getAnchorX(), j + cardHeight + ((k - holdCount2) * 45)-guiSprites.getAnchorY(), 0, false);
                     } else {
-                        graphics.drawImage(cellImages[5], i + cardWidth + cellShiftX + 5, j + cardHeight + ((k - holdCount2) * 45) + cellShiftY + 1, 20);
+                        graphics.drawImage(iconImages[5], i + cardWidth + cellShiftX + 5, j + cardHeight + ((k - holdCount2) * 45) + cellShiftY + 1, 20);
                     }
                     break;
                 case 3:
-                    if (enemyActive[3]) {
-                        painter.setFrame(33);
-                        painter.drawAt(i + cardWidth-painter.getAnchorX(), j + cardHeight + ((k - holdCount2) * 45)-painter.getAnchorY(), 0, false);
+                    if (suitUnlocked[3]) {
+                        guiSprites.setFrame(33);
+                        guiSprites.drawAt(i + cardWidth-guiSprites.getAnchorX(), j + cardHeight + ((k - holdCount2) * 45)-guiSprites.getAnchorY(), 0, false);
                     } else {
-                        graphics.drawImage(cellImages[5], i + cardWidth + cellShiftX + 5, j + cardHeight + ((k - holdCount2) * 45) + cellShiftY + 1, 20);
+                        graphics.drawImage(iconImages[5], i + cardWidth + cellShiftX + 5, j + cardHeight + ((k - holdCount2) * 45) + cellShiftY + 1, 20);
                     }
                     break;
             }
 
             for (int l = 0; l < 3; l++) {
-                // Each row has three slots, and the first cellCounts[k] are filled. cellCounts is
+                // Each row has three slots, and the first upgradeLevels[k] are filled. upgradeLevels is
                 // static and shared by every instance. hasCover plays images 59-63 once on the
                 // last filled slot of the hinted row.
-                if (l < cellCounts[k]) {
-                    assets.loadImage(125);
-                    graphics.drawImage(assets.image, i + cardOffset + (l * 20), j + cardSpacing + ((k - holdCount2) * 45), 20);
-                    if(upgraded&&k == upgradeCursor&&l==cellCounts[k]-1){
-                        assets.loadImage(59+ cntr3);
-                        graphics.drawImage(assets.image, i + cardOffset + (l * 20)+8, j + cardSpacing + ((k - holdCount2) * 45)+7, 3);
+                if (l < upgradeLevels[k]) {
+                    guiBank.loadImage(125);
+                    graphics.drawImage(guiBank.image, i + cardOffset + (l * 20), j + cardSpacing + ((k - holdCount2) * 45), 20);
+                    if(upgraded&&k == upgradeCursor&&l==upgradeLevels[k]-1){
+                        guiBank.loadImage(59+ cntr3);
+                        graphics.drawImage(guiBank.image, i + cardOffset + (l * 20)+8, j + cardSpacing + ((k - holdCount2) * 45)+7, 3);
                         cntr3++;
                         if (cntr3 >= 5) {
                             cntr3 = 0;
@@ -9550,28 +9454,28 @@ public final class GameScreen2 {
                         }
                     }
                 } else {
-                    assets.loadImage(126);
-                    graphics.drawImage(assets.image, i + cardOffset + (l * 20), j + cardSpacing + ((k - holdCount2) * 45), 20);
+                    guiBank.loadImage(126);
+                    graphics.drawImage(guiBank.image, i + cardOffset + (l * 20), j + cardSpacing + ((k - holdCount2) * 45), 20);
                 }
             }
         }
-        assets.loadImage( 43);
+        guiBank.loadImage( 43);
         // When cursorBlink is 2, the button shifts by one pixel.
         if(cursorBlink==2){
-            graphics.drawImage(assets.image, i + buttonX2, j + buttonY2-1, 20);
-            CanvasPainter.drawTransformed(assets.image, i + buttonX2, j + buttonLabelY+1, 20, 3);
+            graphics.drawImage(guiBank.image, i + buttonX2, j + buttonY2-1, 20);
+            CanvasPainter.drawTransformed(guiBank.image, i + buttonX2, j + buttonLabelY+1, 20, 3);
         }else {
-            graphics.drawImage(assets.image, i + buttonX2, j + buttonY2, 20);
-            CanvasPainter.drawTransformed(assets.image, i + buttonX2, j + buttonLabelY, 20, 3);
+            graphics.drawImage(guiBank.image, i + buttonX2, j + buttonY2, 20);
+            CanvasPainter.drawTransformed(guiBank.image, i + buttonX2, j + buttonLabelY, 20, 3);
         }
         // The clip is reset here so the footer, which lies outside the row window, is visible.
         graphics.setClip(0, 0, 240, 320);
-        assets.loadImage( 164);
-        graphics.drawImage(assets.image, i + cardGap, j + cardLimit, 20);
-        assets.loadImage( 170);
-        graphics.drawImage(assets.image, 28 + i + cardGap, j + cardLimit, 20);
-        assets.loadImage( 130);
-        drawNumber(assets.image, coins, i + cardGap + 80, j + cardLimit + 5, true);
+        guiBank.loadImage( 164);
+        graphics.drawImage(guiBank.image, i + cardGap, j + cardLimit, 20);
+        guiBank.loadImage( 170);
+        graphics.drawImage(guiBank.image, 28 + i + cardGap, j + cardLimit, 20);
+        guiBank.loadImage( 130);
+        drawNumber(guiBank.image, coins, i + cardGap + 80, j + cardLimit + 5, true);
         cursorBlink ++;
         cursorBlink %= 4;
     }
@@ -9590,8 +9494,8 @@ public final class GameScreen2 {
      */
     private void drawOverlay(Graphics graphics, int i) {
         if (primaryBanner == null) {
-            primaryBanner = assets.loadImage(145);
-            secondaryBanner = assets.loadImage(196);
+            primaryBanner = guiBank.loadImage(145);
+            secondaryBanner = guiBank.loadImage(196);
         }
         switch (i) {
             case 0:
@@ -9622,7 +9526,7 @@ public final class GameScreen2 {
                 return;
             case 3:
                 drawFramedImage(graphics, 120, screenHeight, img, 0, screenCenterY, false);
-                graphics.drawImage(barImage, 63 + 88 * animStage / 4, 113, 20);
+                graphics.drawImage(endingStreak, 63 + 88 * animStage / 4, 113, 20);
                 animStage++;
                 if (animStage > 4) {
                     animStage = 0;
@@ -9661,10 +9565,8 @@ public final class GameScreen2 {
     private long lastTickMillis;
     private long accumulatedMillis = 0L;
 
-    private String message;
     private String dialogText;
 
-    private byte[] bestTimes;
     private int holdCount;
 
     private int holdCount2;
@@ -9731,20 +9633,20 @@ public final class GameScreen2 {
 	private byte badgeFlag;
 	private int badgeIndex;
 	private void drawEndingScene(Graphics g, int tick) {
-		this.painter.setFrame(117);
+		this.guiSprites.setFrame(117);
 		// Places the sprite's anchor at x 120, the screen centre; the other elements are
 		// positioned relative to ox.
-		int ox = 120 - this.painter.getAnchorX();
-		this.painter.drawAt(ox, tick, 0, false);
-		drawFramedImage(g, 120, 20, this.imgButton, 0, this.endingOffsetY, true);
-		this.painter.setFrame(55);
-		this.painter.drawAt(ox + this.badgeX, tick + this.badgeY, 0, false);
-		this.painter.setFrame(54);
-		this.painter.drawAt(ox + this.buttonX, tick + this.buttonY, 0, false);
+		int ox = 120 - this.guiSprites.getAnchorX();
+		this.guiSprites.drawAt(ox, tick, 0, false);
+		drawFramedImage(g, 120, 20, this.endingMain, 0, this.endingOffsetY, true);
+		this.guiSprites.setFrame(55);
+		this.guiSprites.drawAt(ox + this.badgeX, tick + this.badgeY, 0, false);
+		this.guiSprites.setFrame(54);
+		this.guiSprites.drawAt(ox + this.buttonX, tick + this.buttonY, 0, false);
 		// In the tutorial at action 0, step 0, frame 235 replaces the three-icon row.
 		if ((world.tutorial) && (actionType == 0) && (actionStep == 0)) {
-			this.assets.loadFrame(235);
-			g.drawImage(this.assets.image, ox + this.iconX + 10, tick + this.iconY, 20);
+			this.guiBank.loadFrame(235);
+			g.drawImage(this.guiBank.image, ox + this.iconX + 10, tick + this.iconY, 20);
 		} else {
 			// coverImage is a strip of 22-pixel tiles. actionType and actionStep pick tiles by
 			// index (2 gives source x 44), and the tile at x 110 is drawn between them.
@@ -9754,51 +9656,51 @@ public final class GameScreen2 {
 		}
 	}
 	private void drawEndingFinale(Graphics g, int tick) {
-		this.painter.setFrame(117);
-		int ox = 120 - this.painter.getAnchorX();
-		this.painter.drawAt(ox, tick, 0, false);
-		drawFramedImage(g, 120, 20, this.imgButton, 0, this.endingOffsetY, true);
+		this.guiSprites.setFrame(117);
+		int ox = 120 - this.guiSprites.getAnchorX();
+		this.guiSprites.drawAt(ox, tick, 0, false);
+		drawFramedImage(g, 120, 20, this.endingMain, 0, this.endingOffsetY, true);
 		for (int i = 0; i < 4; i++) {
-			this.assets.loadFrame(166 + i);
-			g.drawImage(this.assets.image, ox + this.coverMargin, tick + this.coverOffset + i * 20, 20);
-			int ix = this.assets.image.getWidth() + 5;
+			this.guiBank.loadFrame(166 + i);
+			g.drawImage(this.guiBank.image, ox + this.coverMargin, tick + this.coverOffset + i * 20, 20);
+			int ix = this.guiBank.image.getWidth() + 5;
 			// Rows 2 and 3 carry an extra frame 170, so their numbers move 48 pixels further
 			// right.
 			switch (i) {
 				case 2:
-					this.assets.loadFrame(170);
-					g.drawImage(this.assets.image, ox + 55 + this.coverMargin, tick + this.coverOffset + 40, 20);
+					this.guiBank.loadFrame(170);
+					g.drawImage(this.guiBank.image, ox + 55 + this.coverMargin, tick + this.coverOffset + 40, 20);
 					ix += 48;
 					break;
 				case 3:
-					this.assets.loadFrame(170);
-					g.drawImage(this.assets.image, ox + 41 + this.coverMargin, tick + this.coverOffset + 60, 20);
+					this.guiBank.loadFrame(170);
+					g.drawImage(this.guiBank.image, ox + 41 + this.coverMargin, tick + this.coverOffset + 60, 20);
 					ix += 48;
 					break;
 			}
-			this.assets.loadFrame(130);
+			this.guiBank.loadFrame(130);
 			switch (i) {
 				case 0:
-					drawNumber(this.assets.image, this.score, ox + this.coverMargin + ix, tick + this.coverOffset + 3, true);
+					drawNumber(this.guiBank.image, this.score, ox + this.coverMargin + ix, tick + this.coverOffset + 3, true);
 					break;
 				case 1:
-					drawNumber(this.assets.image, this.colScroll, ox + this.coverMargin + ix, tick + this.coverOffset + 23, true);
+					drawNumber(this.guiBank.image, this.colScroll, ox + this.coverMargin + ix, tick + this.coverOffset + 23, true);
 					break;
 				case 2:
-					drawNumber(this.assets.image, this.bonus2, ox + this.coverMargin + ix, tick + this.coverOffset + 44, true);
+					drawNumber(this.guiBank.image, this.bonus2, ox + this.coverMargin + ix, tick + this.coverOffset + 44, true);
 					break;
 				case 3:
 				default:
-					drawNumber(this.assets.image, this.coins, ox + this.coverMargin + ix, tick + this.coverOffset + 64, true);
+					drawNumber(this.guiBank.image, this.coins, ox + this.coverMargin + ix, tick + this.coverOffset + 64, true);
 					break;
 			}
 		}
 		if (this.finished) {
 			// Shows marker frames 59 to 63 over five calls, then moves the round's score and bonus
 			// into the totals exactly once.
-			this.assets.loadFrame(59 + this.coverAlpha);
-			g.drawImage(this.assets.image, ox + this.coverMargin + 80, tick + this.coverOffset + 20 - 5, 3);
-			g.drawImage(this.assets.image, ox + this.coverMargin + 120, tick + this.coverOffset + 60 - 5, 3);
+			this.guiBank.loadFrame(59 + this.coverAlpha);
+			g.drawImage(this.guiBank.image, ox + this.coverMargin + 80, tick + this.coverOffset + 20 - 5, 3);
+			g.drawImage(this.guiBank.image, ox + this.coverMargin + 120, tick + this.coverOffset + 60 - 5, 3);
 			this.coverAlpha += 1;
 			if (this.coverAlpha > 4) {
 				this.coverAlpha = 0;
@@ -9821,12 +9723,12 @@ public final class GameScreen2 {
 		}
 	}
 	private void drawFramedImage(Graphics g, int x, int y, Image img, int cxOff, int cyOff, boolean bright) {
-		if (bright) this.painter.setFrame(66); else this.painter.setFrame(67);
-		this.painter.drawAt(x - this.painter.getAnchorX(), y + 28, 0, false);
+		if (bright) this.guiSprites.setFrame(66); else this.guiSprites.setFrame(67);
+		this.guiSprites.drawAt(x - this.guiSprites.getAnchorX(), y + 28, 0, false);
 		// Anchor 17 centers the image horizontally on x, 28 pixels below the frame top.
 		g.drawImage(img, x + cxOff, y + 28 + cyOff, 17);
-		this.painter.setFrame(65);
-		this.painter.drawAt(x - this.painter.getAnchorX(), y, 0, false);
+		this.guiSprites.setFrame(65);
+		this.guiSprites.drawAt(x - this.guiSprites.getAnchorX(), y, 0, false);
 	}
 	private void tallyScore() {
 		// Each part is scaled so full marks give 1000 (20000 points, multiplier 200, coverTimer at
@@ -9847,44 +9749,42 @@ public final class GameScreen2 {
 		// effect that is still alive is never replaced.
 		int r = this.nextRandom();
 		if ((r >= 0) && (r < 5)) {
-			if (this.bonus == null) {
-				this.bonus = new Effect();
-				this.powerUp = this.bonus;
-				this.bonus.setAnimation(76);
-				this.bonus.x = x;
-				this.bonus.y = y;
-				this.bonus.frame = 0;
-				this.bonus.prepare();
-				this.bonus.setHitBox(this.bonus.x - this.bonus.anchorX, this.bonus.y - this.bonus.anchorY, this.bonus.width, this.bonus.height);
-			} else if (!this.bonus.alive) {
-				this.bonus.setAnimation(76);
-				this.bonus.x = x;
-				this.bonus.y = y;
-				this.bonus.frame = 0;
-				this.bonus.prepare();
-				this.bonus.setHitBox(this.bonus.x - this.bonus.anchorX, this.bonus.y - this.bonus.anchorY, this.bonus.width, this.bonus.height);
-				this.bonus.alive = true;
+			if (this.powerUp == null) {
+				this.powerUp = new Effect();
+				this.powerUp.setAnimation(76);
+				this.powerUp.x = x;
+				this.powerUp.y = y;
+				this.powerUp.frame = 0;
+				this.powerUp.prepare();
+				this.powerUp.setHitBox(this.powerUp.x - this.powerUp.anchorX, this.powerUp.y - this.powerUp.anchorY, this.powerUp.width, this.powerUp.height);
+			} else if (!this.powerUp.alive) {
+				this.powerUp.setAnimation(76);
+				this.powerUp.x = x;
+				this.powerUp.y = y;
+				this.powerUp.frame = 0;
+				this.powerUp.prepare();
+				this.powerUp.setHitBox(this.powerUp.x - this.powerUp.anchorX, this.powerUp.y - this.powerUp.anchorY, this.powerUp.width, this.powerUp.height);
+				this.powerUp.alive = true;
 			}
 		} else if ((r >= 5) && (r < 20)) {
-			if (this.bonus != null) {
-				if (!this.bonus.alive) {
-					this.bonus.setAnimation(75);
-					this.bonus.x = x;
-					this.bonus.y = y;
-					this.bonus.frame = 0;
-					this.bonus.prepare();
-					this.bonus.setHitBox(this.bonus.x - this.bonus.anchorX, this.bonus.y - this.bonus.anchorY, this.bonus.width, this.bonus.height);
-					this.bonus.alive = true;
+			if (this.powerUp != null) {
+				if (!this.powerUp.alive) {
+					this.powerUp.setAnimation(75);
+					this.powerUp.x = x;
+					this.powerUp.y = y;
+					this.powerUp.frame = 0;
+					this.powerUp.prepare();
+					this.powerUp.setHitBox(this.powerUp.x - this.powerUp.anchorX, this.powerUp.y - this.powerUp.anchorY, this.powerUp.width, this.powerUp.height);
+					this.powerUp.alive = true;
 				}
 			} else {
-				this.bonus = new Effect();
-				this.powerUp = this.bonus;
-				this.bonus.setAnimation(75);
-				this.bonus.x = x;
-				this.bonus.y = y;
-				this.bonus.frame = 0;
-				this.bonus.prepare();
-				this.bonus.setHitBox(this.bonus.x - this.bonus.anchorX, this.bonus.y - this.bonus.anchorY, this.bonus.width, this.bonus.height);
+				this.powerUp = new Effect();
+				this.powerUp.setAnimation(75);
+				this.powerUp.x = x;
+				this.powerUp.y = y;
+				this.powerUp.frame = 0;
+				this.powerUp.prepare();
+				this.powerUp.setHitBox(this.powerUp.x - this.powerUp.anchorX, this.powerUp.y - this.powerUp.anchorY, this.powerUp.width, this.powerUp.height);
 			}
 		}
 	}
@@ -9915,8 +9815,8 @@ public final class GameScreen2 {
 	}
 	private void drawTextBar(Graphics g, int graphicType) {
 		if (this.footerImage == null) {
-			this.footerImage = this.assets.loadFrame(2);
-			this.footerDecor = this.assets.loadFrame(3);
+			this.footerImage = this.guiBank.loadFrame(2);
+			this.footerDecor = this.guiBank.loadFrame(3);
 		}
 		// The white fill covers the area above the bar as it slides down.
 		if (this.scrollY > 0) {
@@ -9925,19 +9825,19 @@ public final class GameScreen2 {
 		}
 		g.drawImage(this.footerImage, 0, this.scrollY, 20);
 		CanvasPainter.drawPattern(this.footerImage, 240, this.scrollY, 24, 2);
-		this.assets.loadFrame(1);
+		this.guiBank.loadFrame(1);
 		switch (graphicType) {
 			case 0:
 				g.drawImage(this.footerDecor, this.stampWidth, this.scrollY + this.stampHeight, 20);
 				// stampOffset cycles 0..3 in drawMessage, so the right half of frame 1 shows one
 				// call in four.
-				if (this.stampOffset == 2) CanvasPainter.drawRegion(this.assets.image, 192, this.scrollY, this.assets.image.getWidth() >> 1, 0, this.assets.image.getWidth() >> 1, this.assets.image.getHeight());
-				else CanvasPainter.drawRegion(this.assets.image, 192, this.scrollY, 0, 0, this.assets.image.getWidth() >> 1, this.assets.image.getHeight());
+				if (this.stampOffset == 2) CanvasPainter.drawRegion(this.guiBank.image, 192, this.scrollY, this.guiBank.image.getWidth() >> 1, 0, this.guiBank.image.getWidth() >> 1, this.guiBank.image.getHeight());
+				else CanvasPainter.drawRegion(this.guiBank.image, 192, this.scrollY, 0, 0, this.guiBank.image.getWidth() >> 1, this.guiBank.image.getHeight());
 				break;
 			case 1:
 				CanvasPainter.drawPattern(this.footerDecor, 240 - this.stampWidth, this.scrollY + this.stampHeight, 24, 2);
-				if (this.stampOffset == 2) CanvasPainter.drawRegion(this.assets.image, 35, this.scrollY, this.assets.image.getWidth() >> 1, 0, this.assets.image.getWidth() >> 1, this.assets.image.getHeight());
-				else CanvasPainter.drawRegion(this.assets.image, 35, this.scrollY, 0, 0, this.assets.image.getWidth() >> 1, this.assets.image.getHeight());
+				if (this.stampOffset == 2) CanvasPainter.drawRegion(this.guiBank.image, 35, this.scrollY, this.guiBank.image.getWidth() >> 1, 0, this.guiBank.image.getWidth() >> 1, this.guiBank.image.getHeight());
+				else CanvasPainter.drawRegion(this.guiBank.image, 35, this.scrollY, 0, 0, this.guiBank.image.getWidth() >> 1, this.guiBank.image.getHeight());
 				break;
 			case 2:
 				g.drawImage(this.footerDecor, 120, this.scrollY + this.stampHeight + 9, 24);
@@ -9946,8 +9846,8 @@ public final class GameScreen2 {
 				g.drawImage(this.footerDecor, 32, this.scrollY + this.stampHeight + 2, 20);
 				CanvasPainter.drawPattern(this.footerDecor, 208, this.scrollY + this.stampHeight + 2, 24, 2);
 				CanvasPainter.drawPattern(this.footerDecor, 213, this.scrollY + this.stampHeight - 3, 20, 2);
-				if (this.stampOffset == 2) CanvasPainter.drawRegion(this.assets.image, 192, this.scrollY, this.assets.image.getWidth() >> 1, 0, this.assets.image.getWidth() >> 1, this.assets.image.getHeight());
-				else CanvasPainter.drawRegion(this.assets.image, 192, this.scrollY, 0, 0, this.assets.image.getWidth() >> 1, this.assets.image.getHeight());
+				if (this.stampOffset == 2) CanvasPainter.drawRegion(this.guiBank.image, 192, this.scrollY, this.guiBank.image.getWidth() >> 1, 0, this.guiBank.image.getWidth() >> 1, this.guiBank.image.getHeight());
+				else CanvasPainter.drawRegion(this.guiBank.image, 192, this.scrollY, 0, 0, this.guiBank.image.getWidth() >> 1, this.guiBank.image.getHeight());
 				break;
 		}
 		this.scrollY += this.dialogFade;
@@ -10003,14 +9903,14 @@ public final class GameScreen2 {
 	private void drawMap(Graphics g, int messageIndex) {
 		String[] lines = GameScreen.wrapText(this.dataPalette.getText(messageIndex), ' ', this.bannerHeight);
 		CanvasPainter.setTextMode(0);
-		this.assets.loadFrame(messageIndex + 29);
-		g.drawImage(this.assets.image, 120, this.bannerWidth, 17);
+		this.guiBank.loadFrame(messageIndex + 29);
+		g.drawImage(this.guiBank.image, 120, this.bannerWidth, 17);
 		g.setColor(16777215);
 		g.setFont(CanvasPainter.font);
 		// The shift binds looser than the minus, so this is (240 - bannerHeight) / 2 and centers
 		// the wrapped column. Example: bannerHeight 200 gives x 20.
 		int width = 240 - this.bannerHeight >> 1;
-		int y = (this.bannerWidth << 1) + this.assets.image.getHeight();
+		int y = (this.bannerWidth << 1) + this.guiBank.image.getHeight();
 		g.setClip(width, y, this.bannerHeight, 320 - y - this.bannerWidth);
 		for (int i = 0; i < lines.length; i++) {
 			if (this.bannerVisible) {
@@ -10096,13 +9996,13 @@ public final class GameScreen2 {
 		return Image.createRGBImage(rgb, width, height, true);
 	}
 	private void drawTransform(Graphics g, int x, int y) {
-		g.drawImage(this.badgeImages[this.cursorSpeed], x, y, 33);
+		g.drawImage(this.transformImages[this.cursorSpeed], x, y, 33);
 		this.cursorSpeed += 1;
 		if (this.cursorSpeed >= 5) { this.animating2 = false; this.cursorSpeed = 0; }
 	}
 	private void drawMarker(Graphics g, int x, int y, int frame) {
-		this.assets.loadFrame(frame + 59);
-		g.drawImage(this.assets.image, x, y, 3);
+		this.guiBank.loadFrame(frame + 59);
+		g.drawImage(this.guiBank.image, x, y, 3);
 	}
 	public final void setMenuIndex(int code) {
 		this.dialogId = code;
@@ -10152,12 +10052,12 @@ public final class GameScreen2 {
 		this.extra = 0;
 		this.fadeLevel = 0;
 		this.focusIndex = 0;
-		for (int i = 0; i < cellCounts.length; i++) cellCounts[i] = 0;
-		for (int i = 0; i < this.slotEnabled.length; i++) this.slotEnabled[i] = false;
-		this.slotEnabled[5] = true;
+		for (int i = 0; i < upgradeLevels.length; i++) upgradeLevels[i] = 0;
+		for (int i = 0; i < this.suitUnlocked.length; i++) this.suitUnlocked[i] = false;
+		this.suitUnlocked[5] = true;
 		for (int i = 0; i < this.achievements.length; i++) this.achievements[i] = false;
-		for (int i = 0; i < this.bestTimes.length; i++) this.bestTimes[i] = 0;
-		for (int i = 0; i < this.enemyDefeated.length; i++) this.enemyDefeated[i] = false;
+		for (int i = 0; i < this.bestRanks.length; i++) this.bestRanks[i] = 0;
+		for (int i = 0; i < this.storySeen.length; i++) this.storySeen[i] = false;
 		for (int i = 0; i < this.world.hintShown.length; i++) this.world.hintShown[i] = false;
 		this.finished2 = false;
 		this.cameraX = 0;
@@ -10176,17 +10076,17 @@ public final class GameScreen2 {
 		// before every write; resetSession relies on this to mark its fresh save as existing.
 		if (this.cameraX == 0) this.cameraX += 1;
 		this.badgeKind = 0;
-		// Each cellCounts entry takes two bits, so four entries fill the byte exactly; an entry
+		// Each upgradeLevels entry takes two bits, so four entries fill the byte exactly; an entry
 		// above 3 would spill into the next entry's bits. Example: {1,0,3,2} packs to 1 | 3<<4 |
 		// 2<<6 = 0xB1.
-		for (int i = 0; i < cellCounts.length; i++) this.badgeKind = (byte)(this.badgeKind | cellCounts[i] << (i << 1));
+		for (int i = 0; i < upgradeLevels.length; i++) this.badgeKind = (byte)(this.badgeKind | upgradeLevels[i] << (i << 1));
 		this.badgeLevel = 0;
-		for (int i = 0; i < this.slotEnabled.length; i++) this.badgeLevel = (byte)(this.badgeLevel | (this.slotEnabled[i] ? 1 : 0) << i);
+		for (int i = 0; i < this.suitUnlocked.length; i++) this.badgeLevel = (byte)(this.badgeLevel | (this.suitUnlocked[i] ? 1 : 0) << i);
 		this.achievementBits = 0;
 		for (int i = 0; i < this.achievements.length; i++) this.achievementBits |= (this.achievements[i] ? 1 : 0) << i;
 		this.badgeFlag = 0;
 		// Seven flags use bits 0 to 6, so the byte's sign bit is never set.
-		for (int i = 0; i < this.enemyDefeated.length; i++) this.badgeFlag = (byte)(this.badgeFlag | (this.enemyDefeated[i] ? 1 : 0) << i);
+		for (int i = 0; i < this.storySeen.length; i++) this.badgeFlag = (byte)(this.badgeFlag | (this.storySeen[i] ? 1 : 0) << i);
 		this.badgeIndex = 0;
 		for (int i = 0; i < this.world.hintShown.length; i++) this.badgeIndex |= (this.world.hintShown[i] ? 1 : 0) << i;
 		CanvasPainter.writeByte((byte)this.lives, 1);
@@ -10199,7 +10099,7 @@ public final class GameScreen2 {
 		CanvasPainter.writeByte(this.badgeKind, 305);
 		CanvasPainter.writeByte(this.badgeLevel, 321);
 		CanvasPainter.writeInt(this.achievementBits, 340, 0);
-		for (int i = 0; i < 25; i++) CanvasPainter.writeInt(this.bestTimes[i], 401, i);
+		for (int i = 0; i < 25; i++) CanvasPainter.writeInt(this.bestRanks[i], 401, i);
 		CanvasPainter.writeByte(this.badgeFlag, 801);
 		CanvasPainter.writeInt(this.badgeIndex, 820, 0);
 		CanvasPainter.writeByte((byte)(this.finished2 ? 1 : 0), 881);
@@ -10220,7 +10120,7 @@ public final class GameScreen2 {
 		this.badgeKind = CanvasPainter.readByte(305);
 		this.badgeLevel = CanvasPainter.readByte(321);
 		this.achievementBits = CanvasPainter.readInt(340, 0);
-		for (int i = 0; i < 25; i++) this.bestTimes[i] = ((byte)CanvasPainter.readInt(401, i));
+		for (int i = 0; i < 25; i++) this.bestRanks[i] = ((byte)CanvasPainter.readInt(401, i));
 		this.badgeFlag = CanvasPainter.readByte(801);
 		this.badgeIndex = CanvasPainter.readInt(820, 0);
 		this.finished2 = (CanvasPainter.readByte(881) == 1);
@@ -10231,11 +10131,11 @@ public final class GameScreen2 {
 		this.actionStep = this.focusIndex;
 		// The & 0x3 mask drops the sign bits of a negative stored byte, so 0xB1 read back as -79
 		// still unpacks to {1,0,3,2}.
-		for (int i = 0; i < cellCounts.length; i++) cellCounts[i] = ((byte)(this.badgeKind >> (i << 1) & 0x3));
-		for (int i = 0; i < this.slotEnabled.length; i++) this.slotEnabled[i] = ((this.badgeLevel >> i & 0x1) == 1);
-		if (!this.slotEnabled[5]) this.slotEnabled[5] = true;
+		for (int i = 0; i < upgradeLevels.length; i++) upgradeLevels[i] = ((byte)(this.badgeKind >> (i << 1) & 0x3));
+		for (int i = 0; i < this.suitUnlocked.length; i++) this.suitUnlocked[i] = ((this.badgeLevel >> i & 0x1) == 1);
+		if (!this.suitUnlocked[5]) this.suitUnlocked[5] = true;
 		for (int i = 0; i < this.achievements.length; i++) this.achievements[i] = ((this.achievementBits >> i & 0x1) == 1);
-		for (int i = 0; i < this.enemyDefeated.length; i++) this.enemyDefeated[i] = ((this.badgeFlag >> i & 0x1) == 1);
+		for (int i = 0; i < this.storySeen.length; i++) this.storySeen[i] = ((this.badgeFlag >> i & 0x1) == 1);
 		for (int i = 0; i < this.world.hintShown.length; i++) this.world.hintShown[i] = ((this.badgeIndex >> i & 0x1) == 1);
 		// A zero cameraX means no save exists yet; defaults are applied and written at once so the
 		// next load finds a marked record.
@@ -10246,14 +10146,8 @@ public final class GameScreen2 {
 		}
 		this.suitCursor = 0;
 	}
-	static {
-		CARD_CAP = weaponLevels = cellCounts = upgradeLevels;
-	}
 	{
-		suitUnlocked = storySeen = slotEnabled = enemyActive = unlockedSlot;
-		enemyDefeated = worldCleared;
-		bestTimes = new byte[25];
-		bestRanks = bestTimes;
+		bestRanks = new byte[25];
 		camera = new Camera();
 		// plain layout values for the 240x320 screen, and the tab count
 		optionCount = 4;

@@ -19,16 +19,15 @@ public final class Overlay {
 	public Image bgIcon;
 	public Image buttonIcon;
 	public Image frameIcon;
-	/** Blink step of the overlay, 0..7; helpPage always holds the same value. */
+	/** Blink step of the overlay, 0..7. */
 	public int animStep;
-	public int helpPage;
 
 	public Overlay(GameScreen engine) {
 		this.engine = engine;
 	}
 
 	public final void resetAnim() {
-		animStep = helpPage = 0;
+		animStep = 0;
 	}
 
 	public final void resetHelp() {
@@ -125,7 +124,7 @@ public final class Overlay {
 
 		drawLeftSoftKey(g);
 		drawRightSoftKey(g);
-		animStep = helpPage = animStep + 1 & 7;
+		animStep = animStep + 1 & 7;
 
 		if (world.dialogShown) {
 			world.drawDialog(g, "", true, true);

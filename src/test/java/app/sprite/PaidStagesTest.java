@@ -352,7 +352,7 @@ public class PaidStagesTest {
         assertEquals("story page of world 1", 5, state());
         untilState(1, 3000, true);
         assertEquals("the page scrolls away and play starts", 1, state());
-        assertTrue(((boolean[]) GameDriver.get(w(), "worldCleared"))[1]);
+        assertTrue(((boolean[]) GameDriver.get(w(), "storySeen"))[1]);
 
         restart(0x3F, 0xFF, 0x1F);
         pick(4, 4);
@@ -362,7 +362,7 @@ public class PaidStagesTest {
         assertEquals("ending pages", 5, state());
         assertTrue(GameDriver.get(w(), "endingActive").equals(Boolean.TRUE));
         for (int i = 0; i < 3000 && state() == 5; i++) d.frame();
-        boolean[] cleared = (boolean[]) GameDriver.get(w(), "worldCleared");
+        boolean[] cleared = (boolean[]) GameDriver.get(w(), "storySeen");
         assertTrue("both ending pages shown", cleared[5] && cleared[6]);
     }
 

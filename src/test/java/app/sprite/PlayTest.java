@@ -297,7 +297,7 @@ public class PlayTest {
         // restart: the record store is kept
         new GameDriver().start();
         assertTrue(TutorialTest.tips()[1]);
-        assertTrue("story seen", ((boolean[]) GameDriver.get(GameScreen.world, "worldCleared"))[0]);
+        assertTrue("story seen", ((boolean[]) GameDriver.get(GameScreen.world, "storySeen"))[0]);
         assertEquals(3, field("lives"));
         assertTrue("still a first play", (Boolean) GameDriver.get(GameScreen.world, "paused"));
     }

@@ -175,7 +175,7 @@ public class RulesTest {
         assertEquals(4, state());
         assertEquals(2, GameDriver.getInt(w, "fadeLevel"));
         assertEquals(0, GameDriver.getInt(w, "focusIndex"));
-        byte[] ranks = (byte[]) GameDriver.get(w, "bestTimes");
+        byte[] ranks = (byte[]) GameDriver.get(w, "bestRanks");
         assertEquals(GameDriver.getInt(w, "lastTime"), ranks[1 * 5 + 4]);
         assertTrue(ranks[9] > 0);
         assertEquals(0, ranks[2 * 5]);
@@ -260,16 +260,16 @@ public class RulesTest {
         GameDriver.set(w, "extra", -2);
         GameDriver.set(w, "fadeLevel", 3);
         GameDriver.set(w, "focusIndex", 4);
-        GameScreen2.cellCounts[0] = 1;
-        GameScreen2.cellCounts[3] = 3;
-        boolean[] suits = (boolean[]) GameDriver.get(w, "slotEnabled");
+        GameScreen2.upgradeLevels[0] = 1;
+        GameScreen2.upgradeLevels[3] = 3;
+        boolean[] suits = (boolean[]) GameDriver.get(w, "suitUnlocked");
         suits[2] = true;
         boolean[] achievements = (boolean[]) GameDriver.get(w, "achievements");
         achievements[0] = achievements[19] = true;
-        byte[] ranks = (byte[]) GameDriver.get(w, "bestTimes");
+        byte[] ranks = (byte[]) GameDriver.get(w, "bestRanks");
         ranks[0] = 3;
         ranks[24] = 2;
-        boolean[] story = (boolean[]) GameDriver.get(w, "enemyDefeated");
+        boolean[] story = (boolean[]) GameDriver.get(w, "storySeen");
         story[6] = true;
         map().hintShown[10] = true;
         GameDriver.set(w, "finished2", true);
@@ -305,7 +305,7 @@ public class RulesTest {
         assertEquals(0, r[58]);
 
         // a restart reads every field back
-        GameScreen2.cellCounts[0] = GameScreen2.cellCounts[3] = 0;
+        GameScreen2.upgradeLevels[0] = GameScreen2.upgradeLevels[3] = 0;
         new GameDriver().start();
         w = GameScreen.world;
         assertEquals(7, GameDriver.getInt(w, "lives"));
@@ -314,12 +314,12 @@ public class RulesTest {
         assertEquals(345, GameDriver.getInt(w, "coins"));
         assertEquals(3, GameDriver.getInt(w, "fadeLevel"));
         assertEquals(4, GameDriver.getInt(w, "focusIndex"));
-        assertEquals(1, GameScreen2.cellCounts[0]);
-        assertEquals(3, GameScreen2.cellCounts[3]);
-        assertTrue(((boolean[]) GameDriver.get(w, "slotEnabled"))[2]);
+        assertEquals(1, GameScreen2.upgradeLevels[0]);
+        assertEquals(3, GameScreen2.upgradeLevels[3]);
+        assertTrue(((boolean[]) GameDriver.get(w, "suitUnlocked"))[2]);
         assertTrue(((boolean[]) GameDriver.get(w, "achievements"))[19]);
-        assertEquals(2, ((byte[]) GameDriver.get(w, "bestTimes"))[24]);
-        assertTrue(((boolean[]) GameDriver.get(w, "enemyDefeated"))[6]);
+        assertEquals(2, ((byte[]) GameDriver.get(w, "bestRanks"))[24]);
+        assertTrue(((boolean[]) GameDriver.get(w, "storySeen"))[6]);
         assertTrue(map().hintShown[10]);
         assertEquals(true, GameDriver.get(w, "finished2"));
         assertEquals(false, GameDriver.get(w, "paused"));

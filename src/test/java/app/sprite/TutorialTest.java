@@ -117,7 +117,7 @@ public class TutorialTest {
         assertEquals(0, field("cutsceneId"));
         talkUntil(d, 1);
         assertEquals(1, state());
-        assertTrue("story and opening seen", ((boolean[]) GameDriver.get(GameScreen.world, "worldCleared"))[0]);
+        assertTrue("story and opening seen", ((boolean[]) GameDriver.get(GameScreen.world, "storySeen"))[0]);
         assertEquals(86, player().x);
         assertEquals(3, field("lives"));
         assertEquals(200, field("coinMultiplier"));
