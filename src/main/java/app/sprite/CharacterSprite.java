@@ -748,7 +748,7 @@ public final class CharacterSprite extends Sprite {
                                 switch (this.direction) {
                                     case 1:
                                         // Hitting a side wall, at x 30 or at 312 minus 30, snaps x
-                                        // to 40 or 272, stops the dash, sets GameScreen2.debugMode
+                                        // to 40 or 272, stops the dash, sets GameScreen2.shaking
                                         // and drops a falling effect if none is active.
                                         if (this.x - 30 < 0) {
                                             ++this.frame;
@@ -762,7 +762,7 @@ public final class CharacterSprite extends Sprite {
                                                 this.effect.loadFrameSize();
                                             }
 
-                                            GameScreen2.debugMode = true;
+                                            GameScreen2.shaking = true;
                                         }
                                         break;
 
@@ -779,7 +779,7 @@ public final class CharacterSprite extends Sprite {
                                                 this.effect.loadFrameSize();
                                             }
 
-                                            GameScreen2.debugMode = true;
+                                            GameScreen2.shaking = true;
                                         }
                                 }
                                 break;

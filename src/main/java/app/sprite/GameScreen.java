@@ -418,7 +418,7 @@ public final class GameScreen {
 		case 6:
 			if (world.isReady()) {
 				world.tick();
-				world.stageStartTime = System.currentTimeMillis();
+				world.clockBaseTime = System.currentTimeMillis();
 			}
 			return;
 		}

@@ -117,8 +117,8 @@ public final class GameScreen2 {
     private boolean levelPicking;
     private boolean textShown;
     private int stageFrame;
-    private int optionIndex;
-    private int optionCount;
+    private int tabIndex;
+    private int tabCount;
     private boolean inputLocked;
     private int endingPhase;
     private int stageTick;
@@ -163,7 +163,7 @@ public final class GameScreen2 {
         if (state == 1) {
             changeState(10);
             applyState();
-            optionIndex = 0;
+            tabIndex = 0;
         }
     }
 
@@ -208,7 +208,7 @@ public final class GameScreen2 {
                     case 53:
                         // On a first play, confirm goes straight to loading. Otherwise menuIndex 0
                         // opens stage select (state 4) and 1 opens dialog 1.
-                        if (paused) {
+                        if (firstPlay) {
                             setState(2);
                             initState();
                             introFrame = 0;
@@ -228,7 +228,7 @@ public final class GameScreen2 {
                         return;
                     case -2:
                     case 56:
-                        if (!paused) {
+                        if (!firstPlay) {
                             // menuIndex wraps between 0 and 1, and stays put on a first play.
                             engine.menuIndex++;
                             if (engine.menuIndex > 1) {
@@ -238,7 +238,7 @@ public final class GameScreen2 {
                         return;
                     case -1:
                     case 50:
-                        if (!paused) {
+                        if (!firstPlay) {
                             engine.menuIndex--;
                             if (engine.menuIndex < 0) {
                                 engine.menuIndex += 2;
@@ -287,7 +287,7 @@ public final class GameScreen2 {
                                 initState();
                                 selectPhase = 0;
                                 slideStep = 0;
-                                optionIndex = 0;
+                                tabIndex = 0;
                             }
                             break;
 
@@ -638,7 +638,7 @@ public final class GameScreen2 {
                             // every such key there, so one fall is judged once. The drop picks the
                             // impact: under 72 none, under 144 gives 5, 144 to 191 gives 7, 192 or
                             // more gives 8. For example, a drop of 150 gives 7.
-                            if (actionType == 2) {
+                            if (worldIndex == 2) {
                                 // a long fall ends in a heavy landing
                                 if (Math.abs(player.y - player.fallStartY) >= 72 && player.fallTracked && player.onGround
                                         && player.state != 12) {
@@ -764,12 +764,12 @@ public final class GameScreen2 {
                                 if (player.level != 1 && player.level != 3) {
                                     if (SUIT_ORDER[suitCursor] == 1 || SUIT_ORDER[suitCursor] == 3) {
                                         barOffsetY = -2;
-                                        baseMax = 7;
+                                        fillerOffsetY = 7;
                                     }
                                 } else if (SUIT_ORDER[suitCursor] == 2 || SUIT_ORDER[suitCursor] == 0
                                         || SUIT_ORDER[suitCursor] == 5 || SUIT_ORDER[suitCursor] == 4) {
                                     barOffsetY = -22;
-                                    baseMax = -13;
+                                    fillerOffsetY = -13;
                                 }
                                 player.level = SUIT_ORDER[suitCursor];
                                 // Action 7 is in the set the play state ignores, so play keys do
@@ -777,7 +777,7 @@ public final class GameScreen2 {
                                 player.state = 7;
                                 player.tick = 0;
                                 player.loadMetrics();
-                                animating2 = true;
+                                transforming = true;
                                 // Choosing a lesson's suit moves that lesson from step 0 to 1.
                                 if (elephantLesson && lessonStep == 0 && SUIT_ORDER[suitCursor] == 2) {
                                     lessonStep++;
@@ -896,8 +896,8 @@ public final class GameScreen2 {
                 switch (CanvasPainter.primaryKey) {
                     case -7:
                         if (levelPicking) {
-                            animPhase = 0;
-                            animStep2 = 0;
+                            panelPhase = 0;
+                            panelStep = 0;
                             levelPicking = false;
                             return;
                         }
@@ -915,7 +915,7 @@ public final class GameScreen2 {
                             return;
                         }
                         // Stage 5 loads at once with loadMode 2, skipping the level picker.
-                        if (actionType == 5) {
+                        if (worldIndex == 5) {
                             setState(2);
                             initState();
                             introFrame = 0;
@@ -926,24 +926,24 @@ public final class GameScreen2 {
                         // The first confirm only opens the level picker at panel frame 3; the next
                         // confirm loads.
                         if (!levelPicking) {
-                            animPhase = 3;
+                            panelPhase = 3;
                             levelPicking = true;
-                            holdCount = 0;
+                            ringIconTick = 0;
                             return;
                         }
                         // A level loads only if reached: any level of an earlier stage, or up to
                         // maxLevel in maxStage. A locked pick leaves the picker open and does
                         // nothing.
-                        if (actionType < fadeLevel || actionType == fadeLevel && actionStep <= focusIndex) {
+                        if (worldIndex < unlockedWorld || worldIndex == unlockedWorld && stageIndex <= unlockedStage) {
                             setState(2);
                             initState();
                             introFrame = 0;
                             loadStep = 0;
                             loadMode = 0;
-                            animPhase = 0;
-                            animStep2 = 0;
+                            panelPhase = 0;
+                            panelStep = 0;
                             levelPicking = false;
-                            if (actionType == 1 && actionStep == 4) {
+                            if (worldIndex == 1 && stageIndex == 4) {
                                 bossRevealed = false;
                                 return;
                             }
@@ -955,10 +955,10 @@ public final class GameScreen2 {
                         if (levelPicking) {
                             // Level keys act only once levelPanelFrame reaches 6. Levels wrap over
                             // 0 to 4; for example, 4 + 1 gives 0.
-                            if (animPhase >= 6) {
-                                actionStep++;
-                                if (actionStep >= 5) {
-                                    actionStep -= 5;
+                            if (panelPhase >= 6) {
+                                stageIndex++;
+                                if (stageIndex >= 5) {
+                                    stageIndex -= 5;
                                 }
                             }
                             return;
@@ -966,22 +966,22 @@ public final class GameScreen2 {
                         // Outside the picker, these keys set stageScroll to 15 or -15 and restart
                         // scrollTick.
                         scrollTarget = 15;
-                        holdCount = 0;
+                        ringIconTick = 0;
                         return;
 
                     case -3:
                     case 52:
                         if (levelPicking) {
-                            if (animPhase >= 6) {
-                                actionStep--;
-                                if (actionStep < 0) {
-                                    actionStep += 5;
+                            if (panelPhase >= 6) {
+                                stageIndex--;
+                                if (stageIndex < 0) {
+                                    stageIndex += 5;
                                 }
                             }
                             return;
                         }
                         scrollTarget = -15;
-                        holdCount = 0;
+                        ringIconTick = 0;
                         return;
 
                     case -2:
@@ -990,16 +990,16 @@ public final class GameScreen2 {
                     case 56:
                         // Up and down act alike: 0 and 1 go to 2 and 3, 2 and 3 go back to 0 and
                         // 1, and 4 goes to 1.
-                        if (levelPicking && animPhase >= 6) {
-                            if (actionStep < 2) {
-                                actionStep += 2;
+                        if (levelPicking && panelPhase >= 6) {
+                            if (stageIndex < 2) {
+                                stageIndex += 2;
                                 return;
                             }
-                            if (actionStep == 4) {
-                                actionStep -= 3;
+                            if (stageIndex == 4) {
+                                stageIndex -= 3;
                                 return;
                             }
-                            actionStep -= 2;
+                            stageIndex -= 2;
                             return;
                         }
                         break;
@@ -1026,7 +1026,7 @@ public final class GameScreen2 {
                             return;
                         }
                         if (endingPhase == 13) {
-                            finished = true;
+                            tallyPending = true;
                             return;
                         }
                         endingPhase = 0;
@@ -1050,25 +1050,25 @@ public final class GameScreen2 {
                     case -7:
                         // With a dialog open on option 3 this key does nothing. Otherwise it
                         // resumes play and records resumeTime.
-                        if (dialogShown && optionIndex == 3) {
+                        if (dialogShown && tabIndex == 3) {
                             break;
                         }
-                        stageStartTime = System.currentTimeMillis();
+                        clockBaseTime = System.currentTimeMillis();
                         setState(1);
                         initState();
                         return;
 
                     case -4:
                     case 54:
-                        optionIndex++;
-                        // optionIndex wraps over 0 to optionCount - 1 by one step; for example,
-                        // with optionCount 4, 3 + 1 gives 0. Entering an option resets its own
+                        tabIndex++;
+                        // tabIndex wraps over 0 to tabCount - 1 by one step; for example,
+                        // with tabCount 4, 3 + 1 gives 0. Entering an option resets its own
                         // view: option 1 its value, option 2 the credits to 92 and 0, option 3 the
                         // help scroll.
-                        if (optionIndex >= optionCount) {
-                            optionIndex -= optionCount;
+                        if (tabIndex >= tabCount) {
+                            tabIndex -= tabCount;
                         }
-                        switch (optionIndex) {
+                        switch (tabIndex) {
                             case 1:
                                 suitScroll = 0;
                                 break;
@@ -1086,11 +1086,11 @@ public final class GameScreen2 {
 
                     case -3:
                     case 52:
-                        optionIndex--;
-                        if (optionIndex < 0) {
-                            optionIndex += optionCount;
+                        tabIndex--;
+                        if (tabIndex < 0) {
+                            tabIndex += tabCount;
                         }
-                        switch (optionIndex) {
+                        switch (tabIndex) {
                             case 1:
                                 suitScroll = 0;
                                 break;
@@ -1137,8 +1137,8 @@ public final class GameScreen2 {
     private static final byte[] CHARACTER_ORDER = {5, 2, 4, 0, 1, 3};
     private FrameBank rawBank = null;
     private SoundRequest endingSound = null;
-    private int focusIndex;
-    public boolean paused;
+    private int unlockedStage;
+    public boolean firstPlay;
     private int comboCount;
     private int comboTimer;
     private int pendingHeal;
@@ -1172,17 +1172,17 @@ public final class GameScreen2 {
     private int offsetY = -13;
     private int lives;
     /**
-     * Multiplier applied to the finish score. Each respawn resets it to checkpointBonus.
+     * Seconds left on the stage clock. Each respawn resets it to respawnTimeLeft.
      */
-    private int coinMultiplier = 100;
-    private int checkpointBonus;
-    public long stageStartTime;
+    private int timeLeft = 100;
+    private int respawnTimeLeft;
+    public long clockBaseTime;
     private boolean[] achievements = new boolean[20];
     private boolean newStageUnlocked;
     private int resultMode;
-    private int bonus2;
+    private int coinBonus;
     private boolean eventDone;
-    private boolean goalReached;
+    private boolean clearBannerDone;
     private byte[] bestRanks;
     private int deathCount;
     private boolean storyFinished;
@@ -1201,10 +1201,10 @@ public final class GameScreen2 {
             case 8:
                 return;
             case 1: {
-                // Play is left only while the player is in goal state 10 and goalReached is true.
-                // Every goal branch below sets it false and shows the clear banner (showOverlay);
+                // Play is left only while the player is in goal state 10 and clearBannerDone is true.
+                // Every goal branch below sets it false and shows the clear banner (clearBannerShown);
                 // the banner sets it true when it ends.
-                if (this.player.state == 10 && goalReached) {
+                if (this.player.state == 10 && clearBannerDone) {
                     changeState(9);
                     applyState();
                     break;
@@ -1230,7 +1230,7 @@ public final class GameScreen2 {
                     player.jumpQueued = false;
                     player.blocking = false;
                     player.running = false;
-                    if (actionType == 2) {
+                    if (worldIndex == 2) {
                         player.landed = false;
                     }
                     deathCount++;
@@ -1258,12 +1258,12 @@ public final class GameScreen2 {
                         // view.
                         world.scrollY = world.tileHeight * 3 + 8 + GameState.playerY - 320;
                         player.setPosition(GameState.playerX, GameState.playerY);
-                        hud.scrollHorizontal(world.scrollX - oldCameraX);
-                        hud.scrollVertical(world.scrollY - oldCameraY);
-                        if (actionType == 3 && actionStep == 3) {
+                        levelMap.scrollHorizontal(world.scrollX - oldCameraX);
+                        levelMap.scrollVertical(world.scrollY - oldCameraY);
+                        if (worldIndex == 3 && stageIndex == 3) {
                             // The flood restarts at scrollY + 320, the same bottom-of-view offset
                             // the drop-out test uses, and its timer restarts from 0.
-                            baseY = world.scrollY + 320;
+                            floodY = world.scrollY + 320;
                             floodTimer = 0;
                         }
                         player.direction = 0;
@@ -1277,7 +1277,7 @@ public final class GameScreen2 {
                         player.health = player.maxHealth;
                         // On respawn the finish multiplier goes back to the checkpoint's value,
                         // which is 133 once any checkpoint has been passed.
-                        coinMultiplier = checkpointBonus;
+                        timeLeft = respawnTimeLeft;
                         if (world.bossStage) {
                             // Boss stages rebuild the boss on respawn after resetObjects.
                             spawnBoss();
@@ -1292,23 +1292,23 @@ public final class GameScreen2 {
                     introScroll = false;
                 }
                 // Checkpoints
-                if (actionType == 1 && actionStep == 2) {
+                if (worldIndex == 1 && stageIndex == 2) {
                     // This stage's checkpoint is decided by height. Once the player is above y
                     // 1290, respawn moves to (65, 1276).
                     if (this.player.y < 1290) {
                         world.checkpointX = 65;
                         world.checkpointY = 1276;
-                        checkpointBonus = 133;
+                        respawnTimeLeft = 133;
                     }
-                } else if (this.player.x >= GameState.checkpointXs[actionType][actionStep]) {
-                    world.checkpointX = GameState.checkpointXs[actionType][actionStep];
+                } else if (this.player.x >= GameState.checkpointXs[worldIndex][stageIndex]) {
+                    world.checkpointX = GameState.checkpointXs[worldIndex][stageIndex];
                     // The checkpoint stands on a row counted up from the map bottom. With
                     // mapHeight 640, tileHeight 16 and 9 rows, y = 640 - 144 - 8 = 488.
-                    world.checkpointY = world.mapHeight - world.tileHeight * GameState.checkpointRows[actionType][actionStep] - 8;
-                    checkpointBonus = 133;
+                    world.checkpointY = world.mapHeight - world.tileHeight * GameState.checkpointRows[worldIndex][stageIndex] - 8;
+                    respawnTimeLeft = 133;
                 }
                 // Tutorial tips
-                if (world.tutorial && actionType == 0 && actionStep == 0) {
+                if (world.tutorial && worldIndex == 0 && stageIndex == 0) {
                     // Tips latch on x marks 180, 300 and 580, and never come back once their
                     // hintShown entry is set. Reaching the attack tip hides the jump tip and
                     // restarts tipTimer.
@@ -1328,10 +1328,10 @@ public final class GameScreen2 {
                     if (this.player.x >= 980 && world.checkpointX != 980) {
                         world.checkpointX = 980;
                         world.checkpointY = world.mapHeight - world.tileHeight * 9 - 8;
-                        checkpointBonus = 133;
+                        respawnTimeLeft = 133;
                     }
                 }
-                if (actionType == 1 && actionStep == 1) {
+                if (worldIndex == 1 && stageIndex == 1) {
                     if (!world.hintShown[7]) {
                         // tipPitA turns on while the player is down in the pit span (x 697..863,
                         // below y 380). It turns off once the player is back at or left of 760 and
@@ -1358,9 +1358,9 @@ public final class GameScreen2 {
                     }
                 }
                 stage:
-                switch (actionType) {
+                switch (worldIndex) {
                     case 0:
-                        switch (actionStep) {
+                        switch (stageIndex) {
                             case 0:
                                 // Each story trigger needs storyPending, which is set only when
                                 // the stage has intro text. It also needs an x mark, usually
@@ -1394,7 +1394,7 @@ public final class GameScreen2 {
                                 break stage;
                         }
                     case 1:
-                        switch (actionStep) {
+                        switch (stageIndex) {
                             case 1:
                                 if (storyPending && this.player.x > 290 && this.player.y < 340 && this.player.onGround && !suitUnlocked[0]) {
                                     this.player.state = 0;
@@ -1425,7 +1425,7 @@ public final class GameScreen2 {
                             floodTimer++;
                             if (this.player.y < 1848) {
                                 if (floodTimer > 2) {
-                                    baseY -= 10;
+                                    floodY -= 10;
                                     floodTimer = 0;
                                 }
                                 // This break leaves the stage switch, so the slow-rate test below
@@ -1433,7 +1433,7 @@ public final class GameScreen2 {
                                 break;
                             }
                             if (floodTimer > 20) {
-                                baseY -= 10;
+                                floodY -= 10;
                                 floodTimer = 0;
                             }
                         }
@@ -1456,19 +1456,19 @@ public final class GameScreen2 {
                         }
                     } else {
                         // Goal reached
-                        if (actionType == 1 && actionStep == 2) {
+                        if (worldIndex == 1 && stageIndex == 2) {
                             // This stage ends at a raised ledge (x past 300, y at or above 108)
                             // rather than at the map's right end. The state 10 test keeps the
                             // score from being added twice.
                             if (player.x > 300 && player.y <= 108 && player.onGround && player.state != 10) {
                                 player.state = 10;
-                                goalReached = false;
-                                showOverlay = true;
-                                // Finishing adds coinMultiplier * 100 to the raw score, and the
+                                clearBannerDone = false;
+                                clearBannerShown = true;
+                                // Finishing adds timeLeft * 100 to the raw score, and the
                                 // display shows the raw score / 100. With multiplier 133, the raw
                                 // score rises by 13300 and the display by 133.
-                                score += coinMultiplier * 100;
-                                bonus2 = score / 100;
+                                score += timeLeft * 100;
+                                coinBonus = score / 100;
                                 tallyScore();
                                 try {
                                     SoundPlayer.play(new SoundRequest("05"), false);
@@ -1477,13 +1477,13 @@ public final class GameScreen2 {
                                     e.printStackTrace();
                                 }
                             }
-                        } else if (actionType == 3 && actionStep == 3) {
+                        } else if (worldIndex == 3 && stageIndex == 3) {
                             if (player.x > 310 && player.y <= 192 && player.onGround && player.state != 10) {
                                 player.state = 10;
-                                goalReached = false;
-                                showOverlay = true;
-                                score += coinMultiplier * 100;
-                                bonus2 = score / 100;
+                                clearBannerDone = false;
+                                clearBannerShown = true;
+                                score += timeLeft * 100;
+                                coinBonus = score / 100;
                                 tallyScore();
                                 try {
                                     SoundPlayer.play(new SoundRequest("05"), false);
@@ -1494,10 +1494,10 @@ public final class GameScreen2 {
                             }
                         } else if (!world.bossStage && player.x > world.mapWidth - 50 && player.onGround && player.state != 10) {
                             player.state = 10;
-                            goalReached = false;
-                            showOverlay = true;
-                            score += coinMultiplier * 100;
-                            bonus2 = score / 100;
+                            clearBannerDone = false;
+                            clearBannerShown = true;
+                            score += timeLeft * 100;
+                            coinBonus = score / 100;
                             tallyScore();
                             try {
                                 SoundPlayer.play(new SoundRequest("05"), false);
@@ -1508,10 +1508,10 @@ public final class GameScreen2 {
                         }
                         // Boss defeated: drop its reward or finish the stage
                         if (world.bossStage && !boss.alive && player.onGround && rewardItems == null) {
-                            if (!achievements[GameState.stageRewards[actionType][actionStep][0]]) {
+                            if (!achievements[GameState.stageRewards[worldIndex][stageIndex][0]]) {
                                 rewardItems = new Effect[1];
                                 rewardItems[0] = new Effect();
-                                rewardItems[0].setKind(GameState.stageRewards[actionType][actionStep][0]);
+                                rewardItems[0].setKind(GameState.stageRewards[worldIndex][stageIndex][0]);
                                 rewardItems[0].x = player.x - 12;
                                 // The reward appears above the player's head, 12 px left and 40 px
                                 // above the top. Frame 1 makes it visible and collectable straight
@@ -1524,10 +1524,10 @@ public final class GameScreen2 {
                                         rewardItems[0].width, rewardItems[0].height);
                             } else if (player.state != 10) {
                                 player.state = 10;
-                                goalReached = false;
-                                showOverlay = true;
-                                score += coinMultiplier * 100;
-                                bonus2 = score / 100;
+                                clearBannerDone = false;
+                                clearBannerShown = true;
+                                score += timeLeft * 100;
+                                coinBonus = score / 100;
                                 try {
                                     SoundPlayer.play(new SoundRequest("05"), false);
                                 } catch (Exception e) {
@@ -1537,11 +1537,11 @@ public final class GameScreen2 {
                             }
                         }
                         // Falling out of the level
-                        if (actionType == 3 && actionStep == 3) {
+                        if (worldIndex == 3 && stageIndex == 3) {
                             // In this stage the flood line replaces the bottom of the view as the
                             // death line. The player dies once y comes within 20 px of floodLine.
                             // Velocity is zeroed every frame the condition holds.
-                            if (player.y > baseY - 20 && engine.menuChoice != 0) {
+                            if (player.y > floodY - 20 && engine.menuChoice != 0) {
                                 if (player.state != 8) {
                                     player.state = 8;
                                     try {
@@ -1571,7 +1571,7 @@ public final class GameScreen2 {
                         }
                         // World 2 records the x of the first ground contact after each jump. The
                         // first jump clears landed again.
-                        if (actionType == 2 && !player.landed && player.onGround && player.state != 12) {
+                        if (worldIndex == 2 && !player.landed && player.onGround && player.state != 12) {
                             player.landed = true;
                             player.landingX = player.x;
                         }
@@ -3142,7 +3142,7 @@ public final class GameScreen2 {
                             // Outside boss stages the achievement comes from rewardIds[i], so
                             // rewardIds must run parallel to rewardItems.
                             if (world.bossStage) {
-                                achievements[GameState.stageRewards[actionType][actionStep][0]] = true;
+                                achievements[GameState.stageRewards[worldIndex][stageIndex][0]] = true;
                                 // The boss rule ends the stage only once no reward is pending.
                                 rewardItems = null;
                                 break;
@@ -3189,7 +3189,7 @@ public final class GameScreen2 {
                                     } else {
                                         deathCount = 0;
                                     }
-                                    actionDone = false;
+                                    tipMove = false;
                                     tipJump = false;
                                     tipAttack = false;
                                     tipClimb = false;
@@ -3224,7 +3224,7 @@ public final class GameScreen2 {
                                     // close sets before reloading.
                                     this.boss = null;
                                     if (world.bossStage) {
-                                        if (actionType == 1) {
+                                        if (worldIndex == 1) {
                                             if (bossRevealed) {
                                                 spawnBoss();
                                             }
@@ -3240,17 +3240,17 @@ public final class GameScreen2 {
                                         // Intro text exists only for stages whose id is 0 or more.
                                         // storyPending is set with it, so stages without one never
                                         // trigger story dialogs.
-                                        if (GameState.scriptIds[actionType][actionStep] >= 0) {
-                                            script = new TextTable(rawBank.getData(GameState.scriptIds[actionType][actionStep]));
+                                        if (GameState.scriptIds[worldIndex][stageIndex] >= 0) {
+                                            script = new TextTable(rawBank.getData(GameState.scriptIds[worldIndex][stageIndex]));
                                             // a new script starts at its first line, except when the 1/4 boss reveal reloads the stage
-                                            if (!(actionType == 1 && actionStep == 4 && bossRevealed)) {
+                                            if (!(worldIndex == 1 && stageIndex == 4 && bossRevealed)) {
                                                 scriptLine = 0;
                                                 scriptTick = 0;
                                             }
                                             storyPending = true;
                                         }
                                         suitTexts = new TextTable(rawBank.getData(2));
-                                        dataPalette = new TextTable(rawBank.getData(18));
+                                        storyTexts = new TextTable(rawBank.getData(18));
                                         rawBank.process();
                                     } catch (Exception e) {
                                         System.out.println("load text error!");
@@ -3277,14 +3277,14 @@ public final class GameScreen2 {
                         if (introFrame > 50) {
                             resetControls();
                             cutsceneId = -1;
-                            if (actionStep == 0) {
-                                if (storySeen[actionType]) {
+                            if (stageIndex == 0) {
+                                if (storySeen[worldIndex]) {
                                     eventDone = true;
-                                    stageStartTime = System.currentTimeMillis();
+                                    clockBaseTime = System.currentTimeMillis();
                                     changeState(1);
                                     applyState();
                                 } else {
-                                    switch (actionType) {
+                                    switch (worldIndex) {
                                         case 0:
                                             // Portraits are loaded once and kept for later visits.
                                             if (leftFigure == null) {
@@ -3311,7 +3311,7 @@ public final class GameScreen2 {
                                     changeState(5);
                                     applyState();
                                 }
-                            } else if (actionType == 1 && actionStep == 4) {
+                            } else if (worldIndex == 1 && stageIndex == 4) {
                                 // Both branches open the dialog. Only the first visit, before the
                                 // boss is revealed, sets talking.
                                 if (bossRevealed) {
@@ -3322,25 +3322,25 @@ public final class GameScreen2 {
                                     changeState(6);
                                     applyState();
                                 }
-                            } else if (actionType == 2 && actionStep == 4) {
+                            } else if (worldIndex == 2 && stageIndex == 4) {
                                 this.talking = true;
                                 changeState(6);
                                 applyState();
-                            } else if (actionType == 3 && actionStep == 4) {
+                            } else if (worldIndex == 3 && stageIndex == 4) {
                                 this.talking = true;
                                 changeState(6);
                                 applyState();
-                            } else if (actionType == 4 && actionStep == 2) {
+                            } else if (worldIndex == 4 && stageIndex == 2) {
                                 this.talking = true;
                                 changeState(6);
                                 applyState();
-                            } else if (actionType == 4 && actionStep == 4) {
+                            } else if (worldIndex == 4 && stageIndex == 4) {
                                 this.talking = true;
                                 changeState(6);
                                 applyState();
                             } else {
                                 eventDone = true;
-                                stageStartTime = System.currentTimeMillis();
+                                clockBaseTime = System.currentTimeMillis();
                                 changeState(1);
                                 applyState();
                             }
@@ -3349,18 +3349,18 @@ public final class GameScreen2 {
                     case 1:
                         switch (loadStep) {
                             case 2:
-                                int cleared = actionType * 5 + actionStep;
+                                int cleared = worldIndex * 5 + stageIndex;
                                 // Unlock the next stage
-                                if (actionType == fadeLevel && actionStep == focusIndex) {
+                                if (worldIndex == unlockedWorld && stageIndex == unlockedStage) {
                                     newStageUnlocked = true;
-                                    focusIndex++;
-                                    if (focusIndex >= 5) {
-                                        fadeLevel++;
-                                        focusIndex = 0;
-                                        if (fadeLevel >= 5) {
+                                    unlockedStage++;
+                                    if (unlockedStage >= 5) {
+                                        unlockedWorld++;
+                                        unlockedStage = 0;
+                                        if (unlockedWorld >= 5) {
                                             newStageUnlocked = false;
-                                            fadeLevel = 4;
-                                            focusIndex = 4;
+                                            unlockedWorld = 4;
+                                            unlockedStage = 4;
                                             try {
                                                 endingSound = new SoundRequest("07");
                                             } catch (Exception e) {
@@ -3371,27 +3371,27 @@ public final class GameScreen2 {
                                         // On a rollover, worldIndex and stageIndex move to the new
                                         // stage; the rank below is still stored under cleared, the
                                         // stage just played.
-                                        actionType = fadeLevel;
-                                        actionStep = focusIndex;
+                                        worldIndex = unlockedWorld;
+                                        stageIndex = unlockedStage;
                                     }
                                 }
                                 // Clearing the tutorial does not count as an unlock. unlockedStage
                                 // goes back to 0 and no new stage is flagged.
-                                if (world.tutorial && actionType == 0 && actionStep == 0) {
+                                if (world.tutorial && worldIndex == 0 && stageIndex == 0) {
                                     world.tutorial = false;
-                                    finished2 = true;
-                                    focusIndex = 0;
+                                    tutorialDone = true;
+                                    unlockedStage = 0;
                                     newStageUnlocked = false;
-                                } else if (lastTime > bestRanks[cleared]) {
-                                    bestRanks[cleared] = lastTime;
+                                } else if (lastRank > bestRanks[cleared]) {
+                                    bestRanks[cleared] = lastRank;
                                 }
                                 if (world.bossStage) {
                                     this.boss = null;
                                 }
                                 break;
                             case 3:
-                                if (paused) {
-                                    paused = false;
+                                if (firstPlay) {
+                                    firstPlay = false;
                                 }
                                 break;
                             case 4:
@@ -3409,7 +3409,7 @@ public final class GameScreen2 {
                         if (introFrame > 50) {
                             // Only the final stage with storySeen[6] still clear goes to the
                             // ending story. Everything else goes to the result screen.
-                            if (actionType == 4 && actionStep == 4 && !storySeen[6]) {
+                            if (worldIndex == 4 && stageIndex == 4 && !storySeen[6]) {
                                 endingActive = true;
                                 if (!suitUnlocked[3]) {
                                     suitUnlocked[3] = true;
@@ -3429,12 +3429,12 @@ public final class GameScreen2 {
                         switch (loadStep) {
                             case 3:
                                 try {
-                                    hud = new MapScreen(4, 15, world);
+                                    levelMap = new MapScreen(4, 15, world);
                                     MapSection.setMapIndex(7);
-                                    hud.loadCurrent();
-                                    hud.resetCurrent();
+                                    levelMap.loadCurrent();
+                                    levelMap.resetCurrent();
                                     world.scrollY = 0;
-                                    hud.scrollVertical(8);
+                                    levelMap.scrollVertical(8);
                                     break;
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -3467,8 +3467,8 @@ public final class GameScreen2 {
                     storyFinished = false;
                     // After a world's opening story, worlds 0, 2, 3 and 4 go on into a dialog.
                     // World 1 starts play directly.
-                    if (actionStep == 0 && (actionType == 0 || actionType == 2 || actionType == 3 || actionType == 4)) {
-                        cutsceneId = actionType == 0 ? 0 : -1;
+                    if (stageIndex == 0 && (worldIndex == 0 || worldIndex == 2 || worldIndex == 3 || worldIndex == 4)) {
+                        cutsceneId = worldIndex == 0 ? 0 : -1;
                         changeState(6);
                         applyState();
                         break;
@@ -3497,13 +3497,13 @@ public final class GameScreen2 {
                         break;
                     }
                     eventDone = true;
-                    stageStartTime = System.currentTimeMillis();
+                    clockBaseTime = System.currentTimeMillis();
                     changeState(1);
                     applyState();
                     // Marking the world cleared keeps its opening story from replaying when the
                     // first stage loads again.
-                    if (!storySeen[actionType]) {
-                        storySeen[actionType] = true;
+                    if (!storySeen[worldIndex]) {
+                        storySeen[worldIndex] = true;
                     }
                 }
                 break;
@@ -3518,7 +3518,7 @@ public final class GameScreen2 {
                 if (cutsceneDone) {
                     // The first dialog close in world 1 stage 4 reveals the boss and reloads the
                     // stage, so load step 6 builds it. Later closes end the event normally.
-                    if (actionType == 1 && actionStep == 4 && !bossRevealed) {
+                    if (worldIndex == 1 && stageIndex == 4 && !bossRevealed) {
                         cutsceneDone = false;
                         bossRevealed = true;
                         changeState(2);
@@ -3533,16 +3533,16 @@ public final class GameScreen2 {
                     }
                 }
                 // The dialog ends once engine.ready is set. Per-stage flags are applied, then play
-                // resumes with a new stageStartTime.
+                // resumes with a new clockBaseTime.
                 if (engine.menuClosed) {
                     if (this.talking) {
                         this.talking = false;
                     }
                     refreshScreen();
                     dialogEnd:
-                    switch (actionType) {
+                    switch (worldIndex) {
                         case 0:
-                            if (actionStep == 0) {
+                            if (stageIndex == 0) {
                                 // In the tutorial, choice 0 marks the event done and choice 2
                                 // turns on the story tip.
                                 if (cutsceneId == 0) {
@@ -3554,7 +3554,7 @@ public final class GameScreen2 {
                                 }
                                 break;
                             }
-                            if (actionStep == 2) {
+                            if (stageIndex == 2) {
                                 // A role tip starts at step 1 only when the current character
                                 // matches that role.
                                 elephantLesson = true;
@@ -3564,7 +3564,7 @@ public final class GameScreen2 {
                             }
                             break;
                         case 1:
-                            switch (actionStep) {
+                            switch (stageIndex) {
                                 case 0:
                                     eventDone = true;
                                     break dialogEnd;
@@ -3590,13 +3590,13 @@ public final class GameScreen2 {
                             }
                         case 2:
                         case 3:
-                            if (actionStep != 0 && actionStep != 4) {
+                            if (stageIndex != 0 && stageIndex != 4) {
                                 break;
                             }
                             eventDone = true;
                             break;
                         case 4:
-                            if (actionStep != 0 && actionStep != 2 && actionStep != 4) {
+                            if (stageIndex != 0 && stageIndex != 2 && stageIndex != 4) {
                                 break;
                             }
                             eventDone = true;
@@ -3604,13 +3604,13 @@ public final class GameScreen2 {
                         default:
                             break;
                     }
-                    stageStartTime = System.currentTimeMillis();
+                    clockBaseTime = System.currentTimeMillis();
                     changeState(1);
                     applyState();
-                    if (!storySeen[actionType]) {
-                        storySeen[actionType] = true;
+                    if (!storySeen[worldIndex]) {
+                        storySeen[worldIndex] = true;
                     }
-                    dialogFade = 0;
+                    speechSlide = 0;
                 }
                 break;
             default:
@@ -3626,13 +3626,13 @@ public final class GameScreen2 {
                 case 1:
                     if (world.scrollX + 240 - player.x > 86) {
                         world.scrollX -= 5;
-                        hud.scrollHorizontal(-5);
+                        levelMap.scrollHorizontal(-5);
                     }
                     break;
                 case 2:
                     if (player.x - world.scrollX > 86) {
                         world.scrollX += 5;
-                        hud.scrollHorizontal(5);
+                        levelMap.scrollHorizontal(5);
                     }
                     break;
                 default:
@@ -3645,22 +3645,22 @@ public final class GameScreen2 {
         }
         // In these four stages the scenery keeps moving while a dialog is open.
         if (this.talking) {
-            if (actionType == 2 && actionStep == 4) {
+            if (worldIndex == 2 && stageIndex == 4) {
                 scrollScenery();
                 animateScenery();
                 return;
             }
-            if (actionType == 3 && actionStep == 4) {
+            if (worldIndex == 3 && stageIndex == 4) {
                 scrollScenery();
                 animateScenery();
                 return;
             }
-            if (actionType == 4 && actionStep == 2) {
+            if (worldIndex == 4 && stageIndex == 2) {
                 scrollScenery();
                 animateScenery();
                 return;
             }
-            if (actionType == 4 && actionStep == 4) {
+            if (worldIndex == 4 && stageIndex == 4) {
                 scrollScenery();
                 animateScenery();
             }
@@ -3688,7 +3688,7 @@ public final class GameScreen2 {
         statusPanel = statusPanel = null;
         frameImage = null;
         digitsImage = digitsImage = null;
-        imgDigits = null;
+        suitIcons = null;
         heartFull = null;
         heartHalf = null;
         barFiller = null;
@@ -3697,7 +3697,7 @@ public final class GameScreen2 {
         endingFalling = endingFalling = null;
         endingImpact = endingImpact = null;
         endingResult = endingResult = null;
-        coverImage = null;
+        stageNumberStrip = null;
         helpImage = null;
         imgPlayerRight = null;
         cardImages = null;
@@ -3725,7 +3725,7 @@ public final class GameScreen2 {
     private TextTable suitTexts = null;
     private TextTable achievementTexts = null;
     public Camera camera = null;
-    private int counter;
+    private int rewardCount;
     private int timer;
     private int progress;
     private int dropStep;
@@ -3814,7 +3814,7 @@ public final class GameScreen2 {
     private Image[] tabImages;
     private int tabX;
     private int tabY;
-    private boolean showOverlay;
+    private boolean clearBannerShown;
     private int endingStep;
     private Image endingMain;
     private Image endingStreak;
@@ -3826,7 +3826,7 @@ public final class GameScreen2 {
     private int fallingY;
     private int resultX;
     private int resultY;
-    private int dialogFade;
+    private int speechSlide;
     private int dialogCursor;
     private Image leftFigure;
     private Image rightFigure;
@@ -3853,7 +3853,7 @@ public final class GameScreen2 {
                 break;
             case 1:
                 drawLevel(graphics);
-                if (showOverlay) {
+                if (clearBannerShown) {
                     // Overlay variant 1 is shown while the player is in state 10, and variant 0
                     // otherwise.
                     if (this.player.state == 10) {
@@ -4287,7 +4287,7 @@ public final class GameScreen2 {
                     drawMap(graphics, 5 + endingPage);
                     break;
                 }
-                drawMap(graphics, actionType);
+                drawMap(graphics, worldIndex);
                 break;
             case 6: {
                 // Cutscenes: script lines starting with '&' are animation cues, others are speech
@@ -4658,8 +4658,8 @@ public final class GameScreen2 {
                             drawCurtain(graphics, 12 - scriptTick << 3);
                             if (scriptTick > 11) {
                                 // World and level are reset to 0 before the script moves on.
-                                actionType = 0;
-                                actionStep = 0;
+                                worldIndex = 0;
+                                stageIndex = 0;
                                 scriptLine++;
                                 scriptTick = 0;
                             }
@@ -4723,10 +4723,10 @@ public final class GameScreen2 {
                         scriptTick++;
                         break;
                     }
-                    // dialogFade is held at 5 for as long as a speech line is shown. When
+                    // speechSlide is held at 5 for as long as a speech line is shown. When
                     // dialogDone is raised, it is cleared and the next line starts at tick 0.
                     // Moving past the last line sets cutsceneDone.
-                    dialogFade = 5;
+                    speechSlide = 5;
                     drawSpeech(graphics, line);
                     scriptTick++;
                     if (dialogDone) {
@@ -4784,7 +4784,7 @@ public final class GameScreen2 {
                         scriptTick++;
                         break;
                     }
-                    dialogFade = 5;
+                    speechSlide = 5;
                     drawSpeech(graphics, line);
                     scriptTick++;
                     if (dialogDone) {
@@ -4956,7 +4956,7 @@ public final class GameScreen2 {
                         scriptTick++;
                         break;
                     }
-                    dialogFade = 5;
+                    speechSlide = 5;
                     drawSpeech(graphics, line);
                     scriptTick++;
                     if (dialogDone) {
@@ -4973,7 +4973,7 @@ public final class GameScreen2 {
                     }
                     break;
                 }
-                if (actionType == 0 && actionStep == 2) {
+                if (worldIndex == 0 && stageIndex == 2) {
                     int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     // Same layout as cutscene 2, but the buddy's vertical travel is 36 instead of
@@ -5102,7 +5102,7 @@ public final class GameScreen2 {
                         scriptTick++;
                         break;
                     }
-                    dialogFade = 5;
+                    speechSlide = 5;
                     drawSpeech(graphics, line);
                     scriptTick++;
                     if (dialogDone) {
@@ -5119,7 +5119,7 @@ public final class GameScreen2 {
                     }
                     break;
                 }
-                if (actionType == 1 && actionStep == 1) {
+                if (worldIndex == 1 && stageIndex == 1) {
                     int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     if (scriptLine > 0) {
@@ -5248,7 +5248,7 @@ public final class GameScreen2 {
                         scriptTick++;
                         break;
                     }
-                    dialogFade = 5;
+                    speechSlide = 5;
                     drawSpeech(graphics, line);
                     scriptTick++;
                     if (dialogDone) {
@@ -5265,7 +5265,7 @@ public final class GameScreen2 {
                     }
                     break;
                 }
-                if (actionType == 1 && actionStep == 3) {
+                if (worldIndex == 1 && stageIndex == 3) {
                     int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     if (scriptLine > 0) {
@@ -5393,7 +5393,7 @@ public final class GameScreen2 {
                         scriptTick++;
                         break;
                     }
-                    dialogFade = 5;
+                    speechSlide = 5;
                     drawSpeech(graphics, line);
                     scriptTick++;
                     if (dialogDone) {
@@ -5410,11 +5410,11 @@ public final class GameScreen2 {
                     }
                     break;
                 }
-                if (actionType == 1 && actionStep == 4) {
+                if (worldIndex == 1 && stageIndex == 4) {
                     // When skipAnimation is set, only the speech lines run. Continuing from the
                     // continue prompt clears the flag for this level.
                     if (bossRevealed) {
-                        dialogFade = 5;
+                        speechSlide = 5;
                         drawSpeech(graphics, line);
                         scriptTick++;
                         if (dialogDone) {
@@ -5460,7 +5460,7 @@ public final class GameScreen2 {
                         scriptTick++;
                         break;
                     }
-                    dialogFade = 5;
+                    speechSlide = 5;
                     drawSpeech(graphics, line);
                     scriptTick++;
                     if (dialogDone) {
@@ -5473,7 +5473,7 @@ public final class GameScreen2 {
                     }
                     break;
                 }
-                if (actionType == 2 && actionStep == 0) {
+                if (worldIndex == 2 && stageIndex == 0) {
                     int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     if (scriptLine >= 1 && scriptLine < 2) {
@@ -5514,7 +5514,7 @@ public final class GameScreen2 {
                         scriptTick++;
                         break;
                     }
-                    dialogFade = 5;
+                    speechSlide = 5;
                     drawSpeech(graphics, line);
                     scriptTick++;
                     if (dialogDone) {
@@ -5527,7 +5527,7 @@ public final class GameScreen2 {
                     }
                     break;
                 }
-                if (actionType == 2 && actionStep == 4) {
+                if (worldIndex == 2 && stageIndex == 4) {
                     int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     // The buddy is shown resting on lines 1 and 2.
@@ -5569,7 +5569,7 @@ public final class GameScreen2 {
                         scriptTick++;
                         break;
                     }
-                    dialogFade = 5;
+                    speechSlide = 5;
                     drawSpeech(graphics, line);
                     scriptTick++;
                     if (dialogDone) {
@@ -5582,7 +5582,7 @@ public final class GameScreen2 {
                     }
                     break;
                 }
-                if (actionType == 3 && actionStep == 0) {
+                if (worldIndex == 3 && stageIndex == 0) {
                     int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     if (scriptLine >= 1 && scriptLine < 2) {
@@ -5623,7 +5623,7 @@ public final class GameScreen2 {
                         scriptTick++;
                         break;
                     }
-                    dialogFade = 5;
+                    speechSlide = 5;
                     drawSpeech(graphics, line);
                     scriptTick++;
                     if (dialogDone) {
@@ -5636,7 +5636,7 @@ public final class GameScreen2 {
                     }
                     break;
                 }
-                if (actionType == 3 && actionStep == 4) {
+                if (worldIndex == 3 && stageIndex == 4) {
                     int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     if (scriptLine >= 1 && scriptLine < 2) {
@@ -5677,7 +5677,7 @@ public final class GameScreen2 {
                         scriptTick++;
                         break;
                     }
-                    dialogFade = 5;
+                    speechSlide = 5;
                     drawSpeech(graphics, line);
                     scriptTick++;
                     if (dialogDone) {
@@ -5690,7 +5690,7 @@ public final class GameScreen2 {
                     }
                     break;
                 }
-                if (actionType == 4 && actionStep == 0) {
+                if (worldIndex == 4 && stageIndex == 0) {
                     int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
                     int orbitY = player.y - camera.y - 80 - 30 * Screen.sin(Screen.angle(0)) / 1000;
                     if (scriptLine >= 1 && scriptLine < 2) {
@@ -5731,7 +5731,7 @@ public final class GameScreen2 {
                         scriptTick++;
                         break;
                     }
-                    dialogFade = 5;
+                    speechSlide = 5;
                     drawSpeech(graphics, line);
                     scriptTick++;
                     if (dialogDone) {
@@ -5745,8 +5745,8 @@ public final class GameScreen2 {
                     break;
                 }
                 // These levels have speech only.
-                if (actionType == 4 && actionStep == 2) {
-                    dialogFade = 5;
+                if (worldIndex == 4 && stageIndex == 2) {
+                    speechSlide = 5;
                     drawSpeech(graphics, line);
                     scriptTick++;
                     if (dialogDone) {
@@ -5759,8 +5759,8 @@ public final class GameScreen2 {
                     }
                     break;
                 }
-                if (actionType == 4 && actionStep == 4) {
-                    dialogFade = 5;
+                if (worldIndex == 4 && stageIndex == 4) {
+                    speechSlide = 5;
                     drawSpeech(graphics, line);
                     scriptTick++;
                     if (dialogDone) {
@@ -5779,7 +5779,7 @@ public final class GameScreen2 {
                 break;
             case 8: {
                 // Upgrade shop
-                hud.renderCurrent();
+                levelMap.renderCurrent();
                 if (shopOpen) {
                     guiSprites.setFrame(118);
                     int panelX = 120 - guiSprites.getAnchorX();
@@ -5820,7 +5820,7 @@ public final class GameScreen2 {
                     roleSprites.setFrame(5);
                     if (!heroArrived) {
                         heroArrived = true;
-                        dialogFade = 5;
+                        speechSlide = 5;
                     }
                 } else {
                     roleSprites.setFrame(34 + shopWalkStep % 6);
@@ -5833,11 +5833,11 @@ public final class GameScreen2 {
                     // still drawn until the fade reaches 0, and then the dialog position is reset.
                     if (dialogDone) {
                         dialogDone = false;
-                        dialogFade = -5;
+                        speechSlide = -5;
                         shopOpen = true;
                     }
-                    if (shopOpen && dialogFade == 0) {
-                        hintTimer2 = 0;
+                    if (shopOpen && speechSlide == 0) {
+                        pageFirstLine = 0;
                         dialogCursor = 0;
                     } else {
                         drawSpeech(graphics,
@@ -6157,7 +6157,7 @@ public final class GameScreen2 {
                     case 9:
                         drawEndingScene(graphics, 92);
                         // The result frame is 59 - endingVariant.
-                        guiSprites.setFrame(59 - lastTime);
+                        guiSprites.setFrame(59 - lastRank);
                         guiSprites.drawAt(resultX, resultY, 0, false);
                         if (endingStep == 2) {
                             graphics.drawImage(endingResult, 78, 125, 20);
@@ -6173,14 +6173,14 @@ public final class GameScreen2 {
                     // Phases 10, 13 and 14 wait for keys here; drawRankPanel moves 13 on to 14.
                     case 10:
                         drawEndingScene(graphics, 92);
-                        guiSprites.setFrame(59 - lastTime);
+                        guiSprites.setFrame(59 - lastRank);
                         guiSprites.drawAt(resultX, resultY, 0, false);
                         break;
                     case 11:
                         // The scene runs backwards from the current endingStep down to 0, then
                         // moves to the finale.
                         drawEndingScene(graphics, -40 + 138 * endingStep / 3);
-                        guiSprites.setFrame(59 - lastTime);
+                        guiSprites.setFrame(59 - lastRank);
                         guiSprites.drawAt(resultX, 6 + 138 * endingStep / 3, 0, false);
                         endingStep--;
                         if (endingStep < 0) {
@@ -6221,8 +6221,8 @@ public final class GameScreen2 {
                 guiSprites.drawAt(120 - guiSprites.getAnchorX(), 160 - guiSprites.getAnchorY(), 0, false);
                 engine.uiRenderer.drawPauseFrame(graphics);
                 engine.updateCloudSprites();
-                graphics.drawImage(cardImages[optionIndex], tabX, tabY, 20);
-                switch (optionIndex) {
+                graphics.drawImage(cardImages[tabIndex], tabX, tabY, 20);
+                switch (tabIndex) {
                     case 0: {
                         int panelTop = 119;
                         int panelLeft = 43;
@@ -6545,7 +6545,7 @@ public final class GameScreen2 {
                 }
                 // The left soft key is shown only on the options tab. The right soft key is shown
                 // on every tab.
-                if (optionIndex == 3) {
+                if (tabIndex == 3) {
                     engine.uiRenderer.drawLeftKey(graphics);
                 }
                 engine.uiRenderer.drawRightKey(graphics);
@@ -6634,7 +6634,7 @@ public final class GameScreen2 {
                             loadStep = 0;
                             introFrame = 0;
                             loadMode = 0;
-                            if (actionType == 1 && actionStep == 4) {
+                            if (worldIndex == 1 && stageIndex == 4) {
                                 bossRevealed = false;
                             }
                         }
@@ -6650,7 +6650,7 @@ public final class GameScreen2 {
                                 // Back quits to screen 2. Before switching it resets lives, clears
                                 // caches, unloads the level and saves.
                                 lives = 3;
-                                if (actionType == 1 && actionStep == 4) {
+                                if (worldIndex == 1 && stageIndex == 4) {
                                     bossRevealed = false;
                                 }
                                 playing = false;
@@ -6710,35 +6710,35 @@ public final class GameScreen2 {
     private boolean inIntro;
     private boolean exitRequested;
     private byte colorIndex;
-    private MapScreen hud = null;
-    private int fadeLevel;
-    private boolean finished2;
-    private int cameraX;
+    private MapScreen levelMap = null;
+    private int unlockedWorld;
+    private boolean tutorialDone;
+    private int saveMarker;
     private int cameraY;
-    private int cursorX;
-    private int baseY;
+    private int shakeStep;
+    private int floodY;
     private int bounceStartX;
     private int bounceY;
     private int bounceTimer;
     private int battleTimer;
-    private int bonusPoints;
-    private int dragStartY;
-    private int bossCount;
+    private int layerCount;
+    private int plainBlockCount;
+    private int rewardBlockCount;
     private Image frameImage = null;
     private Image digitsImage = null;
-    private Image[] imgDigits = null;
+    private Image[] suitIcons = null;
     private Image barFiller = null;
     private int barOffsetY = -22;
-    private int baseMax = -13;
-    private int actionType;
-    private int actionStep;
+    private int fillerOffsetY = -13;
+    private int worldIndex;
+    private int stageIndex;
     private Image[] cardImages;
     private int cardColumns;
     private Image helpImage;
     private Image imgPlayerRight;
-    private Image coverImage;
-    private int bossTimer;
-    private boolean hasBossBar;
+    private Image stageNumberStrip;
+    private int raysX;
+    private boolean raysShown;
 
     /**
      * Order matters. loadMap sets GameState.playerX and playerY for the player spawn and
@@ -6755,7 +6755,7 @@ public final class GameScreen2 {
     }
 
     private void unloadLevel() {
-        hud = null;
+        levelMap = null;
         player = null;
         enemies = null;
         bonusSprites = null;
@@ -6767,19 +6767,19 @@ public final class GameScreen2 {
 
     private void loadMap() {
         try {
-            if (actionType == 2) {
+            if (worldIndex == 2) {
                 GameState.rainMode = true;
             } else {
                 GameState.rainMode = false;
             }
-            if (actionType == 3) {
+            if (worldIndex == 3) {
                 GameState.snowMode = true;
             } else {
                 GameState.snowMode = false;
             }
-            // tutorial is set only on type 0, step 0 while finished2 is false. It also clears the
+            // tutorial is set only on type 0, step 0 while tutorialDone is false. It also clears the
             // listed progress flags.
-            if (!finished2 && actionType == 0 && actionStep == 0) {
+            if (!tutorialDone && worldIndex == 0 && stageIndex == 0) {
                 world.tutorial = true;
                 storySeen[0] = false;
                 suitUnlocked[4] = false;
@@ -6788,27 +6788,27 @@ public final class GameScreen2 {
                 world.tutorial = false;
             }
 
-            if (actionType == 1 && actionStep == 4) {
+            if (worldIndex == 1 && stageIndex == 4) {
                 if (!bossRevealed) {
-                    hud = new MapScreen(13, 15, world);
-                    MapSection.setMapIndex(actionType + 2);
-                    hud.loadCurrent();
-                    hud.resetCurrent();
+                    levelMap = new MapScreen(13, 15, world);
+                    MapSection.setMapIndex(worldIndex + 2);
+                    levelMap.loadCurrent();
+                    levelMap.resetCurrent();
                     cutsceneId = -1;
                     world.hintShown[0] = true;
                 } else {
-                    hud = new MapScreen(GameState.stageLayers[actionType][actionStep], 15, world);
-                    MapSection.setMapIndex(actionType + 2);
-                    hud.loadCurrent();
-                    hud.loadAttributes(actionType * 5 + actionStep + 1);
+                    levelMap = new MapScreen(GameState.stageLayers[worldIndex][stageIndex], 15, world);
+                    MapSection.setMapIndex(worldIndex + 2);
+                    levelMap.loadCurrent();
+                    levelMap.loadAttributes(worldIndex * 5 + stageIndex + 1);
                     cutsceneId = -1;
                     world.hintShown[0] = true;
                 }
-            } else if (world.tutorial && actionType == 0 && actionStep == 0) {
-                hud = new MapScreen(1, 3, world);
+            } else if (world.tutorial && worldIndex == 0 && stageIndex == 0) {
+                levelMap = new MapScreen(1, 3, world);
                 MapSection.setMapIndex(1);
-                hud.loadCurrent();
-                hud.loadAttributes(0);
+                levelMap.loadCurrent();
+                levelMap.loadAttributes(0);
                 cutsceneId = 0;
                 world.hintShown[0] = false;
                 world.hintShown[1] = false;
@@ -6817,47 +6817,47 @@ public final class GameScreen2 {
                 world.hintShown[4] = false;
                 world.hintShown[10] = false;
             } else {
-                // A type outside 0..4 keeps the previous bonusPoints.
-                switch (actionType) {
+                // A type outside 0..4 keeps the previous layerCount.
+                switch (worldIndex) {
                     case 0:
-                        bonusPoints = 17;
+                        layerCount = 17;
                         break;
 
                     case 1:
-                        bonusPoints = 15;
+                        layerCount = 15;
                         break;
 
                     case 2:
-                        bonusPoints = 12;
+                        layerCount = 12;
                         break;
 
                     case 3:
-                        bonusPoints = 13;
+                        layerCount = 13;
                         break;
 
                     case 4:
-                        bonusPoints = 14;
+                        layerCount = 14;
                         break;
                 }
 
-                hud = new MapScreen(GameState.stageLayers[actionType][actionStep], bonusPoints, world);
-                MapSection.setMapIndex(actionType + 2);
-                hud.loadCurrent();
+                levelMap = new MapScreen(GameState.stageLayers[worldIndex][stageIndex], layerCount, world);
+                MapSection.setMapIndex(worldIndex + 2);
+                levelMap.loadCurrent();
                 // Five steps per action type, with attribute set 0 used by the intro stage. For
                 // example, type 2, step 3 loads set 14.
-                hud.loadAttributes(actionType * 5 + actionStep + 1);
+                levelMap.loadAttributes(worldIndex * 5 + stageIndex + 1);
                 cutsceneId = -1;
                 world.hintShown[0] = true;
             }
-            scroller = new ScrollController(world, hud);
+            scroller = new ScrollController(world, levelMap);
             world.scrollDirection = 2;
             guiSprites = new SpriteCache("gui", 124);
             world.bossStage = false;
-            if (actionStep == 4) {
-                if (actionType == 1 || actionType == 2 || actionType == 3 || actionType == 4) {
+            if (stageIndex == 4) {
+                if (worldIndex == 1 || worldIndex == 2 || worldIndex == 3 || worldIndex == 4) {
                     world.bossStage = true;
                 }
-            } else if (actionStep == 2 && actionType == 4) {
+            } else if (stageIndex == 2 && worldIndex == 4) {
                 world.bossStage = true;
             }
             if (world.bossStage) {
@@ -6867,13 +6867,13 @@ public final class GameScreen2 {
             }
             // mapHeight is the vertical extent, since scrollY is capped at mapHeight - 320. With
             // mapHeight 640, tileHeight 16 and startRows 3 the start y is 640 - 48 - 8 = 584.
-            world.checkpointY = world.mapHeight - world.tileHeight * GameState.startRows[actionType][actionStep] - 8;
+            world.checkpointY = world.mapHeight - world.tileHeight * GameState.startRows[worldIndex][stageIndex] - 8;
             world.resetScroll();
             GameState.playerX = world.checkpointX;
-            if (actionType == 1 && actionStep == 4) {
+            if (worldIndex == 1 && stageIndex == 4) {
                 if (!bossRevealed) {
                     world.scrollY = 0;
-                    hud.scrollVertical(8);
+                    levelMap.scrollVertical(8);
                     // Without alerted, stage 1/4 ignores the weight table and uses a weight of 3.
                     GameState.playerY = world.mapHeight - world.tileHeight * 3 - 8;
                 } else {
@@ -6882,25 +6882,25 @@ public final class GameScreen2 {
             } else {
                 GameState.playerY = world.checkpointY;
             }
-            if (actionType == 3 && actionStep == 3) {
-                baseY = world.scrollY + 320 + 50;
+            if (worldIndex == 3 && stageIndex == 3) {
+                floodY = world.scrollY + 320 + 50;
                 floodTimer = 0;
             }
             // Parsed as (type is neither 0 nor 1) || bossStage. The bar only appears on non-boss
             // type 0 and type 1 stages, and never on type 1 steps 2 and 3.
-            if (actionType != 0 && actionType != 1 || world.bossStage) {
-                hasBossBar = false;
+            if (worldIndex != 0 && worldIndex != 1 || world.bossStage) {
+                raysShown = false;
             } else {
-                if (actionType == 1 && (actionStep == 2 || actionStep == 3)) {
-                    hasBossBar = false;
+                if (worldIndex == 1 && (stageIndex == 2 || stageIndex == 3)) {
+                    raysShown = false;
                 } else {
-                    bossTimer = 300;
-                    hasBossBar = true;
+                    raysX = 300;
+                    raysShown = true;
                 }
             }
-            // Health is reset to 200 on every load, replacing the initial coinMultiplier of 100.
-            coinMultiplier = 200;
-            checkpointBonus = coinMultiplier;
+            // The clock is reset to 200 on every load, replacing the initial timeLeft of 100.
+            timeLeft = 200;
+            respawnTimeLeft = timeLeft;
 
         } catch (Exception ex) {
             System.out.println("load map error!");
@@ -6920,14 +6920,14 @@ public final class GameScreen2 {
                 _this.frameImage = bank.getImage(66);
                 _this.digitsImage = bank.getImage(129);
             }
-            if (_this.imgDigits == null) {
-                _this.imgDigits = new Image[6];
-                _this.imgDigits[0] = bank.getImage(69);
-                _this.imgDigits[1] = bank.getImage(72);
-                _this.imgDigits[2] = bank.getImage(70);
-                _this.imgDigits[3] = bank.getImage(67);
-                _this.imgDigits[4] = bank.getImage(71);
-                _this.imgDigits[5] = bank.getImage(68);
+            if (_this.suitIcons == null) {
+                _this.suitIcons = new Image[6];
+                _this.suitIcons[0] = bank.getImage(69);
+                _this.suitIcons[1] = bank.getImage(72);
+                _this.suitIcons[2] = bank.getImage(70);
+                _this.suitIcons[3] = bank.getImage(67);
+                _this.suitIcons[4] = bank.getImage(71);
+                _this.suitIcons[5] = bank.getImage(68);
             }
             if (_this.heartFull == null) {
                 _this.heartFull = bank.getImage(75);
@@ -6939,7 +6939,7 @@ public final class GameScreen2 {
                 _this.endingFalling = bank.getImage(145);
                 _this.endingImpact = bank.getImage(147);
                 _this.endingResult = bank.getImage(148);
-                _this.coverImage = bank.getImage(131);
+                _this.stageNumberStrip = bank.getImage(131);
                 _this.helpImage = bank.getImage(196);
                 _this.imgPlayerRight = bank.getImage(197);
             }
@@ -6981,7 +6981,7 @@ public final class GameScreen2 {
         // Levels 1 and 3 keep whatever bar offsets were already set.
         if (player.level != 1 && player.level != 3) {
             barOffsetY = -22;
-            baseMax = -13;
+            fillerOffsetY = -13;
         }
     }
 
@@ -7017,17 +7017,17 @@ public final class GameScreen2 {
     private void initEnemies() {
         Effect.rainMode = false;
         Effect.snowMode = false;
-        if (actionType == 2) {
+        if (worldIndex == 2) {
             Effect.rainMode = true;
-        } else if (actionType == 3) {
+        } else if (worldIndex == 3) {
             Effect.snowMode = true;
         }
         Effect.resetEffects();
         bonusSprites = new Effect[world.itemCount];
         world.itemVisible = new boolean[world.itemCount];
-        dragStartY = 0;
-        bossCount = 0;
-        counter = 0;
+        plainBlockCount = 0;
+        rewardBlockCount = 0;
+        rewardCount = 0;
         for (int i = 0; i < world.itemCount; i++) {
             bonusSprites[i] = new Effect();
             // Same cell decoding as in initPickups.
@@ -7037,7 +7037,7 @@ public final class GameScreen2 {
             bonusSprites[i].setKind(overlayAt(world.itemCells[i]));
             if (bonusSprites[i].isCollectible()) {
                 // On type 4 stages collectibles start already collected, on frame 4.
-                if (actionType == 4) {
+                if (worldIndex == 4) {
                     bonusSprites[i].collected = true;
                     bonusSprites[i].frame = 4;
                 } else {
@@ -7048,34 +7048,34 @@ public final class GameScreen2 {
                 bonusSprites[i].animation = enemySprites;
                 bonusSprites[i].setSlot(nextInRange(0, 2));
                 if (bonusSprites[i].getKind() == 90) {
-                    bossCount++;
+                    rewardBlockCount++;
                 } else {
                     bonusSprites[i].setKind(92);
-                    dragStartY++;
+                    plainBlockCount++;
                 }
             }
             bonusSprites[i].loadFrameSize();
             bonusSprites[i].setHitBox(bonusSprites[i].x - bonusSprites[i].anchorX, bonusSprites[i].y - bonusSprites[i].anchorY, bonusSprites[i].width, bonusSprites[i].height);
         }
 
-        int[] tmp_slots = new int[dragStartY];
-        int[] boss_slots = new int[bossCount];
+        int[] tmp_slots = new int[plainBlockCount];
+        int[] boss_slots = new int[rewardBlockCount];
         int j = 0;
         int k = 0;
         // The intro stage always gets exactly one bonus, of kind 0. Other stages get one bonus per
         // listed neighbour id whose achievement flag is still false. Those ids must be below 20,
         // the size of achievements.
         if (world.tutorial) {
-            counter = 1;
+            rewardCount = 1;
         } else if (world.bossStage) {
             // Moving stages return before the demotion loop. Their kind-90 slots keep kind 90, and
             // bonusSprites, rewardIds and healthItems are not assigned in this call.
             return;
         } else {
-            if (GameState.stageRewards[actionType][actionStep].length > 0) {
-                for (int i = 0; i < GameState.stageRewards[actionType][actionStep].length; i++) {
-                    if (!achievements[GameState.stageRewards[actionType][actionStep][i]]) {
-                        counter++;
+            if (GameState.stageRewards[worldIndex][stageIndex].length > 0) {
+                for (int i = 0; i < GameState.stageRewards[worldIndex][stageIndex].length; i++) {
+                    if (!achievements[GameState.stageRewards[worldIndex][stageIndex][i]]) {
+                        rewardCount++;
                     }
                 }
             }
@@ -7088,37 +7088,37 @@ public final class GameScreen2 {
         for (int i = 0; i < bonusSprites.length; i++) {
             if (bonusSprites[i].isInteractive() && bonusSprites[i].getKind() == 90) {
                 // Every kind-90 slot is demoted to 92 here. The loop below gives 90 back only to
-                // the randomly chosen ones, so at most min(counter, bossCount) slots end up as
+                // the randomly chosen ones, so at most min(rewardCount, rewardBlockCount) slots end up as
                 // kind 90.
                 bonusSprites[i].setKind(92);
                 boss_slots[k++] = i;
             }
         }
-        if (counter > 0) {
-            rewardItems = new Effect[counter];
-            rewardIds = new int[counter];
+        if (rewardCount > 0) {
+            rewardItems = new Effect[rewardCount];
+            rewardIds = new int[rewardCount];
             if (world.tutorial) {
                 rewardIds[0] = 0;
             } else {
                 int i1 = 0;
-                for (int i = 0; i < GameState.stageRewards[actionType][actionStep].length; i++) {
-                    if (!achievements[GameState.stageRewards[actionType][actionStep][i]]) {
-                        rewardIds[i1] = GameState.stageRewards[actionType][actionStep][i];
+                for (int i = 0; i < GameState.stageRewards[worldIndex][stageIndex].length; i++) {
+                    if (!achievements[GameState.stageRewards[worldIndex][stageIndex][i]]) {
+                        rewardIds[i1] = GameState.stageRewards[worldIndex][stageIndex][i];
                         i1++;
                     }
                 }
             }
         }
         // pick a random remaining slot, then swap it behind the ones still to choose from
-        for (int i = 0; i < counter; i++) {
+        for (int i = 0; i < rewardCount; i++) {
             // With fewer kind-90 slots than bonuses the loop stops early, and the remaining
             // bonusSprites entries stay null.
-            if (bossCount <= i) {
+            if (rewardBlockCount <= i) {
                 break;
             }
-            // The range shrinks by one each pass because the chosen index is swapped to bossCount
+            // The range shrinks by one each pass because the chosen index is swapped to rewardBlockCount
             // - 1 - i, out of reach of later draws.
-            int j1 = nextInRange(0, bossCount - 1 - i);
+            int j1 = nextInRange(0, rewardBlockCount - 1 - i);
             bonusSprites[boss_slots[j1]].setKind(90);
             bonusSprites[boss_slots[j1]].setOrder(i);
             rewardItems[i] = new Effect();
@@ -7130,19 +7130,19 @@ public final class GameScreen2 {
             rewardItems[i].loadFrameSize();
             rewardItems[i].setHitBox(rewardItems[i].x - rewardItems[i].anchorX, rewardItems[i].y - rewardItems[i].anchorY, rewardItems[i].width, rewardItems[i].height);
             int temp = boss_slots[j1];
-            boss_slots[j1] = boss_slots[bossCount - 1 - i];
-            boss_slots[bossCount - 1 - i] = temp;
+            boss_slots[j1] = boss_slots[rewardBlockCount - 1 - i];
+            boss_slots[rewardBlockCount - 1 - i] = temp;
         }
         // The intro stage gets no drops.
         if (world.tutorial) {
             return;
         }
 
-        healthItems = new Effect[dragStartY / 2];
+        healthItems = new Effect[plainBlockCount / 2];
         for (int i = 0; i < healthItems.length; i++) {
-            // Same partial shuffle over the non-90 interactive slots. dragStartY / 2 rounds down,
+            // Same partial shuffle over the non-90 interactive slots. plainBlockCount / 2 rounds down,
             // so 5 such slots give 2 drops and 0 or 1 slots give none.
-            int j1 = nextInRange(0, dragStartY - 1 - i);
+            int j1 = nextInRange(0, plainBlockCount - 1 - i);
             bonusSprites[tmp_slots[j1]].setKind(91);
             bonusSprites[tmp_slots[j1]].setOrder(i);
             healthItems[i] = new Effect();
@@ -7153,8 +7153,8 @@ public final class GameScreen2 {
             healthItems[i].loadFrameSize();
             healthItems[i].setHitBox(healthItems[i].x - healthItems[i].anchorX, healthItems[i].y - healthItems[i].anchorY, healthItems[i].width, healthItems[i].height);
             int temp = tmp_slots[j1];
-            tmp_slots[j1] = tmp_slots[dragStartY - 1 - i];
-            tmp_slots[dragStartY - 1 - i] = temp;
+            tmp_slots[j1] = tmp_slots[plainBlockCount - 1 - i];
+            tmp_slots[plainBlockCount - 1 - i] = temp;
         }
     }
 
@@ -7169,7 +7169,7 @@ public final class GameScreen2 {
             boss.health = i;
         }
         // setState is not called for type 0.
-        switch (actionType) {
+        switch (worldIndex) {
             case 1:
                 boss.setState(0);
                 break;
@@ -7183,7 +7183,7 @@ public final class GameScreen2 {
                 break;
 
             case 4:
-                if (actionStep == 4) {
+                if (stageIndex == 4) {
                     boss.setState(4);
                 } else {
                     boss.setState(3);
@@ -7250,7 +7250,7 @@ public final class GameScreen2 {
                 if (world.scrollX > world.mapWidth - 240) {
                     world.scrollX = world.mapWidth - 240;
                 }
-                hud.scrollHorizontal(world.scrollX - oldScrollX);
+                levelMap.scrollHorizontal(world.scrollX - oldScrollX);
                 break;
 
             case 2:
@@ -7263,7 +7263,7 @@ public final class GameScreen2 {
                 if (world.scrollX > world.mapWidth - 240) {
                     world.scrollX = world.mapWidth - 240;
                 }
-                hud.scrollHorizontal(world.scrollX - oldScrollX);
+                levelMap.scrollHorizontal(world.scrollX - oldScrollX);
                 break;
 
             case 4:
@@ -7278,13 +7278,13 @@ public final class GameScreen2 {
                 }
                 break;
         }
-        if (actionType == 3 && actionStep == 3) {
-            // Stage 3/3 follows the player but never lets the view bottom pass baseY, which was
+        if (worldIndex == 3 && stageIndex == 3) {
+            // Stage 3/3 follows the player but never lets the view bottom pass floodY, which was
             // fixed at load as that scrollY + 370.
-            if ((player.y + world.tileHeight * 3 + 8) - baseY < 0) {
+            if ((player.y + world.tileHeight * 3 + 8) - floodY < 0) {
                 world.scrollY = player.y + world.tileHeight * 3 + 8 - 320;
             } else {
-                world.scrollY = baseY - 320;
+                world.scrollY = floodY - 320;
             }
         } else if ((world.scrollY + 320) - player.y != world.tileHeight * 3 + 8) {
             world.scrollY = player.y + world.tileHeight * 3 + 8 - 320;
@@ -7296,7 +7296,7 @@ public final class GameScreen2 {
         if (world.scrollY > world.mapHeight - 320) {
             world.scrollY = world.mapHeight - 320;
         }
-        hud.scrollVertical(world.scrollY - oldScrollY);
+        levelMap.scrollVertical(world.scrollY - oldScrollY);
     }
 
     private void animateScenery() {
@@ -7328,7 +7328,7 @@ public final class GameScreen2 {
     private int direction = -1;
     private int[] spawnX;
     private int[] spawnY;
-    private int cursorSpeed;
+    private int transformFrame;
     private int canvasOriginX = 64;
     private int canvasOriginY = 170;
     private int animCount;
@@ -7889,7 +7889,7 @@ public final class GameScreen2 {
                             enemies[x].hit(8);
                         else enemies[x].hit(4 + upgradeLevels[0]);
                     }
-                    else if (actionType == 0 && (actionStep == 0 || actionStep == 1))
+                    else if (worldIndex == 0 && (stageIndex == 0 || stageIndex == 1))
                         enemies[x].hit(enemies[x].boostDamage);        //enemy takes damages, same to the booster damage
                     else enemies[x].hit(2);
                     // Score and the popup are given only on the hit that moves the enemy into
@@ -8043,9 +8043,9 @@ public final class GameScreen2 {
                                     break;
                                 }
                             }
-                            // During actionType 0, steps 0 and 1, the enemy takes its own
+                            // During worldIndex 0, steps 0 and 1, the enemy takes its own
                             // boostDamage instead of 2.
-                            if (actionType == 0 && (actionStep == 0 || actionStep == 1))
+                            if (worldIndex == 0 && (stageIndex == 0 || stageIndex == 1))
                                 enemies[x].hit(enemies[x].boostDamage);        //enemy takes damages, same to the booster damage
                             else enemies[x].hit(2);
                             if (enemies[x].state == 8)
@@ -8279,7 +8279,7 @@ public final class GameScreen2 {
 
     private int ati;
 
-    private boolean animating2, initialized2 = true;
+    private boolean transforming, initialized2 = true;
     /** 플레이어 */
 
     /** 보스 */
@@ -8289,7 +8289,7 @@ public final class GameScreen2 {
      * Static so other code can start the four-frame shake; drawScene clears it again when the
      * shake ends.
      */
-    public static boolean debugMode;
+    public static boolean shaking;
 
     private int extraCounter;
 
@@ -8305,17 +8305,17 @@ public final class GameScreen2 {
     private int clockRightMargin = 5;
     private int clockTop = 5;
     private int digitSpacing = 1;
-    private int gridOffsetX = 46;
-    private int footerHeight = 20;
-    private int barOffsetX = 22, barBaseX = 63, barBaseY = 17, dotRadius = 10, dotGap = 3, fillEndX = 78;
-    private int heartStartX = 64, heartY = 4, colSpacing = 11;
+    private int hudLivesX = 46;
+    private int hudLivesY = 20;
+    private int barOffsetX = 22, barBaseX = 63, barBaseY = 17, suitIconX = 10, suitIconY = 3, fillEndX = 78;
+    private int heartStartX = 64, heartY = 4, hudHeartSpacing = 11;
 
     /** 점수 */
 
     private int actionTypeUnused;
 
 
-    private int tileFrame;
+    private int raysFrame;
 
     /**
      * Paint order is back to front: map, enemies, boss, bullets, pickups, player, effect
@@ -8324,34 +8324,34 @@ public final class GameScreen2 {
     private void drawLevel(Graphics graphics) {
 
         // 화면 흔들기: 좌우로 한 번씩 밀었다가 되돌린다
-        if(debugMode) {
+        if(shaking) {
 
             // The offsets are -5, +5, +5, -5, so after four frames scrollX is back where it
             // started.
-            switch(cursorX){
+            switch(shakeStep){
             case 0:
                 world.scrollX -= 5;
-                cursorX++;
+                shakeStep++;
                 break;
 
             case 1:
                 world.scrollX += 5;
-                cursorX++;
+                shakeStep++;
                 break;
 
             case 2:
                 world.scrollX += 5;
-                cursorX++;
+                shakeStep++;
                 break;
             case 3:
                 world.scrollX -= 5;
-                debugMode = false;
-                cursorX=0;
+                shaking = false;
+                shakeStep=0;
                 break;
             }
         }
 
-        hud.renderCurrent();
+        levelMap.renderCurrent();
 
         if(!talking) {
 
@@ -8379,13 +8379,13 @@ public final class GameScreen2 {
         }
         if(boss != null) {
             if(talking) {
-                // While paused, the boss is drawn only in these action/step pairs and hidden
+                // While talking, the boss is drawn only in these action/step pairs and hidden
                 // otherwise.
-                if(actionType == 1 && actionStep == 4 && bossRevealed ) {
+                if(worldIndex == 1 && stageIndex == 4 && bossRevealed ) {
                     boss.render(graphics, world.scrollX, world.scrollY);
-                }else if(actionType == 4 && actionStep == 2 ) {
+                }else if(worldIndex == 4 && stageIndex == 2 ) {
                     boss.render(graphics, world.scrollX, world.scrollY);
-                }else if(actionType == 4 && actionStep == 4 ) {
+                }else if(worldIndex == 4 && stageIndex == 4 ) {
                     boss.render(graphics, world.scrollX, world.scrollY);
                 }
             }else {
@@ -8457,12 +8457,12 @@ public final class GameScreen2 {
                 // be true here.
                 if(world.bossStage && !boss.alive && player.onGround && rewardItems[i].target != null && rewardItems[i].target.kind == 10) {
                     player.state = 10;
-                    goalReached = false;
-                    showOverlay = true;
-                    // With the default coinMultiplier of 100 this adds 10000, and bonus2 keeps
+                    clearBannerDone = false;
+                    clearBannerShown = true;
+                    // With the default timeLeft of 100 this adds 10000, and coinBonus keeps
                     // score in hundreds, e.g. 12345 gives 123.
-                    score += coinMultiplier * 100;
-                    bonus2 = score/100;
+                    score += timeLeft * 100;
+                    coinBonus = score/100;
                     try {
                         // A failed sound is only logged; the frame keeps drawing.
                         CanvasPainter.play(new SoundRequest("05"),false);
@@ -8486,12 +8486,12 @@ public final class GameScreen2 {
             }
         }
 
-        // The player is hidden only when paused with actionType, actionStep and chapterMode all 0.
-        if(!(talking  && actionType == 0 && actionStep == 0 && cutsceneId == 0 )) {
+        // The player is hidden only when talking with worldIndex, stageIndex and cutsceneId all 0.
+        if(!(talking  && worldIndex == 0 && stageIndex == 0 && cutsceneId == 0 )) {
             player.paint(graphics, world.scrollX, world.scrollY);
         }
 
-        if(animating2) {
+        if(transforming) {
                 drawTransform(graphics, player.x - world.scrollX, player.y - world.scrollY);
         }
 
@@ -8515,7 +8515,7 @@ public final class GameScreen2 {
 
         // All effect sequences below share animCount. Two running at once would each advance it,
         // halving their length and desyncing their blink.
-        if(actionDone) {
+        if(tipMove) {
 
             // animCount/2 % 2 gives 0,0,1,1,... so the frame alternates every two ticks, and "<<
             // 1" turns that into a 0 or 2 px bob. For example, at animCount 2 or 3, frame 220 is
@@ -8543,7 +8543,7 @@ public final class GameScreen2 {
 
             // The check runs after the increment, so the sequence shows 21 frames (0 to 20) and
             // then marks hintShown[0]. The other sequences use indices 1 to 4.
-            if(animCount > 20) { animCount = 0; actionDone = false; world.hintShown[0] = true;}
+            if(animCount > 20) { animCount = 0; tipMove = false; world.hintShown[0] = true;}
         }
         if(tipJump) {
 
@@ -8794,7 +8794,7 @@ public final class GameScreen2 {
                 break;
             }
         }
-        if(actionType == 3 && actionStep == 3) {
+        if(worldIndex == 3 && stageIndex == 3) {
             // One column every 30 px, mapWidth/30 + 1 of them, e.g. 240 gives 9. Even columns
             // cycle sprites 46 to 51 with phase offsets 0, 3, 2, 5 so neighbours do not move
             // together; odd columns alternate 50 and 51.
@@ -8825,15 +8825,15 @@ public final class GameScreen2 {
                     guiSprites.setFrame(50 + (floodTimer % 2));
                     break;
                 }
-                guiSprites.drawAt(15 + i * 30 - world.scrollX - guiSprites.getAnchorX(), baseY - world.scrollY - guiSprites.getAnchorY(), 0, false);
+                guiSprites.drawAt(15 + i * 30 - world.scrollX - guiSprites.getAnchorX(), floodY - world.scrollY - guiSprites.getAnchorY(), 0, false);
             }
             // 수면 아래쪽을 채운다
-            if(baseY - world.scrollY + 15 < 320) {
+            if(floodY - world.scrollY + 15 < 320) {
                 guiSprites.setFrame(50);
-                graphics.setClip(0, baseY - world.scrollY + 15, 240, 320 - (baseY - world.scrollY + 15));
+                graphics.setClip(0, floodY - world.scrollY + 15, 240, 320 - (floodY - world.scrollY + 15));
                 for(int i = 0; i < (world.mapWidth/30) + 1; i++) {
-                    for(int j = (320 - (baseY - world.scrollY + 15))/20; j>=0; j--) {
-                        guiSprites.drawAt(15 + i * 30 - world.scrollX - guiSprites.getAnchorX(), baseY+15 + j * 20 - world.scrollY - guiSprites.getAnchorY(), 0, false);
+                    for(int j = (320 - (floodY - world.scrollY + 15))/20; j>=0; j--) {
+                        guiSprites.drawAt(15 + i * 30 - world.scrollX - guiSprites.getAnchorX(), floodY+15 + j * 20 - world.scrollY - guiSprites.getAnchorY(), 0, false);
                     }
                 }
                 // Restores the full 240x320 clip for the draws that follow.
@@ -8841,29 +8841,29 @@ public final class GameScreen2 {
             }
         }
 
-        if(hasBossBar && !talking) {
+        if(raysShown && !talking) {
              // 17 strips, each 10 px further left and 20 px lower: 17 × 20 = 340 covers the 320 px
-             // height. tileFrame 2 and 3 both use shadeDark, so that image shows for twice as
+             // height. raysFrame 2 and 3 both use shadeDark, so that image shows for twice as
              // long.
              for(int i = 0; i < 17; i++) {
-                 switch(tileFrame%4) {
+                 switch(raysFrame%4) {
                  case 0:
 
-                     CanvasPainter.drawTiled(shadeLight, bossTimer - world.scrollX - (i*10), 0 + (i*20), 24,2);
+                     CanvasPainter.drawTiled(shadeLight, raysX - world.scrollX - (i*10), 0 + (i*20), 24,2);
                      break;
                  case 1:
-                     CanvasPainter.drawTiled(shadeMid, bossTimer - world.scrollX - (i*10), 0 + (i*20), 24,2);
+                     CanvasPainter.drawTiled(shadeMid, raysX - world.scrollX - (i*10), 0 + (i*20), 24,2);
                      break;
                  case 2:
-                     CanvasPainter.drawTiled(shadeDark, bossTimer - world.scrollX - (i*10), 0 + (i*20), 24,2);
+                     CanvasPainter.drawTiled(shadeDark, raysX - world.scrollX - (i*10), 0 + (i*20), 24,2);
                      break;
                  case 3:
-                     CanvasPainter.drawTiled(shadeDark, bossTimer - world.scrollX - (i*10), 0 + (i*20), 24,2);
+                     CanvasPainter.drawTiled(shadeDark, raysX - world.scrollX - (i*10), 0 + (i*20), 24,2);
                      break;
                  }
              }
             CanvasPainter.canvasGraphics.setClip(0, 0, 240, 320);
-            tileFrame++; tileFrame %= 4;
+            raysFrame++; raysFrame %= 4;
         }
 
 
@@ -8882,8 +8882,8 @@ public final class GameScreen2 {
             guiSprites.setFrame(23);
             guiSprites.drawAt(clockRightMargin + barBaseX, clockTop + barBaseY, 0, false);
 
-            // player.level indexes imgDigits directly, so it must stay within that array.
-            g.drawImage(imgDigits[player.level], clockRightMargin + barBaseX + dotRadius, clockTop + barBaseY + dotGap, 17);
+            // player.level indexes suitIcons directly, so it must stay within that array.
+            g.drawImage(suitIcons[player.level], clockRightMargin + barBaseX + suitIconX, clockTop + barBaseY + suitIconY, 17);
 
             // The clip starts at y 5+17-2 = 20, while the frame is drawn at 5+17-22 = 0, so the
             // frame's top 20 rows are cut off.
@@ -8896,7 +8896,7 @@ public final class GameScreen2 {
             // 에너지가 줄어든 만큼 막대를 덮는다
             for (int i = 0; i < 28 - player.getEnergy(); i++) {
                 g.drawImage(barFiller, clockRightMargin + barBaseX + fillEndX -
-                        (i << 1), clockTop + barBaseY + baseMax, 24);
+                        (i << 1), clockTop + barBaseY + fillerOffsetY, 24);
 
             }
 
@@ -8907,17 +8907,17 @@ public final class GameScreen2 {
             // 플레이어 체력
 
             for (int i = 0; i < fullHeartsNum; i++) {
-                g.drawImage(heartFull, clockRightMargin + heartStartX + colSpacing * i,
+                g.drawImage(heartFull, clockRightMargin + heartStartX + hudHeartSpacing * i,
                         clockTop + heartY, 20);
             }
             if (halfHeartNum > 0) {
-                g.drawImage(heartHalf, clockRightMargin + heartStartX + colSpacing * fullHeartsNum,
+                g.drawImage(heartHalf, clockRightMargin + heartStartX + hudHeartSpacing * fullHeartsNum,
                         clockTop + heartY, 20);
 
             }
 
-            destX = clockRightMargin + gridOffsetX;
-            destY = 0 + clockTop + footerHeight;
+            destX = clockRightMargin + hudLivesX;
+            destY = 0 + clockTop + hudLivesY;
 
             // digitsImage is a strip where column 0 is a fixed glyph and digit d starts at
             // (d+1)*digitWidth.
@@ -8945,16 +8945,16 @@ public final class GameScreen2 {
     private int enemyCount;
     private int target;
     private int state = 0;
-    private boolean actionDone = false;
+    private boolean tipMove = false;
 
-    private int cntr2=0;
-    private int cntr =0;
-    private int cntr3=0;
+    private int pickerCursorTick=0;
+    private int unlockFlashTick =0;
+    private int upgradeFlashFrame=0;
 
 
 
     private int clockSpacing=10;
-    private int fdch;
+    private int clockDigitPad;
 
     //用数字图片绘制整数，每个数字占图片宽度的十分之一
     private static void drawNumber(Image image, int value, int x, int y, boolean flag) {
@@ -8973,10 +8973,10 @@ public final class GameScreen2 {
         if (state == 1 && player.state != 10){
             // Only whole seconds are subtracted. The leftover milliseconds from earlier calls are
             // added in before dividing.
-            coinMultiplier = (int)(coinMultiplier - ((lastTickMillis - stageStartTime + accumulatedMillis) / 1000));
+            timeLeft = (int)(timeLeft - ((lastTickMillis - clockBaseTime + accumulatedMillis) / 1000));
         }
-        if (coinMultiplier < 0) {
-            coinMultiplier = 0;
+        if (timeLeft < 0) {
+            timeLeft = 0;
             // The death setup and sound run only once, because player.state is already 8 on later
             // calls. A sound failure is only logged.
             if (player.state != 8){
@@ -8994,56 +8994,56 @@ public final class GameScreen2 {
         }
         // At 10 seconds or less, the larger 11x17 image 213 shows on calls where a full second has
         // passed and image 212 shows otherwise, so the digits pulse once per second.
-        if (coinMultiplier <= 10) {
-            if (lastTickMillis - stageStartTime + accumulatedMillis >= 1000L) {
+        if (timeLeft <= 10) {
+            if (lastTickMillis - clockBaseTime + accumulatedMillis >= 1000L) {
                 guiBank.loadImage(213);
-                fdw = 11;
-                fdh = 17;
-                fdch = 1;
+                clockDigitWidth = 11;
+                clockDigitHeight = 17;
+                clockDigitPad = 1;
             } else {
                 guiBank.loadImage(212);
-                fdw = 9;
-                fdh = 13;
-                fdch = 3;
+                clockDigitWidth = 9;
+                clockDigitHeight = 13;
+                clockDigitPad = 3;
             }
         } else {
             guiBank.loadImage(211);
-            fdw = 9;
-            fdh = 13;
-            fdch = 3;
+            clockDigitWidth = 9;
+            clockDigitHeight = 13;
+            clockDigitPad = 3;
         }
         // This must run after the checks above, which read the old accumulatedMillis and
         // lastTickTime. It keeps the part below one second so fractions are not lost: 700 ms
         // carried plus 450 ms elapsed subtracts 1 second and keeps 150.
-        accumulatedMillis = ((lastTickMillis - stageStartTime + accumulatedMillis) % 1000L);
-        stageStartTime = lastTickMillis;
+        accumulatedMillis = ((lastTickMillis - clockBaseTime + accumulatedMillis) % 1000L);
+        clockBaseTime = lastTickMillis;
         // Minutes and seconds, e.g. 125 gives 2 and 5, shown as 02:05.
-        int i = coinMultiplier / 60;
-        int j = coinMultiplier % 60;
-        // Digits are right-aligned to the 240-pixel width and drawn right to left. With fdw 9,
-        // fdch 3 and margin 5, k is 226 and i1 is 12, so the columns fall at x 226, 214, 202
+        int i = timeLeft / 60;
+        int j = timeLeft % 60;
+        // Digits are right-aligned to the 240-pixel width and drawn right to left. With clockDigitWidth 9,
+        // clockDigitPad 3 and margin 5, k is 226 and i1 is 12, so the columns fall at x 226, 214, 202
         // (separator), 190 and 178.
-        int k = 240 - clockRightMargin - fdw;
-        int l = (clockTop +clockSpacing +fdch +5);
-        int i1 = fdw +fdch;
-        CanvasPainter.drawRegion(guiBank.image, k, l, Integer.valueOf(String.valueOf(j % 10)).intValue() * fdw, 0, fdw, fdh);
-        CanvasPainter.drawRegion(guiBank.image, k - i1, l, Integer.valueOf(String.valueOf(j / 10)).intValue() * fdw, 0, fdw, fdh);
+        int k = 240 - clockRightMargin - clockDigitWidth;
+        int l = (clockTop +clockSpacing +clockDigitPad +5);
+        int i1 = clockDigitWidth +clockDigitPad;
+        CanvasPainter.drawRegion(guiBank.image, k, l, Integer.valueOf(String.valueOf(j % 10)).intValue() * clockDigitWidth, 0, clockDigitWidth, clockDigitHeight);
+        CanvasPainter.drawRegion(guiBank.image, k - i1, l, Integer.valueOf(String.valueOf(j / 10)).intValue() * clockDigitWidth, 0, clockDigitWidth, clockDigitHeight);
 
-        // Offset 10*fdw is the eleventh cell of the strip, after the ten digits. The strip must
+        // Offset 10*clockDigitWidth is the eleventh cell of the strip, after the ten digits. The strip must
         // hold at least 11 cells.
-        CanvasPainter.drawRegion(guiBank.image, k - (i1 << 1), l, 10 * fdw, 0, fdw, fdh);
+        CanvasPainter.drawRegion(guiBank.image, k - (i1 << 1), l, 10 * clockDigitWidth, 0, clockDigitWidth, clockDigitHeight);
 
-        CanvasPainter.drawRegion(guiBank.image, k - i1*3, l, Integer.valueOf(String.valueOf(i % 10)).intValue() * fdw, 0, fdw, fdh);
-        CanvasPainter.drawRegion(guiBank.image, k - (i1 << 2), l, Integer.valueOf(String.valueOf(i / 10)).intValue() * fdw, 0, fdw, fdh);
+        CanvasPainter.drawRegion(guiBank.image, k - i1*3, l, Integer.valueOf(String.valueOf(i % 10)).intValue() * clockDigitWidth, 0, clockDigitWidth, clockDigitHeight);
+        CanvasPainter.drawRegion(guiBank.image, k - (i1 << 2), l, Integer.valueOf(String.valueOf(i / 10)).intValue() * clockDigitWidth, 0, clockDigitWidth, clockDigitHeight);
     }
     public final void drawDialog(Graphics graphics, String inpstr, boolean flag, boolean flag1) {
         // An empty inpstr means the text comes from dialogType. Type 2 joins the text, counter and
         // dialogText and breaks lines at '|'. Types 3, 21 and 22 put message in front. The wrap
         // width is 240 minus both margins: 240-110 = 130.
-        String[] wlda = "".equals(inpstr) ? (dialogId == 2?GameScreen.wrapText(engine.dataTexts.getText(dialogId)+ upgradeCost + " 。|"+dialogText , '|' , 240 - ((minBrightness ) << 1)):
-                (dialogId == 3 || dialogId == 21 || dialogId == 22)?GameScreen.wrapText(popupSuitName+engine.dataTexts.getText(dialogId) , ' ' , 240 - ((minBrightness ) << 1)):
-                GameScreen.wrapText(engine.dataTexts.getText(dialogId) , ' ' , 240 - ((minBrightness ) << 1))):
-                GameScreen.wrapText(inpstr , ' ' , 240 - ((minBrightness ) << 1));
+        String[] wlda = "".equals(inpstr) ? (dialogId == 2?GameScreen.wrapText(engine.dataTexts.getText(dialogId)+ upgradeCost + " 。|"+dialogText , '|' , 240 - ((dialogTextX ) << 1)):
+                (dialogId == 3 || dialogId == 21 || dialogId == 22)?GameScreen.wrapText(popupSuitName+engine.dataTexts.getText(dialogId) , ' ' , 240 - ((dialogTextX ) << 1)):
+                GameScreen.wrapText(engine.dataTexts.getText(dialogId) , ' ' , 240 - ((dialogTextX ) << 1))):
+                GameScreen.wrapText(inpstr , ' ' , 240 - ((dialogTextX ) << 1));
         drawCurtain(graphics, 50);
         if(dialogId == 2||dialogId == 23){
             guiSprites.setFrame(73);
@@ -9055,7 +9055,7 @@ public final class GameScreen2 {
             // Types 2 and 23 scroll through brightnessOffset. The clip is a 130-pixel window so
             // lines scrolled outside it are hidden. The full clip is restored before the soft keys
             // are drawn.
-            graphics.setClip(0, maxBrightness-25, 240, 130);
+            graphics.setClip(0, dialogTextY-25, 240, 130);
         }
         graphics.setColor(6559242);
         graphics.setFont(CanvasPainter.defaultFont);
@@ -9064,11 +9064,11 @@ public final class GameScreen2 {
 
         for (int i = 0; i < wlda.length; i++){
             if(dialogId == 2||dialogId == 23)
-            graphics.drawString(wlda[i] , minBrightness, maxBrightness+textScrollY +((CanvasPainter.fontHeight+2) * i), 20);
+            graphics.drawString(wlda[i] , dialogTextX, dialogTextY+textScrollY +((CanvasPainter.fontHeight+2) * i), 20);
             else if(dialogId == 17||dialogId == 18||dialogId == 19||dialogId == 20)
-                graphics.drawString(wlda[i] , 120, maxBrightness +((CanvasPainter.fontHeight+2) * i), 17);
+                graphics.drawString(wlda[i] , 120, dialogTextY +((CanvasPainter.fontHeight+2) * i), 17);
             else
-            graphics.drawString(wlda[i] , minBrightness, maxBrightness+((CanvasPainter.fontHeight+2) * i), 20);
+            graphics.drawString(wlda[i] , dialogTextX, dialogTextY+((CanvasPainter.fontHeight+2) * i), 20);
         }
         if(dialogId == 2||dialogId == 23){
             dialogHeight = wlda.length * (CanvasPainter.fontHeight+2);//当前对话高度
@@ -9085,15 +9085,15 @@ public final class GameScreen2 {
         }
         engine.uiRenderer.drawRightSoftKey(graphics);
     }
-    private int minBrightness= 55;
+    private int dialogTextX= 55;
 
-    private int maxBrightness= 130;
+    private int dialogTextY= 130;
 
-    private int fdw,fdh;
+    private int clockDigitWidth,clockDigitHeight;
     private int dialogHeight;
     private void drawListFrame(Graphics graphics, int i, int j) {
         // With the current values this is x=i, y=j+88, width 198, height 250-88-18 = 144.
-        graphics.setClip(i, j + highlightLevel, accentRed, accentAlpha - highlightLevel - 18);
+        graphics.setClip(i, j + listClipTop, listClipWidth, listClipBottom - listClipTop - 18);
     }
 
     public final void drawScrollBar(int i, int j, int k) {
@@ -9104,9 +9104,9 @@ public final class GameScreen2 {
         guiSprites.drawAt(i - 7, j + 1+k, 0, false);
     }
 
-    private int accentRed = 198;
-    private int accentAlpha = 250;
-    private int highlightLevel = 88;
+    private int listClipWidth = 198;
+    private int listClipBottom = 250;
+    private int listClipTop = 88;
     public Image[] symbolImages = null;
     public Image backgroundImage = null;
     private void drawArena(Graphics graphics) {
@@ -9116,58 +9116,58 @@ public final class GameScreen2 {
         graphics.fillRect(0, 160, 240, 160);
         // The ring turns by scrollTarget degrees per frame until 60 degrees, one of six slots, has
         // passed. Then the selection moves by one, wrapping within 0..5. The angle resets to 270
-        // and holdCount restarts the shake.
+        // and ringIconTick restarts the shake.
         if (scrollTarget != 0) {
-            tabRange += scrollTarget;
-            slideOffset += Math.abs(scrollTarget);
+            ringAngle += scrollTarget;
+            ringTurned += Math.abs(scrollTarget);
         }
-        if (slideOffset >= 60) {
+        if (ringTurned >= 60) {
 
             if (scrollTarget >= 0) {
-                actionType--;
-                if (actionType < 0) {
-                    actionType += 6;
+                worldIndex--;
+                if (worldIndex < 0) {
+                    worldIndex += 6;
                 }
             } else {
-                actionType++;
-                if (actionType >= 6) {
-                    actionType -= 6;
+                worldIndex++;
+                if (worldIndex >= 6) {
+                    worldIndex -= 6;
                 }
             }
 
-            slideOffset = 0;
+            ringTurned = 0;
             scrollTarget = 0;
-            tabRange = 270;
-            holdCount = 0;
+            ringAngle = 270;
+            ringIconTick = 0;
         }
 
-        // The other five items sit 60 degrees apart on an ellipse with radii rowGap and columnGap;
-        // sin and cos are read as thousandths. They are drawn back to front (tabRange+180 first),
-        // so the selected item at tabRange, drawn last, overlaps the rest.
-        graphics.drawImage(worldIcons[(actionType + 3) % 6], 120 + ((CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange + 180))) * rowGap / 1000 ), 160 + rowHeightBase - ((CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange + 180)))*columnGap / 1000), 33);
-        graphics.drawImage(worldIcons[(actionType + 4) % 6], 120 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange + 240))* rowGap / 1000), 160 + rowHeightBase - (CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange + 240))*columnGap / 1000), 33);
-        graphics.drawImage(worldIcons[(actionType + 2) % 6], 120 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange + 120))* rowGap / 1000), 160 + rowHeightBase - (CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange + 120))*columnGap / 1000), 33);
-        graphics.drawImage(worldIcons[(actionType + 5) % 6], 120 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange + 300))* rowGap / 1000), 160 + rowHeightBase -( CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange + 300))*columnGap / 1000), 33);
-        graphics.drawImage(worldIcons[(actionType + 1) % 6], 120 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange + 60))* rowGap / 1000), 160 + rowHeightBase - (CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange + 60))*columnGap / 1000), 33);
+        // The other five items sit 60 degrees apart on an ellipse with radii ringRadiusX and ringRadiusY;
+        // sin and cos are read as thousandths. They are drawn back to front (ringAngle+180 first),
+        // so the selected item at ringAngle, drawn last, overlaps the rest.
+        graphics.drawImage(worldIcons[(worldIndex + 3) % 6], 120 + ((CanvasPainter.cos(CanvasPainter.normalizeAngle(ringAngle + 180))) * ringRadiusX / 1000 ), 160 + ringOffsetY - ((CanvasPainter.sin(CanvasPainter.normalizeAngle(ringAngle + 180)))*ringRadiusY / 1000), 33);
+        graphics.drawImage(worldIcons[(worldIndex + 4) % 6], 120 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(ringAngle + 240))* ringRadiusX / 1000), 160 + ringOffsetY - (CanvasPainter.sin(CanvasPainter.normalizeAngle(ringAngle + 240))*ringRadiusY / 1000), 33);
+        graphics.drawImage(worldIcons[(worldIndex + 2) % 6], 120 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(ringAngle + 120))* ringRadiusX / 1000), 160 + ringOffsetY - (CanvasPainter.sin(CanvasPainter.normalizeAngle(ringAngle + 120))*ringRadiusY / 1000), 33);
+        graphics.drawImage(worldIcons[(worldIndex + 5) % 6], 120 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(ringAngle + 300))* ringRadiusX / 1000), 160 + ringOffsetY -( CanvasPainter.sin(CanvasPainter.normalizeAngle(ringAngle + 300))*ringRadiusY / 1000), 33);
+        graphics.drawImage(worldIcons[(worldIndex + 1) % 6], 120 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(ringAngle + 60))* ringRadiusX / 1000), 160 + ringOffsetY - (CanvasPainter.sin(CanvasPainter.normalizeAngle(ringAngle + 60))*ringRadiusY / 1000), 33);
 
 
-        // The selected icon switches image every 2 frames. On holdCount 1 and 3 it is nudged 5
+        // The selected icon switches image every 2 frames. On ringIconTick 1 and 3 it is nudged 5
         // pixels left and right, which gives a short shake after each turn.
-        Image img = (holdCount / 2) % 2 == 0 ? worldIconsAlt[actionType] : worldIcons[actionType];
-        switch (holdCount) {
+        Image img = (ringIconTick / 2) % 2 == 0 ? worldIconsAlt[worldIndex] : worldIcons[worldIndex];
+        switch (ringIconTick) {
             case 1:
-                graphics.drawImage(img, 115 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange)) * rowGap / 1000), 160 + rowHeightBase - (CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange))*columnGap / 1000), 33);
+                graphics.drawImage(img, 115 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(ringAngle)) * ringRadiusX / 1000), 160 + ringOffsetY - (CanvasPainter.sin(CanvasPainter.normalizeAngle(ringAngle))*ringRadiusY / 1000), 33);
                 break;
             case 3:
-                graphics.drawImage(img, 125 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange)) * rowGap / 1000), 160 + rowHeightBase - (CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange))*columnGap / 1000), 33);
+                graphics.drawImage(img, 125 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(ringAngle)) * ringRadiusX / 1000), 160 + ringOffsetY - (CanvasPainter.sin(CanvasPainter.normalizeAngle(ringAngle))*ringRadiusY / 1000), 33);
                 break;
             default:
-                graphics.drawImage(img, 120 + ((CanvasPainter.cos(CanvasPainter.normalizeAngle(tabRange)))* rowGap / 1000 ), 160 + rowHeightBase - ((CanvasPainter.sin(CanvasPainter.normalizeAngle(tabRange)))*columnGap / 1000), 33);
+                graphics.drawImage(img, 120 + ((CanvasPainter.cos(CanvasPainter.normalizeAngle(ringAngle)))* ringRadiusX / 1000 ), 160 + ringOffsetY - ((CanvasPainter.sin(CanvasPainter.normalizeAngle(ringAngle)))*ringRadiusY / 1000), 33);
                 break;
         }
 
 
-        holdCount++;
+        ringIconTick++;
 
         guiSprites.setFrame(1);
         // Two mirrored bubbles are drawn. Every fourth frame they move 2 pixels outward.
@@ -9189,75 +9189,75 @@ public final class GameScreen2 {
         // Phase 0 drops the header in over 4 frames (y 0, 5, 10, 15), and phase 1 settles it at 5.
         // This method never leaves phase 2 by itself. In phase 2 the icon jitters by 2 pixels
         // while a turn is in progress.
-        switch (animPhase) {
+        switch (panelPhase) {
 
             case 0: {
                 guiSprites.setFrame(66);
-                guiSprites.drawAt(120 - guiSprites.getAnchorX(), 15*animStep2/3+28, 0, false);
-                if (actionType == 5) {
-                    graphics.drawImage(symbolImages[actionType], 120, 15*animStep2/3+28+iconOffsetY, 17);
+                guiSprites.drawAt(120 - guiSprites.getAnchorX(), 15*panelStep/3+28, 0, false);
+                if (worldIndex == 5) {
+                    graphics.drawImage(symbolImages[worldIndex], 120, 15*panelStep/3+28+iconOffsetY, 17);
                 } else {
-                    guiSprites.setFrame(60 + actionType);
-                    guiSprites.drawAt(120 - guiSprites.getAnchorX(), 15*animStep2/3+28+iconOffsetY, 0, false);
+                    guiSprites.setFrame(60 + worldIndex);
+                    guiSprites.drawAt(120 - guiSprites.getAnchorX(), 15*panelStep/3+28+iconOffsetY, 0, false);
                 }
                 guiSprites.setFrame(65);
-                guiSprites.drawAt(120 - guiSprites.getAnchorX(), 15*animStep2/3, 0, false);
-                if (animStep2 == 3) {
-                    animPhase++;
+                guiSprites.drawAt(120 - guiSprites.getAnchorX(), 15*panelStep/3, 0, false);
+                if (panelStep == 3) {
+                    panelPhase++;
                     break;
                 }
-                animStep2++;
+                panelStep++;
             }
             break;
             case 1: {
                 guiSprites.setFrame(66);
                 guiSprites.drawAt(120 - guiSprites.getAnchorX(), 33, 0, false);
-                if (actionType == 5) {
-                    graphics.drawImage(symbolImages[actionType], 120, 33+iconOffsetY, 17);
+                if (worldIndex == 5) {
+                    graphics.drawImage(symbolImages[worldIndex], 120, 33+iconOffsetY, 17);
                 } else {
-                    guiSprites.setFrame(60 + actionType);
+                    guiSprites.setFrame(60 + worldIndex);
                     guiSprites.drawAt(120 - guiSprites.getAnchorX(), 33+iconOffsetY, 0, false);
                 }
                 guiSprites.setFrame(65);
                 guiSprites.drawAt(120 - guiSprites.getAnchorX(), 5, 0, false);
-                animPhase++;
+                panelPhase++;
             }
             break;
             case 2: {
                 guiSprites.setFrame(66);
-                guiSprites.drawAt(120 - guiSprites.getAnchorX(), leftPadding + 28, 0, false);
+                guiSprites.drawAt(120 - guiSprites.getAnchorX(), headerY + 28, 0, false);
                 int i = 0;
-                if (slideOffset != 0) {
-                    i = (slideOffset / 15) % 2 == 0 ? -2 : 2;
+                if (ringTurned != 0) {
+                    i = (ringTurned / 15) % 2 == 0 ? -2 : 2;
                 }
-                if (actionType == 5) {
-                    graphics.drawImage(symbolImages[actionType], 120 + i, leftPadding + 28+iconOffsetY, 17);
+                if (worldIndex == 5) {
+                    graphics.drawImage(symbolImages[worldIndex], 120 + i, headerY + 28+iconOffsetY, 17);
                 } else {
-                    guiSprites.setFrame(60 + actionType);
-                    guiSprites.drawAt(((120 - guiSprites.getAnchorX()) + i), leftPadding + 28+iconOffsetY, 0, false);
+                    guiSprites.setFrame(60 + worldIndex);
+                    guiSprites.drawAt(((120 - guiSprites.getAnchorX()) + i), headerY + 28+iconOffsetY, 0, false);
                 }
                 guiSprites.setFrame(65);
-                guiSprites.drawAt(120 - guiSprites.getAnchorX(), leftPadding, 0, false);
+                guiSprites.drawAt(120 - guiSprites.getAnchorX(), headerY, 0, false);
             }
             break;
             case 3: {
-                // animStep2 is still 3 from phase 0, so the panel slides from 42+leftPadding to
-                // 70+leftPadding. Phases 4-6 then bounce it through 100, 90 and 95.
-                drawPanel(graphics, 85 * animStep2 / 6 + leftPadding);
-                if (animStep2 == 5) {
-                    animPhase++;
+                // panelStep is still 3 from phase 0, so the panel slides from 42+headerY to
+                // 70+headerY. Phases 4-6 then bounce it through 100, 90 and 95.
+                drawPanel(graphics, 85 * panelStep / 6 + headerY);
+                if (panelStep == 5) {
+                    panelPhase++;
                 }
-                animStep2++;
+                panelStep++;
             }
             break;
             case 4: {
                 drawPanel(graphics, 100);
-                animPhase++;
+                panelPhase++;
                 break;
             }
             case 5:
                 drawPanel(graphics, 90);
-                animPhase++;
+                panelPhase++;
                 break;
 
             case 6:
@@ -9276,11 +9276,11 @@ public final class GameScreen2 {
         }
     }
 
-    private int rowHeightBase;
-    private int rowGap;
-    private int columnGap;
+    private int ringOffsetY;
+    private int ringRadiusX;
+    private int ringRadiusY;
 
-    private int leftPadding;
+    private int headerY;
     private int iconOffsetY;
 
     private int bubbleX;
@@ -9291,7 +9291,7 @@ public final class GameScreen2 {
      * Argument i is the panel top. Type 5 shows the board; other types show five cells.
      */
     private void drawPanel(Graphics graphics, int i) {
-        if (actionType == 5) {
+        if (worldIndex == 5) {
             guiSprites.setFrame(118);
         } else {
             guiSprites.setFrame(117);
@@ -9299,16 +9299,16 @@ public final class GameScreen2 {
         int j = 120 - guiSprites.getAnchorX();
         guiSprites.drawAt(j, i, 0, false);
         guiSprites.setFrame(66);
-        guiSprites.drawAt(120 - guiSprites.getAnchorX(), leftPadding + 28+15, 0, false);
-        if (actionType == 5) {
-            graphics.drawImage(symbolImages[actionType], 120, leftPadding + 28+15+iconOffsetY, 17);
+        guiSprites.drawAt(120 - guiSprites.getAnchorX(), headerY + 28+15, 0, false);
+        if (worldIndex == 5) {
+            graphics.drawImage(symbolImages[worldIndex], 120, headerY + 28+15+iconOffsetY, 17);
         } else {
-            guiSprites.setFrame(60 + actionType);
-            guiSprites.drawAt(120 - guiSprites.getAnchorX(), leftPadding + 28+15+iconOffsetY, 0, false);
+            guiSprites.setFrame(60 + worldIndex);
+            guiSprites.drawAt(120 - guiSprites.getAnchorX(), headerY + 28+15+iconOffsetY, 0, false);
         }
         guiSprites.setFrame(65);
-        guiSprites.drawAt(120 - guiSprites.getAnchorX(), leftPadding+15, 0, false);
-        if (actionType == 5) {
+        guiSprites.drawAt(120 - guiSprites.getAnchorX(), headerY+15, 0, false);
+        if (worldIndex == 5) {
             drawPanelContents(graphics, j, i);
         } else {
             for (int k = 0; k < 5; k++) {
@@ -9320,55 +9320,55 @@ public final class GameScreen2 {
                 guiBank.loadImage(132);
                 // Each cell label uses 7-pixel glyphs: type, the glyph in column 5, then cell
                 // number. Type 2, cell 3 reads columns 2, 5, 3.
-                CanvasPainter.drawRegion(guiBank.image, j + cellOffsetX[k] + 8, i + cellOffsetY[k] + 42, actionType * 7, 0, 7, 10);
+                CanvasPainter.drawRegion(guiBank.image, j + cellOffsetX[k] + 8, i + cellOffsetY[k] + 42, worldIndex * 7, 0, 7, 10);
                 CanvasPainter.drawRegion(guiBank.image, j + cellOffsetX[k] + 8 + 9, i + cellOffsetY[k] + 42, 35, 0, 7, 10);
                 CanvasPainter.drawRegion(guiBank.image, j + cellOffsetX[k] + 8 + 18, i + cellOffsetY[k] + 42, k * 7, 0, 7, 10);
 
-                // The cursor on actionStep flips between frames 37 and 38 every two calls, since
-                // cntr2 cycles 0..3.
-                if (k == actionStep) {
-                    guiSprites.setFrame(cntr2/2%2 == 0?37:38);
+                // The cursor on stageIndex flips between frames 37 and 38 every two calls, since
+                // pickerCursorTick cycles 0..3.
+                if (k == stageIndex) {
+                    guiSprites.setFrame(pickerCursorTick/2%2 == 0?37:38);
                     guiSprites.drawAt(j + cellOffsetX[k]-guiSprites.getAnchorX(), i + cellOffsetY[k]-guiSprites.getAnchorY(), 0, false);
                 }
-                // Types below fadeLevel are fully open. In type fadeLevel, cells before focusIndex
-                // are open and focusIndex is the current one. Everything else falls through to the
+                // Types below unlockedWorld are fully open. In type unlockedWorld, cells before unlockedStage
+                // are open and unlockedStage is the current one. Everything else falls through to the
                 // locked image iconImages[5].
-                if (actionType <= fadeLevel) {
-                    if (actionType != fadeLevel) {
-                        graphics.drawImage(iconImages[actionType], j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
+                if (worldIndex <= unlockedWorld) {
+                    if (worldIndex != unlockedWorld) {
+                        graphics.drawImage(iconImages[worldIndex], j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
                         // bestRanks holds 5 entries per type. The badge image id counts down from
                         // 156, e.g. a value of 2 loads image 154.
-                        guiBank.loadImage(156 - bestRanks[actionType*5+k]);
+                        guiBank.loadImage(156 - bestRanks[worldIndex*5+k]);
                         graphics.drawImage(guiBank.image, j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
                         continue;
                     }
-                    if (k <= focusIndex) {
-                        if (k == focusIndex) {
+                    if (k <= unlockedStage) {
+                        if (k == unlockedStage) {
                             // In phase 6 only, the unlock flash plays images 59-63 over 10 calls.
-                            // Then it ends and the cursor moves to focusIndex.
+                            // Then it ends and the cursor moves to unlockedStage.
                             if(newStageUnlocked) {
                                 graphics.drawImage(iconImages[5], j + cellOffsetX[k] + cellShiftX + 5, i + cellOffsetY[k] + cellShiftY + 1, 20);
-                                if (animPhase == 6) {
-                                    guiBank.loadImage(59+ cntr/2);
+                                if (panelPhase == 6) {
+                                    guiBank.loadImage(59+ unlockFlashTick/2);
                                     graphics.drawImage(guiBank.image, j + cellOffsetX[k] + cellShiftX + 14, i + cellOffsetY[k] + cellShiftY + 13, 3);
-                                    cntr++;
-                                    if (cntr >= 10) {
-                                        cntr = 0;
+                                    unlockFlashTick++;
+                                    if (unlockFlashTick >= 10) {
+                                        unlockFlashTick = 0;
                                         newStageUnlocked = false;
-                                        actionStep = focusIndex;
+                                        stageIndex = unlockedStage;
                                     }
                                 }
                             }else {
-                                graphics.drawImage(iconImages[actionType], j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
+                                graphics.drawImage(iconImages[worldIndex], j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
                             }
-                            if(actionType == 4&&k == 4 && suitUnlocked[3]){
-                                guiBank.loadImage(156 - bestRanks[actionType*5+k]);
+                            if(worldIndex == 4&&k == 4 && suitUnlocked[3]){
+                                guiBank.loadImage(156 - bestRanks[worldIndex*5+k]);
                                 graphics.drawImage(guiBank.image, j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
                             }
                             continue;
                         }
-                        graphics.drawImage(iconImages[actionType], j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
-                        guiBank.loadImage(156 - bestRanks[actionType*5+k]);
+                        graphics.drawImage(iconImages[worldIndex], j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
+                        guiBank.loadImage(156 - bestRanks[worldIndex*5+k]);
                         graphics.drawImage(guiBank.image, j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
                         continue;
                     }
@@ -9376,8 +9376,8 @@ public final class GameScreen2 {
                 graphics.drawImage(iconImages[5], j + cellOffsetX[k] + cellShiftX + 5, i + cellOffsetY[k] + cellShiftY + 1, 20);
             }
         }
-        cntr2++;
-        cntr2%=4;
+        pickerCursorTick++;
+        pickerCursorTick%=4;
     }
 
     private int[] cellOffsetX;
@@ -9387,18 +9387,18 @@ public final class GameScreen2 {
 
     private void drawPanelContents(Graphics graphics, int i, int j) {
         // The rows sit in a 198x139 window 26 pixels below the panel top, spaced 45 pixels apart.
-        // Rows before holdCount2 are skipped, so the list scrolls by whole rows.
+        // Rows before boardTopRow are skipped, so the list scrolls by whole rows.
         graphics.setClip(i, j + 26, 198, 139);
         guiSprites.setFrame(10);
         guiSprites.drawAt(i + boardX, j + boardY, 0, false);
-        for (int k = holdCount2; k < 4; k++) {
+        for (int k = boardTopRow; k < 4; k++) {
             if (k == upgradeCursor) {
                 guiSprites.setFrame(cursorBlink/2%2 == 0?37:38);
-                guiSprites.drawAt(((i + cardWidth)-guiSprites.getAnchorX()), (j + cardHeight + ((k - holdCount2) * 45))-guiSprites.getAnchorY(), 0, false);
+                guiSprites.drawAt(((i + rowIconX)-guiSprites.getAnchorX()), (j + rowIconY + ((k - boardTopRow) * 45))-guiSprites.getAnchorY(), 0, false);
                 guiBank.loadImage( 43);
             } else {
                 guiSprites.setFrame(36);
-                guiSprites.drawAt(i + cardWidth, j + cardHeight + ((k - holdCount2) * 45), 0, false);
+                guiSprites.drawAt(i + rowIconX, j + rowIconY + ((k - boardTopRow) * 45), 0, false);
             }
             // Rows 0-3 depend on suitUnlocked entries 2, 4, 1 and 3 in that order. A row whose flag
             // is false shows the locked image.
@@ -9406,33 +9406,33 @@ public final class GameScreen2 {
                 case 0:
                     if (suitUnlocked[2]) {
                         guiSprites.setFrame(32);
-                        guiSprites.drawAt(((i + cardWidth)-guiSprites.getAnchorX()), (j + cardHeight + ((k - holdCount2) * 45))-guiSprites.getAnchorY(), 0, false);
+                        guiSprites.drawAt(((i + rowIconX)-guiSprites.getAnchorX()), (j + rowIconY + ((k - boardTopRow) * 45))-guiSprites.getAnchorY(), 0, false);
                     } else {
-                        graphics.drawImage(iconImages[5], i + cardWidth + cellShiftX + 5, j + cardHeight + ((k - holdCount2) * 45) + cellShiftY + 1, 20);
+                        graphics.drawImage(iconImages[5], i + rowIconX + cellShiftX + 5, j + rowIconY + ((k - boardTopRow) * 45) + cellShiftY + 1, 20);
                     }
                     break;
                 case 1:
                     if (suitUnlocked[4]) {
                         guiSprites.setFrame(34);
-                        guiSprites.drawAt(i + cardWidth -guiSprites.getAnchorX(), j + cardHeight + ((k - holdCount2) * 45)-guiSprites.getAnchorY(), 0, false);
+                        guiSprites.drawAt(i + rowIconX -guiSprites.getAnchorX(), j + rowIconY + ((k - boardTopRow) * 45)-guiSprites.getAnchorY(), 0, false);
                     } else {
-                        graphics.drawImage(iconImages[5], i + cardWidth + cellShiftX + 5, j + cardHeight + ((k - holdCount2) * 45) + cellShiftY + 1, 20);
+                        graphics.drawImage(iconImages[5], i + rowIconX + cellShiftX + 5, j + rowIconY + ((k - boardTopRow) * 45) + cellShiftY + 1, 20);
                     }
                     break;
                 case 2:
                     if (suitUnlocked[1]) {
                         guiSprites.setFrame(31);
-                        guiSprites.drawAt(i + cardWidth-guiSprites.getAnchorX(), j + cardHeight + ((k - holdCount2) * 45)-guiSprites.getAnchorY(), 0, false);
+                        guiSprites.drawAt(i + rowIconX-guiSprites.getAnchorX(), j + rowIconY + ((k - boardTopRow) * 45)-guiSprites.getAnchorY(), 0, false);
                     } else {
-                        graphics.drawImage(iconImages[5], i + cardWidth + cellShiftX + 5, j + cardHeight + ((k - holdCount2) * 45) + cellShiftY + 1, 20);
+                        graphics.drawImage(iconImages[5], i + rowIconX + cellShiftX + 5, j + rowIconY + ((k - boardTopRow) * 45) + cellShiftY + 1, 20);
                     }
                     break;
                 case 3:
                     if (suitUnlocked[3]) {
                         guiSprites.setFrame(33);
-                        guiSprites.drawAt(i + cardWidth-guiSprites.getAnchorX(), j + cardHeight + ((k - holdCount2) * 45)-guiSprites.getAnchorY(), 0, false);
+                        guiSprites.drawAt(i + rowIconX-guiSprites.getAnchorX(), j + rowIconY + ((k - boardTopRow) * 45)-guiSprites.getAnchorY(), 0, false);
                     } else {
-                        graphics.drawImage(iconImages[5], i + cardWidth + cellShiftX + 5, j + cardHeight + ((k - holdCount2) * 45) + cellShiftY + 1, 20);
+                        graphics.drawImage(iconImages[5], i + rowIconX + cellShiftX + 5, j + rowIconY + ((k - boardTopRow) * 45) + cellShiftY + 1, 20);
                     }
                     break;
             }
@@ -9443,53 +9443,53 @@ public final class GameScreen2 {
                 // last filled slot of the hinted row.
                 if (l < upgradeLevels[k]) {
                     guiBank.loadImage(125);
-                    graphics.drawImage(guiBank.image, i + cardOffset + (l * 20), j + cardSpacing + ((k - holdCount2) * 45), 20);
+                    graphics.drawImage(guiBank.image, i + starX + (l * 20), j + starY + ((k - boardTopRow) * 45), 20);
                     if(upgraded&&k == upgradeCursor&&l==upgradeLevels[k]-1){
-                        guiBank.loadImage(59+ cntr3);
-                        graphics.drawImage(guiBank.image, i + cardOffset + (l * 20)+8, j + cardSpacing + ((k - holdCount2) * 45)+7, 3);
-                        cntr3++;
-                        if (cntr3 >= 5) {
-                            cntr3 = 0;
+                        guiBank.loadImage(59+ upgradeFlashFrame);
+                        graphics.drawImage(guiBank.image, i + starX + (l * 20)+8, j + starY + ((k - boardTopRow) * 45)+7, 3);
+                        upgradeFlashFrame++;
+                        if (upgradeFlashFrame >= 5) {
+                            upgradeFlashFrame = 0;
                             upgraded = false;
                         }
                     }
                 } else {
                     guiBank.loadImage(126);
-                    graphics.drawImage(guiBank.image, i + cardOffset + (l * 20), j + cardSpacing + ((k - holdCount2) * 45), 20);
+                    graphics.drawImage(guiBank.image, i + starX + (l * 20), j + starY + ((k - boardTopRow) * 45), 20);
                 }
             }
         }
         guiBank.loadImage( 43);
         // When cursorBlink is 2, the button shifts by one pixel.
         if(cursorBlink==2){
-            graphics.drawImage(guiBank.image, i + buttonX2, j + buttonY2-1, 20);
-            CanvasPainter.drawTransformed(guiBank.image, i + buttonX2, j + buttonLabelY+1, 20, 3);
+            graphics.drawImage(guiBank.image, i + arrowX, j + arrowUpY-1, 20);
+            CanvasPainter.drawTransformed(guiBank.image, i + arrowX, j + arrowDownY+1, 20, 3);
         }else {
-            graphics.drawImage(guiBank.image, i + buttonX2, j + buttonY2, 20);
-            CanvasPainter.drawTransformed(guiBank.image, i + buttonX2, j + buttonLabelY, 20, 3);
+            graphics.drawImage(guiBank.image, i + arrowX, j + arrowUpY, 20);
+            CanvasPainter.drawTransformed(guiBank.image, i + arrowX, j + arrowDownY, 20, 3);
         }
         // The clip is reset here so the footer, which lies outside the row window, is visible.
         graphics.setClip(0, 0, 240, 320);
         guiBank.loadImage( 164);
-        graphics.drawImage(guiBank.image, i + cardGap, j + cardLimit, 20);
+        graphics.drawImage(guiBank.image, i + coinsX, j + coinsY, 20);
         guiBank.loadImage( 170);
-        graphics.drawImage(guiBank.image, 28 + i + cardGap, j + cardLimit, 20);
+        graphics.drawImage(guiBank.image, 28 + i + coinsX, j + coinsY, 20);
         guiBank.loadImage( 130);
-        drawNumber(guiBank.image, coins, i + cardGap + 80, j + cardLimit + 5, true);
+        drawNumber(guiBank.image, coins, i + coinsX + 80, j + coinsY + 5, true);
         cursorBlink ++;
         cursorBlink %= 4;
     }
 
-    private int tabRange;
-    private int slideOffset;
+    private int ringAngle;
+    private int ringTurned;
     private int scrollTarget;
-    private int animPhase;
-    private int animStep2;
+    private int panelPhase;
+    private int panelStep;
 
 
     /**
      * Only i of 0 or 1 picks a banner; any other value reuses the last one. The banner slides in
-     * from screenWidth by 66 pixels a frame, overshoots to 125 and settles. Stage 3 moves the bar
+     * from bannerStartX by 66 pixels a frame, overshoots to 125 and settles. Stage 3 moves the bar
      * from 63 to 151 over 5 frames, and stage 5 slides the banner out to -96.
      */
     private void drawOverlay(Graphics graphics, int i) {
@@ -9499,53 +9499,53 @@ public final class GameScreen2 {
         }
         switch (i) {
             case 0:
-                img = primaryBanner;
+                bannerImage = primaryBanner;
                 break;
             case 1:
-                img = secondaryBanner;
+                bannerImage = secondaryBanner;
                 break;
         }
-        switch (animStage2) {
+        switch (bannerPhase) {
             case 0:
-                drawFramedImage(graphics, screenWidth - 198 * animStage / 3, screenHeight, img, 0, screenCenterY, false);
-                animStage++;
-                if (animStage > 3) {
-                    animStage = 0;
-                    animStage2++;
+                drawFramedImage(graphics, bannerStartX - 198 * bannerTick / 3, bannerY, bannerImage, 0, bannerImageOffsetY, false);
+                bannerTick++;
+                if (bannerTick > 3) {
+                    bannerTick = 0;
+                    bannerPhase++;
                     return;
                 }
                 break;
             case 1:
-                drawFramedImage(graphics, 125, screenHeight, img, -12, screenCenterY, false);
-                animStage2++;
+                drawFramedImage(graphics, 125, bannerY, bannerImage, -12, bannerImageOffsetY, false);
+                bannerPhase++;
                 return;
             case 2:
             case 4:
-                drawFramedImage(graphics, 120, screenHeight, img, 5, screenCenterY, false);
-                animStage2++;
+                drawFramedImage(graphics, 120, bannerY, bannerImage, 5, bannerImageOffsetY, false);
+                bannerPhase++;
                 return;
             case 3:
-                drawFramedImage(graphics, 120, screenHeight, img, 0, screenCenterY, false);
-                graphics.drawImage(endingStreak, 63 + 88 * animStage / 4, 113, 20);
-                animStage++;
-                if (animStage > 4) {
-                    animStage = 0;
-                    animStage2++;
+                drawFramedImage(graphics, 120, bannerY, bannerImage, 0, bannerImageOffsetY, false);
+                graphics.drawImage(endingStreak, 63 + 88 * bannerTick / 4, 113, 20);
+                bannerTick++;
+                if (bannerTick > 4) {
+                    bannerTick = 0;
+                    bannerPhase++;
                     return;
                 }
                 break;
             case 5:
-                drawFramedImage(graphics, 120 - 216 * animStage / 3, screenHeight, img, 5, screenCenterY, false);
-                animStage++;
-                if (animStage > 3) {
-                    animStage2 = 0;
-                    animStage = 0;
-                    // At the end of the transition, sfw is set and sfw2 cleared. actionDone is set
+                drawFramedImage(graphics, 120 - 216 * bannerTick / 3, bannerY, bannerImage, 5, bannerImageOffsetY, false);
+                bannerTick++;
+                if (bannerTick > 3) {
+                    bannerPhase = 0;
+                    bannerTick = 0;
+                    // At the end of the transition, clearBannerDone is set and clearBannerShown cleared. tipMove is set
                     // only on a first run, for type 0 step 0, while stage 0 is not yet cleared.
-                    showOverlay = false;
-                    goalReached = true;
-                    if (world.tutorial && actionType == 0 && actionStep == 0 && !world.hintShown[0]) {
-                        actionDone = true;
+                    clearBannerShown = false;
+                    clearBannerDone = true;
+                    if (world.tutorial && worldIndex == 0 && stageIndex == 0 && !world.hintShown[0]) {
+                        tipMove = true;
                         return;
                     }
                     return;
@@ -9567,43 +9567,43 @@ public final class GameScreen2 {
 
     private String dialogText;
 
-    private int holdCount;
+    private int ringIconTick;
 
-    private int holdCount2;
+    private int boardTopRow;
     private int cursorBlink;
     private int boardX;
     private int boardY;
-    private int cardWidth;
-    private int cardHeight;
-    private int cardGap;
-    private int cardLimit;
-    private int cardOffset;
-    private int cardSpacing;
-    private int buttonY2;
-    private int buttonLabelY;
-    private int buttonX2;
+    private int rowIconX;
+    private int rowIconY;
+    private int coinsX;
+    private int coinsY;
+    private int starX;
+    private int starY;
+    private int arrowUpY;
+    private int arrowDownY;
+    private int arrowX;
 
     private Image primaryBanner;
     private Image secondaryBanner;
-    private Image img;
-    private int screenWidth;
-    private int screenHeight;
-    private int animStage;
-    private int animStage2;
-    private int screenCenterY;
+    private Image bannerImage;
+    private int bannerStartX;
+    private int bannerY;
+    private int bannerTick;
+    private int bannerPhase;
+    private int bannerImageOffsetY;
 
 	private int frame;
-	private TextTable dataPalette = null;
+	private TextTable storyTexts = null;
 	private SoundRequest sound = null;
 	private SoundRequest bgm = null;
 	private boolean layoutDirty;
 	private int animTick2;
 	private int columnCount = 5;
-	private int colScroll;
-	private int rowIndex;
+	private int totalScore;
+	private int convertedScore;
 	private int extra;
 	private boolean fightReady;
-	private byte lastTime;
+	private byte lastRank;
 	private int badgeX = 12;
 	private int badgeY = 10;
 	private int buttonX;
@@ -9611,27 +9611,27 @@ public final class GameScreen2 {
 	private int iconX;
 	private int iconY;
 	private int iconSpacing;
-	private int coverMargin;
-	private int coverOffset;
-	private boolean finished;
-	private int coverAlpha;
+	private int tallyX;
+	private int tallyY;
+	private boolean tallyPending;
+	private int tallyMarkFrame;
 	private Image footerImage;
 	private Image footerDecor;
-	private int scrollY;
-	private int stampWidth;
-	private int stampHeight;
-	private int stampOffset;
-	private int hintTimer2;
-	private int bannerWidth;
-	private int bannerHeight;
-	private int bannerStep;
-	private boolean bannerVisible;
-	private int bannerX;
-	private byte badgeKind;
-	private byte badgeLevel;
+	private int speechBarY;
+	private int decorX;
+	private int decorY;
+	private int speechBlinkTick;
+	private int pageFirstLine;
+	private int storyMarginY;
+	private int storyTextWidth;
+	private int storyLineGap;
+	private boolean storyScrolling;
+	private int storyScroll;
+	private byte upgradeBits;
+	private byte suitBits;
 	private int achievementBits;
-	private byte badgeFlag;
-	private int badgeIndex;
+	private byte storyBits;
+	private int tipBits;
 	private void drawEndingScene(Graphics g, int tick) {
 		this.guiSprites.setFrame(117);
 		// Places the sprite's anchor at x 120, the screen centre; the other elements are
@@ -9644,15 +9644,15 @@ public final class GameScreen2 {
 		this.guiSprites.setFrame(54);
 		this.guiSprites.drawAt(ox + this.buttonX, tick + this.buttonY, 0, false);
 		// In the tutorial at action 0, step 0, frame 235 replaces the three-icon row.
-		if ((world.tutorial) && (actionType == 0) && (actionStep == 0)) {
+		if ((world.tutorial) && (worldIndex == 0) && (stageIndex == 0)) {
 			this.guiBank.loadFrame(235);
 			g.drawImage(this.guiBank.image, ox + this.iconX + 10, tick + this.iconY, 20);
 		} else {
-			// coverImage is a strip of 22-pixel tiles. actionType and actionStep pick tiles by
+			// stageNumberStrip is a strip of 22-pixel tiles. worldIndex and stageIndex pick tiles by
 			// index (2 gives source x 44), and the tile at x 110 is drawn between them.
-			CanvasPainter.drawRegion(this.coverImage, ox + this.iconX, tick + this.iconY, actionType * 22, 0, 22, 22);
-			CanvasPainter.drawRegion(this.coverImage, ox + this.iconX + this.iconSpacing, tick + this.iconY, 110, 0, 22, 22);
-			CanvasPainter.drawRegion(this.coverImage, ox + this.iconX + (this.iconSpacing << 1), tick + this.iconY, actionStep * 22, 0, 22, 22);
+			CanvasPainter.drawRegion(this.stageNumberStrip, ox + this.iconX, tick + this.iconY, worldIndex * 22, 0, 22, 22);
+			CanvasPainter.drawRegion(this.stageNumberStrip, ox + this.iconX + this.iconSpacing, tick + this.iconY, 110, 0, 22, 22);
+			CanvasPainter.drawRegion(this.stageNumberStrip, ox + this.iconX + (this.iconSpacing << 1), tick + this.iconY, stageIndex * 22, 0, 22, 22);
 		}
 	}
 	private void drawEndingFinale(Graphics g, int tick) {
@@ -9662,63 +9662,63 @@ public final class GameScreen2 {
 		drawFramedImage(g, 120, 20, this.endingMain, 0, this.endingOffsetY, true);
 		for (int i = 0; i < 4; i++) {
 			this.guiBank.loadFrame(166 + i);
-			g.drawImage(this.guiBank.image, ox + this.coverMargin, tick + this.coverOffset + i * 20, 20);
+			g.drawImage(this.guiBank.image, ox + this.tallyX, tick + this.tallyY + i * 20, 20);
 			int ix = this.guiBank.image.getWidth() + 5;
 			// Rows 2 and 3 carry an extra frame 170, so their numbers move 48 pixels further
 			// right.
 			switch (i) {
 				case 2:
 					this.guiBank.loadFrame(170);
-					g.drawImage(this.guiBank.image, ox + 55 + this.coverMargin, tick + this.coverOffset + 40, 20);
+					g.drawImage(this.guiBank.image, ox + 55 + this.tallyX, tick + this.tallyY + 40, 20);
 					ix += 48;
 					break;
 				case 3:
 					this.guiBank.loadFrame(170);
-					g.drawImage(this.guiBank.image, ox + 41 + this.coverMargin, tick + this.coverOffset + 60, 20);
+					g.drawImage(this.guiBank.image, ox + 41 + this.tallyX, tick + this.tallyY + 60, 20);
 					ix += 48;
 					break;
 			}
 			this.guiBank.loadFrame(130);
 			switch (i) {
 				case 0:
-					drawNumber(this.guiBank.image, this.score, ox + this.coverMargin + ix, tick + this.coverOffset + 3, true);
+					drawNumber(this.guiBank.image, this.score, ox + this.tallyX + ix, tick + this.tallyY + 3, true);
 					break;
 				case 1:
-					drawNumber(this.guiBank.image, this.colScroll, ox + this.coverMargin + ix, tick + this.coverOffset + 23, true);
+					drawNumber(this.guiBank.image, this.totalScore, ox + this.tallyX + ix, tick + this.tallyY + 23, true);
 					break;
 				case 2:
-					drawNumber(this.guiBank.image, this.bonus2, ox + this.coverMargin + ix, tick + this.coverOffset + 44, true);
+					drawNumber(this.guiBank.image, this.coinBonus, ox + this.tallyX + ix, tick + this.tallyY + 44, true);
 					break;
 				case 3:
 				default:
-					drawNumber(this.guiBank.image, this.coins, ox + this.coverMargin + ix, tick + this.coverOffset + 64, true);
+					drawNumber(this.guiBank.image, this.coins, ox + this.tallyX + ix, tick + this.tallyY + 64, true);
 					break;
 			}
 		}
-		if (this.finished) {
+		if (this.tallyPending) {
 			// Shows marker frames 59 to 63 over five calls, then moves the round's score and bonus
 			// into the totals exactly once.
-			this.guiBank.loadFrame(59 + this.coverAlpha);
-			g.drawImage(this.guiBank.image, ox + this.coverMargin + 80, tick + this.coverOffset + 20 - 5, 3);
-			g.drawImage(this.guiBank.image, ox + this.coverMargin + 120, tick + this.coverOffset + 60 - 5, 3);
-			this.coverAlpha += 1;
-			if (this.coverAlpha > 4) {
-				this.coverAlpha = 0;
-				this.finished = false;
+			this.guiBank.loadFrame(59 + this.tallyMarkFrame);
+			g.drawImage(this.guiBank.image, ox + this.tallyX + 80, tick + this.tallyY + 20 - 5, 3);
+			g.drawImage(this.guiBank.image, ox + this.tallyX + 120, tick + this.tallyY + 60 - 5, 3);
+			this.tallyMarkFrame += 1;
+			if (this.tallyMarkFrame > 4) {
+				this.tallyMarkFrame = 0;
+				this.tallyPending = false;
 				this.endingPhase += 1;
-				this.colScroll += this.score;
+				this.totalScore += this.score;
 				this.score = 0;
 				// 每满 20000 分加一，最多为 9
-				if (this.colScroll - this.rowIndex >= 20000) {
-					// Only whole 20000-point steps count, and rowIndex keeps the amount already
-					// converted. Example: colScroll 45000 and rowIndex 0 give +2 and rowIndex
+				if (this.totalScore - this.convertedScore >= 20000) {
+					// Only whole 20000-point steps count, and convertedScore keeps the amount already
+					// converted. Example: totalScore 45000 and convertedScore 0 give +2 and convertedScore
 					// 40000, and the 5000 left over counts toward the next step.
-					this.lives += (this.colScroll - this.rowIndex) / 20000;
-					this.rowIndex += (this.colScroll - this.rowIndex) / 20000 * 20000;
+					this.lives += (this.totalScore - this.convertedScore) / 20000;
+					this.convertedScore += (this.totalScore - this.convertedScore) / 20000 * 20000;
 					if (this.lives > 9) this.lives = 9;
 				}
-				this.coins += this.bonus2;
-				this.bonus2 = 0;
+				this.coins += this.coinBonus;
+				this.coinBonus = 0;
 			}
 		}
 	}
@@ -9735,13 +9735,13 @@ public final class GameScreen2 {
 		// 0), and dividing the sum by 30 gives a percentage. Example: score 10000, multiplier 100
 		// and coverTimer 0 give (500 + 500 + 1000) / 30 = 66, which is rank 2.
 		int score1 = this.score * 1000 / 20000;
-		int score2 = this.coinMultiplier * 1000 / 200;
+		int score2 = this.timeLeft * 1000 / 200;
 		int score3 = this.deathCount > 0 ? 0 : 1000;
 		int avg = (score1 + score2 + score3) / 30;
-		if (avg >= 80) this.lastTime = 3;
-		else if (avg >= 60) this.lastTime = 2;
-		else if (avg >= 20) this.lastTime = 1;
-		else this.lastTime = 0;
+		if (avg >= 80) this.lastRank = 3;
+		else if (avg >= 60) this.lastRank = 2;
+		else if (avg >= 20) this.lastRank = 1;
+		else this.lastRank = 0;
 	}
 	/** 按随机概率在指定位置生成奖励效果（5% 为 76 号动画，15% 为 75 号动画） */
 	private void showPopup(int x, int y) {
@@ -9810,8 +9810,8 @@ public final class GameScreen2 {
 			drawTextBar(g, 2);
 			drawScrollText(g, msg.substring(2));
 		}
-		this.stampOffset += 1;
-		this.stampOffset %= 4;
+		this.speechBlinkTick += 1;
+		this.speechBlinkTick %= 4;
 	}
 	private void drawTextBar(Graphics g, int graphicType) {
 		if (this.footerImage == null) {
@@ -9819,46 +9819,46 @@ public final class GameScreen2 {
 			this.footerDecor = this.guiBank.loadFrame(3);
 		}
 		// The white fill covers the area above the bar as it slides down.
-		if (this.scrollY > 0) {
+		if (this.speechBarY > 0) {
 			g.setColor(16777215);
-			g.fillRect(0, 0, 240, this.scrollY);
+			g.fillRect(0, 0, 240, this.speechBarY);
 		}
-		g.drawImage(this.footerImage, 0, this.scrollY, 20);
-		CanvasPainter.drawPattern(this.footerImage, 240, this.scrollY, 24, 2);
+		g.drawImage(this.footerImage, 0, this.speechBarY, 20);
+		CanvasPainter.drawPattern(this.footerImage, 240, this.speechBarY, 24, 2);
 		this.guiBank.loadFrame(1);
 		switch (graphicType) {
 			case 0:
-				g.drawImage(this.footerDecor, this.stampWidth, this.scrollY + this.stampHeight, 20);
-				// stampOffset cycles 0..3 in drawMessage, so the right half of frame 1 shows one
+				g.drawImage(this.footerDecor, this.decorX, this.speechBarY + this.decorY, 20);
+				// speechBlinkTick cycles 0..3 in drawSpeech, so the right half of frame 1 shows one
 				// call in four.
-				if (this.stampOffset == 2) CanvasPainter.drawRegion(this.guiBank.image, 192, this.scrollY, this.guiBank.image.getWidth() >> 1, 0, this.guiBank.image.getWidth() >> 1, this.guiBank.image.getHeight());
-				else CanvasPainter.drawRegion(this.guiBank.image, 192, this.scrollY, 0, 0, this.guiBank.image.getWidth() >> 1, this.guiBank.image.getHeight());
+				if (this.speechBlinkTick == 2) CanvasPainter.drawRegion(this.guiBank.image, 192, this.speechBarY, this.guiBank.image.getWidth() >> 1, 0, this.guiBank.image.getWidth() >> 1, this.guiBank.image.getHeight());
+				else CanvasPainter.drawRegion(this.guiBank.image, 192, this.speechBarY, 0, 0, this.guiBank.image.getWidth() >> 1, this.guiBank.image.getHeight());
 				break;
 			case 1:
-				CanvasPainter.drawPattern(this.footerDecor, 240 - this.stampWidth, this.scrollY + this.stampHeight, 24, 2);
-				if (this.stampOffset == 2) CanvasPainter.drawRegion(this.guiBank.image, 35, this.scrollY, this.guiBank.image.getWidth() >> 1, 0, this.guiBank.image.getWidth() >> 1, this.guiBank.image.getHeight());
-				else CanvasPainter.drawRegion(this.guiBank.image, 35, this.scrollY, 0, 0, this.guiBank.image.getWidth() >> 1, this.guiBank.image.getHeight());
+				CanvasPainter.drawPattern(this.footerDecor, 240 - this.decorX, this.speechBarY + this.decorY, 24, 2);
+				if (this.speechBlinkTick == 2) CanvasPainter.drawRegion(this.guiBank.image, 35, this.speechBarY, this.guiBank.image.getWidth() >> 1, 0, this.guiBank.image.getWidth() >> 1, this.guiBank.image.getHeight());
+				else CanvasPainter.drawRegion(this.guiBank.image, 35, this.speechBarY, 0, 0, this.guiBank.image.getWidth() >> 1, this.guiBank.image.getHeight());
 				break;
 			case 2:
-				g.drawImage(this.footerDecor, 120, this.scrollY + this.stampHeight + 9, 24);
-				CanvasPainter.drawPattern(this.footerDecor, 120, this.scrollY + this.stampHeight + 9, 20, 2);
-				g.drawImage(this.footerDecor, 27, this.scrollY + this.stampHeight - 3, 24);
-				g.drawImage(this.footerDecor, 32, this.scrollY + this.stampHeight + 2, 20);
-				CanvasPainter.drawPattern(this.footerDecor, 208, this.scrollY + this.stampHeight + 2, 24, 2);
-				CanvasPainter.drawPattern(this.footerDecor, 213, this.scrollY + this.stampHeight - 3, 20, 2);
-				if (this.stampOffset == 2) CanvasPainter.drawRegion(this.guiBank.image, 192, this.scrollY, this.guiBank.image.getWidth() >> 1, 0, this.guiBank.image.getWidth() >> 1, this.guiBank.image.getHeight());
-				else CanvasPainter.drawRegion(this.guiBank.image, 192, this.scrollY, 0, 0, this.guiBank.image.getWidth() >> 1, this.guiBank.image.getHeight());
+				g.drawImage(this.footerDecor, 120, this.speechBarY + this.decorY + 9, 24);
+				CanvasPainter.drawPattern(this.footerDecor, 120, this.speechBarY + this.decorY + 9, 20, 2);
+				g.drawImage(this.footerDecor, 27, this.speechBarY + this.decorY - 3, 24);
+				g.drawImage(this.footerDecor, 32, this.speechBarY + this.decorY + 2, 20);
+				CanvasPainter.drawPattern(this.footerDecor, 208, this.speechBarY + this.decorY + 2, 24, 2);
+				CanvasPainter.drawPattern(this.footerDecor, 213, this.speechBarY + this.decorY - 3, 20, 2);
+				if (this.speechBlinkTick == 2) CanvasPainter.drawRegion(this.guiBank.image, 192, this.speechBarY, this.guiBank.image.getWidth() >> 1, 0, this.guiBank.image.getWidth() >> 1, this.guiBank.image.getHeight());
+				else CanvasPainter.drawRegion(this.guiBank.image, 192, this.speechBarY, 0, 0, this.guiBank.image.getWidth() >> 1, this.guiBank.image.getHeight());
 				break;
 		}
-		this.scrollY += this.dialogFade;
+		this.speechBarY += this.speechSlide;
 		// scrollY slides by dialogTimer per call and stops at 0 or at three text lines. Zeroing
 		// dialogTimer at either limit is what drawScrollText waits for before it turns a page.
-		if (this.scrollY > (CanvasPainter.lineHeight + 2) * 3) {
-			this.scrollY = (CanvasPainter.lineHeight + 2) * 3;
-			this.dialogFade = 0;
-		} else if (this.scrollY < 0) {
-			this.scrollY = 0;
-			this.dialogFade = 0;
+		if (this.speechBarY > (CanvasPainter.lineHeight + 2) * 3) {
+			this.speechBarY = (CanvasPainter.lineHeight + 2) * 3;
+			this.speechSlide = 0;
+		} else if (this.speechBarY < 0) {
+			this.speechBarY = 0;
+			this.speechSlide = 0;
 		}
 	}
 	private void drawScrollText(Graphics g, String msg) {
@@ -9868,14 +9868,14 @@ public final class GameScreen2 {
 		if (lines.length > 1) {
 			// The clip is at most three lines tall, or the bar's current height while it slides
 			// in.
-			if (this.scrollY > CanvasPainter.lineHeight * 3 + 2) g.setClip(0, 0, 240, CanvasPainter.lineHeight * 3 + 2);
-			else g.setClip(0, 0, 240, this.scrollY);
+			if (this.speechBarY > CanvasPainter.lineHeight * 3 + 2) g.setClip(0, 0, 240, CanvasPainter.lineHeight * 3 + 2);
+			else g.setClip(0, 0, 240, this.speechBarY);
 			for (int i = 0; i < lines.length; i++) {
-				// hintTimer2 is the first line of the current page. The line before it and the
+				// pageFirstLine is the first line of the current page. The line before it and the
 				// three lines of the page are drawn, shifted by hintStep.
-				if (i >= this.hintTimer2 - 1) {
-					if ((i == this.hintTimer2 - 1) && (0 >= CanvasPainter.lineHeight + 2)) continue;
-					if (i > this.hintTimer2 + 3 - 1) break;
+				if (i >= this.pageFirstLine - 1) {
+					if ((i == this.pageFirstLine - 1) && (0 >= CanvasPainter.lineHeight + 2)) continue;
+					if (i > this.pageFirstLine + 3 - 1) break;
 					g.drawString(lines[i], 0, this.dialogCursor + (CanvasPainter.lineHeight + 2) * i, 20);
 				}
 			}
@@ -9884,13 +9884,13 @@ public final class GameScreen2 {
 		switch (CanvasPainter.mode) {
 			case 53:
 				// 每次向后翻三行，到末尾时回到开头或停在最后一页
-				if (this.dialogFade == 0) {
-					this.hintTimer2 += 3;
-					if (this.hintTimer2 >= lines.length) {
+				if (this.speechSlide == 0) {
+					this.pageFirstLine += 3;
+					if (this.pageFirstLine >= lines.length) {
 						if (!this.fightReady) {
 							this.dialogCursor = 0;
-							this.hintTimer2 = 0;
-						} else this.hintTimer2 -= 3;
+							this.pageFirstLine = 0;
+						} else this.pageFirstLine -= 3;
 						this.dialogDone = true;
 						break;
 					}
@@ -9901,40 +9901,40 @@ public final class GameScreen2 {
 		}
 	}
 	private void drawMap(Graphics g, int messageIndex) {
-		String[] lines = GameScreen.wrapText(this.dataPalette.getText(messageIndex), ' ', this.bannerHeight);
+		String[] lines = GameScreen.wrapText(this.storyTexts.getText(messageIndex), ' ', this.storyTextWidth);
 		CanvasPainter.setTextMode(0);
 		this.guiBank.loadFrame(messageIndex + 29);
-		g.drawImage(this.guiBank.image, 120, this.bannerWidth, 17);
+		g.drawImage(this.guiBank.image, 120, this.storyMarginY, 17);
 		g.setColor(16777215);
 		g.setFont(CanvasPainter.font);
-		// The shift binds looser than the minus, so this is (240 - bannerHeight) / 2 and centers
-		// the wrapped column. Example: bannerHeight 200 gives x 20.
-		int width = 240 - this.bannerHeight >> 1;
-		int y = (this.bannerWidth << 1) + this.guiBank.image.getHeight();
-		g.setClip(width, y, this.bannerHeight, 320 - y - this.bannerWidth);
+		// The shift binds looser than the minus, so this is (240 - storyTextWidth) / 2 and centers
+		// the wrapped column. Example: storyTextWidth 200 gives x 20.
+		int width = 240 - this.storyTextWidth >> 1;
+		int y = (this.storyMarginY << 1) + this.guiBank.image.getHeight();
+		g.setClip(width, y, this.storyTextWidth, 320 - y - this.storyMarginY);
 		for (int i = 0; i < lines.length; i++) {
-			if (this.bannerVisible) {
+			if (this.storyScrolling) {
 				// While scrolling, a line is skipped once its bottom passes above the clip top.
 				// When the last line goes, scrolling stops and bannerLocked is set.
-				if ((CanvasPainter.lineHeight + this.bannerStep) * i + CanvasPainter.lineHeight - this.bannerX <= 0) {
+				if ((CanvasPainter.lineHeight + this.storyLineGap) * i + CanvasPainter.lineHeight - this.storyScroll <= 0) {
 					if (i == lines.length - 1) {
-						this.bannerX = 0;
-						this.bannerVisible = false;
+						this.storyScroll = 0;
+						this.storyScrolling = false;
 						this.storyFinished = true;
 					}
-				} else g.drawString(lines[i], width, y + (CanvasPainter.lineHeight + this.bannerStep) * i - this.bannerX, 20);
-			} else g.drawString(lines[i], width, y + (CanvasPainter.lineHeight + this.bannerStep) * i, 20);
+				} else g.drawString(lines[i], width, y + (CanvasPainter.lineHeight + this.storyLineGap) * i - this.storyScroll, 20);
+			} else g.drawString(lines[i], width, y + (CanvasPainter.lineHeight + this.storyLineGap) * i, 20);
 		}
 		g.setClip(0, 0, 240, 320);
-		// When not scrolling, bannerX acts as a pause counter, and scrolling starts after more
+		// When not scrolling, storyScroll acts as a pause counter, and scrolling starts after more
 		// than 20 calls.
-		if ((!this.bannerVisible) && (this.bannerX > 20)) {
-			this.bannerX = 0;
-			this.bannerVisible = true;
+		if ((!this.storyScrolling) && (this.storyScroll > 20)) {
+			this.storyScroll = 0;
+			this.storyScrolling = true;
 		}
-		this.bannerX += 1;
+		this.storyScroll += 1;
 		// The counter advances 6 per call instead of 1 when clipMask differs from 268435455.
-		if (CanvasPainter.clipMask != 268435455) this.bannerX += 5;
+		if (CanvasPainter.clipMask != 268435455) this.storyScroll += 5;
 	}
 	/**
 	 * States 1, 3, 5, 6 and 10 count as busy.
@@ -9996,9 +9996,9 @@ public final class GameScreen2 {
 		return Image.createRGBImage(rgb, width, height, true);
 	}
 	private void drawTransform(Graphics g, int x, int y) {
-		g.drawImage(this.transformImages[this.cursorSpeed], x, y, 33);
-		this.cursorSpeed += 1;
-		if (this.cursorSpeed >= 5) { this.animating2 = false; this.cursorSpeed = 0; }
+		g.drawImage(this.transformImages[this.transformFrame], x, y, 33);
+		this.transformFrame += 1;
+		if (this.transformFrame >= 5) { this.transforming = false; this.transformFrame = 0; }
 	}
 	private void drawMarker(Graphics g, int x, int y, int frame) {
 		this.guiBank.loadFrame(frame + 59);
@@ -10018,12 +10018,12 @@ public final class GameScreen2 {
 	public final void resetControls() {
 		if (CanvasPainter.soundLevel > 0) {
 			try {
-				if ((this.actionType == 3) && (this.actionStep == 3)) this.sound = new SoundRequest(new StringBuffer().append("l_").append(this.actionType + 1).toString());
-				else this.sound = new SoundRequest(new StringBuffer().append("l_").append(this.actionType + 1).toString());
+				if ((this.worldIndex == 3) && (this.stageIndex == 3)) this.sound = new SoundRequest(new StringBuffer().append("l_").append(this.worldIndex + 1).toString());
+				else this.sound = new SoundRequest(new StringBuffer().append("l_").append(this.worldIndex + 1).toString());
 			} catch (Exception e) {
 				// If the request cannot be built, sound keeps its previous value, and that value
 				// is played.
-				System.out.println(new StringBuffer().append("soundplay error!!! @ sound : l_").append(this.actionType + 1).toString());
+				System.out.println(new StringBuffer().append("soundplay error!!! @ sound : l_").append(this.worldIndex + 1).toString());
 				e.printStackTrace();
 			}
 			// When layoutDirty is set, bgm plays instead of the track just built.
@@ -10046,12 +10046,12 @@ public final class GameScreen2 {
 	}
 	public final void resetMotion() {
 		this.lives = 3;
-		this.colScroll = 0;
-		this.rowIndex = 0;
+		this.totalScore = 0;
+		this.convertedScore = 0;
 		this.coins = 0;
 		this.extra = 0;
-		this.fadeLevel = 0;
-		this.focusIndex = 0;
+		this.unlockedWorld = 0;
+		this.unlockedStage = 0;
 		for (int i = 0; i < upgradeLevels.length; i++) upgradeLevels[i] = 0;
 		for (int i = 0; i < this.suitUnlocked.length; i++) this.suitUnlocked[i] = false;
 		this.suitUnlocked[5] = true;
@@ -10059,88 +10059,88 @@ public final class GameScreen2 {
 		for (int i = 0; i < this.bestRanks.length; i++) this.bestRanks[i] = 0;
 		for (int i = 0; i < this.storySeen.length; i++) this.storySeen[i] = false;
 		for (int i = 0; i < this.world.hintShown.length; i++) this.world.hintShown[i] = false;
-		this.finished2 = false;
-		this.cameraX = 0;
-		this.paused = true;
-		// fadeLevel and focusIndex were zeroed above, so the current action restarts at 0/0.
-		// saveProgress must run last so the cleared values and the cameraX marker are what gets
+		this.tutorialDone = false;
+		this.saveMarker = 0;
+		this.firstPlay = true;
+		// unlockedWorld and unlockedStage were zeroed above, so the current action restarts at 0/0.
+		// saveProgress must run last so the cleared values and the saveMarker marker are what gets
 		// stored.
-		this.actionType = this.fadeLevel;
-		this.actionStep = this.focusIndex;
+		this.worldIndex = this.unlockedWorld;
+		this.stageIndex = this.unlockedStage;
 		this.suitCursor = 0;
 		saveProgress();
 	}
 	/** 将各标志数组按位打包后写入存档 */
 	private void saveProgress() {
-		// loadProgress treats a stored cameraX of 0 as never saved, so it is raised to at least 1
+		// loadProgress treats a stored saveMarker of 0 as never saved, so it is raised to at least 1
 		// before every write; resetSession relies on this to mark its fresh save as existing.
-		if (this.cameraX == 0) this.cameraX += 1;
-		this.badgeKind = 0;
+		if (this.saveMarker == 0) this.saveMarker += 1;
+		this.upgradeBits = 0;
 		// Each upgradeLevels entry takes two bits, so four entries fill the byte exactly; an entry
 		// above 3 would spill into the next entry's bits. Example: {1,0,3,2} packs to 1 | 3<<4 |
 		// 2<<6 = 0xB1.
-		for (int i = 0; i < upgradeLevels.length; i++) this.badgeKind = (byte)(this.badgeKind | upgradeLevels[i] << (i << 1));
-		this.badgeLevel = 0;
-		for (int i = 0; i < this.suitUnlocked.length; i++) this.badgeLevel = (byte)(this.badgeLevel | (this.suitUnlocked[i] ? 1 : 0) << i);
+		for (int i = 0; i < upgradeLevels.length; i++) this.upgradeBits = (byte)(this.upgradeBits | upgradeLevels[i] << (i << 1));
+		this.suitBits = 0;
+		for (int i = 0; i < this.suitUnlocked.length; i++) this.suitBits = (byte)(this.suitBits | (this.suitUnlocked[i] ? 1 : 0) << i);
 		this.achievementBits = 0;
 		for (int i = 0; i < this.achievements.length; i++) this.achievementBits |= (this.achievements[i] ? 1 : 0) << i;
-		this.badgeFlag = 0;
+		this.storyBits = 0;
 		// Seven flags use bits 0 to 6, so the byte's sign bit is never set.
-		for (int i = 0; i < this.storySeen.length; i++) this.badgeFlag = (byte)(this.badgeFlag | (this.storySeen[i] ? 1 : 0) << i);
-		this.badgeIndex = 0;
-		for (int i = 0; i < this.world.hintShown.length; i++) this.badgeIndex |= (this.world.hintShown[i] ? 1 : 0) << i;
+		for (int i = 0; i < this.storySeen.length; i++) this.storyBits = (byte)(this.storyBits | (this.storySeen[i] ? 1 : 0) << i);
+		this.tipBits = 0;
+		for (int i = 0; i < this.world.hintShown.length; i++) this.tipBits |= (this.world.hintShown[i] ? 1 : 0) << i;
 		CanvasPainter.writeByte((byte)this.lives, 1);
-		CanvasPainter.writeInt(this.colScroll, 20, 0);
-		CanvasPainter.writeInt(this.rowIndex, 84, 0);
+		CanvasPainter.writeInt(this.totalScore, 20, 0);
+		CanvasPainter.writeInt(this.convertedScore, 84, 0);
 		CanvasPainter.writeInt(this.coins, 148, 0);
 		CanvasPainter.writeInt(this.extra, 212, 0);
-		CanvasPainter.writeByte((byte)this.fadeLevel, 273);
-		CanvasPainter.writeByte((byte)this.focusIndex, 289);
-		CanvasPainter.writeByte(this.badgeKind, 305);
-		CanvasPainter.writeByte(this.badgeLevel, 321);
+		CanvasPainter.writeByte((byte)this.unlockedWorld, 273);
+		CanvasPainter.writeByte((byte)this.unlockedStage, 289);
+		CanvasPainter.writeByte(this.upgradeBits, 305);
+		CanvasPainter.writeByte(this.suitBits, 321);
 		CanvasPainter.writeInt(this.achievementBits, 340, 0);
 		for (int i = 0; i < 25; i++) CanvasPainter.writeInt(this.bestRanks[i], 401, i);
-		CanvasPainter.writeByte(this.badgeFlag, 801);
-		CanvasPainter.writeInt(this.badgeIndex, 820, 0);
-		CanvasPainter.writeByte((byte)(this.finished2 ? 1 : 0), 881);
+		CanvasPainter.writeByte(this.storyBits, 801);
+		CanvasPainter.writeInt(this.tipBits, 820, 0);
+		CanvasPainter.writeByte((byte)(this.tutorialDone ? 1 : 0), 881);
 		CanvasPainter.writeByte((byte)this.lives, 897);
-		CanvasPainter.writeByte((byte)this.cameraX, 913);
-		CanvasPainter.writeByte((byte)(this.paused ? 1 : 0), 929);
+		CanvasPainter.writeByte((byte)this.saveMarker, 913);
+		CanvasPainter.writeByte((byte)(this.firstPlay ? 1 : 0), 929);
 		CanvasPainter.save();
 	}
 	/** 读取存档并解包各标志位；从未保存过时写入初始值 */
 	public final void init() {
 		this.lives = CanvasPainter.readByte(1);
-		this.colScroll = CanvasPainter.readInt(20, 0);
-		this.rowIndex = CanvasPainter.readInt(84, 0);
+		this.totalScore = CanvasPainter.readInt(20, 0);
+		this.convertedScore = CanvasPainter.readInt(84, 0);
 		this.coins = CanvasPainter.readInt(148, 0);
 		this.extra = CanvasPainter.readInt(212, 0);
-		this.fadeLevel = CanvasPainter.readByte(273);
-		this.focusIndex = CanvasPainter.readByte(289);
-		this.badgeKind = CanvasPainter.readByte(305);
-		this.badgeLevel = CanvasPainter.readByte(321);
+		this.unlockedWorld = CanvasPainter.readByte(273);
+		this.unlockedStage = CanvasPainter.readByte(289);
+		this.upgradeBits = CanvasPainter.readByte(305);
+		this.suitBits = CanvasPainter.readByte(321);
 		this.achievementBits = CanvasPainter.readInt(340, 0);
 		for (int i = 0; i < 25; i++) this.bestRanks[i] = ((byte)CanvasPainter.readInt(401, i));
-		this.badgeFlag = CanvasPainter.readByte(801);
-		this.badgeIndex = CanvasPainter.readInt(820, 0);
-		this.finished2 = (CanvasPainter.readByte(881) == 1);
+		this.storyBits = CanvasPainter.readByte(801);
+		this.tipBits = CanvasPainter.readInt(820, 0);
+		this.tutorialDone = (CanvasPainter.readByte(881) == 1);
 		this.lives = CanvasPainter.readByte(897);
-		this.cameraX = CanvasPainter.readByte(913);
-		this.paused = (CanvasPainter.readByte(929) == 1);
-		this.actionType = this.fadeLevel;
-		this.actionStep = this.focusIndex;
+		this.saveMarker = CanvasPainter.readByte(913);
+		this.firstPlay = (CanvasPainter.readByte(929) == 1);
+		this.worldIndex = this.unlockedWorld;
+		this.stageIndex = this.unlockedStage;
 		// The & 0x3 mask drops the sign bits of a negative stored byte, so 0xB1 read back as -79
 		// still unpacks to {1,0,3,2}.
-		for (int i = 0; i < upgradeLevels.length; i++) upgradeLevels[i] = ((byte)(this.badgeKind >> (i << 1) & 0x3));
-		for (int i = 0; i < this.suitUnlocked.length; i++) this.suitUnlocked[i] = ((this.badgeLevel >> i & 0x1) == 1);
+		for (int i = 0; i < upgradeLevels.length; i++) upgradeLevels[i] = ((byte)(this.upgradeBits >> (i << 1) & 0x3));
+		for (int i = 0; i < this.suitUnlocked.length; i++) this.suitUnlocked[i] = ((this.suitBits >> i & 0x1) == 1);
 		if (!this.suitUnlocked[5]) this.suitUnlocked[5] = true;
 		for (int i = 0; i < this.achievements.length; i++) this.achievements[i] = ((this.achievementBits >> i & 0x1) == 1);
-		for (int i = 0; i < this.storySeen.length; i++) this.storySeen[i] = ((this.badgeFlag >> i & 0x1) == 1);
-		for (int i = 0; i < this.world.hintShown.length; i++) this.world.hintShown[i] = ((this.badgeIndex >> i & 0x1) == 1);
-		// A zero cameraX means no save exists yet; defaults are applied and written at once so the
+		for (int i = 0; i < this.storySeen.length; i++) this.storySeen[i] = ((this.storyBits >> i & 0x1) == 1);
+		for (int i = 0; i < this.world.hintShown.length; i++) this.world.hintShown[i] = ((this.tipBits >> i & 0x1) == 1);
+		// A zero saveMarker means no save exists yet; defaults are applied and written at once so the
 		// next load finds a marked record.
-		if (this.cameraX == 0) {
-			this.paused = true;
+		if (this.saveMarker == 0) {
+			this.firstPlay = true;
 			this.lives = 3;
 			saveProgress();
 		}
@@ -10150,7 +10150,7 @@ public final class GameScreen2 {
 		bestRanks = new byte[25];
 		camera = new Camera();
 		// plain layout values for the 240x320 screen, and the tab count
-		optionCount = 4;
+		tabCount = 4;
 		lockOffsetX = -20;
 		lockOffsetY = -16;
 		shopBuddyX = 40;
@@ -10163,10 +10163,10 @@ public final class GameScreen2 {
 		fallingY = 45;
 		resultX = 88;
 		resultY = 138;
-		rowHeightBase = 80;
-		rowGap = 80;
-		columnGap = 40;
-		leftPadding = 5;
+		ringOffsetY = 80;
+		ringRadiusX = 80;
+		ringRadiusY = 40;
+		headerY = 5;
 		bubbleX = 8;
 		bubbleY = 220;
 		cellOffsetX = new int[] {20, 75, 20, 75, 140};
@@ -10174,28 +10174,28 @@ public final class GameScreen2 {
 		cellShiftX = 4;
 		cellShiftY = 4;
 		boardY = 26;
-		cardWidth = 40;
-		cardHeight = 48;
-		cardGap = 30;
-		cardLimit = 172;
-		cardOffset = 80;
-		cardSpacing = 40;
-		buttonY2 = 30;
-		buttonLabelY = 150;
-		buttonX2 = 178;
-		screenWidth = 318;
-		screenHeight = 85;
+		rowIconX = 40;
+		rowIconY = 48;
+		coinsX = 30;
+		coinsY = 172;
+		starX = 80;
+		starY = 40;
+		arrowUpY = 30;
+		arrowDownY = 150;
+		arrowX = 178;
+		bannerStartX = 318;
+		bannerY = 85;
 		buttonX = 12;
 		buttonY = 40;
 		iconX = 90;
 		iconY = 10;
 		iconSpacing = 24;
-		coverMargin = 20;
-		coverOffset = 20;
-		stampWidth = 32;
-		stampHeight = 8;
-		bannerWidth = 10;
-		bannerHeight = 200;
-		bannerStep = 2;
+		tallyX = 20;
+		tallyY = 20;
+		decorX = 32;
+		decorY = 8;
+		storyMarginY = 10;
+		storyTextWidth = 200;
+		storyLineGap = 2;
 	}
 }

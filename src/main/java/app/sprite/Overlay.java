@@ -106,7 +106,7 @@ public final class Overlay {
 		g.drawImage(titleIcon, 120, 110, Graphics.HCENTER | Graphics.VCENTER);
 		g.setFont(CanvasPainter.font);
 
-		if (world.paused) {
+		if (world.firstPlay) {
 			if (animStep < 4) {
 				GameScreen.drawOutlinedString(g, "按确定键开始游戏", 120, 210,
 						Graphics.HCENTER | Graphics.TOP, 16777215, 147813);

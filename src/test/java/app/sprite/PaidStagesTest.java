@@ -97,9 +97,9 @@ public class PaidStagesTest {
 
     /** From the stage select: turns the ring to world ws (5 = shop), opens the picker and loads stage s. */
     static void pick(int ws, int s) {
-        for (int i = 0; i < 6 && GameDriver.getInt(w(), "actionType") != ws; i++) d.press(-4).frames(10);
+        for (int i = 0; i < 6 && GameDriver.getInt(w(), "worldIndex") != ws; i++) d.press(-4).frames(10);
         d.press(-5).frames(10);
-        for (int i = 0; i < 5 && GameDriver.getInt(w(), "actionStep") != s; i++) d.press(-4).frames(2);
+        for (int i = 0; i < 5 && GameDriver.getInt(w(), "stageIndex") != s; i++) d.press(-4).frames(2);
         if (ws != 5) d.press(-5);
         untilState(2, 5, false);
         assertEquals("loading " + ws + "/" + s, 2, state());
@@ -288,9 +288,9 @@ public class PaidStagesTest {
     @Test
     public void floodRisesKillsAndTheTopLedgeEnds() {
         play(3, 3, 0x3F, 0);
-        int water = GameDriver.getInt(w(), "baseY"), lives = GameDriver.getInt(w(), "lives");
+        int water = GameDriver.getInt(w(), "floodY"), lives = GameDriver.getInt(w(), "lives");
         for (int i = 0; i < 400 && player().state != 8; i++) d.frame();
-        assertTrue("the water rose", GameDriver.getInt(w(), "baseY") < water);
+        assertTrue("the water rose", GameDriver.getInt(w(), "floodY") < water);
         assertEquals("touching the water kills", 8, player().state);
         untilState(1, 200, false);
         for (int i = 0; i < 200 && GameDriver.getInt(w(), "lives") == lives; i++) d.frame();

@@ -235,17 +235,17 @@ public class PlayTest {
         GameDriver d = TutorialTest.toPlay();
         TutorialTest.walkTo(d, 150);
         Actor p = player();
-        GameDriver.set(GameScreen.world, "coinMultiplier", 2);
+        GameDriver.set(GameScreen.world, "timeLeft", 2);
         long end = System.currentTimeMillis() + 4000;
         boolean sawOne = false;
         while (p.state != 8 && System.currentTimeMillis() < end) {
             d.frame();
-            sawOne |= field("coinMultiplier") == 1;
+            sawOne |= field("timeLeft") == 1;
             Thread.sleep(20);
         }
         assertTrue(sawOne);
         assertEquals(8, p.state);
-        assertEquals(0, field("coinMultiplier"));
+        assertEquals(0, field("timeLeft"));
         for (int i = 0; i < 100 && field("lives") == 3; i++) d.frame();
         // one life less; back at the checkpoint with full health, the clock reset
         assertEquals(2, field("lives"));
@@ -255,7 +255,7 @@ public class PlayTest {
         assertEquals("camera reframed", 86, p.x - cameraX());
         assertEquals(0, p.state);
         assertEquals(p.maxHealth, p.health);
-        assertEquals("the clock after a checkpoint", 133, field("coinMultiplier"));
+        assertEquals("the clock after a checkpoint", 133, field("timeLeft"));
     }
 
     /** With one life and one health point left, walks into the first enemy: the continue prompt (state 11). */
@@ -299,7 +299,7 @@ public class PlayTest {
         assertTrue(TutorialTest.tips()[1]);
         assertTrue("story seen", ((boolean[]) GameDriver.get(GameScreen.world, "storySeen"))[0]);
         assertEquals(3, field("lives"));
-        assertTrue("still a first play", (Boolean) GameDriver.get(GameScreen.world, "paused"));
+        assertTrue("still a first play", (Boolean) GameDriver.get(GameScreen.world, "firstPlay"));
     }
 
     private static boolean dialogShown() {
@@ -354,15 +354,15 @@ public class PlayTest {
         GameDriver d = TutorialTest.toPlay();
         d.press(-6);
         assertEquals(10, state());
-        assertEquals(0, field("optionIndex"));
+        assertEquals(0, field("tabIndex"));
         int[][] moves = {{-4, 1}, {-4, 2}, {-4, 3}, {-4, 0}, {-3, 3}};
         for (int[] m : moves) {
             d.press(m[0]).frames(2);
-            assertEquals(m[1], field("optionIndex"));
+            assertEquals(m[1], field("tabIndex"));
         }
         // achievements tab: the 20 entries scroll with held down/up
         d.press(-3).frames(2);
-        assertEquals(2, field("optionIndex"));
+        assertEquals(2, field("tabIndex"));
         d.hold(-2, 3);
         assertTrue(field("achievementScroll") < 92);
         d.hold(-1, 10);
@@ -374,7 +374,7 @@ public class PlayTest {
             d.frame();
             Thread.sleep(20);
         }
-        assertEquals(200, field("coinMultiplier"));
+        assertEquals(200, field("timeLeft"));
         // options tab: cursor wraps over help, settings, about, quit; each page opens and RSK returns to the menu
         GameScreen engine = (GameScreen) GameDriver.get(GameScreen.world, "engine");
         d.press(-1);
@@ -392,7 +392,7 @@ public class PlayTest {
         // RSK resumes play; the clock did not count the pause
         d.press(-7).frames(5);
         assertEquals(1, state());
-        assertEquals(200, field("coinMultiplier"));
+        assertEquals(200, field("timeLeft"));
         // quit asks first (RSK keeps the game), then returns to the main menu
         d.press(-6).press(-3).frames(2);
         for (int i = 0; i < 3; i++) d.press(-2);

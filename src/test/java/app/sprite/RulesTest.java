@@ -110,21 +110,21 @@ public class RulesTest {
         d.frames(8);
         assertEquals(12 * 24 - 8, p.y);
         // the stage clock (seconds left) still runs from the stage start: nothing killed the hero
-        assertTrue(GameDriver.getInt(GameScreen.world, "coinMultiplier") > 0);
+        assertTrue(GameDriver.getInt(GameScreen.world, "timeLeft") > 0);
         assertTrue(p.state != 8);
     }
 
     /** The stage rank (lastTime, 0..3) of the tally for a score, clock and the deaths so far. */
     static int rank(int score, int clock) throws Exception {
-        Object oldScore = GameDriver.get(GameScreen.world, "score"), oldClock = GameDriver.get(GameScreen.world, "coinMultiplier");
+        Object oldScore = GameDriver.get(GameScreen.world, "score"), oldClock = GameDriver.get(GameScreen.world, "timeLeft");
         GameDriver.set(GameScreen.world, "score", score);
-        GameDriver.set(GameScreen.world, "coinMultiplier", clock);
+        GameDriver.set(GameScreen.world, "timeLeft", clock);
         Method tally = GameScreen2.class.getDeclaredMethod("tallyScore");
         tally.setAccessible(true);
         tally.invoke(GameScreen.world);
         GameDriver.set(GameScreen.world, "score", oldScore);
-        GameDriver.set(GameScreen.world, "coinMultiplier", oldClock);
-        return GameDriver.getInt(GameScreen.world, "lastTime");
+        GameDriver.set(GameScreen.world, "timeLeft", oldClock);
+        return GameDriver.getInt(GameScreen.world, "lastRank");
     }
 
     @Test
@@ -162,10 +162,10 @@ public class RulesTest {
         GameDriver d = toPlay();
         GameScreen2 w = GameScreen.world;
         map().tutorial = false;
-        GameDriver.set(w, "actionType", 1);
-        GameDriver.set(w, "actionStep", 4);
-        GameDriver.set(w, "fadeLevel", 1);
-        GameDriver.set(w, "focusIndex", 4);
+        GameDriver.set(w, "worldIndex", 1);
+        GameDriver.set(w, "stageIndex", 4);
+        GameDriver.set(w, "unlockedWorld", 1);
+        GameDriver.set(w, "unlockedStage", 4);
         place(1900, 6 * 24 - 8, false); // the tutorial's last ground is row 5
         for (int i = 0; i < 400 && state() != 4; i++) {
             if (state() == 1) d.holdFrame(-4);
@@ -173,10 +173,10 @@ public class RulesTest {
             else d.frame();
         }
         assertEquals(4, state());
-        assertEquals(2, GameDriver.getInt(w, "fadeLevel"));
-        assertEquals(0, GameDriver.getInt(w, "focusIndex"));
+        assertEquals(2, GameDriver.getInt(w, "unlockedWorld"));
+        assertEquals(0, GameDriver.getInt(w, "unlockedStage"));
         byte[] ranks = (byte[]) GameDriver.get(w, "bestRanks");
-        assertEquals(GameDriver.getInt(w, "lastTime"), ranks[1 * 5 + 4]);
+        assertEquals(GameDriver.getInt(w, "lastRank"), ranks[1 * 5 + 4]);
         assertTrue(ranks[9] > 0);
         assertEquals(0, ranks[2 * 5]);
     }
@@ -239,8 +239,8 @@ public class RulesTest {
         spawn.setAccessible(true);
         int[][] stages = { { 2, 4, 40 }, { 3, 4, 50 }, { 4, 2, 60 }, { 4, 4, 100 } };
         for (int[] st : stages) {
-            GameDriver.set(w, "actionType", st[0]);
-            GameDriver.set(w, "actionStep", st[1]);
+            GameDriver.set(w, "worldIndex", st[0]);
+            GameDriver.set(w, "stageIndex", st[1]);
             GameDriver.set(w, "boss", null);
             spawn.invoke(w);
             CharacterSprite boss = (CharacterSprite) GameDriver.get(w, "boss");
@@ -254,12 +254,12 @@ public class RulesTest {
         GameDriver.fresh().start();
         GameScreen2 w = GameScreen.world;
         GameDriver.set(w, "lives", 7);
-        GameDriver.set(w, "colScroll", 0x01020304);
-        GameDriver.set(w, "rowIndex", 20000);
+        GameDriver.set(w, "totalScore", 0x01020304);
+        GameDriver.set(w, "convertedScore", 20000);
         GameDriver.set(w, "coins", 345);
         GameDriver.set(w, "extra", -2);
-        GameDriver.set(w, "fadeLevel", 3);
-        GameDriver.set(w, "focusIndex", 4);
+        GameDriver.set(w, "unlockedWorld", 3);
+        GameDriver.set(w, "unlockedStage", 4);
         GameScreen2.upgradeLevels[0] = 1;
         GameScreen2.upgradeLevels[3] = 3;
         boolean[] suits = (boolean[]) GameDriver.get(w, "suitUnlocked");
@@ -272,8 +272,8 @@ public class RulesTest {
         boolean[] story = (boolean[]) GameDriver.get(w, "storySeen");
         story[6] = true;
         map().hintShown[10] = true;
-        GameDriver.set(w, "finished2", true);
-        GameDriver.set(w, "paused", false);
+        GameDriver.set(w, "tutorialDone", true);
+        GameDriver.set(w, "firstPlay", false);
         Method save = GameScreen2.class.getDeclaredMethod("saveProgress");
         save.setAccessible(true);
         save.invoke(w);
@@ -309,11 +309,11 @@ public class RulesTest {
         new GameDriver().start();
         w = GameScreen.world;
         assertEquals(7, GameDriver.getInt(w, "lives"));
-        assertEquals(0x01020304, GameDriver.getInt(w, "colScroll"));
-        assertEquals(20000, GameDriver.getInt(w, "rowIndex"));
+        assertEquals(0x01020304, GameDriver.getInt(w, "totalScore"));
+        assertEquals(20000, GameDriver.getInt(w, "convertedScore"));
         assertEquals(345, GameDriver.getInt(w, "coins"));
-        assertEquals(3, GameDriver.getInt(w, "fadeLevel"));
-        assertEquals(4, GameDriver.getInt(w, "focusIndex"));
+        assertEquals(3, GameDriver.getInt(w, "unlockedWorld"));
+        assertEquals(4, GameDriver.getInt(w, "unlockedStage"));
         assertEquals(1, GameScreen2.upgradeLevels[0]);
         assertEquals(3, GameScreen2.upgradeLevels[3]);
         assertTrue(((boolean[]) GameDriver.get(w, "suitUnlocked"))[2]);
@@ -321,7 +321,7 @@ public class RulesTest {
         assertEquals(2, ((byte[]) GameDriver.get(w, "bestRanks"))[24]);
         assertTrue(((boolean[]) GameDriver.get(w, "storySeen"))[6]);
         assertTrue(map().hintShown[10]);
-        assertEquals(true, GameDriver.get(w, "finished2"));
-        assertEquals(false, GameDriver.get(w, "paused"));
+        assertEquals(true, GameDriver.get(w, "tutorialDone"));
+        assertEquals(false, GameDriver.get(w, "firstPlay"));
     }
 }

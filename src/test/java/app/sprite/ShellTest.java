@@ -125,15 +125,15 @@ public class ShellTest {
         assertEquals(6, GameScreen.sceneId);
         assertEquals(0, state());
         assertEquals(3, GameDriver.getInt(GameScreen.world, "lives"));
-        assertTrue(GameScreen.world.paused);
+        assertTrue(GameScreen.world.firstPlay);
         int index = PurchaseTest.engine().menuIndex;
         d.press(-2); // a first play offers no choice: down does nothing, confirm loads the tutorial
         assertEquals(index, PurchaseTest.engine().menuIndex);
         d.press(-5);
         assertEquals(2, state());
         assertEquals(0, GameDriver.getInt(GameScreen.world, "loadMode"));
-        assertEquals(0, GameDriver.getInt(GameScreen.world, "actionType"));
-        assertEquals(0, GameDriver.getInt(GameScreen.world, "actionStep"));
+        assertEquals(0, GameDriver.getInt(GameScreen.world, "worldIndex"));
+        assertEquals(0, GameDriver.getInt(GameScreen.world, "stageIndex"));
     }
 
     @Test
@@ -243,7 +243,7 @@ public class ShellTest {
         show.invoke(d.canvas);
         d.frame();
         assertEquals(10, state());
-        assertEquals(0, GameDriver.getInt(GameScreen.world, "optionIndex"));
+        assertEquals(0, GameDriver.getInt(GameScreen.world, "tabIndex"));
 
         // The settings screen from the pause menu's options tab (option 1): toggles sound, RSK back.
         CanvasPainter.soundLevel = 1;
@@ -257,7 +257,7 @@ public class ShellTest {
         d.press(-7);
         assertFalse(engine.inputPaused);
         assertEquals(10, state());
-        assertEquals(3, GameDriver.getInt(GameScreen.world, "optionIndex"));
+        assertEquals(3, GameDriver.getInt(GameScreen.world, "tabIndex"));
     }
 
     /**
@@ -273,7 +273,7 @@ public class ShellTest {
         d.press(-7).frames(20).press(-5).frames(2); // stage select -> main menu -> start
         assertEquals(6, GameScreen.sceneId);
         assertEquals(0, state());
-        assertFalse(world.paused);
+        assertFalse(world.firstPlay);
         assertEquals(0, engine.menuIndex);
         d.press(-2);
         assertEquals(1, engine.menuIndex);
@@ -295,14 +295,14 @@ public class ShellTest {
 
         d.frames(20).press(-5).frames(2);
         GameDriver.set(world, "coins", Integer.valueOf(700));
-        assertTrue(PurchaseTest.flag(world, "finished2")); // the tutorial is marked done
+        assertTrue(PurchaseTest.flag(world, "tutorialDone")); // the tutorial is marked done
         d.press(-2).press(-5).press(-6); // new game, confirmed
         assertEquals(2, state());
         assertEquals(0, GameDriver.getInt(world, "loadMode"));
-        assertEquals(0, GameDriver.getInt(world, "actionType"));
-        assertEquals(0, GameDriver.getInt(world, "actionStep"));
+        assertEquals(0, GameDriver.getInt(world, "worldIndex"));
+        assertEquals(0, GameDriver.getInt(world, "stageIndex"));
         assertEquals(0, GameDriver.getInt(world, "coins"));
-        assertFalse(PurchaseTest.flag(world, "finished2"));
-        assertTrue(world.paused);
+        assertFalse(PurchaseTest.flag(world, "tutorialDone"));
+        assertTrue(world.firstPlay);
     }
 }

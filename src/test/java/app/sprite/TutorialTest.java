@@ -120,7 +120,7 @@ public class TutorialTest {
         assertTrue("story and opening seen", ((boolean[]) GameDriver.get(GameScreen.world, "storySeen"))[0]);
         assertEquals(86, player().x);
         assertEquals(3, field("lives"));
-        assertEquals(200, field("coinMultiplier"));
+        assertEquals(200, field("timeLeft"));
     }
 
     /** Whether any pixel of the screen area is not black. */
@@ -181,7 +181,7 @@ public class TutorialTest {
         walkTo(d, 5000);
         assertEquals(10, player().state);
         int score = field("score");
-        assertEquals(before + field("coinMultiplier") * 100, score);
+        assertEquals(before + field("timeLeft") * 100, score);
         // then the clear banner, and the tally
         for (int i = 0; i < 100 && state() == 1; i++) d.frame();
         assertEquals(9, state());
@@ -198,18 +198,18 @@ public class TutorialTest {
         assertEquals(14, field("endingPhase"));
         d.press(-5);
         // the tally moved the score into the total, +1 life per 20000 points; rank 3 for a clear without deaths
-        assertEquals(score, field("colScroll"));
+        assertEquals(score, field("totalScore"));
         assertEquals("coins", score / 100, field("coins"));
         assertEquals(4, field("lives"));
-        assertEquals(3, field("lastTime"));
+        assertEquals(3, field("lastRank"));
         assertEquals(2, state());
         assertEquals(1, field("loadMode"));
         runUntil(d, 4, 100);
         assertEquals(4, state());
         // the tutorial is marked done; stage select opens with the result text
         assertFalse(((GameState) GameDriver.get(GameScreen.world, "world")).tutorial);
-        assertTrue((Boolean) GameDriver.get(GameScreen.world, "finished2"));
-        assertFalse("first play over", (Boolean) GameDriver.get(GameScreen.world, "paused"));
+        assertTrue((Boolean) GameDriver.get(GameScreen.world, "tutorialDone"));
+        assertFalse("first play over", (Boolean) GameDriver.get(GameScreen.world, "firstPlay"));
         assertTrue((Boolean) GameDriver.get(GameScreen.world, "textShown"));
         stageSelectRingAndPicker(d);
     }
@@ -219,11 +219,11 @@ public class TutorialTest {
         // the result text closes on the held right soft key, also when it is only tapped between frames
         d.tap(-7);
         assertFalse((Boolean) GameDriver.get(GameScreen.world, "textShown"));
-        int world = field("actionType");
+        int world = field("worldIndex");
         d.press(-4).frames(20);
-        assertTrue(world != field("actionType"));
+        assertTrue(world != field("worldIndex"));
         d.press(-3).frames(20);
-        assertEquals(world, field("actionType"));
+        assertEquals(world, field("worldIndex"));
         // the picker sits behind the activation: activate through the dialog the confirm opens
         d.press(-5);
         assertFalse((Boolean) GameDriver.get(GameScreen.world, "levelPicking"));
@@ -233,11 +233,11 @@ public class TutorialTest {
         d.press(-5).frames(10);
         assertTrue((Boolean) GameDriver.get(GameScreen.world, "levelPicking"));
         d.press(-3);
-        assertEquals(4, field("actionStep"));
+        assertEquals(4, field("stageIndex"));
         d.press(-4);
-        assertEquals(0, field("actionStep"));
+        assertEquals(0, field("stageIndex"));
         d.press(-2);
-        assertEquals(2, field("actionStep"));
+        assertEquals(2, field("stageIndex"));
         // level 2 of world 0 is still locked: confirming it does nothing
         d.press(-5).frames(2);
         assertEquals(4, state());
