@@ -4,95 +4,95 @@ import app.map.SpriteCache;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Player-like sprite whose state, level and frame choose a frame index in the shared SpriteCache
- * before drawing; effects holds the projectiles it spawns.
+ * Player-like sprite whose state, suit and frame choose a frame index in the shared SpriteCache
+ * before drawing; projectiles holds the shots it spawns.
  */
 public final class Actor extends Sprite {
-    public byte level;
+    public byte suit;
 
-    public int impactLevel;
+    public int landingFrames;
 
     public int score;
-    public Actor3[] effects;
+    public Projectile[] projectiles;
     private boolean finished;
     public boolean flashPending = false;
     public boolean hurt2 = false;
     public boolean onWall = false;
-    public boolean flipped2 = false;
-    public boolean grounded = false;
+    public boolean wallJumped = false;
+    public boolean stomping = false;
     public boolean stopped;
     public boolean dead;
     public boolean doubleJumped, running, jumpQueued, jumpStarted, charged, chargeLost, ledgeHold, landed, fallTracked, busy;
     public int landingX, fallStartY;
     private int energy;
 
-    public Actor(SpriteCache intac){
+    public Actor(SpriteCache animation){
         super();
-        animation = intac;
+        this.animation = animation;
     }
 
     public final void paint(Graphics g,int sX,int sY){
         switch(state){
             case 0:
-                // Standing frames are indexed 0 plus level.
-                animation.setFrame(0+level);
+                // Standing frames are indexed 0 plus suit.
+                animation.setFrame(0+suit);
                 break;
             case 3:
             case 99:
-                // Draws the body frame first, then frame 52 over it when hidden or grounded.
-                animation.setFrame(40+(level<<1));
+                // Draws the body frame first, then frame 52 over it when airborne or stomping.
+                animation.setFrame(40+(suit<<1));
                 if(!onGround){
                     drawSprite(sX,sY);
                     animation.setFrame(52);
-                }else if(grounded){
+                }else if(stomping){
                     drawSprite(sX,sY);
                     animation.setFrame(52);
                 }
                 break;
             case 1:
                 // Level 0 uses frames 6 and up; higher levels start 6 frames apart from 10, e.g.
-                // level 2 gives 16 plus frame.
-                animation.setFrame(6+(level > 0 ? (level-1)*6+4 : 0)+frame);
+                // suit 2 gives 16 plus frame.
+                animation.setFrame(6+(suit > 0 ? (suit-1)*6+4 : 0)+frame);
                 break;
             case 2:
                 if(onWall){
-                    if(level == 0)
+                    if(suit == 0)
                         animation.setFrame(68);
                     else
                         animation.setFrame(70);
-                }else if(flipped2){
-                    if(level == 0)
+                }else if(wallJumped){
+                    if(suit == 0)
                         animation.setFrame(69);
                     else
                         animation.setFrame(71);
-                }else if(grounded){
-                    if(level == 2)
+                }else if(stomping){
+                    if(suit == 2)
                         animation.setFrame(139);
                     else
                         animation.setFrame(140);
                 }else
-                    animation.setFrame(41+(level<<1));
+                    animation.setFrame(41+(suit<<1));
                 break;
             case 4:
-                if(level == 0)
+                if(suit == 0)
                     animation.setFrame(55+frame%6);
                 else
                     animation.setFrame(61+frame%6);
                 break;
             case 5:
-                animation.setFrame(41+(level<<1));
+                animation.setFrame(41+(suit<<1));
                 break;
             case 6:
                 if(frame < 2){
                     if(frame%2==0)
-                        animation.setFrame(72+level*3);
+                        animation.setFrame(72+suit*3);
                     else
-                        animation.setFrame(74+level*3);
+                        animation.setFrame(74+suit*3);
                 }else{
                     if(frame%2==0)
-                        animation.setFrame(73+level*3);
+                        animation.setFrame(73+suit*3);
                     else
-                        animation.setFrame(74+level*3);
+                        animation.setFrame(74+suit*3);
                 }
                 break;
             case 7:
@@ -109,17 +109,17 @@ public final class Actor extends Sprite {
                         animation.setFrame(92);
                         break;
                     case 4:
-                        animation.setFrame(0+level);
+                        animation.setFrame(0+suit);
                         drawSprite(sX,sY);
                         animation.setFrame(93);
                         break;
                 }
                 break;
             case 8:
-                animation.setFrame(73+level*3);
+                animation.setFrame(73+suit*3);
                 break;
             case 9:
-                switch(level){
+                switch(suit){
                     case 2:
                         if(frame == 1)
                             animation.setFrame(94);
@@ -149,11 +149,11 @@ public final class Actor extends Sprite {
                 }
                 break;
             case 10:
-                // Alternates every two update frames between the pair at 122 plus twice the level.
-                animation.setFrame(122+(level<<1)+(frame/2)%2);
+                // Alternates every two update frames between the pair at 122 plus twice the suit.
+                animation.setFrame(122+(suit<<1)+(frame/2)%2);
                 break;
             case 11:
-                switch(level){
+                switch(suit){
                     case 1:
                         animation.setFrame(134+(frame/2)%2);
                         break;
@@ -163,7 +163,7 @@ public final class Actor extends Sprite {
                 }
                 break;
             case 12:
-                animation.setFrame(104+level*3+frame%3);
+                animation.setFrame(104+suit*3+frame%3);
                 break;
             default:
                 return;
@@ -177,48 +177,48 @@ public final class Actor extends Sprite {
             drawSprite(sX,sY);
             flashPending = false;
         }
-        if(effects != null){
-            for(int i=0;i<effects.length;i++){
-                if(effects[i] != null){
-                    // drop effects that have left the screen
-                    switch(effects[i].direction){
+        if(projectiles != null){
+            for(int i=0;i<projectiles.length;i++){
+                if(projectiles[i] != null){
+                    // drop projectiles that have left the screen
+                    switch(projectiles[i].direction){
                         case 0:
                             // Direction 0 moves right, so it is dropped once its left edge passes
                             // the 240-pixel screen width; direction 1 once its right edge passes
                             // 0.
-                            if(effects[i].x-effects[i].anchorX-sX > 240)
-                                effects[i] = null;
+                            if(projectiles[i].x-projectiles[i].anchorX-sX > 240)
+                                projectiles[i] = null;
                             break;
                         case 1:
-                            if(effects[i].x+effects[i].anchorX-sX < 0)
-                                effects[i] = null;
+                            if(projectiles[i].x+projectiles[i].anchorX-sX < 0)
+                                projectiles[i] = null;
                     }
-                    if(effects[i] != null &&
-                            effects[i].y-effects[i].anchorY-sY > 320)
-                        effects[i] = null;
-                    if(effects[i] != null)
-                        effects[i].draw(g,sX,sY);
+                    if(projectiles[i] != null &&
+                            projectiles[i].y-projectiles[i].anchorY-sY > 320)
+                        projectiles[i] = null;
+                    if(projectiles[i] != null)
+                        projectiles[i].draw(g,sX,sY);
                 }
             }
-            // finished stays true from an earlier pass when there are no effects, so the check
-            // below still releases blocking.
+            // finished stays true from an earlier pass when there are no projectiles, so the check
+            // below still releases attacking.
             finished = true;
-            for(int i=0;i<effects.length;i++){
-                if(effects[i] != null){
+            for(int i=0;i<projectiles.length;i++){
+                if(projectiles[i] != null){
                     finished = false;
                     break;
                 }
             }
         }
-        // State 9 keeps effects until it changes state itself, because it is still spawning them.
+        // State 9 keeps projectiles until it changes state itself, because it is still spawning them.
         if(finished&&(state != 9)){
-            effects = null;
+            projectiles = null;
             if(onGround){
-                blocking = false;
+                attacking = false;
             }else if(state == 2){
-                blocking = false;
+                attacking = false;
             }else if((state == 5) && (!busy)){
-                blocking = false;
+                attacking = false;
             }
         }
     }
@@ -235,7 +235,7 @@ public final class Actor extends Sprite {
                 if(!stopped)
                     x += velX;
                 y += velY;
-                if(grounded){
+                if(stomping){
                     // Direction 0 faces right, so the 5-pixel-high attack box starts at the left
                     // edge and extends by width.
                     if(direction == 0)
@@ -251,8 +251,8 @@ public final class Actor extends Sprite {
                 break;
             case 1:
                 frame++;
-                   // Walk cycle is 4 frames at level 0 and 6 at other levels.
-                   frame %= (level == 0) ? 4 : 6;
+                   // Walk cycle is 4 frames at suit 0 and 6 at other suits.
+                   frame %= (suit == 0) ? 4 : 6;
                 x += velX;
                 y += velY;
                 break;
@@ -279,14 +279,14 @@ public final class Actor extends Sprite {
                 break;
             case 9:
                 frame++;
-                switch(level){
+                switch(suit){
                     case 2:
                         // After frame 4 the attack ends; frames 2 to 4 carry the hit box set
                         // below.
                         if(frame > 4){
                             if(onGround){
                                 state = 0;
-                                blocking = false;
+                                attacking = false;
                             }else
                                 state = 5;
                         }
@@ -303,30 +303,30 @@ public final class Actor extends Sprite {
                         break;
                     case 3:
                         // Active window grows with skill level, e.g. skill 2 keeps frames 2 to 8
-                        // and allows 3 effects.
+                        // and allows 3 projectiles.
                         if((frame>1) && (frame <= (GameScreen2.upgradeLevels[3]<<1)+4)){
-                            if(effects == null)
-                                effects = new Actor3[GameScreen2.upgradeLevels[3]+1];
+                            if(projectiles == null)
+                                projectiles = new Projectile[GameScreen2.upgradeLevels[3]+1];
                             // spawn one effect every second frame
-                            for(int i=0; i<effects.length; i++){
+                            for(int i=0; i<projectiles.length; i++){
                                 // Effect i appears once frame exceeds 2i+1, one new effect every
                                 // two frames.
-                                if((effects[i] == null) && (frame>(i<<1)+1)){
-                                    effects[i] = new Actor3(animation,
-                                            (level==4) ? (byte) 2
+                                if((projectiles[i] == null) && (frame>(i<<1)+1)){
+                                    projectiles[i] = new Projectile(animation,
+                                            (suit==4) ? (byte) 2
                                                        : (byte) 3);
-                                    effects[i].x = (direction == 0)
+                                    projectiles[i].x = (direction == 0)
                                             ? x-anchorX+width : x+anchorX-width;
-                                    effects[i].y = y - 30;
+                                    projectiles[i].y = y - 30;
                                     if(direction == 0){
-                                        effects[i].direction = 0;
-                                        effects[i].velX = 10;
+                                        projectiles[i].direction = 0;
+                                        projectiles[i].velX = 10;
                                     }else{
-                                        effects[i].direction = 1;
-                                        effects[i].velX = -10;
+                                        projectiles[i].direction = 1;
+                                        projectiles[i].velX = -10;
                                     }
-                                    effects[i].velY = -10;
-                                    effects[i].loadFrameSize();
+                                    projectiles[i].velY = -10;
+                                    projectiles[i].loadFrameSize();
                                 }
                             }
                         }else if(frame > (GameScreen2.upgradeLevels[3]<<1)+4){
@@ -338,25 +338,25 @@ public final class Actor extends Sprite {
                         break;
                     case 4:
                         if((frame>1) && (frame <= (GameScreen2.upgradeLevels[1]<<1)+4)){
-                            if(effects == null)
-                                effects = new Actor3[GameScreen2.upgradeLevels[1]+1];
-                            for(int i=0; i<effects.length; i++){
-                                if((effects[i] == null) && (frame>(i<<1)+1)){
-                                    effects[i] = new Actor3(animation,
-                                            (level==4) ? (byte) 2
+                            if(projectiles == null)
+                                projectiles = new Projectile[GameScreen2.upgradeLevels[1]+1];
+                            for(int i=0; i<projectiles.length; i++){
+                                if((projectiles[i] == null) && (frame>(i<<1)+1)){
+                                    projectiles[i] = new Projectile(animation,
+                                            (suit==4) ? (byte) 2
                                                        : (byte) 3);
-                                    effects[i].x = (direction == 0)
+                                    projectiles[i].x = (direction == 0)
                                             ? x-anchorX+width : x+anchorX-width;
-                                    effects[i].y = y - 30;
+                                    projectiles[i].y = y - 30;
                                     if(direction == 0){
-                                        effects[i].direction = 0;
-                                        effects[i].velX = 10;
+                                        projectiles[i].direction = 0;
+                                        projectiles[i].velX = 10;
                                     }else{
-                                        effects[i].direction = 1;
-                                        effects[i].velX = -10;
+                                        projectiles[i].direction = 1;
+                                        projectiles[i].velX = -10;
                                     }
-                                    effects[i].velY = -10;
-                                    effects[i].loadFrameSize();
+                                    projectiles[i].velY = -10;
+                                    projectiles[i].loadFrameSize();
                                 }
                             }
                         }else if(frame > (GameScreen2.upgradeLevels[1]<<1)+4){
@@ -384,7 +384,7 @@ public final class Actor extends Sprite {
                 if(energy <= 0){
                     state = 5;
                     gliding = false;
-                    removed = true;
+                    glideUsed = true;
                 }
                 tick++;
                 break;
@@ -392,7 +392,7 @@ public final class Actor extends Sprite {
                 x += velX;
                 y += velY;
                 frame++;
-                if(frame > impactLevel){
+                if(frame > landingFrames){
                     state = 0;
                     dead = false;
                 }
@@ -409,19 +409,19 @@ public final class Actor extends Sprite {
                 invincible = false;
         }
 
-        if(effects != null)
-            for(int i=0; i<effects.length; i++)
-                if(effects[i] != null){
-                    effects[i].update();
-                    // Finished effects are kept for more than 5 ticks before they are dropped.
-                    if(!effects[i].alive && effects[i].tick > 5)
-                        effects[i] = null;
+        if(projectiles != null)
+            for(int i=0; i<projectiles.length; i++)
+                if(projectiles[i] != null){
+                    projectiles[i].update();
+                    // Finished projectiles are kept for more than 5 ticks before they are dropped.
+                    if(!projectiles[i].alive && projectiles[i].tick > 5)
+                        projectiles[i] = null;
                 }
     }
 
     private void drawSprite(int sX,int sY){
-        // flipped2 swaps which direction gets transform 2 and which side the anchor measures from.
-        if(flipped2){
+        // wallJumped swaps which direction gets transform 2 and which side the anchor measures from.
+        if(wallJumped){
             int trans = 0;
             if(direction == 0)
                 trans = 2;
@@ -448,15 +448,15 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Copies the size and anchor of the standing frame for this level into the sprite.
+     * Copies the size and anchor of the standing frame for this suit into the sprite.
      */
     public final void loadMetrics(){
-        switch(level){
+        switch(suit){
             case 0:
                 animation.setFrame(0);
                 break;
             default:
-                animation.setFrame(0+level);
+                animation.setFrame(0+suit);
         }
 
         width = animation.getWidth();

@@ -6,17 +6,17 @@ import app.core.res.FrameBank;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Boss-style sprite whose drawing, movement and hit box all branch on state2 (0 to 4), then on the
+ * Boss-style sprite whose drawing, movement and hit box all branch on form (0 to 4), then on the
  * inherited state, then on frame, tick or phase; frame, tick and phase are reused as sub-step
  * counters, so their meaning changes with each branch.
  */
 public final class CharacterSprite extends Sprite {
-    private int state2;
-    private FrameBank screen;
-    private int variant;
-    public Actor3 effect;
-    public Actor3[] effects;
-    private boolean effectsDone;
+    private int form;
+    private FrameBank images;
+    private int route;
+    public Projectile projectile;
+    public Projectile[] projectiles;
+    private boolean projectilesDone;
     /**
      * Per-frame y deltas for the state 2 bob. Summed they give -72, so variant 0 ends 72 px higher
      * and the reversed walk used by other variants subtracts the same values in reverse, ending 72
@@ -24,24 +24,24 @@ public final class CharacterSprite extends Sprite {
      */
     private static final byte[] bobOffsets = new byte[]{-25, -20, -15, -10, -5, -5, 8};
     /**
-     * Per-frame y deltas for the state2 3 jump; the first four zeros are a crouch with no
+     * Per-frame y deltas for the form 3 jump; the first four zeros are a crouch with no
      * movement, then the rise and fall sum to 0, so the sprite lands at the height it left.
      */
     private static final byte[] jumpOffsets = new byte[]{0, 0, 0, 0, -30, -25, -20, -15, -10, -5, 5, 10, 15, 20, 25, 30};
-    private int phase;
+    private int attack;
 
-    public CharacterSprite(SpriteCache animation, FrameBank screen) {
+    public CharacterSprite(SpriteCache animation, FrameBank images) {
         this.animation = animation;
-        this.screen = screen;
+        this.images = images;
     }
 
     /**
      * Picks the sprite frame for the current state, draws it, then draws and culls attached
-     * effects. Culling here also clears blocking and tick, so draw has to run every frame or an
+     * projectiles. Culling here also clears attacking and tick, so render has to run every frame or an
      * attack never releases the sprite.
      */
     public final void render(Graphics graphics, int cameraX, int cameraY) {
-        switch (this.state2) {
+        switch (this.form) {
             case 0:
                 switch (this.state) {
                     case 0:
@@ -53,7 +53,7 @@ public final class CharacterSprite extends Sprite {
                         // Variant 2 is the leap with six sub-steps, each frame number mapping to
                         // its own sprite; the other variants only use the first three bob poses,
                         // and every later frame holds sprite 88.
-                        if (this.variant == 2) {
+                        if (this.route == 2) {
                             switch (this.frame) {
                                 case 0:
                                     this.animation.setFrame(86);
@@ -126,7 +126,7 @@ public final class CharacterSprite extends Sprite {
                         this.animation.setFrame(33);
                         break;
                     case 9:
-                        switch (this.phase) {
+                        switch (this.attack) {
                             case 1:
                                 this.animation.setFrame(13 + this.frame / 2 % 4);
                                 break;
@@ -234,7 +234,7 @@ public final class CharacterSprite extends Sprite {
                                 break;
 
                             case 1:
-                                switch (this.phase) {
+                                switch (this.attack) {
                                     case 1:
                                         this.animation.setFrame(40 + this.frame / 2 % 3);
                                         break;
@@ -257,7 +257,7 @@ public final class CharacterSprite extends Sprite {
         int drawY;
         // transform 2 mirrors the frame
         int transform = 0;
-        switch (this.state2) {
+        switch (this.form) {
             case 0:
             case 1:
             case 3:
@@ -281,49 +281,49 @@ public final class CharacterSprite extends Sprite {
                 this.animation.drawAt(drawX, drawY - this.animation.getAnchorY(), 0, false);
         }
 
-        switch (this.state2) {
+        switch (this.form) {
             case 0:
-                if (this.effect != null) {
-                    switch (this.effect.direction) {
+                if (this.projectile != null) {
+                    switch (this.projectile.direction) {
                         case 1:
                             // An effect moving left is dropped once its right edge leaves the 240
                             // px wide view. The owner's attack only ends here when no effect array
                             // is still pending.
-                            if (this.effect.x - this.effect.anchorX + this.effect.width - cameraX < 0 && this.effects == null) {
-                                this.effect = null;
-                                this.blocking = false;
+                            if (this.projectile.x - this.projectile.anchorX + this.projectile.width - cameraX < 0 && this.projectiles == null) {
+                                this.projectile = null;
+                                this.attacking = false;
                                 this.tick = 0;
                             }
                             break;
 
                         case 0:
-                            if (this.effect.x + this.effect.anchorX - this.effect.width - cameraX > 240 && this.effects == null) {
-                                this.effect = null;
-                                this.blocking = false;
+                            if (this.projectile.x + this.projectile.anchorX - this.projectile.width - cameraX > 240 && this.projectiles == null) {
+                                this.projectile = null;
+                                this.attacking = false;
                                 this.tick = 0;
                             }
                             break;
                     }
 
-                    if (this.effect != null && this.effect.alive) {
-                        this.effect.draw(graphics, cameraX, cameraY);
+                    if (this.projectile != null && this.projectile.alive) {
+                        this.projectile.draw(graphics, cameraX, cameraY);
                     }
                 }
 
-                if (this.effects != null) {
+                if (this.projectiles != null) {
                     int n;
-                    for (n = 0; n < this.effects.length; ++n) {
-                        if (this.effects[n] != null) {
-                            switch (this.effects[n].direction) {
+                    for (n = 0; n < this.projectiles.length; ++n) {
+                        if (this.projectiles[n] != null) {
+                            switch (this.projectiles[n].direction) {
                                 case 1:
-                                    if (this.effects[n].x - this.effects[n].anchorX + this.effects[n].width - cameraX < 0) {
-                                        this.effects[n] = null;
+                                    if (this.projectiles[n].x - this.projectiles[n].anchorX + this.projectiles[n].width - cameraX < 0) {
+                                        this.projectiles[n] = null;
                                     }
                                     break;
 
                                 case 0:
-                                    if (this.effects[n].x + this.effects[n].anchorX - this.effects[n].width - cameraX > 240) {
-                                        this.effects[n] = null;
+                                    if (this.projectiles[n].x + this.projectiles[n].anchorX - this.projectiles[n].width - cameraX > 240) {
+                                        this.projectiles[n] = null;
                                     }
                                     break;
                             }
@@ -331,187 +331,187 @@ public final class CharacterSprite extends Sprite {
                             // Effects that fall more than 320 px below the camera are also
                             // dropped; 320 is the view height that goes with the 240 width used
                             // above.
-                            if (this.effects[n] != null && this.effects[n].y - this.effects[n].anchorY - cameraY > 320) {
-                                this.effects[n] = null;
+                            if (this.projectiles[n] != null && this.projectiles[n].y - this.projectiles[n].anchorY - cameraY > 320) {
+                                this.projectiles[n] = null;
                             }
 
-                            if (this.effects[n] != null && this.effects[n].alive) {
-                                this.effects[n].draw(graphics, cameraX, cameraY);
+                            if (this.projectiles[n] != null && this.projectiles[n].alive) {
+                                this.projectiles[n].draw(graphics, cameraX, cameraY);
                             }
                         }
                     }
 
-                    // effectsDone stays true once set and is only set again while effects exist,
-                    // so the check below can use a stale true after effects is nulled. The frame>4
-                    // and blocking guards limit when that matters.
-                    this.effectsDone = true;
+                    // projectilesDone stays true once set and is only set again while projectiles exist,
+                    // so the check below can use a stale true after projectiles is nulled. The frame>4
+                    // and attacking guards limit when that matters.
+                    this.projectilesDone = true;
 
-                    for (n = 0; n < this.effects.length; ++n) {
-                        if (this.effects[n] != null) {
-                            this.effectsDone = false;
+                    for (n = 0; n < this.projectiles.length; ++n) {
+                        if (this.projectiles[n] != null) {
+                            this.projectilesDone = false;
                             break;
                         }
                     }
                 }
 
-                // Release happens only after the leap has passed frame 4, when the effects were
+                // Release happens only after the leap has passed frame 4, when the projectiles were
                 // spawned, so an empty array from before the spawn cannot end the attack early.
-                if (this.effectsDone && this.blocking && this.frame > 4 && this.effect == null) {
-                    this.effects = null;
-                    this.blocking = false;
+                if (this.projectilesDone && this.attacking && this.frame > 4 && this.projectile == null) {
+                    this.projectiles = null;
+                    this.attacking = false;
                     this.tick = 0;
                 }
                 break;
             case 1:
-                if (this.effect != null && this.effect != null && this.effect.alive) {
+                if (this.projectile != null && this.projectile != null && this.projectile.alive) {
                     // This effect is treated as finished once its own frame reaches 5.
-                    if (this.effect.frame >= 5) {
-                        this.effect = null;
-                        this.blocking = false;
+                    if (this.projectile.frame >= 5) {
+                        this.projectile = null;
+                        this.attacking = false;
                         this.tick = 0;
                     } else {
-                        this.effect.draw(graphics, cameraX, cameraY);
+                        this.projectile.draw(graphics, cameraX, cameraY);
                     }
                 }
                 break;
             case 2:
-                if (this.effect != null) {
-                    switch (this.effect.direction) {
+                if (this.projectile != null) {
+                    switch (this.projectile.direction) {
                         case 1:
-                            if (this.effect.x - this.effect.anchorX + this.effect.width - cameraX < 0) {
-                                this.effect.alive = false;
+                            if (this.projectile.x - this.projectile.anchorX + this.projectile.width - cameraX < 0) {
+                                this.projectile.alive = false;
                             }
                             break;
 
                         case 0:
-                            if (this.effect.x + this.effect.anchorX - this.effect.width - cameraX > 240) {
-                                this.effect.alive = false;
+                            if (this.projectile.x + this.projectile.anchorX - this.projectile.width - cameraX > 240) {
+                                this.projectile.alive = false;
                             }
                             break;
                     }
 
-                    if (this.effect != null && this.effect.alive) {
+                    if (this.projectile != null && this.projectile.alive) {
                         // Reaching y 304 removes the effect and returns at once, skipping the
-                        // effects array for this frame.
-                        if (this.effect.y >= 304) {
-                            this.effect = null;
+                        // projectiles array for this frame.
+                        if (this.projectile.y >= 304) {
+                            this.projectile = null;
                             return;
                         } else {
-                            this.effect.draw(graphics, cameraX, cameraY);
+                            this.projectile.draw(graphics, cameraX, cameraY);
                         }
                     }
                 }
 
-                if (this.effects != null) {
-                    for (int n = 0; n < this.effects.length; ++n) {
-                        if (this.effects[n] != null) {
-                            switch (this.effects[n].direction) {
+                if (this.projectiles != null) {
+                    for (int n = 0; n < this.projectiles.length; ++n) {
+                        if (this.projectiles[n] != null) {
+                            switch (this.projectiles[n].direction) {
                                 case 1:
-                                    if (this.effects[n].x - this.effects[n].anchorX + this.effects[n].width - cameraX < 0) {
-                                        this.effects[n] = null;
+                                    if (this.projectiles[n].x - this.projectiles[n].anchorX + this.projectiles[n].width - cameraX < 0) {
+                                        this.projectiles[n] = null;
                                     }
                                     break;
 
                                 case 0:
-                                    if (this.effects[n].x + this.effects[n].anchorX - this.effects[n].width - cameraX > 240) {
-                                        this.effects[n] = null;
+                                    if (this.projectiles[n].x + this.projectiles[n].anchorX - this.projectiles[n].width - cameraX > 240) {
+                                        this.projectiles[n] = null;
                                     }
                                     break;
                             }
 
-                            if (this.effects[n] != null && this.effects[n].y - this.effects[n].anchorY - cameraY > 320) {
-                                this.effects[n] = null;
+                            if (this.projectiles[n] != null && this.projectiles[n].y - this.projectiles[n].anchorY - cameraY > 320) {
+                                this.projectiles[n] = null;
                             }
 
-                            if (this.effects[n] != null && this.effects[n].alive) {
-                                this.effects[n].draw(graphics, cameraX, cameraY);
+                            if (this.projectiles[n] != null && this.projectiles[n].alive) {
+                                this.projectiles[n].draw(graphics, cameraX, cameraY);
                             }
 
-                            // In phase 2 the effects live 10 frames each, whether or not they are
+                            // In phase 2 the projectiles live 10 frames each, whether or not they are
                             // on screen.
-                            if (this.phase == 2 && this.effects[n] != null && this.effects[n].frame >= 10) {
-                                this.effects[n] = null;
+                            if (this.attack == 2 && this.projectiles[n] != null && this.projectiles[n].frame >= 10) {
+                                this.projectiles[n] = null;
                             }
                         }
                     }
 
-                    this.effectsDone = true;
+                    this.projectilesDone = true;
 
-                    for (int k = 0; k < this.effects.length; ++k) {
-                        if (this.effects[k] != null) {
-                            this.effectsDone = false;
+                    for (int k = 0; k < this.projectiles.length; ++k) {
+                        if (this.projectiles[k] != null) {
+                            this.projectilesDone = false;
                             break;
                         }
                     }
                 }
 
-                // Holding state 9 keeps the attack blocking even when every effect is gone; the
+                // Holding state 9 keeps the attacking flag even when every projectile is gone; the
                 // release happens after update moves the state to 1.
-                if (this.effectsDone && this.blocking && this.state != 9) {
-                    this.effects = null;
-                    this.blocking = false;
+                if (this.projectilesDone && this.attacking && this.state != 9) {
+                    this.projectiles = null;
+                    this.attacking = false;
                     this.tick = 0;
                 }
                 break;
             case 4:
-                if (this.effect != null) {
+                if (this.projectile != null) {
                     // Phase 3 ends the attack when the effect reaches frame 5 and returns before
                     // drawing the array. In phase 1 the effect is drawn even when it is not alive.
-                    if (this.phase == 3 && this.effect.frame >= 5) {
-                        this.effect = null;
-                        this.blocking = false;
+                    if (this.attack == 3 && this.projectile.frame >= 5) {
+                        this.projectile = null;
+                        this.attacking = false;
                         this.tick = 0;
                         return;
-                    } else if (this.effect != null) {
-                        if (this.phase == 3 && this.effect.alive) {
-                            this.effect.draw(graphics, cameraX, cameraY);
-                        } else if (this.phase == 1) {
-                            this.effect.draw(graphics, cameraX, cameraY);
+                    } else if (this.projectile != null) {
+                        if (this.attack == 3 && this.projectile.alive) {
+                            this.projectile.draw(graphics, cameraX, cameraY);
+                        } else if (this.attack == 1) {
+                            this.projectile.draw(graphics, cameraX, cameraY);
                         }
                     }
                 }
 
-                if (this.effects != null) {
-                    for (int n = 0; n < this.effects.length; ++n) {
-                        if (this.effects[n] != null) {
+                if (this.projectiles != null) {
+                    for (int n = 0; n < this.projectiles.length; ++n) {
+                        if (this.projectiles[n] != null) {
                             // This variant tests y without anchorY, unlike the other states.
-                            if (this.effects[n] != null && this.effects[n].y - cameraY > 320) {
-                                this.effects[n] = null;
+                            if (this.projectiles[n] != null && this.projectiles[n].y - cameraY > 320) {
+                                this.projectiles[n] = null;
                             }
 
-                            if (this.effects[n] != null && this.effects[n].alive) {
-                                this.effects[n].draw(graphics, cameraX, cameraY);
+                            if (this.projectiles[n] != null && this.projectiles[n].alive) {
+                                this.projectiles[n].draw(graphics, cameraX, cameraY);
                             }
                         }
                     }
 
-                    this.effectsDone = true;
+                    this.projectilesDone = true;
 
-                    for (int k = 0; k < this.effects.length; ++k) {
+                    for (int k = 0; k < this.projectiles.length; ++k) {
                         // Here an effect counts as finished once it is past frame 4, even while it
                         // is still in the array.
-                        if (this.effects[k] != null && this.effects[k].frame <= 4) {
-                            this.effectsDone = false;
+                        if (this.projectiles[k] != null && this.projectiles[k].frame <= 4) {
+                            this.projectilesDone = false;
                             break;
                         }
                     }
                 }
 
-                if (this.effectsDone && this.blocking && this.state != 9 && this.phase == 2) {
-                    this.effects = null;
-                    this.blocking = false;
+                if (this.projectilesDone && this.attacking && this.state != 9 && this.attack == 2) {
+                    this.projectiles = null;
+                    this.attacking = false;
                     this.tick = 0;
                 }
         }
     }
 
     /**
-     * Advances one game tick: runs the per-state logic, steps any attached effects, then rebuilds
+     * Advances one game tick: runs the per-state logic, steps any attached projectiles, then rebuilds
      * the hit box from the new position and facing.
      */
     public final void update() {
 
-        switch (this.state2) {
+        switch (this.form) {
             case 0:
                 switch (this.state) {
                     case 0:
@@ -520,7 +520,7 @@ public final class CharacterSprite extends Sprite {
                         break;
 
                     case 2:
-                        if (this.variant == 2) {
+                        if (this.route == 2) {
                             switch (this.frame) {
                                 case 0:
                                     // The leap starts up at 35 and gains 5 per tick under gravity;
@@ -554,32 +554,32 @@ public final class CharacterSprite extends Sprite {
                                 case 4:
                                     this.y += this.velY;
                                     this.velY += 5;
-                                    if (this.effects == null) {
-                                        this.effects = new Actor3[3];
-                                        this.effects[0] = new Actor3(this.animation, (byte) 6);
-                                        this.effects[1] = new Actor3(this.animation, (byte) 5);
-                                        this.effects[2] = new Actor3(this.animation, (byte) 6);
-                                        // The three debris effects fan out left, down and right.
+                                    if (this.projectiles == null) {
+                                        this.projectiles = new Projectile[3];
+                                        this.projectiles[0] = new Projectile(this.animation, (byte) 6);
+                                        this.projectiles[1] = new Projectile(this.animation, (byte) 5);
+                                        this.projectiles[2] = new Projectile(this.animation, (byte) 6);
+                                        // The three debris projectiles fan out left, down and right.
                                         // The x offset of 40 is used when facing direction 0, so
                                         // they spawn on the sprite's far side.
-                                        this.effects[0].x = this.direction == 1 ? this.x - 23 : this.x + 40 - 23;
-                                        this.effects[0].y = this.y - 20;
-                                        this.effects[0].velX = -5;
-                                        this.effects[0].velY = 10;
-                                        this.effects[0].direction = 1;
-                                        this.effects[0].loadFrameSize();
-                                        this.effects[1].x = this.direction == 1 ? this.x : this.x + 40;
-                                        this.effects[1].y = this.y - 20;
-                                        this.effects[1].velX = 0;
-                                        this.effects[1].velY = 10;
-                                        this.effects[1].direction = 3;
-                                        this.effects[1].loadFrameSize();
-                                        this.effects[2].x = this.direction == 1 ? this.x : this.x + 40;
-                                        this.effects[2].y = this.y - 20;
-                                        this.effects[2].velX = 5;
-                                        this.effects[2].velY = 10;
-                                        this.effects[2].direction = 0;
-                                        this.effects[2].loadFrameSize();
+                                        this.projectiles[0].x = this.direction == 1 ? this.x - 23 : this.x + 40 - 23;
+                                        this.projectiles[0].y = this.y - 20;
+                                        this.projectiles[0].velX = -5;
+                                        this.projectiles[0].velY = 10;
+                                        this.projectiles[0].direction = 1;
+                                        this.projectiles[0].loadFrameSize();
+                                        this.projectiles[1].x = this.direction == 1 ? this.x : this.x + 40;
+                                        this.projectiles[1].y = this.y - 20;
+                                        this.projectiles[1].velX = 0;
+                                        this.projectiles[1].velY = 10;
+                                        this.projectiles[1].direction = 3;
+                                        this.projectiles[1].loadFrameSize();
+                                        this.projectiles[2].x = this.direction == 1 ? this.x : this.x + 40;
+                                        this.projectiles[2].y = this.y - 20;
+                                        this.projectiles[2].velX = 5;
+                                        this.projectiles[2].velY = 10;
+                                        this.projectiles[2].direction = 0;
+                                        this.projectiles[2].loadFrameSize();
                                     }
                                     ++this.frame;
                                     break;
@@ -602,7 +602,7 @@ public final class CharacterSprite extends Sprite {
                                     }
                             }
                         } else if (this.frame < bobOffsets.length) {
-                            if (this.variant == 0) {
+                            if (this.route == 0) {
                                 this.y += bobOffsets[this.frame];
                                 ++this.frame;
                             } else {
@@ -625,14 +625,14 @@ public final class CharacterSprite extends Sprite {
                         // The projectile is created once, on frame 2, and stays attached after the
                         // state returns to idle at frame 8; draw clears it once it leaves the
                         // view.
-                        if (this.effect == null && this.frame > 1) {
-                            this.effect = new Actor3(this.animation, (byte) 4);
-                            this.effect.tick = 0;
-                            this.effect.x = this.x;
-                            this.effect.y = this.y - 20;
-                            this.effect.velX = this.direction == 1 ? -10 : 10;
-                            this.effect.direction = this.direction;
-                            this.effect.loadFrameSize();
+                        if (this.projectile == null && this.frame > 1) {
+                            this.projectile = new Projectile(this.animation, (byte) 4);
+                            this.projectile.tick = 0;
+                            this.projectile.x = this.x;
+                            this.projectile.y = this.y - 20;
+                            this.projectile.velX = this.direction == 1 ? -10 : 10;
+                            this.projectile.direction = this.direction;
+                            this.projectile.loadFrameSize();
                         }
 
                         if (this.frame > 7) {
@@ -641,14 +641,14 @@ public final class CharacterSprite extends Sprite {
                         }
                 }
 
-                if (this.effect != null) {
-                    this.effect.update();
+                if (this.projectile != null) {
+                    this.projectile.update();
                 }
 
-                if (this.effects != null) {
-                    for (int n = 0; n < this.effects.length; ++n) {
-                        if (this.effects[n] != null) {
-                            this.effects[n].update();
+                if (this.projectiles != null) {
+                    for (int n = 0; n < this.projectiles.length; ++n) {
+                        if (this.projectiles[n] != null) {
+                            this.projectiles[n].update();
                         }
                     }
                 }
@@ -675,14 +675,14 @@ public final class CharacterSprite extends Sprite {
                         break;
 
                     case 9:
-                        switch (this.phase) {
+                        switch (this.attack) {
                             case 1:
                                 ++this.frame;
                                 if (this.frame >= 8) {
                                     this.frame = 0;
                                     this.tick = 0;
                                     this.state = 0;
-                                    this.blocking = false;
+                                    this.attacking = false;
                                 }
 
                                 if (this.frame > 1) {
@@ -711,14 +711,14 @@ public final class CharacterSprite extends Sprite {
                                         break;
 
                                     case 1:
-                                        if (this.effect == null) {
-                                            this.effect = new Actor3(this.animation, (byte) 12, this.screen);
+                                        if (this.projectile == null) {
+                                            this.projectile = new Projectile(this.animation, (byte) 12, this.images);
                                             // The falling effect starts at the top of the map at
                                             // GameState.playerX and drops 20 px per tick.
-                                            this.effect.x = GameState.playerX;
-                                            this.effect.y = 0;
-                                            this.effect.velY = 20;
-                                            this.effect.loadFrameSize();
+                                            this.projectile.x = GameState.playerX;
+                                            this.projectile.y = 0;
+                                            this.projectile.velY = 20;
+                                            this.projectile.loadFrameSize();
                                         } else {
                                             this.frame = 0;
                                             this.tick = 0;
@@ -754,12 +754,12 @@ public final class CharacterSprite extends Sprite {
                                             ++this.frame;
                                             this.x = 40;
                                             this.velX = 0;
-                                            if (this.effect == null) {
-                                                this.effect = new Actor3(this.animation, (byte) 12, this.screen);
-                                                this.effect.x = GameState.playerX;
-                                                this.effect.y = 0;
-                                                this.effect.velY = 20;
-                                                this.effect.loadFrameSize();
+                                            if (this.projectile == null) {
+                                                this.projectile = new Projectile(this.animation, (byte) 12, this.images);
+                                                this.projectile.x = GameState.playerX;
+                                                this.projectile.y = 0;
+                                                this.projectile.velY = 20;
+                                                this.projectile.loadFrameSize();
                                             }
 
                                             GameScreen2.shaking = true;
@@ -771,12 +771,12 @@ public final class CharacterSprite extends Sprite {
                                             ++this.frame;
                                             this.x = 272;
                                             this.velX = 0;
-                                            if (this.effect == null) {
-                                                this.effect = new Actor3(this.animation, (byte) 12, this.screen);
-                                                this.effect.x = GameState.playerX;
-                                                this.effect.y = 0;
-                                                this.effect.velY = 20;
-                                                this.effect.loadFrameSize();
+                                            if (this.projectile == null) {
+                                                this.projectile = new Projectile(this.animation, (byte) 12, this.images);
+                                                this.projectile.x = GameState.playerX;
+                                                this.projectile.y = 0;
+                                                this.projectile.velY = 20;
+                                                this.projectile.loadFrameSize();
                                             }
 
                                             GameScreen2.shaking = true;
@@ -801,7 +801,7 @@ public final class CharacterSprite extends Sprite {
                                     }
 
                                     this.state = 0;
-                                    this.blocking = false;
+                                    this.attacking = false;
                                     this.tick = 0;
                                 }
                                 break;
@@ -812,8 +812,8 @@ public final class CharacterSprite extends Sprite {
                         }
                 }
 
-                if (this.effect != null) {
-                    this.effect.update();
+                if (this.projectile != null) {
+                    this.projectile.update();
                 }
                 break;
 
@@ -834,37 +834,37 @@ public final class CharacterSprite extends Sprite {
                     case 9:
                         ++this.frame;
                         this.frame %= 6;
-                        switch (this.phase) {
+                        switch (this.attack) {
                             case 1:
                                 // Spawns the three shots only from the second tick on. Their
                                 // starting frames 0, 1 and 2 offset their animations; after tick 3
                                 // the sprite goes back to walking.
-                                if (this.effects == null && this.tick > 0) {
-                                    this.effects = new Actor3[3];
-                                    this.effects[0] = new Actor3(this.animation, (byte) 7, this.screen);
-                                    this.effects[1] = new Actor3(this.animation, (byte) 7, this.screen);
-                                    this.effects[2] = new Actor3(this.animation, (byte) 7, this.screen);
-                                    this.effects[0].x = this.x + 45;
-                                    this.effects[0].y = this.y - 33;
-                                    this.effects[0].velX = -5;
-                                    this.effects[0].velY = 10;
-                                    this.effects[0].direction = 1;
-                                    this.effects[0].loadFrameSize();
-                                    this.effects[0].frame = 0;
-                                    this.effects[1].x = this.x + 45;
-                                    this.effects[1].y = this.y - 33;
-                                    this.effects[1].velX = 0;
-                                    this.effects[1].velY = 10;
-                                    this.effects[1].direction = 3;
-                                    this.effects[1].loadFrameSize();
-                                    this.effects[1].frame = 1;
-                                    this.effects[2].x = this.x + 45;
-                                    this.effects[2].y = this.y - 33;
-                                    this.effects[2].velX = 5;
-                                    this.effects[2].velY = 10;
-                                    this.effects[2].direction = 0;
-                                    this.effects[2].loadFrameSize();
-                                    this.effects[2].frame = 2;
+                                if (this.projectiles == null && this.tick > 0) {
+                                    this.projectiles = new Projectile[3];
+                                    this.projectiles[0] = new Projectile(this.animation, (byte) 7, this.images);
+                                    this.projectiles[1] = new Projectile(this.animation, (byte) 7, this.images);
+                                    this.projectiles[2] = new Projectile(this.animation, (byte) 7, this.images);
+                                    this.projectiles[0].x = this.x + 45;
+                                    this.projectiles[0].y = this.y - 33;
+                                    this.projectiles[0].velX = -5;
+                                    this.projectiles[0].velY = 10;
+                                    this.projectiles[0].direction = 1;
+                                    this.projectiles[0].loadFrameSize();
+                                    this.projectiles[0].frame = 0;
+                                    this.projectiles[1].x = this.x + 45;
+                                    this.projectiles[1].y = this.y - 33;
+                                    this.projectiles[1].velX = 0;
+                                    this.projectiles[1].velY = 10;
+                                    this.projectiles[1].direction = 3;
+                                    this.projectiles[1].loadFrameSize();
+                                    this.projectiles[1].frame = 1;
+                                    this.projectiles[2].x = this.x + 45;
+                                    this.projectiles[2].y = this.y - 33;
+                                    this.projectiles[2].velX = 5;
+                                    this.projectiles[2].velY = 10;
+                                    this.projectiles[2].direction = 0;
+                                    this.projectiles[2].loadFrameSize();
+                                    this.projectiles[2].frame = 2;
                                 }
 
                                 if (this.tick > 2) {
@@ -878,29 +878,29 @@ public final class CharacterSprite extends Sprite {
                                 // One falling effect is created while tick is between 1 and 13.
                                 // Then one more effect joins every 2 ticks, at ticks 14, 16, 18
                                 // and 20; once the fourth exists the state switches to walking.
-                                if (this.tick > 0 && this.tick < 14 && this.effect == null) {
-                                    this.effect = new Actor3(this.animation, (byte) 7, this.screen);
-                                    this.effect.x = this.x + 45;
-                                    this.effect.y = this.y - 33;
-                                    this.effect.velY = 13;
-                                    this.effect.loadFrameSize();
+                                if (this.tick > 0 && this.tick < 14 && this.projectile == null) {
+                                    this.projectile = new Projectile(this.animation, (byte) 7, this.images);
+                                    this.projectile.x = this.x + 45;
+                                    this.projectile.y = this.y - 33;
+                                    this.projectile.velY = 13;
+                                    this.projectile.loadFrameSize();
                                 }
 
-                                if (this.effects == null) {
-                                    this.effects = new Actor3[4];
+                                if (this.projectiles == null) {
+                                    this.projectiles = new Projectile[4];
                                 }
 
-                                for (int k = 0; k < this.effects.length; ++k) {
-                                    if (this.effects[k] == null && this.tick > 13 + (k << 1)) {
-                                        this.effects[k] = new Actor3(this.animation, (byte) 8);
-                                        this.effects[k].x = this.x + 33;
-                                        this.effects[k].direction = 1;
-                                        this.effects[k].loadFrameSize();
-                                        this.effects[k].frame = 0;
-                                        this.effects[k].facing = this.facing;
+                                for (int k = 0; k < this.projectiles.length; ++k) {
+                                    if (this.projectiles[k] == null && this.tick > 13 + (k << 1)) {
+                                        this.projectiles[k] = new Projectile(this.animation, (byte) 8);
+                                        this.projectiles[k].x = this.x + 33;
+                                        this.projectiles[k].direction = 1;
+                                        this.projectiles[k].loadFrameSize();
+                                        this.projectiles[k].frame = 0;
+                                        this.projectiles[k].facing = this.facing;
                                     }
 
-                                    if (k == this.effects.length - 1 && this.effects[k] != null) {
+                                    if (k == this.projectiles.length - 1 && this.projectiles[k] != null) {
                                         this.state = 1;
                                     }
                                 }
@@ -910,14 +910,14 @@ public final class CharacterSprite extends Sprite {
                         }
                 }
 
-                if (this.effect != null) {
-                    this.effect.update();
+                if (this.projectile != null) {
+                    this.projectile.update();
                 }
 
-                if (this.effects != null) {
-                    for (int n = 0; n < this.effects.length; ++n) {
-                        if (this.effects[n] != null) {
-                            this.effects[n].update();
+                if (this.projectiles != null) {
+                    for (int n = 0; n < this.projectiles.length; ++n) {
+                        if (this.projectiles[n] != null) {
+                            this.projectiles[n].update();
                         }
                     }
                 }
@@ -949,7 +949,7 @@ public final class CharacterSprite extends Sprite {
                         // direction: 12 steps give 108 px.
                         if (this.frame == jumpOffsets.length) {
                             this.state = 0;
-                            this.blocking = false;
+                            this.attacking = false;
                             this.tick = 0;
                             this.direction = (byte) (this.direction == 1 ? 0 : 1);
                         } else {
@@ -971,7 +971,7 @@ public final class CharacterSprite extends Sprite {
                             this.frame = 0;
                             this.tick = 0;
                             this.state = 0;
-                            this.blocking = false;
+                            this.attacking = false;
                         }
 
                         if (this.frame > 1) {
@@ -999,7 +999,7 @@ public final class CharacterSprite extends Sprite {
                         break;
 
                     case 9:
-                        switch (this.phase) {
+                        switch (this.attack) {
                             case 1:
                                 switch (this.tick) {
                                     case 0:
@@ -1022,20 +1022,20 @@ public final class CharacterSprite extends Sprite {
 
                                     case 1:
                                         this.x += this.velX;
-                                        if (this.effect == null) {
-                                            this.effect = new Actor3(this.animation, (byte) 9);
-                                            this.effect.x = this.x + 27;
-                                            this.effect.y = this.y + 17;
-                                            this.effect.loadFrameSize();
+                                        if (this.projectile == null) {
+                                            this.projectile = new Projectile(this.animation, (byte) 9);
+                                            this.projectile.x = this.x + 27;
+                                            this.projectile.y = this.y + 17;
+                                            this.projectile.loadFrameSize();
                                         } else {
-                                            this.effect.x = this.x + 27;
+                                            this.projectile.x = this.x + 27;
                                         }
                                         ++this.frame;
                                         if (this.frame > 20) {
                                             this.frame = 0;
                                             this.tick = 0;
-                                            this.effect = null;
-                                            this.blocking = false;
+                                            this.projectile = null;
+                                            this.attacking = false;
                                             this.state = 1;
                                         }
                                 }
@@ -1055,22 +1055,22 @@ public final class CharacterSprite extends Sprite {
                                         // The pair of shots is created only when frame equals 6.
                                         // Since frame is reset to 0 on entering tick 1, this is 6
                                         // ticks in, and the state goes to walking at frame 8.
-                                        if (this.effects == null && this.frame == 6) {
-                                            this.effects = new Actor3[2];
-                                            this.effects[0] = new Actor3(this.animation, (byte) 10, this.screen);
-                                            this.effects[1] = new Actor3(this.animation, (byte) 10, this.screen);
-                                            this.effects[0].x = this.x + 20;
-                                            this.effects[0].y = this.y - 70;
-                                            this.effects[0].velX = -10;
-                                            this.effects[0].velY = 10;
-                                            this.effects[0].direction = 1;
-                                            this.effects[0].loadFrameSize();
-                                            this.effects[1].x = this.x + 85;
-                                            this.effects[1].y = this.y - 70;
-                                            this.effects[1].velX = 10;
-                                            this.effects[1].velY = 10;
-                                            this.effects[1].direction = 0;
-                                            this.effects[1].loadFrameSize();
+                                        if (this.projectiles == null && this.frame == 6) {
+                                            this.projectiles = new Projectile[2];
+                                            this.projectiles[0] = new Projectile(this.animation, (byte) 10, this.images);
+                                            this.projectiles[1] = new Projectile(this.animation, (byte) 10, this.images);
+                                            this.projectiles[0].x = this.x + 20;
+                                            this.projectiles[0].y = this.y - 70;
+                                            this.projectiles[0].velX = -10;
+                                            this.projectiles[0].velY = 10;
+                                            this.projectiles[0].direction = 1;
+                                            this.projectiles[0].loadFrameSize();
+                                            this.projectiles[1].x = this.x + 85;
+                                            this.projectiles[1].y = this.y - 70;
+                                            this.projectiles[1].velX = 10;
+                                            this.projectiles[1].velY = 10;
+                                            this.projectiles[1].direction = 0;
+                                            this.projectiles[1].loadFrameSize();
                                         }
 
                                         ++this.frame;
@@ -1093,12 +1093,12 @@ public final class CharacterSprite extends Sprite {
                                         break;
 
                                     case 1:
-                                        if (this.effect == null) {
-                                            this.effect = new Actor3(this.animation, (byte) 11, this.screen);
-                                            this.effect.x = GameState.playerX;
-                                            this.effect.y = 0;
-                                            this.effect.velY = 20;
-                                            this.effect.loadFrameSize();
+                                        if (this.projectile == null) {
+                                            this.projectile = new Projectile(this.animation, (byte) 11, this.images);
+                                            this.projectile.x = GameState.playerX;
+                                            this.projectile.y = 0;
+                                            this.projectile.velY = 20;
+                                            this.projectile.loadFrameSize();
                                         } else {
                                             this.frame = 0;
                                             this.tick = 0;
@@ -1110,20 +1110,20 @@ public final class CharacterSprite extends Sprite {
                     default:
                 }
 
-                if (this.effect != null) {
-                    this.effect.update();
+                if (this.projectile != null) {
+                    this.projectile.update();
                 }
 
-                if (this.effects != null) {
-                    for (int n = 0; n < this.effects.length; ++n) {
-                        if (this.effects[n] != null) {
-                            this.effects[n].update();
+                if (this.projectiles != null) {
+                    for (int n = 0; n < this.projectiles.length; ++n) {
+                        if (this.projectiles[n] != null) {
+                            this.projectiles[n].update();
                         }
                     }
                 }
         }
 
-        switch (this.state2) {
+        switch (this.form) {
             case 0:
                 if (this.direction == 1) {
                     // State2 0 trims 30 px from the back of the body: the left side when direction
@@ -1163,12 +1163,12 @@ public final class CharacterSprite extends Sprite {
     }
 
     /**
-     * Sets maxHealth for the current state2. health is refilled when it is 0 or below, or at or
+     * Sets maxHealth for the current form. health is refilled when it is 0 or below, or at or
      * above the new maximum, so a partly damaged value below the cap is kept.
      */
-    public final void refreshDuration() {
+    public final void resetHealth() {
 
-        switch (this.state2) {
+        switch (this.form) {
             case 0:
                 this.maxHealth = 30;
                 break;
@@ -1197,13 +1197,13 @@ public final class CharacterSprite extends Sprite {
     }
 
     /**
-     * Selects the idle sprite for the current state2 and copies its size and anchor into this
-     * sprite; call it after setState so width, height and anchors match the form used by update
+     * Selects the idle sprite for the current form and copies its size and anchor into this
+     * sprite; call it after setForm so width, height and anchors match the form used by update
      * and the hit box.
      */
     public final void loadBounds() {
 
-        switch (this.state2) {
+        switch (this.form) {
             case 0:
                 this.animation.setFrame(90);
                 break;
@@ -1231,23 +1231,23 @@ public final class CharacterSprite extends Sprite {
         this.anchorY = this.animation.getAnchorY();
     }
 
-    public final int getState() {
-        return this.state2;
+    public final int getForm() {
+        return this.form;
     }
 
-    public final void setState(int state) {
-        this.state2 = state;
+    public final void setForm(int form) {
+        this.form = form;
     }
 
-    public final void setRoute(int variant) {
-        this.variant = variant;
+    public final void setRoute(int route) {
+        this.route = route;
     }
 
     public final int getAttack() {
-        return this.phase;
+        return this.attack;
     }
 
-    public final void setAttack(int phase) {
-        this.phase = phase;
+    public final void setAttack(int attack) {
+        this.attack = attack;
     }
 }

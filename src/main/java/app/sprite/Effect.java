@@ -28,8 +28,8 @@ public final class Effect extends Sprite {
     public boolean collected;
     public Effect target;
     public Sprite[] hazards;
-    private int link;
-    private int slot;
+    private int linkIndex;
+    private int extraThorns;
     private int picture;
     private int startX, startY, endX, endY;
 
@@ -48,20 +48,12 @@ public final class Effect extends Sprite {
         this.kind = kind;
     }
 
-    public final void setAnimation(int kind) {
-        setKind(kind);
-    }
-
     public final int getKind() {
         return kind;
     }
 
     public final boolean isTrigger() {
         return kind >= 90 && kind <= 92;
-    }
-
-    public final boolean isInteractive() {
-        return isTrigger();
     }
 
     public final boolean isBreakable() {
@@ -74,17 +66,17 @@ public final class Effect extends Sprite {
     }
 
     /** Index of the reward or heal drop that this trigger block hides. */
-    public final void setOrder(int index) {
-        link = index;
+    public final void setLinkIndex(int index) {
+        linkIndex = index;
     }
 
     public final int getLinkIndex() {
-        return link;
+        return linkIndex;
     }
 
-    /** Trigger blocks: slot + 1 thorns fly out when the block breaks. */
-    public final void setSlot(int slot) {
-        this.slot = slot;
+    /** Trigger blocks: extraThorns + 1 thorns fly out when the block breaks. */
+    public final void setExtraThorns(int extraThorns) {
+        this.extraThorns = extraThorns;
     }
 
     /** Score added when the item reaches the HUD. */
@@ -131,14 +123,6 @@ public final class Effect extends Sprite {
         }
     }
 
-    public final void loadFrameSize() {
-        prepare();
-    }
-
-    public final void init() {
-        prepare();
-    }
-
     /**
      * Breakable blocks crumble for 4 frames once hit (state 6); trigger blocks break and throw their
      * thorns; pop-ups (75, 76) jump up, fall back and vanish after 150 frames; thorns fly and fall.
@@ -176,13 +160,13 @@ public final class Effect extends Sprite {
             if (hazards == null) {
                 setHitBox(0, 0, 0, 0);
                 setAttackBox(0, 0, 0, 0);
-                hazards = new Sprite[slot + 1];
+                hazards = new Sprite[extraThorns + 1];
                 for (int i = 0; i < hazards.length; i++) {
                     Effect e = new Effect();
                     e.kind = THORN;
                     e.x = x;
                     e.y = y - height / 2;
-                    e.velX = (i * 2 - slot) * 4;
+                    e.velX = (i * 2 - extraThorns) * 4;
                     e.velY = -12;
                     e.prepare();
                     hazards[i] = e;

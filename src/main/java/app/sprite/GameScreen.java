@@ -390,7 +390,7 @@ public final class GameScreen {
 			GameScreen self = this;
 
 			CanvasPainter.openStore();
-			world.init();
+			world.loadProgress();
 
 			if (self.screen == null) {
 				self.screen = new PurchaseDialog(self);
@@ -416,7 +416,7 @@ public final class GameScreen {
 			return;
 
 		case 6:
-			if (world.isReady()) {
+			if (world.isClockStopped()) {
 				world.tick();
 				world.clockBaseTime = System.currentTimeMillis();
 			}
@@ -616,7 +616,7 @@ public final class GameScreen {
 			break;
 
 		case 6:
-			world.updateSprites();
+			world.update();
 			world.paintAll(g);
 			break;
 
@@ -687,7 +687,7 @@ public final class GameScreen {
 			switch (j) {
 			case 0:
 				if (!musicEnabled) {
-					world.resetMotion();
+					world.resetProgress();
 				}
 				requestScene(6);
 				break;
@@ -710,7 +710,7 @@ public final class GameScreen {
 				break;
 
 			case 4:
-				world.setMenuIndex(0);
+				world.setDialogId(0);
 				self.showingDialog = true;
 				break;
 			}
@@ -1343,7 +1343,7 @@ public final class GameScreen {
 			return;
 
 		case 2:
-			world.restoreMenu();
+			world.pauseOnShow();
 			return;
 		}
 	}

@@ -150,16 +150,12 @@ public final class GameScreen2 {
         tick = 0;
     }
 
-    private void setState(int s) { changeState(s); }
-
-    private void initState() { applyState(); }
-
     /** GameScreen calls this on every frame of a busy state; there is nothing to do. */
     public void tick() {
     }
 
     /** GameScreen calls this when the game is shown again: play is paused. */
-    public void restoreMenu() {
+    public void pauseOnShow() {
         if (state == 1) {
             changeState(10);
             applyState();
@@ -183,15 +179,15 @@ public final class GameScreen2 {
                         case -5:
                         case 53:
                             dialogShown = false;
-                            setState(2);
-                            initState();
-                            // These are set after initState(), so they hold these values whatever
-                            // initState() leaves. This path also calls resetProgress(); the
+                            changeState(2);
+                            applyState();
+                            // These are set after applyState(), so they hold these values whatever
+                            // applyState() leaves. This path also calls resetProgress(); the
                             // first-play path below does not.
                             introFrame = 0;
                             loadStep = 0;
                             loadMode = 0;
-                            resetMotion();
+                            resetProgress();
                             return;
                         default:
                             break;
@@ -209,16 +205,16 @@ public final class GameScreen2 {
                         // On a first play, confirm goes straight to loading. Otherwise menuIndex 0
                         // opens stage select (state 4) and 1 opens dialog 1.
                         if (firstPlay) {
-                            setState(2);
-                            initState();
+                            changeState(2);
+                            applyState();
                             introFrame = 0;
                             loadStep = 0;
                             loadMode = 0;
                             return;
                         }
                         if (engine.menuIndex == 0) {
-                            setState(4);
-                            initState();
+                            changeState(4);
+                            applyState();
                             stageFrame = 0;
                             stageTick = 0;
                             return;
@@ -283,8 +279,8 @@ public final class GameScreen2 {
                         case -6:
                             // The options state opens only while action is 0, always at option 0.
                             if (player.state == 0) {
-                                setState(10);
-                                initState();
+                                changeState(10);
+                                applyState();
                                 selectPhase = 0;
                                 slideStep = 0;
                                 tabIndex = 0;
@@ -295,10 +291,10 @@ public final class GameScreen2 {
                         case 53:
                             // Suits 2, 3 and 4 get one special move (action 9) until specialUsed
                             // is cleared.
-                            if ((player.level == 2 || player.level == 4 || player.level == 3) && !player.blocking) {
+                            if ((player.suit == 2 || player.suit == 4 || player.suit == 3) && !player.attacking) {
                                 player.state = 9;
                                 player.frame = 0;
-                                player.blocking = true;
+                                player.attacking = true;
                             }
                             break;
 
@@ -306,8 +302,8 @@ public final class GameScreen2 {
                         case 56:
                             // A stomp needs the air and suit 2 and sets a downward vy of 20, as
                             // jumps here use negative vy.
-                            if (player.jumping && player.level == 2) {
-                                player.grounded = true;
+                            if (player.jumping && player.suit == 2) {
+                                player.stomping = true;
                                 player.velY = 20;
                                 // The lesson test reads the suit at suitCursor, not player.suit.
                                 // After a successful change in state 3 the cursor stays on the
@@ -332,7 +328,7 @@ public final class GameScreen2 {
                             // One mid-air action 3 for suits 3, 4 and 5, only from action 2 and
                             // before doubleJumped is set; it stops all speed.
                             if (player.jumping && !player.doubleJumped && player.state == 2
-                                    && (player.level == 5 || player.level == 4 || player.level == 3)) {
+                                    && (player.suit == 5 || player.suit == 4 || player.suit == 3)) {
                                 player.state = 3;
                                 player.velX = 0;
                                 player.velY = 0;
@@ -361,8 +357,8 @@ public final class GameScreen2 {
                                 // Saved so that leaving the suit menu, or a refused pick, restores
                                 // this slot.
                                 savedSuitCursor = suitCursor;
-                                setState(3);
-                                initState();
+                                changeState(3);
+                                applyState();
                                 selectPhase = 0;
                                 slideStep = 0;
                             }
@@ -387,13 +383,13 @@ public final class GameScreen2 {
                                     // wall jump
                                     if (player.direction == 0) {
                                         player.direction = 1;
-                                        player.flipped2 = true;
+                                        player.wallJumped = true;
                                         player.onWall = false;
                                         player.velX = -10;
                                         player.velY = -31;
                                     }
-                                } else if (!player.flipped2 && !player.doubleJumped && player.state == 2
-                                        && (player.level == 5 || player.level == 4)) {
+                                } else if (!player.wallJumped && !player.doubleJumped && player.state == 2
+                                        && (player.suit == 5 || player.suit == 4)) {
                                     player.state = 3;
                                     player.velX = 0;
                                     player.velY = 0;
@@ -430,13 +426,13 @@ public final class GameScreen2 {
                                     // wall jump
                                     if (player.direction == 1) {
                                         player.direction = 0;
-                                        player.flipped2 = true;
+                                        player.wallJumped = true;
                                         player.onWall = false;
                                         player.velX = 10;
                                         player.velY = -31;
                                     }
-                                } else if (!player.flipped2 && !player.doubleJumped && player.state == 2
-                                        && (player.level == 5 || player.level == 4)) {
+                                } else if (!player.wallJumped && !player.doubleJumped && player.state == 2
+                                        && (player.suit == 5 || player.suit == 4)) {
                                     player.state = 3;
                                     player.velX = 0;
                                     player.velY = 0;
@@ -494,7 +490,7 @@ public final class GameScreen2 {
                                 // Terrain at the player's own cell sets the walk. Type 1 moves at
                                 // 10 either way; 97 and 98 are mirrored, speed 10 one way and
                                 // action 5 at speed 5 the other. Types 2 to 7 call
-                                // adjustAlleyAltitude().
+                                // followSlope().
                                 switch (tileAt(tileIndexAt(player, 0, 0))) {
                                     case 1:
                                     case 98:
@@ -506,7 +502,7 @@ public final class GameScreen2 {
                                     case 5:
                                     case 6:
                                     case 7:
-                                        adjustAlleyAltitude(player);
+                                        followSlope(player);
                                         break;
                                     case 97:
                                         player.velX = 5;
@@ -563,7 +559,7 @@ public final class GameScreen2 {
                                     case 5:
                                     case 6:
                                     case 7:
-                                        adjustAlleyAltitude(player);
+                                        followSlope(player);
                                         break;
                                     case 98:
                                         player.velX = -5;
@@ -586,12 +582,12 @@ public final class GameScreen2 {
                             // below 5, no glide used yet, and only for suits 1 and 3. Speed is 7
                             // plus upgradeLevels[2] for suit 1 or upgradeLevels[3] for suit 3. For example,
                             // upgradeLevels[2] = 3 gives vx -10 here.
-                            if (player.jumping && !player.onGround && player.velY >= 0 && player.velY < 5 && !player.removed
-                                    && (player.level == 1 || player.level == 3)) {
+                            if (player.jumping && !player.onGround && player.velY >= 0 && player.velY < 5 && !player.glideUsed
+                                    && (player.suit == 1 || player.suit == 3)) {
                                 player.gliding = true;
                                 player.state = 11;
                                 player.tick = 0;
-                                if (player.level == 1) {
+                                if (player.suit == 1) {
                                     player.velX = -(7 + upgradeLevels[2]);
                                 } else {
                                     player.velX = -(7 + upgradeLevels[3]);
@@ -602,12 +598,12 @@ public final class GameScreen2 {
                             break;
 
                         case 51:
-                            if (player.jumping && !player.onGround && player.velY >= 0 && player.velY < 5 && !player.removed
-                                    && (player.level == 1 || player.level == 3)) {
+                            if (player.jumping && !player.onGround && player.velY >= 0 && player.velY < 5 && !player.glideUsed
+                                    && (player.suit == 1 || player.suit == 3)) {
                                 player.gliding = true;
                                 player.state = 11;
                                 player.tick = 0;
-                                if (player.level == 1) {
+                                if (player.suit == 1) {
                                     player.velX = 7 + upgradeLevels[2];
                                 } else {
                                     player.velX = 7 + upgradeLevels[3];
@@ -645,11 +641,11 @@ public final class GameScreen2 {
                                     player.frame = 0;
                                     player.state = 12;
                                     if (Math.abs(player.y - player.fallStartY) < 144) {
-                                        player.impactLevel = 5;
+                                        player.landingFrames = 5;
                                     } else if (Math.abs(player.y - player.fallStartY) >= 192) {
-                                        player.impactLevel = 8;
+                                        player.landingFrames = 8;
                                     } else {
-                                        player.impactLevel = 7;
+                                        player.landingFrames = 7;
                                     }
                                 }
                                 player.fallTracked = false;
@@ -663,7 +659,7 @@ public final class GameScreen2 {
                             if (player.gliding) {
                                 player.state = 5;
                                 player.gliding = false;
-                                player.removed = true;
+                                player.glideUsed = true;
                                 return;
                             }
                             break;
@@ -686,8 +682,8 @@ public final class GameScreen2 {
                                 // where it was on entry.
                                 if (dialogId == 22) {
                                     suitCursor = savedSuitCursor;
-                                    setState(1);
-                                    initState();
+                                    changeState(1);
+                                    applyState();
                                 }
                                 return;
                             }
@@ -717,8 +713,8 @@ public final class GameScreen2 {
                                 return;
                             }
                             suitCursor = savedSuitCursor;
-                            setState(1);
-                            initState();
+                            changeState(1);
+                            applyState();
                             return;
 
                         case -6:
@@ -756,12 +752,12 @@ public final class GameScreen2 {
                             }
                             // A change needs a suit other than the worn one, and it must be
                             // unlocked. Anything else falls through to the dialog below.
-                            if (player.level != SUIT_ORDER[suitCursor] && suitUnlocked[SUIT_ORDER[suitCursor]]) {
+                            if (player.suit != SUIT_ORDER[suitCursor] && suitUnlocked[SUIT_ORDER[suitCursor]]) {
                                 // Switching into suit 1 or 3 from another suit sets the form
                                 // offset to (-2, 7). Switching out of 1 or 3 into 0, 2, 4 or 5
                                 // restores the starting (-22, -13). Between 1 and 3 the offset is
                                 // kept.
-                                if (player.level != 1 && player.level != 3) {
+                                if (player.suit != 1 && player.suit != 3) {
                                     if (SUIT_ORDER[suitCursor] == 1 || SUIT_ORDER[suitCursor] == 3) {
                                         barOffsetY = -2;
                                         fillerOffsetY = 7;
@@ -771,7 +767,7 @@ public final class GameScreen2 {
                                     barOffsetY = -22;
                                     fillerOffsetY = -13;
                                 }
-                                player.level = SUIT_ORDER[suitCursor];
+                                player.suit = SUIT_ORDER[suitCursor];
                                 // Action 7 is in the set the play state ignores, so play keys do
                                 // nothing while it lasts.
                                 player.state = 7;
@@ -798,25 +794,25 @@ public final class GameScreen2 {
                                     if (SUIT_ORDER[suitCursor] == 4) {
                                         scriptLine++;
                                         scriptTick = 0;
-                                        setState(6);
-                                        initState();
+                                        changeState(6);
+                                        applyState();
                                         // Replaces the pressed key with a code that matches none
                                         // of the key cases in this method.
                                         CanvasPainter.primaryKey = 268435455;
                                         CanvasPainter.keyCode = CanvasPainter.keyPressed = CanvasPainter.mode = 268435455;
                                         return;
                                     }
-                                    setState(6);
-                                    initState();
+                                    changeState(6);
+                                    applyState();
                                     return;
                                 }
-                                setState(1);
-                                initState();
+                                changeState(1);
+                                applyState();
                                 return;
                             }
                             // suit already worn or not unlocked yet
                             popupSuitName = SUIT_NAMES[SUIT_ORDER[suitCursor]];
-                            if (player.level == SUIT_ORDER[suitCursor]) {
+                            if (player.suit == SUIT_ORDER[suitCursor]) {
                                 dialogId = 22;
                             } else {
                                 dialogId = 21;
@@ -916,8 +912,8 @@ public final class GameScreen2 {
                         }
                         // Stage 5 loads at once with loadMode 2, skipping the level picker.
                         if (worldIndex == 5) {
-                            setState(2);
-                            initState();
+                            changeState(2);
+                            applyState();
                             introFrame = 0;
                             loadStep = 0;
                             loadMode = 2;
@@ -935,8 +931,8 @@ public final class GameScreen2 {
                         // maxLevel in maxStage. A locked pick leaves the picker open and does
                         // nothing.
                         if (worldIndex < unlockedWorld || worldIndex == unlockedWorld && stageIndex <= unlockedStage) {
-                            setState(2);
-                            initState();
+                            changeState(2);
+                            applyState();
                             introFrame = 0;
                             loadStep = 0;
                             loadMode = 0;
@@ -1030,8 +1026,8 @@ public final class GameScreen2 {
                             return;
                         }
                         endingPhase = 0;
-                        setState(2);
-                        initState();
+                        changeState(2);
+                        applyState();
                         introFrame = 0;
                         loadStep = 0;
                         loadMode = 1;
@@ -1054,8 +1050,8 @@ public final class GameScreen2 {
                             break;
                         }
                         clockBaseTime = System.currentTimeMillis();
-                        setState(1);
-                        initState();
+                        changeState(1);
+                        applyState();
                         return;
 
                     case -4:
@@ -1122,7 +1118,7 @@ public final class GameScreen2 {
     private boolean firstRun = true;
     private boolean loading;
     private boolean gameOver;
-    private Actor2[] enemies;
+    private Enemy[] enemies;
     private int[] layerOffsets;
     private int[] layerSpeeds;
     private Effect powerUp;
@@ -1192,7 +1188,7 @@ public final class GameScreen2 {
     private boolean introScroll;
 
     // Advances the current screen by one frame.
-    public final void updateSprites() {
+    public final void update() {
         handleKeys();
         screen:
         switch (this.state) {
@@ -1228,7 +1224,7 @@ public final class GameScreen2 {
                     player.onWall = false;
                     player.ledgeHold = false;
                     player.jumpQueued = false;
-                    player.blocking = false;
+                    player.attacking = false;
                     player.running = false;
                     if (worldIndex == 2) {
                         player.landed = false;
@@ -1269,7 +1265,7 @@ public final class GameScreen2 {
                         player.direction = 0;
                         // characterIndex must be 0..5 to index CHARACTER_ORDER. The selection
                         // screen wraps it into that range.
-                        player.level = CHARACTER_ORDER[suitCursor];
+                        player.suit = CHARACTER_ORDER[suitCursor];
                         player.loadMetrics();
                         player.state = 0;
                         player.velX = 0;
@@ -1282,9 +1278,9 @@ public final class GameScreen2 {
                             // Boss stages rebuild the boss on respawn after resetObjects.
                             spawnBoss();
                         }
-                        resetControls();
+                        playStageMusic();
                     }
-                    refreshScreen();
+                    openCurtain();
                     break;
                 }
                 // The intro scroll flag clears for good once the camera passes x 320.
@@ -1452,7 +1448,7 @@ public final class GameScreen2 {
                         if (player.y - player.anchorY - world.scrollY > 320 && engine.menuChoice != 0) {
                             player.velX = 0;
                             player.velY = 0;
-                            finishEvent();
+                            closeCurtain();
                         }
                     } else {
                         // Goal reached
@@ -1469,7 +1465,7 @@ public final class GameScreen2 {
                                 // score rises by 13300 and the display by 133.
                                 score += timeLeft * 100;
                                 coinBonus = score / 100;
-                                tallyScore();
+                                updateRank();
                                 try {
                                     SoundPlayer.play(new SoundRequest("05"), false);
                                 } catch (Exception e) {
@@ -1484,7 +1480,7 @@ public final class GameScreen2 {
                                 clearBannerShown = true;
                                 score += timeLeft * 100;
                                 coinBonus = score / 100;
-                                tallyScore();
+                                updateRank();
                                 try {
                                     SoundPlayer.play(new SoundRequest("05"), false);
                                 } catch (Exception e) {
@@ -1498,7 +1494,7 @@ public final class GameScreen2 {
                             clearBannerShown = true;
                             score += timeLeft * 100;
                             coinBonus = score / 100;
-                            tallyScore();
+                            updateRank();
                             try {
                                 SoundPlayer.play(new SoundRequest("05"), false);
                             } catch (Exception e) {
@@ -1519,7 +1515,7 @@ public final class GameScreen2 {
                                 rewardItems[0].y = player.y - player.height - 30 - 10;
                                 rewardItems[0].animation = guiSprites;
                                 rewardItems[0].frame = 1;
-                                rewardItems[0].init();
+                                rewardItems[0].prepare();
                                 rewardItems[0].setHitBox(rewardItems[0].x - rewardItems[0].anchorX, rewardItems[0].y - rewardItems[0].anchorY,
                                         rewardItems[0].width, rewardItems[0].height);
                             } else if (player.state != 10) {
@@ -1553,7 +1549,7 @@ public final class GameScreen2 {
                                 }
                                 player.velX = 0;
                                 player.velY = 0;
-                                finishEvent();
+                                closeCurtain();
                             }
                         } else if (player.y - player.anchorY - world.scrollY > 320 && engine.menuChoice != 0) {
                             if (player.state != 8) {
@@ -1567,7 +1563,7 @@ public final class GameScreen2 {
                             }
                             player.velX = 0;
                             player.velY = 0;
-                            finishEvent();
+                            closeCurtain();
                         }
                         // World 2 records the x of the first ground contact after each jump. The
                         // first jump clears landed again.
@@ -1575,7 +1571,7 @@ public final class GameScreen2 {
                             player.landed = true;
                             player.landingX = player.x;
                         }
-                        updateMovers();
+                        updateEnemies();
                         // Enemies turn toward or attack the player
                         for (int i = 0; i < world.enemyVisible.length; i++) {
                             if (world.enemyVisible[i]) {
@@ -1602,10 +1598,10 @@ public final class GameScreen2 {
                                                     // A hit starts an attack (state 9) only when the
                                                     // enemy is not already in state 8 or 9 and not
                                                     // attacking. Its frame and timer restart at 0.
-                                                    if (enemies[i].state != 8 && enemies[i].state != 9 && !enemies[i].blocking) {
+                                                    if (enemies[i].state != 8 && enemies[i].state != 9 && !enemies[i].attacking) {
                                                         enemies[i].state = 9;
                                                         enemies[i].frame = 0;
-                                                        enemies[i].blocking = true;
+                                                        enemies[i].attacking = true;
                                                         enemies[i].tick = 0;
                                                     }
                                                     break;
@@ -1628,10 +1624,10 @@ public final class GameScreen2 {
                                                             enemies[i].y - enemies[i].anchorY + 20, 15, enemies[i].height - 20);
                                                 }
                                                 if (player.isHitBy(enemies[i])) {
-                                                    if (enemies[i].state != 8 && enemies[i].state != 9 && !enemies[i].blocking) {
+                                                    if (enemies[i].state != 8 && enemies[i].state != 9 && !enemies[i].attacking) {
                                                         enemies[i].state = 9;
                                                         enemies[i].frame = 0;
-                                                        enemies[i].blocking = true;
+                                                        enemies[i].attacking = true;
                                                         enemies[i].tick = 0;
                                                     }
                                                     break;
@@ -1655,7 +1651,7 @@ public final class GameScreen2 {
                                             // be invincible, and have no missile still in flight.
                                             if (player.x - enemies[i].x > 0) {
                                                 if (enemies[i].state != 8 && enemies[i].state != 9 && !enemies[i].invincible
-                                                        && enemies[i].effect == null) {
+                                                        && enemies[i].projectile == null) {
                                                     enemies[i].state = 9;
                                                     enemies[i].frame = 0;
                                                 }
@@ -1668,7 +1664,7 @@ public final class GameScreen2 {
                                         case 1:
                                             if (enemies[i].x - player.x > 0) {
                                                 if (enemies[i].state != 8 && enemies[i].state != 9 && !enemies[i].invincible
-                                                        && enemies[i].effect == null) {
+                                                        && enemies[i].projectile == null) {
                                                     enemies[i].state = 9;
                                                     enemies[i].frame = 0;
                                                 }
@@ -1684,7 +1680,7 @@ public final class GameScreen2 {
                                 }
                             }
                         }
-                        updateShots();
+                        updateItems();
                         playerState:
                         switch (player.state) {
                             // States 0 and 1 switch on speedX alone. A return to state 0 ends any
@@ -1700,8 +1696,8 @@ public final class GameScreen2 {
                                 // Characters 3 and 4 keep attacking while they have a shots array.
                                 // Any other character, or one without shots, drops attacking when
                                 // idle.
-                                if (player.level != 4 && player.level != 3 || player.effects == null) {
-                                    player.blocking = false;
+                                if (player.suit != 4 && player.suit != 3 || player.projectiles == null) {
+                                    player.attacking = false;
                                 }
                                 if (player.velX != 0) {
                                     player.state = 1;
@@ -1916,7 +1912,7 @@ public final class GameScreen2 {
                                     case 5:
                                     case 6:
                                     case 7:
-                                        adjustAlleyAltitude(player);
+                                        followSlope(player);
                                         break playerState;
                                     case 97: {
                                         player.velX = 5;
@@ -1948,7 +1944,7 @@ public final class GameScreen2 {
                 // Enemy updates stop as soon as the player reaches the goal state. The enemies
                 // array must cover both world.enemyCount and world.enemyVisible.length.
                 for (int i = 0; i < world.enemyCount && this.player.state != 10; i++) {
-                    Actor2 enemy = enemies[i];
+                    Enemy enemy = enemies[i];
                     enemyState:
                     switch (enemy.state) {
                         case 1:
@@ -1975,7 +1971,7 @@ public final class GameScreen2 {
                                         case 5:
                                         case 6:
                                         case 7:
-                                            adjustAlleyAltitude(enemy);
+                                            followSlope(enemy);
                                             break enemyState;
                                         // A 97 cell drops an enemy only while it faces 0 (moving
                                         // right), and a 98 cell only while it faces 1 (moving
@@ -2100,7 +2096,7 @@ public final class GameScreen2 {
                             }
                         }
                     } else {
-                        switch (boss.getState()) {
+                        switch (boss.getForm()) {
                             case 0:
                                 // This pattern has two standing heights, 208 and 280. A route is
                                 // chosen only when boss.y equals one of them exactly, so every
@@ -2109,8 +2105,8 @@ public final class GameScreen2 {
                                     if (boss.state == 0) {
                                         if (boss.y == 280) {
                                             if (player.y > 208) {
-                                                if (!boss.blocking && boss.effect == null) {
-                                                    boss.blocking = true;
+                                                if (!boss.attacking && boss.projectile == null) {
+                                                    boss.attacking = true;
                                                     boss.state = 9;
                                                     boss.frame = 0;
                                                 }
@@ -2132,8 +2128,8 @@ public final class GameScreen2 {
                                                 boss.frame = 0;
                                                 break;
                                             }
-                                            if (!boss.blocking && boss.effect == null) {
-                                                boss.blocking = true;
+                                            if (!boss.attacking && boss.projectile == null) {
+                                                boss.attacking = true;
                                                 boss.state = 9;
                                                 boss.frame = 0;
                                             }
@@ -2145,8 +2141,8 @@ public final class GameScreen2 {
                                     if (boss.state == 0) {
                                         if (boss.y == 280) {
                                             if (player.y > 208) {
-                                                if (!boss.blocking && boss.effect == null) {
-                                                    boss.blocking = true;
+                                                if (!boss.attacking && boss.projectile == null) {
+                                                    boss.attacking = true;
                                                     boss.state = 9;
                                                     boss.frame = 0;
                                                 }
@@ -2164,8 +2160,8 @@ public final class GameScreen2 {
                                                 boss.frame = 0;
                                                 break;
                                             }
-                                            if (!boss.blocking && boss.effect == null) {
-                                                boss.blocking = true;
+                                            if (!boss.attacking && boss.projectile == null) {
+                                                boss.attacking = true;
                                                 boss.state = 9;
                                                 boss.frame = 0;
                                             }
@@ -2175,8 +2171,8 @@ public final class GameScreen2 {
                                 }
                                 // With the player between x 72 and 168, route 2 doubles as the
                                 // attack and can start from either height.
-                                if (!boss.blocking && boss.state == 0 && (boss.y == 208 || boss.y == 280)) {
-                                    boss.blocking = true;
+                                if (!boss.attacking && boss.state == 0 && (boss.y == 208 || boss.y == 280)) {
+                                    boss.attacking = true;
                                     boss.setRoute(2);
                                     boss.state = 2;
                                     boss.frame = 0;
@@ -2189,7 +2185,7 @@ public final class GameScreen2 {
                                         // mapWidth - 108, i.e. x > mapWidth - 148. With mapWidth
                                         // 480 that is x > 332. Facing 1, the mirror is x < 148.
                                         if (boss.x + 40 > world.mapWidth - 108 && boss.state != 13) {
-                                            boss.blocking = true;
+                                            boss.attacking = true;
                                             boss.tick = 0;
                                             boss.frame = 0;
                                             boss.state = 13;
@@ -2202,7 +2198,7 @@ public final class GameScreen2 {
                                         break;
                                     case 1:
                                         if (boss.x - 40 < 108 && boss.state != 13) {
-                                            boss.blocking = true;
+                                            boss.attacking = true;
                                             boss.tick = 0;
                                             boss.frame = 0;
                                             boss.state = 13;
@@ -2219,8 +2215,8 @@ public final class GameScreen2 {
                                     // 11 frames (timer > 10). Farther off it walks at 5 px per
                                     // frame in its facing.
                                     if (Math.abs(boss.x - player.x) < 80) {
-                                        if (!boss.blocking && boss.tick > 10) {
-                                            boss.blocking = true;
+                                        if (!boss.attacking && boss.tick > 10) {
+                                            boss.attacking = true;
                                             boss.tick = 0;
                                             boss.frame = 0;
                                             boss.state = 9;
@@ -2230,13 +2226,13 @@ public final class GameScreen2 {
                                     }
                                     switch (boss.direction) {
                                         case 0:
-                                            if (!boss.blocking && boss.state != 1) {
+                                            if (!boss.attacking && boss.state != 1) {
                                                 boss.state = 1;
                                                 boss.velX = 5;
                                             }
                                             break;
                                         case 1:
-                                            if (!boss.blocking && boss.state != 1) {
+                                            if (!boss.attacking && boss.state != 1) {
                                                 boss.state = 1;
                                                 boss.velX = -5;
                                             }
@@ -2267,8 +2263,8 @@ public final class GameScreen2 {
                                     default:
                                         break;
                                 }
-                                if (!boss.blocking && boss.tick > 10) {
-                                    boss.blocking = true;
+                                if (!boss.attacking && boss.tick > 10) {
+                                    boss.attacking = true;
                                     boss.tick = 0;
                                     boss.state = 9;
                                     // Attack 1 or 2 is chosen at random. Attack 2 is aimed: side
@@ -2285,7 +2281,7 @@ public final class GameScreen2 {
                                         // Same turning rules as pattern 1, but the turn uses state
                                         // 2. Reach is 110 px and no attack type is set.
                                         if (boss.x + 40 > world.mapWidth - 108 && boss.state != 2) {
-                                            boss.blocking = true;
+                                            boss.attacking = true;
                                             boss.tick = 0;
                                             boss.frame = 0;
                                             boss.state = 2;
@@ -2296,7 +2292,7 @@ public final class GameScreen2 {
                                         break;
                                     case 1:
                                         if (boss.x - 40 < 108 && boss.state != 2) {
-                                            boss.blocking = true;
+                                            boss.attacking = true;
                                             boss.tick = 0;
                                             boss.frame = 0;
                                             boss.state = 2;
@@ -2310,8 +2306,8 @@ public final class GameScreen2 {
                                 }
                                 if (boss.state != 2) {
                                     if (Math.abs(boss.x - player.x) < 110) {
-                                        if (!boss.blocking && boss.tick > 10) {
-                                            boss.blocking = true;
+                                        if (!boss.attacking && boss.tick > 10) {
+                                            boss.attacking = true;
                                             boss.tick = 0;
                                             boss.frame = 0;
                                             boss.state = 9;
@@ -2320,13 +2316,13 @@ public final class GameScreen2 {
                                     }
                                     switch (boss.direction) {
                                         case 0:
-                                            if (!boss.blocking && boss.state != 1) {
+                                            if (!boss.attacking && boss.state != 1) {
                                                 boss.state = 1;
                                                 boss.velX = 5;
                                             }
                                             break;
                                         case 1:
-                                            if (!boss.blocking && boss.state != 1) {
+                                            if (!boss.attacking && boss.state != 1) {
                                                 boss.state = 1;
                                                 boss.velX = -5;
                                             }
@@ -2357,8 +2353,8 @@ public final class GameScreen2 {
                                     default:
                                         break;
                                 }
-                                if (!boss.blocking && boss.tick > 10) {
-                                    boss.blocking = true;
+                                if (!boss.attacking && boss.tick > 10) {
+                                    boss.attacking = true;
                                     boss.tick = 0;
                                     boss.frame = 0;
                                     boss.state = 9;
@@ -2388,10 +2384,10 @@ public final class GameScreen2 {
                 }
                 // Bounds are mirrored by facing. With width 30 and pivotX 10, facing 0 starts at x
                 // - 10 and facing 1 at x - 20. They must be set after all movement and before
-                // checkHazards and the item tests that read them.
+                // checkEnemyCollisions and the item tests that read them.
                 this.player.setHitBox(player.x - (player.direction == 0 ? player.anchorX : player.width - player.anchorX),
                         player.y - player.anchorY, player.width, player.height);
-                checkHazards();
+                checkEnemyCollisions();
                 // Item and block collisions
                 for (int i = 0; i < world.itemVisible.length; i++) {
                     if (world.itemVisible[i]) {
@@ -2734,33 +2730,33 @@ public final class GameScreen2 {
                                     }
                                 }
                             }
-                        } else if (player.effects != null && (bonusSprites[i].isTrigger() || bonusSprites[i].isBreakable())) {
+                        } else if (player.projectiles != null && (bonusSprites[i].isTrigger() || bonusSprites[i].isBreakable())) {
                             // Number of shot slots scanned: character 4 uses upgradeLevels[1] + 1
                             // and character 3 uses upgradeLevels[3] + 1. Any other character scans
-                            // none. At level 2 that is 3 slots, so player.shots must be at least
+                            // none. At level 2 that is 3 slots, so player.projectiles must be at least
                             // that long.
                             for (int s = 0; s
-                                    < (player.level == 4 ? upgradeLevels[1] + 1 : player.level == 3 ? upgradeLevels[3] + 1 : 0); s++) {
-                                if (player.effects[s] != null && player.effects[s].attackHits(bonusSprites[i])
-                                        && bonusSprites[i].state != 6 && player.effects[s].alive) {
+                                    < (player.suit == 4 ? upgradeLevels[1] + 1 : player.suit == 3 ? upgradeLevels[3] + 1 : 0); s++) {
+                                if (player.projectiles[s] != null && player.projectiles[s].attackHits(bonusSprites[i])
+                                        && bonusSprites[i].state != 6 && player.projectiles[s].alive) {
                                     // Up to four sparks per block. A hit takes the first free
                                     // slot, 10 px right of and 10 px above the shot, and is
                                     // dropped without error when all four are busy.
                                     for (int d = 0; d < 4; d++) {
-                                        if (!bonusSprites[i].spawned[d]) {
-                                            bonusSprites[i].spawned[d] = true;
-                                            bonusSprites[i].positions[d][0] = player.effects[s].x + 10;
-                                            bonusSprites[i].positions[d][1] = player.effects[s].y - 10;
+                                        if (!bonusSprites[i].hitMarkActive[d]) {
+                                            bonusSprites[i].hitMarkActive[d] = true;
+                                            bonusSprites[i].hitMarkPositions[d][0] = player.projectiles[s].x + 10;
+                                            bonusSprites[i].hitMarkPositions[d][1] = player.projectiles[s].y - 10;
                                             break;
                                         }
                                     }
                                     // Character 4's shots never break breakable blocks. The shot
                                     // is spent, flung up at -10, and the scan over this block's
                                     // shots ends.
-                                    if (bonusSprites[i].isBreakable() && player.level == 4) {
-                                        player.effects[s].alive = false;
-                                        player.effects[s].velY = -10;
-                                        player.effects[s].tick = 0;
+                                    if (bonusSprites[i].isBreakable() && player.suit == 4) {
+                                        player.projectiles[s].alive = false;
+                                        player.projectiles[s].velY = -10;
+                                        player.projectiles[s].tick = 0;
                                         break;
                                     }
                                     bonusSprites[i].state = 6;
@@ -3074,9 +3070,9 @@ public final class GameScreen2 {
                                     }
                                     // The shot is spent after breaking the block, so it cannot
                                     // also break a later block in this frame.
-                                    player.effects[s].alive = false;
-                                    player.effects[s].velY = -10;
-                                    player.effects[s].tick = 0;
+                                    player.projectiles[s].alive = false;
+                                    player.projectiles[s].velY = -10;
+                                    player.projectiles[s].tick = 0;
                                 }
                             }
                         }
@@ -3164,14 +3160,14 @@ public final class GameScreen2 {
                     }
                 }
                 if (world.bossStage) {
-                    updateBoss();
+                    checkBossCollisions();
                 }
                 break;
             }
             case 2:
                 switch (loadMode) {
                     case 0:
-                        // Each frame runs the step that loadProgress selects and then counts
+                        // Each frame runs the step that introFrame selects and then counts
                         // loadStep. The loading paint advances it (introFrame); this method reads it here
                         // and in the above-50 test.
                         if (loading) {
@@ -3207,10 +3203,10 @@ public final class GameScreen2 {
                                     loadMap();
                                     break;
                                 case 2:
-                                    initPickups();
+                                    loadEnemies();
                                     break;
                                 case 3:
-                                    initEnemies();
+                                    loadItems();
                                     break;
                                 case 4:
                                     initPlayer();
@@ -3270,12 +3266,12 @@ public final class GameScreen2 {
                             loadStep++;
                             break screen;
                         }
-                        // Once loadProgress passes 50, a world's first stage plays its story
+                        // Once introFrame passes 50, a world's first stage plays its story
                         // (state 5) unless the world is already cleared. Listed event stages open
                         // a dialog (state 6), and all other stages start play directly with
                         // eventDone set.
                         if (introFrame > 50) {
-                            resetControls();
+                            playStageMusic();
                             cutsceneId = -1;
                             if (stageIndex == 0) {
                                 if (storySeen[worldIndex]) {
@@ -3529,7 +3525,7 @@ public final class GameScreen2 {
                     } else {
                         cutsceneDone = false;
                         storyPending = false;
-                        finishEvent();
+                        closeCurtain();
                     }
                 }
                 // The dialog ends once engine.ready is set. Per-stage flags are applied, then play
@@ -3538,7 +3534,7 @@ public final class GameScreen2 {
                     if (this.talking) {
                         this.talking = false;
                     }
-                    refreshScreen();
+                    openCurtain();
                     dialogEnd:
                     switch (worldIndex) {
                         case 0:
@@ -3558,7 +3554,7 @@ public final class GameScreen2 {
                                 // A role tip starts at step 1 only when the current character
                                 // matches that role.
                                 elephantLesson = true;
-                                if (this.player.level == 2) {
+                                if (this.player.suit == 2) {
                                     lessonStep = 1;
                                 }
                             }
@@ -3570,13 +3566,13 @@ public final class GameScreen2 {
                                     break dialogEnd;
                                 case 1:
                                     monkeyLesson = true;
-                                    if (this.player.level == 0) {
+                                    if (this.player.suit == 0) {
                                         lessonStep = 1;
                                     }
                                     break dialogEnd;
                                 case 3:
                                     sparrowLesson = true;
-                                    if (this.player.level == 1) {
+                                    if (this.player.suit == 1) {
                                         lessonStep = 1;
                                     }
                                     break dialogEnd;
@@ -3638,31 +3634,31 @@ public final class GameScreen2 {
                 default:
                     break;
             }
-            scrollScenery();
-            animateScenery();
-            updateMovers();
-            updateShots();
+            updateCamera();
+            clampPlayer();
+            updateEnemies();
+            updateItems();
         }
         // In these four stages the scenery keeps moving while a dialog is open.
         if (this.talking) {
             if (worldIndex == 2 && stageIndex == 4) {
-                scrollScenery();
-                animateScenery();
+                updateCamera();
+                clampPlayer();
                 return;
             }
             if (worldIndex == 3 && stageIndex == 4) {
-                scrollScenery();
-                animateScenery();
+                updateCamera();
+                clampPlayer();
                 return;
             }
             if (worldIndex == 4 && stageIndex == 2) {
-                scrollScenery();
-                animateScenery();
+                updateCamera();
+                clampPlayer();
                 return;
             }
             if (worldIndex == 4 && stageIndex == 4) {
-                scrollScenery();
-                animateScenery();
+                updateCamera();
+                clampPlayer();
             }
         }
     }
@@ -3857,10 +3853,10 @@ public final class GameScreen2 {
                     // Overlay variant 1 is shown while the player is in state 10, and variant 0
                     // otherwise.
                     if (this.player.state == 10) {
-                        drawOverlay(graphics, 1);
+                        drawClearBanner(graphics, 1);
                         break;
                     }
-                    drawOverlay(graphics, 0);
+                    drawClearBanner(graphics, 0);
                 }
                 break;
             case 2: {
@@ -4278,16 +4274,16 @@ public final class GameScreen2 {
                 break;
             }
             case 4:
-                drawArena(graphics);
+                drawStageSelect(graphics);
                 break;
             case 5:
                 // The two ending story pages use index 5 + endingPage, after the five world
                 // openings.
                 if (endingActive) {
-                    drawMap(graphics, 5 + endingPage);
+                    drawStoryPage(graphics, 5 + endingPage);
                     break;
                 }
-                drawMap(graphics, worldIndex);
+                drawStoryPage(graphics, worldIndex);
                 break;
             case 6: {
                 // Cutscenes: script lines starting with '&' are animation cues, others are speech
@@ -4347,7 +4343,7 @@ public final class GameScreen2 {
                         graphics.drawImage(guiBank.image, 120, 300, 33);
                     }
                     if (scriptLine >= 36 && scriptLine < 59) {
-                        drawArena(graphics);
+                        drawStageSelect(graphics);
                     }
                     if (line.startsWith("&")) {
                         // The figures flash tinted on different periods: the left one on ticks 4
@@ -4442,7 +4438,7 @@ public final class GameScreen2 {
                             graphics.drawImage(roleBank.image, player.x - camera.x, player.y - camera.y + 10, 33);
                             // (12 - scriptTick) << 3 shrinks the curtain from 96 at tick 0 to 0 at
                             // tick 12. This is the reverse of cue &10.
-                            drawCurtain(graphics, 12 - scriptTick << 3);
+                            dimScreen(graphics, 12 - scriptTick << 3);
                             if (scriptTick > 11) {
                                 scriptLine++;
                                 scriptTick = 0;
@@ -4578,7 +4574,7 @@ public final class GameScreen2 {
                         } else if ("&10;".equals(line)) {
                             // The curtain grows from 0 at tick 0 to 96 at tick 12, when the cue
                             // ends.
-                            drawCurtain(graphics, scriptTick << 3);
+                            dimScreen(graphics, scriptTick << 3);
                             if (scriptTick > 11) {
                                 scriptLine++;
                                 scriptTick = 0;
@@ -4592,7 +4588,7 @@ public final class GameScreen2 {
                             graphics.drawImage(worldIcons[4], 160, 250, 33);
                             guiBank.select(77);
                             graphics.drawImage(guiBank.image, 120, 300, 33);
-                            drawCurtain(graphics, 12 - scriptTick << 3);
+                            dimScreen(graphics, 12 - scriptTick << 3);
                             if (scriptTick > 11) {
                                 scriptLine++;
                                 scriptTick = 0;
@@ -4655,7 +4651,7 @@ public final class GameScreen2 {
                                 scriptTick = 0;
                             }
                         } else if ("&19;".equals(line)) {
-                            drawCurtain(graphics, 12 - scriptTick << 3);
+                            dimScreen(graphics, 12 - scriptTick << 3);
                             if (scriptTick > 11) {
                                 // World and level are reset to 0 before the script moves on.
                                 worldIndex = 0;
@@ -4712,7 +4708,7 @@ public final class GameScreen2 {
                             graphics.setClip(21, 48, guiSprites.getWidth(), guiSprites.getHeight() - 13);
                             guiSprites.drawAt(21, 35, 0, false);
                             graphics.setClip(0, 0, 240, 320);
-                            drawPanelContents(graphics, 21, 35);
+                            drawUpgradeBoard(graphics, 21, 35);
                             if (scriptTick > 21) {
                                 scriptLine++;
                                 scriptTick = 0;
@@ -4942,13 +4938,13 @@ public final class GameScreen2 {
                             graphics.drawImage(guiBank.image, player.x - camera.x,
                                     player.y - camera.y - 50 - 6 - (scriptTick / 2 % 2 << 1), 33);
                             // Key 48 is Canvas.KEY_NUM0 and is accepted only while the player is
-                            // in state 0. chosenSuit is copied before the state change.
-                            // selectPhase and slideStep are cleared after initState so that the
+                            // in state 0. savedSuitCursor is copied before the state change.
+                            // selectPhase and slideStep are cleared after applyState so that the
                             // selection panel slides in from the start.
                             if (Screen.keyPressed == 48 && player.state == 0) {
                                 savedSuitCursor = suitCursor;
-                                setState(3);
-                                initState();
+                                changeState(3);
+                                applyState();
                                 selectPhase = 0;
                                 slideStep = 0;
                             }
@@ -5791,7 +5787,7 @@ public final class GameScreen2 {
                             guiSprites.getHeight() - 13);
                     guiSprites.drawAt(panelX, panelY + panelDropStep * 20, 0, false);
                     graphics.setClip(0, 0, 240, 320);
-                    drawPanelContents(graphics, panelX, panelY + panelDropStep * 20);
+                    drawUpgradeBoard(graphics, panelX, panelY + panelDropStep * 20);
                     // The upgrade prompt appears only after the drop has finished.
                     if (panelY + panelDropStep * 20 < 30) {
                         panelDropStep++;
@@ -5849,7 +5845,7 @@ public final class GameScreen2 {
                     engine.uiRenderer.drawRightKey(graphics);
                 }
                 if (upgradeAnimating) {
-                    drawCurtain(graphics, 50);
+                    dimScreen(graphics, 50);
                     guiSprites.setFrame(9);
                     // x = -98 + step * 219 / 3 gives -98, -25, 48, 121, 194, 267 and 340 for steps
                     // 0 to 6. The banner holds at step 3 (x 121) until it is confirmed or
@@ -5940,8 +5936,8 @@ public final class GameScreen2 {
                             } else {
                                 // Leaving the shop resets the walk-in, the panel drop and the
                                 // opening flags, so the next visit plays the entrance again.
-                                setState(4);
-                                initState();
+                                changeState(4);
+                                applyState();
                                 shopWalkStep = 0;
                                 panelDropStep = 0;
                                 heroArrived = false;
@@ -6121,7 +6117,7 @@ public final class GameScreen2 {
                         break;
                     case 6:
                         // The scene slides down with y at -40, 6, 52 and 98.
-                        drawEndingScene(graphics, -40 + 138 * endingStep / 3);
+                        drawStatusPanel(graphics, -40 + 138 * endingStep / 3);
                         endingStep++;
                         if (endingStep > 3) {
                             endingStep = 0;
@@ -6129,7 +6125,7 @@ public final class GameScreen2 {
                         }
                         break;
                     case 7:
-                        drawEndingScene(graphics, 92);
+                        drawStatusPanel(graphics, 92);
                         graphics.drawImage(endingStreak, 170, 138 + 48 * endingStep / 3, 20);
                         endingStep++;
                         if (endingStep > 3) {
@@ -6138,7 +6134,7 @@ public final class GameScreen2 {
                         }
                         break;
                     case 8:
-                        drawEndingScene(graphics, 92);
+                        drawStatusPanel(graphics, 92);
                         // The impact image shows only at step 2.
                         if (endingStep == 2) {
                             graphics.drawImage(endingImpact, 75, 125, 20);
@@ -6155,7 +6151,7 @@ public final class GameScreen2 {
                         }
                         break;
                     case 9:
-                        drawEndingScene(graphics, 92);
+                        drawStatusPanel(graphics, 92);
                         // The result frame is 59 - endingVariant.
                         guiSprites.setFrame(59 - lastRank);
                         guiSprites.drawAt(resultX, resultY, 0, false);
@@ -6170,16 +6166,16 @@ public final class GameScreen2 {
                             endingPhase++;
                         }
                         break;
-                    // Phases 10, 13 and 14 wait for keys here; drawRankPanel moves 13 on to 14.
+                    // Phases 10, 13 and 14 wait for keys here; drawTallyPanel moves 13 on to 14.
                     case 10:
-                        drawEndingScene(graphics, 92);
+                        drawStatusPanel(graphics, 92);
                         guiSprites.setFrame(59 - lastRank);
                         guiSprites.drawAt(resultX, resultY, 0, false);
                         break;
                     case 11:
                         // The scene runs backwards from the current endingStep down to 0, then
                         // moves to the finale.
-                        drawEndingScene(graphics, -40 + 138 * endingStep / 3);
+                        drawStatusPanel(graphics, -40 + 138 * endingStep / 3);
                         guiSprites.setFrame(59 - lastRank);
                         guiSprites.drawAt(resultX, 6 + 138 * endingStep / 3, 0, false);
                         endingStep--;
@@ -6189,7 +6185,7 @@ public final class GameScreen2 {
                         }
                         break;
                     case 12:
-                        drawEndingFinale(graphics, -40 + 138 * endingStep / 3);
+                        drawTallyPanel(graphics, -40 + 138 * endingStep / 3);
                         endingStep++;
                         if (endingStep > 3) {
                             endingStep = 0;
@@ -6198,7 +6194,7 @@ public final class GameScreen2 {
                         break;
                     case 13:
                     case 14:
-                        drawEndingFinale(graphics, 92);
+                        drawTallyPanel(graphics, 92);
                         break;
                     default:
                         break;
@@ -6266,7 +6262,7 @@ public final class GameScreen2 {
                         if (suitEntryHeights == null) {
                             suitEntryHeights = new int[6];
                         }
-                        drawListFrame(graphics, 21, 27);
+                        clipList(graphics, 21, 27);
                         for (int i = 0; i < 6; i++) {
                             if (suitUnlocked[slotOrder[i]]) {
                                 int above = 0;
@@ -6360,7 +6356,7 @@ public final class GameScreen2 {
                         if (achievementLines == null) {
                             achievementLines = new byte[20];
                         }
-                        drawListFrame(graphics, 21, 27);
+                        clipList(graphics, 21, 27);
                         graphics.setColor(6559242);
                         graphics.setFont(Screen.font);
                         // Every achievement takes space. A locked one counts 0 lines, so it takes
@@ -6556,7 +6552,7 @@ public final class GameScreen2 {
                 int orbitX = 150 + 30 * Screen.cos(Screen.angle(0)) / 1000;
                 int orbitY = 184 - 30 * Screen.sin(Screen.angle(0)) / 1000 - 60;
                 drawLevel(graphics);
-                drawCurtain(graphics, 50);
+                dimScreen(graphics, 50);
                 // Phase 0 waits for a key. Phase 1 plays a 25-tick effect that ends at tick 24.
                 // Phase 2 holds the standing hero for 11 ticks and then restarts the intro.
                 switch (continuePhase) {
@@ -6629,8 +6625,8 @@ public final class GameScreen2 {
                             lives = 3;
                             continuePhase = 0;
                             endingPhase = 0;
-                            setState(2);
-                            initState();
+                            changeState(2);
+                            applyState();
                             loadStep = 0;
                             introFrame = 0;
                             loadMode = 0;
@@ -6742,15 +6738,15 @@ public final class GameScreen2 {
 
     /**
      * Order matters. loadMap sets GameState.playerX and playerY for the player spawn and
-     * creates guiSprites, which initEnemies uses. initBoss reads player.y, so it must follow
+     * creates guiSprites, which loadItems uses. spawnBoss reads player.y, so it must follow
      * initPlayer.
      */
     public final void initLevel() {
         loadMap();
         loadImages();
         initPlayer();
-        initPickups();
-        initEnemies();
+        loadEnemies();
+        loadItems();
         spawnBoss();
     }
 
@@ -6970,8 +6966,8 @@ public final class GameScreen2 {
         player = new Actor(roleSprites);
         player.direction = 0;
         player.setPosition(GameState.playerX, GameState.playerY);
-        // direction2 must be 0..5. For example, direction2 0 gives level 5.
-        player.level = slotOrder[suitCursor];
+        // suitCursor must be 0..5. For example, suitCursor 0 gives suit 5.
+        player.suit = slotOrder[suitCursor];
         player.loadMetrics();
         player.state = 0;
         player.onGround = true;
@@ -6979,19 +6975,19 @@ public final class GameScreen2 {
         player.health = player.maxHealth;
         player.resetEnergy(28);
         // Levels 1 and 3 keep whatever bar offsets were already set.
-        if (player.level != 1 && player.level != 3) {
+        if (player.suit != 1 && player.suit != 3) {
             barOffsetY = -22;
             fillerOffsetY = -13;
         }
     }
 
-    private void initPickups() {
-        enemies = new Actor2[world.enemyCount];
+    private void loadEnemies() {
+        enemies = new Enemy[world.enemyCount];
         spawnX = new int[world.enemyCount];
         spawnY = new int[world.enemyCount];
         world.enemyVisible = new boolean[world.enemyCount];
         for (int i = 0; i < world.enemyCount; i++) {
-            enemies[i] = new Actor2(enemySprites);
+            enemies[i] = new Enemy(enemySprites);
             // Ids are row-major cell indices: column = id % eventCols and row = id /
             // eventCols. With eventCols 10, id 23 gives column 3 and row 2, so x = 3 *
             // eventCellWidth and y = 2 * eventCellHeight + 4.
@@ -7003,9 +6999,9 @@ public final class GameScreen2 {
             if (enemies[i].getType() == 62) {
                 enemies[i].markOrigin();
             } else if (enemies[i].getType() == 52) {
-                enemies[i].setClipHeight((enemies[i].y + 8) - 4 * world.eventCellHeight);
+                enemies[i].setSurfaceY((enemies[i].y + 8) - 4 * world.eventCellHeight);
             }
-            enemies[i].setFrameDelay();
+            enemies[i].resetHealth();
             enemies[i].loadFrame();
             enemies[i].state = 1;
             enemies[i].setSpeeds();
@@ -7014,7 +7010,7 @@ public final class GameScreen2 {
         }
     }
 
-    private void initEnemies() {
+    private void loadItems() {
         Effect.rainMode = false;
         Effect.snowMode = false;
         if (worldIndex == 2) {
@@ -7030,7 +7026,7 @@ public final class GameScreen2 {
         rewardCount = 0;
         for (int i = 0; i < world.itemCount; i++) {
             bonusSprites[i] = new Effect();
-            // Same cell decoding as in initPickups.
+            // Same cell decoding as in loadEnemies.
             int j = world.itemCells[i] % world.eventCols;
             bonusSprites[i].x = j * world.eventCellWidth;
             bonusSprites[i].y = (world.itemCells[i] - j) / world.eventCols * world.eventCellHeight + 4;
@@ -7044,9 +7040,9 @@ public final class GameScreen2 {
                     bonusSprites[i].frame = 0;
                 }
             }
-            if (bonusSprites[i].isInteractive()) {
+            if (bonusSprites[i].isTrigger()) {
                 bonusSprites[i].animation = enemySprites;
-                bonusSprites[i].setSlot(nextInRange(0, 2));
+                bonusSprites[i].setExtraThorns(nextInRange(0, 2));
                 if (bonusSprites[i].getKind() == 90) {
                     rewardBlockCount++;
                 } else {
@@ -7054,7 +7050,7 @@ public final class GameScreen2 {
                     plainBlockCount++;
                 }
             }
-            bonusSprites[i].loadFrameSize();
+            bonusSprites[i].prepare();
             bonusSprites[i].setHitBox(bonusSprites[i].x - bonusSprites[i].anchorX, bonusSprites[i].y - bonusSprites[i].anchorY, bonusSprites[i].width, bonusSprites[i].height);
         }
 
@@ -7081,12 +7077,12 @@ public final class GameScreen2 {
             }
         }
         for (int i = 0; i < bonusSprites.length; i++) {
-            if (bonusSprites[i].isInteractive() && bonusSprites[i].getKind() != 90) {
+            if (bonusSprites[i].isTrigger() && bonusSprites[i].getKind() != 90) {
                 tmp_slots[j++] = i;
             }
         }
         for (int i = 0; i < bonusSprites.length; i++) {
-            if (bonusSprites[i].isInteractive() && bonusSprites[i].getKind() == 90) {
+            if (bonusSprites[i].isTrigger() && bonusSprites[i].getKind() == 90) {
                 // Every kind-90 slot is demoted to 92 here. The loop below gives 90 back only to
                 // the randomly chosen ones, so at most min(rewardCount, rewardBlockCount) slots end up as
                 // kind 90.
@@ -7120,14 +7116,14 @@ public final class GameScreen2 {
             // - 1 - i, out of reach of later draws.
             int j1 = nextInRange(0, rewardBlockCount - 1 - i);
             bonusSprites[boss_slots[j1]].setKind(90);
-            bonusSprites[boss_slots[j1]].setOrder(i);
+            bonusSprites[boss_slots[j1]].setLinkIndex(i);
             rewardItems[i] = new Effect();
             rewardItems[i].setKind(rewardIds[i]);
             rewardItems[i].x = bonusSprites[boss_slots[j1]].x - 10 - 12;
             rewardItems[i].y = bonusSprites[boss_slots[j1]].y - 30 - 10;
             rewardItems[i].animation = guiSprites;
             rewardItems[i].frame = 0;
-            rewardItems[i].loadFrameSize();
+            rewardItems[i].prepare();
             rewardItems[i].setHitBox(rewardItems[i].x - rewardItems[i].anchorX, rewardItems[i].y - rewardItems[i].anchorY, rewardItems[i].width, rewardItems[i].height);
             int temp = boss_slots[j1];
             boss_slots[j1] = boss_slots[rewardBlockCount - 1 - i];
@@ -7144,13 +7140,13 @@ public final class GameScreen2 {
             // so 5 such slots give 2 drops and 0 or 1 slots give none.
             int j1 = nextInRange(0, plainBlockCount - 1 - i);
             bonusSprites[tmp_slots[j1]].setKind(91);
-            bonusSprites[tmp_slots[j1]].setOrder(i);
+            bonusSprites[tmp_slots[j1]].setLinkIndex(i);
             healthItems[i] = new Effect();
             healthItems[i].setKind(77);
             healthItems[i].x = bonusSprites[tmp_slots[j1]].x + 10 - 12;
             healthItems[i].y = bonusSprites[tmp_slots[j1]].y - 10;
             healthItems[i].frame = 0;
-            healthItems[i].loadFrameSize();
+            healthItems[i].prepare();
             healthItems[i].setHitBox(healthItems[i].x - healthItems[i].anchorX, healthItems[i].y - healthItems[i].anchorY, healthItems[i].width, healthItems[i].height);
             int temp = tmp_slots[j1];
             tmp_slots[j1] = tmp_slots[plainBlockCount - 1 - i];
@@ -7168,33 +7164,33 @@ public final class GameScreen2 {
             boss = new CharacterSprite(enemySprites, enemyBank);
             boss.health = i;
         }
-        // setState is not called for type 0.
+        // setForm is not called for type 0.
         switch (worldIndex) {
             case 1:
-                boss.setState(0);
+                boss.setForm(0);
                 break;
 
             case 2:
-                boss.setState(1);
+                boss.setForm(1);
                 break;
 
             case 3:
-                boss.setState(2);
+                boss.setForm(2);
                 break;
 
             case 4:
                 if (stageIndex == 4) {
-                    boss.setState(4);
+                    boss.setForm(4);
                 } else {
-                    boss.setState(3);
+                    boss.setForm(3);
                 }
                 break;
         }
-        boss.refreshDuration();
+        boss.resetHealth();
         boss.direction = 1;
         boss.update();
         boss.loadBounds();
-        switch (boss.getState()) {
+        switch (boss.getForm()) {
             case 0:
                 boss.state = 0;
                 // Puts the sprite's right edge (x - anchorX + width) at 233.
@@ -7231,7 +7227,7 @@ public final class GameScreen2 {
         }
     }
 
-    private void scrollScenery() {
+    private void updateCamera() {
         // The hud is moved by the difference from these entry values, so they must be read before
         // any change.
         int oldScrollX = world.scrollX;
@@ -7299,7 +7295,7 @@ public final class GameScreen2 {
         levelMap.scrollVertical(world.scrollY - oldScrollY);
     }
 
-    private void animateScenery() {
+    private void clampPlayer() {
         // Only scrollDirection 1 and 2 are clamped. Case 1 uses width - anchorX as the left margin and
         // anchorX as the right. Case 2 mirrors this.
         switch (world.scrollDirection) {
@@ -7334,7 +7330,7 @@ public final class GameScreen2 {
     private int animCount;
 
     // Slope tiles (2-7) redirect the sprite's velocity along the slope it stands on.
-    private void adjustAlleyAltitude(Sprite sprite) {
+    private void followSlope(Sprite sprite) {
         // It stays -1 for tiles other than 2 to 7, and then no velocity is changed. The sprite's
         // direction picks which of the six slope cases applies.
         int slopeType = -1;
@@ -7359,12 +7355,12 @@ public final class GameScreen2 {
         int cellTop = screen.world.cellRow * screen.world.cellHeight;
         int speedX;
         int speedY;
-        // The player (Actor) and any other sprite move 7 pixels per axis along a slope; Actor2
+        // The player (Actor) and any other sprite move 7 pixels per axis along a slope; Enemy
         // enemies move 2.
         if (target instanceof Actor) {
             speedX = 7;
             speedY = 7;
-        } else if (target instanceof Actor2) {
+        } else if (target instanceof Enemy) {
             speedX = 2;
             speedY = 2;
         } else {
@@ -7442,13 +7438,13 @@ public final class GameScreen2 {
                 break;
             case 5:
                 // Puts the sprite 8 pixels above the next tileHeight boundary, or 8 above its own
-                // y when it already sits on one. Sprites that are neither Actor nor Actor2 get the
+                // y when it already sits on one. Sprites that are neither Actor nor Enemy get the
                 // snap but keep their velocity.
                 target.y = target.y % screen.world.tileHeight == 0 ? target.y - 8 : (target.y / screen.world.tileHeight + 1) * screen.world.tileHeight - 8;
                 if (target instanceof Actor) {
                     target.velX = target.direction == 1 ? -10 : 10;
                     target.velY = 0;
-                } else if (target instanceof Actor2) {
+                } else if (target instanceof Enemy) {
                     target.velX = target.direction == 1 ? -speedX : speedX;
                     target.velY = 0;
                 }
@@ -7460,7 +7456,7 @@ public final class GameScreen2 {
                 if (target instanceof Actor) {
                     target.velX = target.direction == 1 ? -10 : 10;
                     target.velY = 0;
-                } else if (target instanceof Actor2) {
+                } else if (target instanceof Enemy) {
                     target.velX = target.direction == 1 ? -speedX : speedX;
                     target.velY = 0;
                 }
@@ -7493,7 +7489,7 @@ public final class GameScreen2 {
             if (wallRow <= bottomRow) {
                 // At level 0 velX is set so the leading edge stops flush with the wall, and the
                 // player ducks once. At other levels the player is only marked stopped.
-                if (this.player.level == 0) {
+                if (this.player.suit == 0) {
                     if (!this.player.onWall) {
                         if (this.player.direction == 0) {
                             this.player.velX = frontCol * world.cellWidth - this.player.width + this.player.anchorX - this.player.x;
@@ -7503,7 +7499,7 @@ public final class GameScreen2 {
 
                         this.player.onWall = true;
                         this.player.tick = 0;
-                        this.player.flipped2 = false;
+                        this.player.wallJumped = false;
                     }
                 } else {
                     this.player.stopped = true;
@@ -7565,7 +7561,7 @@ public final class GameScreen2 {
             }
 
             if (wallRow <= bottomRow) {
-                if (this.player.level == 0) {
+                if (this.player.suit == 0) {
                     if (!this.player.onWall) {
                         if (this.player.direction == 0) {
                             this.player.velX = frontCol * world.cellWidth - this.player.width + this.player.anchorX - this.player.x;
@@ -7575,7 +7571,7 @@ public final class GameScreen2 {
 
                         this.player.onWall = true;
                         this.player.tick = 0;
-                        this.player.flipped2 = false;
+                        this.player.wallJumped = false;
                     }
                 } else {
                     this.player.stopped = true;
@@ -7589,7 +7585,7 @@ public final class GameScreen2 {
                     this.player.velY = (row + 1) * world.cellHeight - 8 - this.player.y;
                     this.player.onGround = true;
                     this.player.onWall = false;
-                    this.player.flipped2 = false;
+                    this.player.wallJumped = false;
                     // slotOrder is indexed by direction2, which must stay within 0..5.
                     if (elephantLesson && this.lessonStep == 2 && slotOrder[this.suitCursor] == 2) {
                         this.lessonStep--;
@@ -7609,7 +7605,7 @@ public final class GameScreen2 {
                     int offsetY = (row - bottomRow) * world.cellHeight - this.player.height - 10;
                     // Tile 31 a little above head height catches a level-0 player and ends the
                     // jump or fall in state 4.
-                    if (tileAt(tileIndexAt(this.player, this.player.velX, offsetY)) == 31 && this.player.level == 0) {
+                    if (tileAt(tileIndexAt(this.player, this.player.velX, offsetY)) == 31 && this.player.suit == 0) {
                         this.player.velY = (row + 1) * world.cellHeight - 8 - this.player.y;
                         this.player.state = 4;
                         this.player.jumping = false;
@@ -7662,12 +7658,12 @@ public final class GameScreen2 {
                 sprite.onGround = true;
                 sprite.jumping = false;
                 sprite.falling = false;
-                if (this.player.removed) {
-                    this.player.removed = false;
+                if (this.player.glideUsed) {
+                    this.player.glideUsed = false;
                 }
 
-                if (this.player.blocking) {
-                    this.player.blocking = false;
+                if (this.player.attacking) {
+                    this.player.attacking = false;
                     break;
                 }
                 break;
@@ -7799,7 +7795,7 @@ public final class GameScreen2 {
         }
     }
 
-    private void updateMovers() {
+    private void updateEnemies() {
         // enemies, spawnX and spawnY must hold at least world.spriteCount entries. The visibility
         // flags are rebuilt from false every frame.
         for (int i = 0; i < world.enemyCount; i++) {
@@ -7830,7 +7826,7 @@ public final class GameScreen2 {
         }
     }
 
-    private void updateShots() {
+    private void updateItems() {
         // bonusSprites must hold at least world.itemCount entries. Items use the same view test as
         // enemies, with no direction flip.
         for (int i = 0; i < world.itemCount; i++) {
@@ -7851,7 +7847,7 @@ public final class GameScreen2 {
     private boolean bouncing;
 
 
-    private void checkHazards()
+    private void checkEnemyCollisions()
     {
         // Nothing is checked while the player is in state 8 or in the bounce state 99.
         if (player.state == 8 || player.state == 99)
@@ -7869,7 +7865,7 @@ public final class GameScreen2 {
                 {
                     // A raised type 52 enemy ends the whole method with return, not continue, so
                     // enemies after it in the array are not checked this frame.
-                    if (enemies[x].state != 8 && enemies[x].y - enemies[x].height > enemies[x].getGroundY())
+                    if (enemies[x].state != 8 && enemies[x].y - enemies[x].height > enemies[x].getSurfaceY())
                         return;        //it's up!
                 }
                 // Stomp test: the player is falling, or is not jumping and sits high enough on the
@@ -7881,7 +7877,7 @@ public final class GameScreen2 {
                         enemies[x].y - player.y >= enemies[x].height * 2 / 3))
                 {
                     // the player landed on the enemy
-                    if (player.grounded == true && player.level == 2)
+                    if (player.stomping == true && player.suit == 2)
                     {
                         // Stomp damage with weapon 2 is 4 + upgradeLevels[0]: 4, 5 or 6 for counts 0
                         // to 2. A count of 3 jumps to 8 instead of 7.
@@ -7890,13 +7886,13 @@ public final class GameScreen2 {
                         else enemies[x].hit(4 + upgradeLevels[0]);
                     }
                     else if (worldIndex == 0 && (stageIndex == 0 || stageIndex == 1))
-                        enemies[x].hit(enemies[x].boostDamage);        //enemy takes damages, same to the booster damage
+                        enemies[x].hit(enemies[x].maxHealth);        //enemy takes damages, same to its full health
                     else enemies[x].hit(2);
                     // Score and the popup are given only on the hit that moves the enemy into
                     // state 8. deathDirection is 1 when the player is to the enemy's right.
                     if (enemies[x].state == 8)
                     {
-                        ((Actor2) enemies[x]).facing = (byte) (player.x > enemies[x].x ? 1 : 0);
+                        ((Enemy) enemies[x]).facing = (byte) (player.x > enemies[x].x ? 1 : 0);
                         enemies[x].velY = -10;
                         showPopup(enemies[x].x, enemies[x].y);
                         score += enemies[x].getScore();
@@ -7977,10 +7973,10 @@ public final class GameScreen2 {
                 }
                 else player.state = 6;
             }
-            if (enemies[x].effect != null)
+            if (enemies[x].projectile != null)
             {
-                if (player.isHitBy(enemies[x].effect) &&
-                    enemies[x].effect.alive == true &&
+                if (player.isHitBy(enemies[x].projectile) &&
+                    enemies[x].projectile.alive == true &&
                     player.state != 6 &&
                     player.invincible == false &&
                     player.state != 7)
@@ -7990,7 +7986,7 @@ public final class GameScreen2 {
                     player.frame = 0;            //cancel all attacks/actions :
                     // The shot is deactivated so it cannot damage the player again on later
                     // frames.
-                    enemies[x].effect.alive = false;
+                    enemies[x].projectile.alive = false;
                     player.hit(2);
 
                     if (player.state == 8)
@@ -8010,24 +8006,24 @@ public final class GameScreen2 {
                     else player.state = 6;
                 }
             }
-            if (player.effects != null)
+            if (player.projectiles != null)
             {
                 // As above, this return skips the remaining enemies for this frame, not just this
                 // one.
                 if (enemies[x].getType() == 52 &&
                     enemies[x].state != 8 &&
-                    enemies[x].y - enemies[x].height > enemies[x].getGroundY())
+                    enemies[x].y - enemies[x].height > enemies[x].getSurfaceY())
                     return;        //it's up!
                 int v2, v3;
                 // The loop bound depends on the weapon: type 4 checks upgradeLevels[1] + 1 slots,
                 // type 3 checks upgradeLevels[3] + 1, and any other weapon checks none. With
                 // upgradeLevels[1] == 2, three projectiles are tested. projectiles must be at least
                 // that long.
-                for (v2 = 0; v2 < (player.level == 4 ? upgradeLevels[1] + 1 : (player.level == 3 ? upgradeLevels[3] + 1 : 0)); v2++)
+                for (v2 = 0; v2 < (player.suit == 4 ? upgradeLevels[1] + 1 : (player.suit == 3 ? upgradeLevels[3] + 1 : 0)); v2++)
                 {
-                    if (player.effects[v2] != null && player.effects[v2].attackHits(enemies[x]) == true && enemies[x].state != 8)
+                    if (player.projectiles[v2] != null && player.projectiles[v2].attackHits(enemies[x]) == true && enemies[x].state != 8)
                     {
-                        if (player.effects[v2].alive == true)
+                        if (player.projectiles[v2].alive == true)
                         {
                             enemies[x].tick = 0;
                             // Records the hit at the first of 4 free mark slots, offset +10 in x
@@ -8035,31 +8031,31 @@ public final class GameScreen2 {
                             // stored but the damage still applies.
                             for (v3 = 0; v3 < 4; v3++)
                             {
-                                if (enemies[x].spawned[v3] == false)    //find the empty one
+                                if (enemies[x].hitMarkActive[v3] == false)    //find the empty one
                                 {
-                                    enemies[x].spawned[v3] = true;
-                                    enemies[x].positions[v3][0] = player.effects[v2].x + 10;
-                                    enemies[x].positions[v3][1] = player.effects[v2].y - 10;
+                                    enemies[x].hitMarkActive[v3] = true;
+                                    enemies[x].hitMarkPositions[v3][0] = player.projectiles[v2].x + 10;
+                                    enemies[x].hitMarkPositions[v3][1] = player.projectiles[v2].y - 10;
                                     break;
                                 }
                             }
                             // During worldIndex 0, steps 0 and 1, the enemy takes its own
-                            // boostDamage instead of 2.
+                            // maxHealth instead of 2.
                             if (worldIndex == 0 && (stageIndex == 0 || stageIndex == 1))
-                                enemies[x].hit(enemies[x].boostDamage);        //enemy takes damages, same to the booster damage
+                                enemies[x].hit(enemies[x].maxHealth);        //enemy takes damages, same to its full health
                             else enemies[x].hit(2);
                             if (enemies[x].state == 8)
                             {
-                                ((Actor2) enemies[x]).facing = (byte) (player.x > enemies[x].x ? 1 : 0);
+                                ((Enemy) enemies[x]).facing = (byte) (player.x > enemies[x].x ? 1 : 0);
                                 enemies[x].velY = -10;
                                 showPopup(enemies[x].x, enemies[x].y);
                                 score += enemies[x].getScore();
                             }
                             // Each projectile deals damage once: it is deactivated and sent upward
                             // with its timer reset.
-                            player.effects[v2].alive = false;
-                            player.effects[v2].velY = -10;
-                            player.effects[v2].tick = 0;
+                            player.projectiles[v2].alive = false;
+                            player.projectiles[v2].velY = -10;
+                            player.projectiles[v2].tick = 0;
                         }
                     }
                 }
@@ -8071,7 +8067,7 @@ public final class GameScreen2 {
                 // Same early return as above; the rest of the enemy loop is skipped.
                 if (enemies[x].getType() == 52 &&
                     enemies[x].state != 8 &&
-                    enemies[x].y - enemies[x].height > enemies[x].getGroundY())
+                    enemies[x].y - enemies[x].height > enemies[x].getSurfaceY())
                     return;        //it's up!
                 enemies[x].tick = 0;
                 if (player.frame == 2)
@@ -8084,7 +8080,7 @@ public final class GameScreen2 {
                 }
                 if (enemies[x].state == 8)
                 {
-                    ((Actor2) enemies[x]).facing = (byte) (player.x > enemies[x].x ? 1 : 0);
+                    ((Enemy) enemies[x]).facing = (byte) (player.x > enemies[x].x ? 1 : 0);
                     enemies[x].velY = -10;
                     showPopup(enemies[x].x, enemies[x].y);
                     score += enemies[x].getScore();
@@ -8093,7 +8089,7 @@ public final class GameScreen2 {
         }
     }
 
-    private void updateBoss()
+    private void checkBossCollisions()
     {
         // Same guard as the enemy pass. boss must be non-null here.
         if (player.state == 8 || player.state == 99)
@@ -8126,7 +8122,7 @@ public final class GameScreen2 {
         if (player.attackHits(boss) == true)
         {
             // Unlike enemies, the boss takes melee damage only with weapon 2 in attackPhase 2.
-            if (player.level == 2 &&
+            if (player.suit == 2 &&
                 player.state == 9 &&
                 boss.state != 8 &&
                 player.frame == 2)
@@ -8165,10 +8161,10 @@ public final class GameScreen2 {
             }
             else player.state = 6;
         }
-        if (boss.effect != null)
+        if (boss.projectile != null)
         {
-            if (player.isHitBy(boss.effect) &&
-                boss.effect.alive == true &&
+            if (player.isHitBy(boss.projectile) &&
+                boss.projectile.alive == true &&
                 player.state != 6 &&
                 player.invincible == false &&
                 player.state != 7)
@@ -8176,7 +8172,7 @@ public final class GameScreen2 {
                 //player was damaged
                 player.tick = 0;
                 player.frame = 0;    //cancel all attacks/actions :
-                boss.effect.alive = false;
+                boss.projectile.alive = false;
                 player.hit(2);
                 if (player.state == 8)
                 {
@@ -8195,15 +8191,15 @@ public final class GameScreen2 {
                 else player.state = 6;
             }
         }
-        if (boss.effects != null)
+        if (boss.projectiles != null)
         {
-            for (int j = 0; j < boss.effects.length; j++)
+            for (int j = 0; j < boss.projectiles.length; j++)
             {
                 // Empty slots in extraShots are skipped.
-                if (boss.effects[j] == null)
+                if (boss.projectiles[j] == null)
                     continue;
-                if (player.isHitBy(boss.effects[j]) == true &&
-                    boss.effects[j].alive == true &&
+                if (player.isHitBy(boss.projectiles[j]) == true &&
+                    boss.projectiles[j].alive == true &&
                     player.state != 6 &&
                     player.invincible == false &&
                     player.state != 7)
@@ -8211,7 +8207,7 @@ public final class GameScreen2 {
                     //player was damaged
                     player.tick = 0;
                     player.frame = 0;    //cancel all attacks/actions :
-                    boss.effects[j].alive = false;
+                    boss.projectiles[j].alive = false;
                     player.hit(2);
 
                     if (player.state == 8)
@@ -8233,23 +8229,23 @@ public final class GameScreen2 {
             }
         }
 
-        if (player.effects != null)
+        if (player.projectiles != null)
         {
             int v4, v5;
-            for (v4 = 0; v4 < (player.level == 4 ?
-                upgradeLevels[1] + 1 : (player.level == 3 ? upgradeLevels[3] + 1 : 0)); v4++)
+            for (v4 = 0; v4 < (player.suit == 4 ?
+                upgradeLevels[1] + 1 : (player.suit == 3 ? upgradeLevels[3] + 1 : 0)); v4++)
             {
-                if (player.effects[v4] != null && player.effects[v4].attackHits(boss) == true && boss.state != 8)
+                if (player.projectiles[v4] != null && player.projectiles[v4].attackHits(boss) == true && boss.state != 8)
                 {
-                    if (player.effects[v4].alive == true)
+                    if (player.projectiles[v4].alive == true)
                     {
                         for (v5 = 0; v5 < 4; v5++)
                         {
-                            if (boss.spawned[v5] == false)    //find the empty one
+                            if (boss.hitMarkActive[v5] == false)    //find the empty one
                             {
-                                boss.spawned[v5] = true;
-                                boss.positions[v5][0] = player.effects[v4].x + 10;
-                                boss.positions[v5][1] = player.effects[v4].y - 10;
+                                boss.hitMarkActive[v5] = true;
+                                boss.hitMarkPositions[v5][0] = player.projectiles[v4].x + 10;
+                                boss.hitMarkPositions[v5][1] = player.projectiles[v4].y - 10;
                                 break;
                             }
                         }
@@ -8260,12 +8256,12 @@ public final class GameScreen2 {
                             // Clearing both shot fields makes the null guards skip shot checks
                             // from then on.
                             boss.velY = -10;
-                            boss.effect = null;
-                            boss.effects = null;
+                            boss.projectile = null;
+                            boss.projectiles = null;
                         }
-                        player.effects[v4].alive = false;
-                        player.effects[v4].velY = -10;
-                        player.effects[v4].tick = 0;
+                        player.projectiles[v4].alive = false;
+                        player.projectiles[v4].velY = -10;
+                        player.projectiles[v4].tick = 0;
                     }
                 }
             }
@@ -8273,7 +8269,7 @@ public final class GameScreen2 {
     }
 
 /**
- * Holds the play-screen state; drawScene paints one frame and advances every per-frame counter it
+ * Holds the play-screen state; drawLevel paints one frame and advances every per-frame counter it
  * touches, so it must run exactly once per frame.
  */
 
@@ -8286,7 +8282,7 @@ public final class GameScreen2 {
 
 
     /**
-     * Static so other code can start the four-frame shake; drawScene clears it again when the
+     * Static so other code can start the four-frame shake; drawLevel clears it again when the
      * shake ends.
      */
     public static boolean shaking;
@@ -8362,15 +8358,15 @@ public final class GameScreen2 {
                     // Each sprite has four marker slots. A slot's timer goes 0 to 4 across five
                     // frames and is cleared on the fifth, so drawMarker only ever sees 0 to 4.
                     for(int j = 0; j < 4; j++){
-                        if(enemies[i].spawned[j]){
+                        if(enemies[i].hitMarkActive[j]){
                             drawMarker(graphics
-                                ,enemies[i].positions[j][0] - world.scrollX
-                                ,enemies[i].positions[j][1] - world.scrollY
-                                ,enemies[i].timers[j]);
-                            enemies[i].timers[j]++;
-                            if(enemies[i].timers[j] == 5){
-                                enemies[i].timers[j] = 0;
-                                enemies[i].spawned[j] = false;
+                                ,enemies[i].hitMarkPositions[j][0] - world.scrollX
+                                ,enemies[i].hitMarkPositions[j][1] - world.scrollY
+                                ,enemies[i].hitMarkTimers[j]);
+                            enemies[i].hitMarkTimers[j]++;
+                            if(enemies[i].hitMarkTimers[j] == 5){
+                                enemies[i].hitMarkTimers[j] = 0;
+                                enemies[i].hitMarkActive[j] = false;
                             }
                         }
                     }
@@ -8391,15 +8387,15 @@ public final class GameScreen2 {
             }else {
                 boss.render(graphics, world.scrollX, world.scrollY);
                 for(int i = 0; i < 4; i++){
-                    if(boss.spawned[i]) {
+                    if(boss.hitMarkActive[i]) {
                         drawMarker(graphics
-                                 , boss.positions[i][0] - world.scrollX
-                                 , boss.positions[i][1] - world.scrollY
-                                 , boss.timers[i]);
-                        boss.timers[i]++;
-                        if(boss.timers[i] == 5){
-                            boss.timers[i] = 0;
-                            boss.spawned[i] = false;
+                                 , boss.hitMarkPositions[i][0] - world.scrollX
+                                 , boss.hitMarkPositions[i][1] - world.scrollY
+                                 , boss.hitMarkTimers[i]);
+                        boss.hitMarkTimers[i]++;
+                        if(boss.hitMarkTimers[i] == 5){
+                            boss.hitMarkTimers[i] = 0;
+                            boss.hitMarkActive[i] = false;
                         }
                     }
                 }
@@ -8413,15 +8409,15 @@ public final class GameScreen2 {
 
         for(int i = 0; i < world.itemCount; i++) {
             for(int j = 0; j < 4; j++){
-                if(bonusSprites[i].spawned[j]) {
+                if(bonusSprites[i].hitMarkActive[j]) {
                     drawMarker(graphics
-                                ,bonusSprites[i].positions[j][0] - world.scrollX
-                                ,bonusSprites[i].positions[j][1] - world.scrollY
-                                ,bonusSprites[i].timers[j]);
-                    bonusSprites[i].timers[j]++;
-                    if(bonusSprites[i].timers[j] == 5){
-                        bonusSprites[i].timers[j] = 0;
-                        bonusSprites[i].spawned[j] = false;
+                                ,bonusSprites[i].hitMarkPositions[j][0] - world.scrollX
+                                ,bonusSprites[i].hitMarkPositions[j][1] - world.scrollY
+                                ,bonusSprites[i].hitMarkTimers[j]);
+                    bonusSprites[i].hitMarkTimers[j]++;
+                    if(bonusSprites[i].hitMarkTimers[j] == 5){
+                        bonusSprites[i].hitMarkTimers[j] = 0;
+                        bonusSprites[i].hitMarkActive[j] = false;
                     }
                 }
             }
@@ -8882,8 +8878,8 @@ public final class GameScreen2 {
             guiSprites.setFrame(23);
             guiSprites.drawAt(clockRightMargin + barBaseX, clockTop + barBaseY, 0, false);
 
-            // player.level indexes suitIcons directly, so it must stay within that array.
-            g.drawImage(suitIcons[player.level], clockRightMargin + barBaseX + suitIconX, clockTop + barBaseY + suitIconY, 17);
+            // player.suit indexes suitIcons directly, so it must stay within that array.
+            g.drawImage(suitIcons[player.suit], clockRightMargin + barBaseX + suitIconX, clockTop + barBaseY + suitIconY, 17);
 
             // The clip starts at y 5+17-2 = 20, while the frame is drawn at 5+17-22 = 0, so the
             // frame's top 20 rows are cut off.
@@ -9044,7 +9040,7 @@ public final class GameScreen2 {
                 (dialogId == 3 || dialogId == 21 || dialogId == 22)?GameScreen.wrapText(popupSuitName+engine.dataTexts.getText(dialogId) , ' ' , 240 - ((dialogTextX ) << 1)):
                 GameScreen.wrapText(engine.dataTexts.getText(dialogId) , ' ' , 240 - ((dialogTextX ) << 1))):
                 GameScreen.wrapText(inpstr , ' ' , 240 - ((dialogTextX ) << 1));
-        drawCurtain(graphics, 50);
+        dimScreen(graphics, 50);
         if(dialogId == 2||dialogId == 23){
             guiSprites.setFrame(73);
         }else {
@@ -9091,7 +9087,7 @@ public final class GameScreen2 {
 
     private int clockDigitWidth,clockDigitHeight;
     private int dialogHeight;
-    private void drawListFrame(Graphics graphics, int i, int j) {
+    private void clipList(Graphics graphics, int i, int j) {
         // With the current values this is x=i, y=j+88, width 198, height 250-88-18 = 144.
         graphics.setClip(i, j + listClipTop, listClipWidth, listClipBottom - listClipTop - 18);
     }
@@ -9109,7 +9105,7 @@ public final class GameScreen2 {
     private int listClipTop = 88;
     public Image[] symbolImages = null;
     public Image backgroundImage = null;
-    private void drawArena(Graphics graphics) {
+    private void drawStageSelect(Graphics graphics) {
         graphics.drawImage(backgroundImage, 0, 0, 20);
 
         graphics.setColor(169937);
@@ -9183,7 +9179,7 @@ public final class GameScreen2 {
         bubbleFrame%=4;
 
         if (levelPicking) {
-            drawCurtain(graphics, 50);
+            dimScreen(graphics, 50);
         }
 
         // Phase 0 drops the header in over 4 frames (y 0, 5, 10, 15), and phase 1 settles it at 5.
@@ -9309,7 +9305,7 @@ public final class GameScreen2 {
         guiSprites.setFrame(65);
         guiSprites.drawAt(120 - guiSprites.getAnchorX(), headerY+15, 0, false);
         if (worldIndex == 5) {
-            drawPanelContents(graphics, j, i);
+            drawUpgradeBoard(graphics, j, i);
         } else {
             for (int k = 0; k < 5; k++) {
 
@@ -9385,7 +9381,7 @@ public final class GameScreen2 {
     private int cellShiftX;
     private int cellShiftY;
 
-    private void drawPanelContents(Graphics graphics, int i, int j) {
+    private void drawUpgradeBoard(Graphics graphics, int i, int j) {
         // The rows sit in a 198x139 window 26 pixels below the panel top, spaced 45 pixels apart.
         // Rows before boardTopRow are skipped, so the list scrolls by whole rows.
         graphics.setClip(i, j + 26, 198, 139);
@@ -9492,7 +9488,7 @@ public final class GameScreen2 {
      * from bannerStartX by 66 pixels a frame, overshoots to 125 and settles. Stage 3 moves the bar
      * from 63 to 151 over 5 frames, and stage 5 slides the banner out to -96.
      */
-    private void drawOverlay(Graphics graphics, int i) {
+    private void drawClearBanner(Graphics graphics, int i) {
         if (primaryBanner == null) {
             primaryBanner = guiBank.loadImage(145);
             secondaryBanner = guiBank.loadImage(196);
@@ -9632,7 +9628,7 @@ public final class GameScreen2 {
 	private int achievementBits;
 	private byte storyBits;
 	private int tipBits;
-	private void drawEndingScene(Graphics g, int tick) {
+	private void drawStatusPanel(Graphics g, int tick) {
 		this.guiSprites.setFrame(117);
 		// Places the sprite's anchor at x 120, the screen centre; the other elements are
 		// positioned relative to ox.
@@ -9655,7 +9651,7 @@ public final class GameScreen2 {
 			CanvasPainter.drawRegion(this.stageNumberStrip, ox + this.iconX + (this.iconSpacing << 1), tick + this.iconY, stageIndex * 22, 0, 22, 22);
 		}
 	}
-	private void drawEndingFinale(Graphics g, int tick) {
+	private void drawTallyPanel(Graphics g, int tick) {
 		this.guiSprites.setFrame(117);
 		int ox = 120 - this.guiSprites.getAnchorX();
 		this.guiSprites.drawAt(ox, tick, 0, false);
@@ -9730,7 +9726,7 @@ public final class GameScreen2 {
 		this.guiSprites.setFrame(65);
 		this.guiSprites.drawAt(x - this.guiSprites.getAnchorX(), y, 0, false);
 	}
-	private void tallyScore() {
+	private void updateRank() {
 		// Each part is scaled so full marks give 1000 (20000 points, multiplier 200, coverTimer at
 		// 0), and dividing the sum by 30 gives a percentage. Example: score 10000, multiplier 100
 		// and coverTimer 0 give (500 + 500 + 1000) / 30 = 66, which is rank 2.
@@ -9751,14 +9747,14 @@ public final class GameScreen2 {
 		if ((r >= 0) && (r < 5)) {
 			if (this.powerUp == null) {
 				this.powerUp = new Effect();
-				this.powerUp.setAnimation(76);
+				this.powerUp.setKind(76);
 				this.powerUp.x = x;
 				this.powerUp.y = y;
 				this.powerUp.frame = 0;
 				this.powerUp.prepare();
 				this.powerUp.setHitBox(this.powerUp.x - this.powerUp.anchorX, this.powerUp.y - this.powerUp.anchorY, this.powerUp.width, this.powerUp.height);
 			} else if (!this.powerUp.alive) {
-				this.powerUp.setAnimation(76);
+				this.powerUp.setKind(76);
 				this.powerUp.x = x;
 				this.powerUp.y = y;
 				this.powerUp.frame = 0;
@@ -9769,7 +9765,7 @@ public final class GameScreen2 {
 		} else if ((r >= 5) && (r < 20)) {
 			if (this.powerUp != null) {
 				if (!this.powerUp.alive) {
-					this.powerUp.setAnimation(75);
+					this.powerUp.setKind(75);
 					this.powerUp.x = x;
 					this.powerUp.y = y;
 					this.powerUp.frame = 0;
@@ -9779,7 +9775,7 @@ public final class GameScreen2 {
 				}
 			} else {
 				this.powerUp = new Effect();
-				this.powerUp.setAnimation(75);
+				this.powerUp.setKind(75);
 				this.powerUp.x = x;
 				this.powerUp.y = y;
 				this.powerUp.frame = 0;
@@ -9788,7 +9784,7 @@ public final class GameScreen2 {
 			}
 		}
 	}
-	private void drawCurtain(Graphics g, int value) {
+	private void dimScreen(Graphics g, int value) {
 		// Values outside 1..255 draw nothing; otherwise a full-screen gradient runs from 0 to
 		// value.
 		if ((value < 1) || (value > 255)) return;
@@ -9900,7 +9896,7 @@ public final class GameScreen2 {
 				break;
 		}
 	}
-	private void drawMap(Graphics g, int messageIndex) {
+	private void drawStoryPage(Graphics g, int messageIndex) {
 		String[] lines = GameScreen.wrapText(this.storyTexts.getText(messageIndex), ' ', this.storyTextWidth);
 		CanvasPainter.setTextMode(0);
 		this.guiBank.loadFrame(messageIndex + 29);
@@ -9940,7 +9936,7 @@ public final class GameScreen2 {
 	 * States 1, 3, 5, 6 and 10 count as busy.
 	 */
 	/** True in the states that stop the stage clock (GameScreen then moves the clock base on). */
-	public final boolean isReady() {
+	public final boolean isClockStopped() {
 		switch (this.state) {
 			case 3:
 			case 5:
@@ -10004,18 +10000,18 @@ public final class GameScreen2 {
 		this.guiBank.loadFrame(frame + 59);
 		g.drawImage(this.guiBank.image, x, y, 3);
 	}
-	public final void setMenuIndex(int code) {
+	public final void setDialogId(int code) {
 		this.dialogId = code;
 	}
-	private void finishEvent() {
+	private void closeCurtain() {
 		this.engine.clearMenuClosed();
 		this.engine.setMenuChoice(0);
 	}
-	private void refreshScreen() {
+	private void openCurtain() {
 		this.engine.clearMenuClosed();
 		this.engine.setMenuChoice(1);
 	}
-	public final void resetControls() {
+	public final void playStageMusic() {
 		if (CanvasPainter.soundLevel > 0) {
 			try {
 				if ((this.worldIndex == 3) && (this.stageIndex == 3)) this.sound = new SoundRequest(new StringBuffer().append("l_").append(this.worldIndex + 1).toString());
@@ -10044,7 +10040,7 @@ public final class GameScreen2 {
 		// divides by zero.
 		return (this.engine.random.nextInt() & 0x7FFFFFFF) % (max - min + 1) + min;
 	}
-	public final void resetMotion() {
+	public final void resetProgress() {
 		this.lives = 3;
 		this.totalScore = 0;
 		this.convertedScore = 0;
@@ -10073,7 +10069,7 @@ public final class GameScreen2 {
 	/** 将各标志数组按位打包后写入存档 */
 	private void saveProgress() {
 		// loadProgress treats a stored saveMarker of 0 as never saved, so it is raised to at least 1
-		// before every write; resetSession relies on this to mark its fresh save as existing.
+		// before every write; resetProgress relies on this to mark its fresh save as existing.
 		if (this.saveMarker == 0) this.saveMarker += 1;
 		this.upgradeBits = 0;
 		// Each upgradeLevels entry takes two bits, so four entries fill the byte exactly; an entry
@@ -10109,7 +10105,7 @@ public final class GameScreen2 {
 		CanvasPainter.save();
 	}
 	/** 读取存档并解包各标志位；从未保存过时写入初始值 */
-	public final void init() {
+	public final void loadProgress() {
 		this.lives = CanvasPainter.readByte(1);
 		this.totalScore = CanvasPainter.readInt(20, 0);
 		this.convertedScore = CanvasPainter.readInt(84, 0);

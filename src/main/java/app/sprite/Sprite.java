@@ -16,20 +16,20 @@ public abstract class Sprite {
     public int health = 0;
     public int maxHealth = 0;
     public boolean alive = true;
-    public boolean blocking;
+    public boolean attacking;
     public boolean invincible;
-    public boolean[] spawned = new boolean[4];
+    public boolean[] hitMarkActive = new boolean[4];
     public boolean visible;
     public boolean flipped;
     public boolean onGround;
     public boolean gliding;
-    public boolean removed;
+    public boolean glideUsed;
     public boolean jumping, falling;
     protected int tick;
     public int width;
     public int height;
-    public int[][] positions = new int[4][2];
-    public int[] timers = new int[4];
+    public int[][] hitMarkPositions = new int[4][2];
+    public int[] hitMarkTimers = new int[4];
     // box in which this sprite can be hit
     private int hitX;
     private int hitY;

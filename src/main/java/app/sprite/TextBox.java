@@ -17,9 +17,9 @@ public final class TextBox {
     private int lineCount;
     private int areaWidth;
     private int areaHeight;
-    private int blinkState = 0; // 0 = next segment drawn in color, 1 = drawn in black
+    private int colorState = 0; // 0 = next segment drawn in color, 1 = drawn in black
     private static Vector segmentBuffer = null;
-    private static int keyCode;
+    private static int scrollBarWidth;
 
     public final void setText(String s) {
         lineCount = 1;
@@ -31,10 +31,10 @@ public final class TextBox {
         color = c;
     }
 
-    public final void initKeyState(int key) {
-        keyCode = key;
-        if (keyCode < 5) {
-            keyCode = 5;
+    public final void setScrollBarWidth(int width) {
+        scrollBarWidth = width;
+        if (scrollBarWidth < 5) {
+            scrollBarWidth = 5;
         }
     }
 
@@ -96,8 +96,8 @@ public final class TextBox {
 
         // Reset and toggle so the first segment of every paint starts in color, whatever state the
         // last paint left.
-        tb.blinkState = 0;
-        tb.toggleBlink();
+        tb.colorState = 0;
+        tb.toggleColor();
 
         int totalChars = 0;
         int bIdx = 0;
@@ -123,7 +123,7 @@ public final class TextBox {
                 CanvasPainter.graphics.drawString(lines[i].substring(segStart, breaks[b] - totalChars), px, paintY, 20);
                 px += CanvasPainter.font.stringWidth(lines[i].substring(segStart, breaks[b] - totalChars));
                 segStart = breaks[b] - totalChars;
-                tb.toggleBlink();
+                tb.toggleColor();
                 bIdx = b + 1;
             }
             CanvasPainter.graphics.drawString(lines[i].substring(segStart), px, paintY, 20);
@@ -146,7 +146,7 @@ public final class TextBox {
                         tb.scrollPos,
                         visibleLines,
                         tb.lineCount,
-                        keyCode,
+                        scrollBarWidth,
                         tb.areaHeight - (padding << 1)
                 );
             }
@@ -225,9 +225,9 @@ public final class TextBox {
         return result;
     }
 
-    private void toggleBlink() {
-        CanvasPainter.graphics.setColor(blinkState == 0 ? color : 0);
-        blinkState = blinkState == 0 ? 1 : 0;
+    private void toggleColor() {
+        CanvasPainter.graphics.setColor(colorState == 0 ? color : 0);
+        colorState = colorState == 0 ? 1 : 0;
     }
 
     private static String[] wrapLines(String input, char delimiter, int maxWidth) {

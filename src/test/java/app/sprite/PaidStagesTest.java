@@ -209,7 +209,7 @@ public class PaidStagesTest {
             CharacterSprite b = boss();
             if (s != 1) {
                 d.frame();
-            } else if (p.level != 4 && p.state == 0) {
+            } else if (p.suit != 4 && p.state == 0) {
                 wear(2);
             } else if (b == null || !b.alive || b.health <= 0) {
                 if (p.state < 2) d.press(-1);
@@ -309,7 +309,7 @@ public class PaidStagesTest {
         assertTrue(player().fallTracked);
         d.release(-4);
         assertEquals("heavy landing pose", 12, player().state);
-        assertEquals(5, player().impactLevel);
+        assertEquals(5, player().landingFrames);
     }
 
     /** B8: the elephant stomps in the air with the down key. */
@@ -317,7 +317,7 @@ public class PaidStagesTest {
     public void elephantStomps() {
         play(0, 1, 0x3F, 0);
         wear(1);
-        assertEquals(2, player().level);
+        assertEquals(2, player().suit);
         d.press(-1).frames(3);
         assertTrue(player().jumping && !player().onGround);
         d.press(-2);
@@ -333,7 +333,7 @@ public class PaidStagesTest {
             d.press(-1);
             for (int i = 0; i < 30 && !(player().velY >= 0 && player().velY < 5 && !player().onGround); i++) d.frame();
             d.holdFrame(51);
-            assertEquals("glide, suit " + player().level, 11, player().state);
+            assertEquals("glide, suit " + player().suit, 11, player().state);
             assertEquals(7, player().velX);
             d.frames(3);
             d.release(51);
@@ -479,7 +479,7 @@ public class PaidStagesTest {
     public void monkeyHangsOnTheBars() {
         play(1, 1, 0x3F, 0);
         wear(3);
-        assertEquals(0, player().level);
+        assertEquals(0, player().suit);
         toTheBars();
         assertEquals("hangs on the bar", 4, player().state);
         int x = player().x;

@@ -157,7 +157,7 @@ public class PlayTest {
         GameDriver d = TutorialTest.toPlay();
         TutorialTest.toWildmanScene(d);
         TutorialTest.pickWildman(d);
-        assertEquals(4, player().level);
+        assertEquals(4, player().suit);
         return d;
     }
 
@@ -175,10 +175,10 @@ public class PlayTest {
         // in the air: one special move (action 9, one shot at upgrade level 0), a second press waits for the landing
         d.press(-1).press(-5);
         assertEquals(9, p.state);
-        assertTrue(p.effects[0] != null && p.effects[0].alive);
-        int shotX = p.effects[0].x;
+        assertTrue(p.projectiles[0] != null && p.projectiles[0].alive);
+        int shotX = p.projectiles[0].x;
         d.frames(4);
-        assertTrue("the shot flies ahead", p.effects[0].x > shotX);
+        assertTrue("the shot flies ahead", p.projectiles[0].x > shotX);
         assertTrue(p.state != 9);
         d.press(-5);
         assertTrue(p.state != 9);
@@ -339,11 +339,11 @@ public class PlayTest {
         // RSK leaves
         d.press(-7);
         assertEquals(1, state());
-        assertEquals(4, p.level);
+        assertEquals(4, p.suit);
         // the normal suit (slot 0) is unlocked: the hero transforms and play goes on
         d.press(48).frames(20).press(-3).press(-3).press(-5);
         assertEquals(1, state());
-        assertEquals(5, p.level);
+        assertEquals(5, p.suit);
         assertEquals(7, p.state);
         d.frames(10);
         assertEquals(0, p.state);

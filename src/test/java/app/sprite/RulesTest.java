@@ -119,7 +119,7 @@ public class RulesTest {
         Object oldScore = GameDriver.get(GameScreen.world, "score"), oldClock = GameDriver.get(GameScreen.world, "timeLeft");
         GameDriver.set(GameScreen.world, "score", score);
         GameDriver.set(GameScreen.world, "timeLeft", clock);
-        Method tally = GameScreen2.class.getDeclaredMethod("tallyScore");
+        Method tally = GameScreen2.class.getDeclaredMethod("updateRank");
         tally.setAccessible(true);
         tally.invoke(GameScreen.world);
         GameDriver.set(GameScreen.world, "score", oldScore);
@@ -181,14 +181,14 @@ public class RulesTest {
         assertEquals(0, ranks[2 * 5]);
     }
 
-    /** The boss's ground-cut effect (Actor3 kind 10) gives the full clip back to the sprites drawn after it. */
+    /** The boss's ground-cut effect (Projectile kind 10) gives the full clip back to the sprites drawn after it. */
     @Test
     public void theGroundCutEffectRestoresTheClip() {
         GameDriver.fresh().start();
         Image screen = Image.createImage(240, 320);
         Graphics g = screen.getGraphics();
         CanvasPainter.graphics = CanvasPainter.screenGraphics = CanvasPainter.canvasGraphics = g;
-        Actor3 cut = new Actor3(new SpriteCache("enemy", 159), (byte) 10, new FrameBank("enemy_pic", 258, 258));
+        Projectile cut = new Projectile(new SpriteCache("enemy", 159), (byte) 10, new FrameBank("enemy_pic", 258, 258));
         cut.x = 120;
         cut.y = 300;
         cut.draw(g, 0, 40);

@@ -164,9 +164,9 @@ public class TutorialTest {
         assertEquals(17, field("dialogId"));
         d.press(-7).press(-4).frames(3).press(-4).frames(3).press(-5);
         assertEquals(6, state());
-        assertEquals(4, player().level);
+        assertEquals(4, player().suit);
         talkUntil(d, 1);
-        assertEquals(4, player().level);
+        assertEquals(4, player().suit);
         assertTrue("wildman unlocked", ((boolean[]) GameDriver.get(GameScreen.world, "suitUnlocked"))[4]);
     }
 

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Enemy sprite. Picks per-type animation frames, applies type-specific movement
- * (patrol, hop, bob, swing) and fires projectiles through Actor3.
+ * (patrol, hop, bob, swing) and fires projectiles through Projectile.
  */
-public final class Actor2 extends Sprite
+public final class Enemy extends Sprite
 {
     private int type;
     public int  speed;
@@ -16,15 +16,14 @@ public final class Actor2 extends Sprite
     private int travelled    = 0;
     private int originX;
     private int originY;
-    private int clipHeight;
+    private int surfaceY;
 
     // Projectile fired by the shooting enemy types
-    public Actor3 effect;
+    public Projectile projectile;
     public boolean movingUp = true;
     public boolean triggered;
-    public int boostDamage;
 
-    public Actor2(SpriteCache animation)
+    public Enemy(SpriteCache animation)
     {
         this.animation = animation;
     }
@@ -63,10 +62,10 @@ public final class Actor2 extends Sprite
                 break;
             case 52:
                 this.animation.setFrame(102);
-                // Type 52 clips drawing to rows above clipHeight in screen space, so the part of
+                // Type 52 clips drawing to rows above surfaceY in screen space, so the part of
                 // the sprite below that line is hidden. The clip is put back to the full 240x320
                 // screen only after drawAt, further down in this method.
-                g.setClip(0, 0, 240, this.clipHeight - offsetY);
+                g.setClip(0, 0, 240, this.surfaceY - offsetY);
                 break;
             case 53:
             case 63:
@@ -260,46 +259,46 @@ public final class Actor2 extends Sprite
         if(this.type == 52)
         {
             // This restores the full-screen clip set for type 52 above. Without it, every sprite
-            // drawn later in the frame would also be cut off at clipHeight.
+            // drawn later in the frame would also be cut off at surfaceY.
             g.setClip(0, 0, 240, 320);
         }
 
         // The projectile is marked dead once it passes the screen edge it is heading toward, or
         // falls below the 320-row screen. It stays attached until its tick passes 30.
-        if(this.effect != null)
+        if(this.projectile != null)
         {
-            switch(this.effect.direction)
+            switch(this.projectile.direction)
             {
                 case 0:
-                    if(this.effect.x - this.effect.anchorX - offsetX > 240)
+                    if(this.projectile.x - this.projectile.anchorX - offsetX > 240)
                     {
-                        this.effect.alive = false;
+                        this.projectile.alive = false;
                     }
                     break;
                 case 1:
-                    if(this.effect.x + this.effect.anchorX - offsetX < 0)
+                    if(this.projectile.x + this.projectile.anchorX - offsetX < 0)
                     {
-                        this.effect.alive = false;
+                        this.projectile.alive = false;
                     }
             }
 
-            if(this.effect.y - this.effect.anchorY - offsetY > 320)
+            if(this.projectile.y - this.projectile.anchorY - offsetY > 320)
             {
-                this.effect.alive = false;
+                this.projectile.alive = false;
             }
 
             // Dropping the projectile and setting frame back to 0 lets types 59 and 61 fire again.
-            // They only create a new Actor3 while effect is null.
-            if(this.effect.tick > 30)
+            // They only create a new Projectile while projectile is null.
+            if(this.projectile.tick > 30)
             {
-                this.effect = null;
+                this.projectile = null;
                 this.frame = 0;
             }
 
             // effect is checked again because the block above may have just set it to null.
-            if(this.effect != null && this.effect.alive)
+            if(this.projectile != null && this.projectile.alive)
             {
-                this.effect.draw(g, offsetX, offsetY);
+                this.projectile.draw(g, offsetX, offsetY);
             }
         }
     }
@@ -345,10 +344,10 @@ public final class Actor2 extends Sprite
                         {
                             this.y -= this.verticalSpeed;
                             this.travelled += this.verticalSpeed;
-                            // travelled goes from 0 up to getFallHeight (40) and then down to -40.
+                            // travelled goes from 0 up to getVerticalRange (40) and then down to -40.
                             // The bob therefore spans 80 pixels in total, centred on where it
                             // started.
-                            if(this.travelled >= this.getFallHeight())
+                            if(this.travelled >= this.getVerticalRange())
                             {
                                 this.movingUp = false;
                             }
@@ -357,7 +356,7 @@ public final class Actor2 extends Sprite
                         {
                             this.y += this.verticalSpeed;
                             this.travelled -= this.verticalSpeed;
-                            if(this.travelled <= -this.getFallHeight())
+                            if(this.travelled <= -this.getVerticalRange())
                             {
                                 this.movingUp = true;
                             }
@@ -532,13 +531,13 @@ public final class Actor2 extends Sprite
                         }
                 }
 
-                // blocking clears itself after 20 ticks. tick is shared with the hurt timer below.
-                if(this.blocking)
+                // attacking clears itself after 20 ticks. tick is shared with the hurt timer below.
+                if(this.attacking)
                 {
                     ++this.tick;
                     if(this.tick > 20)
                     {
-                        this.blocking = false;
+                        this.attacking = false;
                     }
                 }
                 break;
@@ -641,17 +640,17 @@ public final class Actor2 extends Sprite
                         // One projectile is fired per attack, on the 4th attack frame. It starts
                         // 30 pixels in front of the sprite and travels 10 per tick in the facing
                         // direction.
-                        if(this.effect == null)
+                        if(this.projectile == null)
                         {
                             if(this.frame > 3)
                             {
-                                this.effect = new Actor3(this.animation, (byte)0);
-                                this.effect.tick = 0;
-                                this.effect.x = this.direction == 1 ? this.x - 30 : this.x + 30;
-                                this.effect.y = this.y;
-                                this.effect.velX = this.direction == 1 ? -10 : 10;
-                                this.effect.direction = this.direction;
-                                this.effect.loadFrameSize();
+                                this.projectile = new Projectile(this.animation, (byte)0);
+                                this.projectile.tick = 0;
+                                this.projectile.x = this.direction == 1 ? this.x - 30 : this.x + 30;
+                                this.projectile.y = this.y;
+                                this.projectile.velX = this.direction == 1 ? -10 : 10;
+                                this.projectile.direction = this.direction;
+                                this.projectile.loadFrameSize();
                             }
                         }
                 }
@@ -688,12 +687,12 @@ public final class Actor2 extends Sprite
                         }
                 }
 
-                if(this.blocking)
+                if(this.attacking)
                 {
                     ++this.tick;
                     if(this.tick > 20)
                     {
-                        this.blocking = false;
+                        this.attacking = false;
                     }
                 }
                 break;
@@ -719,17 +718,17 @@ public final class Actor2 extends Sprite
                         break;
                     case 9:
                         ++this.frame;
-                        if(this.effect == null)
+                        if(this.projectile == null)
                         {
                             if(this.frame > 3)
                             {
-                                this.effect = new Actor3(this.animation, (byte)1);
-                                this.effect.tick = 0;
-                                this.effect.x = this.direction == 1 ? this.x - 30 : this.x + 30;
-                                this.effect.y = this.y;
-                                this.effect.velX = this.direction == 1 ? -10 : 10;
-                                this.effect.direction = this.direction;
-                                this.effect.loadFrameSize();
+                                this.projectile = new Projectile(this.animation, (byte)1);
+                                this.projectile.tick = 0;
+                                this.projectile.x = this.direction == 1 ? this.x - 30 : this.x + 30;
+                                this.projectile.y = this.y;
+                                this.projectile.velX = this.direction == 1 ? -10 : 10;
+                                this.projectile.direction = this.direction;
+                                this.projectile.loadFrameSize();
                             }
                         }
                 }
@@ -745,7 +744,7 @@ public final class Actor2 extends Sprite
                             // pixels. The direction of travel comes from velY, which this method
                             // never sets while in state 1.
                             this.travelled += Math.abs(this.velY);
-                            if(this.travelled >= this.getFallHeight())
+                            if(this.travelled >= this.getVerticalRange())
                             {
                                 this.movingUp = false;
                                 this.travelled = 0;
@@ -754,7 +753,7 @@ public final class Actor2 extends Sprite
                         else
                         {
                             this.travelled += Math.abs(this.velY);
-                            if(this.travelled >= this.getFallHeight())
+                            if(this.travelled >= this.getVerticalRange())
                             {
                                 this.movingUp = true;
                                 this.travelled = 0;
@@ -779,7 +778,7 @@ public final class Actor2 extends Sprite
                         {
                             this.y -= this.verticalSpeed;
                             this.travelled += this.verticalSpeed;
-                            if(this.travelled >= this.getFallHeight())
+                            if(this.travelled >= this.getVerticalRange())
                             {
                                 this.travelled = 0;
                                 this.movingUp = false;
@@ -789,7 +788,7 @@ public final class Actor2 extends Sprite
                         {
                             this.y += this.verticalSpeed;
                             this.travelled += this.verticalSpeed;
-                            if(this.travelled >= this.getFallHeight())
+                            if(this.travelled >= this.getVerticalRange())
                             {
                                 this.travelled = 0;
                                 this.movingUp = true;
@@ -864,9 +863,9 @@ public final class Actor2 extends Sprite
             }
         }
 
-        if(this.effect != null)
+        if(this.projectile != null)
         {
-            this.effect.update();
+            this.projectile.update();
         }
     }
 
@@ -936,7 +935,7 @@ public final class Actor2 extends Sprite
      * This is the vertical travel limit for the bobbing and swinging types. It is 0 for the
      * others.
      */
-    private int getFallHeight()
+    private int getVerticalRange()
     {
         switch(this.type)
         {
@@ -1021,7 +1020,7 @@ public final class Actor2 extends Sprite
      * Although named for frame delay, this sets maxHealth from the type and then fills health to
      * that value.
      */
-    public final void setFrameDelay()
+    public final void resetHealth()
     {
         switch(this.type)
         {
@@ -1078,8 +1077,6 @@ public final class Actor2 extends Sprite
         }
 
         this.health = this.maxHealth;
-        // In the tutorial stages (0/0, 0/1) a stomp or a shot takes this much: the whole health.
-        this.boostDamage = this.maxHealth;
     }
 
     public final int getScore()
@@ -1145,14 +1142,14 @@ public final class Actor2 extends Sprite
         this.movingUp = false;
     }
 
-    public final int getGroundY()
+    public final int getSurfaceY()
     {
-        return this.clipHeight;
+        return this.surfaceY;
     }
 
-    public final void setClipHeight(int clipHeight)
+    public final void setSurfaceY(int clipHeight)
     {
-        this.clipHeight = clipHeight;
+        this.surfaceY = clipHeight;
     }
 
     public final int getOriginY()
@@ -1259,7 +1256,7 @@ public final class Actor2 extends Sprite
     {
         // reset depends on type being set already. Health and the starting movingUp are both taken
         // from it.
-        this.setFrameDelay();
+        this.resetHealth();
 
         this.direction = 1;
         this.velX      = 0;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * 7 and 10 to 14 draw from the FrameBank passed to the three-argument constructor, the rest from
  * the SpriteCache.
  */
-public final class Actor3 extends Sprite {
+public final class Projectile extends Sprite {
     private byte kind;
     /**
      * Absolute y positions for kind 8, indexed by frame / 2, so kind 8 can run for ten frames (0
@@ -21,18 +21,18 @@ public final class Actor3 extends Sprite {
    
     private FrameBank images;
 
-    public Actor3() {
+    public Projectile() {
     }
 
-    public Actor3(SpriteCache anim, byte type) {
+    public Projectile(SpriteCache anim, byte type) {
         this.animation = anim;
         this.kind = type;
     }
 
-    public Actor3(SpriteCache images, byte type, FrameBank frames) {
-        this.animation = images;
+    public Projectile(SpriteCache anim, byte type, FrameBank images) {
+        this.animation = anim;
         this.kind = type;
-        this.images = frames;
+        this.images = images;
     }
 
     /**
@@ -486,7 +486,7 @@ public final class Actor3 extends Sprite {
         int ty = iCamY;
 	// The SpriteCache kinds fall through to this second switch, which picks the transform and
 	// anchor side.
-	Actor3 self = this;
+	Projectile self = this;
 	int transform = 0;
 	switch (self.kind) {
         case 2: 
