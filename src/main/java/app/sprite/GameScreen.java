@@ -30,11 +30,11 @@ public final class GameScreen {
 	static int previousSceneId;
 	public static int frameTick;
 	public static int subTick;
-	private int uiSprite;
+	private int selectedItem;
 	static GameScreen2 world;
 	private FrameBank resourceFile;
-	private int menuX;
-	private int menuY;
+	private int cloudX;
+	private int cloudY;
 	private int animFrame;
 	public int menuIndex;
 	public Random random;
@@ -45,42 +45,42 @@ public final class GameScreen {
 	private int textHeight;
 	private int fontIndex;
 	private int counter;
-	private Image loadingImage;
+	private Image pressKeyImage;
 	private TextTable pageTexts;
 	private TextTable tipTexts;
 	public TextTable dataTexts;
 	private int pageIndex;
 	private int pageCount;
 	private Image[] pageFrames;
-	private int textX;
-	private int textY;
+	private int headerX;
+	private int headerY;
 	private int textPadding;
 	private int textTop;
 	private int textViewHeight;
 	private int scrollBarX;
 	private int scrollBarY;
-	private int scrollBarHeight;
+	private int scrollThumbY;
 	private int scrollOffset;
-	public boolean inputPaused;
-	private Image[] characterImages;
+	public boolean subScreenOpen;
+	private Image[] itemImages;
 	private int[] posX;
 	private int[] posY;
 	private int stepTimer;
 	private int animPhase;
-	private int walkFrame;
-	private boolean walking;
-	private boolean showingEffect;
-	private int eventPhase;
-	private int targetY;
+	private int wobbleFrame;
+	private boolean menuReady;
+	private boolean cursorDropping;
+	private int hopPhase;
+	private int cursorY;
 	private int baseY;
 	private int savedX;
 	private int savedY;
 	private int nextIndex;
 	private boolean canAdvance;
 	private boolean showingDialog;
-	public int menuChoice;
-	private int menuAnim;
-	public boolean menuClosed;
+	public int curtainMode;
+	private int curtainStep;
+	public boolean curtainClosed;
 	private static Vector lineBuffer;
 	private static SoundRequest bgmSound;
 	public static int modeFlag;
@@ -163,14 +163,14 @@ public final class GameScreen {
 	}
 
 	public GameScreen(CanvasPainter canvas) {
-		menuX = 50;
-		menuY = 80;
+		cloudX = 50;
+		cloudY = 80;
 		textHeight = 0;
 		fontIndex = 0;
 		counter = 0;
-		loadingImage = null;
-		textX = 82;
-		textY = 80;
+		pressKeyImage = null;
+		headerX = 82;
+		headerY = 80;
 		textPadding = 50;
 		textTop = 113;
 		textViewHeight = 144;
@@ -178,12 +178,12 @@ public final class GameScreen {
 		scrollBarY = 125;
 		baseY = -40;
 		canAdvance = true;
-		menuChoice = -1;
+		curtainMode = -1;
 		String[] menuKeys = { "开始游戏", "游戏设置", "帮助关于", "退出游戏" };
 		posX = new int[5];
 		posY = new int[5];
-		walking = false;
-		showingEffect = false;
+		menuReady = false;
+		cursorDropping = false;
 		sceneId = -1;
 		uiRenderer = new Overlay(this);
 	}
@@ -241,17 +241,17 @@ public final class GameScreen {
 							.getImage(54);
 				}
 
-				if (characterImages == null) {
-					characterImages = new Image[5];
-					characterImages[0] = bank
+				if (itemImages == null) {
+					itemImages = new Image[5];
+					itemImages[0] = bank
 							.getImage(179);
-					characterImages[1] = Image
+					itemImages[1] = Image
 							.createImage("/menu.png");
-					characterImages[2] = bank
+					itemImages[2] = bank
 							.getImage(190);
-					characterImages[3] = bank
+					itemImages[3] = bank
 							.getImage(201);
-					characterImages[4] = bank
+					itemImages[4] = bank
 							.getImage(202);
 				}
 
@@ -266,12 +266,12 @@ public final class GameScreen {
 		}
 
 		case 3: {
-			if (loadingImage == null)
+			if (pressKeyImage == null)
 				try {
 					FrameBank bank = new FrameBank("gui_pic", 236, 0);
 
 					bank.load();
-					loadingImage = bank.getImage(171);
+					pressKeyImage = bank.getImage(171);
 
 					if (pageFrames == null) {
 						pageFrames = new Image[4];
@@ -453,12 +453,12 @@ public final class GameScreen {
 			break;
 
 		case 2:
-			self.uiSprite = 0;
+			self.selectedItem = 0;
 			CanvasPainter.resetInput();
 			break;
 
 		case 7:
-			self.uiSprite = 0;
+			self.selectedItem = 0;
 			break;
 
 		case 3:
@@ -502,9 +502,9 @@ public final class GameScreen {
 
 			CanvasPainter.screenGraphics.setColor(16777215);
 			CanvasPainter.screenGraphics.fillRect(0, 0, 240, 320);
-			self.uiRenderer.drawIdle();
+			self.uiRenderer.drawSplash();
 
-			Image image = self.loadingImage;
+			Image image = self.pressKeyImage;
 			if (frameTick < 4) {
 				CanvasPainter.screenGraphics.drawImage(image, 120, 230, 17);
 			}
@@ -512,7 +512,7 @@ public final class GameScreen {
 			frameTick = ++frameTick & 7;
 			break;
 		case 3:
-			this.paintStoryScene(g);
+			this.paintHelpScene(g);
 			break;
 
 		case 9:
@@ -622,7 +622,7 @@ public final class GameScreen {
 
 		case 2:
 			j = -1;
-			if (self.walking) {
+			if (self.menuReady) {
 				if (self.showingDialog) {
 					switch (CanvasPainter.keyCode) {
 					case -7:
@@ -640,7 +640,7 @@ public final class GameScreen {
 					case -5:
 					case -6:
 					case 53:
-						j = self.uiSprite;
+						j = self.selectedItem;
 						self.canAdvance = true;
 						try {
 							CanvasPainter.playSound(new SoundRequest("04"), false);
@@ -653,8 +653,8 @@ public final class GameScreen {
 					case 50:
 						if (self.canAdvance) {
 							self.nextIndex = CanvasPainter.prevIndex(
-									self.uiSprite, 5, true);
-							self.eventPhase++;
+									self.selectedItem, 5, true);
+							self.hopPhase++;
 
 							self.canAdvance = false;
 							try {
@@ -669,8 +669,8 @@ public final class GameScreen {
 					case 56:
 						if (self.canAdvance) {
 							self.nextIndex = CanvasPainter.nextIndex(
-									self.uiSprite, 5, true);
-							self.eventPhase++;
+									self.selectedItem, 5, true);
+							self.hopPhase++;
 
 							self.canAdvance = false;
 							try {
@@ -721,10 +721,10 @@ public final class GameScreen {
 			// 画组合精灵
 			world.guiSprites.setFrame(65);
 
-			if (self.walking) {
+			if (self.menuReady) {
 				for (i = 0; i < 5; i++) {
-					if (self.uiSprite == i) {
-						switch (self.walkFrame / 2) {
+					if (self.selectedItem == i) {
+						switch (self.wobbleFrame / 2) {
 						case 0:
 						case 2:
 							self.posX[i] = 120;
@@ -742,8 +742,8 @@ public final class GameScreen {
 					}
 				}
 
-				self.walkFrame++;
-				self.walkFrame %= 8;
+				self.wobbleFrame++;
+				self.wobbleFrame %= 8;
 			} else if (self.stepTimer == 0) {
 				for (i = 0; i < 5; i++) {
 					self.posX[i] = -120;
@@ -762,7 +762,7 @@ public final class GameScreen {
 				self.posX[0] = -120
 				+ 120 * self.stepTimer / 5; // 分5次进场
 				if (self.stepTimer >= 11) {
-					self.showingEffect = true;
+					self.cursorDropping = true;
 					self.animPhase++;
 				}
 				break;
@@ -773,11 +773,11 @@ public final class GameScreen {
 			case 2:
 				self.posX[0] = 120; // 回到中央
 				if (self.stepTimer == 17) { // 第二步走进去
-					self.walking = true;
-					self.walkFrame = 0;
-					self.savedX = self.posX[self.uiSprite];
-					self.savedY = self.posY[self.uiSprite];
-					self.targetY = self.savedY + 12;
+					self.menuReady = true;
+					self.wobbleFrame = 0;
+					self.savedX = self.posX[self.selectedItem];
+					self.savedY = self.posY[self.selectedItem];
+					self.cursorY = self.savedY + 12;
 					self.animPhase++;
 				}
 				break;
@@ -787,7 +787,7 @@ public final class GameScreen {
 
 			frameTick = ++frameTick & 3;
 
-			if (self.showingEffect) { // 显示效果
+			if (self.cursorDropping) { // 显示效果
 				if (self.stepTimer > 13) {
 					if (self.stepTimer - 14 > 3) {
 						world.enemySprites.setFrame(140);
@@ -799,7 +799,7 @@ public final class GameScreen {
 					world.enemySprites.drawAt(10, 63, 2, false);
 
 					if (self.stepTimer > 17) {
-						self.showingEffect = false;
+						self.cursorDropping = false;
 						self.stepTimer = 0;
 					}
 				} else {
@@ -809,20 +809,20 @@ public final class GameScreen {
 				}
 			}
 
-			if (self.walking) {
-				switch (self.eventPhase) {
+			if (self.menuReady) {
+				switch (self.hopPhase) {
 				case 0:
 					world.enemySprites.setFrame(140);
-					world.enemySprites.drawAt(10, self.targetY, 2, false);
+					world.enemySprites.drawAt(10, self.cursorY, 2, false);
 					break;
 				case 1:
 				case 8:
 					world.enemySprites.setFrame(141);
-					world.enemySprites.drawAt(10, self.targetY, 2, false);
-					if (self.eventPhase == 1) {
-						self.eventPhase++;
+					world.enemySprites.drawAt(10, self.cursorY, 2, false);
+					if (self.hopPhase == 1) {
+						self.hopPhase++;
 					} else {
-						self.eventPhase = 0;
+						self.hopPhase = 0;
 
 						self.canAdvance = true;
 					}
@@ -830,32 +830,32 @@ public final class GameScreen {
 				case 2:
 				case 7:
 					world.enemySprites.setFrame(142);
-					world.enemySprites.drawAt(10, self.targetY, 2, false);
-					self.eventPhase++;
+					world.enemySprites.drawAt(10, self.cursorY, 2, false);
+					self.hopPhase++;
 					break;
 				case 3:
 				case 6:
 					world.enemySprites.setFrame(143);
-					world.enemySprites.drawAt(10, self.targetY, 2, false);
-					self.eventPhase++;
+					world.enemySprites.drawAt(10, self.cursorY, 2, false);
+					self.hopPhase++;
 
 					break;
 				case 4:
 					world.enemySprites.setFrame(142);
-					world.enemySprites.drawAt(10, self.targetY, 2, false);
+					world.enemySprites.drawAt(10, self.cursorY, 2, false);
 
-					self.posX[self.uiSprite] = self.savedX;
-					self.posY[self.uiSprite] = self.savedY;
-					self.uiSprite = self.nextIndex;
-					self.savedX = self.posX[self.uiSprite];
-					self.savedY = self.posY[self.uiSprite];
-					self.targetY = self.savedY + 12;
-					self.eventPhase++;
+					self.posX[self.selectedItem] = self.savedX;
+					self.posY[self.selectedItem] = self.savedY;
+					self.selectedItem = self.nextIndex;
+					self.savedX = self.posX[self.selectedItem];
+					self.savedY = self.posY[self.selectedItem];
+					self.cursorY = self.savedY + 12;
+					self.hopPhase++;
 					break;
 				case 5:
 					world.enemySprites.setFrame(142);
-					world.enemySprites.drawAt(10, self.targetY, 2, false);
-					self.eventPhase++;
+					world.enemySprites.drawAt(10, self.cursorY, 2, false);
+					self.hopPhase++;
 
 					break;
 				}
@@ -871,12 +871,12 @@ public final class GameScreen {
 				world.guiSprites.drawAt(self.posX[i]
 				            - world.guiSprites.getAnchorX(), self.posY[i], 0, false);
 
-				g.drawImage(self.characterImages[i], self.posX[i],
+				g.drawImage(self.itemImages[i], self.posX[i],
 						self.posY[i] + 19, 17);
 			}
 
 			world.guiSprites.setFrame(65);
-			world.guiSprites.drawAt((self.walking ? 120 : self.posX[0])
+			world.guiSprites.drawAt((self.menuReady ? 120 : self.posX[0])
 					- world.guiSprites.getAnchorX(), 160 + self.baseY
 					- world.guiSprites.getAnchorY(), 0, false);
 
@@ -898,8 +898,8 @@ public final class GameScreen {
 
 			self1.updateCloudSprites();
 
-			g.drawImage(self1.pageFrames[self1.pageIndex + 2], self1.textX,
-					self1.textY, 20);
+			g.drawImage(self1.pageFrames[self1.pageIndex + 2], self1.headerX,
+					self1.headerY, 20);
 			int textColor = 6559242;
 			g.setColor(textColor);
 			g.setFont(CanvasPainter.font);
@@ -921,7 +921,7 @@ public final class GameScreen {
 
 			if (totalHeight > self1.textViewHeight) {
 				world.drawScrollBar(self1.scrollBarX, self1.scrollBarY,
-						self1.scrollBarHeight);
+						self1.scrollThumbY);
 			}
 
 			int windowY = 0;
@@ -933,9 +933,9 @@ public final class GameScreen {
 			switch (keyCode) {
 			case -7:
 				requestScene(2);
-				self1.resetPageAnim();
+				self1.restartMenuIntro();
 				self1.scrollOffset = 0;
-				self1.scrollBarHeight = 0;
+				self1.scrollThumbY = 0;
 				break;
 
 			case -3:
@@ -944,12 +944,12 @@ public final class GameScreen {
 					requestScene(3); // 转换成文本框界面
 					self1.pageIndex = 1;
 					self1.scrollOffset = 0;
-					self1.scrollBarHeight = 0;
+					self1.scrollThumbY = 0;
 				} else {
 					self1.pageIndex = CanvasPainter.prevIndex(
 							self1.pageIndex, self1.pageCount, true);
 					self1.scrollOffset = 0;
-					self1.scrollBarHeight = 0;
+					self1.scrollThumbY = 0;
 				}
 				break;
 
@@ -959,12 +959,12 @@ public final class GameScreen {
 					requestScene(3); 
 					self1.pageIndex = 0;
 					self1.scrollOffset = 0;
-					self1.scrollBarHeight = 0;
+					self1.scrollThumbY = 0;
 				} else {
 					self1.pageIndex = CanvasPainter.nextIndex(
 							self1.pageIndex, self1.pageCount, true);
 					self1.scrollOffset = 0;
-					self1.scrollBarHeight = 0;
+					self1.scrollThumbY = 0;
 				}
 				break;
 			}
@@ -983,7 +983,7 @@ public final class GameScreen {
 				}
 
 				if (totalHeight > self1.textViewHeight)
-					self1.scrollBarHeight = 81 * Math
+					self1.scrollThumbY = 81 * Math
 					.abs(self1.scrollOffset)
 					/ (totalHeight - self1.textViewHeight);
 				break;
@@ -995,17 +995,17 @@ public final class GameScreen {
 					self1.scrollOffset = 0;
 				}
 				if (totalHeight > self1.textViewHeight)
-					self1.scrollBarHeight = 81 * Math
+					self1.scrollThumbY = 81 * Math
 					.abs(self1.scrollOffset)
 					/ (totalHeight - self1.textViewHeight);
 			}
 			break;
 
 		case 13:
-			self.uiRenderer.drawHelp(g);
+			self.uiRenderer.drawSettings(g);
 			if (CanvasPainter.keyCode == -7) {
 				requestScene(2);
-				self.resetPageAnim(); // the menu comes in again from its first item, as from help/about
+				self.restartMenuIntro(); // the menu comes in again from its first item, as from help/about
 			}
 			break;
 		}
@@ -1033,7 +1033,7 @@ public final class GameScreen {
 		}
 	}
 
-	public final void paintStoryScene(Graphics graphics) {
+	public final void paintHelpScene(Graphics graphics) {
 		GameScreen self = this;
 		int totalHeight = 0;
 
@@ -1044,12 +1044,12 @@ public final class GameScreen {
 
 		self.uiRenderer.drawBase(graphics);
 
-		if (!self.inputPaused) {
+		if (!self.subScreenOpen) {
 			self.updateCloudSprites();
 		}
 
-		graphics.drawImage(self.pageFrames[self.pageIndex], self.textX,
-				self.textY, 20);
+		graphics.drawImage(self.pageFrames[self.pageIndex], self.headerX,
+				self.headerY, 20);
 		int textColor = 6559242;
 		graphics.setColor(textColor);
 		graphics.setFont(CanvasPainter.font);
@@ -1076,7 +1076,7 @@ public final class GameScreen {
 
 		if (totalHeight > self.textViewHeight) {
 			world.drawScrollBar(self.scrollBarX, self.scrollBarY,
-					self.scrollBarHeight);
+					self.scrollThumbY);
 		}
 
 		int windowY = 0;
@@ -1087,7 +1087,7 @@ public final class GameScreen {
 		switch (CanvasPainter.keyCode) {
 		case -4:
 		case 54:
-			if (self.inputPaused) {
+			if (self.subScreenOpen) {
 				break;
 			}
 
@@ -1095,19 +1095,19 @@ public final class GameScreen {
 				requestScene(14);
 				self.pageIndex = 0;
 				self.scrollOffset = 0;
-				self.scrollBarHeight = 0;
+				self.scrollThumbY = 0;
 				break;
 			}
 
 			self.pageIndex = CanvasPainter.nextIndex(
 					self.pageIndex, self.pageCount, true);
 			self.scrollOffset = 0;
-			self.scrollBarHeight = 0;
+			self.scrollThumbY = 0;
 			break;
 
 		case -3:
 		case 52:
-			if (self.inputPaused) {
+			if (self.subScreenOpen) {
 				break;
 			}
 
@@ -1115,25 +1115,25 @@ public final class GameScreen {
 				requestScene(14);
 				self.pageIndex = 1;
 				self.scrollOffset = 0;
-				self.scrollBarHeight = 0;
+				self.scrollThumbY = 0;
 			} else {
 				self.pageIndex = CanvasPainter.prevIndex(
 						self.pageIndex, self.pageCount, true);
 				self.scrollOffset = 0;
-				self.scrollBarHeight = 0;
+				self.scrollThumbY = 0;
 			}
 			break;
 
 		case -7:
-			if (self.inputPaused) {
-				self.inputPaused = false;
+			if (self.subScreenOpen) {
+				self.subScreenOpen = false;
 				self.scrollOffset = 0;
-				self.scrollBarHeight = 0;
+				self.scrollThumbY = 0;
 			} else {
 				requestScene(2); // 转换成游戏主界面
-				self.resetPageAnim();
+				self.restartMenuIntro();
 				self.scrollOffset = 0;
-				self.scrollBarHeight = 0;
+				self.scrollThumbY = 0;
 			}
 			break;
 		}
@@ -1152,7 +1152,7 @@ public final class GameScreen {
 			}
 
 			if (totalHeight > self.textViewHeight)
-				self.scrollBarHeight = 81 * Math
+				self.scrollThumbY = 81 * Math
 				.abs(self.scrollOffset)
 				/ (totalHeight - self.textViewHeight);
 			break;
@@ -1164,7 +1164,7 @@ public final class GameScreen {
 				self.scrollOffset = 0;
 			}
 			if (totalHeight > self.textViewHeight)
-				self.scrollBarHeight = 81 * Math
+				self.scrollThumbY = 81 * Math
 				.abs(self.scrollOffset)
 				/ (totalHeight - self.textViewHeight);
 			break;
@@ -1176,12 +1176,12 @@ public final class GameScreen {
 		self.pageIndex = index;
 	}
 
-	public final void resetPageAnim() {
+	public final void restartMenuIntro() {
 		GameScreen s = this;
 
 		s.animPhase = 0;
 		s.stepTimer = 0;
-		s.walking = false;
+		s.menuReady = false;
 	}
 
 	public final void updateCloudSprites() {
@@ -1189,28 +1189,28 @@ public final class GameScreen {
 
 		if (self.animFrame == 3) {
 			world.guiSprites.setFrame(0);
-			world.guiSprites.drawAt(self.menuX - 4, self.menuY, 0, false);
+			world.guiSprites.drawAt(self.cloudX - 4, self.cloudY, 0, false);
 			world.guiSprites.setFrame(2);
 
-			int xPos3 = 240 - self.menuX + 2 - world.guiSprites.getWidth();
-			world.guiSprites.drawAt(xPos3, self.menuY, 0, false);
+			int xPos3 = 240 - self.cloudX + 2 - world.guiSprites.getWidth();
+			world.guiSprites.drawAt(xPos3, self.cloudY, 0, false);
 		} else {
 			world.guiSprites.setFrame(0);
-			world.guiSprites.drawAt(self.menuX - 2, self.menuY, 0, false);
+			world.guiSprites.drawAt(self.cloudX - 2, self.cloudY, 0, false);
 			world.guiSprites.setFrame(2);
-			int xPos4 = 240 - self.menuX - world.guiSprites.getWidth();
-			world.guiSprites.drawAt(xPos4, self.menuY, 0, false);
+			int xPos4 = 240 - self.cloudX - world.guiSprites.getWidth();
+			world.guiSprites.drawAt(xPos4, self.cloudY, 0, false);
 		}
 
 		self.animFrame++;
 		self.animFrame %= 4;
 	}
 
-	public final void paintMenuBackground(Graphics g, int anim) {
+	public final void paintCurtain(Graphics g, int anim) {
 		GameScreen s = this;
 
 		g.setColor(0);
-		switch (s.menuAnim) {
+		switch (s.curtainStep) {
 		case 0:
 			g.fillRect(0, 0, 240, 320);
 			break;
@@ -1219,7 +1219,7 @@ public final class GameScreen {
 		case 3:
 		case 2:
 		case 1:
-			int key1 = 36 + s.menuAnim - 1;
+			int key1 = 36 + s.curtainStep - 1;
 			world.guiBank.getImage(key1);
 			g.fillRect(0, 0, 240, (320
 					- world.guiBank.currentImage.getHeight() >> 1) + 1);
@@ -1241,24 +1241,24 @@ public final class GameScreen {
 
 		switch (anim) {
 		case 0:
-			s.menuAnim--;
-			if (s.menuAnim < 0) {
-				s.menuChoice = -1;
-				s.menuClosed = true;
+			s.curtainStep--;
+			if (s.curtainStep < 0) {
+				s.curtainMode = -1;
+				s.curtainClosed = true;
 			}
 			break;
 		case 1:
-			s.menuAnim++;
-			if (s.menuAnim > 5) {
-				s.menuChoice = -1;
+			s.curtainStep++;
+			if (s.curtainStep > 5) {
+				s.curtainMode = -1;
 			}
 			break;
 		}
 	}
 
-	public final void clearMenuClosed() {
+	public final void clearCurtainClosed() {
 		GameScreen s = this;
-		s.menuClosed = false;
+		s.curtainClosed = false;
 	}
 
 	public static void drawBackdrop() {
@@ -1322,22 +1322,22 @@ public final class GameScreen {
 		return result;
 	}
 
-	public final void setMenuChoice(int choice) {
+	public final void startCurtain(int choice) {
 		GameScreen s = this;
-		s.menuChoice = choice;
+		s.curtainMode = choice;
 
 		switch (choice) {
 		case 0:
-			s.menuAnim = 5;
+			s.curtainStep = 5;
 			break;
 
 		case 1:
-			s.menuAnim = 0;
+			s.curtainStep = 0;
 			break;
 		}
 	}
 
-	public static void handleKey(int keyCode) {
+	public static void handleVisibility(int keyCode) {
 		switch (keyCode) {
 		case 1:
 			return;

@@ -57,13 +57,12 @@ public final class GameScreen2 {
      * refused pick.
      */
     private byte savedSuitCursor;
-    /**
-     * While set, the suit menu can be left or confirmed only with suit 4 under the cursor.
-     */
-    // That flag is talking, set while a dialog runs.
     private boolean locked;
 
-    /** Suit index shown at each slot of the suit menu. */
+    /**
+     * Suit index shown at each slot of the suit menu, the suit selection grid and the suit list.
+     * It holds each of 0..5 exactly once.
+     */
     private static final byte[] SUIT_ORDER = {5, 2, 4, 0, 1, 3};
     /**
      * Indexed by suit, as SUIT_NAMES[SUIT_ORDER[slot]].
@@ -74,8 +73,6 @@ public final class GameScreen2 {
      * Indexed by suit, not slot. Picking a locked suit shows dialog 21.
      */
     private boolean[] suitUnlocked = new boolean[6];
-
-
 
     public GameState world = null;
 
@@ -98,22 +95,16 @@ public final class GameScreen2 {
     private boolean sparrowLesson;
     private int lessonStep;
 
-    /**
-     * Starting form offset, the same pair restored when leaving suits 1 or 3.
-     */
-    // That pair is barOffsetY, baseMax.
     public boolean dialogShown;
     private int dialogId;
     /**
      * Top position of the scrolling text; scrolling up stops here.
+     * -25 is the resting top offset of the popup text. Scrolling up clamps back to this value and
+     * closing the popup restores it.
      */
     private int textScrollY = -25;
     private int cursorAnimFrame;
     private int cursorAnimTick;
-    /**
-     * Credits start position, set again each time option 2 is entered.
-     */
-    // That pair is achievementScroll, scrollThumb.
     private boolean levelPicking;
     private boolean textShown;
     private int stageFrame;
@@ -1038,8 +1029,8 @@ public final class GameScreen2 {
                 return;
 
             case 10:
-                // The options state ignores keys while engine.busy is set.
-                if (engine.inputPaused) {
+                // The options state ignores keys while engine.subScreenOpen is set.
+                if (engine.subScreenOpen) {
                     return;
                 }
                 switch (CanvasPainter.primaryKey) {
@@ -1124,13 +1115,12 @@ public final class GameScreen2 {
     private Effect powerUp;
     private Effect[] rewardItems;
     private Effect[] healthItems;
+    /**
+     * Set while a story dialog runs.
+     * While set, the suit menu can be left or confirmed only with suit 4 under the cursor.
+     */
     private boolean talking;
     private boolean storyPending;
-    /**
-     * Maps selection slot characterIndex (0..5) to a character id. It holds each of 0..5 exactly
-     * once.
-     */
-    private static final byte[] CHARACTER_ORDER = {5, 2, 4, 0, 1, 3};
     private FrameBank rawBank = null;
     private SoundRequest endingSound = null;
     private int unlockedStage;
@@ -1169,9 +1159,15 @@ public final class GameScreen2 {
     private int lives;
     /**
      * Seconds left on the stage clock. Each respawn resets it to respawnTimeLeft.
+     * Remaining countdown seconds. The starting 100 shows as 01:40, and updateClock clamps it at
+     * zero.
      */
     private int timeLeft = 100;
     private int respawnTimeLeft;
+    /**
+     * Set this to the current time before the first updateClock. While it is 0, the first call in
+     * state 1 counts the whole epoch as elapsed and drops the clock straight to zero.
+     */
     public long clockBaseTime;
     private boolean[] achievements = new boolean[20];
     private boolean newStageUnlocked;
@@ -1205,9 +1201,9 @@ public final class GameScreen2 {
                     applyState();
                     break;
                 }
-                // Death is resolved only once engine.ready is set. Until then the player keeps
+                // Death is resolved only once engine.curtainClosed is set. Until then the player keeps
                 // falling under the state 8 gravity further down.
-                if (this.player.state == 8 && engine.menuClosed) {
+                if (this.player.state == 8 && engine.curtainClosed) {
                     // The camera before the respawn is kept so the HUD can be shifted by exactly
                     // the distance the camera jumps.
                     int oldCameraX = world.scrollX;
@@ -1263,9 +1259,9 @@ public final class GameScreen2 {
                             floodTimer = 0;
                         }
                         player.direction = 0;
-                        // characterIndex must be 0..5 to index CHARACTER_ORDER. The selection
+                        // suitCursor must be 0..5 to index SUIT_ORDER. The selection
                         // screen wraps it into that range.
-                        player.suit = CHARACTER_ORDER[suitCursor];
+                        player.suit = SUIT_ORDER[suitCursor];
                         player.loadMetrics();
                         player.state = 0;
                         player.velX = 0;
@@ -1443,9 +1439,9 @@ public final class GameScreen2 {
                     if (player.state == 8) {
                         player.velY += 5;
                         // A dying player keeps falling at 5 px per frame per frame. The event
-                        // finishes once its top is more than 320 px below the camera and deathMode
+                        // finishes once its top is more than 320 px below the camera and curtainMode
                         // is non-zero.
-                        if (player.y - player.anchorY - world.scrollY > 320 && engine.menuChoice != 0) {
+                        if (player.y - player.anchorY - world.scrollY > 320 && engine.curtainMode != 0) {
                             player.velX = 0;
                             player.velY = 0;
                             closeCurtain();
@@ -1537,7 +1533,7 @@ public final class GameScreen2 {
                             // In this stage the flood line replaces the bottom of the view as the
                             // death line. The player dies once y comes within 20 px of floodLine.
                             // Velocity is zeroed every frame the condition holds.
-                            if (player.y > floodY - 20 && engine.menuChoice != 0) {
+                            if (player.y > floodY - 20 && engine.curtainMode != 0) {
                                 if (player.state != 8) {
                                     player.state = 8;
                                     try {
@@ -1551,7 +1547,7 @@ public final class GameScreen2 {
                                 player.velY = 0;
                                 closeCurtain();
                             }
-                        } else if (player.y - player.anchorY - world.scrollY > 320 && engine.menuChoice != 0) {
+                        } else if (player.y - player.anchorY - world.scrollY > 320 && engine.curtainMode != 0) {
                             if (player.state != 8) {
                                 player.state = 8;
                                 try {
@@ -1818,7 +1814,7 @@ public final class GameScreen2 {
                                     moveVertical();
                                     // The role A tip advances a step only when character 2 jumps
                                     // at or past x 240.
-                                    if (elephantLesson && lessonStep == 1 && CHARACTER_ORDER[suitCursor] == 2 && player.x >= 240) {
+                                    if (elephantLesson && lessonStep == 1 && SUIT_ORDER[suitCursor] == 2 && player.x >= 240) {
                                         lessonStep++;
                                         animCount = 0;
                                     }
@@ -3528,9 +3524,9 @@ public final class GameScreen2 {
                         closeCurtain();
                     }
                 }
-                // The dialog ends once engine.ready is set. Per-stage flags are applied, then play
+                // The dialog ends once engine.curtainClosed is set. Per-stage flags are applied, then play
                 // resumes with a new clockBaseTime.
-                if (engine.menuClosed) {
+                if (engine.curtainClosed) {
                     if (this.talking) {
                         this.talking = false;
                     }
@@ -3700,23 +3696,10 @@ public final class GameScreen2 {
         transformImages = transformImages = null;
     }
 
-/**
- * Draws the current game state and also advances it. Counters such as introFrame, slideStep,
- * scriptTick and the shop and ending steps move forward inside paint, and several states read keys
- * here. Each paint call is therefore one animation and input step.
- */
     private int slideStep;
     private int selectPhase;
     private int blinkTick;
     private boolean playing;
-    // Display order of the six suits in the selection grid and the suit list
-    private static final byte[] slotOrder = {5, 2, 4, 0, 1, 3};
-    /**
-     * Indexed by suit number, the same index used by suitUnlocked and by the values in slotOrder.
-     * The shop reads a name with the same index it checks in suitUnlocked.
-     */
-    private static final String[] armorNames = {"\u7334\u5b50\u88c5", "\u9ebb\u96c0\u88c5", "\u5927\u8c61\u88c5",
-            "\u8d85\u4eba\u88c5", "\u91ce\u4eba\u88c5", "\u666e\u901a\u88c5"};
     private TextTable script = null;
     private TextTable suitTexts = null;
     private TextTable achievementTexts = null;
@@ -3756,10 +3739,6 @@ public final class GameScreen2 {
     private int score;
     private int suitScroll;
     private int[] suitEntryHeights;
-    /**
-     * -25 is the resting top offset of the popup text. Scrolling up clamps back to this value and
-     * closing the popup restores it.
-     */
     private int upgradeCost;
     private String popupSuitName;
     private int menuCursor;
@@ -3840,6 +3819,9 @@ public final class GameScreen2 {
      * Renders one frame for the current state. Afterwards the screen transition is drawn over
      * everything, and the player's speed is cleared unless the player is in one of the listed
      * states.
+     * Draws the current game state and also advances it. Counters such as introFrame, slideStep,
+     * scriptTick and the shop and ending steps move forward inside paint, and several states read keys
+     * here. Each paint call is therefore one animation and input step.
      */
     public final void paintAll(Graphics graphics) {
         camera.x = world.scrollX; camera.y = world.scrollY;
@@ -4125,7 +4107,7 @@ public final class GameScreen2 {
                         guiSprites.drawAt(120 - guiSprites.getAnchorX(), top + 40 - guiSprites.getAnchorY(), 0, false);
                         // The large icon shows the highlighted suit, using frame 39 plus the suit
                         // number.
-                        guiSprites.setFrame(39 + slotOrder[suitCursor]);
+                        guiSprites.setFrame(39 + SUIT_ORDER[suitCursor]);
                         guiSprites.drawAt(120 - guiSprites.getAnchorX(), top + 40 - guiSprites.getAnchorY(), 0, false);
                         guiSprites.setFrame(36);
                         // Six cell backgrounds, in 3 columns 53 pixels apart and 2 rows 47 pixels
@@ -4143,11 +4125,11 @@ public final class GameScreen2 {
                                 top + 45 + 26 + suitCursor / 3 * 47 - guiSprites.getAnchorY(), 0, false);
                         for (int row = 0; row < 2; row++) {
                             for (int col = 0; col < 3; col++) {
-                                // Cells are read through slotOrder, so suitUnlocked is checked by
+                                // Cells are read through SUIT_ORDER, so suitUnlocked is checked by
                                 // suit number. Locked suits show iconImages[5] moved by the lock
                                 // offsets.
-                                if (suitUnlocked[slotOrder[row * 3 + col]]) {
-                                    guiSprites.setFrame(30 + slotOrder[row * 3 + col]);
+                                if (suitUnlocked[SUIT_ORDER[row * 3 + col]]) {
+                                    guiSprites.setFrame(30 + SUIT_ORDER[row * 3 + col]);
                                     guiSprites.drawAt(left + 26 + col * 53 - guiSprites.getAnchorX(),
                                             top + 45 + 26 + row * 47 - guiSprites.getAnchorY(), 0, false);
                                 } else {
@@ -4173,7 +4155,7 @@ public final class GameScreen2 {
                         guiSprites.drawAt(left, top, 0, false);
                         guiSprites.setFrame(45);
                         guiSprites.drawAt(120 - guiSprites.getAnchorX(), top + 40 - guiSprites.getAnchorY(), 0, false);
-                        guiSprites.setFrame(39 + slotOrder[suitCursor]);
+                        guiSprites.setFrame(39 + SUIT_ORDER[suitCursor]);
                         guiSprites.drawAt(120 - guiSprites.getAnchorX(), top + 40 - guiSprites.getAnchorY(), 0, false);
                         guiSprites.setFrame(36);
                         for (int row = 0; row < 2; row++) {
@@ -4189,8 +4171,8 @@ public final class GameScreen2 {
                                 top + 45 + 26 + suitCursor / 3 * 47 - guiSprites.getAnchorY(), 0, false);
                         for (int row = 0; row < 2; row++) {
                             for (int col = 0; col < 3; col++) {
-                                if (suitUnlocked[slotOrder[row * 3 + col]]) {
-                                    guiSprites.setFrame(30 + slotOrder[row * 3 + col]);
+                                if (suitUnlocked[SUIT_ORDER[row * 3 + col]]) {
+                                    guiSprites.setFrame(30 + SUIT_ORDER[row * 3 + col]);
                                     guiSprites.drawAt(left + 26 + col * 53 - guiSprites.getAnchorX(),
                                             top + 45 + 26 + row * 47 - guiSprites.getAnchorY(), 0, false);
                                 } else {
@@ -4206,7 +4188,7 @@ public final class GameScreen2 {
                         // wraps at 4 and is read % 2). The other suits use six-frame walks, and
                         // the default case reuses the intro walk formula, so suit 2 gives frames
                         // 16 to 21.
-                        switch (slotOrder[suitCursor]) {
+                        switch (SUIT_ORDER[suitCursor]) {
                             case 0:
                                 graphics.setColor(6559242);
                                 graphics.fillRect(left + 15, top + 45 + 26 + 94 + 8, 240 - (left + 15 << 1), 3);
@@ -4231,7 +4213,7 @@ public final class GameScreen2 {
                                 previewFrame %= 4;
                                 break;
                             default:
-                                roleSprites.setFrame(6 + ((slotOrder[suitCursor] - 1) * 6 + 4) + previewFrame % 6);
+                                roleSprites.setFrame(6 + ((SUIT_ORDER[suitCursor] - 1) * 6 + 4) + previewFrame % 6);
                                 roleSprites.drawAt(left + previewX - roleSprites.getAnchorX(),
                                         top + 45 + 26 + 94 + 55 - roleSprites.getAnchorY(), 0, false);
                                 previewFrame++;
@@ -4247,8 +4229,8 @@ public final class GameScreen2 {
                         if (previewX - 20 > 240 - (left + 15 << 1)) {
                             previewX = 0;
                         }
-                        engine.uiRenderer.drawLeftKey(graphics);
-                        engine.uiRenderer.drawRightKey(graphics);
+                        engine.uiRenderer.drawLeftSoftKey(graphics);
+                        engine.uiRenderer.drawRightSoftKey(graphics);
                         // The popup is drawn over the grid. Type 22 passes true as the third
                         // drawDialog argument, and every other type passes false.
                         if (dialogShown) {
@@ -5841,8 +5823,8 @@ public final class GameScreen2 {
                     }
                 }
                 if (shopOpen) {
-                    engine.uiRenderer.drawLeftKey(graphics);
-                    engine.uiRenderer.drawRightKey(graphics);
+                    engine.uiRenderer.drawLeftSoftKey(graphics);
+                    engine.uiRenderer.drawRightSoftKey(graphics);
                 }
                 if (upgradeAnimating) {
                     dimScreen(graphics, 50);
@@ -5959,19 +5941,19 @@ public final class GameScreen2 {
                                     switch (upgradeCursor) {
                                         case 0:
                                             suit = 2;
-                                            popupSuitName = armorNames[2];
+                                            popupSuitName = SUIT_NAMES[2];
                                             break;
                                         case 1:
                                             suit = 4;
-                                            popupSuitName = armorNames[4];
+                                            popupSuitName = SUIT_NAMES[4];
                                             break;
                                         case 2:
                                             suit = 1;
-                                            popupSuitName = armorNames[1];
+                                            popupSuitName = SUIT_NAMES[1];
                                             break;
                                         case 3:
                                             suit = 3;
-                                            popupSuitName = armorNames[3];
+                                            popupSuitName = SUIT_NAMES[3];
                                             break;
                                         default:
                                             break;
@@ -6199,23 +6181,23 @@ public final class GameScreen2 {
                     default:
                         break;
                 }
-                engine.uiRenderer.drawLeftKey(graphics);
+                engine.uiRenderer.drawLeftSoftKey(graphics);
                 break;
             }
             case 10: {
                 // Pause menu with status, suits, achievements and options tabs
-                if (engine.inputPaused) {
+                if (engine.subScreenOpen) {
                     if (menuCursor == 1) {
-                        engine.uiRenderer.drawHelp(graphics);
+                        engine.uiRenderer.drawSettings(graphics);
                         break;
                     }
-                    engine.paintStoryScene(graphics);
+                    engine.paintHelpScene(graphics);
                     break;
                 }
                 GameScreen.drawBackdrop();
                 guiSprites.setFrame(24);
                 guiSprites.drawAt(120 - guiSprites.getAnchorX(), 160 - guiSprites.getAnchorY(), 0, false);
-                engine.uiRenderer.drawPauseFrame(graphics);
+                engine.uiRenderer.drawBase(graphics);
                 engine.updateCloudSprites();
                 graphics.drawImage(cardImages[tabIndex], tabX, tabY, 20);
                 switch (tabIndex) {
@@ -6264,24 +6246,24 @@ public final class GameScreen2 {
                         }
                         clipList(graphics, 21, 27);
                         for (int i = 0; i < 6; i++) {
-                            if (suitUnlocked[slotOrder[i]]) {
+                            if (suitUnlocked[SUIT_ORDER[i]]) {
                                 int above = 0;
                                 // An entry's offset is the sum of the heights of earlier entries
-                                // in slotOrder. Locked suits keep height 0, so they take no space.
+                                // in SUIT_ORDER. Locked suits keep height 0, so they take no space.
                                 for (int j = 0; j < i; j++) {
-                                    above += suitEntryHeights[slotOrder[j]];
+                                    above += suitEntryHeights[SUIT_ORDER[j]];
                                 }
                                 int entryY = above + suitScroll;
-                                guiSprites.setFrame(39 + slotOrder[i]);
+                                guiSprites.setFrame(39 + SUIT_ORDER[i]);
                                 guiSprites.drawAt(50, 119 - guiSprites.getAnchorY() + entryY, 0, false);
                                 guiSprites.setFrame(36);
                                 guiSprites.drawAt(48 - guiSprites.getAnchorX(), 144 - guiSprites.getAnchorY() + entryY, 0, false);
-                                guiSprites.setFrame(30 + slotOrder[i]);
+                                guiSprites.setFrame(30 + SUIT_ORDER[i]);
                                 guiSprites.drawAt(48 - guiSprites.getAnchorX(), 144 - guiSprites.getAnchorY() + entryY, 0, false);
                                 byte level;
                                 // Uses the same row-to-suit mapping as the shop, read in reverse.
                                 // Suits 0 and 5 have no upgrade level.
-                                switch (slotOrder[i]) {
+                                switch (SUIT_ORDER[i]) {
                                     case 1:
                                         level = upgradeLevels[2];
                                         break;
@@ -6304,18 +6286,18 @@ public final class GameScreen2 {
                                 }
                                 graphics.setColor(6559242);
                                 graphics.setFont(Screen.font);
-                                String[] lines = GameScreen.wrapText(suitTexts.get(slotOrder[i]), ' ', 140);
+                                String[] lines = GameScreen.wrapText(suitTexts.get(SUIT_ORDER[i]), ' ', 140);
                                 for (int k = 0; k < lines.length; k++) {
                                     graphics.drawString(lines[k], 50, entryY + 189 + (Screen.fontHeight + 2) * k, 20);
                                 }
                                 // Height is 70 + (fontHeight + 2) * lines, plus a 5-pixel gap
                                 // except after the last entry. With fontHeight 12 and 3 lines that
                                 // is 117.
-                                if (suitEntryHeights[slotOrder[i]] == 0) {
-                                    suitEntryHeights[slotOrder[i]] = 70 + (Screen.fontHeight + 2) * lines.length;
-                                    suitEntryHeights[slotOrder[i]] += i == 5 ? 0 : 5;
+                                if (suitEntryHeights[SUIT_ORDER[i]] == 0) {
+                                    suitEntryHeights[SUIT_ORDER[i]] = 70 + (Screen.fontHeight + 2) * lines.length;
+                                    suitEntryHeights[SUIT_ORDER[i]] += i == 5 ? 0 : 5;
                                 }
-                                totalHeight += suitEntryHeights[slotOrder[i]];
+                                totalHeight += suitEntryHeights[SUIT_ORDER[i]];
                             }
                         }
                         // The scroll bar appears only when the list is taller than the 144-pixel
@@ -6497,17 +6479,17 @@ public final class GameScreen2 {
                                 switch (menuCursor) {
                                     case 0:
                                         engine.setPageIndex(0);
-                                        engine.inputPaused = true;
+                                        engine.subScreenOpen = true;
                                         break;
                                     case 1:
-                                        engine.inputPaused = true;
-                                        engine.uiRenderer.resetHelp();
+                                        engine.subScreenOpen = true;
+                                        engine.uiRenderer.resetAnim();
                                         engine.uiRenderer.animStep = 0;
                                         Screen.clearKeys();
                                         break;
                                     case 2:
                                         engine.setPageIndex(1);
-                                        engine.inputPaused = true;
+                                        engine.subScreenOpen = true;
                                         break;
                                     case 3:
                                         dialogId = 4;
@@ -6542,9 +6524,9 @@ public final class GameScreen2 {
                 // The left soft key is shown only on the options tab. The right soft key is shown
                 // on every tab.
                 if (tabIndex == 3) {
-                    engine.uiRenderer.drawLeftKey(graphics);
+                    engine.uiRenderer.drawLeftSoftKey(graphics);
                 }
-                engine.uiRenderer.drawRightKey(graphics);
+                engine.uiRenderer.drawRightSoftKey(graphics);
                 break;
             }
             case 11: {
@@ -6682,12 +6664,12 @@ public final class GameScreen2 {
                 break;
         }
         // The transition is drawn after the state, so it covers the whole frame.
-        switch (engine.menuChoice) {
+        switch (engine.curtainMode) {
             case 0:
-                engine.paintMenuBackground(graphics, 0);
+                engine.paintCurtain(graphics, 0);
                 break;
             case 1:
-                engine.paintMenuBackground(graphics, 1);
+                engine.paintCurtain(graphics, 1);
                 break;
             default:
                 break;
@@ -6724,6 +6706,9 @@ public final class GameScreen2 {
     private Image digitsImage = null;
     private Image[] suitIcons = null;
     private Image barFiller = null;
+    /**
+     * Starting form offset, the same pair restored when leaving suits 1 or 3.
+     */
     private int barOffsetY = -22;
     private int fillerOffsetY = -13;
     private int worldIndex;
@@ -6967,7 +6952,7 @@ public final class GameScreen2 {
         player.direction = 0;
         player.setPosition(GameState.playerX, GameState.playerY);
         // suitCursor must be 0..5. For example, suitCursor 0 gives suit 5.
-        player.suit = slotOrder[suitCursor];
+        player.suit = SUIT_ORDER[suitCursor];
         player.loadMetrics();
         player.state = 0;
         player.onGround = true;
@@ -7586,8 +7571,8 @@ public final class GameScreen2 {
                     this.player.onGround = true;
                     this.player.onWall = false;
                     this.player.wallJumped = false;
-                    // slotOrder is indexed by direction2, which must stay within 0..5.
-                    if (elephantLesson && this.lessonStep == 2 && slotOrder[this.suitCursor] == 2) {
+                    // SUIT_ORDER is indexed by suitCursor, which must stay within 0..5.
+                    if (elephantLesson && this.lessonStep == 2 && SUIT_ORDER[this.suitCursor] == 2) {
                         this.lessonStep--;
                         this.animCount = 0;
                     }
@@ -7610,7 +7595,7 @@ public final class GameScreen2 {
                         this.player.state = 4;
                         this.player.jumping = false;
                         this.player.falling = false;
-                        if (monkeyLesson && this.lessonStep == 1 && slotOrder[this.suitCursor] == 0 && this.player.x >= 336) {
+                        if (monkeyLesson && this.lessonStep == 1 && SUIT_ORDER[this.suitCursor] == 0 && this.player.x >= 336) {
                             this.lessonStep++;
                             this.animCount = 0;
                         }
@@ -8268,17 +8253,9 @@ public final class GameScreen2 {
         }
     }
 
-/**
- * Holds the play-screen state; drawLevel paints one frame and advances every per-frame counter it
- * touches, so it must run exactly once per frame.
- */
-
     private int ati;
 
     private boolean transforming, initialized2 = true;
-    /** 플레이어 */
-
-    /** 보스 */
 
 
     /**
@@ -8290,8 +8267,6 @@ public final class GameScreen2 {
     private int extraCounter;
 
     private int extraOffset;
-
-    /** 연출 시퀀스 구동 플래그 */
 
     // ========== 배경 및 이미지 ==========
 
@@ -8306,8 +8281,6 @@ public final class GameScreen2 {
     private int barOffsetX = 22, barBaseX = 63, barBaseY = 17, suitIconX = 10, suitIconY = 3, fillEndX = 78;
     private int heartStartX = 64, heartY = 4, hudHeartSpacing = 11;
 
-    /** 점수 */
-
     private int actionTypeUnused;
 
 
@@ -8316,6 +8289,8 @@ public final class GameScreen2 {
     /**
      * Paint order is back to front: map, enemies, boss, bullets, pickups, player, effect
      * sequences, then the HUD. Moving a block changes what covers what.
+     * Holds the play-screen state; drawLevel paints one frame and advances every per-frame counter it
+     * touches, so it must run exactly once per frame.
      */
     private void drawLevel(Graphics graphics) {
 
@@ -8935,9 +8910,7 @@ public final class GameScreen2 {
         }
     }
 
-/**
- * 游戏主场景数据
- */
+    // 游戏主场景数据
     private int enemyCount;
     private int target;
     private int state = 0;
@@ -9550,14 +9523,6 @@ public final class GameScreen2 {
         }
     }
 
-    /**
-     * Remaining countdown seconds. The starting 100 shows as 01:40, and updateClock clamps it at
-     * zero.
-     */
-    /**
-     * Set this to the current time before the first updateClock. While it is 0, the first call in
-     * state 1 counts the whole epoch as elapsed and drops the clock straight to zero.
-     */
     private long lastTickMillis;
     private long accumulatedMillis = 0L;
 
@@ -9932,9 +9897,6 @@ public final class GameScreen2 {
 		// The counter advances 6 per call instead of 1 when clipMask differs from 268435455.
 		if (CanvasPainter.clipMask != 268435455) this.storyScroll += 5;
 	}
-	/**
-	 * States 1, 3, 5, 6 and 10 count as busy.
-	 */
 	/** True in the states that stop the stage clock (GameScreen then moves the clock base on). */
 	public final boolean isClockStopped() {
 		switch (this.state) {
@@ -10004,12 +9966,12 @@ public final class GameScreen2 {
 		this.dialogId = code;
 	}
 	private void closeCurtain() {
-		this.engine.clearMenuClosed();
-		this.engine.setMenuChoice(0);
+		this.engine.clearCurtainClosed();
+		this.engine.startCurtain(0);
 	}
 	private void openCurtain() {
-		this.engine.clearMenuClosed();
-		this.engine.setMenuChoice(1);
+		this.engine.clearCurtainClosed();
+		this.engine.startCurtain(1);
 	}
 	public final void playStageMusic() {
 		if (CanvasPainter.soundLevel > 0) {

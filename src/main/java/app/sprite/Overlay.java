@@ -30,10 +30,6 @@ public final class Overlay {
 		animStep = 0;
 	}
 
-	public final void resetHelp() {
-		resetAnim();
-	}
-
 	public final void beginScene() {
 		resetAnim();
 	}
@@ -43,7 +39,7 @@ public final class Overlay {
 	}
 
 	/** Splash picture: the title icon in the middle of the white screen. */
-	public final void drawIdle() {
+	public final void drawSplash() {
 		CanvasPainter.screenGraphics.drawImage(titleIcon, 120, 130,
 				Graphics.HCENTER | Graphics.VCENTER);
 	}
@@ -54,10 +50,6 @@ public final class Overlay {
 
 	// The window (gui frame 24) is drawn by the caller; nothing is added beneath the page.
 	public final void drawBase(Graphics g) {
-	}
-
-	public final void drawPauseFrame(Graphics g) {
-		drawBase(g);
 	}
 
 	/** Over the help and about pages: the right soft key leaves them. */
@@ -71,14 +63,6 @@ public final class Overlay {
 
 	public final void drawRightSoftKey(Graphics g) {
 		drawKey(g, "返回", 234, Graphics.RIGHT | Graphics.TOP);
-	}
-
-	public final void drawLeftKey(Graphics g) {
-		drawLeftSoftKey(g);
-	}
-
-	public final void drawRightKey(Graphics g) {
-		drawRightSoftKey(g);
 	}
 
 	public final void drawYesKey(Graphics g) {
@@ -137,7 +121,7 @@ public final class Overlay {
 	 * off stops the sound playing. The right soft key leaves: from the pause menu it ends the
 	 * sub-screen here; scene 13 returns to the main menu in GameScreen.
 	 */
-	public final void drawHelp(Graphics g) {
+	public final void drawSettings(Graphics g) {
 		SpriteCache gui = GameScreen.world.guiSprites;
 
 		GameScreen.drawBackdrop();
@@ -169,7 +153,7 @@ public final class Overlay {
 			}
 			break;
 		case -7:
-			engine.inputPaused = false;
+			engine.subScreenOpen = false;
 			break;
 		}
 	}

@@ -383,9 +383,9 @@ public class PlayTest {
         assertEquals(0, field("menuCursor"));
         for (int option = 0; option < 3; option++) {
             d.press(-5).frames(2);
-            assertTrue("page " + option + " open", engine.inputPaused);
+            assertTrue("page " + option + " open", engine.subScreenOpen);
             d.press(-7).frames(2);
-            assertFalse("page " + option + " closed", engine.inputPaused);
+            assertFalse("page " + option + " closed", engine.subScreenOpen);
             assertEquals(10, state());
             d.press(-2);
         }

@@ -110,11 +110,11 @@ public class ShellTest {
         GameDriver d = mainMenu();
         GameScreen engine = PurchaseTest.engine();
         d.press(-2).press(-2).frames(8); // the second press comes during the hop and is dropped
-        assertEquals(1, GameDriver.getInt(engine, "uiSprite"));
+        assertEquals(1, GameDriver.getInt(engine, "selectedItem"));
         d.press(50).frames(8).press(-1).frames(8);
-        assertEquals(4, GameDriver.getInt(engine, "uiSprite"));
+        assertEquals(4, GameDriver.getInt(engine, "selectedItem"));
         d.press(56).frames(8);
-        assertEquals(0, GameDriver.getInt(engine, "uiSprite"));
+        assertEquals(0, GameDriver.getInt(engine, "selectedItem"));
     }
 
     @Test
@@ -159,10 +159,10 @@ public class ShellTest {
         assertEquals(2, GameScreen.sceneId);
         // the menu starts again at its first item, the cursor drawn beside it
         GameScreen engine = PurchaseTest.engine();
-        assertEquals(0, GameDriver.getInt(engine, "uiSprite"));
+        assertEquals(0, GameDriver.getInt(engine, "selectedItem"));
         int[] plateY = (int[]) GameDriver.get(engine, "posY");
         assertEquals(plateY[1] - 44, GameDriver.getInt(engine, "savedY"));
-        assertEquals(plateY[1] - 44 + 12, GameDriver.getInt(engine, "targetY"));
+        assertEquals(plateY[1] - 44 + 12, GameDriver.getInt(engine, "cursorY"));
     }
 
     @Test
@@ -180,7 +180,7 @@ public class ShellTest {
         d.hold(56, 100);
         int end = GameDriver.getInt(engine, "scrollOffset");
         assertTrue(end < -30);
-        assertEquals(81, GameDriver.getInt(engine, "scrollBarHeight"));
+        assertEquals(81, GameDriver.getInt(engine, "scrollThumbY"));
         d.hold(-1, 3);
         assertEquals(end + 15, GameDriver.getInt(engine, "scrollOffset"));
         d.press(-3).frames(2); // back a page, from 3/0 to 14/1, starting at the top
@@ -211,7 +211,7 @@ public class ShellTest {
         for (int i = 0; i < 3; i++) { // help pages 0 and 1, then tips page 0
             d.hold(-2, 3).hold(-1, 3);
             assertEquals(0, GameDriver.getInt(engine, "scrollOffset"));
-            assertEquals(0, GameDriver.getInt(engine, "scrollBarHeight"));
+            assertEquals(0, GameDriver.getInt(engine, "scrollThumbY"));
             d.press(-4).frames(2);
         }
         assertEquals(14, GameScreen.sceneId);
@@ -249,13 +249,13 @@ public class ShellTest {
         CanvasPainter.soundLevel = 1;
         GameScreen engine = PurchaseTest.engine();
         d.press(-3).press(-2).press(-5);
-        assertTrue(engine.inputPaused);
+        assertTrue(engine.subScreenOpen);
         d.press(53);
         assertEquals(0, CanvasPainter.soundLevel);
         d.press(-5);
         assertEquals(1, CanvasPainter.soundLevel);
         d.press(-7);
-        assertFalse(engine.inputPaused);
+        assertFalse(engine.subScreenOpen);
         assertEquals(10, state());
         assertEquals(3, GameDriver.getInt(GameScreen.world, "tabIndex"));
     }

@@ -104,11 +104,11 @@ public class CanvasPainter extends Screen implements Runnable {
 
     /** Hide and show are passed on once the game is loaded. */
     protected void hideNotify() {
-        if (isLoaded()) GameScreen.handleKey(1);
+        if (isLoaded()) GameScreen.handleVisibility(1);
     }
 
     protected void showNotify() {
-        if (isLoaded()) GameScreen.handleKey(2);
+        if (isLoaded()) GameScreen.handleVisibility(2);
     }
 
     public boolean isLoaded() {
