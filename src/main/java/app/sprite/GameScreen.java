@@ -494,7 +494,7 @@ public final class GameScreen {
 		int i;
 		switch (sceneId) {
 		case 0:
-			if (CanvasPainter.keyCode != 268435455) {
+			if (CanvasPainter.keyCode != CanvasPainter.NO_KEY) {
 				requestScene(2);
 				self.animPhase = 0;
 				self.stepTimer = 0;

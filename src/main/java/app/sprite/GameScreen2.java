@@ -280,7 +280,7 @@ public final class GameScreen2 {
 
                         case -5:
                         case 53:
-                            // Suits 2, 3 and 4 get one special move (action 9) until specialUsed
+                            // Suits 2, 3 and 4 get one special move (action 9) until player.attacking
                             // is cleared.
                             if ((player.suit == 2 || player.suit == 4 || player.suit == 3) && !player.attacking) {
                                 player.state = 9;
@@ -679,7 +679,7 @@ public final class GameScreen2 {
                                 return;
                             }
                             // Leaving is blocked while a lesson waits at step 0 for its suit, or
-                            // while wildmanRequired is set and suit 4 is not under the cursor. The
+                            // while talking is set and suit 4 is not under the cursor. The
                             // first failing check picks the dialog: 18 elephant, 19 monkey, 20
                             // sparrow, 17 suit 4. The checks read the cursor slot, not the worn
                             // suit.
@@ -719,7 +719,7 @@ public final class GameScreen2 {
                                 }
                                 return;
                             }
-                            // The same gate as leaving: a waiting lesson or wildmanRequired
+                            // The same gate as leaving: a waiting lesson or talking
                             // refuses any other suit.
                             if (elephantLesson && lessonStep == 0 && SUIT_ORDER[suitCursor] != 2) {
                                 dialogId = 18;
@@ -778,9 +778,9 @@ public final class GameScreen2 {
                                     lessonStep++;
                                     animCount = 0;
                                 }
-                                // While wildmanRequired is set, a change goes to state 6 rather
+                                // While talking is set, a change goes to state 6 rather
                                 // than back to play. Choosing suit 4 also counts the change and
-                                // restarts wildmanTimer.
+                                // restarts scriptTick.
                                 if (talking) {
                                     if (SUIT_ORDER[suitCursor] == 4) {
                                         scriptLine++;
@@ -789,8 +789,8 @@ public final class GameScreen2 {
                                         applyState();
                                         // Replaces the pressed key with a code that matches none
                                         // of the key cases in this method.
-                                        CanvasPainter.primaryKey = 268435455;
-                                        CanvasPainter.keyCode = CanvasPainter.keyPressed = CanvasPainter.mode = 268435455;
+                                        CanvasPainter.primaryKey = CanvasPainter.NO_KEY;
+                                        CanvasPainter.keyCode = CanvasPainter.keyPressed = CanvasPainter.mode = CanvasPainter.NO_KEY;
                                         return;
                                     }
                                     changeState(6);
@@ -919,7 +919,7 @@ public final class GameScreen2 {
                             return;
                         }
                         // A level loads only if reached: any level of an earlier stage, or up to
-                        // maxLevel in maxStage. A locked pick leaves the picker open and does
+                        // unlockedStage in unlockedWorld. A locked pick leaves the picker open and does
                         // nothing.
                         if (worldIndex < unlockedWorld || worldIndex == unlockedWorld && stageIndex <= unlockedStage) {
                             changeState(2);
@@ -940,7 +940,7 @@ public final class GameScreen2 {
                     case -4:
                     case 54:
                         if (levelPicking) {
-                            // Level keys act only once levelPanelFrame reaches 6. Levels wrap over
+                            // Level keys act only once panelPhase reaches 6. Levels wrap over
                             // 0 to 4; for example, 4 + 1 gives 0.
                             if (panelPhase >= 6) {
                                 stageIndex++;
@@ -950,8 +950,8 @@ public final class GameScreen2 {
                             }
                             return;
                         }
-                        // Outside the picker, these keys set stageScroll to 15 or -15 and restart
-                        // scrollTick.
+                        // Outside the picker, these keys set scrollTarget to 15 or -15 and restart
+                        // ringIconTick.
                         scrollTarget = 15;
                         ringIconTick = 0;
                         return;
@@ -1036,7 +1036,7 @@ public final class GameScreen2 {
                 switch (CanvasPainter.primaryKey) {
                     case -7:
                         // With a dialog open on option 3 this key does nothing. Otherwise it
-                        // resumes play and records resumeTime.
+                        // resumes play and records clockBaseTime.
                         if (dialogShown && tabIndex == 3) {
                             break;
                         }
@@ -1303,7 +1303,7 @@ public final class GameScreen2 {
                 if (world.tutorial && worldIndex == 0 && stageIndex == 0) {
                     // Tips latch on x marks 180, 300 and 580, and never come back once their
                     // hintShown entry is set. Reaching the attack tip hides the jump tip and
-                    // restarts tipTimer.
+                    // restarts animCount.
                     if (this.player.x > 180 && !world.hintShown[1] && !tipJump) {
                         tipJump = true;
                     }
@@ -1531,7 +1531,7 @@ public final class GameScreen2 {
                         // Falling out of the level
                         if (worldIndex == 3 && stageIndex == 3) {
                             // In this stage the flood line replaces the bottom of the view as the
-                            // death line. The player dies once y comes within 20 px of floodLine.
+                            // death line. The player dies once y comes within 20 px of floodY.
                             // Velocity is zeroed every frame the condition holds.
                             if (player.y > floodY - 20 && engine.curtainMode != 0) {
                                 if (player.state != 8) {
@@ -1576,9 +1576,9 @@ public final class GameScreen2 {
                                 // here.
                                 if (enemies[i].getType() != 59 && enemies[i].getType() != 61) {
                                     if (enemies[i].getType() == 54 || enemies[i].getType() == 60) {
-                                        // The attack box is set before hitBy, so the test uses the
+                                        // The attack box is set before isHitBy, so the test uses the
                                         // 15 px reach box, not the body. Facing 0 puts it at x +
-                                        // pivotX, and facing 1 puts it 15 px left of x - pivotX.
+                                        // anchorX, and facing 1 puts it 15 px left of x - anchorX.
                                         // Kind 54's box starts 10 px below the top and kind 60's
                                         // starts 20 px below.
                                         switch (enemies[i].direction) {
@@ -1689,8 +1689,8 @@ public final class GameScreen2 {
                                 if (player.running) {
                                     player.running = false;
                                 }
-                                // Characters 3 and 4 keep attacking while they have a shots array.
-                                // Any other character, or one without shots, drops attacking when
+                                // Characters 3 and 4 keep attacking while they have a projectiles array.
+                                // Any other character, or one without projectiles, drops attacking when
                                 // idle.
                                 if (player.suit != 4 && player.suit != 3 || player.projectiles == null) {
                                     player.attacking = false;
@@ -1992,7 +1992,7 @@ public final class GameScreen2 {
                                         default:
                                             break enemyState;
                                     }
-                                // Kind 62 moves only vertically, at climbSpeed, up or down
+                                // Kind 62 moves only vertically, at verticalSpeed, up or down
                                 // according to movingUp.
                                 case 62:
                                     enemy.velX = 0;
@@ -2186,7 +2186,7 @@ public final class GameScreen2 {
                                             boss.frame = 0;
                                             boss.state = 13;
                                         }
-                                        // While idle, the boss is kept at least 7 + width - pivotX
+                                        // While idle, the boss is kept at least 7 + width - anchorX
                                         // from the left edge, and mirrored on the right.
                                         if (boss.x < 7 + boss.width - boss.anchorX && boss.state == 0) {
                                             boss.x = 7 + boss.width - boss.anchorX;
@@ -2241,8 +2241,8 @@ public final class GameScreen2 {
                             case 2:
                                 switch (boss.direction) {
                                     case 0:
-                                        // The boss bounces between 7 + pivotX and 233 - width +
-                                        // pivotX, reversing speed at each wall.
+                                        // The boss bounces between 7 + anchorX and 233 - width +
+                                        // anchorX, reversing speed at each wall.
                                         if (boss.x > 233 - boss.width + boss.anchorX) {
                                             boss.x = 233 - boss.width + boss.anchorX;
                                             boss.direction = 1;
@@ -2378,7 +2378,7 @@ public final class GameScreen2 {
                     }
                     this.boss.update();
                 }
-                // Bounds are mirrored by facing. With width 30 and pivotX 10, facing 0 starts at x
+                // Bounds are mirrored by facing. With width 30 and anchorX 10, facing 0 starts at x
                 // - 10 and facing 1 at x - 20. They must be set after all movement and before
                 // checkEnemyCollisions and the item tests that read them.
                 this.player.setHitBox(player.x - (player.direction == 0 ? player.anchorX : player.width - player.anchorX),
@@ -6018,7 +6018,7 @@ public final class GameScreen2 {
                     case -2:
                     case 56:
                         if (shopOpen) {
-                            // The visible window is three rows (upgradeTop to upgradeTop + 2).
+                            // The visible window is three rows (scrollTarget to scrollTarget + 2).
                             // Wrapping past the last row returns to row 0 with the window at the
                             // top.
                             upgradeCursor++;
@@ -6890,54 +6890,53 @@ public final class GameScreen2 {
     }
 
     private void loadImages() {
-        GameScreen2 _this = this;
         try {
             FrameBank bank = new FrameBank("gui_pic", 236, 0);
             bank.open();
             // Each group is loaded only while still null, so repeated initLevel calls reuse the
             // images.
-            if (_this.statusPanel == null) {
-                _this.statusPanel = bank.getImage(46);
-                _this.frameImage = bank.getImage(66);
-                _this.digitsImage = bank.getImage(129);
+            if (this.statusPanel == null) {
+                this.statusPanel = bank.getImage(46);
+                this.frameImage = bank.getImage(66);
+                this.digitsImage = bank.getImage(129);
             }
-            if (_this.suitIcons == null) {
-                _this.suitIcons = new Image[6];
-                _this.suitIcons[0] = bank.getImage(69);
-                _this.suitIcons[1] = bank.getImage(72);
-                _this.suitIcons[2] = bank.getImage(70);
-                _this.suitIcons[3] = bank.getImage(67);
-                _this.suitIcons[4] = bank.getImage(71);
-                _this.suitIcons[5] = bank.getImage(68);
+            if (this.suitIcons == null) {
+                this.suitIcons = new Image[6];
+                this.suitIcons[0] = bank.getImage(69);
+                this.suitIcons[1] = bank.getImage(72);
+                this.suitIcons[2] = bank.getImage(70);
+                this.suitIcons[3] = bank.getImage(67);
+                this.suitIcons[4] = bank.getImage(71);
+                this.suitIcons[5] = bank.getImage(68);
             }
-            if (_this.heartFull == null) {
-                _this.heartFull = bank.getImage(75);
-                _this.heartHalf = bank.getImage(76);
-                _this.barFiller = bank.getImage(65);
+            if (this.heartFull == null) {
+                this.heartFull = bank.getImage(75);
+                this.heartHalf = bank.getImage(76);
+                this.barFiller = bank.getImage(65);
                 bank.getImage(185);
-                _this.endingMain = bank.getImage(197);
-                _this.endingStreak = bank.getImage(128);
-                _this.endingFalling = bank.getImage(145);
-                _this.endingImpact = bank.getImage(147);
-                _this.endingResult = bank.getImage(148);
-                _this.stageNumberStrip = bank.getImage(131);
-                _this.helpImage = bank.getImage(196);
-                _this.imgPlayerRight = bank.getImage(197);
+                this.endingMain = bank.getImage(197);
+                this.endingStreak = bank.getImage(128);
+                this.endingFalling = bank.getImage(145);
+                this.endingImpact = bank.getImage(147);
+                this.endingResult = bank.getImage(148);
+                this.stageNumberStrip = bank.getImage(131);
+                this.helpImage = bank.getImage(196);
+                this.imgPlayerRight = bank.getImage(197);
             }
-            if (_this.cardImages == null) {
-                _this.cardImages = new Image[4];
-                _this.cardImages[0] = bank.getImage(183);
-                _this.cardImages[1] = bank.getImage(184);
-                _this.cardImages[2] = bank.getImage(185);
-                _this.cardImages[3] = bank.getImage(186);
+            if (this.cardImages == null) {
+                this.cardImages = new Image[4];
+                this.cardImages[0] = bank.getImage(183);
+                this.cardImages[1] = bank.getImage(184);
+                this.cardImages[2] = bank.getImage(185);
+                this.cardImages[3] = bank.getImage(186);
             }
             bank.close();
             bank = new FrameBank("enemy_pic", 258, 0);
             bank.open();
-            if (_this.transformImages == null) {
-                _this.transformImages = new Image[5];
+            if (this.transformImages == null) {
+                this.transformImages = new Image[5];
                 for (int i = 0; i < 5; i++) {
-                    _this.transformImages[i] = bank.getImage(i + 176);
+                    this.transformImages[i] = bank.getImage(i + 176);
                 }
             }
             bank.close();
@@ -6976,9 +6975,9 @@ public final class GameScreen2 {
             // Ids are row-major cell indices: column = id % eventCols and row = id /
             // eventCols. With eventCols 10, id 23 gives column 3 and row 2, so x = 3 *
             // eventCellWidth and y = 2 * eventCellHeight + 4.
-            int j = world.enemyCells[i] % world.eventCols;
-            enemies[i].x = j * world.eventCellWidth;
-            enemies[i].y = (world.enemyCells[i] - j) / world.eventCols * world.eventCellHeight + 4;
+            int col = world.enemyCells[i] % world.eventCols;
+            enemies[i].x = col * world.eventCellWidth;
+            enemies[i].y = (world.enemyCells[i] - col) / world.eventCols * world.eventCellHeight + 4;
             enemies[i].setType(overlayAt(world.enemyCells[i]));
             enemies[i].direction = 1;
             if (enemies[i].getType() == 62) {
@@ -7012,9 +7011,9 @@ public final class GameScreen2 {
         for (int i = 0; i < world.itemCount; i++) {
             bonusSprites[i] = new Effect();
             // Same cell decoding as in loadEnemies.
-            int j = world.itemCells[i] % world.eventCols;
-            bonusSprites[i].x = j * world.eventCellWidth;
-            bonusSprites[i].y = (world.itemCells[i] - j) / world.eventCols * world.eventCellHeight + 4;
+            int col = world.itemCells[i] % world.eventCols;
+            bonusSprites[i].x = col * world.eventCellWidth;
+            bonusSprites[i].y = (world.itemCells[i] - col) / world.eventCols * world.eventCellHeight + 4;
             bonusSprites[i].setKind(overlayAt(world.itemCells[i]));
             if (bonusSprites[i].isCollectible()) {
                 // On type 4 stages collectibles start already collected, on frame 4.
@@ -7039,17 +7038,17 @@ public final class GameScreen2 {
             bonusSprites[i].setHitBox(bonusSprites[i].x - bonusSprites[i].anchorX, bonusSprites[i].y - bonusSprites[i].anchorY, bonusSprites[i].width, bonusSprites[i].height);
         }
 
-        int[] tmp_slots = new int[plainBlockCount];
-        int[] boss_slots = new int[rewardBlockCount];
-        int j = 0;
-        int k = 0;
+        int[] plainSlots = new int[plainBlockCount];
+        int[] rewardSlots = new int[rewardBlockCount];
+        int plainSlotCount = 0;
+        int rewardSlotCount = 0;
         // The intro stage always gets exactly one bonus, of kind 0. Other stages get one bonus per
-        // listed neighbour id whose achievement flag is still false. Those ids must be below 20,
+        // listed reward id whose achievement flag is still false. Those ids must be below 20,
         // the size of achievements.
         if (world.tutorial) {
             rewardCount = 1;
         } else if (world.bossStage) {
-            // Moving stages return before the demotion loop. Their kind-90 slots keep kind 90, and
+            // Boss stages return before the demotion loop. Their kind-90 slots keep kind 90, and
             // bonusSprites, rewardIds and healthItems are not assigned in this call.
             return;
         } else {
@@ -7063,7 +7062,7 @@ public final class GameScreen2 {
         }
         for (int i = 0; i < bonusSprites.length; i++) {
             if (bonusSprites[i].isTrigger() && bonusSprites[i].getKind() != 90) {
-                tmp_slots[j++] = i;
+                plainSlots[plainSlotCount++] = i;
             }
         }
         for (int i = 0; i < bonusSprites.length; i++) {
@@ -7072,7 +7071,7 @@ public final class GameScreen2 {
                 // the randomly chosen ones, so at most min(rewardCount, rewardBlockCount) slots end up as
                 // kind 90.
                 bonusSprites[i].setKind(92);
-                boss_slots[k++] = i;
+                rewardSlots[rewardSlotCount++] = i;
             }
         }
         if (rewardCount > 0) {
@@ -7081,11 +7080,11 @@ public final class GameScreen2 {
             if (world.tutorial) {
                 rewardIds[0] = 0;
             } else {
-                int i1 = 0;
+                int rewardIndex = 0;
                 for (int i = 0; i < GameState.stageRewards[worldIndex][stageIndex].length; i++) {
                     if (!achievements[GameState.stageRewards[worldIndex][stageIndex][i]]) {
-                        rewardIds[i1] = GameState.stageRewards[worldIndex][stageIndex][i];
-                        i1++;
+                        rewardIds[rewardIndex] = GameState.stageRewards[worldIndex][stageIndex][i];
+                        rewardIndex++;
                     }
                 }
             }
@@ -7099,20 +7098,20 @@ public final class GameScreen2 {
             }
             // The range shrinks by one each pass because the chosen index is swapped to rewardBlockCount
             // - 1 - i, out of reach of later draws.
-            int j1 = nextInRange(0, rewardBlockCount - 1 - i);
-            bonusSprites[boss_slots[j1]].setKind(90);
-            bonusSprites[boss_slots[j1]].setLinkIndex(i);
+            int pick = nextInRange(0, rewardBlockCount - 1 - i);
+            bonusSprites[rewardSlots[pick]].setKind(90);
+            bonusSprites[rewardSlots[pick]].setLinkIndex(i);
             rewardItems[i] = new Effect();
             rewardItems[i].setKind(rewardIds[i]);
-            rewardItems[i].x = bonusSprites[boss_slots[j1]].x - 10 - 12;
-            rewardItems[i].y = bonusSprites[boss_slots[j1]].y - 30 - 10;
+            rewardItems[i].x = bonusSprites[rewardSlots[pick]].x - 10 - 12;
+            rewardItems[i].y = bonusSprites[rewardSlots[pick]].y - 30 - 10;
             rewardItems[i].animation = guiSprites;
             rewardItems[i].frame = 0;
             rewardItems[i].prepare();
             rewardItems[i].setHitBox(rewardItems[i].x - rewardItems[i].anchorX, rewardItems[i].y - rewardItems[i].anchorY, rewardItems[i].width, rewardItems[i].height);
-            int temp = boss_slots[j1];
-            boss_slots[j1] = boss_slots[rewardBlockCount - 1 - i];
-            boss_slots[rewardBlockCount - 1 - i] = temp;
+            int temp = rewardSlots[pick];
+            rewardSlots[pick] = rewardSlots[rewardBlockCount - 1 - i];
+            rewardSlots[rewardBlockCount - 1 - i] = temp;
         }
         // The intro stage gets no drops.
         if (world.tutorial) {
@@ -7123,19 +7122,19 @@ public final class GameScreen2 {
         for (int i = 0; i < healthItems.length; i++) {
             // Same partial shuffle over the non-90 interactive slots. plainBlockCount / 2 rounds down,
             // so 5 such slots give 2 drops and 0 or 1 slots give none.
-            int j1 = nextInRange(0, plainBlockCount - 1 - i);
-            bonusSprites[tmp_slots[j1]].setKind(91);
-            bonusSprites[tmp_slots[j1]].setLinkIndex(i);
+            int pick = nextInRange(0, plainBlockCount - 1 - i);
+            bonusSprites[plainSlots[pick]].setKind(91);
+            bonusSprites[plainSlots[pick]].setLinkIndex(i);
             healthItems[i] = new Effect();
             healthItems[i].setKind(77);
-            healthItems[i].x = bonusSprites[tmp_slots[j1]].x + 10 - 12;
-            healthItems[i].y = bonusSprites[tmp_slots[j1]].y - 10;
+            healthItems[i].x = bonusSprites[plainSlots[pick]].x + 10 - 12;
+            healthItems[i].y = bonusSprites[plainSlots[pick]].y - 10;
             healthItems[i].frame = 0;
             healthItems[i].prepare();
             healthItems[i].setHitBox(healthItems[i].x - healthItems[i].anchorX, healthItems[i].y - healthItems[i].anchorY, healthItems[i].width, healthItems[i].height);
-            int temp = tmp_slots[j1];
-            tmp_slots[j1] = tmp_slots[plainBlockCount - 1 - i];
-            tmp_slots[plainBlockCount - 1 - i] = temp;
+            int temp = plainSlots[pick];
+            plainSlots[pick] = plainSlots[plainBlockCount - 1 - i];
+            plainSlots[plainBlockCount - 1 - i] = temp;
         }
     }
 
@@ -7144,10 +7143,9 @@ public final class GameScreen2 {
             boss = new CharacterSprite(enemySprites, enemyBank);
         } else {
             // On a reload the new boss instance keeps the previous health.
-            int i = boss.health;
-            boss = null;
+            int savedHealth = boss.health;
             boss = new CharacterSprite(enemySprites, enemyBank);
-            boss.health = i;
+            boss.health = savedHealth;
         }
         // setForm is not called for type 0.
         switch (worldIndex) {
@@ -7317,7 +7315,7 @@ public final class GameScreen2 {
     // Slope tiles (2-7) redirect the sprite's velocity along the slope it stands on.
     private void followSlope(Sprite sprite) {
         // It stays -1 for tiles other than 2 to 7, and then no velocity is changed. The sprite's
-        // direction picks which of the six slope cases applies.
+        // direction picks which of the six slopeType cases applies.
         int slopeType = -1;
         switch (tileAt(tileIndexAt(sprite, 0, 0))) {
             case 2 -> slopeType = sprite.direction == 1 ? 2 : 1;
@@ -7328,24 +7326,21 @@ public final class GameScreen2 {
             case 7 -> slopeType = sprite.direction == 1 ? 4 : 6;
         }
 
-        Sprite target = sprite;
-        int slope = slopeType;
-        GameScreen2 screen = this;
         // This writes the sprite's cell into world.cellCol and world.cellRow as a side
         // effect, just as tileIndexAt does. Any later reader of those fields sees the last call's
         // values.
-        screen.world.cellCol = target.x / screen.world.cellWidth;
-        screen.world.cellRow = target.y / screen.world.cellHeight;
-        int cellLeft = screen.world.cellCol * screen.world.cellWidth;
-        int cellTop = screen.world.cellRow * screen.world.cellHeight;
+        world.cellCol = sprite.x / world.cellWidth;
+        world.cellRow = sprite.y / world.cellHeight;
+        int cellLeft = world.cellCol * world.cellWidth;
+        int cellTop = world.cellRow * world.cellHeight;
         int speedX;
         int speedY;
-        // The player (Actor) and any other sprite move 7 pixels per axis along a slope; Enemy
+        // The player (Actor) and any other sprite move 7 pixels per axis along a slopeType; Enemy
         // enemies move 2.
-        if (target instanceof Actor) {
+        if (sprite instanceof Actor) {
             speedX = 7;
             speedY = 7;
-        } else if (target instanceof Enemy) {
+        } else if (sprite instanceof Enemy) {
             speedX = 2;
             speedY = 2;
         } else {
@@ -7353,97 +7348,97 @@ public final class GameScreen2 {
             speedY = 7;
         }
 
-        switch (slope) {
+        switch (slopeType) {
             case 1:
-                cellTop += screen.world.cellHeight;
-                if (Math.abs(target.x - cellLeft) == Math.abs(target.y - cellTop)) {
-                    target.velX = speedX;
-                    target.velY = -speedY;
-                } else if (Math.abs(target.x - cellLeft) > Math.abs(target.y - cellTop)) {
+                cellTop += world.cellHeight;
+                if (Math.abs(sprite.x - cellLeft) == Math.abs(sprite.y - cellTop)) {
+                    sprite.velX = speedX;
+                    sprite.velY = -speedY;
+                } else if (Math.abs(sprite.x - cellLeft) > Math.abs(sprite.y - cellTop)) {
                     // The sprite is past the diagonal sideways, so the horizontal step shrinks by
                     // the excess to land back on it. With speed 7, dx 10 and dy 8, velX becomes 5
                     // and velY -7, giving dx 15 and dy 15 after the move.
-                    target.velX = speedX - (Math.abs(target.x - cellLeft) - Math.abs(target.y - cellTop));
-                    target.velY = -speedY;
+                    sprite.velX = speedX - (Math.abs(sprite.x - cellLeft) - Math.abs(sprite.y - cellTop));
+                    sprite.velY = -speedY;
                 } else {
-                    target.velX = speedX;
-                    target.velY = Math.abs(target.y - cellTop) - Math.abs(target.x - cellLeft) - speedY;
+                    sprite.velX = speedX;
+                    sprite.velY = Math.abs(sprite.y - cellTop) - Math.abs(sprite.x - cellLeft) - speedY;
                 }
 
                 // A step that would end exactly on a cell corner is pushed one more pixel, so the
                 // sprite ends inside the next cell rather than on its boundary.
-                if ((target.x + target.velX) % screen.world.cellWidth == 0 && (target.y + target.velY) % screen.world.cellHeight == 0) {
-                    target.velX++;
-                    target.velY--;
+                if ((sprite.x + sprite.velX) % world.cellWidth == 0 && (sprite.y + sprite.velY) % world.cellHeight == 0) {
+                    sprite.velX++;
+                    sprite.velY--;
                 }
                 break;
             case 2:
-                cellLeft += screen.world.cellWidth;
-                if (Math.abs(target.x - cellLeft) == Math.abs(target.y - cellTop)) {
-                    target.velX = -speedX;
-                    target.velY = speedY;
-                } else if (Math.abs(target.x - cellLeft) > Math.abs(target.y - cellTop)) {
-                    target.velX = Math.abs(target.x - cellLeft) - Math.abs(target.y - cellTop) - speedX;
-                    target.velY = speedY;
+                cellLeft += world.cellWidth;
+                if (Math.abs(sprite.x - cellLeft) == Math.abs(sprite.y - cellTop)) {
+                    sprite.velX = -speedX;
+                    sprite.velY = speedY;
+                } else if (Math.abs(sprite.x - cellLeft) > Math.abs(sprite.y - cellTop)) {
+                    sprite.velX = Math.abs(sprite.x - cellLeft) - Math.abs(sprite.y - cellTop) - speedX;
+                    sprite.velY = speedY;
                 } else {
-                    target.velX = -speedX;
-                    target.velY = speedY - (Math.abs(target.y - cellTop) - Math.abs(target.x - cellLeft));
+                    sprite.velX = -speedX;
+                    sprite.velY = speedY - (Math.abs(sprite.y - cellTop) - Math.abs(sprite.x - cellLeft));
                 }
 
-                if ((target.x + target.velX) % screen.world.cellWidth == 0 && (target.y + target.velY) % screen.world.cellHeight == 0) {
-                    target.velX--;
-                    target.velY++;
+                if ((sprite.x + sprite.velX) % world.cellWidth == 0 && (sprite.y + sprite.velY) % world.cellHeight == 0) {
+                    sprite.velX--;
+                    sprite.velY++;
                 }
                 break;
             case 3:
-                if (Math.abs(target.x - cellLeft) == Math.abs(target.y - cellTop)) {
-                    target.velX = speedX;
-                    target.velY = speedY;
-                } else if (Math.abs(target.x - cellLeft) > Math.abs(target.y - cellTop)) {
-                    target.velX = speedX - (Math.abs(target.x - cellLeft) - Math.abs(target.y - cellTop));
-                    target.velY = speedY;
+                if (Math.abs(sprite.x - cellLeft) == Math.abs(sprite.y - cellTop)) {
+                    sprite.velX = speedX;
+                    sprite.velY = speedY;
+                } else if (Math.abs(sprite.x - cellLeft) > Math.abs(sprite.y - cellTop)) {
+                    sprite.velX = speedX - (Math.abs(sprite.x - cellLeft) - Math.abs(sprite.y - cellTop));
+                    sprite.velY = speedY;
                 } else {
-                    target.velX = speedX;
-                    target.velY = speedY - (Math.abs(target.y - cellTop) - Math.abs(target.x - cellLeft));
+                    sprite.velX = speedX;
+                    sprite.velY = speedY - (Math.abs(sprite.y - cellTop) - Math.abs(sprite.x - cellLeft));
                 }
                 break;
             case 4:
-                cellLeft += screen.world.cellWidth;
-                cellTop += screen.world.cellHeight;
-                if (Math.abs(target.x - cellLeft) == Math.abs(target.y - cellTop)) {
-                    target.velX = -speedX;
-                    target.velY = -speedY;
-                } else if (Math.abs(target.x - cellLeft) > Math.abs(target.y - cellTop)) {
-                    target.velX = Math.abs(target.x - cellLeft) - Math.abs(target.y - cellTop) - speedX;
-                    target.velY = -speedY;
+                cellLeft += world.cellWidth;
+                cellTop += world.cellHeight;
+                if (Math.abs(sprite.x - cellLeft) == Math.abs(sprite.y - cellTop)) {
+                    sprite.velX = -speedX;
+                    sprite.velY = -speedY;
+                } else if (Math.abs(sprite.x - cellLeft) > Math.abs(sprite.y - cellTop)) {
+                    sprite.velX = Math.abs(sprite.x - cellLeft) - Math.abs(sprite.y - cellTop) - speedX;
+                    sprite.velY = -speedY;
                 } else {
-                    target.velX = -speedX;
-                    target.velY = Math.abs(target.y - cellTop) - Math.abs(target.x - cellLeft) - speedY;
+                    sprite.velX = -speedX;
+                    sprite.velY = Math.abs(sprite.y - cellTop) - Math.abs(sprite.x - cellLeft) - speedY;
                 }
                 break;
             case 5:
                 // Puts the sprite 8 pixels above the next tileHeight boundary, or 8 above its own
                 // y when it already sits on one. Sprites that are neither Actor nor Enemy get the
                 // snap but keep their velocity.
-                target.y = target.y % screen.world.tileHeight == 0 ? target.y - 8 : (target.y / screen.world.tileHeight + 1) * screen.world.tileHeight - 8;
-                if (target instanceof Actor) {
-                    target.velX = target.direction == 1 ? -10 : 10;
-                    target.velY = 0;
-                } else if (target instanceof Enemy) {
-                    target.velX = target.direction == 1 ? -speedX : speedX;
-                    target.velY = 0;
+                sprite.y = sprite.y % world.tileHeight == 0 ? sprite.y - 8 : (sprite.y / world.tileHeight + 1) * world.tileHeight - 8;
+                if (sprite instanceof Actor) {
+                    sprite.velX = sprite.direction == 1 ? -10 : 10;
+                    sprite.velY = 0;
+                } else if (sprite instanceof Enemy) {
+                    sprite.velX = sprite.direction == 1 ? -speedX : speedX;
+                    sprite.velY = 0;
                 }
                 break;
             case 6:
                 // Unlike case 5, a sprite exactly on a boundary is moved down a full tile, to 8
                 // above the next boundary.
-                target.y = target.y % screen.world.tileHeight == 0 ? target.y + screen.world.tileHeight - 8 : (target.y / screen.world.tileHeight + 1) * screen.world.tileHeight - 8;
-                if (target instanceof Actor) {
-                    target.velX = target.direction == 1 ? -10 : 10;
-                    target.velY = 0;
-                } else if (target instanceof Enemy) {
-                    target.velX = target.direction == 1 ? -speedX : speedX;
-                    target.velY = 0;
+                sprite.y = sprite.y % world.tileHeight == 0 ? sprite.y + world.tileHeight - 8 : (sprite.y / world.tileHeight + 1) * world.tileHeight - 8;
+                if (sprite instanceof Actor) {
+                    sprite.velX = sprite.direction == 1 ? -10 : 10;
+                    sprite.velY = 0;
+                } else if (sprite instanceof Enemy) {
+                    sprite.velX = sprite.direction == 1 ? -speedX : speedX;
+                    sprite.velY = 0;
                 }
         }
     }
@@ -7839,27 +7834,27 @@ public final class GameScreen2 {
             return;
         // enemies is indexed in parallel with world.enemyVisible, so it must be at least as long.
         // Inactive slots are skipped.
-        for (int x = 0; x < world.enemyVisible.length; x++)
+        for (int i = 0; i < world.enemyVisible.length; i++)
         {
-            if (world.enemyVisible[x] == false)
+            if (world.enemyVisible[i] == false)
                 continue;
-            enemies[x].updateBounds();
-            if (player.touches(enemies[x]) == true)
+            enemies[i].updateBounds();
+            if (player.touches(enemies[i]) == true)
             {
-                if (enemies[x].getType() == 52)
+                if (enemies[i].getType() == 52)
                 {
                     // A raised type 52 enemy ends the whole method with return, not continue, so
                     // enemies after it in the array are not checked this frame.
-                    if (enemies[x].state != 8 && enemies[x].y - enemies[x].height > enemies[x].getSurfaceY())
+                    if (enemies[i].state != 8 && enemies[i].y - enemies[i].height > enemies[i].getSurfaceY())
                         return;        //it's up!
                 }
                 // Stomp test: the player is falling, or is not jumping and sits high enough on the
-                // enemy. With height 30, enemies[x].y - player.y must be at least 20. Type 56 can
+                // enemy. With height 30, enemies[i].y - player.y must be at least 20. Type 56 can
                 // never be stomped.
-                if (enemies[x].getType() != 56 &&    //missile can't be killed with jumping
-                    enemies[x].state != 8 &&
+                if (enemies[i].getType() != 56 &&    //missile can't be killed with jumping
+                    enemies[i].state != 8 &&
                     (player.velY > 0 || player.velY <= 0 && player.jumping == false &&
-                        enemies[x].y - player.y >= enemies[x].height * 2 / 3))
+                        enemies[i].y - player.y >= enemies[i].height * 2 / 3))
                 {
                     // the player landed on the enemy
                     if (player.stomping == true && player.suit == 2)
@@ -7867,20 +7862,20 @@ public final class GameScreen2 {
                         // Stomp damage with weapon 2 is 4 + upgradeLevels[0]: 4, 5 or 6 for counts 0
                         // to 2. A count of 3 jumps to 8 instead of 7.
                         if (upgradeLevels[0] == 3)
-                            enemies[x].hit(8);
-                        else enemies[x].hit(4 + upgradeLevels[0]);
+                            enemies[i].hit(8);
+                        else enemies[i].hit(4 + upgradeLevels[0]);
                     }
                     else if (worldIndex == 0 && (stageIndex == 0 || stageIndex == 1))
-                        enemies[x].hit(enemies[x].maxHealth);        //enemy takes damages, same to its full health
-                    else enemies[x].hit(2);
+                        enemies[i].hit(enemies[i].maxHealth);        //enemy takes damages, same to its full health
+                    else enemies[i].hit(2);
                     // Score and the popup are given only on the hit that moves the enemy into
-                    // state 8. deathDirection is 1 when the player is to the enemy's right.
-                    if (enemies[x].state == 8)
+                    // state 8. facing is 1 when the player is to the enemy's right.
+                    if (enemies[i].state == 8)
                     {
-                        ((Enemy) enemies[x]).facing = (byte) (player.x > enemies[x].x ? 1 : 0);
-                        enemies[x].velY = -10;
-                        showPopup(enemies[x].x, enemies[x].y);
-                        score += enemies[x].getScore();
+                        enemies[i].facing = (byte) (player.x > enemies[i].x ? 1 : 0);
+                        enemies[i].velY = -10;
+                        showPopup(enemies[i].x, enemies[i].y);
+                        score += enemies[i].getScore();
                     }
 
                     // bounce off the enemy's head
@@ -7890,15 +7885,15 @@ public final class GameScreen2 {
                     player.jumping = true;
                     bouncing = true;
                     bounceStartX = player.x;
-                    bounceY = enemies[x].y - enemies[x].height + 5;
+                    bounceY = enemies[i].y - enemies[i].height + 5;
                     bounceTimer = 0;
                     // The bounce height bounceY is 5 below the player's new y, which sits at
-                    // enemies[x].y - height.
-                    player.y = enemies[x].y - enemies[x].height;
+                    // enemies[i].y - height.
+                    player.y = enemies[i].y - enemies[i].height;
                 }
                 else
                 {
-                    if (enemies[x].state != 8 &&
+                    if (enemies[i].state != 8 &&
                         player.state != 6 &&
                         player.invincible == false &&
                         player.state != 7)
@@ -7906,7 +7901,7 @@ public final class GameScreen2 {
                         //player was damaged
                         player.tick = 0;
                         player.frame = 0;            //cancel all attacks/actions :
-                        player.hit((enemies[x].getType() == 56 ? 2 : 1));
+                        player.hit((enemies[i].getType() == 56 ? 2 : 1));
                         // State 8 after hit() gets a knockback of -10 up and 2 sideways, positive
                         // when direction is 1. Any other result puts the player in state 6.
                         if (player.state == 8)
@@ -7919,10 +7914,10 @@ public final class GameScreen2 {
                                 // finishes.
                                 SoundPlayer.play(new SoundRequest("06"), false);
                             }
-                            catch (Exception e5)
+                            catch (Exception e)
                             {
                                 System.out.println("soundplay error!!!" + " @ " + "sound" + " : " + "06");
-                                e5.printStackTrace();
+                                e.printStackTrace();
                             }
                         }
                         else player.state = 6;
@@ -7931,9 +7926,9 @@ public final class GameScreen2 {
             }
             // The state 6 set by the touch branch above keeps this branch from hurting the player
             // again in the same pass.
-            if (player.isHitBy(enemies[x]) == true &&
-                enemies[x].state == 9 &&
-                enemies[x].frame > 1 &&
+            if (player.isHitBy(enemies[i]) == true &&
+                enemies[i].state == 9 &&
+                enemies[i].frame > 1 &&
                 player.state != 6 &&
                 player.invincible == false &&
                 player.state != 7)
@@ -7950,18 +7945,18 @@ public final class GameScreen2 {
                     {
                         SoundPlayer.play(new SoundRequest("06"), false);
                     }
-                    catch (Exception e4)
+                    catch (Exception e)
                     {
                         System.out.println("soundplay error!!!" + " @ " + "sound" + " : " + "06");
-                        e4.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
                 else player.state = 6;
             }
-            if (enemies[x].projectile != null)
+            if (enemies[i].projectile != null)
             {
-                if (player.isHitBy(enemies[x].projectile) &&
-                    enemies[x].projectile.alive == true &&
+                if (player.isHitBy(enemies[i].projectile) &&
+                    enemies[i].projectile.alive == true &&
                     player.state != 6 &&
                     player.invincible == false &&
                     player.state != 7)
@@ -7971,7 +7966,7 @@ public final class GameScreen2 {
                     player.frame = 0;            //cancel all attacks/actions :
                     // The shot is deactivated so it cannot damage the player again on later
                     // frames.
-                    enemies[x].projectile.alive = false;
+                    enemies[i].projectile.alive = false;
                     player.hit(2);
 
                     if (player.state == 8)
@@ -7982,10 +7977,10 @@ public final class GameScreen2 {
                         {
                             SoundPlayer.play(new SoundRequest("06"), false);
                         }
-                        catch (Exception e3)
+                        catch (Exception e)
                         {
                             System.out.println("soundplay error!!!" + " @ " + "sound" + " : " + "06");
-                            e3.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
                     else player.state = 6;
@@ -7995,80 +7990,80 @@ public final class GameScreen2 {
             {
                 // As above, this return skips the remaining enemies for this frame, not just this
                 // one.
-                if (enemies[x].getType() == 52 &&
-                    enemies[x].state != 8 &&
-                    enemies[x].y - enemies[x].height > enemies[x].getSurfaceY())
+                if (enemies[i].getType() == 52 &&
+                    enemies[i].state != 8 &&
+                    enemies[i].y - enemies[i].height > enemies[i].getSurfaceY())
                     return;        //it's up!
-                int v2, v3;
+                int shot, mark;
                 // The loop bound depends on the weapon: type 4 checks upgradeLevels[1] + 1 slots,
                 // type 3 checks upgradeLevels[3] + 1, and any other weapon checks none. With
                 // upgradeLevels[1] == 2, three projectiles are tested. projectiles must be at least
                 // that long.
-                for (v2 = 0; v2 < (player.suit == 4 ? upgradeLevels[1] + 1 : (player.suit == 3 ? upgradeLevels[3] + 1 : 0)); v2++)
+                for (shot = 0; shot < (player.suit == 4 ? upgradeLevels[1] + 1 : (player.suit == 3 ? upgradeLevels[3] + 1 : 0)); shot++)
                 {
-                    if (player.projectiles[v2] != null && player.projectiles[v2].attackHits(enemies[x]) == true && enemies[x].state != 8)
+                    if (player.projectiles[shot] != null && player.projectiles[shot].attackHits(enemies[i]) == true && enemies[i].state != 8)
                     {
-                        if (player.projectiles[v2].alive == true)
+                        if (player.projectiles[shot].alive == true)
                         {
-                            enemies[x].tick = 0;
-                            // Records the hit at the first of 4 free mark slots, offset +10 in x
+                            enemies[i].tick = 0;
+                            // Records the hit at the first of 4 free mark slots, offset +10 in i
                             // and -10 in y from the projectile. If all four are in use, no mark is
                             // stored but the damage still applies.
-                            for (v3 = 0; v3 < 4; v3++)
+                            for (mark = 0; mark < 4; mark++)
                             {
-                                if (enemies[x].hitMarkActive[v3] == false)    //find the empty one
+                                if (enemies[i].hitMarkActive[mark] == false)    //find the empty one
                                 {
-                                    enemies[x].hitMarkActive[v3] = true;
-                                    enemies[x].hitMarkPositions[v3][0] = player.projectiles[v2].x + 10;
-                                    enemies[x].hitMarkPositions[v3][1] = player.projectiles[v2].y - 10;
+                                    enemies[i].hitMarkActive[mark] = true;
+                                    enemies[i].hitMarkPositions[mark][0] = player.projectiles[shot].x + 10;
+                                    enemies[i].hitMarkPositions[mark][1] = player.projectiles[shot].y - 10;
                                     break;
                                 }
                             }
                             // During worldIndex 0, steps 0 and 1, the enemy takes its own
                             // maxHealth instead of 2.
                             if (worldIndex == 0 && (stageIndex == 0 || stageIndex == 1))
-                                enemies[x].hit(enemies[x].maxHealth);        //enemy takes damages, same to its full health
-                            else enemies[x].hit(2);
-                            if (enemies[x].state == 8)
+                                enemies[i].hit(enemies[i].maxHealth);        //enemy takes damages, same to its full health
+                            else enemies[i].hit(2);
+                            if (enemies[i].state == 8)
                             {
-                                ((Enemy) enemies[x]).facing = (byte) (player.x > enemies[x].x ? 1 : 0);
-                                enemies[x].velY = -10;
-                                showPopup(enemies[x].x, enemies[x].y);
-                                score += enemies[x].getScore();
+                                enemies[i].facing = (byte) (player.x > enemies[i].x ? 1 : 0);
+                                enemies[i].velY = -10;
+                                showPopup(enemies[i].x, enemies[i].y);
+                                score += enemies[i].getScore();
                             }
                             // Each projectile deals damage once: it is deactivated and sent upward
                             // with its timer reset.
-                            player.projectiles[v2].alive = false;
-                            player.projectiles[v2].velY = -10;
-                            player.projectiles[v2].tick = 0;
+                            player.projectiles[shot].alive = false;
+                            player.projectiles[shot].velY = -10;
+                            player.projectiles[shot].tick = 0;
                         }
                     }
                 }
             }
-            if (player.attackHits(enemies[x]) == true &&
+            if (player.attackHits(enemies[i]) == true &&
                 player.state == 9 &&
-                enemies[x].state != 8)
+                enemies[i].state != 8)
             {
                 // Same early return as above; the rest of the enemy loop is skipped.
-                if (enemies[x].getType() == 52 &&
-                    enemies[x].state != 8 &&
-                    enemies[x].y - enemies[x].height > enemies[x].getSurfaceY())
+                if (enemies[i].getType() == 52 &&
+                    enemies[i].state != 8 &&
+                    enemies[i].y - enemies[i].height > enemies[i].getSurfaceY())
                     return;        //it's up!
-                enemies[x].tick = 0;
+                enemies[i].tick = 0;
                 if (player.frame == 2)
                 {
                     // Melee damage is 2 + upgradeLevels[0] (2 to 4), with a count of 3 giving 6. Only
                     // attackPhase 2 deals damage; other phases just reset the enemy's stateTimer.
                     if (upgradeLevels[0] == 3)
-                        enemies[x].hit(6);
-                    else enemies[x].hit(2 + upgradeLevels[0]);
+                        enemies[i].hit(6);
+                    else enemies[i].hit(2 + upgradeLevels[0]);
                 }
-                if (enemies[x].state == 8)
+                if (enemies[i].state == 8)
                 {
-                    ((Enemy) enemies[x]).facing = (byte) (player.x > enemies[x].x ? 1 : 0);
-                    enemies[x].velY = -10;
-                    showPopup(enemies[x].x, enemies[x].y);
-                    score += enemies[x].getScore();
+                    enemies[i].facing = (byte) (player.x > enemies[i].x ? 1 : 0);
+                    enemies[i].velY = -10;
+                    showPopup(enemies[i].x, enemies[i].y);
+                    score += enemies[i].getScore();
                 }
             }
         }
@@ -8096,10 +8091,10 @@ public final class GameScreen2 {
                 {
                     SoundPlayer.play(new SoundRequest("06"), false);
                 }
-                catch (Exception e2)
+                catch (Exception e)
                 {
                     System.out.println("soundplay error!!!" + " @ " + "sound" + " : " + "06");
-                    e2.printStackTrace();
+                    e.printStackTrace();
                 }
             }
             else player.state = 6;
@@ -8138,10 +8133,10 @@ public final class GameScreen2 {
                 {
                     SoundPlayer.play(new SoundRequest("06"), false);
                 }
-                catch (Exception e1)
+                catch (Exception e)
                 {
                     System.out.println("soundplay error!!!" + " @ " + "sound" + " : " + "06");
-                    e1.printStackTrace();
+                    e.printStackTrace();
                 }
             }
             else player.state = 6;
@@ -8216,37 +8211,37 @@ public final class GameScreen2 {
 
         if (player.projectiles != null)
         {
-            int v4, v5;
-            for (v4 = 0; v4 < (player.suit == 4 ?
-                upgradeLevels[1] + 1 : (player.suit == 3 ? upgradeLevels[3] + 1 : 0)); v4++)
+            int shot, mark;
+            for (shot = 0; shot < (player.suit == 4 ?
+                upgradeLevels[1] + 1 : (player.suit == 3 ? upgradeLevels[3] + 1 : 0)); shot++)
             {
-                if (player.projectiles[v4] != null && player.projectiles[v4].attackHits(boss) == true && boss.state != 8)
+                if (player.projectiles[shot] != null && player.projectiles[shot].attackHits(boss) == true && boss.state != 8)
                 {
-                    if (player.projectiles[v4].alive == true)
+                    if (player.projectiles[shot].alive == true)
                     {
-                        for (v5 = 0; v5 < 4; v5++)
+                        for (mark = 0; mark < 4; mark++)
                         {
-                            if (boss.hitMarkActive[v5] == false)    //find the empty one
+                            if (boss.hitMarkActive[mark] == false)    //find the empty one
                             {
-                                boss.hitMarkActive[v5] = true;
-                                boss.hitMarkPositions[v5][0] = player.projectiles[v4].x + 10;
-                                boss.hitMarkPositions[v5][1] = player.projectiles[v4].y - 10;
+                                boss.hitMarkActive[mark] = true;
+                                boss.hitMarkPositions[mark][0] = player.projectiles[shot].x + 10;
+                                boss.hitMarkPositions[mark][1] = player.projectiles[shot].y - 10;
                                 break;
                             }
                         }
                         boss.hit(2);
                         if (boss.state == 8)
                         {
-                            ((CharacterSprite) boss).facing = (byte) (player.x > boss.x ? 1 : 0);
+                            boss.facing = (byte) (player.x > boss.x ? 1 : 0);
                             // Clearing both shot fields makes the null guards skip shot checks
                             // from then on.
                             boss.velY = -10;
                             boss.projectile = null;
                             boss.projectiles = null;
                         }
-                        player.projectiles[v4].alive = false;
-                        player.projectiles[v4].velY = -10;
-                        player.projectiles[v4].tick = 0;
+                        player.projectiles[shot].alive = false;
+                        player.projectiles[shot].velY = -10;
+                        player.projectiles[shot].tick = 0;
                     }
                 }
             }
@@ -8289,7 +8284,7 @@ public final class GameScreen2 {
     /**
      * Paint order is back to front: map, enemies, boss, bullets, pickups, player, effect
      * sequences, then the HUD. Moving a block changes what covers what.
-     * Holds the play-screen state; drawLevel paints one frame and advances every per-frame counter it
+     * Holds the play-screen state; drawLevel paints one frame and advances every per-frame digitIndex it
      * touches, so it must run exactly once per frame.
      */
     private void drawLevel(Graphics graphics) {
@@ -8701,7 +8696,7 @@ public final class GameScreen2 {
 
             animCount++;
 
-            // The wrap to 0 to 3 keeps the two-phase blink looping for as long as canRotate stays
+            // The wrap to 0 to 3 keeps the two-phase blink looping for as long as tipPitA stays
             // set.
             animCount %= 4;
         }
@@ -8839,14 +8834,13 @@ public final class GameScreen2 {
 
 
         if(!talking){
-            Graphics g = graphics;
 
             // Two health points per heart, e.g. health 5 gives 2 full hearts and 1 half.
             int             fullHeartsNum = player.health / 2;
             int             halfHeartNum = player.health % 2;
             int             destX, destY;
-            char[]          cArray;
-            int             counter, scoreSum;
+            char[]          digits;
+            int             digitIndex, digit;
 
 
             // 레벨 표시
@@ -8854,35 +8848,35 @@ public final class GameScreen2 {
             guiSprites.drawAt(clockRightMargin + barBaseX, clockTop + barBaseY, 0, false);
 
             // player.suit indexes suitIcons directly, so it must stay within that array.
-            g.drawImage(suitIcons[player.suit], clockRightMargin + barBaseX + suitIconX, clockTop + barBaseY + suitIconY, 17);
+            graphics.drawImage(suitIcons[player.suit], clockRightMargin + barBaseX + suitIconX, clockTop + barBaseY + suitIconY, 17);
 
             // The clip starts at y 5+17-2 = 20, while the frame is drawn at 5+17-22 = 0, so the
             // frame's top 20 rows are cut off.
-            g.setClip(clockRightMargin + barBaseX + barOffsetX, clockTop + barBaseY - 2, frameImage.getWidth(),frameImage.getHeight());
+            graphics.setClip(clockRightMargin + barBaseX + barOffsetX, clockTop + barBaseY - 2, frameImage.getWidth(),frameImage.getHeight());
 
-            g.drawImage(frameImage, clockRightMargin + barBaseX + barOffsetX, clockTop + barBaseY + barOffsetY, 20);
+            graphics.drawImage(frameImage, clockRightMargin + barBaseX + barOffsetX, clockTop + barBaseY + barOffsetY, 20);
 
-            g.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, 240, 320);
 
             // 에너지가 줄어든 만큼 막대를 덮는다
             for (int i = 0; i < 28 - player.getEnergy(); i++) {
-                g.drawImage(barFiller, clockRightMargin + barBaseX + fillEndX -
+                graphics.drawImage(barFiller, clockRightMargin + barBaseX + fillEndX -
                         (i << 1), clockTop + barBaseY + fillerOffsetY, 24);
 
             }
 
 
             // Drawn after the bar fillers so this image lies over them.
-            g.drawImage(statusPanel, clockRightMargin - 0, clockTop - 0, 20);
+            graphics.drawImage(statusPanel, clockRightMargin - 0, clockTop - 0, 20);
 
             // 플레이어 체력
 
             for (int i = 0; i < fullHeartsNum; i++) {
-                g.drawImage(heartFull, clockRightMargin + heartStartX + hudHeartSpacing * i,
+                graphics.drawImage(heartFull, clockRightMargin + heartStartX + hudHeartSpacing * i,
                         clockTop + heartY, 20);
             }
             if (halfHeartNum > 0) {
-                g.drawImage(heartHalf, clockRightMargin + heartStartX + hudHeartSpacing * fullHeartsNum,
+                graphics.drawImage(heartHalf, clockRightMargin + heartStartX + hudHeartSpacing * fullHeartsNum,
                         clockTop + heartY, 20);
 
             }
@@ -8897,12 +8891,12 @@ public final class GameScreen2 {
             CanvasPainter.drawRegion(digitsImage, destX + digitWidth + digitSpacing, destY, (lives + 1) * digitWidth, 0, digitWidth, digitHeight);
 
             // 점수는 오른쪽 끝에서부터 한 자리씩 그린다
-            counter = 0; cArray = String.valueOf(score).toCharArray();
+            digitIndex = 0; digits = String.valueOf(score).toCharArray();
 
-            while (counter < cArray.length) {
-                scoreSum = Integer.valueOf(String.valueOf(cArray[cArray.length - (counter + 1)]));
-                CanvasPainter.drawRegion(digitsImage, 240 - clockRightMargin - digitWidth - ((digitWidth + digitSpacing) * counter), clockTop, (scoreSum + 1) * digitWidth, 0, digitWidth, digitHeight);
-                counter++;
+            while (digitIndex < digits.length) {
+                digit = Integer.valueOf(String.valueOf(digits[digits.length - (digitIndex + 1)]));
+                CanvasPainter.drawRegion(digitsImage, 240 - clockRightMargin - digitWidth - ((digitWidth + digitSpacing) * digitIndex), clockTop, (digit + 1) * digitWidth, 0, digitWidth, digitHeight);
+                digitIndex++;
             }
 
             // The timer only advances while not paused.
@@ -8927,12 +8921,12 @@ public final class GameScreen2 {
 
     //用数字图片绘制整数，每个数字占图片宽度的十分之一
     private static void drawNumber(Image image, int value, int x, int y, boolean flag) {
-        String s = String.valueOf(value);
+        String digits = String.valueOf(value);
         int digitWidth = image.getWidth() / 10;
         int height = image.getHeight();
         int step = digitWidth + 1;
-        for (int i = 0; i < s.length(); i++) {
-            CanvasPainter.drawRegion(image, x + step * i, y, Integer.valueOf(s.substring(i, i + 1)).intValue() * digitWidth, 0, digitWidth, height);
+        for (int i = 0; i < digits.length(); i++) {
+            CanvasPainter.drawRegion(image, x + step * i, y, Integer.valueOf(digits.substring(i, i + 1)).intValue() * digitWidth, 0, digitWidth, height);
         }
     }
 
@@ -8955,9 +8949,9 @@ public final class GameScreen2 {
 
                 try {
                     CanvasPainter.playSound(new SoundRequest("06") ,false);
-                } catch (Exception localException) {
+                } catch (Exception e) {
                     System.out.println("soundplay error!!! @ sound : 06");
-                    localException.printStackTrace();
+                    e.printStackTrace();
                 }
             }
         }
@@ -8982,37 +8976,37 @@ public final class GameScreen2 {
             clockDigitPad = 3;
         }
         // This must run after the checks above, which read the old accumulatedMillis and
-        // lastTickTime. It keeps the part below one second so fractions are not lost: 700 ms
+        // clockBaseTime. It keeps the part below one second so fractions are not lost: 700 ms
         // carried plus 450 ms elapsed subtracts 1 second and keeps 150.
         accumulatedMillis = ((lastTickMillis - clockBaseTime + accumulatedMillis) % 1000L);
         clockBaseTime = lastTickMillis;
         // Minutes and seconds, e.g. 125 gives 2 and 5, shown as 02:05.
-        int i = timeLeft / 60;
-        int j = timeLeft % 60;
+        int minutes = timeLeft / 60;
+        int seconds = timeLeft % 60;
         // Digits are right-aligned to the 240-pixel width and drawn right to left. With clockDigitWidth 9,
-        // clockDigitPad 3 and margin 5, k is 226 and i1 is 12, so the columns fall at x 226, 214, 202
+        // clockDigitPad 3 and margin 5, digitX is 226 and digitPitch is 12, so the columns fall at x 226, 214, 202
         // (separator), 190 and 178.
-        int k = 240 - clockRightMargin - clockDigitWidth;
-        int l = (clockTop +clockSpacing +clockDigitPad +5);
-        int i1 = clockDigitWidth +clockDigitPad;
-        CanvasPainter.drawRegion(guiBank.image, k, l, Integer.valueOf(String.valueOf(j % 10)).intValue() * clockDigitWidth, 0, clockDigitWidth, clockDigitHeight);
-        CanvasPainter.drawRegion(guiBank.image, k - i1, l, Integer.valueOf(String.valueOf(j / 10)).intValue() * clockDigitWidth, 0, clockDigitWidth, clockDigitHeight);
+        int digitX = 240 - clockRightMargin - clockDigitWidth;
+        int digitY = (clockTop +clockSpacing +clockDigitPad +5);
+        int digitPitch = clockDigitWidth +clockDigitPad;
+        CanvasPainter.drawRegion(guiBank.image, digitX, digitY, (seconds % 10) * clockDigitWidth, 0, clockDigitWidth, clockDigitHeight);
+        CanvasPainter.drawRegion(guiBank.image, digitX - digitPitch, digitY, (seconds / 10) * clockDigitWidth, 0, clockDigitWidth, clockDigitHeight);
 
         // Offset 10*clockDigitWidth is the eleventh cell of the strip, after the ten digits. The strip must
         // hold at least 11 cells.
-        CanvasPainter.drawRegion(guiBank.image, k - (i1 << 1), l, 10 * clockDigitWidth, 0, clockDigitWidth, clockDigitHeight);
+        CanvasPainter.drawRegion(guiBank.image, digitX - (digitPitch << 1), digitY, 10 * clockDigitWidth, 0, clockDigitWidth, clockDigitHeight);
 
-        CanvasPainter.drawRegion(guiBank.image, k - i1*3, l, Integer.valueOf(String.valueOf(i % 10)).intValue() * clockDigitWidth, 0, clockDigitWidth, clockDigitHeight);
-        CanvasPainter.drawRegion(guiBank.image, k - (i1 << 2), l, Integer.valueOf(String.valueOf(i / 10)).intValue() * clockDigitWidth, 0, clockDigitWidth, clockDigitHeight);
+        CanvasPainter.drawRegion(guiBank.image, digitX - digitPitch*3, digitY, (minutes % 10) * clockDigitWidth, 0, clockDigitWidth, clockDigitHeight);
+        CanvasPainter.drawRegion(guiBank.image, digitX - (digitPitch << 2), digitY, (minutes / 10) * clockDigitWidth, 0, clockDigitWidth, clockDigitHeight);
     }
-    public final void drawDialog(Graphics graphics, String inpstr, boolean flag, boolean flag1) {
-        // An empty inpstr means the text comes from dialogType. Type 2 joins the text, counter and
-        // dialogText and breaks lines at '|'. Types 3, 21 and 22 put message in front. The wrap
+    public final void drawDialog(Graphics graphics, String text, boolean showLeftKey, boolean flag1) {
+        // An empty text means the text comes from dialogType. Type 2 joins the text, upgradeCost and
+        // dialogText and breaks lines at '|'. Types 3, 21 and 22 put popupSuitName in front. The wrap
         // width is 240 minus both margins: 240-110 = 130.
-        String[] wlda = "".equals(inpstr) ? (dialogId == 2?GameScreen.wrapText(engine.dataTexts.getText(dialogId)+ upgradeCost + " 。|"+dialogText , '|' , 240 - ((dialogTextX ) << 1)):
+        String[] lines = "".equals(text) ? (dialogId == 2?GameScreen.wrapText(engine.dataTexts.getText(dialogId)+ upgradeCost + " 。|"+dialogText , '|' , 240 - ((dialogTextX ) << 1)):
                 (dialogId == 3 || dialogId == 21 || dialogId == 22)?GameScreen.wrapText(popupSuitName+engine.dataTexts.getText(dialogId) , ' ' , 240 - ((dialogTextX ) << 1)):
                 GameScreen.wrapText(engine.dataTexts.getText(dialogId) , ' ' , 240 - ((dialogTextX ) << 1))):
-                GameScreen.wrapText(inpstr , ' ' , 240 - ((dialogTextX ) << 1));
+                GameScreen.wrapText(text , ' ' , 240 - ((dialogTextX ) << 1));
         dimScreen(graphics, 50);
         if(dialogId == 2||dialogId == 23){
             guiSprites.setFrame(73);
@@ -9021,7 +9015,7 @@ public final class GameScreen2 {
         }
         guiSprites.drawAt(120 - guiSprites.getAnchorX(), 160 - guiSprites.getAnchorY(), 0, false);
         if(dialogId == 2||dialogId == 23){
-            // Types 2 and 23 scroll through brightnessOffset. The clip is a 130-pixel window so
+            // Types 2 and 23 scroll through textScrollY. The clip is a 130-pixel window so
             // lines scrolled outside it are hidden. The full clip is restored before the soft keys
             // are drawn.
             graphics.setClip(0, dialogTextY-25, 240, 130);
@@ -9031,16 +9025,16 @@ public final class GameScreen2 {
 
 
 
-        for (int i = 0; i < wlda.length; i++){
+        for (int i = 0; i < lines.length; i++){
             if(dialogId == 2||dialogId == 23)
-            graphics.drawString(wlda[i] , dialogTextX, dialogTextY+textScrollY +((CanvasPainter.fontHeight+2) * i), 20);
+            graphics.drawString(lines[i] , dialogTextX, dialogTextY+textScrollY +((CanvasPainter.fontHeight+2) * i), 20);
             else if(dialogId == 17||dialogId == 18||dialogId == 19||dialogId == 20)
-                graphics.drawString(wlda[i] , 120, dialogTextY +((CanvasPainter.fontHeight+2) * i), 17);
+                graphics.drawString(lines[i] , 120, dialogTextY +((CanvasPainter.fontHeight+2) * i), 17);
             else
-            graphics.drawString(wlda[i] , dialogTextX, dialogTextY+((CanvasPainter.fontHeight+2) * i), 20);
+            graphics.drawString(lines[i] , dialogTextX, dialogTextY+((CanvasPainter.fontHeight+2) * i), 20);
         }
         if(dialogId == 2||dialogId == 23){
-            dialogHeight = wlda.length * (CanvasPainter.fontHeight+2);//当前对话高度
+            dialogHeight = lines.length * (CanvasPainter.fontHeight+2);//当前对话高度
             if(dialogHeight>130){//高度超过可显示高度
                 // Thumb offset is the scrolled distance scaled to an 83-pixel track. For height
                 // 200 (70 of overflow) and offset -60, that gives 35*83/70 = 41. It only runs when
@@ -9049,7 +9043,7 @@ public final class GameScreen2 {
             }
         }
         graphics.setClip(0, 0, 240, 320);
-        if (flag) {
+        if (showLeftKey) {
             engine.uiRenderer.drawLeftSoftKey(graphics);
         }
         engine.uiRenderer.drawRightSoftKey(graphics);
@@ -9060,17 +9054,17 @@ public final class GameScreen2 {
 
     private int clockDigitWidth,clockDigitHeight;
     private int dialogHeight;
-    private void clipList(Graphics graphics, int i, int j) {
-        // With the current values this is x=i, y=j+88, width 198, height 250-88-18 = 144.
-        graphics.setClip(i, j + listClipTop, listClipWidth, listClipBottom - listClipTop - 18);
+    private void clipList(Graphics graphics, int x, int y) {
+        // With the current values this is x=x, y=y+88, width 198, height 250-88-18 = 144.
+        graphics.setClip(x, y + listClipTop, listClipWidth, listClipBottom - listClipTop - 18);
     }
 
-    public final void drawScrollBar(int i, int j, int k) {
+    public final void drawScrollBar(int x, int y, int thumbY) {
         guiSprites.setFrame(96);
-        guiSprites.drawAt(i, j, 0, false);
+        guiSprites.drawAt(x, y, 0, false);
         guiSprites.setFrame(97);
-        // Frame 96 is the track and frame 97 the thumb, 7 left of the track and k pixels down.
-        guiSprites.drawAt(i - 7, j + 1+k, 0, false);
+        // Frame 96 is the track and frame 97 the thumb, 7 left of the track and thumbY pixels down.
+        guiSprites.drawAt(x - 7, y + 1+thumbY, 0, false);
     }
 
     private int listClipWidth = 198;
@@ -9122,16 +9116,16 @@ public final class GameScreen2 {
 
         // The selected icon switches image every 2 frames. On ringIconTick 1 and 3 it is nudged 5
         // pixels left and right, which gives a short shake after each turn.
-        Image img = (ringIconTick / 2) % 2 == 0 ? worldIconsAlt[worldIndex] : worldIcons[worldIndex];
+        Image icon = (ringIconTick / 2) % 2 == 0 ? worldIconsAlt[worldIndex] : worldIcons[worldIndex];
         switch (ringIconTick) {
             case 1:
-                graphics.drawImage(img, 115 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(ringAngle)) * ringRadiusX / 1000), 160 + ringOffsetY - (CanvasPainter.sin(CanvasPainter.normalizeAngle(ringAngle))*ringRadiusY / 1000), 33);
+                graphics.drawImage(icon, 115 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(ringAngle)) * ringRadiusX / 1000), 160 + ringOffsetY - (CanvasPainter.sin(CanvasPainter.normalizeAngle(ringAngle))*ringRadiusY / 1000), 33);
                 break;
             case 3:
-                graphics.drawImage(img, 125 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(ringAngle)) * ringRadiusX / 1000), 160 + ringOffsetY - (CanvasPainter.sin(CanvasPainter.normalizeAngle(ringAngle))*ringRadiusY / 1000), 33);
+                graphics.drawImage(icon, 125 + (CanvasPainter.cos(CanvasPainter.normalizeAngle(ringAngle)) * ringRadiusX / 1000), 160 + ringOffsetY - (CanvasPainter.sin(CanvasPainter.normalizeAngle(ringAngle))*ringRadiusY / 1000), 33);
                 break;
             default:
-                graphics.drawImage(img, 120 + ((CanvasPainter.cos(CanvasPainter.normalizeAngle(ringAngle)))* ringRadiusX / 1000 ), 160 + ringOffsetY - ((CanvasPainter.sin(CanvasPainter.normalizeAngle(ringAngle)))*ringRadiusY / 1000), 33);
+                graphics.drawImage(icon, 120 + ((CanvasPainter.cos(CanvasPainter.normalizeAngle(ringAngle)))* ringRadiusX / 1000 ), 160 + ringOffsetY - ((CanvasPainter.sin(CanvasPainter.normalizeAngle(ringAngle)))*ringRadiusY / 1000), 33);
                 break;
         }
 
@@ -9195,15 +9189,15 @@ public final class GameScreen2 {
             case 2: {
                 guiSprites.setFrame(66);
                 guiSprites.drawAt(120 - guiSprites.getAnchorX(), headerY + 28, 0, false);
-                int i = 0;
+                int jitter = 0;
                 if (ringTurned != 0) {
-                    i = (ringTurned / 15) % 2 == 0 ? -2 : 2;
+                    jitter = (ringTurned / 15) % 2 == 0 ? -2 : 2;
                 }
                 if (worldIndex == 5) {
-                    graphics.drawImage(symbolImages[worldIndex], 120 + i, headerY + 28+iconOffsetY, 17);
+                    graphics.drawImage(symbolImages[worldIndex], 120 + jitter, headerY + 28+iconOffsetY, 17);
                 } else {
                     guiSprites.setFrame(60 + worldIndex);
-                    guiSprites.drawAt(((120 - guiSprites.getAnchorX()) + i), headerY + 28+iconOffsetY, 0, false);
+                    guiSprites.drawAt(((120 - guiSprites.getAnchorX()) + jitter), headerY + 28+iconOffsetY, 0, false);
                 }
                 guiSprites.setFrame(65);
                 guiSprites.drawAt(120 - guiSprites.getAnchorX(), headerY, 0, false);
@@ -9234,7 +9228,7 @@ public final class GameScreen2 {
                 break;
         }
 
-        // While paused2 is set, the soft keys are hidden.
+        // While talking is set, the soft keys are hidden.
         if(!talking) {
             engine.uiRenderer.drawLeftSoftKey(graphics);
             engine.uiRenderer.drawRightSoftKey(graphics);
@@ -9257,16 +9251,16 @@ public final class GameScreen2 {
     private int bubbleFrame;
 
     /**
-     * Argument i is the panel top. Type 5 shows the board; other types show five cells.
+     * Argument top is the panel top. Type 5 shows the board; other types show five cells.
      */
-    private void drawPanel(Graphics graphics, int i) {
+    private void drawPanel(Graphics graphics, int top) {
         if (worldIndex == 5) {
             guiSprites.setFrame(118);
         } else {
             guiSprites.setFrame(117);
         }
-        int j = 120 - guiSprites.getAnchorX();
-        guiSprites.drawAt(j, i, 0, false);
+        int left = 120 - guiSprites.getAnchorX();
+        guiSprites.drawAt(left, top, 0, false);
         guiSprites.setFrame(66);
         guiSprites.drawAt(120 - guiSprites.getAnchorX(), headerY + 28+15, 0, false);
         if (worldIndex == 5) {
@@ -9278,48 +9272,48 @@ public final class GameScreen2 {
         guiSprites.setFrame(65);
         guiSprites.drawAt(120 - guiSprites.getAnchorX(), headerY+15, 0, false);
         if (worldIndex == 5) {
-            drawUpgradeBoard(graphics, j, i);
+            drawUpgradeBoard(graphics, left, top);
         } else {
-            for (int k = 0; k < 5; k++) {
+            for (int cell = 0; cell < 5; cell++) {
 
                 guiSprites.setFrame(36);
 
-                guiSprites.drawAt(j + cellOffsetX[k], i + cellOffsetY[k], 0, false);
+                guiSprites.drawAt(left + cellOffsetX[cell], top + cellOffsetY[cell], 0, false);
 
                 guiBank.loadImage(132);
                 // Each cell label uses 7-pixel glyphs: type, the glyph in column 5, then cell
                 // number. Type 2, cell 3 reads columns 2, 5, 3.
-                CanvasPainter.drawRegion(guiBank.image, j + cellOffsetX[k] + 8, i + cellOffsetY[k] + 42, worldIndex * 7, 0, 7, 10);
-                CanvasPainter.drawRegion(guiBank.image, j + cellOffsetX[k] + 8 + 9, i + cellOffsetY[k] + 42, 35, 0, 7, 10);
-                CanvasPainter.drawRegion(guiBank.image, j + cellOffsetX[k] + 8 + 18, i + cellOffsetY[k] + 42, k * 7, 0, 7, 10);
+                CanvasPainter.drawRegion(guiBank.image, left + cellOffsetX[cell] + 8, top + cellOffsetY[cell] + 42, worldIndex * 7, 0, 7, 10);
+                CanvasPainter.drawRegion(guiBank.image, left + cellOffsetX[cell] + 8 + 9, top + cellOffsetY[cell] + 42, 35, 0, 7, 10);
+                CanvasPainter.drawRegion(guiBank.image, left + cellOffsetX[cell] + 8 + 18, top + cellOffsetY[cell] + 42, cell * 7, 0, 7, 10);
 
                 // The cursor on stageIndex flips between frames 37 and 38 every two calls, since
                 // pickerCursorTick cycles 0..3.
-                if (k == stageIndex) {
+                if (cell == stageIndex) {
                     guiSprites.setFrame(pickerCursorTick/2%2 == 0?37:38);
-                    guiSprites.drawAt(j + cellOffsetX[k]-guiSprites.getAnchorX(), i + cellOffsetY[k]-guiSprites.getAnchorY(), 0, false);
+                    guiSprites.drawAt(left + cellOffsetX[cell]-guiSprites.getAnchorX(), top + cellOffsetY[cell]-guiSprites.getAnchorY(), 0, false);
                 }
                 // Types below unlockedWorld are fully open. In type unlockedWorld, cells before unlockedStage
                 // are open and unlockedStage is the current one. Everything else falls through to the
                 // locked image iconImages[5].
                 if (worldIndex <= unlockedWorld) {
                     if (worldIndex != unlockedWorld) {
-                        graphics.drawImage(iconImages[worldIndex], j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
+                        graphics.drawImage(iconImages[worldIndex], left + cellOffsetX[cell] + cellShiftX, top + cellOffsetY[cell] + cellShiftY, 20);
                         // bestRanks holds 5 entries per type. The badge image id counts down from
                         // 156, e.g. a value of 2 loads image 154.
-                        guiBank.loadImage(156 - bestRanks[worldIndex*5+k]);
-                        graphics.drawImage(guiBank.image, j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
+                        guiBank.loadImage(156 - bestRanks[worldIndex*5+cell]);
+                        graphics.drawImage(guiBank.image, left + cellOffsetX[cell] + cellShiftX, top + cellOffsetY[cell] + cellShiftY, 20);
                         continue;
                     }
-                    if (k <= unlockedStage) {
-                        if (k == unlockedStage) {
+                    if (cell <= unlockedStage) {
+                        if (cell == unlockedStage) {
                             // In phase 6 only, the unlock flash plays images 59-63 over 10 calls.
                             // Then it ends and the cursor moves to unlockedStage.
                             if(newStageUnlocked) {
-                                graphics.drawImage(iconImages[5], j + cellOffsetX[k] + cellShiftX + 5, i + cellOffsetY[k] + cellShiftY + 1, 20);
+                                graphics.drawImage(iconImages[5], left + cellOffsetX[cell] + cellShiftX + 5, top + cellOffsetY[cell] + cellShiftY + 1, 20);
                                 if (panelPhase == 6) {
                                     guiBank.loadImage(59+ unlockFlashTick/2);
-                                    graphics.drawImage(guiBank.image, j + cellOffsetX[k] + cellShiftX + 14, i + cellOffsetY[k] + cellShiftY + 13, 3);
+                                    graphics.drawImage(guiBank.image, left + cellOffsetX[cell] + cellShiftX + 14, top + cellOffsetY[cell] + cellShiftY + 13, 3);
                                     unlockFlashTick++;
                                     if (unlockFlashTick >= 10) {
                                         unlockFlashTick = 0;
@@ -9328,21 +9322,21 @@ public final class GameScreen2 {
                                     }
                                 }
                             }else {
-                                graphics.drawImage(iconImages[worldIndex], j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
+                                graphics.drawImage(iconImages[worldIndex], left + cellOffsetX[cell] + cellShiftX, top + cellOffsetY[cell] + cellShiftY, 20);
                             }
-                            if(worldIndex == 4&&k == 4 && suitUnlocked[3]){
-                                guiBank.loadImage(156 - bestRanks[worldIndex*5+k]);
-                                graphics.drawImage(guiBank.image, j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
+                            if(worldIndex == 4&&cell == 4 && suitUnlocked[3]){
+                                guiBank.loadImage(156 - bestRanks[worldIndex*5+cell]);
+                                graphics.drawImage(guiBank.image, left + cellOffsetX[cell] + cellShiftX, top + cellOffsetY[cell] + cellShiftY, 20);
                             }
                             continue;
                         }
-                        graphics.drawImage(iconImages[worldIndex], j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
-                        guiBank.loadImage(156 - bestRanks[worldIndex*5+k]);
-                        graphics.drawImage(guiBank.image, j + cellOffsetX[k] + cellShiftX, i + cellOffsetY[k] + cellShiftY, 20);
+                        graphics.drawImage(iconImages[worldIndex], left + cellOffsetX[cell] + cellShiftX, top + cellOffsetY[cell] + cellShiftY, 20);
+                        guiBank.loadImage(156 - bestRanks[worldIndex*5+cell]);
+                        graphics.drawImage(guiBank.image, left + cellOffsetX[cell] + cellShiftX, top + cellOffsetY[cell] + cellShiftY, 20);
                         continue;
                     }
                 }
-                graphics.drawImage(iconImages[5], j + cellOffsetX[k] + cellShiftX + 5, i + cellOffsetY[k] + cellShiftY + 1, 20);
+                graphics.drawImage(iconImages[5], left + cellOffsetX[cell] + cellShiftX + 5, top + cellOffsetY[cell] + cellShiftY + 1, 20);
             }
         }
         pickerCursorTick++;
@@ -9354,68 +9348,68 @@ public final class GameScreen2 {
     private int cellShiftX;
     private int cellShiftY;
 
-    private void drawUpgradeBoard(Graphics graphics, int i, int j) {
+    private void drawUpgradeBoard(Graphics graphics, int left, int top) {
         // The rows sit in a 198x139 window 26 pixels below the panel top, spaced 45 pixels apart.
         // Rows before boardTopRow are skipped, so the list scrolls by whole rows.
-        graphics.setClip(i, j + 26, 198, 139);
+        graphics.setClip(left, top + 26, 198, 139);
         guiSprites.setFrame(10);
-        guiSprites.drawAt(i + boardX, j + boardY, 0, false);
-        for (int k = boardTopRow; k < 4; k++) {
-            if (k == upgradeCursor) {
+        guiSprites.drawAt(left + boardX, top + boardY, 0, false);
+        for (int row = boardTopRow; row < 4; row++) {
+            if (row == upgradeCursor) {
                 guiSprites.setFrame(cursorBlink/2%2 == 0?37:38);
-                guiSprites.drawAt(((i + rowIconX)-guiSprites.getAnchorX()), (j + rowIconY + ((k - boardTopRow) * 45))-guiSprites.getAnchorY(), 0, false);
+                guiSprites.drawAt(((left + rowIconX)-guiSprites.getAnchorX()), (top + rowIconY + ((row - boardTopRow) * 45))-guiSprites.getAnchorY(), 0, false);
                 guiBank.loadImage( 43);
             } else {
                 guiSprites.setFrame(36);
-                guiSprites.drawAt(i + rowIconX, j + rowIconY + ((k - boardTopRow) * 45), 0, false);
+                guiSprites.drawAt(left + rowIconX, top + rowIconY + ((row - boardTopRow) * 45), 0, false);
             }
             // Rows 0-3 depend on suitUnlocked entries 2, 4, 1 and 3 in that order. A row whose flag
             // is false shows the locked image.
-            switch (k) {
+            switch (row) {
                 case 0:
                     if (suitUnlocked[2]) {
                         guiSprites.setFrame(32);
-                        guiSprites.drawAt(((i + rowIconX)-guiSprites.getAnchorX()), (j + rowIconY + ((k - boardTopRow) * 45))-guiSprites.getAnchorY(), 0, false);
+                        guiSprites.drawAt(((left + rowIconX)-guiSprites.getAnchorX()), (top + rowIconY + ((row - boardTopRow) * 45))-guiSprites.getAnchorY(), 0, false);
                     } else {
-                        graphics.drawImage(iconImages[5], i + rowIconX + cellShiftX + 5, j + rowIconY + ((k - boardTopRow) * 45) + cellShiftY + 1, 20);
+                        graphics.drawImage(iconImages[5], left + rowIconX + cellShiftX + 5, top + rowIconY + ((row - boardTopRow) * 45) + cellShiftY + 1, 20);
                     }
                     break;
                 case 1:
                     if (suitUnlocked[4]) {
                         guiSprites.setFrame(34);
-                        guiSprites.drawAt(i + rowIconX -guiSprites.getAnchorX(), j + rowIconY + ((k - boardTopRow) * 45)-guiSprites.getAnchorY(), 0, false);
+                        guiSprites.drawAt(left + rowIconX -guiSprites.getAnchorX(), top + rowIconY + ((row - boardTopRow) * 45)-guiSprites.getAnchorY(), 0, false);
                     } else {
-                        graphics.drawImage(iconImages[5], i + rowIconX + cellShiftX + 5, j + rowIconY + ((k - boardTopRow) * 45) + cellShiftY + 1, 20);
+                        graphics.drawImage(iconImages[5], left + rowIconX + cellShiftX + 5, top + rowIconY + ((row - boardTopRow) * 45) + cellShiftY + 1, 20);
                     }
                     break;
                 case 2:
                     if (suitUnlocked[1]) {
                         guiSprites.setFrame(31);
-                        guiSprites.drawAt(i + rowIconX-guiSprites.getAnchorX(), j + rowIconY + ((k - boardTopRow) * 45)-guiSprites.getAnchorY(), 0, false);
+                        guiSprites.drawAt(left + rowIconX-guiSprites.getAnchorX(), top + rowIconY + ((row - boardTopRow) * 45)-guiSprites.getAnchorY(), 0, false);
                     } else {
-                        graphics.drawImage(iconImages[5], i + rowIconX + cellShiftX + 5, j + rowIconY + ((k - boardTopRow) * 45) + cellShiftY + 1, 20);
+                        graphics.drawImage(iconImages[5], left + rowIconX + cellShiftX + 5, top + rowIconY + ((row - boardTopRow) * 45) + cellShiftY + 1, 20);
                     }
                     break;
                 case 3:
                     if (suitUnlocked[3]) {
                         guiSprites.setFrame(33);
-                        guiSprites.drawAt(i + rowIconX-guiSprites.getAnchorX(), j + rowIconY + ((k - boardTopRow) * 45)-guiSprites.getAnchorY(), 0, false);
+                        guiSprites.drawAt(left + rowIconX-guiSprites.getAnchorX(), top + rowIconY + ((row - boardTopRow) * 45)-guiSprites.getAnchorY(), 0, false);
                     } else {
-                        graphics.drawImage(iconImages[5], i + rowIconX + cellShiftX + 5, j + rowIconY + ((k - boardTopRow) * 45) + cellShiftY + 1, 20);
+                        graphics.drawImage(iconImages[5], left + rowIconX + cellShiftX + 5, top + rowIconY + ((row - boardTopRow) * 45) + cellShiftY + 1, 20);
                     }
                     break;
             }
 
-            for (int l = 0; l < 3; l++) {
-                // Each row has three slots, and the first upgradeLevels[k] are filled. upgradeLevels is
-                // static and shared by every instance. hasCover plays images 59-63 once on the
+            for (int slot = 0; slot < 3; slot++) {
+                // Each row has three slots, and the first upgradeLevels[row] are filled. upgradeLevels is
+                // static and shared by every instance. upgraded plays images 59-63 once on the
                 // last filled slot of the hinted row.
-                if (l < upgradeLevels[k]) {
+                if (slot < upgradeLevels[row]) {
                     guiBank.loadImage(125);
-                    graphics.drawImage(guiBank.image, i + starX + (l * 20), j + starY + ((k - boardTopRow) * 45), 20);
-                    if(upgraded&&k == upgradeCursor&&l==upgradeLevels[k]-1){
+                    graphics.drawImage(guiBank.image, left + starX + (slot * 20), top + starY + ((row - boardTopRow) * 45), 20);
+                    if(upgraded&&row == upgradeCursor&&slot==upgradeLevels[row]-1){
                         guiBank.loadImage(59+ upgradeFlashFrame);
-                        graphics.drawImage(guiBank.image, i + starX + (l * 20)+8, j + starY + ((k - boardTopRow) * 45)+7, 3);
+                        graphics.drawImage(guiBank.image, left + starX + (slot * 20)+8, top + starY + ((row - boardTopRow) * 45)+7, 3);
                         upgradeFlashFrame++;
                         if (upgradeFlashFrame >= 5) {
                             upgradeFlashFrame = 0;
@@ -9424,27 +9418,27 @@ public final class GameScreen2 {
                     }
                 } else {
                     guiBank.loadImage(126);
-                    graphics.drawImage(guiBank.image, i + starX + (l * 20), j + starY + ((k - boardTopRow) * 45), 20);
+                    graphics.drawImage(guiBank.image, left + starX + (slot * 20), top + starY + ((row - boardTopRow) * 45), 20);
                 }
             }
         }
         guiBank.loadImage( 43);
         // When cursorBlink is 2, the button shifts by one pixel.
         if(cursorBlink==2){
-            graphics.drawImage(guiBank.image, i + arrowX, j + arrowUpY-1, 20);
-            CanvasPainter.drawTransformed(guiBank.image, i + arrowX, j + arrowDownY+1, 20, 3);
+            graphics.drawImage(guiBank.image, left + arrowX, top + arrowUpY-1, 20);
+            CanvasPainter.drawTransformed(guiBank.image, left + arrowX, top + arrowDownY+1, 20, 3);
         }else {
-            graphics.drawImage(guiBank.image, i + arrowX, j + arrowUpY, 20);
-            CanvasPainter.drawTransformed(guiBank.image, i + arrowX, j + arrowDownY, 20, 3);
+            graphics.drawImage(guiBank.image, left + arrowX, top + arrowUpY, 20);
+            CanvasPainter.drawTransformed(guiBank.image, left + arrowX, top + arrowDownY, 20, 3);
         }
         // The clip is reset here so the footer, which lies outside the row window, is visible.
         graphics.setClip(0, 0, 240, 320);
         guiBank.loadImage( 164);
-        graphics.drawImage(guiBank.image, i + coinsX, j + coinsY, 20);
+        graphics.drawImage(guiBank.image, left + coinsX, top + coinsY, 20);
         guiBank.loadImage( 170);
-        graphics.drawImage(guiBank.image, 28 + i + coinsX, j + coinsY, 20);
+        graphics.drawImage(guiBank.image, 28 + left + coinsX, top + coinsY, 20);
         guiBank.loadImage( 130);
-        drawNumber(guiBank.image, coins, i + coinsX + 80, j + coinsY + 5, true);
+        drawNumber(guiBank.image, coins, left + coinsX + 80, top + coinsY + 5, true);
         cursorBlink ++;
         cursorBlink %= 4;
     }
@@ -9457,16 +9451,16 @@ public final class GameScreen2 {
 
 
     /**
-     * Only i of 0 or 1 picks a banner; any other value reuses the last one. The banner slides in
+     * Only variant of 0 or 1 picks a banner; any other value reuses the last one. The banner slides in
      * from bannerStartX by 66 pixels a frame, overshoots to 125 and settles. Stage 3 moves the bar
      * from 63 to 151 over 5 frames, and stage 5 slides the banner out to -96.
      */
-    private void drawClearBanner(Graphics graphics, int i) {
+    private void drawClearBanner(Graphics graphics, int variant) {
         if (primaryBanner == null) {
             primaryBanner = guiBank.loadImage(145);
             secondaryBanner = guiBank.loadImage(196);
         }
-        switch (i) {
+        switch (variant) {
             case 0:
                 bannerImage = primaryBanner;
                 break;
@@ -9593,66 +9587,66 @@ public final class GameScreen2 {
 	private int achievementBits;
 	private byte storyBits;
 	private int tipBits;
-	private void drawStatusPanel(Graphics g, int tick) {
+	private void drawStatusPanel(Graphics g, int top) {
 		this.guiSprites.setFrame(117);
 		// Places the sprite's anchor at x 120, the screen centre; the other elements are
-		// positioned relative to ox.
-		int ox = 120 - this.guiSprites.getAnchorX();
-		this.guiSprites.drawAt(ox, tick, 0, false);
+		// positioned relative to left.
+		int left = 120 - this.guiSprites.getAnchorX();
+		this.guiSprites.drawAt(left, top, 0, false);
 		drawFramedImage(g, 120, 20, this.endingMain, 0, this.endingOffsetY, true);
 		this.guiSprites.setFrame(55);
-		this.guiSprites.drawAt(ox + this.badgeX, tick + this.badgeY, 0, false);
+		this.guiSprites.drawAt(left + this.badgeX, top + this.badgeY, 0, false);
 		this.guiSprites.setFrame(54);
-		this.guiSprites.drawAt(ox + this.buttonX, tick + this.buttonY, 0, false);
+		this.guiSprites.drawAt(left + this.buttonX, top + this.buttonY, 0, false);
 		// In the tutorial at action 0, step 0, frame 235 replaces the three-icon row.
 		if ((world.tutorial) && (worldIndex == 0) && (stageIndex == 0)) {
 			this.guiBank.loadFrame(235);
-			g.drawImage(this.guiBank.image, ox + this.iconX + 10, tick + this.iconY, 20);
+			g.drawImage(this.guiBank.image, left + this.iconX + 10, top + this.iconY, 20);
 		} else {
 			// stageNumberStrip is a strip of 22-pixel tiles. worldIndex and stageIndex pick tiles by
 			// index (2 gives source x 44), and the tile at x 110 is drawn between them.
-			CanvasPainter.drawRegion(this.stageNumberStrip, ox + this.iconX, tick + this.iconY, worldIndex * 22, 0, 22, 22);
-			CanvasPainter.drawRegion(this.stageNumberStrip, ox + this.iconX + this.iconSpacing, tick + this.iconY, 110, 0, 22, 22);
-			CanvasPainter.drawRegion(this.stageNumberStrip, ox + this.iconX + (this.iconSpacing << 1), tick + this.iconY, stageIndex * 22, 0, 22, 22);
+			CanvasPainter.drawRegion(this.stageNumberStrip, left + this.iconX, top + this.iconY, worldIndex * 22, 0, 22, 22);
+			CanvasPainter.drawRegion(this.stageNumberStrip, left + this.iconX + this.iconSpacing, top + this.iconY, 110, 0, 22, 22);
+			CanvasPainter.drawRegion(this.stageNumberStrip, left + this.iconX + (this.iconSpacing << 1), top + this.iconY, stageIndex * 22, 0, 22, 22);
 		}
 	}
-	private void drawTallyPanel(Graphics g, int tick) {
+	private void drawTallyPanel(Graphics g, int top) {
 		this.guiSprites.setFrame(117);
-		int ox = 120 - this.guiSprites.getAnchorX();
-		this.guiSprites.drawAt(ox, tick, 0, false);
+		int left = 120 - this.guiSprites.getAnchorX();
+		this.guiSprites.drawAt(left, top, 0, false);
 		drawFramedImage(g, 120, 20, this.endingMain, 0, this.endingOffsetY, true);
 		for (int i = 0; i < 4; i++) {
 			this.guiBank.loadFrame(166 + i);
-			g.drawImage(this.guiBank.image, ox + this.tallyX, tick + this.tallyY + i * 20, 20);
-			int ix = this.guiBank.image.getWidth() + 5;
+			g.drawImage(this.guiBank.image, left + this.tallyX, top + this.tallyY + i * 20, 20);
+			int numberX = this.guiBank.image.getWidth() + 5;
 			// Rows 2 and 3 carry an extra frame 170, so their numbers move 48 pixels further
 			// right.
 			switch (i) {
 				case 2:
 					this.guiBank.loadFrame(170);
-					g.drawImage(this.guiBank.image, ox + 55 + this.tallyX, tick + this.tallyY + 40, 20);
-					ix += 48;
+					g.drawImage(this.guiBank.image, left + 55 + this.tallyX, top + this.tallyY + 40, 20);
+					numberX += 48;
 					break;
 				case 3:
 					this.guiBank.loadFrame(170);
-					g.drawImage(this.guiBank.image, ox + 41 + this.tallyX, tick + this.tallyY + 60, 20);
-					ix += 48;
+					g.drawImage(this.guiBank.image, left + 41 + this.tallyX, top + this.tallyY + 60, 20);
+					numberX += 48;
 					break;
 			}
 			this.guiBank.loadFrame(130);
 			switch (i) {
 				case 0:
-					drawNumber(this.guiBank.image, this.score, ox + this.tallyX + ix, tick + this.tallyY + 3, true);
+					drawNumber(this.guiBank.image, this.score, left + this.tallyX + numberX, top + this.tallyY + 3, true);
 					break;
 				case 1:
-					drawNumber(this.guiBank.image, this.totalScore, ox + this.tallyX + ix, tick + this.tallyY + 23, true);
+					drawNumber(this.guiBank.image, this.totalScore, left + this.tallyX + numberX, top + this.tallyY + 23, true);
 					break;
 				case 2:
-					drawNumber(this.guiBank.image, this.coinBonus, ox + this.tallyX + ix, tick + this.tallyY + 44, true);
+					drawNumber(this.guiBank.image, this.coinBonus, left + this.tallyX + numberX, top + this.tallyY + 44, true);
 					break;
 				case 3:
 				default:
-					drawNumber(this.guiBank.image, this.coins, ox + this.tallyX + ix, tick + this.tallyY + 64, true);
+					drawNumber(this.guiBank.image, this.coins, left + this.tallyX + numberX, top + this.tallyY + 64, true);
 					break;
 			}
 		}
@@ -9660,8 +9654,8 @@ public final class GameScreen2 {
 			// Shows marker frames 59 to 63 over five calls, then moves the round's score and bonus
 			// into the totals exactly once.
 			this.guiBank.loadFrame(59 + this.tallyMarkFrame);
-			g.drawImage(this.guiBank.image, ox + this.tallyX + 80, tick + this.tallyY + 20 - 5, 3);
-			g.drawImage(this.guiBank.image, ox + this.tallyX + 120, tick + this.tallyY + 60 - 5, 3);
+			g.drawImage(this.guiBank.image, left + this.tallyX + 80, top + this.tallyY + 20 - 5, 3);
+			g.drawImage(this.guiBank.image, left + this.tallyX + 120, top + this.tallyY + 60 - 5, 3);
 			this.tallyMarkFrame += 1;
 			if (this.tallyMarkFrame > 4) {
 				this.tallyMarkFrame = 0;
@@ -9692,16 +9686,16 @@ public final class GameScreen2 {
 		this.guiSprites.drawAt(x - this.guiSprites.getAnchorX(), y, 0, false);
 	}
 	private void updateRank() {
-		// Each part is scaled so full marks give 1000 (20000 points, multiplier 200, coverTimer at
-		// 0), and dividing the sum by 30 gives a percentage. Example: score 10000, multiplier 100
-		// and coverTimer 0 give (500 + 500 + 1000) / 30 = 66, which is rank 2.
-		int score1 = this.score * 1000 / 20000;
-		int score2 = this.timeLeft * 1000 / 200;
-		int score3 = this.deathCount > 0 ? 0 : 1000;
-		int avg = (score1 + score2 + score3) / 30;
-		if (avg >= 80) this.lastRank = 3;
-		else if (avg >= 60) this.lastRank = 2;
-		else if (avg >= 20) this.lastRank = 1;
+		// Each part is scaled so full marks give 1000 (20000 points, timeLeft 200, deathCount at
+		// 0), and dividing the sum by 30 gives a percentage. Example: score 10000, timeLeft 100
+		// and deathCount 0 give (500 + 500 + 1000) / 30 = 66, which is rank 2.
+		int scorePart = this.score * 1000 / 20000;
+		int clockPart = this.timeLeft * 1000 / 200;
+		int noDeathPart = this.deathCount > 0 ? 0 : 1000;
+		int percent = (scorePart + clockPart + noDeathPart) / 30;
+		if (percent >= 80) this.lastRank = 3;
+		else if (percent >= 60) this.lastRank = 2;
+		else if (percent >= 20) this.lastRank = 1;
 		else this.lastRank = 0;
 	}
 	/** 按随机概率在指定位置生成奖励效果（5% 为 76 号动画，15% 为 75 号动画） */
@@ -9749,14 +9743,11 @@ public final class GameScreen2 {
 			}
 		}
 	}
-	private void dimScreen(Graphics g, int value) {
+	private void dimScreen(Graphics g, int alpha) {
 		// Values outside 1..255 draw nothing; otherwise a full-screen gradient runs from 0 to
-		// value.
-		if ((value < 1) || (value > 255)) return;
-		int top = 0;
-		int bottom = value;
-		if ((value < 1) || (bottom > 255)) return;
-		SpriteDrawer.drawGradient(0, 0, 240, 320, top, bottom);
+		// alpha.
+		if ((alpha < 1) || (alpha > 255)) return;
+		SpriteDrawer.drawGradient(0, 0, 240, 320, 0, alpha);
 	}
 	private void drawSpeech(Graphics g, String msg) {
 		// The first character picks the bar style, and the first two characters are cut from the
@@ -9812,8 +9803,8 @@ public final class GameScreen2 {
 				break;
 		}
 		this.speechBarY += this.speechSlide;
-		// scrollY slides by dialogTimer per call and stops at 0 or at three text lines. Zeroing
-		// dialogTimer at either limit is what drawScrollText waits for before it turns a page.
+		// speechBarY slides by speechSlide per call and stops at 0 or at three text lines. Zeroing
+		// speechSlide at either limit is what drawSpeech waits for before it turns a page.
 		if (this.speechBarY > (CanvasPainter.lineHeight + 2) * 3) {
 			this.speechBarY = (CanvasPainter.lineHeight + 2) * 3;
 			this.speechSlide = 0;
@@ -9833,7 +9824,7 @@ public final class GameScreen2 {
 			else g.setClip(0, 0, 240, this.speechBarY);
 			for (int i = 0; i < lines.length; i++) {
 				// pageFirstLine is the first line of the current page. The line before it and the
-				// three lines of the page are drawn, shifted by hintStep.
+				// three lines of the page are drawn, shifted by dialogCursor.
 				if (i >= this.pageFirstLine - 1) {
 					if ((i == this.pageFirstLine - 1) && (0 >= CanvasPainter.lineHeight + 2)) continue;
 					if (i > this.pageFirstLine + 3 - 1) break;
@@ -9870,21 +9861,21 @@ public final class GameScreen2 {
 		g.setFont(CanvasPainter.font);
 		// The shift binds looser than the minus, so this is (240 - storyTextWidth) / 2 and centers
 		// the wrapped column. Example: storyTextWidth 200 gives x 20.
-		int width = 240 - this.storyTextWidth >> 1;
+		int textX = 240 - this.storyTextWidth >> 1;
 		int y = (this.storyMarginY << 1) + this.guiBank.image.getHeight();
-		g.setClip(width, y, this.storyTextWidth, 320 - y - this.storyMarginY);
+		g.setClip(textX, y, this.storyTextWidth, 320 - y - this.storyMarginY);
 		for (int i = 0; i < lines.length; i++) {
 			if (this.storyScrolling) {
 				// While scrolling, a line is skipped once its bottom passes above the clip top.
-				// When the last line goes, scrolling stops and bannerLocked is set.
+				// When the last line goes, scrolling stops and storyFinished is set.
 				if ((CanvasPainter.lineHeight + this.storyLineGap) * i + CanvasPainter.lineHeight - this.storyScroll <= 0) {
 					if (i == lines.length - 1) {
 						this.storyScroll = 0;
 						this.storyScrolling = false;
 						this.storyFinished = true;
 					}
-				} else g.drawString(lines[i], width, y + (CanvasPainter.lineHeight + this.storyLineGap) * i - this.storyScroll, 20);
-			} else g.drawString(lines[i], width, y + (CanvasPainter.lineHeight + this.storyLineGap) * i, 20);
+				} else g.drawString(lines[i], textX, y + (CanvasPainter.lineHeight + this.storyLineGap) * i - this.storyScroll, 20);
+			} else g.drawString(lines[i], textX, y + (CanvasPainter.lineHeight + this.storyLineGap) * i, 20);
 		}
 		g.setClip(0, 0, 240, 320);
 		// When not scrolling, storyScroll acts as a pause counter, and scrolling starts after more
@@ -9894,8 +9885,8 @@ public final class GameScreen2 {
 			this.storyScrolling = true;
 		}
 		this.storyScroll += 1;
-		// The counter advances 6 per call instead of 1 when clipMask differs from 268435455.
-		if (CanvasPainter.clipMask != 268435455) this.storyScroll += 5;
+		// The counter advances 6 per call instead of 1 when clipMask differs from NO_KEY.
+		if (CanvasPainter.clipMask != CanvasPainter.NO_KEY) this.storyScroll += 5;
 	}
 	/** True in the states that stop the stage clock (GameScreen then moves the clock base on). */
 	public final boolean isClockStopped() {
@@ -9962,8 +9953,8 @@ public final class GameScreen2 {
 		this.guiBank.loadFrame(frame + 59);
 		g.drawImage(this.guiBank.image, x, y, 3);
 	}
-	public final void setDialogId(int code) {
-		this.dialogId = code;
+	public final void setDialogId(int id) {
+		this.dialogId = id;
 	}
 	private void closeCurtain() {
 		this.engine.clearCurtainClosed();
