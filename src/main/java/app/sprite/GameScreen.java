@@ -102,17 +102,17 @@ public final class GameScreen {
 		CanvasPainter.screenGraphics.drawString(label, 6, 301,Graphics.LEFT|Graphics.TOP);
 	}
 
-	public static void drawLeftLabel(String label, int color1, int color2) {
-		CanvasPainter.screenGraphics.setColor(color1);
+	public static void drawLeftLabel(String label, int textColor, int outlineColor) {
+		CanvasPainter.screenGraphics.setColor(textColor);
 		drawOutlinedString(CanvasPainter.screenGraphics, label, 6, 301,
-				Graphics.LEFT | Graphics.TOP, color1, color2);
+				Graphics.LEFT | Graphics.TOP, textColor, outlineColor);
 	}
 
 	// right labels
-	public static void drawRightLabel(String label, int color1, int color2) {
-		CanvasPainter.screenGraphics.setColor(color1);
+	public static void drawRightLabel(String label, int textColor, int outlineColor) {
+		CanvasPainter.screenGraphics.setColor(textColor);
 		drawOutlinedString(CanvasPainter.screenGraphics, label, 234, 301,
-				Graphics.RIGHT | Graphics.TOP, color1, color2);
+				Graphics.RIGHT | Graphics.TOP, textColor, outlineColor);
 	}
 
 	public static void drawOutlinedString(Graphics graphics, String text, int x,
@@ -188,8 +188,8 @@ public final class GameScreen {
 		uiRenderer = new Overlay(this);
 	}
 
-	public final void loadScene(int sceneId) {
-		switch (sceneId / 10) {
+	public final void loadScene(int progress) {
+		switch (progress / 10) {
 		case 0: {
 			world = new GameScreen2(this);
 			resourceFile = new FrameBank("raw", 1, 0);
@@ -490,7 +490,7 @@ public final class GameScreen {
 		GameScreen self = this;
 
 		GameScreen self1;
-		int j;
+		int chosenItem;
 		int i;
 		switch (sceneId) {
 		case 0:
@@ -621,7 +621,7 @@ public final class GameScreen {
 			break;
 
 		case 2:
-			j = -1;
+			chosenItem = -1;
 			if (self.menuReady) {
 				if (self.showingDialog) {
 					switch (CanvasPainter.keyCode) {
@@ -640,7 +640,7 @@ public final class GameScreen {
 					case -5:
 					case -6:
 					case 53:
-						j = self.selectedItem;
+						chosenItem = self.selectedItem;
 						self.canAdvance = true;
 						try {
 							CanvasPainter.playSound(new SoundRequest("04"), false);
@@ -684,7 +684,7 @@ public final class GameScreen {
 				}
 			}
 
-			switch (j) {
+			switch (chosenItem) {
 			case 0:
 				if (!musicEnabled) {
 					world.resetProgress();
@@ -1192,14 +1192,14 @@ public final class GameScreen {
 			world.guiSprites.drawAt(self.cloudX - 4, self.cloudY, 0, false);
 			world.guiSprites.setFrame(2);
 
-			int xPos3 = 240 - self.cloudX + 2 - world.guiSprites.getWidth();
-			world.guiSprites.drawAt(xPos3, self.cloudY, 0, false);
+			int rightCloudX = 240 - self.cloudX + 2 - world.guiSprites.getWidth();
+			world.guiSprites.drawAt(rightCloudX, self.cloudY, 0, false);
 		} else {
 			world.guiSprites.setFrame(0);
 			world.guiSprites.drawAt(self.cloudX - 2, self.cloudY, 0, false);
 			world.guiSprites.setFrame(2);
-			int xPos4 = 240 - self.cloudX - world.guiSprites.getWidth();
-			world.guiSprites.drawAt(xPos4, self.cloudY, 0, false);
+			int rightCloudX = 240 - self.cloudX - world.guiSprites.getWidth();
+			world.guiSprites.drawAt(rightCloudX, self.cloudY, 0, false);
 		}
 
 		self.animFrame++;
@@ -1219,8 +1219,8 @@ public final class GameScreen {
 		case 3:
 		case 2:
 		case 1:
-			int key1 = 36 + s.curtainStep - 1;
-			world.guiBank.getImage(key1);
+			int curtainFrame = 36 + s.curtainStep - 1;
+			world.guiBank.getImage(curtainFrame);
 			g.fillRect(0, 0, 240, (320
 					- world.guiBank.currentImage.getHeight() >> 1) + 1);
 			g.fillRect(0, 320 + world.guiBank.currentImage
@@ -1278,7 +1278,7 @@ public final class GameScreen {
 	}
 
 	public static String[] wrapText(String text, char delimiter,int maxWidth) {
-		int charWidth = 0;
+		int charIndex = 0;
 		int lineWidth = 0;
 		int lineStart = 0;
 
@@ -1290,23 +1290,23 @@ public final class GameScreen {
 
 		lineBuffer.removeAllElements();
 
-		for (charWidth = 0; charWidth < textLen; charWidth++) {
-			char currentChar = text.charAt(charWidth);
+		for (charIndex = 0; charIndex < textLen; charIndex++) {
+			char currentChar = text.charAt(charIndex);
 
 			lineWidth += CanvasPainter.font.charWidth(currentChar);
 
 			if (currentChar == delimiter || currentChar == 0xA) {
-				lineBuffer.addElement(text.substring(lineStart, charWidth));
-				lineStart = charWidth + 1;
+				lineBuffer.addElement(text.substring(lineStart, charIndex));
+				lineStart = charIndex + 1;
 				lineWidth = 0;
 			} else if (lineWidth > maxWidth) {
-				lineBuffer.addElement(text.substring(lineStart, charWidth));
-				lineStart = charWidth;
+				lineBuffer.addElement(text.substring(lineStart, charIndex));
+				lineStart = charIndex;
 				lineWidth = CanvasPainter.font.charWidth(currentChar);
 			}
 		}
 
-		lineBuffer.addElement(text.substring(lineStart, charWidth));
+		lineBuffer.addElement(text.substring(lineStart, charIndex));
 
 		String[] result = new String[lineBuffer.size()];
 

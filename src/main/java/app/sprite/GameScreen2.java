@@ -3692,7 +3692,7 @@ public final class GameScreen2 {
         stageNumberStrip = null;
         helpImage = null;
         imgPlayerRight = null;
-        cardImages = null;
+        tabImages = null;
         transformImages = transformImages = null;
     }
 
@@ -3786,7 +3786,6 @@ public final class GameScreen2 {
     private boolean upgraded;
     private boolean upgradeAnimating;
     private boolean upgradeConfirmed;
-    private Image[] tabImages;
     private int tabX;
     private int tabY;
     private boolean clearBannerShown;
@@ -6199,7 +6198,7 @@ public final class GameScreen2 {
                 guiSprites.drawAt(120 - guiSprites.getAnchorX(), 160 - guiSprites.getAnchorY(), 0, false);
                 engine.uiRenderer.drawBase(graphics);
                 engine.updateCloudSprites();
-                graphics.drawImage(cardImages[tabIndex], tabX, tabY, 20);
+                graphics.drawImage(tabImages[tabIndex], tabX, tabY, 20);
                 switch (tabIndex) {
                     case 0: {
                         int panelTop = 119;
@@ -6713,7 +6712,7 @@ public final class GameScreen2 {
     private int fillerOffsetY = -13;
     private int worldIndex;
     private int stageIndex;
-    private Image[] cardImages;
+    private Image[] tabImages;
     private int cardColumns;
     private Image helpImage;
     private Image imgPlayerRight;
@@ -6923,12 +6922,12 @@ public final class GameScreen2 {
                 this.helpImage = bank.getImage(196);
                 this.imgPlayerRight = bank.getImage(197);
             }
-            if (this.cardImages == null) {
-                this.cardImages = new Image[4];
-                this.cardImages[0] = bank.getImage(183);
-                this.cardImages[1] = bank.getImage(184);
-                this.cardImages[2] = bank.getImage(185);
-                this.cardImages[3] = bank.getImage(186);
+            if (this.tabImages == null) {
+                this.tabImages = new Image[4];
+                this.tabImages[0] = bank.getImage(183);
+                this.tabImages[1] = bank.getImage(184);
+                this.tabImages[2] = bank.getImage(185);
+                this.tabImages[3] = bank.getImage(186);
             }
             bank.close();
             bank = new FrameBank("enemy_pic", 258, 0);

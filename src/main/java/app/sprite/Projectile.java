@@ -46,7 +46,7 @@ public final class Projectile extends Sprite {
                 this.frame++;
                 // Two-frame loop; draw() picks sprite 124 or 125 from this for kind 0.
                 this.frame = this.frame % 2;
-                this.x = (int)(this.x + this.velX);
+                this.x = this.x + this.velX;
                 this.tick++;
                 if (this.direction == 0) {
                         // Facing direction 0 the box extends back from the anchor, so its right
@@ -61,11 +61,11 @@ public final class Projectile extends Sprite {
                 this.frame++;
                 // Three rotation steps, which draw() maps onto image transforms for kinds 2 and 3.
                 this.frame = this.frame % 3;
-                this.x = (int)(this.x + this.velX);
-                this.y = (int)(this.y + this.velY);
+                this.x = this.x + this.velX;
+                this.y = this.y + this.velY;
                 // Gravity of 5 per tick, so a throw with velY -20 peaks after four ticks and falls
                 // back to its start height after eight.
-                this.velY = (int)(this.velY + 5);
+                this.velY = this.velY + 5;
                 this.tick++;
                 if (this.direction == 0) {
                         this.setAttackBox(this.x - this.anchorX, this.y - this.anchorY, this.width, this.height);
@@ -76,8 +76,8 @@ public final class Projectile extends Sprite {
             case 4: {
                 this.frame++;
                 this.frame = this.frame % 2;
-                this.x = (int)(this.x + this.velX);
-                this.y = (int)(this.y + this.velY);
+                this.x = this.x + this.velX;
+                this.y = this.y + this.velY;
                 this.tick++;
                 if (this.direction == 0) {
                         // Fixed 40 by 15 box instead of the frame size.
@@ -89,8 +89,8 @@ public final class Projectile extends Sprite {
             case 5: {
                 this.frame++;
                 this.frame = this.frame % 2;
-                this.x = (int)(this.x + this.velX);
-                this.y = (int)(this.y + this.velY);
+                this.x = this.x + this.velX;
+                this.y = this.y + this.velY;
                 this.tick++;
                 this.setAttackBox(this.x - 20, this.y - 40, 20, 40);
                 return;
@@ -98,8 +98,8 @@ public final class Projectile extends Sprite {
             case 6: {
                 this.frame++;
                 this.frame = this.frame % 2;
-                this.x = (int)(this.x + this.velX);
-                this.y = (int)(this.y + this.velY);
+                this.x = this.x + this.velX;
+                this.y = this.y + this.velY;
                 this.tick++;
                 if (this.direction == 0) {
                         this.setAttackBox(this.x + this.anchorX - 20, this.y - 40, 20, 40);
@@ -110,8 +110,8 @@ public final class Projectile extends Sprite {
             case 7: {
                 this.frame++;
                 this.frame = this.frame % 4;
-                this.x = (int)(this.x + this.velX);
-                this.y = (int)(this.y + this.velY);
+                this.x = this.x + this.velX;
+                this.y = this.y + this.velY;
                 this.tick++;
                 this.setAttackBox(this.x - this.anchorX, this.y - this.anchorY, this.width, this.height);
                 return;
@@ -120,10 +120,10 @@ public final class Projectile extends Sprite {
                 // steps sideways every second frame while following the height table
                 if (this.frame > 1 && this.frame / 2 > (this.frame - 1) / 2) {
                         // Steps by facing rather than direction.
-                        this.x = (int)(this.x + (this.facing == 1 ? -23 : 23));
+                        this.x = this.x + (this.facing == 1 ? -23 : 23);
                 }
                 // Overwrites y, so any velY is ignored for this kind.
-                this.y = (int)this.bobOffsets[this.frame / 2];
+                this.y = this.bobOffsets[this.frame / 2];
                 this.setAttackBox(this.x - this.anchorX, this.y - this.anchorY, this.width, this.height);
                 // Frame advances after the table lookup, so frame 0 uses the first offset.
                 this.frame++; return;
@@ -136,10 +136,10 @@ public final class Projectile extends Sprite {
                 return;
             }
             case 10: {
-                this.x = (int)(this.x + this.velX);
+                this.x = this.x + this.velX;
                 // The 32-pixel margin and the 240-wide, 280-high limits below are screen
                 // coordinates.
-                this.y = (int)(this.y + this.velY);
+                this.y = this.y + this.velY;
                 // frames 1-2 turn around at the screen edge, frames 3-4 play out after reaching the ground line
                 switch (this.frame) {
                     case 0: {
@@ -209,7 +209,7 @@ public final class Projectile extends Sprite {
                 } return;
             }
             case 11: {
-                this.y = (int)(this.y + this.velY);
+                this.y = this.y + this.velY;
                 // Lands on y 280 and steps the frame once per tick while resting there; draw()
                 // uses frame / 2 as the image offset.
                 if (this.y >= 280) {
@@ -220,7 +220,7 @@ public final class Projectile extends Sprite {
                 return;
             }
             case 12: {
-                this.y = (int)(this.y + this.velY);
+                this.y = this.y + this.velY;
                 if (this.y >= 280) {
                         this.y = 280;
                         this.frame = (this.frame + 1);
@@ -229,14 +229,14 @@ public final class Projectile extends Sprite {
                 return;
             }
             case 13: {
-                this.x = (int)(this.x + this.velX);
-                this.y = (int)(this.y + this.velY);
+                this.x = this.x + this.velX;
+                this.y = this.y + this.velY;
                 this.setAttackBox(this.x - this.anchorX, this.y - this.anchorY, this.width, this.height);
                 return;
             }
             case 14: {
-                this.x = (int)(this.x + this.velX);
-                this.y = (int)(this.y + this.velY);
+                this.x = this.x + this.velX;
+                this.y = this.y + this.velY;
                 if (this.direction == 0) {
                         this.setAttackBox(this.x, this.y - this.height, this.width, this.height);
                 } else {
@@ -482,18 +482,15 @@ public final class Projectile extends Sprite {
                 return;
             }
         }
-        int tx = iCamX;
-        int ty = iCamY;
 	// The SpriteCache kinds fall through to this second switch, which picks the transform and
 	// anchor side.
-	Projectile self = this;
 	int transform = 0;
-	switch (self.kind) {
+	switch (this.kind) {
         case 2: 
         case 3: {
             // the thrown sprite is rotated according to its frame
-            if (self.direction == 1) {
-                switch (self.frame) {
+            if (this.direction == 1) {
+                switch (this.frame) {
                     case 0: {
                         transform = 2;
                         break;
@@ -507,7 +504,7 @@ public final class Projectile extends Sprite {
                     }
                 }
             } else {
-                switch (self.frame) {
+                switch (this.frame) {
                     case 1: {
                         transform = 3;
                         break;
@@ -519,7 +516,7 @@ public final class Projectile extends Sprite {
             }
             // Mirror of the side chosen for kinds 0, 1 and 4 to 6, since their source art faces
             // opposite ways.
-            self.animation.drawAt(self.x - tx - (self.direction == 0 ? self.animation.getAnchorX() : self.animation.getWidth() - self.animation.getAnchorX()), self.y - ty - self.animation.getAnchorY(), transform, false);
+            this.animation.drawAt(this.x - iCamX - (this.direction == 0 ? this.animation.getAnchorX() : this.animation.getWidth() - this.animation.getAnchorX()), this.y - iCamY - this.animation.getAnchorY(), transform, false);
             break;
         }
         case 0: 
@@ -527,19 +524,19 @@ public final class Projectile extends Sprite {
         case 4: 
         case 5: 
         case 6: {
-            if (self.direction == 0) {
+            if (this.direction == 0) {
                 // Direction 0 mirrors the image; direction 1 draws it as stored.
                 transform = 2;
             }
-            self.animation.drawAt(self.x - tx - (self.direction == 1 ? self.animation.getAnchorX() : self.animation.getWidth() - self.animation.getAnchorX()), self.y - ty - self.animation.getAnchorY(), transform, false);
+            this.animation.drawAt(this.x - iCamX - (this.direction == 1 ? this.animation.getAnchorX() : this.animation.getWidth() - this.animation.getAnchorX()), this.y - iCamY - this.animation.getAnchorY(), transform, false);
             break;
         }
         case 8: {
-            self.animation.drawAt(self.x - tx - self.animation.getAnchorX(), self.y - ty - self.animation.getAnchorY(), transform, false);
+            this.animation.drawAt(this.x - iCamX - this.animation.getAnchorX(), this.y - iCamY - this.animation.getAnchorY(), transform, false);
             break;
         }
         case 9: {
-            self.animation.drawAt(self.x - tx - self.animation.getAnchorX(), self.y - ty, transform, false);
+            this.animation.drawAt(this.x - iCamX - this.animation.getAnchorX(), this.y - iCamY, transform, false);
             break;
         }
         }

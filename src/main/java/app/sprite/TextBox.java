@@ -39,65 +39,63 @@ public final class TextBox {
     }
 
     public final void wrapText(int viewWidth, int viewHeight) {
-        TextBox self = this;
         int width = 204;
         int height = 248;
         char delimiter = 10;
 
         // join the current lines into one string
         String combined = "";
-        for (int i = 0; i < self.lineCount; i++) {
-            combined = new StringBuffer().append(combined).append(self.lines[i]).toString();
+        for (int i = 0; i < this.lineCount; i++) {
+            combined = new StringBuffer().append(combined).append(this.lines[i]).toString();
         }
 
-        for (int i = 0; i < self.lines.length; i++) {
-            self.lines[i] = null;
+        for (int i = 0; i < this.lines.length; i++) {
+            this.lines[i] = null;
         }
-        self.lines = null;
+        this.lines = null;
         System.gc();
 
         // findBreaks must run first because it sets text, which the next line wraps.
-        self.breaks = self.findBreaks(combined, (char) 0);
+        this.breaks = this.findBreaks(combined, (char) 0);
         // Uses the fixed 204 by 248 area, not the viewWidth and viewHeight arguments.
-        self.lines = wrapLines(self.text, delimiter, width);
-        self.lineCount = self.lines.length;
-        self.areaWidth = width;
-        self.areaHeight = height;
+        this.lines = wrapLines(this.text, delimiter, width);
+        this.lineCount = this.lines.length;
+        this.areaWidth = width;
+        this.areaHeight = height;
     }
 
     public final void paint(int x, int y, Element element) {
-        TextBox tb = this;
-        int origColor = tb.color;
+        int origColor = this.color;
         Object scroller = null;
 
-        int visibleLines = tb.areaHeight / 18;
+        int visibleLines = this.areaHeight / 18;
         // Half the space left after whole 18-pixel lines goes above and below; an area height of
         // 248 gives 13 lines and 7 pixels each side.
-        int padding = (tb.areaHeight - visibleLines * 18) >> 1;
+        int padding = (this.areaHeight - visibleLines * 18) >> 1;
 
         int clipX = CanvasPainter.graphics.getClipX();
         int clipY = CanvasPainter.graphics.getClipY();
         int clipW = CanvasPainter.graphics.getClipWidth();
         int clipH = CanvasPainter.graphics.getClipHeight();
 
-        CanvasPainter.graphics.setClip(x, y + padding, tb.areaWidth, tb.areaHeight - (padding << 1));
+        CanvasPainter.graphics.setClip(x, y + padding, this.areaWidth, this.areaHeight - (padding << 1));
         CanvasPainter.graphics.setFont(CanvasPainter.font);
 
-        if (tb.breaks == null) {
-            tb.breaks = new int[0];
+        if (this.breaks == null) {
+            this.breaks = new int[0];
         }
-        String[] lines = tb.lines;
-        int[] breaks = tb.breaks;
+        String[] lines = this.lines;
+        int[] breaks = this.breaks;
 
         int lineHeight = 18;
-        int offsetY = y + padding - lineHeight * tb.scrollPos;
+        int offsetY = y + padding - lineHeight * this.scrollPos;
         int paintX = x;
         int paintY = offsetY;
 
         // Reset and toggle so the first segment of every paint starts in color, whatever state the
         // last paint left.
-        tb.colorState = 0;
-        tb.toggleColor();
+        this.colorState = 0;
+        this.toggleColor();
 
         int totalChars = 0;
         int bIdx = 0;
@@ -123,49 +121,49 @@ public final class TextBox {
                 CanvasPainter.graphics.drawString(lines[i].substring(segStart, breaks[b] - totalChars), px, paintY, 20);
                 px += CanvasPainter.font.stringWidth(lines[i].substring(segStart, breaks[b] - totalChars));
                 segStart = breaks[b] - totalChars;
-                tb.toggleColor();
+                this.toggleColor();
                 bIdx = b + 1;
             }
             CanvasPainter.graphics.drawString(lines[i].substring(segStart), px, paintY, 20);
             paintY += lineHeight;
             totalChars += lines[i].length();
             // A line feed that ended the line is not in it, but break offsets count it.
-            if (i + 1 < lines.length && tb.text.charAt(totalChars) == '\n') totalChars++;
+            if (i + 1 < lines.length && this.text.charAt(totalChars) == '\n') totalChars++;
         }
 
         CanvasPainter.graphics.setClip(clipX, clipY, clipW, clipH);
 
         // The bar and the scrolling keys only apply when there are more lines than fit; this also
         // keeps total - visible above zero in drawScrollBar.
-        if (tb.lineCount > visibleLines) {
+        if (this.lineCount > visibleLines) {
             if (scroller == null) {
                 CanvasPainter.graphics.setColor(origColor);
                 drawScrollBar(
-                        x + tb.areaWidth,
+                        x + this.areaWidth,
                         y + padding,
-                        tb.scrollPos,
+                        this.scrollPos,
                         visibleLines,
-                        tb.lineCount,
+                        this.lineCount,
                         scrollBarWidth,
-                        tb.areaHeight - (padding << 1)
+                        this.areaHeight - (padding << 1)
                 );
             }
 
             switch (CanvasPainter.keyCode) {
                 case -1:
                 case 50:
-                    tb.scrollPos--;
-                    if (tb.scrollPos < 0) {
-                        tb.scrollPos = 0;
+                    this.scrollPos--;
+                    if (this.scrollPos < 0) {
+                        this.scrollPos = 0;
                     }
                     break;
                 case -2:
                 case 56:
-                    tb.scrollPos++;
+                    this.scrollPos++;
                     // Clamps so the last visible line is the final line: 20 lines with 13 visible
                     // stops at 7.
-                    if (tb.scrollPos + visibleLines >= tb.lineCount) {
-                        tb.scrollPos = tb.lineCount - visibleLines;
+                    if (this.scrollPos + visibleLines >= this.lineCount) {
+                        this.scrollPos = this.lineCount - visibleLines;
                     }
                     break;
             }
