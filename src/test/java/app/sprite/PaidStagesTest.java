@@ -284,7 +284,7 @@ public class PaidStagesTest {
         }
     }
 
-    /** B31: on 3/3 the water rises from below, touching it costs a life, and the ledge at the top ends the stage. */
+    /** On 3/3 the water rises from below, touching it costs a life, and the ledge at the top ends the stage. */
     @Test
     public void floodRisesKillsAndTheTopLedgeEnds() {
         play(3, 3, 0x3F, 0);
@@ -301,7 +301,7 @@ public class PaidStagesTest {
         assertTrue(player().x > 310 && player().y <= 192);
     }
 
-    /** B10: in world 2 a drop of 72 px or more, judged when the arrow key is let go, ends in a heavy landing. */
+    /** In world 2 a drop of 72 px or more, judged when the arrow key is let go, ends in a heavy landing. */
     @Test
     public void heavyLandingInWorldTwo() {
         play(2, 0, 0x3F, 0);
@@ -312,7 +312,7 @@ public class PaidStagesTest {
         assertEquals(5, player().landingFrames);
     }
 
-    /** B8: the elephant stomps in the air with the down key. */
+    /** The elephant stomps in the air with the down key. */
     @Test
     public void elephantStomps() {
         play(0, 1, 0x3F, 0);
@@ -324,7 +324,7 @@ public class PaidStagesTest {
         assertTrue("drops fast", player().velY >= 20);
     }
 
-    /** B7: sparrow and superman glide while 9/3 is held from a slow fall, and stop when it is let go. */
+    /** Sparrow and superman glide while 9/3 is held from a slow fall, and stop when it is let go. */
     @Test
     public void sparrowAndSupermanGlide() {
         play(0, 1, 0x3F, 0);
@@ -343,7 +343,7 @@ public class PaidStagesTest {
         }
     }
 
-    /** B28: a world's first stage shows its story page while the world is not cleared; clearing 4/4 shows the two ending pages. */
+    /** A world's first stage shows its story page while the world is not cleared; clearing 4/4 shows the two ending pages. */
     @Test
     public void storyPagesOpenAWorldAndEndTheGame() {
         restart(0x3F, 0, 0);
@@ -366,7 +366,7 @@ public class PaidStagesTest {
         assertTrue("both ending pages shown", cleared[5] && cleared[6]);
     }
 
-    /** B29: every stage scene (suit gains, fairy scenes, speech) runs to its end and play goes on. */
+    /** Every stage scene (suit gains, fairy scenes, speech) runs to its end and play goes on. */
     @Test
     public void stageScenesRunToTheirEnd() {
         int[][] scenes = {{0, 2}, {1, 1}, {1, 3}, {1, 4}, {2, 0}, {2, 4}, {3, 0}, {3, 4}, {4, 0}, {4, 2}, {4, 4}};
@@ -398,7 +398,7 @@ public class PaidStagesTest {
         assertTrue("suit " + suit + " unlocked", ((boolean[]) GameDriver.get(w(), "suitUnlocked"))[suit]);
     }
 
-    /** B25: the elephant lesson (0/2) ends with a stomp past x 240, the monkey lesson (1/1) with a jump off the bars past x 336, the sparrow lesson (1/3) with a glide to the right. */
+    /** The elephant lesson (0/2) ends with a stomp past x 240, the monkey lesson (1/1) with a jump off the bars past x 336, the sparrow lesson (1/3) with a glide to the right. */
     @Test
     public void suitLessons() {
         gainSuit(0, 2, 2);
@@ -424,7 +424,7 @@ public class PaidStagesTest {
         d.release(51);
     }
 
-    /** B23: the shop (ring slot 5) sells an upgrade for coins and saves it; too few coins or a locked suit give their pop-ups. */
+    /** The shop (ring slot 5) sells an upgrade for coins and saves it; too few coins or a locked suit give their pop-ups. */
     @Test
     public void upgradeShop() {
         CanvasPainter.writeInt(700, COINS, 0);
@@ -474,7 +474,7 @@ public class PaidStagesTest {
         hop();
     }
 
-    /** B6: the monkey catches the bars of 1/1 from a jump, hangs on them, moves along and jumps off. */
+    /** The monkey catches the bars of 1/1 from a jump, hangs on them, moves along and jumps off. */
     @Test
     public void monkeyHangsOnTheBars() {
         play(1, 1, 0x3F, 0);

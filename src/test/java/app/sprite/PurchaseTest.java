@@ -11,7 +11,7 @@ import org.junit.Test;
 import app.billing.SmsGateway;
 import app.core.canvas.GameDriver;
 
-/** The activation gate (A9, B22): the stage select of an unpaid game loads nothing; two sent messages unlock it for good. */
+/** The activation gate: the stage select of an unpaid game loads nothing; two sent messages unlock it for good. */
 public class PurchaseTest {
     static int state() {
         return GameDriver.getInt(GameScreen.world, "state");

@@ -214,7 +214,7 @@ public class TutorialTest {
         stageSelectRingAndPicker(d);
     }
 
-    /** B21: in stage select the result text closes, the ring turns, the picker opens, its level moves and wraps, RSK closes it. */
+    /** In stage select the result text closes, the ring turns, the picker opens, its level moves and wraps, RSK closes it. */
     private static void stageSelectRingAndPicker(GameDriver d) {
         // the result text closes on the held right soft key, also when it is only tapped between frames
         d.tap(-7);
