@@ -30,7 +30,7 @@ TIPS = [
 
 # ---------------------------------------------------------------------------------------------
 # Suit descriptions, indexed by suit number (0 monkey, 1 sparrow, 2 elephant, 3 superman,
-# 4 wildman, 5 normal: the order of SUIT_NAMES / armorNames). Broken at ' ', width 140.
+# 4 wildman, 5 normal: the order of SUIT_NAMES). Broken at ' ', width 140.
 
 SUIT_TEXTS = [
     "能抓住横杆左右移动， 还能贴在墙上， 按1或3键蹬墙跳起。",

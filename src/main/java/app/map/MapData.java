@@ -33,7 +33,7 @@ public final class MapData {
      * @param x         passed to the drawer
      * @param y         passed to the drawer
      * @param transform passed to the drawer as its last argument
-     * @param spr   not used
+     * @param spr       not used
      */
     protected final void paintTiles(int x, int y, int transform, boolean spr) {
         // Tiles are painted from last to first, so earlier entries end up on top.
@@ -85,9 +85,9 @@ public final class MapData {
 		    pixelHeight = readShort(data, start);
 		    start += 2;
 		    // The anchor is read as signed shorts, so values above 32767 come out negative.
-		    anchorX    = readShort(data, start);
+		    anchorX     = readShort(data, start);
 		    start += 2;
-		    anchorY   = readShort(data, start);
+		    anchorY     = readShort(data, start);
 		    start += 2;
 		    tileIds    = new int[tileCount];
 		    tileXs     = new int[tileCount];
@@ -112,8 +112,7 @@ public final class MapData {
         return (short)(buf[offset] << 8 | buf[offset + 1] & 255);
     }
 
-
-    /** Frees all static shared tile/sprite/image banks from memory. */
+    /** Frees all static shared role/enemy/gui banks from memory. */
     public static void releaseAll() {
         // All three static banks must have been assigned, or this throws on the first null one.
         roleStore.release();

@@ -66,12 +66,12 @@ public final class MapSection {
         }
     }
 
-    /** Paints a single sprite tile, applying flash/dim mode flags from GameState. */
+    /** Paints a single sprite tile, applying the rain/snow mode flags from GameState. */
     private void drawSprite(int px, int py, int i) {
         boolean visible = false;
         int tileIdx = spriteTiles[i] & 0x3FF;
         selectTileStore(spriteKinds[i]);
-        // Flash takes priority over dim; variant 4 or 5 is passed to the bank, and otherwise the
+        // Rain takes priority over snow; variant 4 or 5 is passed to the bank, and otherwise the
         // plain frame is selected.
         if (GameState.rainMode) tileStore.select(tileIdx, (byte) 4);
         else if (GameState.snowMode) tileStore.select(tileIdx, (byte) 5);
@@ -166,8 +166,8 @@ public final class MapSection {
             spriteCount = raw.readUnsignedByte();
             pixelWidth  = raw.readUnsignedShort();
             pixelHeight = raw.readUnsignedShort();
-            // Only the low 24 bits of the id are kept.
-            backColor       = raw.readInt() & 0xffffff;
+            // Only the low 24 bits of the colour are kept.
+            backColor = raw.readInt() & 0xffffff;
             spriteTiles     = new int[spriteCount];
             spriteKinds     = new int[spriteCount];
             spriteFlagTypes = new int[spriteCount];
@@ -324,8 +324,8 @@ public final class MapSection {
                     canvasState.enemyCells[i] = -1;
                     canvasState.enemyFlags[i] = -1;
                     canvasState.itemCells[i] = -1;
-                    // Values 50 to 69 are added to the sprite list and values 71 to 99 to the
-                    // bullet list; exactly 70 is added to neither.
+                    // Values 50 to 69 are added to the enemy list and values 71 to 99 to the
+                    // item list; exactly 70 is added to neither.
                     if (canvasState.eventValue >= 50 && canvasState.eventValue < 70) {
                         canvasState.enemyCells[canvasState.enemyCount] = canvasState.eventIndex;
                         canvasState.enemyFlags[canvasState.enemyCount] = canvasState.eventFlag;
@@ -373,7 +373,7 @@ public final class MapSection {
         renderer.recenter();
     }
 
-    /** Clears sprite/bullet counts and reinitialises the renderer. */
+    /** Clears enemy/item counts and reinitialises the renderer. */
     protected final void resetState() {
         canvasState.enemyCount = 0;
         canvasState.itemCount = 0;

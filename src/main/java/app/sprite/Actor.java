@@ -50,7 +50,7 @@ public final class Actor extends Sprite {
                 }
                 break;
             case 1:
-                // Level 0 uses frames 6 and up; higher levels start 6 frames apart from 10, e.g.
+                // Suit 0 uses frames 6 and up; higher suits start 6 frames apart from 10, e.g.
                 // suit 2 gives 16 plus frame.
                 animation.setFrame(6+(suit > 0 ? (suit-1)*6+4 : 0)+frame);
                 break;
@@ -307,9 +307,9 @@ public final class Actor extends Sprite {
                         if((frame>1) && (frame <= (GameScreen2.upgradeLevels[3]<<1)+4)){
                             if(projectiles == null)
                                 projectiles = new Projectile[GameScreen2.upgradeLevels[3]+1];
-                            // spawn one effect every second frame
+                            // spawn one projectile every second frame
                             for(int i=0; i<projectiles.length; i++){
-                                // Effect i appears once frame exceeds 2i+1, one new effect every
+                                // Projectile i appears once frame exceeds 2i+1, one new projectile every
                                 // two frames.
                                 if((projectiles[i] == null) && (frame>(i<<1)+1)){
                                     projectiles[i] = new Projectile(animation,

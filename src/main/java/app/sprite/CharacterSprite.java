@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Boss-style sprite whose drawing, movement and hit box all branch on form (0 to 4), then on the
- * inherited state, then on frame, tick or phase; frame, tick and phase are reused as sub-step
+ * inherited state, then on frame, tick or attack; frame, tick and attack are reused as sub-step
  * counters, so their meaning changes with each branch.
  */
 public final class CharacterSprite extends Sprite {
@@ -18,8 +18,8 @@ public final class CharacterSprite extends Sprite {
     public Projectile[] projectiles;
     private boolean projectilesDone;
     /**
-     * Per-frame y deltas for the state 2 bob. Summed they give -72, so variant 0 ends 72 px higher
-     * and the reversed walk used by other variants subtracts the same values in reverse, ending 72
+     * Per-frame y deltas for the state 2 bob. Summed they give -72, so route 0 ends 72 px higher
+     * and the reversed walk used by other routes subtracts the same values in reverse, ending 72
      * px lower.
      */
     private static final byte[] bobOffsets = new byte[]{-25, -20, -15, -10, -5, -5, 8};
@@ -50,8 +50,8 @@ public final class CharacterSprite extends Sprite {
                         this.animation.setFrame(90 + this.frame / 3 % 2);
                         break;
                     case 2:
-                        // Variant 2 is the leap with six sub-steps, each frame number mapping to
-                        // its own sprite; the other variants only use the first three bob poses,
+                        // Route 2 is the leap with six sub-steps, each frame number mapping to
+                        // its own sprite; the other routes only use the first three bob poses,
                         // and every later frame holds sprite 88.
                         if (this.route == 2) {
                             switch (this.frame) {
@@ -287,7 +287,7 @@ public final class CharacterSprite extends Sprite {
                     switch (this.projectile.direction) {
                         case 1:
                             // An effect moving left is dropped once its right edge leaves the 240
-                            // px wide view. The owner's attack only ends here when no effect array
+                            // px wide view. The owner's attack only ends here when no projectiles array
                             // is still pending.
                             if (this.projectile.x - this.projectile.anchorX + this.projectile.width - cameraX < 0 && this.projectiles == null) {
                                 this.projectile = null;
@@ -427,7 +427,7 @@ public final class CharacterSprite extends Sprite {
                                 this.projectiles[n].draw(graphics, cameraX, cameraY);
                             }
 
-                            // In phase 2 the projectiles live 10 frames each, whether or not they are
+                            // In attack 2 the projectiles live 10 frames each, whether or not they are
                             // on screen.
                             if (this.attack == 2 && this.projectiles[n] != null && this.projectiles[n].frame >= 10) {
                                 this.projectiles[n] = null;
@@ -455,8 +455,8 @@ public final class CharacterSprite extends Sprite {
                 break;
             case 4:
                 if (this.projectile != null) {
-                    // Phase 3 ends the attack when the effect reaches frame 5 and returns before
-                    // drawing the array. In phase 1 the effect is drawn even when it is not alive.
+                    // Attack 3 ends when the projectile reaches frame 5 and returns before
+                    // drawing the array. In attack 1 the projectile is drawn even when it is not alive.
                     if (this.attack == 3 && this.projectile.frame >= 5) {
                         this.projectile = null;
                         this.attacking = false;
@@ -698,7 +698,7 @@ public final class CharacterSprite extends Sprite {
                                 break;
 
                             case 2:
-                                // Phase 2 winds up for 8 frames, then at tick 1 spawns a falling
+                                // Attack 2 winds up for 8 frames, then at tick 1 spawns a falling
                                 // effect on the first tick and returns to idle on the next. Both
                                 // inner cases fall through to empty defaults.
                                 switch (this.tick) {
@@ -1004,8 +1004,8 @@ public final class CharacterSprite extends Sprite {
                                 switch (this.tick) {
                                     case 0:
                                         ++this.frame;
-                                        // Both phases below first count 10 frames of wind-up at
-                                        // tick 0. Phase 1 then turns to face by facing and slides
+                                        // Both attacks below first count 10 frames of wind-up at
+                                        // tick 0. Attack 1 then turns to face by facing and slides
                                         // at 5 px per tick for 21 frames, carrying an effect 27 px
                                         // ahead.
                                         if (this.frame > 9) {
@@ -1106,7 +1106,7 @@ public final class CharacterSprite extends Sprite {
                                         }
                                 }
                         }
-                    // Every phase of state 9 falls through to this empty default.
+                    // Every attack of state 9 falls through to this empty default.
                     default:
                 }
 

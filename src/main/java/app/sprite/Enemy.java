@@ -295,7 +295,7 @@ public final class Enemy extends Sprite
                 this.frame = 0;
             }
 
-            // effect is checked again because the block above may have just set it to null.
+            // projectile is checked again because the block above may have just set it to null.
             if(this.projectile != null && this.projectile.alive)
             {
                 this.projectile.draw(g, offsetX, offsetY);
@@ -1017,7 +1017,7 @@ public final class Enemy extends Sprite
     }
 
     /**
-     * Although named for frame delay, this sets maxHealth from the type and then fills health to
+     * Sets maxHealth from the type and then fills health to
      * that value.
      */
     public final void resetHealth()
@@ -1147,9 +1147,9 @@ public final class Enemy extends Sprite
         return this.surfaceY;
     }
 
-    public final void setSurfaceY(int clipHeight)
+    public final void setSurfaceY(int surfaceY)
     {
-        this.surfaceY = clipHeight;
+        this.surfaceY = surfaceY;
     }
 
     public final int getOriginY()
@@ -1158,7 +1158,7 @@ public final class Enemy extends Sprite
     }
 
     /**
-     * Selects the type's first frame and stores its size and anchor. layoutFrame uses these for
+     * Selects the type's first frame and stores its size and anchor. updateBounds uses these for
      * the hit box.
      */
     public final void loadFrame()

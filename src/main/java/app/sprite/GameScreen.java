@@ -1322,11 +1322,11 @@ public final class GameScreen {
 		return result;
 	}
 
-	public final void startCurtain(int choice) {
+	public final void startCurtain(int mode) {
 		GameScreen s = this;
-		s.curtainMode = choice;
+		s.curtainMode = mode;
 
-		switch (choice) {
+		switch (mode) {
 		case 0:
 			s.curtainStep = 5;
 			break;
@@ -1337,8 +1337,8 @@ public final class GameScreen {
 		}
 	}
 
-	public static void handleVisibility(int keyCode) {
-		switch (keyCode) {
+	public static void handleVisibility(int event) {
+		switch (event) {
 		case 1:
 			return;
 

@@ -46,7 +46,6 @@ public final class GameScreen2 {
     /** The sprite of the boss enemy. */
     private CharacterSprite boss;
 
-
     /** The blocks and items of the stage. */
     private Effect[] bonusSprites;
 
@@ -918,7 +917,7 @@ public final class GameScreen2 {
                             ringIconTick = 0;
                             return;
                         }
-                        // A level loads only if reached: any level of an earlier stage, or up to
+                        // A stage loads only if reached: any stage of an earlier world, or up to
                         // unlockedStage in unlockedWorld. A locked pick leaves the picker open and does
                         // nothing.
                         if (worldIndex < unlockedWorld || worldIndex == unlockedWorld && stageIndex <= unlockedStage) {
@@ -1159,7 +1158,7 @@ public final class GameScreen2 {
     private int lives;
     /**
      * Seconds left on the stage clock. Each respawn resets it to respawnTimeLeft.
-     * Remaining countdown seconds. The starting 100 shows as 01:40, and updateClock clamps it at
+     * The starting 100 shows as 01:40, and updateClock clamps it at
      * zero.
      */
     private int timeLeft = 100;
@@ -1356,7 +1355,7 @@ public final class GameScreen2 {
                             case 0:
                                 // Each story trigger needs storyPending, which is set only when
                                 // the stage has intro text. It also needs an x mark, usually
-                                // ground contact, and a clear storySeen entry. The player is
+                                // ground contact, and a clear suitUnlocked entry. The player is
                                 // forced idle so the dialog starts from state 0.
                                 if (world.tutorial && this.player.x > 456 && this.player.y < 312 && this.player.y > 264
                                         && !world.hintShown[10]) {
@@ -3263,7 +3262,7 @@ public final class GameScreen2 {
                             break screen;
                         }
                         // Once introFrame passes 50, a world's first stage plays its story
-                        // (state 5) unless the world is already cleared. Listed event stages open
+                        // (state 5) unless its story was already seen. Listed event stages open
                         // a dialog (state 6), and all other stages start play directly with
                         // eventDone set.
                         if (introFrame > 50) {
@@ -3492,7 +3491,7 @@ public final class GameScreen2 {
                     clockBaseTime = System.currentTimeMillis();
                     changeState(1);
                     applyState();
-                    // Marking the world cleared keeps its opening story from replaying when the
+                    // Marking the story seen keeps its opening story from replaying when the
                     // first stage loads again.
                     if (!storySeen[worldIndex]) {
                         storySeen[worldIndex] = true;
@@ -3675,25 +3674,25 @@ public final class GameScreen2 {
     }
 
     // Drops the images loadImages loads only while they are null, so the next stage build loads
-    // them again. Every name of one image is cleared in the same statement.
+    // them again.
     private void releaseImages() {
-        statusPanel = statusPanel = null;
+        statusPanel = null;
         frameImage = null;
-        digitsImage = digitsImage = null;
+        digitsImage = null;
         suitIcons = null;
         heartFull = null;
         heartHalf = null;
         barFiller = null;
-        endingMain = endingMain = null;
-        endingStreak = endingStreak = null;
-        endingFalling = endingFalling = null;
-        endingImpact = endingImpact = null;
-        endingResult = endingResult = null;
+        endingMain = null;
+        endingStreak = null;
+        endingFalling = null;
+        endingImpact = null;
+        endingResult = null;
         stageNumberStrip = null;
         helpImage = null;
         imgPlayerRight = null;
         tabImages = null;
-        transformImages = transformImages = null;
+        transformImages = null;
     }
 
     private int slideStep;
@@ -6133,7 +6132,7 @@ public final class GameScreen2 {
                         break;
                     case 9:
                         drawStatusPanel(graphics, 92);
-                        // The result frame is 59 - endingVariant.
+                        // The result frame is 59 - lastRank.
                         guiSprites.setFrame(59 - lastRank);
                         guiSprites.drawAt(resultX, resultY, 0, false);
                         if (endingStep == 2) {
@@ -6483,7 +6482,6 @@ public final class GameScreen2 {
                                     case 1:
                                         engine.subScreenOpen = true;
                                         engine.uiRenderer.resetAnim();
-                                        engine.uiRenderer.animStep = 0;
                                         Screen.clearKeys();
                                         break;
                                     case 2:
@@ -6854,7 +6852,7 @@ public final class GameScreen2 {
                 if (!bossRevealed) {
                     world.scrollY = 0;
                     levelMap.scrollVertical(8);
-                    // Without alerted, stage 1/4 ignores the weight table and uses a weight of 3.
+                    // Without bossRevealed, stage 1/4 ignores startRows and uses 3 rows.
                     GameState.playerY = world.mapHeight - world.tileHeight * 3 - 8;
                 } else {
                     GameState.playerY = world.checkpointY;
@@ -6866,7 +6864,7 @@ public final class GameScreen2 {
                 floodY = world.scrollY + 320 + 50;
                 floodTimer = 0;
             }
-            // Parsed as (type is neither 0 nor 1) || bossStage. The bar only appears on non-boss
+            // Parsed as (type is neither 0 nor 1) || bossStage. The light rays only appear on non-boss
             // type 0 and type 1 stages, and never on type 1 steps 2 and 3.
             if (worldIndex != 0 && worldIndex != 1 || world.bossStage) {
                 raysShown = false;
@@ -6957,7 +6955,7 @@ public final class GameScreen2 {
         player.maxHealth = 10;
         player.health = player.maxHealth;
         player.resetEnergy(28);
-        // Levels 1 and 3 keep whatever bar offsets were already set.
+        // Suits 1 and 3 keep whatever bar offsets were already set.
         if (player.suit != 1 && player.suit != 3) {
             barOffsetY = -22;
             fillerOffsetY = -13;
@@ -7210,7 +7208,7 @@ public final class GameScreen2 {
     }
 
     private void updateCamera() {
-        // The hud is moved by the difference from these entry values, so they must be read before
+        // The levelMap is moved by the difference from these entry values, so they must be read before
         // any change.
         int oldScrollX = world.scrollX;
         int oldScrollY = world.scrollY;
@@ -7334,8 +7332,8 @@ public final class GameScreen2 {
         int cellTop = world.cellRow * world.cellHeight;
         int speedX;
         int speedY;
-        // The player (Actor) and any other sprite move 7 pixels per axis along a slopeType; Enemy
-        // enemies move 2.
+        // The player (Actor) and any other sprite move 7 pixels per axis along a slope; enemies
+        // (Enemy) move 2.
         if (sprite instanceof Actor) {
             speedX = 7;
             speedY = 7;
@@ -7466,8 +7464,8 @@ public final class GameScreen2 {
             }
 
             if (wallRow <= bottomRow) {
-                // At level 0 velX is set so the leading edge stops flush with the wall, and the
-                // player ducks once. At other levels the player is only marked stopped.
+                // With suit 0 velX is set so the leading edge stops flush with the wall, and the
+                // player ducks once. With other suits the player is only marked stopped.
                 if (this.player.suit == 0) {
                     if (!this.player.onWall) {
                         if (this.player.direction == 0) {
@@ -7582,7 +7580,7 @@ public final class GameScreen2 {
                     }
                 } else {
                     int offsetY = (row - bottomRow) * world.cellHeight - this.player.height - 10;
-                    // Tile 31 a little above head height catches a level-0 player and ends the
+                    // Tile 31 a little above head height catches a suit-0 player and ends the
                     // jump or fall in state 4.
                     if (tileAt(tileIndexAt(this.player, this.player.velX, offsetY)) == 31 && this.player.suit == 0) {
                         this.player.velY = (row + 1) * world.cellHeight - 8 - this.player.y;
@@ -7775,7 +7773,7 @@ public final class GameScreen2 {
     }
 
     private void updateEnemies() {
-        // enemies, spawnX and spawnY must hold at least world.spriteCount entries. The visibility
+        // enemies, spawnX and spawnY must hold at least world.enemyCount entries. The visibility
         // flags are rebuilt from false every frame.
         for (int i = 0; i < world.enemyCount; i++) {
             world.enemyVisible[i] = false;
@@ -7824,7 +7822,6 @@ public final class GameScreen2 {
 
 
     private boolean bouncing;
-
 
     private void checkEnemyCollisions()
     {
@@ -8005,7 +8002,7 @@ public final class GameScreen2 {
                         if (player.projectiles[shot].alive == true)
                         {
                             enemies[i].tick = 0;
-                            // Records the hit at the first of 4 free mark slots, offset +10 in i
+                            // Records the hit at the first of 4 free mark slots, offset +10 in x
                             // and -10 in y from the projectile. If all four are in use, no mark is
                             // stored but the damage still applies.
                             for (mark = 0; mark < 4; mark++)
@@ -8174,7 +8171,7 @@ public final class GameScreen2 {
         {
             for (int j = 0; j < boss.projectiles.length; j++)
             {
-                // Empty slots in extraShots are skipped.
+                // Empty slots in boss.projectiles are skipped.
                 if (boss.projectiles[j] == null)
                     continue;
                 if (player.isHitBy(boss.projectiles[j]) == true &&
@@ -8251,7 +8248,6 @@ public final class GameScreen2 {
 
     private boolean transforming, initialized2 = true;
 
-
     /**
      * Static so other code can start the four-frame shake; drawLevel clears it again when the
      * shake ends.
@@ -8277,13 +8273,12 @@ public final class GameScreen2 {
 
     private int actionTypeUnused;
 
-
     private int raysFrame;
 
     /**
      * Paint order is back to front: map, enemies, boss, bullets, pickups, player, effect
      * sequences, then the HUD. Moving a block changes what covers what.
-     * Holds the play-screen state; drawLevel paints one frame and advances every per-frame digitIndex it
+     * drawLevel paints one frame and advances every per-frame counter it
      * touches, so it must run exactly once per frame.
      */
     private void drawLevel(Graphics graphics) {
@@ -8320,7 +8315,7 @@ public final class GameScreen2 {
 
         if(!talking) {
 
-            // enemies must be at least world.spriteCount long.
+            // enemies must be at least world.enemyCount long.
             for(int i = 0; i < world.enemyCount; i++) {
                 if(world.enemyVisible[i] && enemies[i].alive) {
                     enemies[i].paint(graphics, world.scrollX, world.scrollY);
@@ -8999,7 +8994,7 @@ public final class GameScreen2 {
         CanvasPainter.drawRegion(guiBank.image, digitX - (digitPitch << 2), digitY, (minutes / 10) * clockDigitWidth, 0, clockDigitWidth, clockDigitHeight);
     }
     public final void drawDialog(Graphics graphics, String text, boolean showLeftKey, boolean flag1) {
-        // An empty text means the text comes from dialogType. Type 2 joins the text, upgradeCost and
+        // An empty text parameter means the lines come from dialogId. Type 2 joins the text, upgradeCost and
         // dialogText and breaks lines at '|'. Types 3, 21 and 22 put popupSuitName in front. The wrap
         // width is 240 minus both margins: 240-110 = 130.
         String[] lines = "".equals(text) ? (dialogId == 2?GameScreen.wrapText(engine.dataTexts.getText(dialogId)+ upgradeCost + " 。|"+dialogText , '|' , 240 - ((dialogTextX ) << 1)):
@@ -9503,7 +9498,7 @@ public final class GameScreen2 {
                     bannerPhase = 0;
                     bannerTick = 0;
                     // At the end of the transition, clearBannerDone is set and clearBannerShown cleared. tipMove is set
-                    // only on a first run, for type 0 step 0, while stage 0 is not yet cleared.
+                    // only on a first run, for type 0 step 0, while hintShown[0] is not set.
                     clearBannerShown = false;
                     clearBannerDone = true;
                     if (world.tutorial && worldIndex == 0 && stageIndex == 0 && !world.hintShown[0]) {
@@ -9585,7 +9580,7 @@ public final class GameScreen2 {
 	private byte suitBits;
 	private int achievementBits;
 	private byte storyBits;
-	private int tipBits;
+	private int hintBits;
 	private void drawStatusPanel(Graphics g, int top) {
 		this.guiSprites.setFrame(117);
 		// Places the sprite's anchor at x 120, the screen centre; the other elements are
@@ -9803,7 +9798,7 @@ public final class GameScreen2 {
 		}
 		this.speechBarY += this.speechSlide;
 		// speechBarY slides by speechSlide per call and stops at 0 or at three text lines. Zeroing
-		// speechSlide at either limit is what drawSpeech waits for before it turns a page.
+		// speechSlide at either limit is what drawScrollText waits for before it turns a page.
 		if (this.speechBarY > (CanvasPainter.lineHeight + 2) * 3) {
 			this.speechBarY = (CanvasPainter.lineHeight + 2) * 3;
 			this.speechSlide = 0;
@@ -10010,8 +10005,8 @@ public final class GameScreen2 {
 		this.tutorialDone = false;
 		this.saveMarker = 0;
 		this.firstPlay = true;
-		// unlockedWorld and unlockedStage were zeroed above, so the current action restarts at 0/0.
-		// saveProgress must run last so the cleared values and the saveMarker marker are what gets
+		// unlockedWorld and unlockedStage were zeroed above, so the current world and stage restart at 0/0.
+		// saveProgress must run last so the cleared values and saveMarker are what gets
 		// stored.
 		this.worldIndex = this.unlockedWorld;
 		this.stageIndex = this.unlockedStage;
@@ -10035,8 +10030,8 @@ public final class GameScreen2 {
 		this.storyBits = 0;
 		// Seven flags use bits 0 to 6, so the byte's sign bit is never set.
 		for (int i = 0; i < this.storySeen.length; i++) this.storyBits = (byte)(this.storyBits | (this.storySeen[i] ? 1 : 0) << i);
-		this.tipBits = 0;
-		for (int i = 0; i < this.world.hintShown.length; i++) this.tipBits |= (this.world.hintShown[i] ? 1 : 0) << i;
+		this.hintBits = 0;
+		for (int i = 0; i < this.world.hintShown.length; i++) this.hintBits |= (this.world.hintShown[i] ? 1 : 0) << i;
 		CanvasPainter.writeByte((byte)this.lives, 1);
 		CanvasPainter.writeInt(this.totalScore, 20, 0);
 		CanvasPainter.writeInt(this.convertedScore, 84, 0);
@@ -10049,7 +10044,7 @@ public final class GameScreen2 {
 		CanvasPainter.writeInt(this.achievementBits, 340, 0);
 		for (int i = 0; i < 25; i++) CanvasPainter.writeInt(this.bestRanks[i], 401, i);
 		CanvasPainter.writeByte(this.storyBits, 801);
-		CanvasPainter.writeInt(this.tipBits, 820, 0);
+		CanvasPainter.writeInt(this.hintBits, 820, 0);
 		CanvasPainter.writeByte((byte)(this.tutorialDone ? 1 : 0), 881);
 		CanvasPainter.writeByte((byte)this.lives, 897);
 		CanvasPainter.writeByte((byte)this.saveMarker, 913);
@@ -10070,7 +10065,7 @@ public final class GameScreen2 {
 		this.achievementBits = CanvasPainter.readInt(340, 0);
 		for (int i = 0; i < 25; i++) this.bestRanks[i] = ((byte)CanvasPainter.readInt(401, i));
 		this.storyBits = CanvasPainter.readByte(801);
-		this.tipBits = CanvasPainter.readInt(820, 0);
+		this.hintBits = CanvasPainter.readInt(820, 0);
 		this.tutorialDone = (CanvasPainter.readByte(881) == 1);
 		this.lives = CanvasPainter.readByte(897);
 		this.saveMarker = CanvasPainter.readByte(913);
@@ -10084,7 +10079,7 @@ public final class GameScreen2 {
 		if (!this.suitUnlocked[5]) this.suitUnlocked[5] = true;
 		for (int i = 0; i < this.achievements.length; i++) this.achievements[i] = ((this.achievementBits >> i & 0x1) == 1);
 		for (int i = 0; i < this.storySeen.length; i++) this.storySeen[i] = ((this.storyBits >> i & 0x1) == 1);
-		for (int i = 0; i < this.world.hintShown.length; i++) this.world.hintShown[i] = ((this.tipBits >> i & 0x1) == 1);
+		for (int i = 0; i < this.world.hintShown.length; i++) this.world.hintShown[i] = ((this.hintBits >> i & 0x1) == 1);
 		// A zero saveMarker means no save exists yet; defaults are applied and written at once so the
 		// next load finds a marked record.
 		if (this.saveMarker == 0) {

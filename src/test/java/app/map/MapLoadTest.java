@@ -190,7 +190,7 @@ public class MapLoadTest {
     }
 
     @Test
-    public void flashModeDrawsTheMapInPalette4sColours() throws Exception {
+    public void rainModeDrawsTheMapInPalette4sColours() throws Exception {
         int source = GameScreen.palettes[4].sourceColors[0], target = GameScreen.palettes[4].targetColors[0];
         // picture 1: a colour of palette 4 on the left, one that is in no palette on the right;
         // drawn as a sprite at row 12 and as the tile at row 13, column 0

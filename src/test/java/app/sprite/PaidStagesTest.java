@@ -239,7 +239,7 @@ public class PaidStagesTest {
         d.frames(10);
     }
 
-    /** Boss health by form (CharacterSprite.refreshDuration), forms by world 1..4 (4/4 is form 4). */
+    /** Boss health by form (CharacterSprite.resetHealth), forms by world 1..4 (4/4 is form 4). */
     static final int[] BOSS_HEALTH = {30, 40, 50, 60, 100};
 
     /**

@@ -230,7 +230,7 @@ public class RulesTest {
         assertEquals("xC " + xs + "0 yyC ", drawn.toString());
     }
 
-    /** A boss starts with the health of its form (only refreshDuration gives it any). */
+    /** A boss starts with the health of its form (only resetHealth gives it any). */
     @Test
     public void aBossStartsWithTheHealthOfItsForm() throws Exception {
         GameDriver.fresh().start();
