@@ -6016,16 +6016,16 @@ public final class GameScreen2 {
                     case -2:
                     case 56:
                         if (shopOpen) {
-                            // The visible window is three rows (scrollTarget to scrollTarget + 2).
+                            // The visible window is three rows (boardTopRow to boardTopRow + 2).
                             // Wrapping past the last row returns to row 0 with the window at the
                             // top.
                             upgradeCursor++;
                             if (upgradeCursor >= 4) {
                                 upgradeCursor -= 4;
-                                scrollTarget = 0;
+                                boardTopRow = 0;
                             }
-                            if (upgradeCursor > scrollTarget + 2) {
-                                scrollTarget++;
+                            if (upgradeCursor > boardTopRow + 2) {
+                                boardTopRow++;
                             }
                         }
                         break;
@@ -6037,10 +6037,10 @@ public final class GameScreen2 {
                                 // Wrapping up from row 0 goes to row 3, and the window top becomes
                                 // 1 so the last three rows show.
                                 upgradeCursor += 4;
-                                scrollTarget = upgradeCursor - 2;
+                                boardTopRow = upgradeCursor - 2;
                             }
-                            if (upgradeCursor < scrollTarget) {
-                                scrollTarget--;
+                            if (upgradeCursor < boardTopRow) {
+                                boardTopRow--;
                             }
                         }
                         break;
@@ -6350,7 +6350,7 @@ public final class GameScreen2 {
                             guiSprites.setFrame(36);
                             guiSprites.drawAt(21 + listMarginX - guiSprites.getAnchorX(), entryY + 27 - guiSprites.getAnchorY(), 0,
                                     false);
-                            if (achievementUnlocked[i]) {
+                            if (achievements[i]) {
                                 guiSprites.setFrame(i + 75);
                                 guiSprites.drawAt(21 + listMarginX - guiSprites.getAnchorX(), entryY + 27 - guiSprites.getAnchorY(),
                                         0, false);
@@ -6358,7 +6358,7 @@ public final class GameScreen2 {
                                 graphics.drawImage(iconImages[5], 21 + listMarginX + lockOffsetX + 5,
                                         entryY + 27 + lockOffsetY + 1, 20);
                             }
-                            if (achievementUnlocked[i]) {
+                            if (achievements[i]) {
                                 String[] lines = GameScreen.wrapText(achievementTexts.get(i), ' ',
                                         240 - (21 + listMarginX << 1));
                                 for (int k = 0; k < lines.length; k++) {

@@ -424,7 +424,7 @@ public class PaidStagesTest {
         d.release(51);
     }
 
-    /** The shop (ring slot 5) sells an upgrade for coins and saves it; too few coins or a locked suit give their pop-ups. */
+    /** The shop (ring slot 5) sells an upgrade for coins and saves it; too few coins or a locked suit give their pop-ups; the board scrolls with its cursor. */
     @Test
     public void upgradeShop() {
         CanvasPainter.writeInt(700, COINS, 0);
@@ -453,8 +453,25 @@ public class PaidStagesTest {
         assertEquals("cost pop-up", 2, GameDriver.getInt(w(), "dialogId"));
         d.press(-7);
         for (int i = 0; i < 3; i++) d.press(-2).frames(2);
+        assertEquals("row 3 scrolls the board to rows 1 to 3", 1, GameDriver.getInt(w(), "boardTopRow"));
         d.press(-5);
         assertEquals("locked suit pop-up", 3, GameDriver.getInt(w(), "dialogId"));
+        d.press(-7).frames(2).press(-7).frames(300);
+        assertEquals("back at the stage select", 4, state());
+        assertEquals("the ring keeps the shop's slot", 5, GameDriver.getInt(w(), "worldIndex"));
+    }
+
+    /** A reward taken in a saved game (bit 18 of the save at 340, the 1/4 boss's) is drawn won in the pause menu's achievements tab. */
+    @Test
+    public void takenRewardShowsInThePauseMenu() {
+        CanvasPainter.writeInt(1 << 18, 340, 0);
+        play(0, 1, 0x3F, 0);
+        d.press(-6).press(-4).press(-4).frames(2);
+        assertEquals("achievements tab", 2, GameDriver.getInt(w(), "tabIndex"));
+        byte[] lines = (byte[]) GameDriver.get(w(), "achievementLines");
+        assertTrue("its text is drawn", lines[18] > 0);
+        assertEquals("a locked entry has no text", 0, lines[17]);
+        CanvasPainter.writeInt(0, 340, 0);                           // the other tests start without it
     }
 
     /** Jumps straight up after standing still, holding right in the air (the monkey's way up a step). */
